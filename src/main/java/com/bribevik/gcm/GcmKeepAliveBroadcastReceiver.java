@@ -1,0 +1,72 @@
+package com.bribevik.gcm;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import net.vtr.softphone.R;
+
+import unnamed.AppConfig;
+import unnamed.DelayedBroadcast;
+import unnamed.KeepAliveSender;
+import unnamed.Logger;
+
+/**
+ * Receives the keep-alive broadcast, sends one keep alive and schedules the next, so each delivery
+ * keeps the loop going.
+ */
+public class GcmKeepAliveBroadcastReceiver extends BroadcastReceiver
+{
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		if(AppConfig.getInstance().isUseGcmKeepalive())
+		{
+			try
+			{
+				Logger.logInfo(this, "Sending GCM Keep Alive!");
+				new KeepAliveSender(context).send();
+				// Rescheduling only happens after a successful send; if send throws, the catch
+				// skips it and the loop stops until scheduleKeepAlive is called again.
+				scheduleKeepAlive(context);
+			}
+			catch(Exception ex)
+			{
+				// failures of a single keep alive are ignored
+			}
+
+		}
+		else
+		{
+			Logger.logInfo(this, "GCM Keep Alive Loop Inactive!");
+		}
+	}
+
+	public static void scheduleKeepAlive(Context context)
+	{
+		if (AppConfig.getInstance().isUseGcmKeepalive()) {
+
+			try
+			{
+				Intent i = new Intent("net.vtr.softphone.gcmKeepAlive");
+				// FLAG_CANCEL_CURRENT with the fixed request code replaces any pending keep alive,
+				// so repeated calls never stack timers. The interval setting is in seconds; for
+				// example 60 gives a delay of 60000 ms.
+				DelayedBroadcast.sendDelayed(
+						context,
+						PendingIntent.getBroadcast(
+								context.getApplicationContext(),
+								12648761,
+								i,
+								PendingIntent.FLAG_CANCEL_CURRENT),
+						AppConfig.getInstance().getIntById(R.string.gcm_keepalive_interval) * 1000
+				);
+			}
+			catch(Exception ex)
+			{
+				// scheduling failures are ignored
+			}
+		}
+	}
+}

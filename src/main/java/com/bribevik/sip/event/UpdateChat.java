@@ -1,0 +1,10 @@
+package com.bribevik.sip.event;
+
+import com.bribevik.utils.events.base.EventBusEvent;
+
+/**
+ * Carries no data; its type alone requests a chat refresh.
+ */
+public class UpdateChat extends EventBusEvent
+{
+}

@@ -1,0 +1,1667 @@
+package com.bribevik.sip.gui;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.bribevik.sip.event.QueryDatabaseMessageOverview;
+import com.bribevik.sip.event.UpdateLog;
+import com.bribevik.sip.event.UpdateMessageOverview;
+import com.bribevik.sip.gui.activities.CallScreenActivity;
+import com.bribevik.sip.gui.activities.ChatActivity;
+import com.bribevik.sip.gui.activities.GroupChatActivity;
+import com.bribevik.sip.gui.widget.viewpager.FixedTabsView;
+import com.bribevik.sip.gui.widget.viewpager.ViewPagerTabImageButton;
+import com.bribevik.utils.events.ServiceEvent;
+import com.bribevik.xmpp.events.XmppStatusEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.vtr.softphone.R;
+
+import unnamed.AccountManager2;
+import unnamed.ActivityHelper;
+import unnamed.AppComponent;
+import unnamed.AppConfig;
+import unnamed.AppEvent;
+import unnamed.AppModeManager;
+import unnamed.AppUpdateManager;
+import unnamed.AsyncTaskExecutor;
+import unnamed.BaseActivity2;
+import unnamed.CallLogCounter;
+import unnamed.CallLogTask;
+import unnamed.CallRegistry;
+import unnamed.CallerInfo;
+import unnamed.ChangelogDialog;
+import unnamed.ChatContact;
+import unnamed.ChatMessage3;
+import unnamed.CheckDatabaseLogTask;
+import unnamed.ContactAddress;
+import unnamed.ContactDetailDialog;
+import unnamed.ContactEntry;
+import unnamed.ContactFilter;
+import unnamed.ContactStore;
+import unnamed.ContactsFragment;
+import unnamed.ContextAction;
+import unnamed.DeleteHistoryEntryTask;
+import unnamed.DeleteRoomTask;
+import unnamed.DeviceUtils;
+import unnamed.EmojiTabProvider;
+import unnamed.EventBroadcaster;
+import unnamed.FileStorage;
+import unnamed.IconResources;
+import unnamed.IncomingCallDialog;
+import unnamed.JidUtils;
+import unnamed.ListPositionStore;
+import unnamed.LogFilter;
+import unnamed.Logger;
+import unnamed.LogsFragment;
+import unnamed.MainTab;
+import unnamed.MessageRecord;
+import unnamed.MessageStore;
+import unnamed.MessagesFragment;
+import unnamed.MissedCallNotifier;
+import unnamed.NetworkErrorDialog;
+import unnamed.NotificationAction;
+import unnamed.NotificationHelper;
+import unnamed.NumberFormatter;
+import unnamed.Page;
+import unnamed.PermissionDialog2;
+import unnamed.QueryPurchasesTask;
+import unnamed.QuerySubscriptionsTask;
+import unnamed.RecordingCallback;
+import unnamed.RequestCode;
+import unnamed.SettingsFragment;
+import unnamed.StringUtils;
+import unnamed.TabSlideController;
+import unnamed.ThemeDrawables;
+import unnamed.UiUtils;
+import unnamed.UnreadMessageCounter;
+import unnamed.XmppConnectionState;
+import unnamed.aak;
+import unnamed.afk;
+import unnamed.bh;
+import unnamed.cb;
+import unnamed.da;
+import unnamed.dzk;
+import unnamed.iy;
+import unnamed.nc;
+import unnamed.nc$1;
+import unnamed.qe;
+import unnamed.qk;
+import unnamed.qp;
+
+public class MainPager extends BaseActivity2
+		implements TextWatcher, ViewPager.f, cb.e, RecordingCallback {
+    
+	private static final int REQUEST_GOOGLE_PLAY_SERVICE = 9000;
+	
+	// in-app-billing 
+	private boolean billingEnabled = false;
+
+	private final List<MainTab> tabTypes = new ArrayList<MainTab>();
+	private final ArrayList<Drawable> tabIcons = new ArrayList<Drawable>();
+	final ServiceConnection billingConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Logger.logVerbose(this, "Billing Service Disconnected");
+            billingService = null;
+        }
+
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            Logger.logVerbose(this, "Billing Service Connected");
+            billingService = IInAppBillingService.Stub.asInterface(service);
+            
+            if (billingEnabled) {
+                // start synchronizing In-App Billing Products/Subscriptions
+                AsyncTaskExecutor.executeOnThreadPool(new QueryPurchasesTask(billingService), new Void[0]);
+                AsyncTaskExecutor.executeOnThreadPool(new QuerySubscriptionsTask(billingService), new Void[0]);
+            }
+        }
+    };
+	private IInAppBillingService billingService;
+
+	private int selectedPosition;
+    private Integer currentTab = 0;
+    private da actionMode = null;
+    
+    private qk fragmentManager;
+    private ViewPager viewPager;
+    private FixedTabsView tabsView;
+    private TabsAdapter tabsAdapter;
+    private PagerAdapter pagerAdapter;
+    private MessagesFragment messagesFragment = null;
+    private ContactsFragment contactsFragment = null;
+    private SettingsFragment settingsFragment = null;
+    private LogsFragment callLogsFragment = null;
+    
+    private SharedPreferences preferences;
+    private MenuItem searchMenuItem;
+    private ProgressBar syncProgressBar;
+    private NotificationAction notificationType = NotificationAction.EXCEPTION;
+    private boolean incomingCallActive = false;
+    private boolean startupDone = false;
+    private boolean contactSyncPending = false;
+    
+    // Listener for showing/hiding calllog tab
+    private TabSlideController tabSlideController;
+    
+    private Dialog dlgPlayServicesError;
+    private aak rationaleDialog;
+	
+	private ListPositionStore themeManager;
+	
+	@Override
+	public final void onProgressChanged(int position) {
+		selectedPosition = position;
+		// Selecting a list item opens a contextual action mode, and its callback uses
+		// selectedPosition to look the item up again.
+		actionMode = startSupportActionMode(new ActionModeCallback());
+	}
+
+	@Override
+	public final void finishActionMode() {
+		if (actionMode != null) {
+			actionMode.c();
+		}
+	}
+
+	@Override
+	public final void restartActionMode(int position) {
+		// The running action mode is closed before a new one starts, so only one action mode
+		// exists at a time.
+		finishActionMode();
+		selectedPosition = position;
+		actionMode = startSupportActionMode(new ActionModeCallback());
+	}
+
+	@Override
+	public final void a(boolean visible) {}
+
+	@Override
+	public final boolean isActive() {
+		return false;
+	}
+
+	@Override
+	public final void a(int position, float positionOffset) {
+        // Move the calllog panel while sliding, but first check if the controller has been initialized
+        if (tabSlideController != null) {
+            TabSlideController controller = tabSlideController;
+            controller.offset = positionOffset;
+            // The panel moves with the finger only while the call log page is the left page of the
+            // swipe; the translation is the offset (0 to 1) times the slide distance.
+            if (controller.tabs.get(position) == MainTab.CALLLOGS && controller.isSliding()) {
+                controller.slidingView.setTranslationX(positionOffset * controller.getSlideDistance(2));
+            }
+        }
+    }
+	
+    @Override
+    public final void a(final int position) {
+	    // The previous tab is kept so the call log missed-call refresh can tell whether this
+	    // change leaves that tab.
+	    int oldPosition = currentTab;
+	    currentTab = position;
+	    
+		// Notify the tab slide controller
+		if (tabSlideController != null) {
+            tabSlideController.onTabSelected(position);
+        }
+        
+        // hide action mode
+        if (actionMode != null) {
+            actionMode.c();
+        }
+		
+		if (this.messagesFragment != null && this.messagesFragment.isAdded()) {
+		    this.messagesFragment.resetActionBar();
+		}
+
+        if (this.callLogsFragment != null && this.callLogsFragment.isAdded()) {
+            this.callLogsFragment.resetActionBar();
+        }
+        
+		updateSyncProgress();
+		collapseSearchView();
+		supportInvalidateOptionsMenu();
+		// Passing null clears any filter from the previous tab, so the new tab starts unfiltered.
+		applySearchFilter(null);
+		try {
+			// Hiding the keyboard is best-effort; a failure here must not stop the tab change.
+			UiUtils.hideKeyboardFromView(getApplicationContext(), this.viewPager);
+		} catch (Exception exp) {}
+		
+		// refresh missed calls when the call log tab is entered or left
+		if (currentTab == tabTypes.indexOf(MainTab.CALLLOGS)) {
+			// On entering the call log tab, missed calls are cleared unless the pager was opened
+			// for an incoming call. For call or chat launches they are cleared only after a pause
+			// has set incomingCallActive.
+			switch (notificationType) {
+				case INCOMING_CALL:
+					// allow missed call notification 
+					break;
+				case START_CALL:
+				case CHAT:
+				case GROUP_CHAT:
+					if(incomingCallActive) refreshMissedCalls();
+					break;
+				default:
+					refreshMissedCalls();
+                    break;
+			}
+		} else if (oldPosition == tabTypes.indexOf(MainTab.CALLLOGS)) {
+			refreshMissedCalls();
+		}
+	}
+	
+	@Override
+    public final void b(int state) {
+        if (tabSlideController != null) {
+            TabSlideController controller = tabSlideController;
+            // track whether the pager is settling after a drag
+            if (controller.scrollState == 1 && state == 2) {
+                controller.settling = true;
+            } else if (controller.scrollState == 2 && state == 0) {
+                controller.settling = false;
+            }
+            controller.scrollState = state;
+            
+            // Only show / reset panel if the viewpager is not scrolling to another tab, not in between
+            if (!controller.isSliding() && controller.offset == 0.0F) {
+               controller.animateTo(controller.currentTab, false);
+            }
+        }
+    }
+	
+	private void refreshMissedCalls() {
+		CallLogCounter.getInstance();
+		
+		// The database check runs and the notification is cancelled only while the missed-call
+		// count is positive; with zero missed calls nothing is done.
+		if (CallLogCounter.getMissedCallCount() > 0) {
+			// start task
+			AsyncTaskExecutor.executeOnThreadPool(new CheckDatabaseLogTask(), new String[0]);
+			
+			// dismiss missed call notification
+			NotificationHelper.cancelMissedCallNotification(getApplicationContext());
+		}
+	}
+		
+	private void updateCallLogsBadge() {
+	    CallLogCounter.getInstance();
+		if (CallLogCounter.getMissedCallCount() > 0) {
+		    CallLogCounter.getInstance();
+		    String totalMissedCalls;
+		    // The badge shows the exact count from 1 to 99 and "99+" from 100 upward, for example
+		    // 100 missed calls shows "99+". A count of zero hides the badge.
+		    if (CallLogCounter.getMissedCallCount() < 100) {
+		        CallLogCounter.getInstance();
+		        totalMissedCalls = "" + CallLogCounter.getMissedCallCount();
+		    } else {
+		        totalMissedCalls = "99+";
+		    }
+
+		    this.tabsView.showBadge(tabTypes.indexOf(MainTab.CALLLOGS), totalMissedCalls);
+		} else {
+            this.tabsView.hideBadge(tabTypes.indexOf(MainTab.CALLLOGS));
+		}
+	}
+	
+	public void onEventMainThread(XmppStatusEvent result) {
+		updateSyncProgress();
+	}
+	
+	public void onEventMainThread(UpdateLog event) {
+		updateCallLogsBadge();
+	}
+	
+	private void updateSyncProgress() {
+		boolean syncOngoing = XmppConnectionState.getInstance().isBusy();
+        Logger.logInfo(this, "updateToolbarProgress, syncOngoing: %s", syncOngoing);
+		
+		if (AppConfig.getInstance().isShowToolbarLoadingIndicator()) {
+			this.syncProgressBar.setVisibility(syncOngoing ? View.VISIBLE : View.GONE);
+		}
+		
+		// reset AppMode once all messages have been synced
+		if (!syncOngoing) {
+			AppModeManager.getInstance().resetMode(AppModeManager.AppMode.MESSAGE_SYNC);
+		}
+	}
+	private final class ActionModeCallback implements da.a {
+		
+		private boolean actionHandled = false;
+
+		@Override
+		public final boolean a(da mode, Menu menu) {
+			// Menu entries depend on the current tab; only the call log and messages tabs add
+			// actions, and other tabs get an empty contextual menu.
+			MainTab type = tabTypes.get(currentTab);
+			
+			switch (type) {
+				case CALLLOGS:
+					if (callLogsFragment != null && callLogsFragment.isAdded()) {
+						MessageRecord log = callLogsFragment.getItem(selectedPosition);
+						if (log != null) {
+							if (StringUtils.hasText(log.recipient)) {
+								// The call action is offered only when the number is present and
+								// is not the hidden-caller placeholder text.
+								if (!StringUtils.textEquals(log.recipient, getString(R.string.caller_number_hidden))) {
+									menu.add(
+											0, ContextAction.CALL_FROM_LOGS.ordinal(),
+											0, getString(R.string.ab_action_call))
+											.setIcon(IconResources.getLightIcon( "ab_call")).
+											setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+								}
+							}
+							
+							// add chat option
+							ContactAddress addr = ContactStore.getInstance().findAddress(log);
+							if (addr != null && StringUtils.hasText(addr.jid)) {
+								menu.add(
+                                        0, ContextAction.MESSAGE_FROM_LOGS.ordinal(),
+                                        0, getString(R.string.ab_action_message_log))
+                                        .setIcon(IconResources.getLightIcon("ab_chat"))
+                                        .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+							}
+
+							menu.add(
+                                    0, ContextAction.DELETE_LOG.ordinal(),
+                                    0, getString(R.string.ab_action_delete_log))
+                                    .setIcon(IconResources.getLightIcon("ab_discard"))
+                                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+						}
+					}
+					break;
+				case MESSAGES:
+				    if (messagesFragment != null && messagesFragment.isAdded()) {
+				        ChatMessage3 msg = messagesFragment.getItem(selectedPosition);
+			            if (msg != null) {
+				            // Here isRead() separates the two message kinds (the delete handler
+				            // sends read items to DeleteRoomTask); contact and call actions appear
+				            // only for items where it is false.
+				            if (!msg.isRead()) {
+				                ContactEntry attInfo = msg.getAttachmentInfo();
+				                if (attInfo != null && attInfo.isVisible()) {
+				                    menu.add(
+	                                        0, ContextAction.SHOW_CONTACT_DETAIL.ordinal(),
+	                                        0, getString(R.string.edit_message_contact))
+	                                        .setIcon(IconResources.getLightIcon("ab_person"))
+	                                        .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				                }
+				                
+				                menu.add(
+	                                    0, ContextAction.CALL_FROM_MESSAGES.ordinal(),
+	                                    0, getString(R.string.edit_message_call))
+	                                    .setIcon(IconResources.getLightIcon("ab_call"))
+	                                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				            }
+				            menu.add(
+                                    0, ContextAction.DELETE_MESSAGE_THREAD.ordinal(),
+                                    0, getString(R.string.ab_action_delete_message))
+                                    .setIcon(IconResources.getLightIcon("ab_discard"))
+                                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			            }
+				    }
+					break;
+			}
+			return true;
+		}
+
+		@Override
+		public final boolean b(da mode, Menu menu) {
+			return false;
+		}
+
+		@Override
+		public final boolean a(da mode, MenuItem item) {
+			// Menu item ids are ContextAction ordinals, so reordering that enum changes which
+			// action an id maps to.
+			ContextAction action = ContextAction.fromOrdinal(item.getItemId());
+			
+			switch (action) {
+				case MESSAGE_FROM_LOGS:
+					if (callLogsFragment != null && callLogsFragment.isAdded()) {
+						MessageRecord log = callLogsFragment.getItem(selectedPosition);
+						if (log != null) {
+							ContactAddress addr = ContactStore.getInstance().findAddress(log);
+							if (addr != null && StringUtils.hasText(addr.jid)) {
+								Intent intent = new Intent(MainPager.this, ChatActivity.class);
+								intent.putExtra("destination_number", addr.jid);
+								MainPager.this.startActivity(intent);
+							}
+						}
+					}
+					break;
+				case CALL_FROM_LOGS:
+				    try {
+				        
+				        if (callLogsFragment != null && callLogsFragment.isAdded()) {
+				            MessageRecord msg = callLogsFragment.getItem(selectedPosition);
+				            Intent intent = new Intent(MainPager.this, CallScreenActivity.class);
+				            // Numbers needing formatting are normalized and then formatted before
+				            // dialing, while the raw recipient is kept as the display number.
+				            String number = AppComponent.needsFormatting(msg.recipient) ?
+				            		NumberFormatter.format(NumberFormatter.normalize(msg.recipient), true) : msg.recipient;
+				            intent.putExtra("extra_number_outgoing_call", number);
+				            intent.putExtra("extra_display_number_outgoing_call", msg.recipient);
+				            
+					    	intent.putExtra("extra_name_outgoing_call", msg.sender);
+					    	intent.putExtra("extra_name_contact_id", msg.errorCode);
+					    	MainPager.this.startActivity(intent);
+				        }
+				    } catch (Exception ex) {
+				    	ex.printStackTrace();
+				    }
+					break;
+				case CALL_FROM_MESSAGES:
+				    if (messagesFragment != null && messagesFragment.isAdded()) {
+				    	ChatMessage3 msg = messagesFragment.getItem(selectedPosition);
+                        messagesFragment.resetActionBar();
+
+                        if (msg != null && !msg.isRead()) {
+                            ContactEntry attInfo = msg.getAttachmentInfo();
+                            ChatContact myContact = msg.getContact();
+	                        Intent intent = new Intent(MainPager.this, CallScreenActivity.class);
+	                        
+	                        if (myContact != null) {
+	                            intent.putExtra("extra_number_outgoing_call", 
+	                                            myContact.getFormattedAddress());
+	                            intent.putExtra("extra_display_number_outgoing_call", 
+	                                            myContact.getDisplayName());
+	                            if (attInfo != null) {
+	                                if (StringUtils.hasText(attInfo.getDisplayName())) {
+	                                    intent.putExtra("extra_name_outgoing_call", attInfo.getDisplayName());
+	                                }
+	                                
+	                                intent.putExtra("extra_name_contact_id", attInfo.sourceType);
+	                            }
+	                        } else {
+	                            intent.putExtra("extra_number_outgoing_call", JidUtils.getLocalPart(msg.getSenderJid()));
+	                        }
+	                        
+	                        MainPager.this.startActivity(intent);
+	                    }
+				    }
+				    // Marked handled so the destroy callback does not reset the fragment's action
+				    // bar a second time, since resetActionBar was already called above.
+				    actionHandled = true;
+				    break;
+				case SHOW_CONTACT_DETAIL:
+                    if (messagesFragment != null && messagesFragment.isAdded()) {
+                        ChatMessage3 msg = messagesFragment.getItem(selectedPosition);
+                        messagesFragment.resetActionBar();
+
+                        if (msg != null) {
+                            ContactEntry attInfo = msg.getAttachmentInfo();
+                            if (attInfo != null) {
+                                aak dialog = new ContactDetailDialog(MainPager.this, attInfo).getDialog();
+                                if (dialog != null) {
+                                    dialog.show();
+                                }
+                            }
+                        }
+                    }
+                    actionHandled = true;
+                    break;
+				case DELETE_LOG:
+				    if (callLogsFragment != null && callLogsFragment.isAdded()) {
+						MessageRecord selectedItem = callLogsFragment.getItem(selectedPosition);
+						AsyncTaskExecutor.executeOnThreadPool(new DeleteHistoryEntryTask(selectedItem), new Void[0]);
+					}
+					break;
+				case DELETE_MESSAGE_THREAD:
+				    if (messagesFragment != null && messagesFragment.isAdded()) {
+				        messagesFragment.resetActionBar();
+				        ChatMessage3 msg = messagesFragment.getItem(selectedPosition);
+				        if (msg != null) {
+				            // Items where isRead() is true are removed through DeleteRoomTask in
+				            // the background; the others have their thread deleted directly, then
+				            // a message overview query is posted so counts refresh.
+				            if (msg.isRead()) {
+				                AsyncTaskExecutor.executeOnThreadPool(new DeleteRoomTask(MainPager.this, msg.getBody(), false), new Void[0]);
+				            } else {
+				            	MessageStore.deleteThread(MainPager.this, msg.getBody());
+                                // update message count
+                                dzk.a().c(
+                                        new QueryDatabaseMessageOverview().from(this));
+				            }
+				        }
+	                }
+				    
+				    actionHandled = true;
+				    break;
+			}
+			
+			// The action mode is always closed after any item, whether the action ran or not.
+			mode.c();
+			return true;
+		}
+
+		@Override
+		public final void a(da mode) {
+			
+			// If no action already reset the action bar, destroying the mode resets the current
+			// tab's fragment so its selection state is cleared.
+			if(!actionHandled) {
+				MainTab type = tabTypes.get(currentTab);
+				switch (type) {
+					case CALLLOGS:
+					    if (callLogsFragment != null && callLogsFragment.isAdded()) {
+							callLogsFragment.resetActionBar();
+						}
+						break;
+					case MESSAGES:
+						if (messagesFragment != null && messagesFragment.isAdded()) {
+						    messagesFragment.resetActionBar();
+						}
+						break;
+				}
+			}
+		}
+	}
+	
+	final class TabsAdapter implements EmojiTabProvider {
+
+		@Override
+		public final View getTabView(int position) {
+			// Each tab button is newly inflated. An icon is set only when one exists for that
+			// position, since icons are added in step with tabTypes.
+			final ViewPagerTabImageButton nextTabButton = (ViewPagerTabImageButton) 
+					getLayoutInflater().inflate(R.layout.tab_fixed_pager, null);
+			
+			if (position < tabIcons.size()) {
+				nextTabButton.setImageDrawable(tabIcons.get(position));
+			}
+
+			// Set the color for the selected state
+			nextTabButton.setLineColorSelected(
+                            iy.c(MainPager.this, 
+                                    R.color.tab_selected_state_color));
+			return nextTabButton;
+		}
+	}
+	
+	/**
+	 * Fragments are created once and kept in fields with retained instances, so later lookups such
+	 * as isAdded() checks refer to the same objects the pager shows.
+	 */
+	final class PagerAdapter extends qp implements View.OnClickListener {
+		PagerAdapter(qk fm) {
+			super(fm, 1);
+		}
+		
+		@Override
+		@bh
+		public final qe a(int position) {
+			MainTab type = tabTypes.get(position);
+			switch (type) {
+				case CALLLOGS:
+				    if (callLogsFragment == null) {
+				        callLogsFragment = new LogsFragment();
+				        callLogsFragment.setRetainInstance(true);
+				    }
+					return callLogsFragment;
+				case MESSAGES:
+                    if (messagesFragment == null) {
+                        messagesFragment = new MessagesFragment();
+                        messagesFragment.setRetainInstance(true);
+                    }
+                    return messagesFragment;
+				case SETTINGS:
+                    if (settingsFragment == null) {
+                        settingsFragment = new SettingsFragment();
+                        settingsFragment.setRetainInstance(true);
+                    }
+				    return settingsFragment;
+				// Any tab type not listed above, CONTACTS included, maps to the contacts fragment.
+				default:
+				    if (contactsFragment == null) {
+				        contactsFragment = new ContactsFragment();
+				        contactsFragment.setRetainInstance(true);
+				    }
+					return contactsFragment;
+			}
+		}
+		
+		@Override
+		public final int d() {
+			// The page count follows the configured tab list, which is built once in onCreate.
+			return tabTypes.size();
+		}
+
+        @Override
+        public final void onClick(View v) {
+        }
+	}
+	
+	/* Handle input in searchbar, other methods in this class */
+    @Override
+    public void afterTextChanged(Editable s) {
+    	applySearchFilter(s.toString());
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {}
+	
+    private void collapseSearchView() {
+        if (isSearchExpanded()) {
+            this.searchMenuItem.collapseActionView();
+        }
+    }
+    
+    private boolean isSearchExpanded() {
+        return this.searchMenuItem != null && 
+                this.searchMenuItem.isActionViewExpanded();
+    }
+    
+    private void applySearchFilter(String query) {
+        MainTab type = tabTypes.get(currentTab);
+        
+        switch (type) {
+            case CALLLOGS:
+                filterCallLogs(query);
+                break;
+            case MESSAGES:
+                filterMessages(query);
+                break;
+            case CONTACTS:
+                filterContacts(query);
+                break;
+        }
+    }
+
+    private void filterContacts(String filter) {
+        if (this.contactsFragment != null && this.contactsFragment.isAdded()) {
+            EventBroadcaster.postContactsUpdateFor(this, filter);
+        }
+    }
+
+    private void filterMessages(String filter) {
+        if (this.messagesFragment != null && this.messagesFragment.isAdded()) {
+            EventBroadcaster.postMessageOverviewUpdateFor(this, filter);
+        }
+    }
+	
+    private void filterCallLogs(String filter) {
+        if (this.callLogsFragment != null && this.callLogsFragment.isAdded()) {
+            EventBroadcaster.postLogUpdateFor(this, filter);
+        }
+    }
+    
+    public void onEventMainThread(UpdateMessageOverview event) {
+    	// update unread marker on tab
+    	UnreadMessageCounter.getInstance();
+    	int totalUnreadMessages = UnreadMessageCounter.getUnreadCount();
+		if (totalUnreadMessages > 0) {
+			// Same capping as the call log badge: 42 unread shows "42", 150 shows "99+".
+			String unreadMessageMarker = 
+					totalUnreadMessages < 100 
+						? String.valueOf(totalUnreadMessages) : "99+";
+			
+			this.tabsView.showBadge(tabTypes.indexOf(MainTab.MESSAGES),
+					unreadMessageMarker);
+		} else {
+			this.tabsView.hideBadge(tabTypes.indexOf(MainTab.MESSAGES));
+		}
+    	
+    	// update ContextMenu
+    	if (tabTypes.get(currentTab) == MainTab.MESSAGES) {
+            if (!isSearchExpanded()) {
+                supportInvalidateOptionsMenu();
+            }
+        }
+    }
+    
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_mainpager);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar)); // Attaching the layout to the toolbar object
+        syncProgressBar = (ProgressBar) findViewById(R.id.toolbarProgress);
+        
+        
+        // Without a network connection, a warning dialog is shown but startup still continues.
+        if (!DeviceUtils.isNetworkConnected(this)) {
+        	aak dialog = new NetworkErrorDialog(this).getDialog();
+            if (dialog != null) {
+                dialog.show();
+            }
+        }
+        
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        
+        // Check runtime permissions - Contacts and storage
+        boolean hasContactPermission = ActivityHelper.hasPermission(this, Manifest.permission.READ_CONTACTS);
+        boolean hasStoragePermission = ActivityHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean supportsFileAttachments = AppConfig.getInstance().isEnableChatAttachments();
+        
+        
+    	// Permission prompts are ordered: contacts and storage together first (only when
+    	// attachments are enabled), then contacts alone, then storage alone. Each rationale dialog
+    	// is shown once, tracked by its preference flag, and later launches ask the system
+    	// directly.
+    	if (!hasContactPermission && !hasStoragePermission && supportsFileAttachments) {
+    		if (!preferences.getBoolean("prefs_contact_storage_permission_rationale_shown", false)) {
+            	// save state
+            	preferences.edit()
+        			.putBoolean("prefs_contact_storage_permission_rationale_shown", true)
+        			.apply();
+            	
+            	aak dialog = 
+                        new PermissionDialog2(
+                                this, getString(R.string.dialog_ask_contact_storage_permission_text,
+                                            "Acme Dialer"), 
+                                new String[]{
+                                        Manifest.permission.READ_CONTACTS,
+                                        Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                RequestCode.ASK_CONTACT_STORAGE_PERMISSION
+                                ).getDialog();
+                
+	            if (dialog != null) {
+	                dialog.show();
+	            }
+            } else {
+            	ActivityHelper.requestPermissions(
+                        this, new String[]{
+                        	Manifest.permission.READ_CONTACTS,
+                        	Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                RequestCode.ASK_CONTACTS_PERMISSION);
+            }
+    	} else if (!hasContactPermission) {
+    		// If Contacts permission not granted, ask permission
+            if (!preferences.getBoolean("prefs_contact_permission_rationale_shown", false)) {
+            	// save state
+            	preferences.edit()
+        			.putBoolean("prefs_contact_permission_rationale_shown", true)
+        			.apply();
+            	
+            	aak dialog = 
+                        new PermissionDialog2(
+                                this, getString(R.string.dialog_ask_contact_permission_text,
+                                            "Acme Dialer"), 
+                                new String[] {Manifest.permission.READ_CONTACTS},
+                                RequestCode.ASK_CONTACTS_PERMISSION
+                                ).getDialog();
+                
+	            if (dialog != null) {
+	                dialog.show();
+	            }
+	        } else {
+	            ActivityHelper.requestPermissions(
+	                        this, new String[] {Manifest.permission.READ_CONTACTS},
+	                                            RequestCode.ASK_CONTACTS_PERMISSION);
+	        }
+    	} else if (!hasStoragePermission && supportsFileAttachments) {
+    		if (!preferences.getBoolean("prefs_storage_permission_rationale_shown", false)) {
+            	// save state
+            	preferences.edit()
+        			.putBoolean("prefs_storage_permission_rationale_shown", true)
+        			.apply();
+            	
+            	aak dialog = 
+                        new PermissionDialog2(
+                                this, getString(R.string.dialog_ask_storage_permission_text,
+                                            "Acme Dialer"), 
+                                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                RequestCode.ASK_STORAGE_PERMISSION
+                                ).getDialog();
+                
+	            if (dialog != null) {
+	                dialog.show();
+	            }
+	        } else {
+	            ActivityHelper.requestPermissions(
+	                    this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+	                                                RequestCode.ASK_STORAGE_PERMISSION);
+	        }
+	    }
+    	
+    	// prepare icons for tabs
+        final int lightColor = 
+		        iy.c(this, 
+		                        R.color.tab_default_state_color);
+		final int darkColor = 
+		        iy.c(this, 
+		                        R.color.tab_selected_state_color);
+        // The billing switch must be read before the service is bound below, because
+        // onServiceConnected checks it to decide whether to start the sync tasks.
+        billingEnabled = getResources().getBoolean(R.bool.billing_use_in_app);
+        
+        // create List of MainTabs
+        if (AppConfig.getInstance().getBooleanById(R.bool.show_calllog_tab)) {
+        	tabTypes.add(MainTab.CALLLOGS);
+        	tabIcons.add(
+        			ThemeDrawables.getInstance()
+        				.createTintedSelector(
+        						iy.a(this, R.drawable.tab_calllog), lightColor, darkColor));
+        }
+        if (AppConfig.getInstance().getBooleanById(R.bool.show_contacts_tab)) {
+        	tabTypes.add(MainTab.CONTACTS);
+        	tabIcons.add(
+        			ThemeDrawables.getInstance()
+                                .createTintedSelector(
+                                        iy.a(this, R.drawable.tab_contacts), lightColor, darkColor));
+        }
+        if (AppConfig.getInstance().getBooleanById(R.bool.show_message_tab)) {
+        	tabTypes.add(MainTab.MESSAGES);
+        	tabIcons.add(
+        			ThemeDrawables.getInstance()
+                                .createTintedSelector(
+                                        iy.a(this, R.drawable.tab_chat), lightColor, darkColor));
+        }
+        if (AppConfig.getInstance().isShowSettingsTab()) {
+        	tabTypes.add(MainTab.SETTINGS);
+        	tabIcons.add(
+        			ThemeDrawables.getInstance()
+                                .createTintedSelector(
+                                        iy.a(this, R.drawable.tab_settings), lightColor, darkColor));
+        }
+    
+        
+        // The shared preferences are handed to ListPositionStore as a static field, so they must
+        // be set before anything reads list positions.
+        this.themeManager = ListPositionStore.Holder.instance;
+        ListPositionStore.sharedPreferences = this.preferences;
+        
+        Bundle extras = getIntent().getExtras();
+        if(extras != null) {
+            // The launch reason comes from the extras as a NotificationAction ordinal; when it is
+            // missing, EXCEPTION is used, which restores the last tab.
+            notificationType = NotificationAction.fromOrdinal(
+                    extras.getInt("extra_notification_type",
+                            NotificationAction.EXCEPTION.ordinal()));
+        }
+        
+        // initialise viewpager
+        this.fragmentManager = getSupportFragmentManager();
+        this.pagerAdapter = new PagerAdapter(fragmentManager);
+        this.viewPager = (ViewPager) findViewById(R.id.viewpager);
+        this.viewPager.setAdapter(this.pagerAdapter);
+        
+        // keep 3 pages on either side in memory
+        this.viewPager.setOffscreenPageLimit(3);
+        this.viewPager.setPageMargin(0);
+        this.viewPager.a(this);
+        
+        // initialise tab strip
+        this.tabsView = (FixedTabsView) findViewById(R.id.tab_mainpager);
+        // The tab strip is shown only for two or more tabs; a single tab hides it.
+        if (tabTypes.size() > 1) {
+        	// Handle Tabpager stuff
+            // set tabviewpageradapter and connect
+	        this.tabsAdapter = new TabsAdapter();
+	        this.tabsView.setAdapter(this.tabsAdapter);
+        
+	        // connect tabstrip with viewpager
+	        this.tabsView.setViewPager(this.viewPager);
+        } else {
+        	this.tabsView.setVisibility(View.GONE);
+        }
+
+        // Initialise controller that manages the calllog tab,
+        // must be created before handleIntentExtras, which uses it
+        this.tabSlideController = new TabSlideController(this, tabTypes);
+        
+        // disable homebutton in toolbar, do some extra
+        cb ab = getSupportActionBar();
+        if (ab != null) {
+        	setToolbarTitle(R.string.app_name);
+            ab.b(false);
+        
+            if (AppConfig.getInstance().isFlatActionBar()) {
+    			ab.e();
+                ab.a();
+                ab.b();
+            }
+        }
+        
+        // Current tab we start with
+        handleIntentExtras(extras);
+        
+        // check if play services are good
+        if (preferences.getInt("prefs_google_play_service_error", 0) != 0) {
+        	dlgPlayServicesError = afk.a(
+					this.preferences.getInt("prefs_google_play_service_error", 0),
+					this);
+        	dlgPlayServicesError.show();
+        }
+        
+        // connect in-app-billing-service 
+        if (billingEnabled) {
+        	Logger.logVerbose(this, "Starting Google Play Billing Service");
+	        // The bind intent is limited to the Play Store package so the billing connection can
+	        // only be made by that package.
+	        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+	        serviceIntent.setPackage("com.android.vending");
+	        bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
+        }
+        
+        if (AppUpdateManager.getInstance().isUpdated()) {
+        	aak dialog = new ChangelogDialog(this).getDialog();
+            if (dialog != null) {
+                dialog.show();
+            }
+        }
+	}
+
+    // Handle extras and notificationType
+    @Override
+    public void onNewIntent(Intent intent) {
+        // A new intent replaces the launch reason and selects the tab again; an intent without
+        // extras leaves both unchanged.
+        if(intent != null && intent.getExtras() != null) {
+            notificationType = NotificationAction.fromOrdinal(
+                    intent.getExtras().getInt("extra_notification_type",
+                            NotificationAction.EXCEPTION.ordinal()));
+            
+            handleIntentExtras(intent.getExtras());
+        }
+        
+        // The base class is called last, after the tab has been chosen for the new intent.
+        super.onNewIntent(intent);
+    }
+    
+    private void handleIntentExtras(Bundle extras) {
+        Logger.logInfo(this, "MainPager started with Extras, notificationType: %s", notificationType);
+        
+        switch (notificationType) {
+	        case CHAT:
+	        	// indexOf yields -1 when the MESSAGES tab is hidden by configuration, and nothing
+	        	// here corrects that value before it reaches setCurrentItem.
+	        	currentTab = tabTypes.indexOf(MainTab.MESSAGES);
+		    	Intent msgIntent = new Intent(
+		    			MainPager.this, 
+		    			ChatActivity.class);
+		    	// The chat screen is given the extras of the original launch intent from
+		    	// getIntent(), not those of a newer intent.
+		    	msgIntent.putExtras(getIntent());
+		    	MainPager.this.startActivity(msgIntent);
+		    	break;
+	        case GROUP_CHAT:
+	        	currentTab = tabTypes.indexOf(MainTab.MESSAGES);
+		    	Intent groupIntent = new Intent(
+		    			MainPager.this, 
+		    			GroupChatActivity.class);
+		    	groupIntent.putExtras(getIntent());
+		    	MainPager.this.startActivity(groupIntent);
+		    	break;
+	        case START_CALL:
+	        	currentTab = tabTypes.indexOf(MainTab.CALLLOGS);
+		    	Intent callIntent = new Intent(
+		    			MainPager.this, 
+		    			CallScreenActivity.class);
+		    	callIntent.putExtras(getIntent());
+		    	MainPager.this.startActivity(callIntent);
+		    	break;
+	        case MISSED_CALL:
+	        	currentTab = tabTypes.indexOf(MainTab.CALLLOGS);
+		    	break;
+	        case INCOMING_CALL:
+	            final String callNumber = extras.getString("extra_incoming_call_number", null);
+	        	currentTab = tabTypes.indexOf(MainTab.CALLLOGS);
+	        	incomingCallMode = true;
+	        	
+	            this.rationaleDialog = new IncomingCallDialog(this).getDialog();
+	            if (rationaleDialog != null) {
+	                rationaleDialog.show();
+	            }
+	            
+	            // safety: close the app if the incoming call never arrives
+              	CountDownTimer incomingCallTimer = new CountDownTimer(45000L, 1000L) {
+					@Override
+					public final void onTick(long millisUntilFinished) {
+						Logger.logInfo(this, "INCOMING_CALL_TIMER remaining secs: %d", (millisUntilFinished / 1000L));
+						if (CallRegistry.getInstance().countActive() > 0) {
+							Logger.logInfo(this, "Cancelling INCOMING_CALL_TIMER because Call is now in progress!");
+							this.cancel();
+						}
+					}
+
+					@Override
+					public final void onFinish() {
+						// Checked again at finish because a call may have started after the last
+						// tick; only with zero active calls is the missed call recorded and the
+						// app closed.
+						if (CallRegistry.getInstance().countActive() == 0) {
+							Logger.logInfo(this, "Closing App because INCOMING_CALL_TIMER has run out!");
+							AccountManager2.getInstance();
+							AccountManager2.setRunning(false);
+							
+							// create callerInfo
+							CallerInfo callerInfo = CallerInfo.lookup(MainPager.this.getApplicationContext(), callNumber);
+							
+							// missed call notification
+							AsyncTaskExecutor.executeTask(new MissedCallNotifier(callerInfo), new Void[0]);
+							
+							// history logs
+							AsyncTaskExecutor.executeTask(new CallLogTask(callerInfo), new Void[0]);
+
+							// The FINISH_APP ordinal is used as the result code so the caller can
+							// tell a deliberate shutdown from a normal close.
+							MainPager.this.setResult(AppEvent.FINISH_APP.ordinal());
+							MainPager.this.finish();
+						}
+					}
+              	};
+              	
+              	incomingCallTimer.start();
+	    		break;
+            case EXCEPTION:
+            default:
+                // Start with last selected tab or default (contacts)
+                currentTab = this.preferences.getInt("current_tab",
+                        tabTypes.indexOf(MainTab.CONTACTS));
+                // indexOf returns -1 when CONTACTS is not configured and no tab was stored;
+                // falling back to 0 keeps every later tabTypes.get(currentTab) in range, as long
+                // as at least one tab exists.
+                if(currentTab == -1) {
+                	currentTab = 0;
+                }
+                break;
+        }
+        
+        // show view at given tab
+        viewPager.setCurrentItem(currentTab);
+        
+        // Notify the slideController of current tab
+        this.tabSlideController.setCurrentTab(currentTab);
+    }
+    
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	    switch (requestCode) {
+    	    case REQUEST_GOOGLE_PLAY_SERVICE:
+    	    	// Returning from the play-services resolution closes the error dialog if it is
+    	    	// still open.
+    	    	if (dlgPlayServicesError != null && 
+	                    dlgPlayServicesError.isShowing()) {
+    	    		dlgPlayServicesError.cancel();
+	            }
+    	    	break;
+	    }
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	private void requestMissingPermissions() {
+		
+		boolean hasContactPermission = ActivityHelper.hasPermission(this, Manifest.permission.READ_CONTACTS);
+        boolean hasStoragePermission = ActivityHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean supportsFileAttachments = AppConfig.getInstance().isEnableChatAttachments();
+        
+    	if (!hasContactPermission && !hasStoragePermission && supportsFileAttachments) {
+    		if (!preferences.getBoolean("prefs_contact_storage_permission_rationale_shown", false)) {
+            	// save state
+            	preferences.edit()
+        			.putBoolean("prefs_contact_storage_permission_rationale_shown", true)
+        			.apply();
+            	
+            	aak dialog = 
+                        new PermissionDialog2(
+                                this, getString(R.string.dialog_ask_contact_storage_permission_text,
+                                            "Acme Dialer"), 
+                                new String[]{
+                                        Manifest.permission.READ_CONTACTS,
+                                        Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                RequestCode.ASK_CONTACT_STORAGE_PERMISSION
+                                ).getDialog();
+                
+	            if (dialog != null) {
+	                dialog.show();
+	            }
+            } else {
+            	ActivityHelper.requestPermissions(
+                        this, new String[]{
+                        	Manifest.permission.READ_CONTACTS,
+                        	Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                RequestCode.ASK_CONTACTS_PERMISSION);
+            }
+    	} else if (!hasContactPermission) {
+    		// If Contacts permission not granted, ask permission
+            if (!preferences.getBoolean("prefs_contact_permission_rationale_shown", false)) {
+            	// save state
+            	preferences.edit()
+        			.putBoolean("prefs_contact_permission_rationale_shown", true)
+        			.apply();
+            	
+            	aak dialog = 
+                        new PermissionDialog2(
+                                this, getString(R.string.dialog_ask_contact_permission_text,
+                                            "Acme Dialer"), 
+                                new String[] {Manifest.permission.READ_CONTACTS},
+                                RequestCode.ASK_CONTACTS_PERMISSION
+                                ).getDialog();
+                
+	            if (dialog != null) {
+	                dialog.show();
+	            }
+	        } else {
+	            ActivityHelper.requestPermissions(
+	                        this, new String[] {Manifest.permission.READ_CONTACTS},
+	                                            RequestCode.ASK_CONTACTS_PERMISSION);
+	        }
+    	} else if (!hasStoragePermission && supportsFileAttachments) {
+    		if (!preferences.getBoolean("prefs_storage_permission_rationale_shown", false)) {
+            	// save state
+            	preferences.edit()
+        			.putBoolean("prefs_storage_permission_rationale_shown", true)
+        			.apply();
+            	
+            	aak dialog = 
+                        new PermissionDialog2(
+                                this, getString(R.string.dialog_ask_storage_permission_text,
+                                            "Acme Dialer"), 
+                                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                RequestCode.ASK_STORAGE_PERMISSION
+                                ).getDialog();
+                
+	            if (dialog != null) {
+	                dialog.show();
+	            }
+	        } else {
+	            ActivityHelper.requestPermissions(
+	                    this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+	                                                RequestCode.ASK_STORAGE_PERMISSION);
+	        }
+	    }
+	}
+	
+	@Override
+    public void onRequestPermissionsResult(int requestCode, @bh String[] permissions,
+            @bh int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        
+        // Request codes are RequestCode ordinals; a denied or cancelled request leaves
+        // grantResults empty, which counts as not granted.
+        RequestCode request = RequestCode.fromOrdinal(requestCode);
+        // If request is cancelled, the result arrays are empty.
+        boolean permissionGranted = grantResults.length > 0 && 
+                grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        Logger.logInfo(this, "onRequestPermissionsResult: %s, permissionGranted: %b", request, permissionGranted); 
+        
+        switch (request) {
+            case ASK_CONTACT_STORAGE_PERMISSION:
+            	if (permissionGranted) {
+                	Toast.makeText(this, 
+                            getString(R.string.toast_permission_contact_storage_granted), 
+                            Toast.LENGTH_LONG).show();
+                	
+            		// reset FileStorage now that storage access is granted
+                	FileStorage.getInstance().reset();
+                	
+                	// start contact sync
+                	startContactSync();
+            	}
+                break;
+            case ASK_CONTACTS_PERMISSION:
+                if (permissionGranted) {
+                	// start contact sync
+                    startContactSync();
+
+                    Toast.makeText(this, 
+                            getString(R.string.toast_permission_contacts_granted), 
+                            Toast.LENGTH_LONG).show();
+                }
+                break;
+            case ASK_STORAGE_PERMISSION:
+                if (permissionGranted) {
+                    Toast.makeText(this, 
+                            getString(R.string.toast_permission_storage_granted), 
+                            Toast.LENGTH_LONG).show();
+                    // reset FileStorage now that storage access is granted
+                	FileStorage.getInstance().reset();
+                }
+                break;
+            default:
+            	break;
+        }
+    }
+
+	private void startContactSync() {
+    	// The sync event is sent only while connected; the progress indicator is updated either
+    	// way.
+    	if (XmppConnectionState.getInstance().status.isConnected()) {
+            dzk.a().c(
+                    new ServiceEvent(ServiceEvent.Action.SYNC_CONTACTS_START)
+                            .from(this));
+    	}
+
+		updateSyncProgress();
+	}
+	
+	/* EventHandler */
+    public void onEventMainThread(String event) {
+    	// A restart finishes this activity and starts it again with the same intent, rebuilding
+    	// tabs and menus.
+    	if (event.equals("restart_this_activity")) {
+			finish();
+			startActivity(getIntent());
+		}
+    }
+    
+    private void initViewPager() {
+    	// initialise viewpager
+        this.fragmentManager = getSupportFragmentManager();
+        this.pagerAdapter = new PagerAdapter(fragmentManager);
+        this.viewPager = (ViewPager) findViewById(R.id.viewpager);
+        this.viewPager.setAdapter(this.pagerAdapter);
+        
+        // keep 3 pages on either side in memory
+        this.viewPager.setOffscreenPageLimit(3);
+        this.viewPager.setPageMargin(0);
+        this.viewPager.a(this);
+        
+        // initialise tab strip
+        this.tabsView = (FixedTabsView) findViewById(R.id.tab_mainpager);
+        if (tabTypes.size() > 1) {
+        	// Handle Tabpager stuff
+            // set tabviewpageradapter and connect
+	        this.tabsAdapter = new TabsAdapter();
+	        this.tabsView.setAdapter(this.tabsAdapter);
+        
+	        // connect tabstrip with viewpager
+	        this.tabsView.setViewPager(this.viewPager);
+        } else {
+        	this.tabsView.setVisibility(View.GONE);
+        }
+
+        // Initialise controller that manages the calllog tab
+        this.tabSlideController = new TabSlideController(this, tabTypes);
+        
+        // disable homebutton in toolbar, do some extra
+        cb ab = getSupportActionBar();
+        if (ab != null) {
+        	setToolbarTitle(R.string.app_name);
+            ab.b(false);
+        
+            if (AppConfig.getInstance().isFlatActionBar()) {
+    			ab.e();
+                ab.a();
+                ab.b();
+            }
+        }
+    }
+    
+    @Override
+	public void onStart() {
+		super.onStart();
+	}
+
+    @Override
+	public void onStop() {
+		super.onStop();
+	}
+
+    @Override
+	public void onResume() {
+	    super.onResume();
+	    
+	    // Any active call brings the call screen forward on resume; reorder-to-front reuses an
+	    // existing instance.
+	    if (CallRegistry.getInstance().countActive() > 0) {
+	        Logger.logInfo(this, "Starting CallScreenActivity because of INCOMING_CALL!");
+	        Intent intent = new Intent(MainPager.this, CallScreenActivity.class);
+	        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			startActivity(intent);
+	    }
+	    
+		// mark startup as done shortly after the first resume
+		if (!startupDone) {
+			// One 500 ms tick, after which startup counts as done; onDestroy clears the flag
+			// again.
+			CountDownTimer startupTimer = new CountDownTimer(500L, 500L) {
+				@Override
+				public final void onTick(long millisUntilFinished) {}
+	
+				@Override
+				public final void onFinish() {
+					startupDone = true;
+					this.cancel();
+				}
+			};
+			
+			startupTimer.start();
+		}
+
+		// close App if we were listening to an INCOMING_CALL, but have not received one
+        if (notificationType.ordinal() == NotificationAction.INCOMING_CALL.ordinal() && 
+                incomingCallActive && 
+                CallRegistry.getInstance().countActive() == 0) {
+            Logger.logInfo(this, "Ending App because INCOMING_CALL has finished!");
+            setResult(AppEvent.FINISH_APP.ordinal());
+			finish();
+        }
+        
+        if (this.tabSlideController != null) {
+        	this.tabSlideController.setCurrentTab(currentTab);
+        }
+
+        // start the contact sync requested while creating a contact
+	    if (contactSyncPending) {
+	        contactSyncPending = false;
+	        
+	        dzk.a().c(
+                    new ServiceEvent(ServiceEvent.Action.SYNC_CONTACTS_START)
+                            .from(this));
+	    }
+	    
+	    updateSyncProgress();
+	    updateCallLogsBadge();
+	    supportInvalidateOptionsMenu();
+	}
+
+	@Override
+    public void onPause() {
+        super.onPause();
+        // The current tab is stored on every pause so a later normal launch opens the same tab.
+        this.preferences.edit().putInt("current_tab", currentTab).apply();
+        
+        // A still-open incoming-call dialog is cancelled when the screen is left.
+        if (this.rationaleDialog != null && this.rationaleDialog.isShowing()) {
+            this.rationaleDialog.cancel();
+        }
+        
+        collapseSearchView();
+        // Set on every pause, so by the next resume the incoming-call path treats the screen as
+        // having been left once; onResume uses this to decide whether to close the app.
+        incomingCallActive = true;
+	}
+	
+	@Override
+	public void onBackPressed() {
+		// Back sets FINISH_APP as the result so the caller closes the app, not just this screen.
+		setResult(AppEvent.FINISH_APP.ordinal());
+		super.onBackPressed();
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		startupDone = false;
+		
+		// release billing resources
+		if (billingEnabled && billingService != null) {
+            unbindService(billingConnection);
+        }
+	}
+	
+	/* search handlers */
+	private boolean onSearchAction(EditText target, TextView v, int actionId, KeyEvent event) {
+        // The search action only hides the keyboard, since filtering already follows each text
+        // change.
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+        	UiUtils.hideKeyboardFromView(getApplicationContext(), target);
+            return true;
+        }
+        return false;
+    }
+     
+	/* MenuHandler */
+	@Override 
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Guards against a currentTab outside the tab list, for example -1 when the stored or
+		// requested tab type is not configured; with no menu, tabTypes.get is never reached.
+		if (!(currentTab >= 0 && currentTab <= tabTypes.size() - 1)) {
+            return false;
+        }
+        
+	    MainTab type = tabTypes.get(currentTab);
+	    
+	    // Add 'search' menu item
+        switch (type) {
+            case CALLLOGS:
+            case CONTACTS:
+            case MESSAGES: {
+                LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                if (inflater != null) {
+                	final RelativeLayout searchLayout = (RelativeLayout) 
+                			inflater.inflate(R.layout.action_bar_search_white, null);
+                	final EditText target = 
+                		(EditText) searchLayout.findViewById(R.id.etSearch);
+                	final Menu menuRef = menu;
+                	
+                	target.setOnEditorActionListener(
+                            new TextView.OnEditorActionListener() {
+
+                                @Override
+                                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                                    return MainPager.this.onSearchAction(target, v, actionId, event);
+                                }
+                            });
+
+                    menuRef.add(Menu.NONE, Page.SEARCH_CONTACT.ordinal(), Menu.NONE, R.string.ab_search)
+                            .setActionView(searchLayout)
+                            .setIcon(IconResources.getDarkIcon("ab_search"))
+                            .setShowAsAction(
+                                    MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+                    // The search item is assumed to be at index 0, which holds only because it is
+                    // the first item added to a fresh menu.
+                    this.searchMenuItem = menuRef.getItem(0);
+                    
+                    nc.a expandListener = new nc.a() {
+								
+								@Override
+								public final boolean b() {
+									// do something when collapsing	
+									target.setText("");
+									applySearchFilter(null);
+									UiUtils.hideKeyboardFromView(getApplicationContext(), target);
+									supportInvalidateOptionsMenu();
+									tabSlideController.reset();
+									return true;
+								}
+								
+								@Override
+								public final boolean a() {
+									// do something when expanding
+									target.addTextChangedListener(MainPager.this);
+									// Group 113 is the overflow submenu added below; it is removed
+									// while search is expanded and comes back when the collapse
+									// rebuilds the menu.
+									menuRef.removeGroup(113);
+									// Panel sliding is turned off during search; the collapse
+									// handler resets the controller afterwards.
+									tabSlideController.setEnabled(false);
+                                    InputMethodManager imm = (InputMethodManager) 
+                                            getSystemService(Context.INPUT_METHOD_SERVICE);
+                                    if (imm != null) {
+                                        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                                    }
+                                    target.requestFocus();
+                                    
+									return true;
+								}
+							};
+                    this.searchMenuItem.setOnActionExpandListener(new nc$1(expandListener));
+                }
+            }
+            break;
+        }
+	    
+	    // Add 'settings' menu item
+	    if (type != MainTab.SETTINGS) {
+	        SubMenu settingsMenu = 
+	                menu.addSubMenu(113, Page.OVERFLOW_MENU.ordinal(), Menu.NONE,
+	                                            getString(R.string.settings_menu));
+	        
+	        switch (type) {
+	            case CALLLOGS:
+	                // Add options for the calllog
+	            	ActivityHelper.addLogFilterMenu(settingsMenu, this, this.preferences);
+	            	
+	            	// Add "Clear Log" option when logs exist
+	            	if (callLogsFragment != null && 
+    	            		!callLogsFragment.adapter.isEmpty()) {
+    	            	settingsMenu.add(
+    	                    Menu.NONE, Page.DELETE_ALL_LOGS.ordinal(), Menu.NONE, R.string.ab_action_delete_logs)
+    	                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    	            }
+	                break;
+	            case CONTACTS:
+	                // Add options for the contacts
+	            	ActivityHelper.addContactFilterMenu(settingsMenu, this, this.preferences);
+	            	
+	            	settingsMenu.add(
+                        Menu.NONE, Page.CREATE_CONTACT.ordinal(), Menu.NONE, R.string.ab_action_contact)
+                        .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	                break;
+	            case MESSAGES:
+	            	settingsMenu.add(
+                            Menu.NONE, Page.NEW_CHAT.ordinal(), Menu.NONE, R.string.ab_action_message)
+                            .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	            	settingsMenu.add(
+                            Menu.NONE, Page.NEW_GROUP_CHAT.ordinal(), Menu.NONE, R.string.ab_new_group)
+                            .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	            	
+	            	// add 'Join open public chatrooms'
+	            	if (AppConfig.getInstance().getBooleanById(R.bool.xmpp_show_join_public_room)) {
+	            		settingsMenu.add(
+                            Menu.NONE, Page.JOIN_GROUP_CHAT.ordinal(), Menu.NONE, R.string.ab_join_room)
+                            .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	            	}
+	            	
+	            	 // add overview messages as read option
+		            UnreadMessageCounter.getInstance();
+		            if (UnreadMessageCounter.getUnreadCount() > 0) {
+		            	settingsMenu.add(
+                            Menu.NONE, Page.MARK_MESSAGES_AS_READ.ordinal(), Menu.NONE, R.string.ab_mark_messages_read)
+                            .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		            }
+		            
+		            break;
+	        }
+
+	        // A settings entry is added to the overflow only when settings are not shown as their
+	        // own tab.
+	        if (!AppConfig.getInstance().isShowSettingsTab()) {
+	        	settingsMenu.add(
+                    Menu.NONE, Page.SETTINGS.ordinal(), Menu.NONE, R.string.settings_title)
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	        }
+	        
+	        // add menubutton
+            MenuItem mb = settingsMenu.getItem();
+            mb.setIcon(IconResources.getDarkIcon("ab_menu"));
+            mb.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	    }
+		return true;
+	}
+	
+	@Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+		// Menu item ids are Page ordinals; unknown pages go to the shared handler in the default
+		// branch.
+		Page page = Page.fromOrdinal(item.getItemId());
+		Logger.logVerbose(this, "Selected OptionsItem: %s", page);
+		
+		switch (page) {
+			case FILTER_LOGS_ALL:
+				item.setChecked(true);
+                // The selected filter ordinal is stored before filtering is refreshed, presumably
+                // so the updated list reads the new value.
+                this.preferences.edit().putInt("log_list_id", LogFilter.ALL.ordinal()).apply();
+                filterCallLogs(null);
+				break;
+			case FILTER_LOGS_INCOMING:
+			    item.setChecked(true);
+                this.preferences.edit().putInt("log_list_id", LogFilter.INCOMING.ordinal()).apply();
+                filterCallLogs(null);
+			    break;
+			case FILTER_LOGS_OUTGOING:
+				item.setChecked(true);
+                this.preferences.edit().putInt("log_list_id", LogFilter.OUTGOING.ordinal()).apply();
+                filterCallLogs(null);
+				break;
+			case FILTER_LOGS_MISSED:
+			    item.setChecked(true);
+                this.preferences.edit().putInt("log_list_id", LogFilter.MISSED.ordinal()).apply();
+                filterCallLogs(null);
+			    break;
+			case FILTER_CONTACTS_ALL:
+			    item.setChecked(true);
+                this.preferences.edit()
+            		.putInt("contact_list_id", ContactFilter.CONTACTS_ALL.ordinal()).apply();
+                filterContacts(null);
+                break;
+			case FILTER_CONTACTS_XMPP:
+                item.setChecked(true);
+                this.preferences.edit()
+        			.putInt("contact_list_id", ContactFilter.CONTACTS_XMPP.ordinal()).apply();
+                filterContacts(null);
+                break;
+			case FILTER_CONTACTS_FAVORITES:
+			    item.setChecked(true);
+                this.preferences.edit()
+            		.putInt("contact_list_id", ContactFilter.CONTACTS_FAVORITES.ordinal()).apply();
+                filterContacts(null);
+                break;
+			case FILTER_CONTACTS_PHONE:
+                item.setChecked(true);
+                this.preferences.edit()
+        			.putInt("contact_list_id", ContactFilter.CONTACTS_PHONE.ordinal()).apply();
+                filterContacts(null);
+                break;
+			case FILTER_CONTACTS_FOREIGN:
+                item.setChecked(true);
+                this.preferences.edit()
+        			.putInt("contact_list_id", ContactFilter.CONTACTS_FOREIGN.ordinal()).apply();
+                filterContacts(null);
+                break;
+			case CREATE_CONTACT:
+			    // sync contacts when returning
+			    contactSyncPending = true;
+			    
+			    // don't shutdown service while creating the contact
+			    dzk.a().c(
+                        new ServiceEvent(ServiceEvent.Action.DELAY_SERVICE_END)
+                                .from(this));
+			    
+                Intent intent = new Intent(Intent.ACTION_INSERT);
+                intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
+                startActivity(intent);
+				break;
+			default:
+				// call base class to handle general menu options
+				ActivityHelper.handleOptionsItem(item, this);
+				break;
+		}
+		
+		return true;
+    }
+}

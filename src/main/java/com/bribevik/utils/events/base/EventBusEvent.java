@@ -1,0 +1,20 @@
+package com.bribevik.utils.events.base;
+
+import unnamed.ReflectiveToString;
+
+/**
+ * Base class for bus events. Records which class posted the event.
+ */
+public class EventBusEvent extends ReflectiveToString {
+
+    public Class sourceClass;
+
+    /**
+     * Call as new X().from(this). Throws NullPointerException if source is null.
+     */
+    public final EventBusEvent from(Object source) {
+        sourceClass = source.getClass();
+
+        return this;
+    }
+}

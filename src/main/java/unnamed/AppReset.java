@@ -1,0 +1,118 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.bribevik.utils.events.ServiceEvent;
+
+import java.io.File;
+
+/**
+ * Clears in-memory state and stored app data, as on logout or reset.
+ */
+public class AppReset {
+
+	public static void clearGlobals() {
+		Logger.logError(AppReset.class, "Clearing Globals...");
+
+		AccountManager2 accMan = AccountManager2.getInstance();
+		// Collections and flags are cleared before the event-bus unregister, leaving the instance
+		// reusable and idle.
+		accMan.contacts.clear();
+		accMan.rooms.clear();
+		accMan.messages.clear();
+		accMan.logs.clear();
+
+		accMan.registered.set(false);
+		accMan.busy.set(false);
+		accMan.paused.set(false);
+		accMan.ready.set(false);
+		accMan.loading.set(false);
+		accMan.dirty.set(false);
+		accMan.closed.set(false);
+		accMan.initialized.set(false);
+		accMan.lastAction = NotificationAction.EXCEPTION;
+		EventBroadcaster.unregisterIfNeeded(accMan);
+
+		Logger.logInfo(accMan, "--- CLEARED ---");
+
+		ContactStore.getInstance().reset();
+		CallLogCounter.reset();
+		CallLogCounter.clear();
+		RoomPurchaseStore.getInstance().reset();
+		ContactFilter2.getInstance().reset();
+
+		// The old session is held locally so its fields can still be nulled after the singleton is
+		// dropped.
+		UserSession session = UserSession.getInstance();
+		UserSession.instance = null;
+		session.name = null;
+		session.alias = null;
+		ChatSession.clearAll();
+		ChatSession.clearPending();
+		ContactRoomCache.getInstance().clear();
+
+		AppModeManager manager = AppModeManager.getInstance();
+		manager.modes.clear();
+		AppModeManager.instance = null;
+	}
+
+	public static void clearAppData(Context context) {
+		Logger.logError(AppReset.class, "Clearing SharedPreferences...");
+		AppConfig.getInstance().resetToDefault();
+
+		Logger.logError(AppReset.class, "Stopping Services...");
+		// Services are stopped before the database and files are wiped.
+		EventBus.a().c(new ServiceEvent(ServiceEvent.Action.STOP).from(UiUtils.class));
+
+		Logger.logError(AppReset.class, "Clearing Databases...");
+		ContactDatabaseHelper sqli = new ContactDatabaseHelper(context, "forfone_db");
+		sqli.clearAllTables();
+
+		Logger.logError(AppReset.class, "Deleting Files...");
+		FileStorage storage = FileStorage.getInstance();
+
+		for (FileStorage.StorageType type : FileStorage.StorageType.values()) {
+			// Only storage types flagged as shared are emptied; the others are skipped with a log
+			// entry. Only plain files are deleted, not subfolders.
+			if (!type.shared) {
+				Logger.logError(storage, "Can't delete all files in public %s folder", type);
+				continue;
+			}
+
+			Logger.logError(storage, "Deleting all files stored in %s folder", type);
+
+			File folder_type = storage.getDirectory(type);
+			if (folder_type != null) {
+				File[] all_app_files = folder_type.listFiles();
+				if (ValueChecks.hasArrayItems(all_app_files)) {
+					for (File file : all_app_files) {
+						if (file.isFile()) {
+							file.delete();
+						}
+					}
+				}
+			}
+		}
+
+		Logger.logError(AppReset.class, "Deleting NotificationChannels...");
+		NotificationChannels.deleteChannels(context);
+	}
+
+	public static boolean isSupported() {
+		return true;
+	}
+
+	public static boolean isDebugBuild() {
+		// Compares fixed literals, so it is always false.
+		return "release".equals("debug");
+	}
+
+	private static boolean isAlphaBuild() {
+		return "release".equals("alpha");
+	}
+
+	private static boolean isBetaBuild() {
+		return "release".equals("beta");
+	}
+
+}

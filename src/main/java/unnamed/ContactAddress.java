@@ -1,0 +1,98 @@
+package unnamed;
+
+import android.content.ContentValues;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import net.vtr.softphone.R;
+
+public final class ContactAddress extends ReflectiveToString implements Parcelable {
+    /**
+     * Both creator methods build the same objects as the unused static helpers.
+     */
+    public static final Parcelable.Creator<ContactAddress> CREATOR = new Parcelable.Creator() {
+        private static ContactAddress fromParcel(Parcel source) {
+            return new ContactAddress(source);
+        }
+
+        private static ContactAddress[] newArrayOf(int size) {
+            return new ContactAddress[size];
+        }
+
+        @Override
+        public final Object createFromParcel(Parcel parcel) {
+            return new ContactAddress(parcel);
+        }
+
+        @Override
+        public final Object[] newArray(int n) {
+            return new ContactAddress[n];
+        }
+    };
+    public int flags;
+    public String jid;
+    public int priority;
+    public String resource;
+
+    public ContactAddress() {
+    }
+
+    public ContactAddress(int priority, int flags, String address) {
+        this.priority = priority;
+        this.flags = flags;
+        this.parseAddress(address);
+    }
+
+    /**
+     * Fields are read in the same order writeToParcel writes them: priority, flags, jid, resource.
+     * Reordering either side breaks the round trip.
+     */
+    public ContactAddress(Parcel source) {
+        this.priority = source.readInt();
+        this.flags = source.readInt();
+        this.jid = source.readString();
+        this.resource = source.readString();
+    }
+
+    /**
+     * Splits the address into its jid and resource parts using the "jid" and "resource" keys of
+     * the returned values.
+     */
+    private void parseAddress(String address) {
+        ContentValues values = JidUtils.buildJidValues(address);
+        this.jid = values.getAsString("jid");
+        this.resource = values.getAsString("resource");
+    }
+
+    private void readFromParcel(Parcel source) {
+        this.priority = source.readInt();
+        this.flags = source.readInt();
+        this.jid = source.readString();
+        this.resource = source.readString();
+    }
+
+    @Override
+    public final int describeContents() {
+        return 0;
+    }
+
+    public final String getDisplayJid() {
+        // The jid is normalized only when the formatting flag is enabled and the jid is a valid
+        // SIP address. Otherwise the raw jid is returned, which may be null.
+        if (AppConfig.getInstance().getBooleanById(R.bool.enable_display_jid_formatting) && AppComponent.isValidSipAddress(this.jid)) {
+            return AppComponent.normalizeUserAddress(this.jid);
+        }
+        return this.jid;
+    }
+
+    /**
+     * The write order must match the Parcel constructor and readFromParcel.
+     */
+    @Override
+    public final void writeToParcel(Parcel parcel, int n) {
+        parcel.writeInt(this.priority);
+        parcel.writeInt(this.flags);
+        parcel.writeString(this.jid);
+        parcel.writeString(this.resource);
+    }
+}

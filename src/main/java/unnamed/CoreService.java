@@ -1,0 +1,36 @@
+package unnamed;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class CoreService extends Service {
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Logger.logInfo(this, "onStartCommand() called");
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        Logger.logInfo(this, "onDestroy() called");
+        super.onDestroy();
+        shutdown();
+    }
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        Logger.logInfo(this, "onTaskRemoved() called");
+        super.onTaskRemoved(rootIntent);
+        shutdown();
+    }
+    @Override
+    public @KeyLookup IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void shutdown() {
+        Logger.logInfo(this, "stopSelf() called");
+        stopSelf();
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Uses the stored defaults of AccountSettings unchanged.
+ */
+public final class DefaultAccountSettings extends AccountSettings {
+}

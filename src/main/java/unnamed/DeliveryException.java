@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Carries only the given description as its message.
+ */
+public final class DeliveryException extends Exception
+{
+    private static final long serialVersionUID = -5428816786977165079L;
+    private final String message;
+
+    public DeliveryException(String description)
+    {
+        this.message = description;
+    }
+
+    @Override
+    public String getMessage()
+    {
+        return this.message;
+    }
+}

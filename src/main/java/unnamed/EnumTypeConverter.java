@@ -1,0 +1,4 @@
+package unnamed;
+
+final class EnumTypeConverter implements EnumLiteMap<EnumProtos.EnumKinds.EnumKind> {
+}

@@ -1,0 +1,227 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.bribevik.sip.event.DummyEvent;
+import com.bribevik.sip.event.FragmentEvent;
+
+import net.vtr.softphone.R;
+
+/**
+ * Base fragment that posts each lifecycle step as a FragmentEvent and keeps itself registered for
+ * events while active.
+ */
+public class ToolbarFragment extends qy
+{
+    @Override
+    public void onAttach( @bh Context context )
+    {
+        super.onAttach( context );
+
+        // Registration is repeated in attach, start and resume because pause unregisters; the
+        // IfNeeded form keeps repeats from registering twice.
+        EventBroadcaster.registerIfNeeded( this );
+
+        dzk.a().c( new FragmentEvent( this, FragmentEvent.State.Attach ) );
+    }
+
+    @Override
+    public void onCreate( Bundle savedInstanceState )
+    {
+        super.onCreate( savedInstanceState );
+
+        dzk.a().c( new FragmentEvent( this, FragmentEvent.State.Create ) );
+    }
+
+    @Override
+    public void onActivityCreated( Bundle savedInstanceState )
+    {
+        super.onActivityCreated( savedInstanceState );
+
+        dzk.a().c( new FragmentEvent( this, FragmentEvent.State.ActivityCreated ) );
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+
+        EventBroadcaster.registerIfNeeded( this );
+
+        dzk.a().c( new FragmentEvent( this, FragmentEvent.State.Start ) );
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+
+        EventBroadcaster.registerIfNeeded( this );
+
+        dzk.a().c( new FragmentEvent( this, FragmentEvent.State.Resume ) );
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+
+        dzk.a().c( new FragmentEvent( this, FragmentEvent.State.Pause ) );
+
+        // Unregistering after the pause event is posted lets the fragment still be registered
+        // while its own pause event goes out.
+        EventBroadcaster.unregisterIfNeeded( this );
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+
+        dzk.a().c( new FragmentEvent( this, FragmentEvent.State.Stop ) );
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+
+        dzk.a().c( new FragmentEvent( this, FragmentEvent.State.Destroy ) );
+    }
+
+    @Override
+    public void onDetach()
+    {
+        super.onDetach();
+
+        dzk.a().c( new FragmentEvent( this, FragmentEvent.State.Detach ) );
+    }
+
+    /**
+     * Needs a layout holding a Toolbar with id toolbar; when detached from an activity nothing
+     * happens.
+     */
+    public final void setupToolbar( View rootView )
+    {
+        // The activity is cast to cf, so hosting in any other activity type throws.
+        if( getActivity() != null )
+        {
+            ( (cf) getActivity() ).setSupportActionBar( (Toolbar) rootView.findViewById( R.id.toolbar ) );
+        }
+    }
+
+    /**
+     * @return the support action bar of the activity, or null if there is none
+     */
+    @bi
+    public final cb getActionBar()
+    {
+        if( getActivity() != null )
+        {
+            return ( (cf) getActivity() ).getSupportActionBar();
+        }
+        else
+        {
+            return null;
+        }
+    }
+
+    /**
+     * Does nothing when no action bar is present.
+     */
+    private void resetActionBar()
+    {
+        if( getActionBar() != null )
+        {
+            getActionBar().s();
+        }
+    }
+
+    /**
+     * Set text for headline on ActionBar.
+     */
+    public final void setTitle( @bi String title )
+    {
+        // Every title setter skips silently without an action bar, and writes an empty string
+        // instead of null or blank text.
+        if( getActionBar() != null )
+        {
+            if( ValueChecks.hasText( title ) )
+            {
+                getActionBar().b( title );
+            }
+            else
+            {
+                getActionBar().b( "" );
+            }
+        }
+    }
+
+    public final void setTitleRes( int title )
+    {
+        if( getActionBar() != null )
+        {
+            // The resource is read twice; a missing id throws from getString before any check.
+            if( ValueChecks.hasText( getString( title ) ) )
+            {
+                getActionBar().b( getString( title ) );
+            }
+            else
+            {
+                getActionBar().b( "" );
+            }
+        }
+    }
+
+    /**
+     * Set text for subtitle on ActionBar.
+     */
+    public final void setSubtitle( @bi String subtitle )
+    {
+        if( getActionBar() != null )
+        {
+            if( ValueChecks.hasText( subtitle ) )
+            {
+                getActionBar().a( subtitle );
+            }
+            else
+            {
+                getActionBar().a( "" );
+            }
+        }
+    }
+
+    public final void setSubtitleRes( int subtitle )
+    {
+        if( getActionBar() != null )
+        {
+            if( ValueChecks.hasText( getString( subtitle ) ) )
+            {
+                getActionBar().a( getString( subtitle ) );
+            }
+            else
+            {
+                getActionBar().a( "" );
+            }
+        }
+    }
+
+    /**
+     * Always true, so callers cannot switch behavior with it.
+     */
+    private static boolean isEnabled()
+    {
+        return true;
+    }
+
+    /**
+     * Empty handler so the event bus finds at least one subscriber method on this class.
+     */
+    public void onEvent( DummyEvent event )
+    {
+    }
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+/**
+ * EXCEPTION is ordinal 0, so an unset or zero integer decodes to it; adding entries anywhere but
+ * the end shifts every later ordinal.
+ */
+public enum UiEvent {
+    EXCEPTION,
+    PAGE_CHANGED,
+    CONTACT_IMG_LOAD_OK,
+    CONTACT_IMG_LOAD_NOK,
+    MESSAGES_LOAD_NOK,
+    MESSAGES_LOAD_OK,
+    IMAGE_ATTACHMENT_CREATE_OK,
+    GALLERY_ATTACHMENT_CREATE_NOK,
+    VIDEO_ATTACHMENT_CREATE_OK,
+    ATTACHMENT_CREATE_FORMAT_NOK,
+    CHECK_IF_SHOULD_START_SIP,
+    MARK_OUTGOING_MESSAGE_AS_READ_OK,
+    MARK_OUTGOING_MESSAGE_AS_READ_NOK,
+    GET_GEO_LOCATION_OK,
+    GET_GEO_LOCATION_NOK,
+    IMAGE_LOAD_FINISH,
+    GET_PLACES_OK,
+    GET_PLACES_NOK,
+    GET_ADDRESS_FROM_LOCATION_NAME_OK,
+    GET_ADDRESS_FROM_LOCATION_NAME_NOK,
+    GET_ADDRESS_FROM_LOCATION_DELAYED,
+    GET_ADDRESS_FROM_LOCATION_ADAPTER_RESULT,
+    MAP_READY,
+    AUDIO_TIMER_FINISH,
+    AUDIO_TIMER_TICK,
+    AUDIO_LOAD_FINISH,
+    AUDIO_SEEKBAR_CHANGE,
+    AUDIO_PLAY_STOP_PUSHED,
+    AUDIO_LONG_CLICKED,
+    AUDIO_CLICKED,
+    ATTACHMENT_AUDIO_RECORDER,
+    GET_AUDIO_FILE_PATH_OK,
+    GET_AUDIO_FILE_PATH_NOK,
+    RELOAD_ATTACHMENT,
+    REUPLOAD_ATTACHMENT,
+    MARK_MISSING_FILE,
+    LOGIN_IN_PROGRESS,
+    SIP_LOGIN_ERROR,
+    SIP_LOGIN_SUCCESS,
+    XMPP_LOGIN_ERROR,
+    XMPP_LOGIN_SUCCESS,
+    LOGIN_SUCCESS,
+    START_ANIMATION,
+    RETRY_CONTACT_SYNC,
+    GROUP_CHAT_OK,
+    GROUP_CHAT_NOK,
+    GET_MUC_MEMBERS_FINISH,
+    SET_MUC_MEMBER_NAME_FINISH,
+    MUC_EXISTS,
+    MUC_NOT_EXISTS,
+    PUSH_TOKEN_SENT,
+    PUSH_TOKEN_SENT_ERROR,
+    MUTE_CHAT_PICK_RANGE,
+    CHECK_REGISTRATION_STATUS;
+
+    /**
+     * Any index outside 0 to length minus one yields EXCEPTION.
+     */
+    public static UiEvent fromOrdinal(int idx) {
+        UiEvent[] everyValue = values();
+
+        if (idx >= 0 && idx < everyValue.length) {
+            return everyValue[idx];
+        }
+
+        return EXCEPTION;
+    }
+}
