@@ -4,6 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bribevik.sip.event.DummyEvent;
@@ -15,10 +20,10 @@ import net.vtr.softphone.R;
  * Base fragment that posts each lifecycle step as a FragmentEvent and keeps itself registered for
  * events while active.
  */
-public class ActionBarFragment extends qe
+public class ActionBarFragment extends Fragment
 {
     @Override
-    public void onAttach( @bh Context context )
+    public void onAttach( @NonNull Context context )
     {
         super.onAttach( context );
 
@@ -26,7 +31,7 @@ public class ActionBarFragment extends qe
         // IfNeeded form keeps repeats from registering twice.
         EventBroadcaster.registerIfNeeded( this );
 
-        dzk.a().c( new FragmentEvent( this, FragmentEvent.State.Attach ) );
+        EventBus.a().c( new FragmentEvent( this, FragmentEvent.State.Attach ) );
     }
 
     @Override
@@ -34,7 +39,7 @@ public class ActionBarFragment extends qe
     {
         super.onCreate( savedInstanceState );
 
-        dzk.a().c( new FragmentEvent( this, FragmentEvent.State.Create ) );
+        EventBus.a().c( new FragmentEvent( this, FragmentEvent.State.Create ) );
     }
 
     @Override
@@ -42,7 +47,7 @@ public class ActionBarFragment extends qe
     {
         super.onActivityCreated( savedInstanceState );
 
-        dzk.a().c( new FragmentEvent( this, FragmentEvent.State.ActivityCreated ) );
+        EventBus.a().c( new FragmentEvent( this, FragmentEvent.State.ActivityCreated ) );
     }
 
     @Override
@@ -52,7 +57,7 @@ public class ActionBarFragment extends qe
 
         EventBroadcaster.registerIfNeeded( this );
 
-        dzk.a().c( new FragmentEvent( this, FragmentEvent.State.Start ) );
+        EventBus.a().c( new FragmentEvent( this, FragmentEvent.State.Start ) );
     }
 
     @Override
@@ -62,7 +67,7 @@ public class ActionBarFragment extends qe
 
         EventBroadcaster.registerIfNeeded( this );
 
-        dzk.a().c( new FragmentEvent( this, FragmentEvent.State.Resume ) );
+        EventBus.a().c( new FragmentEvent( this, FragmentEvent.State.Resume ) );
     }
 
     @Override
@@ -70,7 +75,7 @@ public class ActionBarFragment extends qe
     {
         super.onPause();
 
-        dzk.a().c( new FragmentEvent( this, FragmentEvent.State.Pause ) );
+        EventBus.a().c( new FragmentEvent( this, FragmentEvent.State.Pause ) );
 
         // Unregistering after the pause event is posted lets the fragment still be registered
         // while its own pause event goes out.
@@ -82,7 +87,7 @@ public class ActionBarFragment extends qe
     {
         super.onStop();
 
-        dzk.a().c( new FragmentEvent( this, FragmentEvent.State.Stop ) );
+        EventBus.a().c( new FragmentEvent( this, FragmentEvent.State.Stop ) );
     }
 
     @Override
@@ -90,7 +95,7 @@ public class ActionBarFragment extends qe
     {
         super.onDestroy();
 
-        dzk.a().c( new FragmentEvent( this, FragmentEvent.State.Destroy ) );
+        EventBus.a().c( new FragmentEvent( this, FragmentEvent.State.Destroy ) );
     }
 
     @Override
@@ -98,7 +103,7 @@ public class ActionBarFragment extends qe
     {
         super.onDetach();
 
-        dzk.a().c( new FragmentEvent( this, FragmentEvent.State.Detach ) );
+        EventBus.a().c( new FragmentEvent( this, FragmentEvent.State.Detach ) );
     }
 
     /**
@@ -110,19 +115,19 @@ public class ActionBarFragment extends qe
         // The activity is cast to cf, so hosting in any other activity type throws.
         if( getActivity() != null )
         {
-            ( (cf) getActivity() ).setSupportActionBar( (Toolbar) rootView.findViewById( R.id.toolbar ) );
+            ( (AppCompatActivity) getActivity() ).setSupportActionBar( (Toolbar) rootView.findViewById( R.id.toolbar ) );
         }
     }
 
     /**
      * @return the support action bar of the activity, or null if there is none
      */
-    @bi
-    public final cb getActionBar()
+    @Nullable
+    public final ActionBar getActionBar()
     {
         if( getActivity() != null )
         {
-            return ( (cf) getActivity() ).getSupportActionBar();
+            return ( (AppCompatActivity) getActivity() ).getSupportActionBar();
         }
         else
         {
@@ -137,14 +142,14 @@ public class ActionBarFragment extends qe
     {
         if( getActionBar() != null )
         {
-            getActionBar().s();
+            getActionBar().invalidateOptionsMenu();
         }
     }
 
     /**
      * Set text for headline on ActionBar.
      */
-    private void setTitle( @bi String title )
+    private void setTitle( @Nullable String title )
     {
         // Every title setter skips silently without an action bar, and writes an empty string
         // instead of null or blank text.
@@ -152,11 +157,11 @@ public class ActionBarFragment extends qe
         {
             if( ValueChecks.hasText( title ) )
             {
-                getActionBar().b( title );
+                getActionBar().setTitle( title );
             }
             else
             {
-                getActionBar().b( "" );
+                getActionBar().setTitle( "" );
             }
         }
     }
@@ -168,11 +173,11 @@ public class ActionBarFragment extends qe
             // The resource is read twice; a missing id throws from getString before any check.
             if( ValueChecks.hasText( getString( title ) ) )
             {
-                getActionBar().b( getString( title ) );
+                getActionBar().setTitle( getString( title ) );
             }
             else
             {
-                getActionBar().b( "" );
+                getActionBar().setTitle( "" );
             }
         }
     }
@@ -180,17 +185,17 @@ public class ActionBarFragment extends qe
     /**
      * Set text for subtitle on ActionBar.
      */
-    public final void setSubtitle( @bi String subtitle )
+    public final void setSubtitle( @Nullable String subtitle )
     {
         if( getActionBar() != null )
         {
             if( ValueChecks.hasText( subtitle ) )
             {
-                getActionBar().a( subtitle );
+                getActionBar().setSubtitle( subtitle );
             }
             else
             {
-                getActionBar().a( "" );
+                getActionBar().setSubtitle( "" );
             }
         }
     }
@@ -201,11 +206,11 @@ public class ActionBarFragment extends qe
         {
             if( ValueChecks.hasText( getString( subtitle ) ) )
             {
-                getActionBar().a( getString( subtitle ) );
+                getActionBar().setSubtitle( getString( subtitle ) );
             }
             else
             {
-                getActionBar().a( "" );
+                getActionBar().setSubtitle( "" );
             }
         }
     }

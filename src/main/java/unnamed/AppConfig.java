@@ -577,11 +577,11 @@ public final class AppConfig {
         return getStringById(R.string.xmpp_username) + "@" + getStringById(R.string.xmpp_server);
     }
 
-    private String getXmppServer() {
+    public final String getXmppServer() {
         return getStringById(R.string.xmpp_server);
     }
 
-    private ConnectionConfiguration.SecurityMode getXmppSecurityMode() {
+    public final ConnectionConfiguration.SecurityMode getXmppSecurityMode() {
         String s = getStringById(R.string.xmpp_security_mode);
         // A blank value falls back to ifpossible. A non-blank value must match a SecurityMode
         // constant exactly, or valueOf throws IllegalArgumentException.
@@ -616,7 +616,7 @@ public final class AppConfig {
         setIntById(R.string.xmpp_ping_interval, value);
     }
 
-    private int getXmppPort() {
+    public final int getXmppPort() {
         return getIntById(R.string.xmpp_port);
     }
 
@@ -877,14 +877,14 @@ public final class AppConfig {
         setBooleanById(R.bool.show_debug_tab, value);
     }
 
-    public final Contact.NameOrder getContactNameFormat() {
+    public final ContactRecord.NameOrder getContactNameFormat() {
         String s = getStringById(R.string.contact_name_format);
         // A blank value falls back to FIRST_NAME_FIRST. Any other value must be an exact NameOrder
         // constant name, or valueOf throws.
-        return ValueChecks.hasText(s) ? Contact.NameOrder.valueOf(s) : Contact.NameOrder.FIRST_NAME_FIRST;
+        return ValueChecks.hasText(s) ? ContactRecord.NameOrder.valueOf(s) : ContactRecord.NameOrder.FIRST_NAME_FIRST;
     }
 
-    private void setContactNameFormat(Contact.NameOrder value) {
+    private void setContactNameFormat(ContactRecord.NameOrder value) {
         setStringById(R.string.contact_name_format, value.toString());
     }
 

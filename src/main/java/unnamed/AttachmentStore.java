@@ -16,7 +16,7 @@ public class AttachmentStore
      * Every read and write takes this shared lock around opening and closing the database, so
      * calls in this class never hold the database open at the same time.
      */
-    private static final DatabaseLock LOCK = DatabaseLock.Holder.INSTANCE;
+    private static final DatabaseLock LOCK = DatabaseLock.InstanceHolder.INSTANCE;
     
     // SELECT
     // -----------------------------------------------------------------------------------
@@ -50,16 +50,16 @@ public class AttachmentStore
                         {
                             ChatAttachment attachment = new ChatAttachment();
     
-                            attachment.messageId = cursor.getString(1);
-                            attachment.threadId = cursor.getString(2);
+                            attachment.fileId = cursor.getString(1);
+                            attachment.remoteId = cursor.getString(2);
                             
                             attachment.setJson(cursor.getString(3));
                             
-                            attachment.type = cursor.getString(4);
+                            attachment.mimeType = cursor.getString(4);
     
                             // The map is keyed by message id, so when two rows share a message id
                             // the later row replaces the earlier one.
-                            attachments.put(attachment.messageId, attachment);
+                            attachments.put(attachment.fileId, attachment);
                         }
                         while (cursor.moveToNext());
                     }
@@ -112,12 +112,12 @@ public class AttachmentStore
         {
             values = new ContentValues();
             
-            values.put("message_id", attachment.messageId);
-            values.put("thread_id", attachment.threadId);
+            values.put("message_id", attachment.fileId);
+            values.put("thread_id", attachment.remoteId);
             
             values.put("data", attachment.getJson());
 
-            values.put("type", attachment.type);
+            values.put("type", attachment.mimeType);
             
             valuesList.add(values);
         }
@@ -235,12 +235,12 @@ public class AttachmentStore
         {
             values = new ContentValues();
     
-            values.put("message_id", attachment.messageId);
-            values.put("thread_id", attachment.threadId);
+            values.put("message_id", attachment.fileId);
+            values.put("thread_id", attachment.remoteId);
 
             values.put("data", attachment.getJson());
             
-            values.put("type", attachment.type);
+            values.put("type", attachment.mimeType);
             
             valuesList.add(values);
         }
@@ -341,7 +341,7 @@ public class AttachmentStore
                     
                     for (ChatAttachment attachment : attachments)
                     {
-                        rowCount += database.delete("attachment", "message_id = ?", new String[]{attachment.messageId});
+                        rowCount += database.delete("attachment", "message_id = ?", new String[]{attachment.fileId});
                     }
 
                     database.setTransactionSuccessful();

@@ -682,7 +682,7 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
      * The secondary layout is hidden only when all three values are null. The subtitle is never
      * cleared here, so an old subtitle can stay when no new one is set.
      */
-    public final void setDestinationInfo(String contactName, String displayName, Contact contact, boolean primary) {
+    public final void setDestinationInfo(String contactName, String displayName, ContactRecord contact, boolean primary) {
         if (!primary) {
             if (contactName == null && displayName == null && contact == null) {
                 secondaryInfoLayout.setVisibility(View.GONE);

@@ -37,14 +37,14 @@ public class CallHistoryDao {
             try {
                 if (db != null) {
                     ContentValues cv = new ContentValues();
-                    cv.put("number", record.number);
-                    cv.put("duration", record.duration);
-                    cv.put("date", record.date);
-                    cv.put("state", record.state);
-                    cv.put("contact_id", record.contactId);
+                    cv.put("number", record.recipient);
+                    cv.put("duration", record.timestamp);
+                    cv.put("date", record.lastModified);
+                    cv.put("state", record.status);
+                    cv.put("contact_id", record.errorCode);
                     // Stored as 1 or 0; loadRecords treats only 1 as seen.
-                    cv.put("log_seen", record.logSeen ? 1 : 0);
-                    cv.put("normalized_number", record.normalizedNumber);
+                    cv.put("log_seen", record.read ? 1 : 0);
+                    cv.put("normalized_number", record.messageId);
                     db.insert("history", null, cv);
                 }
             } catch (Exception e) {
@@ -69,13 +69,13 @@ public class CallHistoryDao {
                     db.beginTransaction();
                     for (MessageRecord record : records) {
                         ContentValues cv = new ContentValues();
-                        cv.put("number", record.number);
-                        cv.put("duration", record.duration);
-                        cv.put("date", record.date);
-                        cv.put("state", record.state);
-                        cv.put("contact_id", record.contactId);
-                        cv.put("log_seen", record.logSeen ? 1 : 0);
-                        cv.put("normalized_number", record.normalizedNumber);
+                        cv.put("number", record.recipient);
+                        cv.put("duration", record.timestamp);
+                        cv.put("date", record.lastModified);
+                        cv.put("state", record.status);
+                        cv.put("contact_id", record.errorCode);
+                        cv.put("log_seen", record.read ? 1 : 0);
+                        cv.put("normalized_number", record.messageId);
                         db.insert("history", null, cv);
                     }
                     db.setTransactionSuccessful();
@@ -109,17 +109,17 @@ public class CallHistoryDao {
                             // column order must stay id, contact_id, number, normalized_number,
                             // duration, state, log_seen, date; reordering the schema silently
                             // shuffles fields.
-                            record.id = cursor.getInt(0);
-                            record.contactId = cursor.getInt(1);
-                            record.number = cursor.getString(2);
-                            record.normalizedNumber = cursor.getString(3);
-                            record.duration = cursor.getLong(4);
-                            record.state = cursor.getInt(5);
-                            record.logSeen = (cursor.getInt(6) == 1);
-                            record.date = cursor.getLong(7);
+                            record.localId = cursor.getInt(0);
+                            record.errorCode = cursor.getInt(1);
+                            record.recipient = cursor.getString(2);
+                            record.messageId = cursor.getString(3);
+                            record.timestamp = cursor.getLong(4);
+                            record.status = cursor.getInt(5);
+                            record.read = (cursor.getInt(6) == 1);
+                            record.lastModified = cursor.getLong(7);
                             // Rows whose state is -1 are read but never returned, so callers never
                             // see them even though they stay in the table.
-                            if (record.state != -1) recordList.add(record);
+                            if (record.status != -1) recordList.add(record);
                         } while (cursor.moveToNext());
                     }
                 }
@@ -170,7 +170,7 @@ public class CallHistoryDao {
                 try {
                     // The id is concatenated into the where clause; returns the number of rows
                     // removed, 0 when the record is null or on failure.
-                    if (db != null) affectedRows = db.delete("history", "id = " + record.id, null);
+                    if (db != null) affectedRows = db.delete("history", "id = " + record.localId, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -185,11 +185,11 @@ public class CallHistoryDao {
      * Resets contact_id to 0 on every history row whose normalized_number matches a phone of the
      * given contacts, all in one transaction.
      */
-    public static void clearContactIdsByNumber(Context context, ArrayList<Contact> contacts) {
+    public static void clearContactIdsByNumber(Context context, ArrayList<ContactRecord> contacts) {
         // Keyed by secondaryValue so a number shared by several phones is updated once; the last
         // phone seen for that number wins.
         HashMap<String, ContactPhone> records = new HashMap<String, ContactPhone>();
-        for (Contact contact : contacts) {
+        for (ContactRecord contact : contacts) {
             for (ContactPhone phone : contact.phones) {
                 if (ValueChecks.hasText(phone.secondaryValue)) {
                     records.put(phone.secondaryValue, phone);
@@ -231,9 +231,9 @@ public class CallHistoryDao {
      * Unlike clearContactIdsByNumber, this matches on the stored contact_id rather than the
      * number, using each phone's kindCode; phones without secondaryValue are still skipped.
      */
-    public static void clearContactIdsByContact(Context context, ArrayList<Contact> contacts) {
+    public static void clearContactIdsByContact(Context context, ArrayList<ContactRecord> contacts) {
         HashMap<String, ContactPhone> records = new HashMap<String, ContactPhone>();
-        for (Contact contact : contacts) {
+        for (ContactRecord contact : contacts) {
             for (ContactPhone phone : contact.phones) {
                 if (ValueChecks.hasText(phone.secondaryValue)) {
                     records.put(phone.secondaryValue, phone);
@@ -274,9 +274,9 @@ public class CallHistoryDao {
      * Links history rows to contacts by writing each phone's kindCode into contact_id where
      * normalized_number equals its secondaryValue; one transaction, rolled back on any error.
      */
-    public static void setContactIds(Context context, ArrayList<Contact> contacts) {
+    public static void setContactIds(Context context, ArrayList<ContactRecord> contacts) {
         HashMap<String, ContactPhone> records = new HashMap<String, ContactPhone>();
-        for (Contact contact : contacts) {
+        for (ContactRecord contact : contacts) {
             for (ContactPhone phone : contact.phones) {
                 if (ValueChecks.hasText(phone.secondaryValue)) {
                     records.put(phone.secondaryValue, phone);

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -61,7 +63,7 @@ public final class CallLogAdapter extends BaseAdapter implements SectionIndexer 
 					activity.getBaseContext(),
 					size,
 					size,
-					iy.c(activity, R.color.circular_icon_outgoing_call),
+					ContextCompat.getColor(activity, R.color.circular_icon_outgoing_call),
 					padding,
 					R.drawable.sym_call_outgoing);
 
@@ -69,7 +71,7 @@ public final class CallLogAdapter extends BaseAdapter implements SectionIndexer 
 					activity.getBaseContext(),
 					size,
 					size,
-					iy.c(activity, R.color.circular_icon_incoming_call),
+					ContextCompat.getColor(activity, R.color.circular_icon_incoming_call),
 					padding,
 					R.drawable.sym_call_incoming);
 
@@ -77,12 +79,12 @@ public final class CallLogAdapter extends BaseAdapter implements SectionIndexer 
 					activity.getBaseContext(),
 					size,
 					size,
-					iy.c(activity, R.color.circular_icon_missed_call),
+					ContextCompat.getColor(activity, R.color.circular_icon_missed_call),
 					padding,
 					R.drawable.sym_call_missed);
 
-			accentColor = iy.c(activity, R.color.accentColor);
-			secondaryTextColor = iy.c(activity, R.color.textColorSecondary);
+			accentColor = ContextCompat.getColor(activity, R.color.accentColor);
+			secondaryTextColor = ContextCompat.getColor(activity, R.color.textColorSecondary);
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -200,7 +202,7 @@ public final class CallLogAdapter extends BaseAdapter implements SectionIndexer 
 
 		if (type == VIEW_TYPE_ENTRY && entryHolder != null && record != null) {
 			final ContactStore contactStore = ContactStore.getInstance();
-			final Contact contact = contactStore.findContact(record);
+			final ContactRecord contact = contactStore.findContact(record);
 			if (contact != null && ValueChecks.hasText(contact.getDisplayName())) {
 				// Overwrites the record's own sender field on every bind, so later readers of
 				// sender see the display name.

@@ -10,8 +10,8 @@ public class CallerInfo extends ReflectiveToString {
   public String displayName;
   public String address;
   public String uri;
-  public Contact contact;
-  public ContactDetail contactPhone;
+  public ContactRecord contact;
+  public ContactPhone contactPhone;
   public ContactAddress contactAddress;
 
   private CallerInfo() {}

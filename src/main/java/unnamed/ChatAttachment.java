@@ -198,6 +198,30 @@ public final class ChatAttachment extends ReflectiveToString implements Parcelab
     return ValueChecks.hasText(vcard) && ValueChecks.hasText(mimeType) && mimeType.contains("vcard");
   }
 
+  public String getThreadId() {
+    return remoteId;
+  }
+
+  public void setData(String data) {
+    setJson(data);
+  }
+
+  public boolean isReady() {
+    return uploadState == TransferState.FINISH_UPLOAD || uploadState == TransferState.FINISH_DOWNLOAD;
+  }
+
+  public boolean isGeoLocation() {
+    return hasLocation();
+  }
+
+  public boolean isGeoPlace() {
+    return hasPlace();
+  }
+
+  public boolean isContact() {
+    return isVcard();
+  }
+
   public boolean isMedia() {
     return isAudio() || isImage() || isVideo();
   }

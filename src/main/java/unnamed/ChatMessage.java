@@ -60,7 +60,7 @@ public final class ChatMessage extends ChatMessage3 {
       return ContactStore.getInstance().getContactName(progress);
     }
 
-    Contact contact = getAttachmentInfo();
+    ContactRecord contact = getAttachmentInfo();
     if (contact != null) {
       progress = contact.sourceType;
       if (ValueChecks.hasText(contact.getDisplayName())) {
@@ -75,7 +75,7 @@ public final class ChatMessage extends ChatMessage3 {
   }
 
   @Override
-  public Contact getAttachmentInfo() {
+  public ContactRecord getAttachmentInfo() {
     if (progress != -1) {
       return ContactStore.getInstance().getContact(progress);
     }
@@ -89,7 +89,7 @@ public final class ChatMessage extends ChatMessage3 {
   }
 
   @Override
-  public ContactDetail getContact() {
+  public ContactPhone getContact() {
     // Both ids must be cached; otherwise the number is looked up by address and its accountId is
     // cached.
     if ((progress != -1) && (previousProgress != -1)) {
@@ -97,7 +97,7 @@ public final class ChatMessage extends ChatMessage3 {
     }
 
     if (ValueChecks.hasText(peerJid)) {
-      ContactDetail detail = ContactStore.getInstance().findNumberByAddress(peerJid);
+      ContactPhone detail = ContactStore.getInstance().findNumberByAddress(peerJid);
       if (detail != null) {
         previousProgress = detail.accountId;
         return detail;

@@ -44,6 +44,12 @@ public final class ChatMessage2 extends ChatMessage3
       return isMarkedSent() || !ValueChecks.textEquals(this.resource, AppConfig.getInstance().getStringById(R.string.xmpp_username));
    }
    
+   /** A message the server has acknowledged (its echo arrived, or it was stored as sent). */
+   private boolean isMarkedSent()
+   {
+      return this.deliveryState == MessageState.ACKNOWLEDGED;
+   }
+
    @Override
    public final boolean isFileAttached()
    {
@@ -121,14 +127,14 @@ public final class ChatMessage2 extends ChatMessage3
    }
    
    @Override
-   public final PhoneEntry getContact()
+   public final ContactPhone getContact()
    {
       // Uninitialized
       if ((this.progress == -1) || (this.previousProgress == -1))
       {
          if (ValueChecks.hasText(this.fullJid))
          {
-            PhoneEntry item = ContactStore.getInstance().findNumberByAddress(this.fullJid);
+            ContactPhone item = ContactStore.getInstance().findNumberByAddress(this.fullJid);
             if (item != null)
             {
                this.previousProgress = item.accountId;
@@ -143,10 +149,10 @@ public final class ChatMessage2 extends ChatMessage3
    @Override
    public final ViewType getViewType()
    {
-      if ((this.attachment != null) && (this.attachment.downloadState != null))
+      if ((this.attachment != null) && (this.attachment.uploadState != null))
       {
          // Transfer state
-         switch (this.attachment.downloadState)
+         switch (this.attachment.uploadState)
          {
             case MANUAL_DOWNLOAD:
                if (isIncoming())
@@ -195,7 +201,7 @@ public final class ChatMessage2 extends ChatMessage3
             }
             if (this.attachment.isAudio())
             {
-               return viewFor(ViewType.AUDIO_OUTGOING, this.attachment.file);
+               return checkFileAccess(ViewType.AUDIO_OUTGOING, this.attachment.path);
             }
             if (this.attachment.isGeoPlace())
             {
@@ -207,11 +213,11 @@ public final class ChatMessage2 extends ChatMessage3
             }
             if (this.attachment.isImage())
             {
-               return viewFor(ViewType.IMAGE_OUTGOING, this.attachment.file);
+               return checkFileAccess(ViewType.IMAGE_OUTGOING, this.attachment.path);
             }
             if (this.attachment.isVideo())
             {
-               return viewFor(ViewType.VIDEO_OUTGOING, this.attachment.file);
+               return checkFileAccess(ViewType.VIDEO_OUTGOING, this.attachment.path);
             }
             if (this.attachment.isContact())
             {
@@ -225,7 +231,7 @@ public final class ChatMessage2 extends ChatMessage3
          }
          if (this.attachment.isAudio())
          {
-            return viewFor(ViewType.AUDIO_INCOMING, this.attachment.file);
+            return checkFileAccess(ViewType.AUDIO_INCOMING, this.attachment.path);
          }
          if (this.attachment.isGeoPlace())
          {
@@ -237,11 +243,11 @@ public final class ChatMessage2 extends ChatMessage3
          }
          if (this.attachment.isImage())
          {
-            return viewFor(ViewType.IMAGE_INCOMING, this.attachment.file);
+            return checkFileAccess(ViewType.IMAGE_INCOMING, this.attachment.path);
          }
          if (this.attachment.isVideo())
          {
-            return viewFor(ViewType.VIDEO_INCOMING, this.attachment.file);
+            return checkFileAccess(ViewType.VIDEO_INCOMING, this.attachment.path);
          }
          if (this.attachment.isContact())
          {
@@ -312,10 +318,10 @@ public final class ChatMessage2 extends ChatMessage3
          this.fromJid = stanza.getStanzaId();
          this.contactJid = contactJid;
          this.resource = resource;
-         this.readStatus = ReadStatus.UNREAD;
+         this.readStatus = MessageRead.UNREAD;
          this.fullJid = actualFullJid;
          this.itemType = GroupMessageStore.MessageType.MESSAGE;
-         this.deliveryState = DeliveryState.ACKNOWLEDGED;
+         this.deliveryState = MessageState.ACKNOWLEDGED;
          
          // Attachment
          if (stanza.getExtension("jabber:x:oob") != null)

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.annotation.NonNull;
+
 import net.vtr.softphone.R;
 
 import org.jivesoftware.smack.packet.Message;
@@ -47,9 +49,9 @@ public abstract class ChatMessage3 extends ReflectiveToString implements Compara
 
     public abstract String getRecipientJid();
 
-    public abstract ContactEntry getContact();
+    public abstract ContactPhone getContact();
 
-    public abstract ContactPhone getAttachmentInfo();
+    public abstract ContactRecord getAttachmentInfo();
 
     public abstract ViewType getViewType();
 

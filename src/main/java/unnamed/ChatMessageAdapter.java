@@ -283,7 +283,7 @@ public class ChatMessageAdapter extends BaseAdapter
                         if (CommonUtils.hasText(contentPath)) {
                             // new player
                             if (owner.playingAudioHolder == null) {
-                                owner.playingAudioHolder = new AudioViewHolder(this, owner.eventHandler, vh.activity, viewPosition, item.messageId);
+                                owner.playingAudioHolder = new AudioViewHolder(this, owner.eventHandler, vh.activity, viewPosition, item.fromJid);
                                 owner.playingAudioHolder.setProgressAndMax(vh.seekBar.getProgress(), item.attachment.audioDuration);
                                 owner.playingAudioHolder.setControlImage(R.drawable.ic_pause);
                                 owner.playingAudioHolder.seekBar.setEnabled(true);
@@ -298,7 +298,7 @@ public class ChatMessageAdapter extends BaseAdapter
                                 break;
                             }
                             // user pressed play/stop on a playing message
-                            if (CommonUtils.textEquals(item.messageId, owner.playingAudioHolder.messageId)) {
+                            if (CommonUtils.textEquals(item.fromJid, owner.playingAudioHolder.messageId)) {
                                 if (owner.audioPlayer.playerState == AudioController.PlayerState.STATE_PLAYING) {
                                     owner.playingAudioHolder.setControlImage(R.drawable.ic_play);
                                     owner.audioPlayer.setPlayerState(AudioController.PlayerState.STATE_STOPPED);
@@ -318,7 +318,7 @@ public class ChatMessageAdapter extends BaseAdapter
                                 owner.playingAudioHolder.setProgress(0);
 
                                 // init new player
-                                owner.playingAudioHolder = new AudioViewHolder(this, owner.eventHandler, vh.activity, viewPosition, item.messageId);
+                                owner.playingAudioHolder = new AudioViewHolder(this, owner.eventHandler, vh.activity, viewPosition, item.fromJid);
 
                                 owner.playingAudioHolder.setProgressAndMax(vh.seekBar.getProgress(), item.attachment.audioDuration);
                                 owner.playingAudioHolder.setControlImage(R.drawable.ic_pause);
@@ -500,12 +500,12 @@ public class ChatMessageAdapter extends BaseAdapter
                 case AUDIO_INCOMING: {
                     // The item is dereferenced here, so audio types require a non-null item with
                     // an attachment.
-                    final AudioViewHolder holder = new AudioViewHolder(this.messageHandler, this.eventHandler, this.activity, type, position, item.messageId);
+                    final AudioViewHolder holder = new AudioViewHolder(this.messageHandler, this.eventHandler, this.activity, type, position, item.fromJid);
                     if (this.playingAudioHolder != null) {
                         // The playing row may have been recycled into another view, so
                         // playingAudioHolder is relinked to this holder and restored from the last
                         // timer tick.
-                        if (CommonUtils.textEquals(this.playingAudioHolder.messageId, item.messageId)) {
+                        if (CommonUtils.textEquals(this.playingAudioHolder.messageId, item.fromJid)) {
                             // player for this audioview is running, link holder so we can change UI
                             this.playingAudioHolder = holder;
                             this.playingAudioHolder.setProgressAndMax(this.audioPosition, item.attachment.audioDuration);
@@ -528,7 +528,7 @@ public class ChatMessageAdapter extends BaseAdapter
                     // user can only seek the message that is loaded.
                     holder.seekBar.setEnabled(false);
                     holder.position = position;
-                    holder.messageId = item.messageId;
+                    holder.messageId = item.fromJid;
                     result = holder.bind(item);
                     result.setTag(holder);
                     break;
@@ -616,7 +616,7 @@ public class ChatMessageAdapter extends BaseAdapter
                     final AudioViewHolder holder = (AudioViewHolder) convertView.getTag();
                     if (this.playingAudioHolder != null) {
                         // Same relink and reset rules as for a freshly created audio holder.
-                        if (CommonUtils.textEquals(this.playingAudioHolder.messageId, item.messageId)) {
+                        if (CommonUtils.textEquals(this.playingAudioHolder.messageId, item.fromJid)) {
                             // player for this audioview is running, link holder so we can change UI
                             this.playingAudioHolder = holder;
                             this.playingAudioHolder.setProgressAndMax(this.audioPosition, item.attachment.audioDuration);
@@ -637,7 +637,7 @@ public class ChatMessageAdapter extends BaseAdapter
                     }
                     holder.seekBar.setEnabled(false);
                     holder.position = position;
-                    holder.messageId = item.messageId;
+                    holder.messageId = item.fromJid;
                     result = holder.bind(item);
                     break;
                 }

@@ -40,7 +40,7 @@ public final class ChooseListGroupChatMembersFragment extends ToolbarFragment {
 		}
 		(this.memberAdapter = new SelectableContactsAdapter(this.activity)).mode = SelectableContactsAdapter.AdapterMode.SELECTABLE;
 		this.setListAdapter(this.memberAdapter);
-		final ArrayList<ContactData> contacts = ContactStore.getInstance().getContactsWithAddresses(AppConfig.getInstance().isShowXmppVcards());
+		final ArrayList<ContactRecord> contacts = ContactStore.getInstance().getContactsWithAddresses(AppConfig.getInstance().isShowXmppVcards());
 		final Bundle bundle = this.getArguments();
 		if (bundle != null && ValueChecks.hasText(bundle.getString("extra_group_chat"))) {
 			this.groupChatId = bundle.getString("extra_group_chat");
@@ -48,7 +48,7 @@ public final class ChooseListGroupChatMembersFragment extends ToolbarFragment {
 				final ArrayList<String> members = ContactRoomCache.getInstance().getEntry(this.groupChatId).getMemberIds();
 				// Iterates over a copy so contacts can be removed from the original list without a
 				// ConcurrentModificationException.
-				for (final ContactData contactData : new ArrayList<>(contacts)) {
+				for (final ContactRecord contactData : new ArrayList<>(contacts)) {
 					for (final ContactAddress address : contactData.jids) {
 						// One matching address is enough to drop the whole contact.
 						if (members.contains(address.jid)) {

@@ -22,7 +22,7 @@ final public class ChooseNumberDialog
 	 * Lets the user pick one phone of a contact. The chosen phone is returned to the caller as the
 	 * activity result.
 	 */
-	public ChooseNumberDialog(Activity activity, Contact contact)
+	public ChooseNumberDialog(Activity activity, ContactRecord contact)
 	{
 		this.activity = activity;
 		if(isActivityGone())
@@ -72,7 +72,7 @@ final public class ChooseNumberDialog
 	 * The position indexes contact.phones. On a match, RESULT_OK and the phone under
 	 * CONTACT_CHOOSE_RESULT are set, and the activity finishes.
 	 */
-	private static void onNumberChosen(Contact contact, Activity activity, Dialog2 dialog, View itemView, int position, CharSequence text)
+	private static void onNumberChosen(ContactRecord contact, Activity activity, Dialog2 dialog, View itemView, int position, CharSequence text)
 	{
 		try
 		{

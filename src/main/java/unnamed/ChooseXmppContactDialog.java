@@ -22,7 +22,7 @@ final public class ChooseXmppContactDialog
 	 * Lets the user pick one XMPP address of a contact. The address is returned under
 	 * CONTACT_CHOOSE_RESULT.
 	 */
-	public ChooseXmppContactDialog(Activity activity, Contact contact)
+	public ChooseXmppContactDialog(Activity activity, ContactRecord contact)
 	{
 		this.activity = activity;
 		if(isActivityGone())
@@ -74,7 +74,7 @@ final public class ChooseXmppContactDialog
 				.create();
 	}
 
-	private static void onContactChosen(Contact contact, Activity activity, Dialog2 dialog, View itemView, int position, CharSequence text)
+	private static void onContactChosen(ContactRecord contact, Activity activity, Dialog2 dialog, View itemView, int position, CharSequence text)
 	{
 		try
 		{

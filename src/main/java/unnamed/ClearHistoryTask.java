@@ -43,8 +43,7 @@ public final class ClearHistoryTask extends EventAsyncTask
 			{
 				// Counters are cleared to match the emptied history before listeners reload the
 				// log.
-				CallLogCounter.reset();
-				CallLogCounter.clearCounts();
+				CallLogCounter.clear();
 			
 				EventBus.getInstance().post(new QueryDatabaseLog().from(this));
 			}

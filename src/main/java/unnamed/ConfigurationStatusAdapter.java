@@ -10,6 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.bribevik.sip.gui.activities.ConfigurationStatusActivity;
 
 import java.util.List;

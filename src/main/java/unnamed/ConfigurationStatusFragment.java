@@ -8,6 +8,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.bribevik.sip.gui.activities.ConfigurationStatusActivity;
 
 import net.vtr.softphone.R;
@@ -32,11 +36,11 @@ public final class ConfigurationStatusFragment extends ToolbarFragment {
 		super.onActivityCreated(savedInstanceState);
 		this.activity = requireActivity();
 		this.setupToolbar(this.rootView);
-		final cb actionBar = this.getActionBar();
+		final ActionBar actionBar = this.getActionBar();
 		if (actionBar != null) {
 			this.setSubtitleRes(R.string.configuration_status_title);
-			actionBar.b(true);
-			ActivityHelper.setupActionBarBack((cf)this.getActivity());
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			ActivityHelper.setupActionBarBack((AppCompatActivity)this.getActivity());
 		}
 		this.setListAdapter(this.statusAdapter = new ConfigurationStatusAdapter(this.activity));
 	}
@@ -49,15 +53,15 @@ public final class ConfigurationStatusFragment extends ToolbarFragment {
 	}
 	
 	@Override
-	public final void onListItemClick(@bh final ListView listView, @bh final View v, final int position) {
+	public final void onListItemClick(@NonNull final ListView listView, @NonNull final View v, final int position, final long id) {
 		if (position >= 0) {
 			final PermissionType perm = this.statusAdapter.getPermission(position);
 			if (perm != null) {
 				if (!ConfigurationStatusActivity.isPermissionGranted(this.activity, perm)) {
 					final PermissionDialog permissionDialog = new PermissionDialog(this.activity, perm);
-					final aak dialog;
+					final Dialog2 dialog;
 					// No dialog is shown when the permission dialog reports it should be skipped.
-					if (permissionDialog.shouldSkip()) {
+					if (permissionDialog.isActivityGone()) {
 						dialog = null;
 					}
 					else {

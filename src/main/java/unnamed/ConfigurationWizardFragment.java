@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.bribevik.sip.gui.activities.ConfigurationWizardActivity;
 
 import net.vtr.softphone.R;
@@ -146,7 +148,7 @@ public final class ConfigurationWizardFragment extends ActionBarFragment {
                 this.getString(permissionHeading) + " - " + this.getString(R.string.configuration_wizard_permission_enabled) :
                 this.getString(permissionHeading)
         );
-        this.headingText.setTextColor(iy.c(
+        this.headingText.setTextColor(ContextCompat.getColor(
                 this.activity,
                 isPermissionEnabled ? R.color.md_green_500 : R.color.textColorPrimary
         ));
@@ -158,7 +160,7 @@ public final class ConfigurationWizardFragment extends ActionBarFragment {
                     this.activity.getApplicationContext(),
                     iconSize,
                     iconSize,
-                    iy.c(this.activity, R.color.primaryColor),
+                    ContextCompat.getColor(this.activity, R.color.primaryColor),
                     iconPadding,
                     permissionIcon
             ));

@@ -60,7 +60,7 @@ public class ContactDetailDialog implements View.OnClickListener, AdapterView.On
 
 
     private final Activity activity;
-    private final Contact contact;
+    private final ContactRecord contact;
     private final int mode;
     private final Dialog2 dialog;
     private UserHeaderHolder viewHolder;
@@ -69,12 +69,12 @@ public class ContactDetailDialog implements View.OnClickListener, AdapterView.On
     private final int backgroundColor;
 
 
-    public ContactDetailDialog(Activity activity, Contact contact) {
+    public ContactDetailDialog(Activity activity, ContactRecord contact) {
         this(activity, contact, ContactDetailMode.DEFAULT);
     }
 
 
-    public ContactDetailDialog(Activity activity, Contact contact, int mode) {
+    public ContactDetailDialog(Activity activity, ContactRecord contact, int mode) {
         this.activity = activity;
         this.contact = contact;
         this.mode = mode;
@@ -134,9 +134,9 @@ public class ContactDetailDialog implements View.OnClickListener, AdapterView.On
             }
 
             // Build the selected contact with its records.
-            Contact validContact = null;
+            ContactRecord validContact = null;
             if(ValueChecks.hasListItems(selectedItems)) {
-                validContact = new Contact();
+                validContact = new ContactRecord();
                 validContact.name = adapter.contactData.name;
 
                 for(Object item : selectedItems) {

@@ -22,7 +22,7 @@ import net.vtr.softphone.R;
 public final class ContactDetailsAdapter extends BaseAdapter {
 
     public final ArrayList<Object> items;
-    public final ContactData contactData;
+    public final ContactRecord contactData;
     public final SparseBooleanArray selectedItems;
     public int highlightColor;
     
@@ -34,7 +34,7 @@ public final class ContactDetailsAdapter extends BaseAdapter {
      * Emails are added only when phones or addresses were added first, so a contact with only
      * emails shows an empty list even in multi-select mode.
      */
-    public ContactDetailsAdapter(ContactData contactData, int detailsMode, View.OnClickListener clickListener) {
+    public ContactDetailsAdapter(ContactRecord contactData, int detailsMode, View.OnClickListener clickListener) {
         // -1 means "not yet resolved"; the first holder built replaces it with the shared icon
         // tint.
         this.highlightColor = -1;
@@ -191,7 +191,7 @@ public final class ContactDetailsAdapter extends BaseAdapter {
      * Builds a new contact holding only the selected items, in list order. Each phone pulls in its
      * linked address and each address its linked phone. Returns null when nothing is selected.
      */
-    private ContactData buildSelectedContact() {
+    private ContactRecord buildSelectedContact() {
         final ArrayList<Object> list = new ArrayList<>();
         for (int i = 0; i < this.items.size(); ++i) {
             if (this.selectedItems.get(i)) {
@@ -199,7 +199,7 @@ public final class ContactDetailsAdapter extends BaseAdapter {
             }
         }
         if (ValueChecks.hasListItems(list)) {
-            final ContactData concatMeData = new ContactData();
+            final ContactRecord concatMeData = new ContactRecord();
             concatMeData.name = this.contactData.name;
             for (final Object item : list) {
                 if (item instanceof ContactPhone) {
@@ -268,7 +268,7 @@ public final class ContactDetailsAdapter extends BaseAdapter {
                 if (AppConfig.getInstance().isCircularIconColorRandomEnabled()) {
                     // A generated colour depends on the display name, so one contact always gets
                     // the same tint.
-                    highlightColor = ColorGenerator.generate(contactData.getDisplayName(), 800);
+                    highlightColor = ColorGenerator.generateColor(contactData.getDisplayName(), 800);
                 }
                 else {
                     highlightColor = iy.c(rootView.getContext(), R.color.contact_detail_icon_color);

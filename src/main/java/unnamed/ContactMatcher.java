@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * "+" followed by the number.
  */
 public final class ContactMatcher {
-    public static ContactAddress findItemByPrefix(final Contact contact, final String prefix) {
+    public static ContactAddress findItemByPrefix(final ContactRecord contact, final String prefix) {
         // An empty prefix, a null contact or an empty list give null; otherwise the first match in
         // list order wins.
         if (ValueChecks.hasText(prefix) && contact != null && ValueChecks.hasListItems(contact.jids)) {
@@ -21,11 +21,11 @@ public final class ContactMatcher {
         return null;
     }
 
-    public static Phone findEntryByPrefix(final Contact contact, final String prefix) {
+    public static ContactPhone findEntryByPrefix(final ContactRecord contact, final String prefix) {
         // contact must not be null here; only the prefix and the phone list are checked.
         if (ValueChecks.hasText(prefix) && ValueChecks.hasListItems(contact.phones)) {
 
-            for (Phone entry : contact.phones) {
+            for (ContactPhone entry : contact.phones) {
                 if (numberMatches(entry, prefix)) {
                     return entry;
                 }
@@ -35,7 +35,7 @@ public final class ContactMatcher {
         return null;
     }
 
-    private static Email findNameByPrefix(final Contact contact, final String prefix) {
+    private static Email findNameByPrefix(final ContactRecord contact, final String prefix) {
         if (ValueChecks.hasText(prefix) && contact != null && ValueChecks.hasListItems(contact.emails)) {
             for(Email item : contact.emails) {
                 if(item != null && ValueChecks.hasText(item.address) && item.address.toLowerCase().startsWith(prefix)) {
@@ -46,7 +46,7 @@ public final class ContactMatcher {
         return null;
     }
 
-    private static Phone findEntry(final Contact contact, final String prefix) {
+    private static ContactPhone findEntry(final ContactRecord contact, final String prefix) {
         return findEntryExcluding(contact, prefix, null);
     }
 
@@ -54,10 +54,10 @@ public final class ContactMatcher {
      * Returns the first matching phone whose accountId equals the flags of an address checked
      * before any excluded one. exluded must not be null once a phone matches.
      */
-    public static Phone findEntryExcluding(final Contact contact, final String prefix, final java.util.ArrayList<String> exluded) {
+    public static ContactPhone findEntryExcluding(final ContactRecord contact, final String prefix, final java.util.ArrayList<String> exluded) {
 
         if (ValueChecks.hasText(prefix) && ValueChecks.hasListItems(contact.phones) && ValueChecks.hasListItems(contact.jids)) {
-            for (Phone entry : contact.phones) {
+            for (ContactPhone entry : contact.phones) {
                 if (numberMatches(entry, prefix)) {
 
                     for (ContactAddress account : contact.jids) {
@@ -77,7 +77,7 @@ public final class ContactMatcher {
         return null;
     }
 
-    public static boolean hasItemWithPrefix(final Contact contact, final String prefix) {
+    public static boolean hasItemWithPrefix(final ContactRecord contact, final String prefix) {
         if (ValueChecks.hasText(prefix) && contact != null && ValueChecks.hasListItems(contact.jids)) {
             for(ContactAddress item : contact.jids) {
                 if(item != null && ValueChecks.hasText(item.jid) && item.jid.toLowerCase().startsWith(prefix)) {
@@ -88,10 +88,10 @@ public final class ContactMatcher {
         return false;
     }
 
-    public static boolean hasEntryWithPrefix(final Contact contact, final String prefix) {
+    public static boolean hasEntryWithPrefix(final ContactRecord contact, final String prefix) {
         if (ValueChecks.hasText(prefix) && ValueChecks.hasListItems(contact.phones)) {
 
-            for (Phone entry : contact.phones) {
+            for (ContactPhone entry : contact.phones) {
                 if (numberMatches(entry, prefix)) {
                     return true;
                 }
@@ -101,7 +101,7 @@ public final class ContactMatcher {
         return false;
     }
 
-    public static boolean hasNameWithPrefix(final Contact contact, final String prefix) {
+    public static boolean hasNameWithPrefix(final ContactRecord contact, final String prefix) {
         if (ValueChecks.hasText(prefix) && contact != null && ValueChecks.hasListItems(contact.emails)) {
             for(Email item : contact.emails) {
                 if(item != null && ValueChecks.hasText(item.address) && item.address.toLowerCase().startsWith(prefix)) {
@@ -112,10 +112,10 @@ public final class ContactMatcher {
         return false;
     }
 
-    private static boolean hasUnlistedEntry(final Contact contact, final String prefix) {
+    private static boolean hasUnlistedEntry(final ContactRecord contact, final String prefix) {
         if (ValueChecks.hasText(prefix) && ValueChecks.hasListItems(contact.phones) && ValueChecks.hasListItems(contact.jids)) {
 
-            for (Phone entry : contact.phones) {
+            for (ContactPhone entry : contact.phones) {
                 if (numberMatches(entry, prefix)) {
 
                     for (ContactAddress account : contact.jids) {
@@ -135,11 +135,11 @@ public final class ContactMatcher {
         return false;
     }
 
-    private static boolean nameMatches(final Contact contact, final String prefix) {
+    private static boolean nameMatches(final ContactRecord contact, final String prefix) {
         return nameMatchesOrWord(contact, prefix, false);
     }
 
-    public static boolean nameMatchesOrWord(final Contact contact, final String prefix, final boolean matchWord) {
+    public static boolean nameMatchesOrWord(final ContactRecord contact, final String prefix, final boolean matchWord) {
         // The whole lowercased name is tried first; single words are tried only when matchWord is
         // set and the name contains a space.
         if (ValueChecks.hasText(prefix) && contact != null && ValueChecks.hasText(contact.name)) {
@@ -188,7 +188,7 @@ public final class ContactMatcher {
         return false;
     }
 
-    public static boolean numberMatches(final Phone phone, final String prefix) {
+    public static boolean numberMatches(final ContactPhone phone, final String prefix) {
         // Because "+" is prepended, prefix "+41" matches secondaryValue "4179..." and a prefix
         // that does not start with "+" never matches.
         return ValueChecks.hasText(prefix) && phone != null && ValueChecks.hasText(phone.secondaryValue) && ("+" + phone.secondaryValue).startsWith(prefix);
@@ -203,10 +203,10 @@ public final class ContactMatcher {
      * @param contact contact
      * @param prefix phone number prefix to match
      */
-    private static boolean hasUnlistedMatch(final Contact contact, final String prefix) {
+    private static boolean hasUnlistedMatch(final ContactRecord contact, final String prefix) {
         if (ValueChecks.hasText(prefix) && ValueChecks.hasListItems(contact.phones) && ValueChecks.hasListItems(contact.jids)) {
 
-            for (Phone entry : contact.phones) {
+            for (ContactPhone entry : contact.phones) {
                 if (numberMatches(entry, prefix)) {
 
                     for (ContactAddress account : contact.jids) {

@@ -171,14 +171,14 @@ public final class ContactPhone extends ReflectiveToString implements Parcelable
                 // Labelled so the first matching account number ends both loops.
                 contactLoop:
                 for (int index = 0; index < ContactStore.contacts.size(); index++) {
-                    SparseArray<ContactEntry> contacts = ContactStore.contacts;
-                    ContactEntry contact = contacts.get(contacts.keyAt(index));
+                    SparseArray<ContactRecord> contacts = ContactStore.contacts;
+                    ContactRecord contact = contacts.get(contacts.keyAt(index));
 
                     if (contact != null && ValueChecks.hasListItems(contact.numbers)) {
-                        Iterator<ContactNumber> iterator = contact.numbers.iterator();
+                        Iterator<ContactPhone> iterator = contact.numbers.iterator();
 
                         while (iterator.hasNext()) {
-                            ContactNumber contactNumber = iterator.next();
+                            ContactPhone contactNumber = iterator.next();
 
                             if (contactNumber != null && contactNumber.accountId == accountId) {
                                 internalNumber = true;

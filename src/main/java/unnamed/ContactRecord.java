@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.annotation.NonNull;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -24,12 +26,13 @@ public final class ContactRecord extends ReflectiveToString implements android.o
    public String firstName;
    public String lastName;
    public Boolean starred;
-   public ArrayList<PhoneEntry> phones;
+   public ArrayList<ContactPhone> phones;
    public ArrayList<Email> emails;  
    public ArrayList<ContactAddress> jids;
    public boolean hidden;
    public Presence presence;
    public long lastContacted;
+   public long profileId;
    public int sourceType;
    private String cachedDisplayName;
    
@@ -113,7 +116,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
       this.sourceType = parcel.readInt();
       this.starred = (parcel.readByte() == 1);
       this.phones = new ArrayList<>();
-      parcel.readTypedList(this.phones, PhoneEntry.CREATOR);
+      parcel.readTypedList(this.phones, ContactPhone.CREATOR);
       this.emails = new ArrayList<>();
       parcel.readTypedList(this.emails, Email.CREATOR);
       this.jids = new ArrayList<>();
@@ -142,7 +145,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
             this.cachedDisplayName = name;
             this.sourceType = SOURCE_CSV;
             
-            PhoneEntry phone = new PhoneEntry();
+            ContactPhone phone = new ContactPhone();
             phone.primaryValue = data[1];
             // The normalised form goes in secondaryValue, which is the field that
             // findPhoneByNormalised and addPhone use for matching.
@@ -180,7 +183,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
          {
             JSONObject dataItem = numbersData.getJSONObject(i);
             
-            PhoneEntry phone = new PhoneEntry();
+            ContactPhone phone = new ContactPhone();
             phone.secondaryValue = dataItem.getString("e164");
             // For example, an "e164" of "441234" is stored as "441234" in secondaryValue and as
             // "+441234" in primaryValue.
@@ -285,9 +288,9 @@ public final class ContactRecord extends ReflectiveToString implements android.o
       }
    }
    
-   private void addPhones(List<PhoneEntry> items)
+   private void addPhones(List<ContactPhone> items)
    {
-      for (PhoneEntry item : items)
+      for (ContactPhone item : items)
       {
          addPhone(item);
       }
@@ -297,7 +300,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
     * Skips the item if any existing phone's normalised primaryValue equals the new item's
     * normalised secondaryValue, so the check compares across the two fields. A null item throws.
     */
-   public final void addPhone(PhoneEntry item)
+   public final void addPhone(ContactPhone item)
    {
       // Verification
       if (item == null)
@@ -305,7 +308,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
          throw new NullPointerException("Cannot add PhoneEntry object that is null!");
       }
       boolean found = false;
-      for (PhoneEntry entry : this.phones)
+      for (ContactPhone entry : this.phones)
       {
          if (ValueChecks.textEquals(NumberFormatter.normalize(entry.primaryValue), NumberFormatter.normalize(item.secondaryValue)))
          {
@@ -405,17 +408,17 @@ public final class ContactRecord extends ReflectiveToString implements android.o
     * An empty or null argument throws NullPointerException instead of returning null. Matching is
     * exact against secondaryValue, and the first hit wins.
     */
-   public final PhoneEntry findPhoneByNormalised(String normalisedNumber) 
+   public final ContactPhone findPhoneByNormalised(String normalisedNumber) 
    {  
       // Verification
       if (ValueChecks.isEmptyText(normalisedNumber))
       {
          throw new NullPointerException("Cannot match normalisedNumber that is null!");
       }
-      PhoneEntry matchedItem = null;
+      ContactPhone matchedItem = null;
       if ((ValueChecks.hasText(normalisedNumber)) && (ValueChecks.hasListItems(this.phones)))
       {
-         for (PhoneEntry item : this.phones)
+         for (ContactPhone item : this.phones)
          {
             if ((item != null) && (ValueChecks.textEquals(normalisedNumber, item.secondaryValue)))
             {
@@ -431,17 +434,17 @@ public final class ContactRecord extends ReflectiveToString implements android.o
     * Matches against either the display form (primaryValue) or the normalised form
     * (secondaryValue).
     */
-   public final PhoneEntry findPhoneByNumber(String queryNumber)
+   public final ContactPhone findPhoneByNumber(String queryNumber)
    {  
       // Verification
       if (ValueChecks.isEmptyText(queryNumber))
       {
          throw new NullPointerException("Cannot match number that is null!");
       }
-      PhoneEntry matchedItem = null;
+      ContactPhone matchedItem = null;
       if ((ValueChecks.hasText(queryNumber)) && (ValueChecks.hasListItems(this.phones)))
       {
-         for (PhoneEntry item : this.phones)
+         for (ContactPhone item : this.phones)
          {
             if (item != null)
             {
@@ -456,14 +459,14 @@ public final class ContactRecord extends ReflectiveToString implements android.o
       return matchedItem;
    }
    
-   public final PhoneEntry findPhoneByJid(String queryJid)
+   public final ContactPhone findPhoneByJid(String queryJid)
    {
       // Verification
       if (ValueChecks.isEmptyText(queryJid))
       {
          throw new NullPointerException("Cannot match jid that is null!");
       }
-      PhoneEntry matchedItem = null;
+      ContactPhone matchedItem = null;
       ContactAddress address = findJid(queryJid);
       if (address != null)
       {
@@ -476,12 +479,12 @@ public final class ContactRecord extends ReflectiveToString implements android.o
     * This method requires unique id's per 
     * contact to work correctly.
     */
-   public final PhoneEntry findPhoneById(int id)
+   public final ContactPhone findPhoneById(int id)
    {  
-      PhoneEntry matchedItem = null;
+      ContactPhone matchedItem = null;
       if (ValueChecks.hasListItems(this.phones))
       {
-         for (PhoneEntry item : this.phones)
+         for (ContactPhone item : this.phones)
          {
             if ((item != null) && ((item.accountId == id)))
             {
@@ -530,7 +533,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
    
    private ContactAddress findJidByNumber(String phoneNumber)
    {
-      PhoneEntry phone = findPhoneByNumber(phoneNumber);
+      ContactPhone phone = findPhoneByNumber(phoneNumber);
       if ((phone != null) && (ValueChecks.hasListItems(this.jids)))
       {
          for (ContactAddress item : this.jids)
@@ -545,7 +548,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
       return null;
    }
    
-   public final ContactAddress findJidForPhone(PhoneEntry phone)
+   public final ContactAddress findJidForPhone(ContactPhone phone)
    {
       if ((phone != null) && (ValueChecks.hasListItems(this.jids)))
       {
@@ -581,20 +584,20 @@ public final class ContactRecord extends ReflectiveToString implements android.o
     * Prefix match on "+" plus secondaryValue against the stripped query. For example, "+4412"
     * matches a stored "441234".
     */
-   private PhoneEntry filterPhone(String normalisedNumber)
+   private ContactPhone filterPhone(String normalisedNumber)
    {
       // Verification
       if (ValueChecks.isEmptyText(normalisedNumber))
       {
          throw new NullPointerException("Cannot filter number that is null!");
       }
-      PhoneEntry matchedItem = null;
+      ContactPhone matchedItem = null;
       if ((ValueChecks.hasListItems(this.phones)) && (ValueChecks.hasText(normalisedNumber)))
       {
-         String numberStripped = NumberFormatter.isValidSipUri(normalisedNumber);
+         String numberStripped = NumberFormatter.stripFormatting(normalisedNumber);
          if ((ValueChecks.hasText(numberStripped)))
          {
-            for (PhoneEntry item : this.phones)
+            for (ContactPhone item : this.phones)
             {
                if ((item != null) && (ValueChecks.hasText(item.secondaryValue)) && (("+" + item.secondaryValue).startsWith(numberStripped) || ("+" + item.secondaryValue).equals(numberStripped)))
                {
@@ -671,7 +674,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
          JSONArray emails = new JSONArray();
          
          // Phones
-         for (PhoneEntry phone : this.phones)
+         for (ContactPhone phone : this.phones)
          {
             ContactAddress address = findJidById(phone.accountId);
             

@@ -16,17 +16,17 @@ import java.util.List;
  */
 public final class ContactRepository {
 	private final Context context;
-	private static final DatabaseLock dbLock = DatabaseLock.Holder.INSTANCE;
+	private static final DatabaseLock dbLock = DatabaseLock.InstanceHolder.INSTANCE;
 
 	public ContactRepository(Context context) {
 		this.context = context;
 	}
 
-	public final SparseArray<Contact> loadContacts() {
-		final SparseArray<Contact> contacts = new SparseArray<Contact>();
+	public final SparseArray<ContactRecord> loadContacts() {
+		final SparseArray<ContactRecord> contacts = new SparseArray<ContactRecord>();
 		// The phone, email and jid maps are loaded before taking the lock; each loader takes the
 		// same lock on its own.
-		final SparseArray<ArrayList<PhoneNumber>> phones = PhoneNumberStore.getContactPhoneNumbers(context);
+		final SparseArray<ArrayList<ContactPhone>> phones = PhoneNumberStore.getContactPhoneNumbers(context);
 		final SparseArray<ArrayList<Email>> emails = EmailDao.loadEmails(context);
 		final SparseArray<ArrayList<ContactAddress>> jids = JidStore.getJidsByContact(context);
 
@@ -46,7 +46,7 @@ public final class ContactRepository {
 								// A row is kept only if it has at least one phone number and a
 								// non-empty display name; all other rows are silently dropped.
 								if ((phones.get(contactId) != null) && (!ValueChecks.isEmptyText(cursor.getString(1)))) {
-									Contact contact = new Contact();
+									ContactRecord contact = new ContactRecord();
 									contact.name = cursor.getString(1);
 									contact.phones = phones.get(contactId);
 									contact.emails = emails.get(contactId);
@@ -89,31 +89,31 @@ public final class ContactRepository {
 	 * @param newContacts new data from user's contact list
 	 * @return true when contacts were inserted or re-inserted, false otherwise.
 	 */
-	public final boolean syncContacts(SparseArray<Contact> oldContacts, SparseArray<Contact> newContacts) {
+	public final boolean syncContacts(SparseArray<ContactRecord> oldContacts, SparseArray<ContactRecord> newContacts) {
 		// A null or empty input is replaced by an empty map so the loops below never see null.
-		oldContacts = ValueChecks.isEmptySparse(oldContacts) ? new SparseArray<Contact>() : oldContacts;
-		newContacts = ValueChecks.isEmptySparse(newContacts) ? new SparseArray<Contact>() : newContacts;
+		oldContacts = ValueChecks.isEmptySparse(oldContacts) ? new SparseArray<ContactRecord>() : oldContacts;
+		newContacts = ValueChecks.isEmptySparse(newContacts) ? new SparseArray<ContactRecord>() : newContacts;
 
 		// Starts as a copy of every stored contact; each new contact that still exists removes its
 		// id, so whatever remains at the end was removed from the source.
-		SparseArray<Contact> contactsToDelete = new SparseArray<Contact>();
+		SparseArray<ContactRecord> contactsToDelete = new SparseArray<ContactRecord>();
 		for (int i = 0; i < oldContacts.size(); i++) {
 			contactsToDelete.append(oldContacts.keyAt(i), oldContacts.get(oldContacts.keyAt(i)));
 		}
 
-		ArrayList<Contact> contactsToInsert = new ArrayList<Contact>();
-		ArrayList<Contact> contactsToDeleteAndInsert = new ArrayList<Contact>();
-		ArrayList<Contact> contactsToUpdate = new ArrayList<Contact>();
-		ArrayList<Contact> deletedContacts = new ArrayList<Contact>();
+		ArrayList<ContactRecord> contactsToInsert = new ArrayList<ContactRecord>();
+		ArrayList<ContactRecord> contactsToDeleteAndInsert = new ArrayList<ContactRecord>();
+		ArrayList<ContactRecord> contactsToUpdate = new ArrayList<ContactRecord>();
+		ArrayList<ContactRecord> deletedContacts = new ArrayList<ContactRecord>();
 
 		int action;
 		boolean contactsChanged = false;
 		for (int i = 0; i < newContacts.size(); i++) {
 			try {
-				Contact newContact = newContacts.get(newContacts.keyAt(i));
+				ContactRecord newContact = newContacts.get(newContacts.keyAt(i));
 				// Old contacts are looked up by sourceType, not by the key in newContacts, so the
 				// two must agree for matching to work.
-				Contact oldContact = oldContacts.get(newContact.sourceType);
+				ContactRecord oldContact = oldContacts.get(newContact.sourceType);
 
 				action = compareContacts(oldContact, newContact);
 
@@ -147,11 +147,10 @@ public final class ContactRepository {
 		//add deleted contacts
 		if (contactsToDelete.size() > 0) {
 			for (int i = 0; i < contactsToDelete.size(); i++) {
-				Contact deletedContact = contactsToDelete.get(contactsToDelete.keyAt(i));
+				ContactRecord deletedContact = contactsToDelete.get(contactsToDelete.keyAt(i));
 				if (deletedContact != null) {
-					MockUserManager.init();
 					// in test mode, mock users are kept
-					if (!MockUserManager.isTestMode() || !ValueChecks.hasText(deletedContact.name) || !deletedContact.name.startsWith("Mock User#")) {
+					if (!AccountManager2.getInstance().isTestMode() || !ValueChecks.hasText(deletedContact.name) || !deletedContact.name.startsWith("Mock User#")) {
 						deletedContacts.add(deletedContact);
 					}
 				}
@@ -160,7 +159,7 @@ public final class ContactRepository {
 			if (ValueChecks.hasListItems(deletedContacts)) {
 				deleteContacts(deletedContacts);
 				// Deleted contacts are handed to the call history after their rows are gone.
-				CallHistoryDao.insertRecords(context, deletedContacts);
+				CallHistoryDao.clearContactIdsByNumber(context, deletedContacts);
 			}
 		}
 
@@ -203,7 +202,7 @@ public final class ContactRepository {
 	 * @param newContact new contact which is not saved yet in the database
 	 * @return the sync action to perform
 	 */
-	private int compareContacts(final Contact oldContact, final Contact newContact) {
+	private int compareContacts(final ContactRecord oldContact, final ContactRecord newContact) {
 		// NONE is returned when the new contact is null, or when a brand-new contact has no name
 		// or no phones; syncContacts ignores NONE.
 		int action = SyncAction.NONE;
@@ -230,11 +229,11 @@ public final class ContactRepository {
 					phoneNumberChanged = true;
 				}
 
-				for (PhoneNumber phone : newContact.phones) {
+				for (ContactPhone phone : newContact.phones) {
 					if (phone != null && ValueChecks.hasText(phone.primaryValue)) {
 						// Phones are matched by accountId; a new phone whose id is not found
 						// counts as a change.
-						final PhoneNumber oldPhone = oldContact.findPhoneById(phone.accountId);
+						final ContactPhone oldPhone = oldContact.findPhoneById(phone.accountId);
 						if (oldPhone != null) {
 							if (!ValueChecks.textEquals(oldPhone.primaryValue, phone.primaryValue)) {
 								phoneNumberChanged = true;
@@ -250,7 +249,7 @@ public final class ContactRepository {
 
 				// Any old phone whose id was not matched by a new phone (or a null entry) marks
 				// the list as changed.
-				for (PhoneNumber oldPhone : oldContact.phones) {
+				for (ContactPhone oldPhone : oldContact.phones) {
 					if (oldPhone != null && phoneIds.contains(oldPhone.accountId)) {
 						continue;
 					}
@@ -276,17 +275,17 @@ public final class ContactRepository {
 		return action;
 	}
 
-	private void updateContact(Contact contact) {
+	private void updateContact(ContactRecord contact) {
 		if (contact != null) {
 			updateContacts(Arrays.asList(contact));
 		}
 	}
 
-	private void updateContacts(List<Contact> contacts) {
+	private void updateContacts(List<ContactRecord> contacts) {
 		if (ValueChecks.hasListItems(contacts)) {
 			final ArrayList<ContentValues> values = new ArrayList<ContentValues>();
 
-			for (Contact contact : contacts) {
+			for (ContactRecord contact : contacts) {
 				if (contact != null) {
 					ContentValues value = new ContentValues();
 					value.put("display_name", contact.name);
@@ -329,13 +328,13 @@ public final class ContactRepository {
 		}
 	}
 
-	private void deleteContact(Contact contact) {
+	private void deleteContact(ContactRecord contact) {
 		if (contact != null) {
 			deleteContacts(Arrays.asList(contact));
 		}
 	}
 
-	private void deleteContacts(List<Contact> contacts) {
+	private void deleteContacts(List<ContactRecord> contacts) {
 		if (ValueChecks.hasListItems(contacts)) {
 			synchronized (dbLock) {
 				SQLiteDatabase db = new ContactDatabaseHelper(context, "forfone_db").getWritableDatabase();
@@ -343,7 +342,7 @@ public final class ContactRepository {
 				try {
 					if (db != null) {
 						db.beginTransaction();
-						for (Contact contact : contacts) {
+						for (ContactRecord contact : contacts) {
 							if (contact != null) {
 								// The ids are int values, so building the where clause by
 								// concatenation only ever puts digits into it.
@@ -367,13 +366,13 @@ public final class ContactRepository {
 		}
 	}
 
-	private void insertContact(final Contact contact) {
+	private void insertContact(final ContactRecord contact) {
 		if (contact != null) {
 			insertContacts(Arrays.asList(contact));
 		}
 	}
 
-	private void insertContacts(final List<Contact> contacts) {
+	private void insertContacts(final List<ContactRecord> contacts) {
 		// An empty list is logged and skipped, so callers with nothing to insert do no database
 		// work.
 		if (ValueChecks.isEmptyList(contacts)) {
@@ -383,7 +382,7 @@ public final class ContactRepository {
 
 		final ArrayList<ContentValues> values = new ArrayList<ContentValues>();
 
-		for (Contact contact : contacts) {
+		for (ContactRecord contact : contacts) {
 			if (contact != null) {
 				final ContentValues value = new ContentValues();
 				value.put("display_name", contact.name);

@@ -31,7 +31,7 @@ public final class ContactStore
      * from a profile is hidden.
      */
     public static final  AtomicBoolean     showHidden;
-    public static final  SparseArray<Contact> contacts;
+    public static final  SparseArray<ContactRecord> contacts;
     public static        SharedPreferences preferences;
     
     /**
@@ -40,7 +40,7 @@ public final class ContactStore
      */
     static
     {
-        contacts = new SparseArray<Contact>();
+        contacts = new SparseArray<ContactRecord>();
         showHidden = new AtomicBoolean(false);
     }
     
@@ -96,7 +96,7 @@ public final class ContactStore
      * profiles are added as hidden contacts. Null or empty arguments simply leave that part out,
      * so calling with both empty clears the store.
      */
-    public final void loadContacts(SparseArray<Contact> phoneContacts, ArrayList<ContactProfile> profiles)
+    public final void loadContacts(SparseArray<ContactRecord> phoneContacts, ArrayList<ContactProfile> profiles)
     {
         contacts.clear();
         
@@ -138,13 +138,13 @@ public final class ContactStore
             // Each group string becomes one phone entry whose accountId and kindCode equal the
             // contact key. That shared key is what later links a phone to the contact's jid
             // address through address.flags.
-            if (ValueChecks.hasArrayItems(profile.groups))
+            if (ValueChecks.hasListItems(profile.groups))
             {
                 ContactPhone phone;
                 for (final String group : profile.groups)
                 {
                     phone = new ContactPhone();
-                    phone.primaryValue = SipUriUtils.toPlainNumber(group);
+                    phone.primaryValue = SipAddressUtils.normalizeAddress(group);
                     phone.secondaryValue = NumberFormatter.normalize(phone.primaryValue);
                     phone.accountId = nextId;
                     phone.kindCode = nextId;
@@ -182,7 +182,7 @@ public final class ContactStore
         {
             if (phone != null)
             {
-                final Contact contact = findContactByNormalisedNumber(phone.secondaryValue);
+                final ContactRecord contact = findContactByNormalisedNumber(phone.secondaryValue);
                 if (contact != null)
                 {
                     return true;
@@ -197,9 +197,9 @@ public final class ContactStore
      * priority, which lets account-matching code pair the jid with the phones built under the same
      * id. The profile status, not a name field, becomes the display name.
      */
-    private static Contact buildContact(final List<ContactPhone> phones, final ContactProfile profile, final int id)
+    private static ContactRecord buildContact(final List<ContactPhone> phones, final ContactProfile profile, final int id)
     {
-        final Contact contact = new Contact();
+        final ContactRecord contact = new ContactRecord();
         final ContactAddress address = new ContactAddress();
         
         for (final ContactPhone phone : phones)
@@ -248,7 +248,7 @@ public final class ContactStore
         return ContactStore.baseId;
     }
     
-    private Contact getOwnContact()
+    private ContactRecord getOwnContact()
     {
         return findContactBySipUri(AppConfig.getInstance().getXmppBareJid());
     }
@@ -272,7 +272,7 @@ public final class ContactStore
             return null;
         }
         
-        final Contact contact = findContactByNormalisedNumber(normalisedNumber);
+        final ContactRecord contact = findContactByNormalisedNumber(normalisedNumber);
         if (contact == null || contact.hidden)
         {
             return null;
@@ -291,7 +291,7 @@ public final class ContactStore
             return null;
         }
         
-        final Contact contact = findContactByNormalisedNumber(normalisedNumber);
+        final ContactRecord contact = findContactByNormalisedNumber(normalisedNumber);
         if (contact == null || contact.hidden)
         {
             return null;
@@ -319,7 +319,7 @@ public final class ContactStore
             return null;
         }
         
-        final Contact contact = findContactByNormalisedNumber(normalisedNumber);
+        final ContactRecord contact = findContactByNormalisedNumber(normalisedNumber);
         if (contact == null || (!showHidden.get() && contact.hidden))
         {
             return null;
@@ -337,7 +337,7 @@ public final class ContactStore
             return null;
         }
         
-        final Contact contact = findContactByNormalisedNumber(normalisedNumber);
+        final ContactRecord contact = findContactByNormalisedNumber(normalisedNumber);
         if (contact != null)
         {
             if (showHidden.get() || !contact.hidden)
@@ -354,7 +354,7 @@ public final class ContactStore
      * No visibility check happens here beyond the one inside findContactByNormalisedNumber, which
      * already skips hidden contacts unless showHidden is true.
      */
-    public final Contact findContactByNumber(String destination)
+    public final ContactRecord findContactByNumber(String destination)
     {
         if (ValueChecks.isEmptyText(destination))
         {
@@ -371,7 +371,7 @@ public final class ContactStore
      * Linear scan in ascending key order, so when a number appears on several contacts the lowest
      * key wins. This is the central visibility filter that the number lookups rely on.
      */
-    private Contact findContactByNormalisedNumber(String normalisedNumber)
+    private ContactRecord findContactByNormalisedNumber(String normalisedNumber)
     {
         if (ValueChecks.isEmptyText(normalisedNumber))
         {
@@ -379,7 +379,7 @@ public final class ContactStore
             return null;
         }
         
-        Contact contact;
+        ContactRecord contact;
         for (int i = 0; i < contacts.size(); i++)
         {
             contact = contacts.get(contacts.keyAt(i));
@@ -403,7 +403,7 @@ public final class ContactStore
      * string can satisfy more than one predicate. The xmpp-form check looks up by number, while
      * every other branch looks up by jid.
      */
-    public final Contact findContactByDestination(String destination)
+    public final ContactRecord findContactByDestination(String destination)
     {
         if (ValueChecks.isEmptyText(destination))
         {
@@ -411,27 +411,27 @@ public final class ContactStore
             return null;
         }
         
-        Contact contact = null;
+        ContactRecord contact = null;
         
-        if (SipUriUtils.isSipAddress(destination))
+        if (SipAddressUtils.isValidSipAddress(destination))
         {
             contact = findContactBySipUri(destination);
         }
-        if (contact == null && SipUriUtils.isXmppAddress(destination))
+        if (contact == null && SipAddressUtils.isValidXmppAddress(destination))
         {
             contact = findContactByNumber(destination);
         }
-        if (contact == null && SipUriUtils.isPlainNumber(destination))
+        if (contact == null && SipAddressUtils.isPlainNumber(destination))
         {
-            contact = findContactBySipUri(SipUriUtils.getUserPart(destination));
+            contact = findContactBySipUri(SipAddressUtils.getUserPart(destination));
         }
-        if (contact == null && SipUriUtils.isBareSipUri(destination))
+        if (contact == null && SipAddressUtils.isValidBareSipUri(destination))
         {
-            contact = findContactBySipUri(SipUriUtils.getBareUserPart(destination));
+            contact = findContactBySipUri(SipAddressUtils.getBareUserPart(destination));
         }
-        if (contact == null && SipUriUtils.isPrefixedAddress(destination))
+        if (contact == null && SipAddressUtils.isValidSipAddress(destination))
         {
-            contact = findContactBySipUri(SipUriUtils.getSipAddress(destination));
+            contact = findContactBySipUri(SipAddressUtils.getSipAddress(destination));
         }
         
         return contact;
@@ -441,7 +441,7 @@ public final class ContactStore
      * Reduces the input to a bare jid and returns the first contact holding it, in key order.
      * Unlike the number lookups, this one ignores showHidden, so hidden contacts are returned too.
      */
-    public final Contact findContactBySipUri(String sipuri)
+    public final ContactRecord findContactBySipUri(String sipuri)
     {
         if (ValueChecks.isEmptyText(sipuri))
         {
@@ -452,7 +452,7 @@ public final class ContactStore
         final String bareJid = JidUtils.getBareJid(sipuri);
         if (bareJid != null)
         {
-            Contact contact;
+            ContactRecord contact;
             for (int i = 0; i < contacts.size(); i++)
             {
                 contact = contacts.get(contacts.keyAt(i));
@@ -465,7 +465,7 @@ public final class ContactStore
         return null;
     }
     
-    public final Contact findContactByName(String name)
+    public final ContactRecord findContactByName(String name)
     {
         if (ValueChecks.isEmptyText(name))
         {
@@ -473,7 +473,7 @@ public final class ContactStore
             return null;
         }
         
-        Contact contact;
+        ContactRecord contact;
         for (int i = 0; i < contacts.size(); i++)
         {
             contact = contacts.get(contacts.keyAt(i));
@@ -500,7 +500,7 @@ public final class ContactStore
             return null;
         }
         
-        Contact contact;
+        ContactRecord contact;
         for (int i = 0; i < contacts.size(); i++)
         {
             contact = contacts.get(contacts.keyAt(i));
@@ -554,7 +554,7 @@ public final class ContactStore
     {
         if (!ContactStore.isEmpty())
         {
-            Contact contact;
+            ContactRecord contact;
             for (int i = 0; i < contacts.size(); i++)
             {
                 contact = contacts.get(contacts.keyAt(i));
@@ -588,7 +588,7 @@ public final class ContactStore
     {
         if (!ContactStore.isEmpty())
         {
-            Contact contact;
+            ContactRecord contact;
             for (int i = 0; i < contacts.size(); i++)
             {
                 contact = contacts.get(contacts.keyAt(i));
@@ -608,7 +608,7 @@ public final class ContactStore
         return false;
     }
     
-    private static SparseArray<Contact> getContacts()
+    private static SparseArray<ContactRecord> getContacts()
     {
         if (ValueChecks.hasSparseItems(contacts))
         {
@@ -621,12 +621,12 @@ public final class ContactStore
      * includeHidden lets hidden contacts through, but hidden contacts that are self are still
      * dropped. Visible contacts pass whether or not they are self.
      */
-    private static ArrayList<Contact> getFilteredContacts(boolean includeHidden)
+    private static ArrayList<ContactRecord> getFilteredContacts(boolean includeHidden)
     {
-        final ArrayList<Contact> contactList = new ArrayList<Contact>();
+        final ArrayList<ContactRecord> contactList = new ArrayList<ContactRecord>();
         if (!isEmpty())
         {
-            Contact contact;
+            ContactRecord contact;
             for (int i = 0; i < contacts.size(); i++)
             {
                 contact = contacts.get(contacts.keyAt(i));
@@ -645,12 +645,12 @@ public final class ContactStore
         return contactList;
     }
     
-    public static ArrayList<Contact> getContactsWithAddresses(boolean includeHidden)
+    public static ArrayList<ContactRecord> getContactsWithAddresses(boolean includeHidden)
     {
-        final ArrayList<Contact> contactList = new ArrayList<Contact>();
+        final ArrayList<ContactRecord> contactList = new ArrayList<ContactRecord>();
         if (!isEmpty())
         {
-            Contact contact;
+            ContactRecord contact;
             for (int i = 0; i < contacts.size(); i++)
             {
                 contact = contacts.get(contacts.keyAt(i));
@@ -675,12 +675,12 @@ public final class ContactStore
     /**
      * Always excludes hidden contacts, whatever showHidden says.
      */
-    public static ArrayList<Contact> getPhoneContacts()
+    public static ArrayList<ContactRecord> getPhoneContacts()
     {
-        ArrayList<Contact> contactList = new ArrayList<Contact>();
+        ArrayList<ContactRecord> contactList = new ArrayList<ContactRecord>();
         if (!isEmpty())
         {
-            Contact contact;
+            ContactRecord contact;
             for (int i = 0; i < contacts.size(); i++)
             {
                 contact = contacts.get(contacts.keyAt(i));
@@ -696,12 +696,12 @@ public final class ContactStore
         return contactList;
     }
     
-    public static ArrayList<Contact> getFavoriteContacts(boolean includeHidden)
+    public static ArrayList<ContactRecord> getFavoriteContacts(boolean includeHidden)
     {
-        final ArrayList<Contact> contactList = new ArrayList<Contact>();
+        final ArrayList<ContactRecord> contactList = new ArrayList<ContactRecord>();
         if (!isEmpty())
         {
-            Contact contact;
+            ContactRecord contact;
             for (int i = 0; i < contacts.size(); i++)
             {
                 contact = contacts.get(contacts.keyAt(i));
@@ -727,13 +727,13 @@ public final class ContactStore
      * A contact qualifies if one of its xmpp-form phones carries a label that differs from the
      * app's country code resource. Phones without a label never qualify.
      */
-    public static ArrayList<Contact> getForeignContacts(boolean includeHidden)
+    public static ArrayList<ContactRecord> getForeignContacts(boolean includeHidden)
     {
-        final ArrayList<Contact> contactList = new ArrayList<Contact>();
+        final ArrayList<ContactRecord> contactList = new ArrayList<ContactRecord>();
         if (!isEmpty())
         {
             ContactPhone phone;
-            Contact contact;
+            ContactRecord contact;
             for (int i = 0; i < contacts.size(); i++)
             {
                 contact = contacts.get(contacts.keyAt(i));
@@ -750,7 +750,7 @@ public final class ContactStore
                                     phone = contact.phones.get(j);
                                     if (phone != null)
                                     {
-                                        if (SipUriUtils.isXmppAddress(phone.secondaryValue))
+                                        if (SipAddressUtils.isValidXmppAddress(phone.secondaryValue))
                                         {
                                             if (ValueChecks.hasText(phone.label))
                                             {
@@ -779,9 +779,9 @@ public final class ContactStore
      * that filter, the default is used again. Types not listed in the first switch leave allowed
      * false and always fall back. Returns null when the store is empty or the type is EXCEPTION.
      */
-    private ArrayList<Contact> getSelectedContacts()
+    private ArrayList<ContactRecord> getSelectedContacts()
     {
-        ArrayList<Contact> contactList = null;
+        ArrayList<ContactRecord> contactList = null;
         if (!isEmpty())
         {
             boolean allowed;
@@ -863,7 +863,7 @@ public final class ContactStore
      * and address matching only apply to contacts that have phones, while matchesFilter applies to
      * every visible contact. The continue statements keep each contact from being added twice.
      */
-    public final ArrayList<Contact> searchContacts(String filter)
+    public final ArrayList<ContactRecord> searchContacts(String filter)
     {
         if (ValueChecks.isEmptyText(filter))
         {
@@ -873,11 +873,11 @@ public final class ContactStore
         
         final String lowerCaseFilter = filter.toLowerCase();
         final String numberFilter = NumberFormatter.toSearchKey(filter);
-        final ArrayList<Contact> contactList = new ArrayList<Contact>();
+        final ArrayList<ContactRecord> contactList = new ArrayList<ContactRecord>();
         
         for (int i = 0; i < contacts.size(); i++)
         {
-            final Contact contact = contacts.get(contacts.keyAt(i));
+            final ContactRecord contact = contacts.get(contacts.keyAt(i));
             if (contact != null)
             {
                 if (!showHidden.get() && contact.hidden)
@@ -887,26 +887,26 @@ public final class ContactStore
                 
                 if (ValueChecks.hasListItems(contact.phones))
                 {
-                    if (ContactMatcher.matchesName(contact,
+                    if (ContactMatcher.nameMatchesOrWord(contact,
                                                    lowerCaseFilter,
                                                    true))
                     {
                         contactList.add(contact);
                         continue;
                     }
-                    if (ContactMatcher.matchesNumber(contact, numberFilter))
+                    if (ContactMatcher.hasEntryWithPrefix(contact, numberFilter))
                     {
                         contactList.add(contact);
                         continue;
                     }
-                    if (ContactMatcher.matchesAddress(contact,
+                    if (ContactMatcher.hasItemWithPrefix(contact,
                                                       lowerCaseFilter))
                     {
                         contactList.add(contact);
                         continue;
                     }
                 }
-                if (ContactMatcher.matchesFilter(contact, lowerCaseFilter))
+                if (ContactMatcher.hasNameWithPrefix(contact, lowerCaseFilter))
                 {
                     contactList.add(contact);
                 }
@@ -929,7 +929,7 @@ public final class ContactStore
         
         for (int i = 0; i < contacts.size(); i++)
         {
-            final Contact contact = contacts.get(contacts.keyAt(i));
+            final ContactRecord contact = contacts.get(contacts.keyAt(i));
             if (contact != null)
             {
                 list.addAll(contact.phones);
@@ -969,7 +969,7 @@ public final class ContactStore
         
         for (int i = 0; i < contacts.size(); i++)
         {
-            final Contact contact = contacts.get(contacts.keyAt(i));
+            final ContactRecord contact = contacts.get(contacts.keyAt(i));
             if (contact != null)
             {
                 if (!showHidden.get() && contact.hidden)
@@ -979,7 +979,7 @@ public final class ContactStore
                 if (ValueChecks.hasListItems(contact.phones) &&
                           ValueChecks.hasListItems(contact.jids))
                 {
-                    if (ContactMatcher.matchesName(contact,
+                    if (ContactMatcher.nameMatchesOrWord(contact,
                                                    lowerCaseFilter,
                                                    true))
                     {
@@ -1005,7 +1005,7 @@ public final class ContactStore
                         }
                     }
                     
-                    phone = ContactMatcher.findPhoneMatch(contact, numberFilter, exclude);
+                    phone = ContactMatcher.findEntryExcluding(contact, numberFilter, exclude);
                     if (phone != null && ValueChecks.hasText(phone.primaryValue))
                     {
                         if (!numberList.contains(phone))
@@ -1015,7 +1015,7 @@ public final class ContactStore
                     }
                     
                     final ContactAddress address;
-                    address = ContactMatcher.findAddressMatch(contact, lowerCaseFilter);
+                    address = ContactMatcher.findItemByPrefix(contact, lowerCaseFilter);
                     if (address != null && ValueChecks.hasText(address.jid))
                     {
                         if (!exclude.contains(address.jid))
@@ -1066,7 +1066,7 @@ public final class ContactStore
         ContactPhone phone;
         for (int i = 0; i < contacts.size(); i++)
         {
-            final Contact contact = contacts.get(contacts.keyAt(i));
+            final ContactRecord contact = contacts.get(contacts.keyAt(i));
             if (contact != null)
             {
                 if (!showHidden.get() && contact.hidden)
@@ -1075,7 +1075,7 @@ public final class ContactStore
                 }
                 if (ValueChecks.hasListItems(contact.phones))
                 {
-                    if (ContactMatcher.matchesName(contact,
+                    if (ContactMatcher.nameMatchesOrWord(contact,
                                                    lowerCaseFilter,
                                                    true))
                     {
@@ -1094,14 +1094,14 @@ public final class ContactStore
                         }
                     }
                     
-                    phone = ContactMatcher.findPhoneMatchAll(contact, numberFilter);
+                    phone = ContactMatcher.findEntryByPrefix(contact, numberFilter);
                     if (phone != null && ValueChecks.hasText(phone.primaryValue))
                     {
                         numberList.add(phone);
                     }
                     
                     final ContactAddress address;
-                    address = ContactMatcher.findAddressMatch(contact, lowerCaseFilter);
+                    address = ContactMatcher.findItemByPrefix(contact, lowerCaseFilter);
                     if (address != null && ValueChecks.hasText(address.jid))
                     {
                         for (ContactPhone phoneContact : contact.phones)
@@ -1129,9 +1129,9 @@ public final class ContactStore
      * errorCode is tried as a contact key when it is not negative. Lookup then falls back to
      * recipient, then messageId, then sender as a name, and the first hit wins.
      */
-    public final Contact findContact(MessageRecord message)
+    public final ContactRecord findContact(MessageRecord message)
     {
-        Contact contact = null;
+        ContactRecord contact = null;
         if (message != null)
         {
             
@@ -1164,7 +1164,7 @@ public final class ContactStore
     public final ContactAddress findAddress(MessageRecord message)
     {
         ContactAddress address = null;
-        final Contact contact = findContact(message);
+        final ContactRecord contact = findContact(message);
         if (contact != null)
         {
             if (ValueChecks.hasListItems(contact.jids))
@@ -1205,7 +1205,7 @@ public final class ContactStore
     {
         ContactPhone phone = null;
         
-        final Contact contact = findContact(message);
+        final ContactRecord contact = findContact(message);
         if (contact != null)
         {
             if (ValueChecks.hasListItems(contact.phones))
@@ -1229,7 +1229,7 @@ public final class ContactStore
      * The update path calls removeContact and then insertContact again, so the recursion ends once
      * the key is free.
      */
-    private boolean insertContact(Contact contact)
+    private boolean insertContact(ContactRecord contact)
     {
         if (contact == null)
         {
@@ -1244,7 +1244,7 @@ public final class ContactStore
         return updateContact(contact);
     }
     
-    private boolean updateContact(Contact contact)
+    private boolean updateContact(ContactRecord contact)
     {
         if (contact == null)
         {
@@ -1274,7 +1274,7 @@ public final class ContactStore
     /**
      * Returns true only if a contact existed under the key.
      */
-    private boolean deleteContact(Contact contact)
+    private boolean deleteContact(ContactRecord contact)
     {
         if (contact == null)
         {
@@ -1289,7 +1289,7 @@ public final class ContactStore
         return false;
     }
     
-    public static Contact getContact(int id)
+    public static ContactRecord getContact(int id)
     {
         return contacts.get(id);
     }

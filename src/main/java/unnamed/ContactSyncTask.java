@@ -14,7 +14,7 @@ import net.vtr.softphone.R;
  * Loads contacts from the app database and the phone, merges them, and reports each stage through
  * progress codes so events are posted on the UI thread.
  */
-public final class ContactSyncTask extends EventAsyncTask {
+public final class ContactSyncTask extends EventAsyncTask<Void, Integer, Boolean> {
 
 	private static final int PROGRESS_CONTACTS_SYNCED = 1;
 	private static final int PROGRESS_USER_SEARCH = 2;
@@ -28,19 +28,18 @@ public final class ContactSyncTask extends EventAsyncTask {
 	}
 
 	@Override
-	protected final Object doInBackground(Object[] objects) {
+	protected final Boolean doInBackground(Void... voids) {
 		return syncContactsAndLogs();
 	}
 
 	@Override
-	public final void onPostExecute(Object o) {
-		super.onPostExecute((Boolean) o);
+	public final void onPostExecute(Boolean o) {
+		super.onPostExecute(o);
 		XmppConnectionState.getInstance().setConnecting(false);
 	}
 
 	@Override
-	protected final void onProgressUpdate(Object[] objects) {
-		Integer[] val = (Integer[]) objects;
+	protected final void onProgressUpdate(Integer... val) {
 		super.onProgressUpdate(val);
 
 		// Progress codes are the PROGRESS_ constants; unknown codes are ignored.
@@ -60,7 +59,7 @@ public final class ContactSyncTask extends EventAsyncTask {
 			case PROGRESS_SYNC_DONE:
 				// The final stage posts a full sync event, then refreshes logs, contacts and the
 				// message overview.
-				EventBus.a().c(new SyncContactEvent(SyncContactEvent.Type.FULL).from(this));
+				EventBus.a().c(new SyncContactEvent(SyncContactEvent.Type.FULL, SyncContactEvent.State.FINISHED).from(this));
 
 				EventBroadcaster.postLogUpdate(this);
 				EventBroadcaster.postContactsUpdate(this);
@@ -77,14 +76,14 @@ public final class ContactSyncTask extends EventAsyncTask {
 			ContactsReader reader = new ContactsReader(application);
 			ContactRepository repository = new ContactRepository(application);
 
-			SparseArray<Contact> dbContacts = repository.loadContacts();
+			SparseArray<ContactRecord> dbContacts = repository.loadContacts();
 			// Stored contacts are shown first so the list fills before the slower phone read.
 			if (ValueChecks.hasSparseItems(dbContacts)) {
 				ContactStore.getInstance().loadContacts(dbContacts, null);
 				publishProgress(PROGRESS_CONTACTS_SYNCED);
 			}
 
-			SparseArray<Contact> phoneContacts = reader.loadContacts(application);
+			SparseArray<ContactRecord> phoneContacts = reader.loadContacts(application);
 
 			// Phone contacts are shown directly only when the store is still empty, that is, when
 			// the app database had none.

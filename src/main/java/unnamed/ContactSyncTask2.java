@@ -5,13 +5,13 @@ import com.bribevik.sip.MainApplication;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import android.util.SparseArray;
 
 /**
  * Removes stored vCards and jids for the given contacts, then reloads the contact list from
  * storage.
  */
-public final class ContactSyncTask2 extends EventAsyncTask<Boolean> {
+public final class ContactSyncTask2 extends EventAsyncTask<Object, Void, Boolean> {
     private final List<String> contactJids;
 
     public ContactSyncTask2(List<String> contactJids)
@@ -42,7 +42,7 @@ public final class ContactSyncTask2 extends EventAsyncTask<Boolean> {
 
                 if (ValueChecks.hasText(jid)) {
                     // Get contact info from ContactList
-                    Contact contact = ContactStore.getInstance().findContactBySipUri(jid);
+                    ContactRecord contact = ContactStore.getInstance().findContactBySipUri(jid);
                     // Add sourceTypes from ContactList
                     if (contact != null) {
                         // One source type per matched contact. Duplicates are possible.
@@ -62,8 +62,8 @@ public final class ContactSyncTask2 extends EventAsyncTask<Boolean> {
 
             //Reload ContactList
             ContactRepository contactRepository = new ContactRepository(mainApp);
-            ArrayList<Contact> contacts = contactRepository.loadContacts();
-            ArrayList<VCard> vcards = RosterVCardStore.loadVCards(mainApp);
+            SparseArray<ContactRecord> contacts = contactRepository.loadContacts();
+            ArrayList<ContactProfile> vcards = RosterVCardStore.loadVCards(mainApp);
             // Contacts and vCards are reloaded after the deletes, so the store reflects the
             // removals.
             ContactStore.getInstance().loadContacts(contacts, vcards);

@@ -20,7 +20,7 @@ public final class ContactViewHolder implements View.OnClickListener {
    private       TextView   timeText;
    private       TextView   memberText;
    private       TextView   messageText;
-   private       Contact    details;
+   private       ContactRecord    details;
    private final ChatMessage3.ViewType type;
 
    /**
@@ -64,7 +64,7 @@ public final class ContactViewHolder implements View.OnClickListener {
 
    public final View bindMessage(final ChatMessage3 message) {
       // create contact from json
-      details = new Contact();
+      details = new ContactRecord();
       if (message.attachment != null && ValueChecks.hasText(message.attachment.vcard)) {
          details.parseJson(message.attachment.vcard);
       }
@@ -112,7 +112,7 @@ public final class ContactViewHolder implements View.OnClickListener {
             intent.putExtra(ContactsContract.Intents.Insert.NAME, details.name);
             // Sets the phone number and email
             final ArrayList<ContentValues> data = new ArrayList<ContentValues>();
-            for (final PhoneNumber phone : details.phones) {
+            for (final ContactPhone phone : details.phones) {
                final ContentValues row = new ContentValues();
                row.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone.primaryValue);

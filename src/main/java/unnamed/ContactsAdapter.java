@@ -36,7 +36,7 @@ public final class ContactsAdapter
         implements SectionIndexer {
 
     // Data
-    private final ArrayList<Contact> contacts = new ArrayList<>();
+    private final ArrayList<ContactRecord> contacts = new ArrayList<>();
     /**
      * Runs parallel to contacts: entry i holds the section index of row i, header rows included.
      * For "Ann", "Bob", "Ben" it reads 0,0,1,1,1.
@@ -99,12 +99,12 @@ public final class ContactsAdapter
     }
 
     // NOTE: this seems to be used nowhere
-    private void refreshContacts(ArrayList<Contact> contacts) {
+    private void refreshContacts(ArrayList<ContactRecord> contacts) {
         setContacts(contacts, false);
     }
 
     /** Sets list of contacts for this adapter. */
-    public void setContacts(ArrayList<Contact> contacts, boolean showSupportNumber) {
+    public void setContacts(ArrayList<ContactRecord> contacts, boolean showSupportNumber) {
 
         // Treating null as empty still clears the current rows, which then leaves only a support
         // entry when one is requested.
@@ -133,8 +133,8 @@ public final class ContactsAdapter
                 // blank compares as equal, so blank-named contacts keep no fixed order.
                 Collections.sort(contacts, new Comparator() {
                     public int compare(Object o1, Object o2) {
-                        Contact contact1 = (Contact) o1;
-                        Contact contact2 = (Contact) o2;
+                        ContactRecord contact1 = (ContactRecord) o1;
+                        ContactRecord contact2 = (ContactRecord) o2;
 
                         if (contact1 == null && contact2 != null) {
                             return 1;
@@ -148,7 +148,7 @@ public final class ContactsAdapter
                         }
                     }
 
-                    private static int compareNames(Contact contact1, Contact contact2) {
+                    private static int compareNames(ContactRecord contact1, ContactRecord contact2) {
                         if (contact1 == null && contact2 != null) {
                             return 1;
                         } else if (contact1 != null && contact2 == null) {
@@ -173,7 +173,7 @@ public final class ContactsAdapter
             // The support contact goes in after sorting, so it always heads the list whatever its
             // name.
             if (showSupportNumber && ValueChecks.hasText(this.supportNumber)) {
-                Contact supportContact = new Contact();
+                ContactRecord supportContact = new ContactRecord();
 
                 if (supportContact.parseCsv(this.supportNumber)) {
                     contacts.add(0, supportContact);
@@ -185,7 +185,7 @@ public final class ContactsAdapter
             // Our list is sorted by name so we can be smart about separating sections
             String previousSectionDisplayName = null;
             ArrayList<String> sections = new ArrayList<>();
-            for (Contact contact : contacts) {
+            for (ContactRecord contact : contacts) {
                 // Null contacts and contacts without a display name are dropped here and never
                 // reach the adapter.
                 if (contact != null && ValueChecks.hasText(contact.getDisplayName())) {
@@ -250,7 +250,7 @@ public final class ContactsAdapter
 
     /** Event handler for XMPP presence update. */
     public void onPresenceUpdated(XmppUpdatePresenceEvent presence) {
-        for (Contact contact : this.contacts) {
+        for (ContactRecord contact : this.contacts) {
 
             // The null check skips the section header entries kept inside contacts.
             if (contact != null &&
@@ -267,7 +267,7 @@ public final class ContactsAdapter
 
     /** Sets every contact with jids to unavailable. */
     public void markAllUnavailable() {
-        for (Contact contact : this.contacts) {
+        for (ContactRecord contact : this.contacts) {
             if (contact != null &&
                 ValueChecks.hasListItems(contact.jids)) {
                 // Header rows and contacts without jids are left alone, since they never show a
@@ -283,7 +283,7 @@ public final class ContactsAdapter
      * @param position The position of a requested item
      * @return A contact
      */
-    public Contact getContact(int position) {
+    public ContactRecord getContact(int position) {
         // Out-of-range positions give null, the same value header rows hold, so callers cannot
         // tell the two apart.
         if (ValueChecks.hasListItems(this.contacts) && contacts.size() > position && position >= 0) {
@@ -351,7 +351,7 @@ public final class ContactsAdapter
         // Maps the 0-based view type back to its constant. This relies on ALL_TYPES being ordered
         // 1,2,3.
         int item = ItemViewType.copyValues()[viewType];
-        Contact contact = getContact(position);
+        ContactRecord contact = getContact(position);
         ContactViewHolder holder;
 
         // Header views carry no holder and no data, so they are inflated or reused and returned at
@@ -466,7 +466,7 @@ public final class ContactsAdapter
 
             // Section title
             if (this.sectionTitles.length > 0) {
-                Contact previousContact = getContact(position - 1);
+                ContactRecord previousContact = getContact(position - 1);
                 int previousContactViewType = getItemViewType(position - 1);
                 // A contact shows its section letter only when it is the first row after a header.
                 // Position -1 has no contact and counts as a header, so row 0 also qualifies.
@@ -549,7 +549,7 @@ public final class ContactsAdapter
         return this.sectionTitles;
     }
 
-    private void loadAvatar(Contact contact, ContactViewHolder holder) {
+    private void loadAvatar(ContactRecord contact, ContactViewHolder holder) {
         try {
             int avatarColor;
 

@@ -99,7 +99,7 @@ public final class ContactsFragment extends ToolbarFragment {
                 actionBar.b(true);
                 // Casts the host activity; any activity using a picker mode must extend
                 // BaseActivity or this throws ClassCastException.
-                ActivityHelper.setupActionBarBack((BaseActivity) getActivity());
+                ActivityHelper.setupActionBarBack((BaseActivity2) getActivity());
             }
         } else {
             rootView.findViewById(R.id.toolbar).setVisibility(View.GONE);
@@ -192,9 +192,9 @@ public final class ContactsFragment extends ToolbarFragment {
                             false);
                 } else {
                     ContactStore contactStore = ContactStore.getInstance();
-                    ArrayList<Contact> list;
+                    ArrayList<ContactRecord> list;
                     if (!ContactStore.isEmpty()) {
-                        ContactListType listType = ContactListType.CONTACTS_ALL;
+                        ContactFilter listType = ContactFilter.CONTACTS_ALL;
                         // Preferences are created lazily here when the store has not set them, so
                         // the stored list type can always be read.
                         if (ContactStore.preferences == null) {
@@ -205,7 +205,7 @@ public final class ContactsFragment extends ToolbarFragment {
                             // The list type is saved as an enum ordinal, defaulting to the
                             // configured default list; reordering ContactListType would change
                             // which list a saved value selects.
-                            listType = ContactListType.fromOrdinal(ContactStore.preferences.getInt("contact_list_id",
+                            listType = ContactFilter.fromOrdinal(ContactStore.preferences.getInt("contact_list_id",
                                     AppConfig.getInstance().getDefaultContactList().ordinal()));
                             AppConfig config = AppConfig.getInstance();
                             boolean enabled;
@@ -242,8 +242,8 @@ public final class ContactsFragment extends ToolbarFragment {
                                     // SparseArray is walked by index, fetching each entry by its
                                     // key at that index.
                                     for (int i = 0; i < ContactStore.contacts.size(); i++) {
-                                        SparseArray<Contact> contacts = ContactStore.contacts;
-                                        Contact contact = contacts.get(contacts.keyAt(i));
+                                        SparseArray<ContactRecord> contacts = ContactStore.contacts;
+                                        ContactRecord contact = contacts.get(contacts.keyAt(i));
                                         // A visible contact is always kept; a hidden one only when
                                         // hidden contacts are included and it is not excluded.
                                         if (contact != null && (includeHidden || !contact.hidden)
@@ -333,7 +333,7 @@ public final class ContactsFragment extends ToolbarFragment {
         }
 
         if (chooseXmppContact) {
-            final Contact contact = contactsAdapter.getContact(position);
+            final ContactRecord contact = contactsAdapter.getContact(position);
 
             // Contacts without a JID cannot be picked in XMPP mode, so the tap is ignored.
             if (contact == null || !UiUtils.hasListItems(contact.jids)) {
@@ -361,7 +361,7 @@ public final class ContactsFragment extends ToolbarFragment {
         }
 
         else if (chooseContact) {
-            final Contact contact = contactsAdapter.getContact(position);
+            final ContactRecord contact = contactsAdapter.getContact(position);
 
             // Picking requires at least one phone entry; the else branch below therefore always
             // has two or more.
@@ -386,7 +386,7 @@ public final class ContactsFragment extends ToolbarFragment {
         }
 
         else if (shareContact) {
-            final Contact contact = contactsAdapter.getContact(position);
+            final ContactRecord contact = contactsAdapter.getContact(position);
 
             // Sharing also needs at least one phone entry before the multi-select detail dialog
             // opens.
@@ -401,7 +401,7 @@ public final class ContactsFragment extends ToolbarFragment {
         }
 
         else if (position >= 0) {
-            final Contact contact = contactsAdapter.getContact(position);
+            final ContactRecord contact = contactsAdapter.getContact(position);
             if (contact != null) {
                 // Nameless contacts do not open the detail dialog.
                 if (UiUtils.isEmptyText(contact.name)) {
@@ -444,15 +444,15 @@ public final class ContactsFragment extends ToolbarFragment {
                             false);
                 } else {
                     ContactStore contactStore = ContactStore.getInstance();
-                    ArrayList<Contact> list;
+                    ArrayList<ContactRecord> list;
                     if (!ContactStore.isEmpty()) {
-                        ContactListType listType = ContactListType.CONTACTS_ALL;
+                        ContactFilter listType = ContactFilter.CONTACTS_ALL;
                         if (ContactStore.preferences == null) {
                             ContactStore.preferences =
                                     PreferenceManager.getDefaultSharedPreferences(MainApplication.getContext());
                         }
                         if (ContactStore.preferences != null) {
-                            listType = ContactListType.fromOrdinal(ContactStore.preferences.getInt("contact_list_id",
+                            listType = ContactFilter.fromOrdinal(ContactStore.preferences.getInt("contact_list_id",
                                     AppConfig.getInstance().getDefaultContactList().ordinal()));
                             AppConfig config = AppConfig.getInstance();
                             boolean enabled;
@@ -482,8 +482,8 @@ public final class ContactsFragment extends ToolbarFragment {
                                 list = new ArrayList<>();
                                 if (!ContactStore.isEmpty()) {
                                     for (int i = 0; i < ContactStore.contacts.size(); i++) {
-                                        SparseArray<Contact> contacts = ContactStore.contacts;
-                                        Contact contact = contacts.get(contacts.keyAt(i));
+                                        SparseArray<ContactRecord> contacts = ContactStore.contacts;
+                                        ContactRecord contact = contacts.get(contacts.keyAt(i));
                                         if (contact != null && (includeHidden || !contact.hidden)
                                                 && (!contact.hidden || !contact.isExcluded())) {
                                             list.add(contact);

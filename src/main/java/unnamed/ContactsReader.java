@@ -91,7 +91,7 @@ public final class ContactsReader
                     {
                         record = new ContactRecord();
     
-                        record.id = id;
+                        record.sourceType = id;
                         record.starred = cursor.getInt(starredIndex) == 1;
     
                         contacts.put(id, record);
@@ -121,10 +121,10 @@ public final class ContactsReader
                                 {
                                     final ContactPhone contactPhone = new ContactPhone();
     
-                                    contactPhone.numberRaw = number;
-                                    contactPhone.type = cursor.getInt(data2Index);
-                                    contactPhone.contactId = id;
-                                    contactPhone.phoneId = cursor.getInt(idIndex);
+                                    contactPhone.primaryValue = number;
+                                    contactPhone.category = cursor.getInt(data2Index);
+                                    contactPhone.kindCode = id;
+                                    contactPhone.accountId = cursor.getInt(idIndex);
                                     
                                     // Formatting uses the country code from app resources, so the
                                     // same raw number can format differently per build
@@ -157,8 +157,8 @@ public final class ContactsReader
 
                                 // The email's id is the contact id, not the Data row id, so all
                                 // emails of one contact share it.
-                                email.id = id;
-                                email.emailAddress = cursor.getString(data1Index);
+                                email.sourceType = id;
+                                email.address = cursor.getString(data1Index);
 
                                 record.addEmail(email);
                             }
@@ -176,7 +176,7 @@ public final class ContactsReader
                                 // For a StructuredName row, DATA1 is the display name, DATA2 the
                                 // given name and DATA3 the family name. A later name row for the
                                 // same contact overwrites the earlier one.
-                                record.displayName = cursor.getString(data1Index);
+                                record.name = cursor.getString(data1Index);
                                 record.firstName = cursor.getString(data2Index);
                                 record.lastName = cursor.getString(data3Index);
                             }
@@ -214,13 +214,13 @@ public final class ContactsReader
                     continue;
                 }
                 
-                ContactRecord record = contacts.get(address.contactId);
+                ContactRecord record = contacts.get(address.priority);
                 
                 if (record != null)
                 {
                     // The record was looked up by this same key, so this check only guards against
                     // a record whose id differs from its key.
-                    if (address.contactId == record.id)
+                    if (address.priority == record.sourceType)
                     {
                         record.addJid(address);
                     }
@@ -264,8 +264,8 @@ public final class ContactsReader
                 ContactRecord record = new ContactRecord();
 
                 record.profileId = cursor.getLong(0);
-                record.displayName = cursor.getString(1);
-                record.photoUri = cursor.getString(2);
+                record.name = cursor.getString(1);
+                record.lookupKey = cursor.getString(2);
 
                 return record;
             }

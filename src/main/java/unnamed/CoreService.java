@@ -16,6 +16,7 @@ public class CoreService extends Service {
     public void onDestroy() {
         Logger.logInfo(this, "onDestroy() called");
         super.onDestroy();
+        unregisterListeners();
         shutdown();
     }
     @Override
@@ -27,6 +28,10 @@ public class CoreService extends Service {
     @Override
     public @KeyLookup IBinder onBind(Intent intent) {
         return null;
+    }
+
+    /** Subclasses drop their bus and observer registrations here; called from onDestroy. */
+    public void unregisterListeners() {
     }
 
     public void shutdown() {

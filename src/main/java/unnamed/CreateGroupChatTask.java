@@ -44,7 +44,7 @@ public final class CreateGroupChatTask extends EventAsyncTask {
         String s = (String) result;
         super.onPostExecute(s);
         // The overview query is posted whether creation succeeded or failed.
-        AppEventBus.getInstance().post(new QueryDatabaseMessageOverview().from(this));
+        EventBus.getInstance().post(new QueryDatabaseMessageOverview().from(this));
         if (handler != null) {
             if (ValueChecks.hasText(s)) {
                 handler.sendMessage(handler.obtainMessage(UiEvent.GROUP_CHAT_OK.ordinal(),
@@ -100,7 +100,7 @@ public final class CreateGroupChatTask extends EventAsyncTask {
 
     private void finishGroupChat(String s) {
         super.onPostExecute(s);
-        AppEventBus.getInstance().post(new QueryDatabaseMessageOverview().from(this));
+        EventBus.getInstance().post(new QueryDatabaseMessageOverview().from(this));
         if (handler != null) {
             if (ValueChecks.hasText(s)) {
                 handler.sendMessage(handler.obtainMessage(UiEvent.GROUP_CHAT_OK.ordinal(),

@@ -123,7 +123,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
         final ActionBar ab = getActionBar();
         if (ab != null) {
             ab.b(true);
-            ActivityHelper.setupActionBarBack((BaseActivity) getActivity());
+            ActivityHelper.setupActionBarBack((BaseActivity2) getActivity());
         }
 
         // set the title
@@ -354,7 +354,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
     @Override
     public final void onItemClick(final ListView l, final View v, final int position) {
         if (position >= 0) {
-            final Contact contact = getContactAt(position);
+            final ContactRecord contact = getContactAt(position);
             if (contact != null) {
                 // Contacts without a name get no dialog.
                 if (ValueChecks.isEmptyText(contact.name)) {
@@ -385,7 +385,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
         }
     }
 
-    private Contact getContactAt(final int position) {
+    private ContactRecord getContactAt(final int position) {
         return contactAdapter.getContact(position);
     }
 
@@ -394,7 +394,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
             final String searchText = editable;
             // Null or empty search text clears the list instead of showing every contact.
             if (ValueChecks.hasText(searchText)) {
-                List<Contact> foundContacts = ContactStore.getInstance().searchContacts(searchText);
+                List<ContactRecord> foundContacts = ContactStore.getInstance().searchContacts(searchText);
                 contactAdapter.setContacts(foundContacts, false);
             } else {
                 contactAdapter.clearContacts();
@@ -634,7 +634,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
         }
 
         // look-up any possible contact matching the dialed number
-        Contact contact = ContactStore.getInstance().findContactByDestination(dialedNumber);
+        ContactRecord contact = ContactStore.getInstance().findContactByDestination(dialedNumber);
 
         // on the special number switch debug options on
         if (ValueChecks.textEquals(dialedNumber, "*#*#911#*#*")) {

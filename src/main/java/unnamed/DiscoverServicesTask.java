@@ -145,14 +145,14 @@ final public class DiscoverServicesTask extends EventAsyncTask<Void, Void, Boole
 				if (ValueChecks.textEquals(feature.getVar(), "jabber:iq:search"))
 				{
 					Logger.logDebug(this, "Found XMPP SEARCH feature on server: %s", server);
-					AppConfig.getInstance().setSearchFeatureServer(server);
+					AppConfig.getInstance().setXmppSearchServer(server);
 					type = SEARCH;
 				}
 
 				if (ValueChecks.textEquals(feature.getVar(), "http://jabber.org/protocol/muc"))
 				{
 					Logger.logDebug(this, "Found XMPP MUC feature on server: %s", server);
-					AppConfig.getInstance().setMucFeatureServer(server);
+					AppConfig.getInstance().setXmppMucServer(server);
 					type = MUC;
 				}
 			}
@@ -173,15 +173,15 @@ final public class DiscoverServicesTask extends EventAsyncTask<Void, Void, Boole
 				switch (type)
 				{
 					case SERVER:
-						AppConfig.getInstance().setXmppServer(varString);
+						AppConfig.getInstance().setXmppServerFeatures(varString);
 						break;
 
 					case SEARCH:
-						AppConfig.getInstance().setSearchServer(varString);
+						AppConfig.getInstance().setXmppSearchServerFeatures(varString);
 						break;
 
 					case MUC:
-						AppConfig.getInstance().setMucServer(varString);
+						AppConfig.getInstance().setXmppMucServerFeatures(varString);
 						break;
 				}
 			}

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EmailDao {
-	private static final DatabaseLock dbLock = DatabaseLock.Holder.INSTANCE;
+	private static final DatabaseLock dbLock = DatabaseLock.InstanceHolder.INSTANCE;
 
 	/**
 	 * Returns emails grouped by contact id (column 1); a contact with no emails has no entry, so
@@ -59,11 +59,11 @@ public class EmailDao {
 		}
 	}
 
-	public static void insertEmails(Context context, List<Contact> contacts) {
+	public static void insertEmails(Context context, List<ContactRecord> contacts) {
 		if (ValueChecks.hasListItems(contacts)) {
 			final ArrayList<ContentValues> contentValues = new ArrayList<ContentValues>();
 
-			for (Contact contact : contacts) {
+			for (ContactRecord contact : contacts) {
 				// Contacts without emails add no rows; a null contact in the list would throw
 				// here.
 				if (ValueChecks.hasListItems(contact.emails)) {

@@ -50,7 +50,7 @@ public final class EncryptedProvisioning extends ProvisioningWebController {
 
 			if(ValueChecks.hasText(err)) {
 				if(errorDialog != null)
-					errorDialog.dismiss();
+					errorDialog.clearMessage();
 				this.showErrorDialog(ErrorType.PROVISIONING, err.toString());
 			}
 

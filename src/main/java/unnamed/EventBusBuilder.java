@@ -1,5 +1,7 @@
 package unnamed;
 
+import de.greenrobot.event.EventBusException;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;

@@ -65,11 +65,11 @@ public final class GroupInvitationNotificationTask extends EventAsyncTask {
                 return Boolean.FALSE;
             }
 
-            Contact senderContact = findContact(context, this.senderJid);
+            ContactRecord senderContact = findContact(context, this.senderJid);
 
             // Insert the notification entry
             MissedCallEntry missedCallEntry = new MissedCallEntry();
-            missedCallEntry.kind = NotificationKind.groupchat;
+            missedCallEntry.type = NotificationKind.groupchat;
             missedCallEntry.roomName = this.roomName;
             missedCallEntry.roomJid = this.roomJid;
             missedCallEntry.senderJid = this.senderJid;
@@ -78,7 +78,7 @@ public final class GroupInvitationNotificationTask extends EventAsyncTask {
             }
             // The text names the room when a room name is present, and falls back to the general
             // invitation text otherwise.
-            missedCallEntry.text = this.getInvitationText(context);
+            missedCallEntry.message = this.getInvitationText(context);
             NotificationStore.insertNotification(context, missedCallEntry);
 
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -117,7 +117,7 @@ public final class GroupInvitationNotificationTask extends EventAsyncTask {
         return context.getString(R.string.notification_group_invitation_general);
     }
 
-    private static Contact findContact(Context context, String jid) {
+    private static ContactRecord findContact(Context context, String jid) {
         // Load the contacts first if none are cached yet
         ContactStore.getInstance();
         if (ContactStore.isEmpty()) {
@@ -128,13 +128,13 @@ public final class GroupInvitationNotificationTask extends EventAsyncTask {
             );
         }
 
-        Contact contact = ContactStore.getInstance().findContactByDestination(jid);
+        ContactRecord contact = ContactStore.getInstance().findContactByDestination(jid);
         // With no contact for the JID, a group member with non-empty status text stands in as a
         // contact named by that text, with source type -1; otherwise null is returned.
         if (contact == null) {
             RoomOccupant member = GroupMemberStore.getMemberByJid(context, jid);
             if (member != null && ValueChecks.hasText(member.statusText)) {
-                contact = new Contact();
+                contact = new ContactRecord();
                 contact.name = member.statusText;
                 contact.sourceType = -1;
             }
@@ -144,8 +144,8 @@ public final class GroupInvitationNotificationTask extends EventAsyncTask {
 
     private Notification buildNotification(Context context,
                                            MissedCallEntry missedCallEntry,
-                                           Contact senderContact) {
-        if (ValueChecks.isEmptyText(missedCallEntry.text)) {
+                                           ContactRecord senderContact) {
+        if (ValueChecks.isEmptyText(missedCallEntry.message)) {
             Logger.logError(this, "Error: trying to create a message notification with empty alert");
             return null;
         }
@@ -164,7 +164,7 @@ public final class GroupInvitationNotificationTask extends EventAsyncTask {
         // Group chat intent
         PendingIntent openRoomIntent = createOpenIntent(context, this.roomJid, this.roomName);
 
-        Compat.BigTextStyle style = new Compat.BigTextStyle().bigText(missedCallEntry.text);
+        Compat.BigTextStyle style = new Compat.BigTextStyle().bigText(missedCallEntry.message);
         Compat.NotificationBuilder builder = new Compat.NotificationBuilder(context, notificational_channel_id);
         builder.contentIntent = openRoomIntent;
         builder.setDeleteIntent(createDismissIntent(context, this.roomJid));
@@ -182,11 +182,11 @@ public final class GroupInvitationNotificationTask extends EventAsyncTask {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             NotificationHelper.applyAlertSettings(builder);
         }
-        builder.setTicker(missedCallEntry.text);
+        builder.setTicker(missedCallEntry.message);
         if (ValueChecks.hasText(missedCallEntry.senderName)) {
             builder.setContentTitle(missedCallEntry.senderName);
         }
-        builder.setContentText(missedCallEntry.text);
+        builder.setContentText(missedCallEntry.message);
         builder.setStyle(style);
 
         return builder.build();

@@ -24,7 +24,7 @@ public final class GroupMemberStore {
      * A single process-wide monitor. Every read and write below synchronizes on it, so handles
      * opened here never overlap with each other.
      */
-    private static final DatabaseLock dbLock = DatabaseLock.Holder.INSTANCE;
+    private static final DatabaseLock dbLock = DatabaseLock.InstanceHolder.INSTANCE;
 
 
     private static void clearAll(Context context) {

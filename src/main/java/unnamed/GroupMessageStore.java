@@ -72,7 +72,7 @@ public final class GroupMessageStore
                         ContentValues values = new ContentValues();
                         values.put("date", message.timestamp);
                         values.put("text", message.body);
-                        values.put("message_id", message.messageId);
+                        values.put("message_id", message.fromJid);
                         values.put("receipt_read", message.readStatus.ordinal());
                         values.put("server_ack", message.deliveryState.ordinal());
                         values.put("room", message.contactJid);
@@ -130,13 +130,13 @@ public final class GroupMessageStore
         boolean updated = false;
 
         if (context != null && message != null) {
-            updated = updateServerAck(context, message.messageId, message.deliveryState);
+            updated = updateServerAck(context, message.fromJid, message.deliveryState);
         }
         return updated;
     }
 
     /* Stores the server acknowledgement state of the message with the given id */
-    public static boolean updateServerAck(Context context, String msgId, Message3.ServerAck ack)
+    public static boolean updateServerAck(Context context, String msgId, ChatMessage3.MessageState ack)
     {
         SQLiteDatabase database;
         boolean updated = false;
@@ -176,7 +176,7 @@ public final class GroupMessageStore
                 if (database == null) {
                     return result;
                 }
-                result = (int) DatabaseUtils.queryNumEntries(database, "group_messages", "server_ack=?", new String[]{String.valueOf(Message3.ServerAck.PENDING.ordinal())});
+                result = (int) DatabaseUtils.queryNumEntries(database, "group_messages", "server_ack=?", new String[]{String.valueOf(ChatMessage3.MessageState.PENDING.ordinal())});
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -191,9 +191,9 @@ public final class GroupMessageStore
     }
 
     /* Returns list of messages still pending server acknowledgement */
-    public static List<Message3> getPendingMessages(Context context)
+    public static List<ChatMessage3> getPendingMessages(Context context)
     {
-        List<Message3> messages = new ArrayList<>();
+        List<ChatMessage3> messages = new ArrayList<>();
 
         synchronized (databaseLock) {
             SQLiteDatabase database = new ContactDatabaseHelper(context, "forfone_db").getWritableDatabase();
@@ -208,20 +208,20 @@ public final class GroupMessageStore
                         "group_messages.member_jid, group_messages.id, " +
                         "group_messages.server_ack, attachment.message_id, attachment.thread_id, attachment.type, attachment.data " +
                         "FROM group_messages LEFT OUTER JOIN attachment ON attachment.message_id=group_messages.message_id " +
-                        "WHERE server_ack=?", new String[]{String.valueOf(Message3.ServerAck.PENDING.ordinal())});
+                        "WHERE server_ack=?", new String[]{String.valueOf(ChatMessage3.MessageState.PENDING.ordinal())});
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         ChatMessage2 m = new ChatMessage2();
                         m.body = cursor.getString(0);
                         m.timestamp = cursor.getLong(1);
-                        m.messageId = cursor.getString(2);
+                        m.fromJid = cursor.getString(2);
                         m.contactJid = cursor.getString(3);
                         m.resource = cursor.getString(4);
                         m.itemType = MessageType.fromIndex(cursor.getInt(5));
-                        m.readStatus = Message3.ReadStatus.fromIndex(cursor.getInt(6));
+                        m.readStatus = ChatMessage3.MessageRead.fromIndex(cursor.getInt(6));
                         m.fullJid = cursor.getString(7);
                         m.index = Integer.parseInt(cursor.getString(8));
-                        m.deliveryState = Message3.ServerAck.fromIndex(cursor.getInt(9));
+                        m.deliveryState = ChatMessage3.MessageState.fromIndex(cursor.getInt(9));
 
                         /* Attach the joined attachment row, if there is one */
                         if (ValueChecks.hasText(cursor.getString(10))) {
@@ -322,11 +322,11 @@ public final class GroupMessageStore
                         m.contactJid = cursor.getString(1);
                         m.body = cursor.getString(2);
                         m.timestamp = cursor.getLong(3);
-                        m.messageId = cursor.getString(4);
+                        m.fromJid = cursor.getString(4);
                         m.resource = cursor.getString(5);
                         m.itemType = MessageType.fromIndex(cursor.getInt(6));
-                        m.deliveryState = Message3.ServerAck.fromIndex(cursor.getInt(7));
-                        m.readStatus = Message3.ReadStatus.fromIndex(cursor.getInt(8));
+                        m.deliveryState = ChatMessage3.MessageState.fromIndex(cursor.getInt(7));
+                        m.readStatus = ChatMessage3.MessageRead.fromIndex(cursor.getInt(8));
                         if (ValueChecks.hasText(cursor.getString(9))) {
                             m.fullJid = cursor.getString(9);
                         }
@@ -382,11 +382,11 @@ public final class GroupMessageStore
                                 m.contactJid = cursor.getString(1);
                                 m.body = cursor.getString(2);
                                 m.timestamp = cursor.getLong(3);
-                                m.messageId = cursor.getString(4);
+                                m.fromJid = cursor.getString(4);
                                 m.resource = cursor.getString(5);
                                 m.itemType = MessageType.fromIndex(cursor.getInt(6));
-                                m.deliveryState = Message3.ServerAck.fromIndex(cursor.getInt(7));
-                                m.readStatus = Message3.ReadStatus.fromIndex(cursor.getInt(8));
+                                m.deliveryState = ChatMessage3.MessageState.fromIndex(cursor.getInt(7));
+                                m.readStatus = ChatMessage3.MessageRead.fromIndex(cursor.getInt(8));
                                 if (ValueChecks.hasText(cursor.getString(9))) {
                                     m.fullJid = cursor.getString(9);
                                 }
@@ -427,7 +427,7 @@ public final class GroupMessageStore
     public static SparseIntArray getUnreadCounts(Context context)
     {
         SparseIntArray counts = new SparseIntArray();
-        String sql = "SELECT room, COUNT(*) FROM group_messages WHERE receipt_read=" + Message3.ReadStatus.UNREAD.ordinal() + " GROUP BY room ORDER BY date DESC";
+        String sql = "SELECT room, COUNT(*) FROM group_messages WHERE receipt_read=" + ChatMessage3.MessageRead.UNREAD.ordinal() + " GROUP BY room ORDER BY date DESC";
         synchronized (databaseLock) {
             SQLiteDatabase database = new ContactDatabaseHelper(context, "forfone_db").getReadableDatabase();
             Cursor cursor = null;
@@ -476,7 +476,7 @@ public final class GroupMessageStore
                                 ContentValues values = new ContentValues();
                                 values.put("date", m.timestamp);
                                 values.put("text", m.body);
-                                values.put("message_id", m.messageId);
+                                values.put("message_id", m.fromJid);
                                 values.put("receipt_read", m.readStatus.ordinal());
                                 values.put("server_ack", m.deliveryState.ordinal());
                                 values.put("room", m.contactJid);
@@ -516,7 +516,7 @@ public final class GroupMessageStore
                                 ContentValues values = new ContentValues();
                                 values.put("date", m.timestamp);
                                 values.put("text", m.body);
-                                values.put("message_id", m.messageId);
+                                values.put("message_id", m.fromJid);
                                 values.put("receipt_read", m.readStatus.ordinal());
                                 values.put("server_ack", m.deliveryState.ordinal());
                                 values.put("room", m.contactJid);
@@ -559,8 +559,8 @@ public final class GroupMessageStore
                         for (RoomOccupant occupant : occupants) {
                             ContentValues values = new ContentValues();
                             values.put("date", System.currentTimeMillis());
-                            values.put("receipt_read", Message3.ReadStatus.READ.ordinal());
-                            values.put("server_ack", Message3.ServerAck.ACKNOWLEDGED.ordinal());
+                            values.put("receipt_read", ChatMessage3.MessageRead.READ.ordinal());
+                            values.put("server_ack", ChatMessage3.MessageState.ACKNOWLEDGED.ordinal());
                             values.put("room", occupant.occupantId);
                             values.put("nickname", occupant.nickname);
                             values.put("member_jid", occupant.fullJid);
@@ -596,8 +596,8 @@ public final class GroupMessageStore
                         for (RoomOccupant occ : occupants) {
                             ContentValues values = new ContentValues();
                             values.put("date", System.currentTimeMillis());
-                            values.put("receipt_read", Message3.ReadStatus.READ.ordinal());
-                            values.put("server_ack", Message3.ServerAck.ACKNOWLEDGED.ordinal());
+                            values.put("receipt_read", ChatMessage3.MessageRead.READ.ordinal());
+                            values.put("server_ack", ChatMessage3.MessageState.ACKNOWLEDGED.ordinal());
                             values.put("room", occ.occupantId);
                             values.put("nickname", occ.nickname);
                             values.put("member_jid", occ.fullJid);
@@ -632,8 +632,8 @@ public final class GroupMessageStore
                         for (RoomOccupant occupant : occupants) {
                             ContentValues values = new ContentValues();
                             values.put("date", System.currentTimeMillis());
-                            values.put("receipt_read", Message3.ReadStatus.READ.ordinal());
-                            values.put("server_ack", Message3.ServerAck.ACKNOWLEDGED.ordinal());
+                            values.put("receipt_read", ChatMessage3.MessageRead.READ.ordinal());
+                            values.put("server_ack", ChatMessage3.MessageState.ACKNOWLEDGED.ordinal());
                             values.put("room", occupant.occupantId);
                             values.put("nickname", occupant.nickname);
                             values.put("member_jid", occupant.fullJid);
@@ -664,8 +664,8 @@ public final class GroupMessageStore
                 try {
                     ContentValues values = new ContentValues();
                     values.put("date", System.currentTimeMillis());
-                    values.put("receipt_read", Message3.ReadStatus.READ.ordinal());
-                    values.put("server_ack", Message3.ServerAck.ACKNOWLEDGED.ordinal());
+                    values.put("receipt_read", ChatMessage3.MessageRead.READ.ordinal());
+                    values.put("server_ack", ChatMessage3.MessageState.ACKNOWLEDGED.ordinal());
                     values.put("text", roomName);
                     values.put("room", room);
                     values.put("type", MessageType.STATUS_SELF_JOIN_ROOM.ordinal());
@@ -691,8 +691,8 @@ public final class GroupMessageStore
                     try {
                         ContentValues values = new ContentValues();
                         values.put("date", System.currentTimeMillis());
-                        values.put("receipt_read", Message3.ReadStatus.READ.ordinal());
-                        values.put("server_ack", Message3.ServerAck.ACKNOWLEDGED.ordinal());
+                        values.put("receipt_read", ChatMessage3.MessageRead.READ.ordinal());
+                        values.put("server_ack", ChatMessage3.MessageState.ACKNOWLEDGED.ordinal());
                         values.put("room", room);
                         values.put("type", MessageType.STATUS_CREATE_ROOM.ordinal());
 
@@ -718,8 +718,8 @@ public final class GroupMessageStore
                     try {
                         ContentValues values = new ContentValues();
                         values.put("date", System.currentTimeMillis());
-                        values.put("receipt_read", Message3.ReadStatus.READ.ordinal());
-                        values.put("server_ack", Message3.ServerAck.ACKNOWLEDGED.ordinal());
+                        values.put("receipt_read", ChatMessage3.MessageRead.READ.ordinal());
+                        values.put("server_ack", ChatMessage3.MessageState.ACKNOWLEDGED.ordinal());
                         values.put("text", description);
                         values.put("room", room);
                         values.put("type", MessageType.STATUS_CHANGE_DESCRIPTION.ordinal());
@@ -748,7 +748,7 @@ public final class GroupMessageStore
                 if (database != null) {
                     try {
                         ContentValues values = new ContentValues();
-                        values.put("receipt_read", Message3.ReadStatus.READ.ordinal());
+                        values.put("receipt_read", ChatMessage3.MessageRead.READ.ordinal());
 
                         database.update("group_messages", values, "room = ?", new String[]{bareJid});
                     } catch (Exception e) {
@@ -769,7 +769,7 @@ public final class GroupMessageStore
             if (database != null) {
                 try {
                     ContentValues values = new ContentValues();
-                    values.put("receipt_read", Message3.ReadStatus.READ.ordinal());
+                    values.put("receipt_read", ChatMessage3.MessageRead.READ.ordinal());
 
                     database.update("group_messages", values, null, null);
                 } catch (Exception e) {

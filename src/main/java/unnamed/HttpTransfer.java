@@ -1,7 +1,7 @@
 package unnamed;
 
-import java.io.EOFException;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -12,6 +12,16 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.Call;
+import okhttp3.Credentials;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,15 +29,15 @@ public class HttpTransfer {
     /**
      * Same request as uploadFile but with no Authorization header and no progress listener.
      */
-    private static String uploadFileAnonymous(String uploadUrl, String fileType, File file) throws EOFException, JSONException {
+    private static String uploadFileAnonymous(String uploadUrl, String fileType, File file) throws IOException, JSONException {
         OkHttpClient httpClient = newClient().build();
-        MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.e).addFormDataPart("file", file.getName(), RequestBody.create(MediaType.a(fileType), file)).build();
-        Request request = new Request.Builder().a(uploadUrl).method("POST", requestBody).build();
-        RealCall call = RealCall.newRealCall(httpClient, request, false);
+        MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse(fileType), file)).build();
+        Request request = new Request.Builder().url(uploadUrl).method("POST", requestBody).build();
+        Call call = httpClient.newCall(request);
         Response response = call.execute();
         String url = null;
-        if (response != null && response.body != null) {
-            String obj = response.body.string();
+        if (response != null && response.body() != null) {
+            String obj = response.body().string();
             Logger.logInfo(HttpTransfer.class, "File Upload Result: %s", obj);
 
             if (ValueChecks.hasText(obj)) {
@@ -38,15 +48,15 @@ public class HttpTransfer {
         return url;
     }
 
-    private static Response wrapUploadResponseAuthed(ProgressRequestBody.ProgressListener progressListener, Interceptor.Chain chain) {
+    private static Response wrapUploadResponseAuthed(ProgressRequestBody.ProgressListener progressListener, Interceptor.Chain chain) throws IOException {
         Request originalRequest = chain.request();
         Response originalResponse = chain.proceed(originalRequest);
         Response.Builder responseBuilder = originalResponse.newBuilder();
-        responseBuilder.body = new ProgressRequestBody(originalResponse.body, progressListener);
+        responseBuilder.body(new ProgressRequestBody(originalResponse.body(), progressListener));
         return responseBuilder.build();
     }
 
-    private static String uploadFileWithAuth(String uploadUrl, String fileType, File file, String username, String password) throws EOFException, JSONException {
+    private static String uploadFileWithAuth(String uploadUrl, String fileType, File file, String username, String password) throws IOException, JSONException {
         return uploadFile(uploadUrl, fileType, file, username, password, null);
     }
 
@@ -54,7 +64,7 @@ public class HttpTransfer {
      * Sends the file as multipart field "file" with Basic credentials. It returns the "path" value
      * of the JSON reply, or null when the body is empty.
      */
-    public static String uploadFile(String uploadUrl, String fileType, File file, String username, String password, ProgressRequestBody.ProgressListener progressListener) throws EOFException, JSONException {
+    public static String uploadFile(String uploadUrl, String fileType, File file, String username, String password, ProgressRequestBody.ProgressListener progressListener) throws IOException, JSONException {
         String credentials = Credentials.basic(username, password);
 
         OkHttpClient.Builder httpClientBuilder = newClient();
@@ -62,19 +72,19 @@ public class HttpTransfer {
         if (progressListener != null) {
             // The interceptor wraps the response body, so progress reports bytes of the server
             // reply rather than the upload.
-            httpClientBuilder.a(chain -> wrapUploadResponse(progressListener, chain));
+            httpClientBuilder.addInterceptor(chain -> wrapUploadResponse(progressListener, chain));
         }
 
         OkHttpClient httpClient = httpClientBuilder.build();
 
-        MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.e).addFormDataPart("file", file.getName(), RequestBody.create(MediaType.a(fileType), file)).build();
-        Request request = new Request.Builder().a("Authorization", credentials).a(uploadUrl).method("POST", requestBody).build();
-        RealCall call = RealCall.newRealCall(httpClient, request, false);
+        MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse(fileType), file)).build();
+        Request request = new Request.Builder().header("Authorization", credentials).url(uploadUrl).method("POST", requestBody).build();
+        Call call = httpClient.newCall(request);
         Response response = call.execute();
         String url = null;
 
-        if (response != null && response.body != null) {
-            String obj = response.body.string();
+        if (response != null && response.body() != null) {
+            String obj = response.body().string();
             Logger.logInfo(HttpTransfer.class, "File Upload Result: %s", obj);
 
             if (ValueChecks.hasText(obj)) {
@@ -87,11 +97,11 @@ public class HttpTransfer {
         return url;
     }
 
-    private static Response wrapUploadResponse(ProgressRequestBody.ProgressListener progressListener, Interceptor.Chain chain) {
+    private static Response wrapUploadResponse(ProgressRequestBody.ProgressListener progressListener, Interceptor.Chain chain) throws IOException {
         Request originalRequest = chain.request();
         Response originalResponse = chain.proceed(originalRequest);
         Response.Builder responseBuilder = originalResponse.newBuilder();
-        responseBuilder.body = new ProgressRequestBody(originalResponse.body, progressListener);
+        responseBuilder.body(new ProgressRequestBody(originalResponse.body(), progressListener));
         return responseBuilder.build();
     }
 
@@ -110,17 +120,17 @@ public class HttpTransfer {
             OkHttpClient.Builder httpClientBuilder = newClient();
 
             if (progressListener != null) {
-                httpClientBuilder.a(chain -> wrapProgressResponse(progressListener, chain));
+                httpClientBuilder.addInterceptor(chain -> wrapProgressResponse(progressListener, chain));
             }
 
-            Request request = new Request.Builder().a("Authorization", credentials).a(requestUrl).method("GET", null).build();
-            RealCall call = RealCall.newRealCall(httpClientBuilder.build(), request, false);
+            Request request = new Request.Builder().header("Authorization", credentials).url(requestUrl).method("GET", null).build();
+            Call call = httpClientBuilder.build().newCall(request);
             Response response = call.execute();
 
-            if (response != null && response.body != null) {
+            if (response != null && response.body() != null) {
                 // The stream reads through the wrapped source, so the listener fires as the caller
                 // consumes it, not during this call.
-                inputStream = response.body.source().inputStream();
+                inputStream = response.body().source().inputStream();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -129,11 +139,11 @@ public class HttpTransfer {
         return inputStream;
     }
 
-    private static Response wrapProgressResponse(ProgressRequestBody.ProgressListener progressListener, Interceptor.Chain chain) {
+    private static Response wrapProgressResponse(ProgressRequestBody.ProgressListener progressListener, Interceptor.Chain chain) throws IOException {
         Request originalRequest = chain.request();
         Response originalResponse = chain.proceed(originalRequest);
         Response.Builder responseBuilder = originalResponse.newBuilder();
-        responseBuilder.body = new ProgressRequestBody(originalResponse.body, progressListener);
+        responseBuilder.body(new ProgressRequestBody(originalResponse.body(), progressListener));
         return responseBuilder.build();
     }
 
@@ -177,8 +187,7 @@ public class HttpTransfer {
             if (trustManager == null) {
                 throw new NullPointerException("trustManager == null");
             }
-            builder.sslSocketFactory = sslSocketFactory;
-            builder.certificateChainCleaner = Platform.get().buildCertificateChainCleaner(trustManager);
+            builder.sslSocketFactory(sslSocketFactory, trustManager);
             return builder;
         } catch (Exception e) {
             // Setup failures are rethrown unchecked, so callers of newClient do not declare them.
@@ -186,15 +195,15 @@ public class HttpTransfer {
         }
     }
 
-    private static String uploadFileNoAuth(String uploadUrl, String fileType, File file) throws EOFException, JSONException {
+    private static String uploadFileNoAuth(String uploadUrl, String fileType, File file) throws IOException, JSONException {
         OkHttpClient httpClient = newClient().build();
-        MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.e).addFormDataPart("file", file.getName(), RequestBody.create(MediaType.a(fileType), file)).build();
-        Request request = new Request.Builder().a(uploadUrl).method("POST", requestBody).build();
-        RealCall call = RealCall.newRealCall(httpClient, request, false);
+        MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse(fileType), file)).build();
+        Request request = new Request.Builder().url(uploadUrl).method("POST", requestBody).build();
+        Call call = httpClient.newCall(request);
         Response response = call.execute();
         String url = null;
-        if (response != null && response.body != null) {
-            String obj = response.body.string();
+        if (response != null && response.body() != null) {
+            String obj = response.body().string();
             Logger.logInfo(HttpTransfer.class, "File Upload Result: %s", obj);
 
             if (ValueChecks.hasText(obj)) {

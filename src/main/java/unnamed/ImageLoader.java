@@ -227,7 +227,7 @@ public final class ImageLoader {
 
             // Only IMAGE_LOAD_FINISH is acted on; other message codes are ignored.
             if (UiEvent.fromOrdinal(msg.what) == UiEvent.IMAGE_LOAD_FINISH) {
-                EventDispatcher.getInstance().post(new ImageLoaderFinish().from(ref));
+                EventBus.getInstance().post(new ImageLoaderFinish().from(ref));
             }
 
         }

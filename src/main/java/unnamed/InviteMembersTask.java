@@ -15,7 +15,7 @@ public final class InviteMembersTask extends EventAsyncTask<Void, Void, Boolean>
 
 	// Attributes
 	private final Handler handler;
-	private final ArrayList<ContactSelection> contacts;
+	private final ArrayList<ContactPhone> contacts;
 	private final String roomJid;
 
 
@@ -24,7 +24,7 @@ public final class InviteMembersTask extends EventAsyncTask<Void, Void, Boolean>
 	//================
 
 
-	public InviteMembersTask(final Handler handler, final ArrayList<ContactSelection> contacts,
+	public InviteMembersTask(final Handler handler, final ArrayList<ContactPhone> contacts,
                              final String roomJid) {
 		this.handler = handler;
 		this.contacts = contacts;
@@ -65,7 +65,7 @@ public final class InviteMembersTask extends EventAsyncTask<Void, Void, Boolean>
 		final ArrayList<ContactAddress> selectedParticipants = new ArrayList<ContactAddress>();
 
 		// Fetch data of all selected participants
-		for (final ContactSelection selection : this.contacts) {
+		for (final ContactPhone selection : this.contacts) {
 			// Selections without a matching contact are dropped silently.
 			final ContactAddress participant = ContactStore.getInstance().findByNumber(selection.accountId);
 			if (participant != null) {

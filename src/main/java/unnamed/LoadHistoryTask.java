@@ -35,7 +35,7 @@ public final class LoadHistoryTask extends EventAsyncTask
 					{
 						if(r != null)
 						{
-							Contact contact = ContactStore.getInstance().findContact(r);
+							ContactRecord contact = ContactStore.getInstance().findContact(r);
 							
 							if(contact != null && ValueChecks.hasText(contact.getDisplayName()))
 							{
@@ -69,8 +69,8 @@ public final class LoadHistoryTask extends EventAsyncTask
 		{
 			// Reset before update so counts are rebuilt from this list and not added to older
 			// totals.
-			CallLogCounter.reset();
-			CallLogCounter.update(entries);
+			CallLogCounter.clear();
+			CallLogCounter.setEntries(entries);
 			
 			EventBroadcaster.postLogUpdate(this);
 		}

@@ -29,7 +29,7 @@ public final class LoadMessagesTask extends EventAsyncTask
 	@Override
 	public void onPostExecute(Object result)
 	{
-		deliverMessages((ArrayList<RoomMessage>) result);
+		deliverMessages((ArrayList<ChatMessage2>) result);
 	}
 	
 	public LoadMessagesTask(Handler handler, String data)
@@ -47,7 +47,7 @@ public final class LoadMessagesTask extends EventAsyncTask
 		this.limit = 30;
 	}
 	
-	private ArrayList<RoomMessage> loadMessages()
+	private ArrayList<ChatMessage2> loadMessages()
 	{
 		try
 		{
@@ -55,7 +55,7 @@ public final class LoadMessagesTask extends EventAsyncTask
 			
 			if(me != null)
 			{
-				ArrayList<RoomMessage> entries = GroupMessageStore.getRoomMessages(me, number, since, limit);
+				ArrayList<ChatMessage2> entries = GroupMessageStore.getRoomMessages(me, number, since, limit);
 				HashMap<String, ChatAttachment> attachments = AttachmentStore.getAttachments(me);
 				
 				// An empty or missing list falls through to null, which the UI receives as
@@ -75,7 +75,7 @@ public final class LoadMessagesTask extends EventAsyncTask
 							{
 								for(int i = 0; i < linker.vcards.size(); i ++)
 								{
-									RoomMessage item = linker.vcards.get(i);
+									ChatMessage2 item = linker.vcards.get(i);
 									
 									if(item != null && ValueChecks.hasText(item.fromJid))
 									{
@@ -110,7 +110,7 @@ public final class LoadMessagesTask extends EventAsyncTask
 		return null;
 	}
 	
-	private void deliverMessages(ArrayList<RoomMessage> messages)
+	private void deliverMessages(ArrayList<ChatMessage2> messages)
 	{
 		super.onPostExecute(messages);
 		

@@ -21,10 +21,10 @@ public final class LoadSipContactsTask extends EventAsyncTask
 	@Override
 	public void onPostExecute(Object result)
 	{
-		deliverContacts((SparseArray<Contact>) result);
+		deliverContacts((SparseArray<ContactRecord>) result);
 	}
 	
-	private SparseArray<Contact> loadSipContacts()
+	private SparseArray<ContactRecord> loadSipContacts()
 	{
 		try
 		{
@@ -36,7 +36,7 @@ public final class LoadSipContactsTask extends EventAsyncTask
 				// store with the contacts on the UI thread.
 				entries = RosterVCardStore.loadVCards(me);
 				
-				SparseArray<Contact> sipContacts = new ContactRepository(me).loadContacts();
+				SparseArray<ContactRecord> sipContacts = new ContactRepository(me).loadContacts();
 				
 				// Falls back to the ContactsReader only when the repository returns no contacts.
 				if(ValueChecks.hasSparseItems(sipContacts))
@@ -56,10 +56,10 @@ public final class LoadSipContactsTask extends EventAsyncTask
 			e.printStackTrace();
 		}
 		
-		return new SparseArray<Contact>();
+		return new SparseArray<ContactRecord>();
 	}
 	
-	private void deliverContacts(SparseArray<Contact> contacts)
+	private void deliverContacts(SparseArray<ContactRecord> contacts)
 	{
 		super.onPostExecute(contacts);
 		

@@ -37,7 +37,7 @@ public final class LogsFragment extends ToolbarFragment implements AdapterView.O
 	public final void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		settings = ListPositionStore.Holder.INSTANCE;
+		settings = ListPositionStore.SingletonHolder.instance;
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public final class LogsFragment extends ToolbarFragment implements AdapterView.O
 	}
 
 	@Override
-	public final void onListItemClick(ListView l, View v, int position)
+	public final void onListItemClick(ListView l, View v, int position, long id)
 	{
 		if (adapter == null)
 			return;
@@ -91,12 +91,12 @@ public final class LogsFragment extends ToolbarFragment implements AdapterView.O
 		if (selectedView == null)
 		{
 			MessageRecord item = adapter.getEntry(position);
-			if (item == null || Checks.isEmpty(item.recipient))
+			if (item == null || ValueChecks.isEmptyText(item.recipient))
 				return;
 			// Hidden-number entries have nothing to look up, so clicks on them are ignored.
-			if (Checks.textEquals(item.recipient, getString(R.string.caller_number_hidden)))
+			if (ValueChecks.textEquals(item.recipient, getString(R.string.caller_number_hidden)))
 				return;
-			Contact contact = null;
+			ContactRecord contact = null;
 			try
 			{
 				contact = ContactStore.getInstance().findContact(item);
@@ -113,7 +113,7 @@ public final class LogsFragment extends ToolbarFragment implements AdapterView.O
 				return;
 			}
 			ContactDetailDialog contactDetailDialog = new ContactDetailDialog(activity, contact);
-			aak detailDialog = contactDetailDialog.getDialog();
+			Dialog2 detailDialog = contactDetailDialog.getDialog();
 			if (detailDialog != null)
 				detailDialog.show();
 		}
@@ -129,7 +129,7 @@ public final class LogsFragment extends ToolbarFragment implements AdapterView.O
 	{
 		super.onResume();
 		CallLogCounter.getInstance();
-		if (CallLogCounter.needsLoading())
+		if (CallLogCounter.isEmpty())
 		{
 			AsyncTaskExecutor.executeOnThreadPool(new LoadHistoryTask(), new Void[0]);
 		}
@@ -141,11 +141,11 @@ public final class LogsFragment extends ToolbarFragment implements AdapterView.O
 		// count that shrank since the save leaves the scroll as is.
 		if (settings != null && listView != null)
 		{
-			int position = ListPositionStore.getPosition(ListPositionStore.Screen.LOGS);
+			int position = ListPositionStore.getPosition(ListPositionStore.TabType.LOGS);
 			if (adapter != null)
 			{
 				if (position < adapter.getCount())
-					listView.setSelectionFromTop(position, ListPositionStore.getOffset(ListPositionStore.Screen.LOGS));
+					listView.setSelectionFromTop(position, ListPositionStore.getOffset(ListPositionStore.TabType.LOGS));
 			}
 		}
 	}
@@ -157,7 +157,7 @@ public final class LogsFragment extends ToolbarFragment implements AdapterView.O
 		// Saves the top of the first visible row so it can be restored with the same pixel offset,
 		// e.g. row 5 scrolled up 30 px gives position 5, offset -30.
 		View view = listView.getChildAt(0);
-		ListPositionStore.savePosition(ListPositionStore.Screen.LOGS, listView.getFirstVisiblePosition(),
+		ListPositionStore.savePosition(ListPositionStore.TabType.LOGS, listView.getFirstVisiblePosition(),
 			(view != null) ? view.getTop() : 0);
 	}
 
@@ -165,7 +165,7 @@ public final class LogsFragment extends ToolbarFragment implements AdapterView.O
 	private void reload()
 	{
 		CallLogCounter.getInstance();
-		if (CallLogCounter.needsLoading())
+		if (CallLogCounter.isEmpty())
 		{
 			AsyncTaskExecutor.executeOnThreadPool(new LoadHistoryTask(), new Void[0]);
 		}
@@ -182,7 +182,7 @@ public final class LogsFragment extends ToolbarFragment implements AdapterView.O
 			List<MessageRecord> entries = new ArrayList<>();
 			CallLogCounter.getInstance();
 			// With no filter text, or no loaded entries, the unfiltered list is shown.
-			if (Checks.hasText(event.filter) && Checks.hasListItems(CallLogCounter.entries))
+			if (ValueChecks.hasText(event.filter) && ValueChecks.hasListItems(CallLogCounter.entries))
 			{
 				// Matches by name, or by number prefix in international form.
 				String filter = event.filter.toLowerCase();
@@ -191,9 +191,9 @@ public final class LogsFragment extends ToolbarFragment implements AdapterView.O
 				{
 					if (entry != null)
 					{
-						boolean isMatch = ContactMatcher.matches(entry.sender, filter, true);
+						boolean isMatch = ContactMatcher.wordsMatch(entry.sender, filter, true);
 						String deviceId = entry.messageId;
-						if (!isMatch && Checks.hasText(filterNumber) && Checks.hasText(deviceId)
+						if (!isMatch && ValueChecks.hasText(filterNumber) && ValueChecks.hasText(deviceId)
 							&& ("+" + deviceId).startsWith(filterNumber))
 						{
 							isMatch = true;
@@ -205,7 +205,7 @@ public final class LogsFragment extends ToolbarFragment implements AdapterView.O
 			}
 			else
 			{
-				entries = CallLogCounter.getEntries();
+				entries = CallLogCounter.getFilteredEntries();
 			}
 			adapter.setEntries(entries);
 			adapter.notifyDataSetChanged();

@@ -143,7 +143,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.b(true);
-            ActivityHelper.setupActionBarBack((BaseActivity) getActivity());
+            ActivityHelper.setupActionBarBack((BaseActivity2) getActivity());
         }
 
         viewHolder = new ChatInputController(rootView, this);
@@ -844,7 +844,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
         return attachment;
     }
 
-    private ChatAttachment buildContactMessage(Contact contact) {
+    private ChatAttachment buildContactMessage(ContactRecord contact) {
         ChatAttachment attachment = new ChatAttachment();
         if (contact != null) {
             attachment.remoteId = getChatId();
@@ -1106,7 +1106,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
                 break;
             case SHARE_CONTACT:
                 if (intent != null) {
-                    Contact contact = intent.getParcelableExtra("CONTACT_CHOOSE_RESULT");
+                    ContactRecord contact = intent.getParcelableExtra("CONTACT_CHOOSE_RESULT");
                     if (contact != null) {
                         ChatMessage chatMessage = createMessage();
                         chatMessage.body = contact.toShareText();

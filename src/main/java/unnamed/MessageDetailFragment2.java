@@ -442,7 +442,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
                         break;
                     }
                     startActivityForResult(intent, RequestCode.GALLERY_IMAGE_VIDEO.ordinal());
-                    EventDispatcher.getInstance().post(new ServiceEvent(ServiceEvent.Action.DELAY_SERVICE_END).from(this));
+                    EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.DELAY_SERVICE_END).from(this));
                 } catch (Exception e) {
                     Logger.logErrorDetailed(this, e, getString(R.string.file_sharing_failure));
                     Toast.makeText(activity.getApplicationContext(), R.string.file_sharing_failure, Toast.LENGTH_SHORT)
@@ -455,7 +455,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("audio/*");
                     startActivityForResult(intent, RequestCode.GALLERY_AUDIO.ordinal());
-                    EventDispatcher.getInstance().post(new ServiceEvent(ServiceEvent.Action.DELAY_SERVICE_END).from(this));
+                    EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.DELAY_SERVICE_END).from(this));
                 } catch (Exception e) {
                     Logger.logErrorDetailed(this, e, getString(R.string.file_sharing_failure));
                     Toast.makeText(activity.getApplicationContext(), R.string.file_sharing_failure, Toast.LENGTH_SHORT)
@@ -508,7 +508,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
                         imageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         if (imageIntent.resolveActivity(activity.getPackageManager()) != null) {
                             startActivityForResult(imageIntent, RequestCode.CAPTURE_IMAGE.ordinal());
-                            EventDispatcher.getInstance().post(new ServiceEvent(ServiceEvent.Action.DELAY_SERVICE_END).from(this));
+                            EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.DELAY_SERVICE_END).from(this));
                         } else {
                             Toast.makeText(activity.getApplicationContext(), R.string.file_sharing_failure, Toast
                                     .LENGTH_SHORT)
@@ -681,7 +681,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
             if (hasAttachmentToSend) {
                 // A message carrying media starts as NOT_READY_FOR_SENDING instead of PENDING,
                 // since its upload has to finish first.
-                messageToSend.deliveryState = DeliveryState.NOT_READY_FOR_SENDING;
+                messageToSend.deliveryState = ChatMessage3.MessageState.NOT_READY_FOR_SENDING;
             }
             userScrolledUp = false;
             chatAttachment = null;
@@ -989,7 +989,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
                 break;
             case SHARE_CONTACT:
                 if (data != null) {
-                    ContactDetail contactDetail = data.getParcelableExtra("CONTACT_CHOOSE_RESULT");
+                    ContactRecord contactDetail = data.getParcelableExtra("CONTACT_CHOOSE_RESULT");
                     if (contactDetail != null) {
                         ChatMessage2 pendingMessage = createChatMessage();
                         pendingMessage.body = contactDetail.getDisplayText() + "\n" + contactDetail.getDisplayName();

@@ -203,7 +203,7 @@ public final class MessageManager {
         EventBroadcaster.postChatUpdates( caller );
         
         // Ask for a fresh message overview from the database.
-        dzk.a().c( new QueryDatabaseMessageOverview().setSource( caller ) );
+        EventBus.a().c( new QueryDatabaseMessageOverview().setSource( caller ) );
     }
     
     @SuppressWarnings( "unused" )

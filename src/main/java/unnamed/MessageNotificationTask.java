@@ -58,9 +58,9 @@ public final class MessageNotificationTask extends EventAsyncTask {
                 return Boolean.FALSE;
             }
 
-            Contact senderContact = null;
+            ContactRecord senderContact = null;
             MissedCallEntry missedCallEntry = new MissedCallEntry();
-            missedCallEntry.kind = NotificationKind.groupchat;
+            missedCallEntry.type = NotificationKind.groupchat;
 
             // Both sources can fill the entry; when both are set, the message fields overwrite the
             // extras fields.
@@ -75,7 +75,7 @@ public final class MessageNotificationTask extends EventAsyncTask {
                 missedCallEntry.roomJid = this.roomJid;
                 missedCallEntry.senderJid = JidUtils.getBareJid(this.extras.get("sender_jid"));
                 missedCallEntry.roomName = this.extras.get("room_description");
-                missedCallEntry.text = this.extras.get("message");
+                missedCallEntry.message = this.extras.get("message");
                 missedCallEntry.senderName = this.extras.get("sender_name");
                 missedCallEntry.senderNumber = this.extras.get("sender_number");
 
@@ -94,7 +94,7 @@ public final class MessageNotificationTask extends EventAsyncTask {
                     missedCallEntry.roomJid = this.roomJid;
                     missedCallEntry.senderJid = this.xmppMessage.getSenderJid();
                     missedCallEntry.roomName = ContactRoomCache.getInstance().getNickname(this.roomJid);
-                    missedCallEntry.text = this.xmppMessage.body;
+                    missedCallEntry.message = this.xmppMessage.body;
                     missedCallEntry.senderName = this.xmppMessage.getRecipientJid();
 
                     senderContact = this.xmppMessage.getAttachmentInfo();
@@ -109,7 +109,7 @@ public final class MessageNotificationTask extends EventAsyncTask {
                 return Boolean.FALSE;
             }
 
-            if (ValueChecks.isEmptyText(missedCallEntry.text)) {
+            if (ValueChecks.isEmptyText(missedCallEntry.message)) {
                 Logger.logError(this, "Error: trying to create a message notification with empty message");
                 return Boolean.FALSE;
             }
@@ -118,8 +118,8 @@ public final class MessageNotificationTask extends EventAsyncTask {
             // file-received text. This check is skipped when no URL is configured, since every
             // string starts with "".
             if (ValueChecks.hasText(AppConfig.getInstance().getStringById(R.string.url_filesharing))
-                    && missedCallEntry.text.startsWith(AppConfig.getInstance().getStringById(R.string.url_filesharing))) {
-                missedCallEntry.text = context.getString(R.string.notification_message_file_received);
+                    && missedCallEntry.message.startsWith(AppConfig.getInstance().getStringById(R.string.url_filesharing))) {
+                missedCallEntry.message = context.getString(R.string.notification_message_file_received);
             }
 
             // The entry is built and validated before the mute check, but a muted room is neither
@@ -142,7 +142,7 @@ public final class MessageNotificationTask extends EventAsyncTask {
             NotificationStore.insertNotification(context, missedCallEntry);
             // Insert first, so the list read back already contains this message and the count
             // includes it.
-            List<MissedCallEntry> notifications = NotificationStore.getNotifications(context, missedCallEntry.roomJid, missedCallEntry.kind);
+            List<MissedCallEntry> notifications = NotificationStore.getNotifications(context, missedCallEntry.roomJid, missedCallEntry.type);
 
             // Alert
             if (ValueChecks.hasText(missedCallEntry.senderName)) {
@@ -189,12 +189,12 @@ public final class MessageNotificationTask extends EventAsyncTask {
         }
     }
 
-    private static Contact findContact(Context context, String jid) {
-        Contact contact = ContactStore.getInstance().findContactByDestination(jid);
+    private static ContactRecord findContact(Context context, String jid) {
+        ContactRecord contact = ContactStore.getInstance().findContactByDestination(jid);
         if (contact == null) {
             RoomOccupant member = GroupMemberStore.getMemberByJid(context, jid);
             if (member != null && ValueChecks.hasText(member.statusText)) {
-                contact = new Contact();
+                contact = new ContactRecord();
                 contact.name = member.statusText;
                 contact.sourceType = -1;
             }
@@ -205,7 +205,7 @@ public final class MessageNotificationTask extends EventAsyncTask {
     private Notification buildNotification(Context context,
                                            List<MissedCallEntry> notifications,
                                            String notificationText,
-                                           Contact contact,
+                                           ContactRecord contact,
                                            String groupName) {
         if (ValueChecks.isEmptyText(notificationText)) {
             Logger.logError(this, "Error: trying to create a message notification with empty alert");
@@ -237,7 +237,7 @@ public final class MessageNotificationTask extends EventAsyncTask {
         Compat.MessagingStyle style = new Compat.MessagingStyle(context.getString(R.string.word_me));
         // Each stored entry becomes one line, using its own timestamp and sender name.
         for (MissedCallEntry param : notifications) {
-            style.addMessage(param.text, param.timestamp, param.senderName);
+            style.addMessage(param.message, param.timestamp, param.senderName);
         }
         if (ValueChecks.hasText(groupName)) {
             style.conversationTitle = context.getString(R.string.notification_group_message_title, groupName);

@@ -56,7 +56,7 @@ public final class MessageNotificationTask2 extends AsyncJob<Object, String, Boo
             final MissedCallEntry entry = new MissedCallEntry();
             entry.type = MessageType2.message;
 
-            Contact contact = null;
+            ContactRecord contact = null;
 
             // Each constructor sets exactly one of extras and message, so only one of these two
             // blocks runs.
@@ -176,7 +176,7 @@ public final class MessageNotificationTask2 extends AsyncJob<Object, String, Boo
      * @return Return the constructed notification.
      */
     @SuppressWarnings("deprecation")
-    private Notification buildChatNotification(final Context context, final List<MissedCallEntry> notifications, final String alert, Contact contact, CallAddress callAddress) {
+    private Notification buildChatNotification(final Context context, final List<MissedCallEntry> notifications, final String alert, ContactRecord contact, CallAddress callAddress) {
         // An empty alert yields null, which the caller treats as failure.
         if (TextHelper.isEmptyText(alert)) {
             Logger.logError(this, "Error: trying to create a message notification with empty alert");
@@ -310,7 +310,7 @@ public final class MessageNotificationTask2 extends AsyncJob<Object, String, Boo
     /**
      * Returns null when there is neither a call address nor a sender JID to call.
      */
-    private PendingIntent getCallPendingIntent(Context context, Contact contact, CallAddress callAddress) {
+    private PendingIntent getCallPendingIntent(Context context, ContactRecord contact, CallAddress callAddress) {
         Intent callIntent = new Intent(context, NotificationBroadcastReceiver.class);
         callIntent.setAction("net.vtr.softphone.NotificationBroadcastReceiver");
 

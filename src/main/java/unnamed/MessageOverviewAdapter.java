@@ -160,7 +160,7 @@ public final class MessageOverviewAdapter extends BaseAdapter {
                 }
             } else {
                 holder.nameText.setText(message.getRecipientJid());
-                final Contact contact = message.getAttachmentInfo();
+                final ContactRecord contact = message.getAttachmentInfo();
                 if (contact != null) {
                     loadContactAvatar(contact, holder.avatarView);
                 } else {
@@ -237,7 +237,7 @@ public final class MessageOverviewAdapter extends BaseAdapter {
                     case PROGRESS_OUTGOING:
                         // An attachment state not listed sets the text to null, which the row
                         // shows as empty.
-                        switch (message.attachment.state) {
+                        switch (message.attachment.uploadState) {
                             case UPLOADING:
                                 text = context.getText(R.string.message_overview_outgoing_progress);
                                 break;
@@ -361,13 +361,13 @@ public final class MessageOverviewAdapter extends BaseAdapter {
      * photo URI. The URI is built from contact.sourceType as the Contacts row id. Any failure is
      * only printed, leaving the view unchanged.
      */
-    private void loadContactAvatar(final Contact contact, final ImageView imageView) {
+    private void loadContactAvatar(final ContactRecord contact, final ImageView imageView) {
         try {
             int color;
             if (AppConfig.getInstance().isCircularIconColorRandomEnabled()) {
                 // With random colours on, the colour comes from the display name, so the same
                 // contact always gets the same colour.
-                color = ColorGenerator.getColor(contact.getDisplayName(), 200);
+                color = ColorGenerator.generateColor(contact.getDisplayName(), 200);
             } else {
                 color = ContextCompat.getColor(context, R.color.circular_icon_background);
             }
@@ -389,7 +389,7 @@ public final class MessageOverviewAdapter extends BaseAdapter {
 
             int color;
             if (AppConfig.getInstance().isCircularIconColorRandomEnabled()) {
-                color = ColorGenerator.getColor(text, 200);
+                color = ColorGenerator.generateColor(text, 200);
             } else {
                 color = ContextCompat.getColor(context, R.color.circular_icon_background);
             }

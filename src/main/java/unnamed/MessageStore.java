@@ -43,7 +43,7 @@ public final class MessageStore {
 
     /**
      * Obtains a list of the latest One to One message of each conversation, ordered by date, newest first.
-     * All of the chat messages in the list have a unique destination {@link ChatMessage#destinationJid}.
+     * All of the chat messages in the list have a unique destination {@link ChatMessage#peerJid}.
      *
      * @param context a valid context
      *
@@ -76,15 +76,15 @@ public final class MessageStore {
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
                             ChatMessage message = new ChatMessage();
-                            message.text = cursor.getString(0);
-                            message.date = cursor.getLong(1);
-                            message.messageId = cursor.getString(2);
-                            message.deliveryReceipt = ChatMessage3.DeliveryResult.fromIndex(cursor.getInt(3));
-                            message.readReceipt = ChatMessage3.ReadStatus.fromIndex(cursor.getInt(4));
-                            message.destinationJid = cursor.getString(5);
-                            message.destinationJidResource = cursor.getString(6);
-                            message.type = ChatMessage3.MessageDirection.fromIndex(cursor.getInt(7));
-                            message.serverAck = ChatMessage3.DeliveryState.fromIndex(cursor.getInt(8));
+                            message.body = cursor.getString(0);
+                            message.timestamp = cursor.getLong(1);
+                            message.fromJid = cursor.getString(2);
+                            message.deliveryState2 = ChatMessage3.DeliveryResult.fromIndex(cursor.getInt(3));
+                            message.readStatus = ChatMessage3.MessageRead.fromIndex(cursor.getInt(4));
+                            message.peerJid = cursor.getString(5);
+                            message.resource = cursor.getString(6);
+                            message.direction = ChatMessage3.MessageDirection.fromIndex(cursor.getInt(7));
+                            message.deliveryState = ChatMessage3.MessageState.fromIndex(cursor.getInt(8));
                             messages.add(message);
                         } while (cursor.moveToNext());
                     }
@@ -142,15 +142,15 @@ public final class MessageStore {
                         if (cursor != null && cursor.moveToFirst()) {
                             do {
                                 ChatMessage message = new ChatMessage();
-                                message.text = cursor.getString(0);
-                                message.date = cursor.getLong(1);
-                                message.messageId = cursor.getString(2);
-                                message.deliveryReceipt = ChatMessage3.DeliveryResult.fromIndex(cursor.getInt(3));
-                                message.readReceipt = ChatMessage3.ReadStatus.fromIndex(cursor.getInt(4));
-                                message.destinationJid = cursor.getString(5);
-                                message.destinationJidResource = cursor.getString(6);
-                                message.type = ChatMessage3.MessageDirection.fromIndex(cursor.getInt(7));
-                                message.serverAck = ChatMessage3.DeliveryState.fromIndex(cursor.getInt(8));
+                                message.body = cursor.getString(0);
+                                message.timestamp = cursor.getLong(1);
+                                message.fromJid = cursor.getString(2);
+                                message.deliveryState2 = ChatMessage3.DeliveryResult.fromIndex(cursor.getInt(3));
+                                message.readStatus = ChatMessage3.MessageRead.fromIndex(cursor.getInt(4));
+                                message.peerJid = cursor.getString(5);
+                                message.resource = cursor.getString(6);
+                                message.direction = ChatMessage3.MessageDirection.fromIndex(cursor.getInt(7));
+                                message.deliveryState = ChatMessage3.MessageState.fromIndex(cursor.getInt(8));
                                 messages.add(message);
                             } while (cursor.moveToNext());
                         }
@@ -273,17 +273,17 @@ public final class MessageStore {
             // Enum fields are stored by ordinal and read back through fromIndex, so reordering the
             // constants of these enums changes the meaning of rows already stored.
             ContentValues values = new ContentValues();
-            values.put("date", message.date);
-            values.put("text", message.text);
-            values.put("message_id", message.messageId);
+            values.put("date", message.timestamp);
+            values.put("text", message.body);
+            values.put("message_id", message.fromJid);
             // A null enum field throws here, before the try block, so that exception reaches the
             // caller instead of being printed.
-            values.put("delivery_receipt", message.deliveryReceipt.ordinal());
-            values.put("receipt_read", message.readReceipt.ordinal());
-            values.put("destination_jid", message.destinationJid);
-            values.put("destination_jid_resource", message.destinationJidResource);
-            values.put("type", message.type.ordinal());
-            values.put("server_ack", message.serverAck.ordinal());
+            values.put("delivery_receipt", message.deliveryState2.ordinal());
+            values.put("receipt_read", message.readStatus.ordinal());
+            values.put("destination_jid", message.peerJid);
+            values.put("destination_jid_resource", message.resource);
+            values.put("type", message.direction.ordinal());
+            values.put("server_ack", message.deliveryState.ordinal());
             contentValuesList.add(values);
         }
         if (ValueChecks.isEmptyList(contentValuesList)) {
@@ -339,7 +339,7 @@ public final class MessageStore {
                 try {
                     if (db != null) {
                         ContentValues values = new ContentValues();
-                        values.put("receipt_read", ChatMessage3.ReadStatus.READ.ordinal());
+                        values.put("receipt_read", ChatMessage3.MessageRead.READ.ordinal());
                         // Every message for this bare JID becomes READ, whatever its direction or
                         // previous state.
                         db.update("messages", values, "destination_jid = ?", new String[]{jid});
@@ -367,7 +367,7 @@ public final class MessageStore {
             try {
                 if (db != null) {
                     ContentValues values = new ContentValues();
-                    values.put("receipt_read", ChatMessage3.ReadStatus.READ.ordinal());
+                    values.put("receipt_read", ChatMessage3.MessageRead.READ.ordinal());
                     // A null where-clause updates every row in the table.
                     db.update("messages", values, null, null);
                 }
@@ -432,17 +432,17 @@ public final class MessageStore {
                 try {
                     if (db != null) {
                         ContentValues values = new ContentValues();
-                        values.put("date", message.date);
-                        values.put("text", message.text);
+                        values.put("date", message.timestamp);
+                        values.put("text", message.body);
                         // The id written comes from the message, not from the messageId parameter.
                         // If they differ, the row is also given a new id.
-                        values.put("message_id", message.messageId);
-                        values.put("delivery_receipt", message.deliveryReceipt.ordinal());
-                        values.put("receipt_read", message.readReceipt.ordinal());
-                        values.put("destination_jid", message.destinationJid);
-                        values.put("destination_jid_resource", message.destinationJidResource);
-                        values.put("type", message.type.ordinal());
-                        values.put("server_ack", message.serverAck.ordinal());
+                        values.put("message_id", message.fromJid);
+                        values.put("delivery_receipt", message.deliveryState2.ordinal());
+                        values.put("receipt_read", message.readStatus.ordinal());
+                        values.put("destination_jid", message.peerJid);
+                        values.put("destination_jid_resource", message.resource);
+                        values.put("type", message.direction.ordinal());
+                        values.put("server_ack", message.deliveryState.ordinal());
 
                         // Returns true if at least one row matched; several rows sharing the id
                         // are all overwritten.
@@ -502,7 +502,7 @@ public final class MessageStore {
     private static boolean updateServerAckFor(Context context, ChatMessage message) {
         // Uses the id and ack carried by the message itself; a null context or message returns
         // false.
-        return context != null && message != null && updateServerAck(context, message.messageId, message.serverAck);
+        return context != null && message != null && updateServerAck(context, message.fromJid, message.deliveryState);
     }
 
     /**
@@ -510,10 +510,10 @@ public final class MessageStore {
      *
      * @param context A valid {@link Context}.
      * @param messageId A valid Message id
-     * @param ack A {@link ChatMessage3.DeliveryState} to update the Message at {@code messageId}
+     * @param ack A {@link ChatMessage3.MessageState} to update the Message at {@code messageId}
      * @return true if updated
      */
-    public static boolean updateServerAck(Context context, String messageId, ChatMessage3.DeliveryState ack) {
+    public static boolean updateServerAck(Context context, String messageId, ChatMessage3.MessageState ack) {
         boolean updated = false;
         // Both a non-empty id and a non-null ack are required.
         if (ValueChecks.hasText(messageId) && ack != null) {
@@ -557,7 +557,7 @@ public final class MessageStore {
                     // queryNumEntries returns a long; it is cast to int for the return value.
                     count = (int) DatabaseUtils.queryNumEntries(db, "messages",
                             "server_ack=?",
-                            new String[]{String.valueOf(ChatMessage3.DeliveryState.PENDING.ordinal())});
+                            new String[]{String.valueOf(ChatMessage3.MessageState.PENDING.ordinal())});
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -616,7 +616,7 @@ public final class MessageStore {
 
                     // The ordinal is bound as a string argument; SQLite converts it when it
                     // compares it with server_ack.
-                    cursor = db.rawQuery(query, new String[]{String.valueOf(ChatMessage3.DeliveryState.ACKNOWLEDGED.ordinal())});
+                    cursor = db.rawQuery(query, new String[]{String.valueOf(ChatMessage3.MessageState.ACKNOWLEDGED.ordinal())});
                     if (cursor != null && cursor.moveToFirst()) {
                         lastDate = cursor.getLong(0);
                     }
@@ -668,34 +668,34 @@ public final class MessageStore {
                                     " WHERE server_ack=?";
                     // The query has no ORDER BY, so the reversal further down reverses whatever
                     // order SQLite returns.
-                    cursor = db.rawQuery(query, new String[]{String.valueOf(ChatMessage3.DeliveryState.PENDING.ordinal())});
+                    cursor = db.rawQuery(query, new String[]{String.valueOf(ChatMessage3.MessageState.PENDING.ordinal())});
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
                             ChatMessage message = new ChatMessage();
-                            message.text = cursor.getString(0);
-                            message.date = cursor.getLong(1);
-                            message.messageId = cursor.getString(2);
-                            message.deliveryReceipt = ChatMessage3.DeliveryResult.fromIndex(cursor.getInt(3));
-                            message.readReceipt = ChatMessage3.ReadStatus.fromIndex(cursor.getInt(4));
-                            message.destinationJid = cursor.getString(5);
-                            message.destinationJidResource = cursor.getString(6);
-                            message.type = ChatMessage3.MessageDirection.fromIndex(cursor.getInt(7));
-                            message.serverAck = ChatMessage3.DeliveryState.fromIndex(cursor.getInt(8));
+                            message.body = cursor.getString(0);
+                            message.timestamp = cursor.getLong(1);
+                            message.fromJid = cursor.getString(2);
+                            message.deliveryState2 = ChatMessage3.DeliveryResult.fromIndex(cursor.getInt(3));
+                            message.readStatus = ChatMessage3.MessageRead.fromIndex(cursor.getInt(4));
+                            message.peerJid = cursor.getString(5);
+                            message.resource = cursor.getString(6);
+                            message.direction = ChatMessage3.MessageDirection.fromIndex(cursor.getInt(7));
+                            message.deliveryState = ChatMessage3.MessageState.fromIndex(cursor.getInt(8));
                             // The joined attachment message_id is NULL when there is no
                             // attachment, and hasText is false in that case, so message.attachment
                             // stays null.
                             if (ValueChecks.hasText(cursor.getString(9))) {
-                                Attachment attachment = new Attachment();
-                                attachment.messageId = cursor.getString(9);
-                                attachment.threadId = cursor.getString(10);
-                                attachment.type = cursor.getString(11);
+                                ChatAttachment attachment = new ChatAttachment();
+                                attachment.fileId = cursor.getString(9);
+                                attachment.remoteId = cursor.getString(10);
+                                attachment.mimeType = cursor.getString(11);
                                 // transferState is only checked after setData, so whatever that
                                 // field holds after the call decides whether the message is kept.
-                                attachment.setData(cursor.getString(12));
+                                attachment.setJson(cursor.getString(12));
                                 message.attachment = attachment;
                             }
                             // Messages with an attachment are only pending once its upload has finished.
-                            if (message.attachment == null || message.attachment.transferState == Attachment.TransferState.FINISH_UPLOAD) {
+                            if (message.attachment == null || message.attachment.uploadState == ChatAttachment.TransferState.FINISH_UPLOAD) {
                                 messages.add(message);
                             }
                         } while (cursor.moveToNext());
@@ -726,7 +726,7 @@ public final class MessageStore {
         String query =
                         "SELECT destination_jid," +
                         " COUNT(*) FROM messages" +
-                        " WHERE receipt_read=" + ChatMessage3.ReadStatus.UNREAD.ordinal() +
+                        " WHERE receipt_read=" + ChatMessage3.MessageRead.UNREAD.ordinal() +
                         " GROUP BY destination_jid" +
                         " ORDER BY date DESC";
         synchronized (dbLock) {

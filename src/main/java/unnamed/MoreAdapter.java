@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +37,7 @@ public final class MoreAdapter extends BaseAdapter {
     private final int largeSize;
 
     private Bitmap ownAvatar;
-    public Contact ownContact;
+    public ContactRecord ownContact;
 
     @Override
     public long getItemId(final int position) {
@@ -98,7 +98,7 @@ public final class MoreAdapter extends BaseAdapter {
         }
     }
 
-    private Contact getOwnContact() {
+    private ContactRecord getOwnContact() {
         return ownContact;
     }
 
@@ -214,10 +214,10 @@ public final class MoreAdapter extends BaseAdapter {
 
                         // The label is only set when label, subtitle and hint are all non-empty.
                         // Otherwise the recycled row keeps whatever text it had.
-                        if (ValueChecks.hasText(entry.label) && ValueChecks.hasText(entry.subtitle) && ValueChecks.hasText(entry.hint)) {
-                            infoViewHolder.descriptionText.setText(entry.label);
+                        if (ValueChecks.hasText(entry.title) && ValueChecks.hasText(entry.subtitle) && ValueChecks.hasText(entry.url)) {
+                            infoViewHolder.descriptionText.setText(entry.title);
                         }
-                        loadIcon(entry.iconName, entry.label, infoViewHolder.iconView);
+                        loadIcon(entry.iconName, entry.title, infoViewHolder.iconView);
                     }
                     break;
                 }
@@ -244,8 +244,8 @@ public final class MoreAdapter extends BaseAdapter {
                                 || ValueChecks.textEquals(entry.key, activity.getString(R.string.more_tab_notification_channels))
                                 || ValueChecks.textEquals(entry.key, activity.getString(R.string.more_tab_configuration_wizard))
                                 || ValueChecks.textEquals(entry.key, activity.getString(R.string.more_tab_logout))) {
-                            infoViewHolder.descriptionText.setText(entry.label);
-                            loadIcon(entry.iconName, entry.label, infoViewHolder.iconView);
+                            infoViewHolder.descriptionText.setText(entry.title);
+                            loadIcon(entry.iconName, entry.title, infoViewHolder.iconView);
                         }
                     }
                 }
@@ -262,12 +262,12 @@ public final class MoreAdapter extends BaseAdapter {
         try {
             int color;
             if (AppConfig.getInstance().isCircularIconColorRandomEnabled()) {
-                color = ColorGenerator.getColor(title, 200);
+                color = ColorGenerator.generateColor(title, 200);
             } else {
                 color = ContextCompat.getColor(activity, R.color.circular_icon_background);
             }
 
-            final int iconId = getResourceId(iconName, ResourceIds.IconIds.class);
+            final int iconId = getResourceId(iconName, R.drawable.class);
             if (iconId != -1) {
                 final Bitmap icon = AvatarBitmaps.createImageAvatar(activity.getBaseContext(), largeSize, largeSize, color, smallSize, iconId);
                 imageView.setImageBitmap(icon);
@@ -341,7 +341,7 @@ public final class MoreAdapter extends BaseAdapter {
     final class ProfileImageTask extends EventAsyncTask<Void, Void, Bitmap> {
         private final ProfileViewHolder holder;
 
-        private Contact loadedContact;
+        private ContactRecord loadedContact;
 
         ProfileImageTask(final ProfileViewHolder holder) {
             super();

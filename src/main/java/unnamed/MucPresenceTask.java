@@ -97,7 +97,7 @@ public final class MucPresenceTask extends EventAsyncTask<Boolean> {
             // Find stored group member with jid from repository
             final RoomOccupant old_entry = GroupMemberStore.getMember(mainApp, groupJid, fullJid);
             // Find Contact by jid
-            final Contact contact = ContactStore.getInstance().findContactBySipUri(fullJid);
+            final ContactRecord contact = ContactStore.getInstance().findContactBySipUri(fullJid);
             // Find Display Name by jid from repository
             final String displayName = JidStore.getDisplayName(mainApp, fullJid);
 

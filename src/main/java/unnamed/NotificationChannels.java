@@ -7,6 +7,9 @@ import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.annotation.RequiresApi;
+import androidx.core.content.ContextCompat;
+
 import net.vtr.softphone.R;
 
 /**

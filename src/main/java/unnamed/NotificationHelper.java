@@ -12,6 +12,9 @@ import android.os.Build;
 import android.os.Vibrator;
 import android.provider.Settings;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import java.util.List;
 
 import net.vtr.softphone.R;
@@ -109,7 +112,7 @@ public class NotificationHelper {
      * Returns the contact photo as a circle when one loads, otherwise a letter avatar sized to the
      * platform large-icon width; null when the context is null or drawing throws.
      */
-    static Bitmap loadNotificationIcon(Context context, Contact contact) {
+    static Bitmap loadNotificationIcon(Context context, ContactRecord contact) {
         String displayName = null;
         Bitmap icon = null;
         try {
@@ -128,9 +131,9 @@ public class NotificationHelper {
                     // maps to the same colour and a nameless avatar falls back to the fixed
                     // background colour.
                     if (AppConfig.getInstance().isCircularIconColorRandomEnabled() && ValueChecks.hasText(displayName)) {
-                        iconColor = ColorGenerator.colorFor(displayName,  200);
+                        iconColor = ColorGenerator.generateColor(displayName,  200);
                     } else {
-                        iconColor = iy.c(context, R.color.circular_icon_background);
+                        iconColor = ContextCompat.getColor(context, R.color.circular_icon_background);
                     }
                     int iconSize = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
                     int paddingPx = UiUtils.dpToPixels(16, context);
@@ -163,7 +166,7 @@ public class NotificationHelper {
         boolean showSuccess = AppConfig.getInstance().getBooleanById(R.bool.show_registration_notification);
         // Before preferences are initialised the state counts as success, so no failure notice
         // appears during startup.
-        boolean isSuccess = !AppConfig.getInstance().isPrefsInit() || AccountManager2.getInstance().hasAnyConnected();
+        boolean isSuccess = !AppConfig.getInstance().isPrefsInit() || AccountManager2.isReady();
         if (isSuccess) {
             // The old notice is removed first, so a previous failure disappears even when success
             // notices are turned off.
@@ -173,13 +176,13 @@ public class NotificationHelper {
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 String alertText = context.getResources().getString(R.string.notification_connection_success_msg);
                 String alertTitle = context.getResources().getString(R.string.notification_connection_success_title, context.getString(R.string.app_name));
-                il.j style = new il.j().a(alertText);
-                il.e builder = new il.e(context, NotificationChannelType.INFO.channelId);
-                builder.f = contentIntent;
-                builder.a(R.drawable.stat_notify_reg_ok);
-                builder.a(2, true);
-                builder.a(false).b(32).d(alertTitle).a(alertTitle).b(alertText).a(style);
-                notificationManager.notify(6516516, builder.b());
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(alertText);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannelType.INFO.channelId);
+                builder.setContentIntent(contentIntent);
+                builder.setSmallIcon(R.drawable.stat_notify_reg_ok);
+                builder.setOngoing(true);
+                builder.setAutoCancel(false).setDefaults(32).setTicker(alertTitle).setContentTitle(alertTitle).setContentText(alertText).setStyle(style);
+                notificationManager.notify(6516516, builder.build());
             }
         } else if (AppConfig.getInstance().getBooleanById(R.bool.show_registration_failed_notification)) {
             // Tapping the failure notice opens the Wi-Fi settings screen.
@@ -188,23 +191,23 @@ public class NotificationHelper {
             String alertText;
             // The message names whichever of SIP and XMPP is down; when SIP is up the XMPP variant
             // is chosen.
-            if (!AccountManager2.getInstance().isSipConnected() && !AccountManager2.getInstance().isXmppConnected()) {
+            if (!AccountManager2.isRecording() && !AccountManager2.isConnected()) {
                 alertText = context.getResources().getString(R.string.notification_connection_error_msg_xmpp_and_sip);
-            } else if (!AccountManager2.getInstance().isSipConnected()) {
+            } else if (!AccountManager2.isRecording()) {
                 alertText = context.getResources().getString(R.string.notification_connection_error_msg_sip);
             } else {
                 alertText = context.getResources().getString(R.string.notification_connection_error_msg_xmpp);
             }
             String alertTitle = context.getString(R.string.notification_connection_error_title);
-            il.j style = new il.j().a(alertText);
-            il.e builder = new il.e(context, NotificationChannelType.ERROR.channelId);
-            builder.f = contentIntent;
-            builder.a(R.drawable.stat_notify_error);
-            builder.a(2, true);
-            builder.a(false);
-            builder.l = 2;
-            builder.d(alertTitle).a(alertTitle).b(alertText).a(style).b(32);
-            notificationManager.notify(6516516, builder.b());
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(alertText);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannelType.ERROR.channelId);
+            builder.setContentIntent(contentIntent);
+            builder.setSmallIcon(R.drawable.stat_notify_error);
+            builder.setOngoing(true);
+            builder.setAutoCancel(false);
+            builder.setPriority(2);
+            builder.setTicker(alertTitle).setContentTitle(alertTitle).setContentText(alertText).setStyle(style).setDefaults(32);
+            notificationManager.notify(6516516, builder.build());
         }
     }
 
@@ -212,37 +215,29 @@ public class NotificationHelper {
      * Alerts are left unset while any call is active so a notification does not ring or vibrate
      * during a call.
      */
-    static void applyAlertSettings(il.e notificationBuilder) {
+    static void applyAlertSettings(NotificationCompat.Builder notificationBuilder) {
         int numberOfCalls = CallRegistry.getInstance().countActive();
         if (numberOfCalls > 0) {
             return;
         }
         if (AppConfig.getInstance().isEnableNotificationVibration()) {
-            notificationBuilder.b(2);
+            notificationBuilder.setDefaults(2);
         } else {
             // A single zero-length entry leaves the vibration pattern with no pulse.
-            notificationBuilder.a(new long[]{0});
+            notificationBuilder.setVibrate(new long[]{0});
         }
-        if (!AccountManager2.getInstance().isCallActive()) {
+        if (!AccountManager2.isPending()) {
             if (AppConfig.getInstance().isEnableNotificationSound() && ValueChecks.hasText(AppConfig.getInstance().getStringById(R.string.default_notification_sound))) {
                 Uri notificationSound = Uri.parse(AppConfig.getInstance().getStringById(R.string.default_notification_sound));
-                // Sound is played on the notification stream
-                notificationBuilder.N.sound = notificationSound;
-                notificationBuilder.N.audioStreamType = AudioManager.STREAM_NOTIFICATION;
-                // Audio attributes exist only from Lollipop on; older versions use just the stream
-                // type set above.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    notificationBuilder.N.audioAttributes = new AudioAttributes.Builder()
-                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                            .setLegacyStreamType(AudioManager.STREAM_NOTIFICATION)
-                            .build();
-                }
+                // Sound is played on the notification stream (with sonification audio attributes
+                // from Lollipop on)
+                notificationBuilder.setSound(notificationSound, AudioManager.STREAM_NOTIFICATION);
             } else {
-                notificationBuilder.a((Uri) null);
+                notificationBuilder.setSound((Uri) null);
             }
             if (AppConfig.getInstance().isEnableNotificationLights()) {
                 // The light is on for 2000 ms and off for 4000 ms.
-                notificationBuilder.a(iy.c(notificationBuilder.a, R.color.notification_light_color), 2000, 4000);
+                notificationBuilder.setLights(ContextCompat.getColor(notificationBuilder.mContext, R.color.notification_light_color), 2000, 4000);
             }
         }
     }

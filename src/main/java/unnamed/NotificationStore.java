@@ -18,7 +18,7 @@ public final class NotificationStore {
      * This is the same singleton instance PhoneNumberStore locks on, so access to the database
      * through either class never overlaps.
      */
-    private static final DatabaseLock lock = DatabaseLock.Holder.INSTANCE;
+    private static final DatabaseLock lock = DatabaseLock.InstanceHolder.INSTANCE;
 
     public static void insertNotification(Context context, MissedCallEntry entry) {
         synchronized (lock) {

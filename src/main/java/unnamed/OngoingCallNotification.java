@@ -57,7 +57,7 @@ public final class OngoingCallNotification extends EventAsyncTask {
                 Logger.logError(this, "Error: trying to create an ongoing call notification with empty display name");
                 return false;
             }
-            Contact contact = ContactStore.getInstance().getContact(callId);
+            ContactRecord contact = ContactStore.getInstance().getContact(callId);
             String alertText = context.getResources().getString(R.string.notification_ongoing_call, displayName);
             Notification notification = null;
             if (ValueChecks.isEmptyText(alertText)) {
@@ -111,7 +111,7 @@ public final class OngoingCallNotification extends EventAsyncTask {
      * Builds the same notification as createCallNotification without posting it; returns null for
      * empty alert text.
      */
-    private Notification buildNotification(Context context, String alertText, Contact contact) {
+    private Notification buildNotification(Context context, String alertText, ContactRecord contact) {
         if (ValueChecks.isEmptyText(alertText)) {
             Logger.logError(this, "Error: trying to create a message notification with empty alert");
             return null;

@@ -97,7 +97,7 @@ public final class PermissionDialog {
             }
         } else {
             // Handle all other permission types.
-            ActivityHelper.requestPermissions(this.activity, permissionType.permission, permissionType.askAction);
+            ActivityHelper.requestPermissions(this.activity, new String[]{permissionType.permission}, permissionType.askAction);
         }
     }
 

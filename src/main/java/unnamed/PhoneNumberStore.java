@@ -13,15 +13,15 @@ import java.util.List;
  * Reads and writes the phone table under the same shared lock that NotificationStore uses.
  */
 public class PhoneNumberStore {
-    private static final DatabaseLock lock = DatabaseLock.Holder.INSTANCE;
+    private static final DatabaseLock lock = DatabaseLock.InstanceHolder.INSTANCE;
 
     /**
      * Groups phone rows by the integer in column 1, which is also copied to kindCode. Rows are
      * ordered by id ascending, so each group's list keeps that order. Rows whose number or
      * normalized number is empty are skipped. On error, the groups built so far are returned.
      */
-    public static SparseArray<ArrayList<PhoneEntry>> getContactPhoneNumbers(Context context) {
-        SparseArray<ArrayList<PhoneEntry>> contacts = new SparseArray<ArrayList<PhoneEntry>>();
+    public static SparseArray<ArrayList<ContactPhone>> getContactPhoneNumbers(Context context) {
+        SparseArray<ArrayList<ContactPhone>> contacts = new SparseArray<ArrayList<ContactPhone>>();
         synchronized (lock) {
             SQLiteDatabase db = new ContactDatabaseHelper(context, "forfone_db").getReadableDatabase();
             Cursor cursor = null;
@@ -35,7 +35,7 @@ public class PhoneNumberStore {
                                 String number = cursor.getString(2);
                                 String normalizedNumber = cursor.getString(3);
                                 if (!ValueChecks.isEmptyText(number) && !ValueChecks.isEmptyText(normalizedNumber)) {
-                                    PhoneEntry phone = new PhoneEntry();
+                                    ContactPhone phone = new ContactPhone();
                                     phone.accountId = cursor.getInt(0);
                                     phone.kindCode = sourceType;
                                     phone.primaryValue = number;
@@ -49,7 +49,7 @@ public class PhoneNumberStore {
                                     if (contacts.get(sourceType) != null) {
                                         contacts.get(sourceType).add(phone);
                                     } else {
-                                        ArrayList<PhoneEntry> phones = new ArrayList<PhoneEntry>();
+                                        ArrayList<ContactPhone> phones = new ArrayList<ContactPhone>();
                                         phones.add(phone);
                                         contacts.put(sourceType, phones);
                                     }
@@ -84,7 +84,7 @@ public class PhoneNumberStore {
 
         ArrayList<ContentValues> allPhoneValues = new ArrayList<ContentValues>();
         for (ContactRecord contact : contacts) {
-            for (PhoneEntry phone : contact.phones) {
+            for (ContactPhone phone : contact.phones) {
                 ContentValues v = new ContentValues();
                 // Trimming happens before normalizing, so both stored columns come from the same
                 // text: " 0664 1 " is stored as "0664 1", and normalize receives "0664 1".

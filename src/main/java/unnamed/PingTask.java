@@ -5,7 +5,7 @@ import org.jivesoftware.smackx.ping.PingManager;
 /**
  * Pings the own server once and logs the outcome.
  */
-public final class PingTask extends EventAsyncTask<Boolean> {
+public final class PingTask extends EventAsyncTask<Object, Void, Boolean> {
     private final PingManager pingManager;
 
     public PingTask(PingManager pingManager)

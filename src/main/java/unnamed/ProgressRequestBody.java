@@ -1,6 +1,16 @@
 package unnamed;
 
+import androidx.annotation.NonNull;
+
 import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 /**
  * Wraps a response body so each read reports the running byte count to the listener; type and

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import java.lang.ref.WeakReference;
@@ -37,7 +38,7 @@ abstract public class ProvisioningBaseActivity extends BaseActivity2 {
 			// Only a full login switches the app mode and closes provisioning; the per-protocol
 			// events are no-ops here.
 			case LOGIN_SUCCESS: {
-				AppModeManager.getInstance().setAppMode(AppModeManager.AppMode.PROVISIONING);
+				AppModeManager.getInstance().release(AppModeManager.AppMode.PROVISIONING);
 				currActivity.finish();
 				break;
 			}
@@ -71,11 +72,11 @@ abstract public class ProvisioningBaseActivity extends BaseActivity2 {
 		ActionBar actionBar = this.getSupportActionBar();
 		if(actionBar != null) {
 			this.setTitleById(R.string.app_name);
-			actionBar.b(false);
+			actionBar.setDisplayHomeAsUpEnabled(false);
 
-			if(AppConfig.getInstance().isHideActionBar()) {
-				actionBar.a();
-				actionBar.b();
+			if(AppConfig.getInstance().isShowActionbarAppIcon()) {
+				actionBar.setDisplayShowHomeEnabled(true);
+				actionBar.setDisplayUseLogoEnabled(true);
 			}
 		}
 	}
@@ -85,7 +86,7 @@ abstract public class ProvisioningBaseActivity extends BaseActivity2 {
 		super.onResume();
 		// serviceBinding may be null until the controller is set up.
 		if(this.webController != null && this.webController.serviceBinding != null) {
-			this.webController.serviceBinding.resume();
+			this.webController.serviceBinding.start();
 		}
 	}
 

@@ -68,8 +68,8 @@ public class ProvisioningWebController {
                     case SIP_LOGIN_SUCCESS:
                     case XMPP_LOGIN_SUCCESS:
                         presenter.completeRegistration();
-                        AccountManager2.refresh();
-                        AccountManager2.setLoginInProgress(false);
+                        AccountManager2.getInstance();
+                        AccountManager2.setBusy(false);
                         break;
                     case SIP_LOGIN_ERROR: {
                         if (msg.arg1 > 0) {
@@ -83,20 +83,20 @@ public class ProvisioningWebController {
                                         msg.arg1);
                             }
 
-                            if (StringHelper.hasText(sipErrorMsg)) {
+                            if (ValueChecks.hasText(sipErrorMsg)) {
                                 presenter.showErrorDialog(ErrorType.SIP, sipErrorMsg);
                             }
                         }
                         presenter.loginInProgress.set(false);
                         presenter.showWebView();
                         presenter.reportProvisioningError();
-                        AccountManager2.refresh();
-                        AccountManager2.setLoginInProgress(false);
+                        AccountManager2.getInstance();
+                        AccountManager2.setBusy(false);
                     }
                     break;
                     case XMPP_LOGIN_ERROR:
                         String xmppErrorMsg = (String) msg.obj;
-                        if (StringHelper.isEmptyText(xmppErrorMsg)) {
+                        if (ValueChecks.isEmptyText(xmppErrorMsg)) {
                             xmppErrorMsg = presenter.activity.getResources()
                                     .getString(R.string.bribevik_wizard_xmpp_registration_error);
                         }
@@ -104,8 +104,8 @@ public class ProvisioningWebController {
                         presenter.loginInProgress.set(false);
                         presenter.showWebView();
                         presenter.reportProvisioningError();
-                        AccountManager2.refresh();
-                        AccountManager2.setLoginInProgress(false);
+                        AccountManager2.getInstance();
+                        AccountManager2.setBusy(false);
                         break;
 
                     default:
@@ -201,7 +201,7 @@ public class ProvisioningWebController {
             @Override
             public final void onReceivedSslError(
                     WebView view, SslErrorHandler handler, SslError error) {
-                AppReset.isDevelopmentBuild();
+                AppReset.isDebugBuild();
                 Logger.logError(ProvisioningWebController.this, "Loading url failed with SSL Error!");
                 handler.cancel();
             }
@@ -224,7 +224,7 @@ public class ProvisioningWebController {
 
     private void reportProvisioningError() {
         if (sipError && xmppError)
-            AppModeManager.getInstance().setMode(AppModeManager.AppMode.PROVISIONING);
+            AppModeManager.getInstance().release(AppModeManager.AppMode.PROVISIONING);
     }
 
     protected final void showErrorDialog(ErrorType errorType, String errorMsg) {
@@ -312,7 +312,7 @@ public class ProvisioningWebController {
             @Override
             public final void onReceivedSslError(
                     WebView view, SslErrorHandler handler, SslError error) {
-                AppReset.isDevelopmentBuild();
+                AppReset.isDebugBuild();
                 Logger.logError(ProvisioningWebController.this, "Loading url failed with SSL Error!");
                 handler.cancel();
             }
@@ -381,7 +381,7 @@ public class ProvisioningWebController {
             @Override
             public final void onReceivedSslError(
                     WebView view, SslErrorHandler handler, SslError error) {
-                AppReset.isDevelopmentBuild();
+                AppReset.isDebugBuild();
                 Logger.logError(ProvisioningWebController.this, "Loading url failed with SSL Error!");
                 handler.cancel();
             }
@@ -423,21 +423,21 @@ public class ProvisioningWebController {
     protected final void completeRegistration() {
         boolean fail = false;
         if (this.config.autoLogin) {
-            AccountManager2.refresh();
-            fail = !AccountManager2.isXmppRegistered();
+            AccountManager2.getInstance();
+            fail = !AccountManager2.isRecording();
         }
         if (this.config.pushEnabled) {
-            AccountManager2.refresh();
-            if (!AccountManager2.isPushRegistered()) {
+            AccountManager2.getInstance();
+            if (!AccountManager2.isConnected()) {
                 fail = true;
             }
         }
 
         if (fail) {
-            AppConfig.getInstance().setLoggedIn(false);
+            AppConfig.getInstance().setAccountCreated(false);
             activity.setResult(AppEvent.REGISTER_CANCEL.ordinal());
         } else {
-            AppConfig.getInstance().setLoggedIn(true);
+            AppConfig.getInstance().setAccountCreated(true);
             activity.setResult(AppEvent.REGISTER_SUCCESS.ordinal());
             if (callbackHandler != null) {
                 callbackHandler.sendMessage(
@@ -474,22 +474,22 @@ public class ProvisioningWebController {
 
             // report missing credentials
             StringBuilder errorMsg = new StringBuilder();
-            if (StringHelper.isEmptyText(username))
+            if (ValueChecks.isEmptyText(username))
                 errorMsg.append(this.activity
                         .getString(R.string.bribevik_wizard_no_username));
-            if (StringHelper.isEmptyText(password)) {
-                if (StringHelper.hasText(errorMsg))
+            if (ValueChecks.isEmptyText(password)) {
+                if (ValueChecks.hasText(errorMsg))
                     errorMsg.append("\n");
                 errorMsg.append(this.activity
                         .getString(R.string.bribevik_wizard_no_password));
             }
-            if (StringHelper.isEmptyText(server)) {
-                if (StringHelper.hasText(errorMsg))
+            if (ValueChecks.isEmptyText(server)) {
+                if (ValueChecks.hasText(errorMsg))
                     errorMsg.append("\n");
                 errorMsg.append(this.activity
                         .getString(R.string.bribevik_wizard_no_server));
             }
-            if (StringHelper.hasText(errorMsg)) {
+            if (ValueChecks.hasText(errorMsg)) {
                 if (errorDialog != null) {
                     errorDialog.clearMessage();
                 }
@@ -508,15 +508,15 @@ public class ProvisioningWebController {
                 this.config.sipServer = server.trim();
                 this.config.xmppServer = server.trim();
             }
-            this.config.sipProxyServers = StringHelper.hasText(AppSettings.getInstance().getProxyServer()) ?
+            this.config.sipProxyServers = ValueChecks.hasText(AppSettings.getInstance().getProxyServer()) ?
                     AppSettings.getInstance().getProxyServer() : this.config.sipServer;
-            if (StringHelper.hasText(fsserver))
+            if (ValueChecks.hasText(fsserver))
                 AppConfig.getInstance().setStringById(R.string.url_filesharing, fsserver);
-            if (StringHelper.hasText(country))
+            if (ValueChecks.hasText(country))
                 AppConfig.getInstance().setStringById(R.string.country_2_letter_code, country.toUpperCase());
 
             // SIP params sanity
-            return (StringHelper.hasText(username) && StringHelper.hasText(password) && StringHelper.hasText(server));
+            return (ValueChecks.hasText(username) && ValueChecks.hasText(password) && ValueChecks.hasText(server));
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
@@ -582,19 +582,19 @@ public class ProvisioningWebController {
         if (this.serviceBinding != null) {
             SipRegistrationManager binding = this.serviceBinding;
             try {
-                if (binding.bound) {
-                    binding.context.unbindService(binding.connection);
-                    binding.bound = false;
+                if (binding.serviceBound) {
+                    binding.activity.unbindService(binding.serviceConnection);
+                    binding.serviceBound = false;
                 }
             } catch (Exception e) {
-                Logger.logInfoWithThrowable(binding, e, "Unable to unbind Service");
+                Logger.logWarnDetailed(binding, e, "Unable to unbind Service");
             }
             try {
-                binding.context.unregisterReceiver(binding.receiver);
+                binding.activity.unregisterReceiver(binding.registrationReceiver);
             } catch (Exception e) {
                 // ignored
             }
-            ListenerRegistry.unregister(binding);
+            EventBroadcaster.unregisterIfNeeded(binding);
         }
         if (this.errorDialog != null
                 && this.errorDialog.getDialog() != null

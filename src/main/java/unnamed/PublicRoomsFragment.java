@@ -63,7 +63,7 @@ public final class PublicRoomsFragment extends ToolbarFragment implements TextWa
         if (ab != null) {
             setSubtitleRes(R.string.ab_discover_public_rooms_title);
             ab.b(true);
-            ActivityHelper.setupActionBarBack((BaseActivity) getActivity());
+            ActivityHelper.setupActionBarBack((BaseActivity2) getActivity());
         }
 
         this.searchField = (EditText) rootView.findViewById(R.id.etFilterRooms);

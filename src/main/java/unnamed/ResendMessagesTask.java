@@ -38,7 +38,7 @@ public final class ResendMessagesTask extends EventAsyncTask {
     public void onPostExecute(Object result) {
         Boolean b = (Boolean) result;
         super.onPostExecute(b);
-        AppEventBus.getInstance().post(new XmppResultResendMessagesEvent(b).from(this));
+        EventBus.getInstance().post(new XmppResultResendMessagesEvent(b).from(this));
     }
 
     /**
@@ -68,7 +68,7 @@ public final class ResendMessagesTask extends EventAsyncTask {
                 return false;
             }
 
-            final List<BaseChatMessage> messages = new ArrayList<>();
+            final List<ChatMessage3> messages = new ArrayList<>();
             if (context != null) {
                 messages.addAll(MessageStore.getPendingMessages(context));
                 messages.addAll(GroupMessageStore.getPendingMessages(context));
@@ -81,18 +81,18 @@ public final class ResendMessagesTask extends EventAsyncTask {
 
             // Each message's stored id is reused as the stanza id, so an acknowledgement for that
             // id can mark the stored row.
-            for (BaseChatMessage msg : messages) {
+            for (ChatMessage3 msg : messages) {
                 // Cleared per message so a media flag from an earlier message never marks a later
                 // one's attachment as uploaded.
                 hasAttachment = false;
-                final boolean isGroupMessage = msg instanceof GroupChatMessage;
+                final boolean isGroupMessage = msg instanceof ChatMessage2;
                 // Group messages go to the room JID from the sender's full room JID. Direct
                 // messages go to the peer from the account JID.
                 final String toJid = isGroupMessage
-                        ? ((GroupChatMessage) msg).contactJid
+                        ? ((ChatMessage2) msg).contactJid
                         : ((ChatMessage) msg).peerJid;
                 final String fromJid = isGroupMessage
-                        ? ((GroupChatMessage) msg).fullJid
+                        ? ((ChatMessage2) msg).fullJid
                         : AppConfig.getInstance().getXmppJid();
                 final Message stanza = new Message();
 
@@ -163,7 +163,7 @@ public final class ResendMessagesTask extends EventAsyncTask {
                 }
                 /* rejoin chat room if it is not joined */
                 if (isGroupMessage) {
-                    final String roomJid = ((GroupChatMessage) msg).contactJid;
+                    final String roomJid = ((ChatMessage2) msg).contactJid;
                     if (!ContactRoomCache.getInstance().containsEntry(roomJid)
                             || !ContactRoomCache.getInstance().getEntry(roomJid).muc.isJoined()) {
                         final MultiUserChat muc = MultiUserChatManager.getInstanceFor(
@@ -207,7 +207,7 @@ public final class ResendMessagesTask extends EventAsyncTask {
      */
     private static void onStanzaAcknowledged(Context context, Message stanza, Stanza stanza1) {
         final boolean success = MessageManager.deleteMessageByKey(context,
-                stanza.getStanzaId(), BaseChatMessage.DeliveryState.ACKNOWLEDGED);
+                stanza.getStanzaId(), ChatMessage3.DeliveryState.ACKNOWLEDGED);
         Logger.logInfo(SendMessageTask.class,
                 "Stream Management: Message with id %s was acknowledged! Db update successful: %b",
                 stanza1.getStanzaId(), success);
@@ -215,7 +215,7 @@ public final class ResendMessagesTask extends EventAsyncTask {
 
     private void finishResend(Boolean b) {
         super.onPostExecute(b);
-        AppEventBus.getInstance().post(new XmppResultResendMessagesEvent(b).from(this));
+        EventBus.getInstance().post(new XmppResultResendMessagesEvent(b).from(this));
     }
 
 }

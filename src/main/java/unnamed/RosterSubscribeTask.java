@@ -10,7 +10,7 @@ import org.jivesoftware.smack.roster.packet.RosterPacket;
  * Sends presence subscriptions for jids we are not subscribed to or that subscribe to us without a
  * return subscription.
  */
-public final class RosterSubscribeTask extends EventAsyncTask<Void> {
+public final class RosterSubscribeTask extends EventAsyncTask<Object, Void, Void> {
     private final List<String> jids;
 
     public RosterSubscribeTask(String jid)

@@ -57,7 +57,7 @@ public final class RosterSyncTask extends EventAsyncTask
     }
     // The result event is posted whether or not the sync succeeded, so listeners always learn that
     // the attempt ended.
-    dzk.a().c(new XmppResultRosterSyncEvent(paramBoolean.booleanValue()).from(this));
+    EventBus.a().c(new XmppResultRosterSyncEvent(paramBoolean.booleanValue()).from(this));
   }
 
   private Boolean syncRoster()
@@ -130,7 +130,7 @@ public final class RosterSyncTask extends EventAsyncTask
           {
 	          for (String xmppPhoneNumber : phoneNumbers)
 				{
-				  ContactNumber matchedNumber = ContactStore.getInstance().findByNumber(xmppPhoneNumber);
+				  ContactPhone matchedNumber = ContactStore.getInstance().findByNumber(xmppPhoneNumber);
 			  
 				  if (matchedNumber != null)
 				  {

@@ -11,13 +11,13 @@ import java.util.Set;
 public final class RosterVCardLinker {
 
 
-    public final ArrayList<ContactEntry> vcards;
+    public final ArrayList<ChatMessage2> vcards;
     public final HashMap<String, ChatAttachment> entries;
 
 
 
     public RosterVCardLinker(HashMap<String, ChatAttachment> entryMap,
-                      ArrayList<ContactEntry> vCardList) {
+                      ArrayList<ChatMessage2> vCardList) {
 
         this.entries = entryMap;
         this.vcards = vCardList;
@@ -25,7 +25,7 @@ public final class RosterVCardLinker {
 
 
 
-    private ArrayList<ContactEntry> linkVCards() {
+    private ArrayList<ChatMessage2> linkVCards() {
 
         if (ValueChecks.hasListItems(vcards) && ValueChecks.hasMapEntries(entries)) {
 
@@ -35,7 +35,7 @@ public final class RosterVCardLinker {
 
                 for (int i=0; i<vcards.size(); i++) {
 
-                    ContactEntry vCardItem = vcards.get(i);
+                    ChatMessage2 vCardItem = vcards.get(i);
 
                     if (vCardItem != null && ValueChecks.hasText(vCardItem.fromJid)) {
 

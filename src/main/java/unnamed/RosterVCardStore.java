@@ -24,7 +24,7 @@ public final class RosterVCardStore {
      * Shared with VCardNumberStore, so writes to either table never interleave, and a store can
      * call the other while still holding the lock.
      */
-    private static final DatabaseLock dbLock = DatabaseLock.Holder.INSTANCE;
+    private static final DatabaseLock dbLock = DatabaseLock.InstanceHolder.INSTANCE;
 
 
     /**
@@ -310,7 +310,7 @@ public final class RosterVCardStore {
     public static ArrayList<ContactProfile> loadVCards(Context context) {
 
         // Loaded before taking the lock; the number store takes the same lock itself.
-        LongKeyMap<ArrayList<String>> numbers = VCardNumberStore.loadNumbers(context);
+        android.util.LongSparseArray<ArrayList<String>> numbers = VCardNumberStore.loadNumbers(context);
         ArrayList<ContactProfile> contacts = new ArrayList<>();
 
         synchronized (dbLock) {
@@ -382,7 +382,7 @@ public final class RosterVCardStore {
      */
     public static HashMap<String, ContactProfile> loadVCardMap(Context context) {
 
-        LongKeyMap<ArrayList<String>> numbers = VCardNumberStore.loadNumbers(context);
+        android.util.LongSparseArray<ArrayList<String>> numbers = VCardNumberStore.loadNumbers(context);
         HashMap<String, ContactProfile> contacts = new HashMap<>();
 
         synchronized (dbLock) {

@@ -11,13 +11,13 @@ import java.util.ArrayList;
 /**
  * Async Task to save Jids into DB.
  */
-final public class SaveJidsTask extends EventAsyncTask<Void, Void, SparseArray<Contact>>
+final public class SaveJidsTask extends EventAsyncTask<Void, Void, SparseArray<ContactRecord>>
 {
 	final private ArrayList<ContactAddress> jidList;
 	private ArrayList<ContactProfile> savedItems;
 
 	@Override
-	public final void onPostExecute(SparseArray<Contact> result)
+	public final void onPostExecute(SparseArray<ContactRecord> result)
 	{
 		super.onPostExecute(result);
 		// Contacts are loaded into the store only when the query returned some. The update and
@@ -36,7 +36,7 @@ final public class SaveJidsTask extends EventAsyncTask<Void, Void, SparseArray<C
 	}
 
 	@Override
-	protected final SparseArray<Contact> doInBackground(Void... params)
+	protected final SparseArray<ContactRecord> doInBackground(Void... params)
 	{
 		Context context = MainApplication.getInstance();
 		if (context != null)

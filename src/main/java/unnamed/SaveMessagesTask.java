@@ -11,7 +11,7 @@ import java.util.List;
  */
 public final class SaveMessagesTask extends EventAsyncTask {
 
-    private final List<BaseChatMessage> messages;
+    private final List<ChatMessage3> messages;
 
     @Override
     protected Object doInBackground(Object[] objects) {
@@ -25,10 +25,10 @@ public final class SaveMessagesTask extends EventAsyncTask {
         if (!b) {
             Logger.logError(this, "Saving message into database failed!");
         }
-        AppEventBus.getInstance().post(new XmppResultMessageSaveEvent(b, messages).from(this));
+        EventBus.getInstance().post(new XmppResultMessageSaveEvent(b, messages).from(this));
     }
 
-    public SaveMessagesTask(BaseChatMessage message) {
+    public SaveMessagesTask(ChatMessage3 message) {
         messages = new ArrayList<>();
         messages.add(message);
     }
@@ -36,7 +36,7 @@ public final class SaveMessagesTask extends EventAsyncTask {
     /**
      * The given list is kept as it is, not copied.
      */
-    public SaveMessagesTask(List<BaseChatMessage> messages) {
+    public SaveMessagesTask(List<ChatMessage3> messages) {
         this.messages = messages;
     }
 
@@ -49,7 +49,7 @@ public final class SaveMessagesTask extends EventAsyncTask {
                 final boolean bulk = messages.size() > 1;
                 boolean success = true;
                 // stop saving once one message fails
-                for (BaseChatMessage message : messages) {
+                for (ChatMessage3 message : messages) {
                     // The short-circuit stops calling the store after the first failure, so the
                     // later messages are not saved.
                     success = success && MessageManager.deleteMessageAndNotify(
@@ -72,6 +72,6 @@ public final class SaveMessagesTask extends EventAsyncTask {
         if (!b) {
             Logger.logError(this, "Saving message into database failed!");
         }
-        AppEventBus.getInstance().post(new XmppResultMessageSaveEvent(b, messages).from(this));
+        EventBus.getInstance().post(new XmppResultMessageSaveEvent(b, messages).from(this));
     }
 }

@@ -95,10 +95,10 @@ public final class SelectableContactsAdapter extends BaseAdapter {
      * several addresses match. Like addMember and replaceMembers, this does not notify the view;
      * callers must.
      */
-    public void setMembersFromGroups(ArrayList<Contact> contacts) {
+    public void setMembersFromGroups(ArrayList<ContactRecord> contacts) {
         if(contacts != null) {
             this.members.clear();
-            for(final Contact contact : contacts) {
+            for(final ContactRecord contact : contacts) {
                 if(contact == null) continue;
                 if(contact.jids == null || contact.phones == null) continue;
                 final ArrayList<ContactAddress> thisContactJIDs = contact.jids;

@@ -25,7 +25,7 @@ import org.jxmpp.jid.impl.JidCreate;
 public class SendMessageTask extends EventAsyncTask {
 
     private boolean hasMedia;
-    private final BaseChatMessage message;
+    private final ChatMessage3 message;
 
     @Override
     protected Object doInBackground(Object[] objects) {
@@ -40,7 +40,7 @@ public class SendMessageTask extends EventAsyncTask {
         if (b) {
             AppModeManager.getInstance().setMode(AppModeManager.AppMode.MESSAGE_SEND);
             if (hasMedia) {
-                AppEventBus.getInstance().post(new QueryDatabaseMessageOverview().from(this));
+                EventBus.getInstance().post(new QueryDatabaseMessageOverview().from(this));
                 EventBroadcaster.postChatUpdates(this);
             }
         } else {
@@ -55,7 +55,7 @@ public class SendMessageTask extends EventAsyncTask {
         }
     }
 
-    public SendMessageTask(BaseChatMessage message) {
+    public SendMessageTask(ChatMessage3 message) {
         hasMedia = false;
         this.message = message;
     }
@@ -67,10 +67,10 @@ public class SendMessageTask extends EventAsyncTask {
                 throw new NullPointerException("Cancel task because Context is null!");
             }
             final String toJid = message.isGroupMessage()
-                    ? ((GroupChatMessage)message).contactJid
+                    ? ((ChatMessage2)message).contactJid
                     : ((ChatMessage)message).peerJid;
             final String fromJid = message.isGroupMessage()
-                    ? ((GroupChatMessage)message).fullJid
+                    ? ((ChatMessage2)message).fullJid
                     : AppConfig.getInstance().getXmppJid();
             final Message stanza = new Message();
 
@@ -174,7 +174,7 @@ public class SendMessageTask extends EventAsyncTask {
         // sent.
         if (ValueChecks.textEquals(stanza.getStanzaId(), s.getStanzaId())) {
             final boolean success = MessageManager.deleteMessageByKey(context,
-                    stanza.getStanzaId(), BaseChatMessage.DeliveryState.ACKNOWLEDGED);
+                    stanza.getStanzaId(), ChatMessage3.DeliveryState.ACKNOWLEDGED);
             Logger.logInfo(SendMessageTask.class,
                     "Stream Management: Message with id %s was acknowledged! Db update successful: %b",
                     s.getStanzaId(), success);
@@ -187,7 +187,7 @@ public class SendMessageTask extends EventAsyncTask {
         if (s) {
             AppModeManager.getInstance().setMode(AppModeManager.AppMode.MESSAGE_SEND);
             if (hasMedia) {
-                AppEventBus.getInstance().post(new QueryDatabaseMessageOverview().from(this));
+                EventBus.getInstance().post(new QueryDatabaseMessageOverview().from(this));
                 EventBroadcaster.postChatUpdates(this);
             }
         } else {

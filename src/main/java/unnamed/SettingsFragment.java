@@ -66,7 +66,7 @@ public class SettingsFragment extends ToolbarFragment {
             if (actionBar != null) {
                 actionBar.b(true);
                 setSubtitleRes(R.string.settings_title);
-                ActivityHelper.setupActionBarBack((BaseActivity) getActivity());
+                ActivityHelper.setupActionBarBack((BaseActivity2) getActivity());
             }
         }
         // The overlay's visibility also serves as the busy flag for push-token registration:
@@ -89,12 +89,12 @@ public class SettingsFragment extends ToolbarFragment {
         // Entries that fail to parse are left out rather than shown.
         List<MoreItem> entries = new ArrayList();
         List<MoreItem> tmpEntriesList = parseEntries(this.context.getResources().getStringArray(R.array.more_tab_entries));
-        if (TextHelper.hasListItems(tmpEntriesList)) {
+        if (ValueChecks.hasListItems(tmpEntriesList)) {
             entries.addAll(tmpEntriesList);
         }
         if (AppConfig.getInstance().getBooleanById(R.bool.show_debug_tab)) {
             tmpEntriesList = parseEntries(this.context.getResources().getStringArray(R.array.more_tab_debug_entries));
-            if (TextHelper.hasListItems(tmpEntriesList)) {
+            if (ValueChecks.hasListItems(tmpEntriesList)) {
                 entries.addAll(tmpEntriesList);
             }
         }
@@ -112,7 +112,7 @@ public class SettingsFragment extends ToolbarFragment {
         for (MoreItem item : entries) {
             // The configuration wizard is only offered from API level 23 on.
             if (item.type == MoreAdapter.ItemViewType.TYPE_SWITCH
-                    && TextHelper.textEquals(item.key, adapter.context.getString(R.string.more_tab_configuration_wizard))
+                    && ValueChecks.textEquals(item.key, adapter.context.getString(R.string.more_tab_configuration_wizard))
                     && !VersionHelper.isAtLeast(23)) {
                 continue;
             }
@@ -156,7 +156,7 @@ public class SettingsFragment extends ToolbarFragment {
                 if (entry != null) {
                     switch (entry.type) {
                         case TYPE_PROFILE:
-                            Contact contact = this.adapter.ownContact;
+                            ContactRecord contact = this.adapter.ownContact;
                             // Without an own contact, the tap does nothing. If no app can show the
                             // contact, the tap is also swallowed.
                             if (contact != null) {
@@ -170,7 +170,7 @@ public class SettingsFragment extends ToolbarFragment {
                             break;
                         case TYPE_ACTION:
                             // Link rows need both a title and a url, or the tap is ignored.
-                            if (TextHelper.hasText(entry.title) && TextHelper.hasText(entry.url)) {
+                            if (ValueChecks.hasText(entry.title) && ValueChecks.hasText(entry.url)) {
                                 Intent webActivityIntent = new Intent(this.activity, WebViewActivity.class);
                                 webActivityIntent.putExtra("extra_title", entry.title);
                                 webActivityIntent.putExtra("url", entry.url);
@@ -181,7 +181,7 @@ public class SettingsFragment extends ToolbarFragment {
                         case TYPE_INFO:
                             // For setting rows, the url field carries the preference XML name
                             // handed over as extra_setting.
-                            if (TextHelper.hasText(entry.title) && TextHelper.hasText(entry.url)) {
+                            if (ValueChecks.hasText(entry.title) && ValueChecks.hasText(entry.url)) {
                                 Intent settingsActivityIntent = new Intent(this.activity, SettingsActivity.class);
                                 settingsActivityIntent.putExtra("extra_setting_title", entry.title);
                                 settingsActivityIntent.putExtra("extra_setting", entry.url);
@@ -194,34 +194,34 @@ public class SettingsFragment extends ToolbarFragment {
                             // resources. A key matching none of them does nothing.
                             String str = entry.key;
                             aak dialog = null;
-                            if (TextHelper.textEquals(str, getString(R.string.more_tab_rate_app))) {
+                            if (ValueChecks.textEquals(str, getString(R.string.more_tab_rate_app))) {
                                 this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.example.softphone")));
                                 return;
-                            } else if (TextHelper.textEquals(str, getString(R.string.more_tab_in_app_billing))) {
+                            } else if (ValueChecks.textEquals(str, getString(R.string.more_tab_in_app_billing))) {
                                 this.activity.startActivity(new Intent(this.activity, TopupActivity.class));
                                 return;
-                            } else if (TextHelper.textEquals(str, getString(R.string.more_tab_invite_friends))) {
+                            } else if (ValueChecks.textEquals(str, getString(R.string.more_tab_invite_friends))) {
                                 ActivityHelper.shareApp(this.activity);
                                 return;
-                            } else if (TextHelper.textEquals(str, getString(R.string.more_tab_changelog))) {
+                            } else if (ValueChecks.textEquals(str, getString(R.string.more_tab_changelog))) {
                                 dialog = new ChangelogDialog(this.activity).getDialog();
                                 if (dialog != null) {
                                     dialog.show();
                                 }
                                 return;
-                            } else if (TextHelper.textEquals(str, getString(R.string.more_tab_licenses))) {
+                            } else if (ValueChecks.textEquals(str, getString(R.string.more_tab_licenses))) {
                                 LicenseDialog.Builder licenseDialogBuilder = new LicenseDialog.Builder(this.activity);
                                 licenseDialogBuilder.rawResource = R.raw.notices;
                                 licenseDialogBuilder.summary = null;
                                 licenseDialogBuilder.title = "Licenses";
                                 licenseDialogBuilder.build().create().show();
                                 return;
-                            } else if (TextHelper.textEquals(str, getString(R.string.more_tab_send_log))) {
+                            } else if (ValueChecks.textEquals(str, getString(R.string.more_tab_send_log))) {
                                 // Send-log has no action here; parseEntries also never adds that
                                 // row.
                                 return;
                             } else {
-                                if (TextHelper.textEquals(str, getString(R.string.more_tab_register_push_token))) {
+                                if (ValueChecks.textEquals(str, getString(R.string.more_tab_register_push_token))) {
                                     // Repeated taps while a registration runs are ignored.
                                     // MoreHandler hides the overlay again on both success and
                                     // error.
@@ -233,7 +233,7 @@ public class SettingsFragment extends ToolbarFragment {
                                         AsyncTaskExecutor.executeOnThreadPool(new RegisterPushTokenTask(this.handler), new Void[0]);
                                         return;
                                     }
-                                } else if (TextHelper.textEquals(str, getString(R.string.more_tab_logout))) {
+                                } else if (ValueChecks.textEquals(str, getString(R.string.more_tab_logout))) {
                                     LogoutHelper logoutHelper = new LogoutHelper(this.activity);
                                     // The logout dialog is shown only while the helper reports its
                                     // activity present.
@@ -244,7 +244,7 @@ public class SettingsFragment extends ToolbarFragment {
                                         dialog.show();
                                     }
                                     return;
-                                } else if (TextHelper.textEquals(str, getString(R.string.more_tab_notification_channels))) {
+                                } else if (ValueChecks.textEquals(str, getString(R.string.more_tab_notification_channels))) {
                                     Intent intent = new Intent();
                                     // API 26 and later read the platform package extra. Older
                                     // releases read app_package and app_uid instead.
@@ -260,7 +260,7 @@ public class SettingsFragment extends ToolbarFragment {
                                         startActivity(intent);
                                     }
                                     return;
-                                } else if (TextHelper.textEquals(str, getString(R.string.more_tab_configuration_wizard))) {
+                                } else if (ValueChecks.textEquals(str, getString(R.string.more_tab_configuration_wizard))) {
                                     startActivity(new Intent(this.activity, ConfigurationStatusActivity.class));
                                     break;
                                 }
@@ -277,12 +277,12 @@ public class SettingsFragment extends ToolbarFragment {
     private List<MoreItem> getEntries() {
         List<MoreItem> entries = new ArrayList();
         List<MoreItem> tmpEntriesList = parseEntries(this.context.getResources().getStringArray(R.array.more_tab_entries));
-        if (TextHelper.hasListItems(tmpEntriesList)) {
+        if (ValueChecks.hasListItems(tmpEntriesList)) {
             entries.addAll(tmpEntriesList);
         }
         if (AppConfig.getInstance().getBooleanById(R.bool.show_debug_tab)) {
             tmpEntriesList = parseEntries(this.context.getResources().getStringArray(R.array.more_tab_debug_entries));
-            if (TextHelper.hasListItems(tmpEntriesList)) {
+            if (ValueChecks.hasListItems(tmpEntriesList)) {
                 entries.addAll(tmpEntriesList);
             }
         }
@@ -294,45 +294,45 @@ public class SettingsFragment extends ToolbarFragment {
      */
     private List<MoreItem> parseEntries(String[] entries) {
         List<MoreItem> tmpEntriesList = new ArrayList();
-        if (TextHelper.hasArrayItems(entries)) {
+        if (ValueChecks.hasArrayItems(entries)) {
             String name;
             String[] parts;
             MoreItem tmpEntry;
             for (String entry : entries) {
-                if (TextHelper.hasText(entry)) {
+                if (ValueChecks.hasText(entry)) {
                     if (entry.startsWith("#link:") && entry.contains("|")) {
                         // String.replace removes every occurrence of the prefix, not just the
                         // leading one.
                         parts = entry.replace("#link:", "").split("\\|");
-                        if (TextHelper.hasArrayItems(parts) && parts.length >= 3) {
+                        if (ValueChecks.hasArrayItems(parts) && parts.length >= 3) {
                             tmpEntry = new MoreItem(MoreAdapter.ItemViewType.TYPE_ACTION, resolveEntry(parts[0]), resolveEntry(parts[1]), resolveEntry(parts[2]), parts.length == 4 ? parts[3] : null);
                             tmpEntriesList.add(tmpEntry);
                         }
                     } else if (entry.startsWith("#setting:") && entry.contains("|")) {
                         parts = entry.replace("#setting:", "").split("\\|");
-                        if (TextHelper.hasArrayItems(parts) && parts.length >= 3) {
+                        if (ValueChecks.hasArrayItems(parts) && parts.length >= 3) {
                             tmpEntry = new MoreItem(MoreAdapter.ItemViewType.TYPE_INFO, resolveEntry(parts[0]), resolveEntry(parts[1]), resolveEntry(parts[2]), parts.length == 4 ? parts[3] : null);
                             tmpEntriesList.add(tmpEntry);
                         }
                     } else if (entry.startsWith("#feature:") && entry.contains("|")) {
                         parts = entry.replace("#feature:", "").split("\\|");
-                        if (TextHelper.hasArrayItems(parts) && parts.length >= 2) {
+                        if (ValueChecks.hasArrayItems(parts) && parts.length >= 2) {
                             LogSupport.check();
                             name = parts[1];
                             // The send-log check uses the raw second field, before resolveEntry
                             // runs on it.
-                            if (!TextHelper.textEquals(name, getString(R.string.more_tab_send_log))) {
+                            if (!ValueChecks.textEquals(name, getString(R.string.more_tab_send_log))) {
                                 tmpEntry = new MoreItem(MoreAdapter.ItemViewType.TYPE_SWITCH, resolveEntry(parts[0]), resolveEntry(parts[1]), parts.length == 3 ? parts[2] : null);
                                 tmpEntriesList.add(tmpEntry);
                             }
                         }
                     } else if (entry.startsWith("#heading:")) {
                         name = entry.replace("#heading:", "");
-                        if (TextHelper.hasText(name)) {
+                        if (ValueChecks.hasText(name)) {
                             tmpEntry = new MoreItem(MoreAdapter.ItemViewType.TYPE_HEADING, resolveEntry(name));
                             tmpEntriesList.add(tmpEntry);
                         }
-                    } else if (TextHelper.textEquals(entry, getString(R.string.more_tab_profile))) {
+                    } else if (ValueChecks.textEquals(entry, getString(R.string.more_tab_profile))) {
                         tmpEntry = new MoreItem(MoreAdapter.ItemViewType.TYPE_PROFILE, entry);
                         tmpEntriesList.add(tmpEntry);
                     }
@@ -353,7 +353,7 @@ public class SettingsFragment extends ToolbarFragment {
                 entryParts = new String[]{inputEntry};
             }
 
-            if (TextHelper.hasArrayItems(entryParts)) {
+            if (ValueChecks.hasArrayItems(entryParts)) {
                 for (String entryPart : entryParts) {
                     if (entryPart.startsWith("res:")) {
                         int id = this.activity.getResources().getIdentifier(entryPart.substring(4), "string", this.activity.getPackageName());
@@ -366,7 +366,7 @@ public class SettingsFragment extends ToolbarFragment {
                 }
             }
             // An empty result is treated like a failure and also yields "ERROR".
-            if (TextHelper.hasText(sb)) {
+            if (ValueChecks.hasText(sb)) {
                 return sb.toString();
             }
         } catch (Exception e) {

@@ -160,14 +160,14 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
         }
         if (this.gsmDataChanged) {
             if (!AppConfig.getInstance().isUseGsmDataCall()) {
-                dzk.a().c(new ServiceEvent(ServiceEvent.Action.SIP_STOP).withSender(this));
+                EventBus.a().c(new ServiceEvent(ServiceEvent.Action.SIP_STOP).withSender(this));
             }
             if (!AppConfig.getInstance().isUseGsmDataChat()) {
-                dzk.a().c(new ServiceEvent(ServiceEvent.Action.XMPP_STOP).withSender(this));
+                EventBus.a().c(new ServiceEvent(ServiceEvent.Action.XMPP_STOP).withSender(this));
             }
         }
         if (this.sipRestartNeeded) {
-            dzk.a().c(new RegistrationEvent(RegistrationEvent.Action.UN_REGISTRATION.getValue()).withSender(this));
+            EventBus.a().c(new RegistrationEvent(RegistrationEvent.Action.UN_REGISTRATION.getValue()).withSender(this));
             try {
                 // If the service is not bound yet, only the unregistration event is sent and SIP
                 // is not restarted.
@@ -179,8 +179,8 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
             }
         }
         if (this.xmppRestartNeeded) {
-            dzk.a().c(new RegistrationEvent(RegistrationEvent.Action.UN_REGISTRATION.getValue()).withSender(this));
-            dzk.a().c(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).withSender(this));
+            EventBus.a().c(new RegistrationEvent(RegistrationEvent.Action.UN_REGISTRATION.getValue()).withSender(this));
+            EventBus.a().c(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).withSender(this));
         }
     }
 
@@ -348,7 +348,7 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
     }
 
     private void restartXmpp() {
-        dzk eventBus = dzk.a();
+        EventBus eventBus = EventBus.a();
         eventBus.c(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).withSender(this));
     }
 

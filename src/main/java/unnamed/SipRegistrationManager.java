@@ -271,7 +271,7 @@ public class SipRegistrationManager {
 			AppConfig.getInstance().setXmppUsername(xmppUsername);
 			AppConfig.getInstance().setXmppPassword(xmppPassword);
 
-			EventDispatcher.getInstance().post(new ServiceEvent(ServiceEvent.Type.XMPP_RESTART).from(this));
+			EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Type.XMPP_RESTART).from(this));
 		}
 	}
 
@@ -308,7 +308,7 @@ public class SipRegistrationManager {
 	}
 	
 	private void restartXmpp() {
-		EventDispatcher.getInstance().post(new ServiceEvent(ServiceEvent.Type.XMPP_RESTART).from(this));
+		EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Type.XMPP_RESTART).from(this));
 	}
 
 	private void resetSip() {

@@ -56,7 +56,7 @@ public final class TokenProvisioning extends ProvisioningWebController {
 			// Errors are shown, but execution continues to the assignments below.
 			if(ValueChecks.hasText(err)) {
 				if(errorDialog != null)
-					errorDialog.dismiss();
+					errorDialog.clearMessage();
 
 				this.showErrorDialog(ErrorType.PROVISIONING, err.toString());
 			}

@@ -39,7 +39,7 @@ public final class TopUpFragment extends ActionBarFragment {
             // successfully.
             setSubtitle(getString(R.string.topup_title));
             toolBar.setDisplayHomeAsUpEnabled(true);
-            ActivityHelper.setupActionBarBack((BaseActivity) getActivity());
+            ActivityHelper.setupActionBarBack((BaseActivity2) getActivity());
         }
 
         listView = view.findViewById(R.id.billingListView);
@@ -63,7 +63,7 @@ public final class TopUpFragment extends ActionBarFragment {
                 if (position >= 0 && position < adapter.getCount()) {
                     final BillingProduct product = adapter.getProduct(position);
                     if (product != null)
-                        EventDispatcher.getInstance().post(new BillingPurchaseEvent(product).setSender(this));
+                        EventBus.getInstance().post(new BillingPurchaseEvent(product).setSender(this));
                 }
             }
         });

@@ -24,18 +24,18 @@ public final class UserSearchTask extends EventAsyncTask {
 	private Boolean searchUsers() {
 		Logger.logDebug(this, "Starting Xmpp User Search");
 		ContactStore.getInstance();
-		ArrayList<ContactNumber> numberList = ContactStore.getAllNumbers();
+		ArrayList<ContactPhone> numberList = ContactStore.getAllNumbers();
 		if (!ValueChecks.hasListItems(numberList)
 				|| PresenceManager.getInstance() == null) {
 			return Boolean.TRUE;
 		}
 
-		HashMap<String, ContactNumber> numberMap = new HashMap<String, ContactNumber>();
+		HashMap<String, ContactPhone> numberMap = new HashMap<String, ContactPhone>();
 		ArrayList<String> normalizedNumbers = new ArrayList<String>();
 
-		for (ContactNumber aNumberList : numberList) {
+		for (ContactPhone aNumberList : numberList) {
 			if (aNumberList != null) {
-				ContactNumber aNumber = aNumberList;
+				ContactPhone aNumber = aNumberList;
 				String number = aNumber.primaryValue;
 
 				if (AppConfig
@@ -72,7 +72,7 @@ public final class UserSearchTask extends EventAsyncTask {
 		Logger.logInfo(this, "Search result count: %d",
 				Integer.valueOf(searchResults.size()));
 
-		ContactNumber contactNumber;
+		ContactPhone contactNumber;
 		ArrayList<String> contactJids = new ArrayList<String>();
 		ArrayList<ContactAddress> addresses = new ArrayList<ContactAddress>();
 		for(Map.Entry<String, ReportedData> searchResult : searchResults.entrySet())
@@ -131,7 +131,7 @@ public final class UserSearchTask extends EventAsyncTask {
 
 	private void onSearchResult(Boolean paramBoolean) {
 		super.onPostExecute(paramBoolean);
-		dzk.a().c(
+		EventBus.a().c(
 				new XmppResultUserSearchEvent(paramBoolean.booleanValue())
 						.from(this));
 	}

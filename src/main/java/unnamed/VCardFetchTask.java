@@ -12,7 +12,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 /**
  * Fetches vCards for user jids and stores them for group members and the contact cache.
  */
-public final class VCardFetchTask extends EventAsyncTask<Boolean> {
+public final class VCardFetchTask extends EventAsyncTask<Object, Void, Boolean> {
     private final List<String> jids;
 
     public VCardFetchTask(String jid)

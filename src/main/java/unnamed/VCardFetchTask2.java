@@ -74,7 +74,7 @@ public final class VCardFetchTask2 extends EventAsyncTask
           {
 	          for (String xmppPhoneNumber : phoneNumbers)
 				{
-				  ContactNumber matchedNumber = ContactStore.getInstance().findByNumber(xmppPhoneNumber);
+				  ContactPhone matchedNumber = ContactStore.getInstance().findByNumber(xmppPhoneNumber);
 			  
 				  if (matchedNumber != null)
 					  contactAddressList.add(new ContactAddress(matchedNumber.contactId, matchedNumber.numberId, VCardDisplayName.getJid(vCard)));

@@ -17,7 +17,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 public final class VCardNumberStore {
 
 
-    private static final DatabaseLock dbLock = DatabaseLock.Holder.INSTANCE;
+    private static final DatabaseLock dbLock = DatabaseLock.InstanceHolder.INSTANCE;
 
 
     /**
@@ -210,9 +210,9 @@ public final class VCardNumberStore {
      * Groups numbers by row id: column 1 is the id and column 2 the number. Ids with no rows are
      * absent from the map.
      */
-    public static LongKeyMap<ArrayList<String>> loadNumbers(Context context) {
+    public static android.util.LongSparseArray<ArrayList<String>> loadNumbers(Context context) {
 
-        LongKeyMap<ArrayList<String>> numbers = new LongKeyMap<>();
+        android.util.LongSparseArray<ArrayList<String>> numbers = new android.util.LongSparseArray<>();
 
         synchronized (dbLock) {
 

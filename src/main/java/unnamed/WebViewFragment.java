@@ -110,7 +110,7 @@ public final class WebViewFragment extends ActionBarFragment {
         final ActionBar actionBar = getActionBar();
         if(actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            ActivityHelper.setupActionBarBack((BaseActivity) getActivity());
+            ActivityHelper.setupActionBarBack((BaseActivity2) getActivity());
         }
         if(ValueChecks.hasText(title)) setSubtitle(title);
         else setSubtitle("Web");

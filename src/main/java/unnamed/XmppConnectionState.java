@@ -17,7 +17,7 @@ public class XmppConnectionState {
     public final AtomicBoolean rosterSynced = new AtomicBoolean(false);
     public final AtomicBoolean authenticated = new AtomicBoolean(false);
     public final AtomicBoolean reconnectScheduled = new AtomicBoolean(false);
-    public XmppStatusEvent.Status2 status = XmppStatusEvent.Status2.DISCONNECT_OR_ERROR;
+    public XmppStatusEvent.Status status = XmppStatusEvent.Status.DISCONNECT_OR_ERROR;
 
     private XmppConnectionState() {
         // Registration makes onEventMainThread receive status events for the lifetime of this
@@ -43,7 +43,7 @@ public class XmppConnectionState {
      * call builds a fresh, re-registered object.
      */
     private void reset() {
-        status = XmppStatusEvent.Status2.DISCONNECT_OR_ERROR;
+        status = XmppStatusEvent.Status.DISCONNECT_OR_ERROR;
         connected.set(false);
         connecting.set(false);
         reconnecting.set(false);
@@ -57,12 +57,12 @@ public class XmppConnectionState {
         Logger.logInfo(this, "--- CLEARED ---");
     }
 
-    private void setStatus(XmppStatusEvent.Status2 status) {
+    private void setStatus(XmppStatusEvent.Status status) {
         this.status = status;
     }
 
 
-    private XmppStatusEvent.Status2 getStatus() {
+    private XmppStatusEvent.Status getStatus() {
         return status;
     }
 

@@ -7,8 +7,7 @@ import net.vtr.softphone.R;
 import org.jivesoftware.smack.packet.StanzaError;
 
 /**
- * Wraps an XMPP stanza error; the constructor is private, so instances come only from within this
- * class.
+ * Wraps an XMPP stanza error; instances come from the factory from().
  */
 public final class XmppErrorException extends Exception
 {
@@ -19,6 +18,11 @@ public final class XmppErrorException extends Exception
     {
         super();
         this.stanzaError = stanzaError;
+    }
+
+    public static XmppErrorException from(StanzaError stanzaError)
+    {
+        return new XmppErrorException(stanzaError);
     }
 
     /**
@@ -40,7 +44,7 @@ public final class XmppErrorException extends Exception
      * Maps the error type to a localised string; a missing error or type, and any unlisted type,
      * use the general message.
      */
-    public String describeError(Context context)
+    public String getErrorMessage(Context context)
     {
         String description;
 

@@ -41,6 +41,7 @@ import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.jivesoftware.smackx.forward.packet.Forwarded;
 import org.jivesoftware.smackx.muc.packet.GroupChatInvitation;
+import org.jivesoftware.smackx.ping.PingManager;
 
 /**
  * Drives the XMPP session as a chain of bus events: login, service discovery, roster load, user
@@ -115,7 +116,7 @@ public class XmppManager {
                 if (PresenceManager.getInstance() != null) {
                     final PresenceManager manager = PresenceManager.getInstance();
                     if (manager.isConnected() && manager.connection != null) {
-                        AsyncTaskExecutor.executeOnThreadPool(new PingTask(manager.connection));
+                        AsyncTaskExecutor.executeOnThreadPool(new PingTask(PingManager.getInstanceFor(manager.connection)));
                     }
                     schedulePing();
                 }
@@ -126,7 +127,11 @@ public class XmppManager {
     private void registerPingReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(XmppConstants.PING_ACTION);
-        MainApplication.getInstance().registerReceiver(pingReceiver, filter);
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            MainApplication.getInstance().registerReceiver(pingReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            MainApplication.getInstance().registerReceiver(pingReceiver, filter);
+        }
     }
 
     private void unregisterPingReceiver() {
@@ -142,7 +147,7 @@ public class XmppManager {
      * Event Handling
      * ----------------------------------------------------------------------------------------------------------------- */
 
-    final class EventHandler{
+    public final class EventHandler{
         private void registerBus(){
             EventBroadcaster.registerIfNeeded(this);
         }
@@ -153,8 +158,8 @@ public class XmppManager {
 
         public void onEventMainThread(ServiceEvent event) {
             switch(ServiceEvent.Action.groupOf(event.action)){
-                case XMPP:
-                case GENERAL: Logger.logInfo(this, "Received ServiceEvent: %s", event.action); break;
+                case ServiceEvent.Action.Group.XMPP:
+                case ServiceEvent.Action.Group.GENERAL: Logger.logInfo(this, "Received ServiceEvent: %s", event.action); break;
                 default: break;
             }
 
@@ -271,7 +276,7 @@ public class XmppManager {
             }
             // MESSAGE_SYNC_END is posted even when the archive returned nothing, so listeners
             // waiting for the end of the sync always get it.
-            dzk.a().c(new XmppStatusEvent(XmppStatusEvent.Status.MESSAGE_SYNC_END).from(stanzaListener));
+            EventBus.a().c(new XmppStatusEvent(XmppStatusEvent.Status.MESSAGE_SYNC_END).from(stanzaListener));
         }
 
         public void onEventMainThread(XmppResultResendMessagesEvent event) {
@@ -355,7 +360,7 @@ public class XmppManager {
                 case DISCONNECT_OR_ERROR:
                     // Unregistered is announced before destroy(), while this handler is still on
                     // the bus.
-                    dzk.a().c(new RegistrationEvent(RegistrationEvent.Status.UNREGISTERED).from(this));
+                    EventBus.a().c(new RegistrationEvent(RegistrationEvent.Status.UNREGISTERED).from(this));
                     destroy();
                     break;
                 case LOGIN_START:
@@ -385,7 +390,7 @@ public class XmppManager {
                             syncRoster2();
                         }
                     } else {
-                        dzk.a().c(new ServiceEvent(ServiceEvent.Action.SYNC_CONTACTS_START).from(this));
+                        EventBus.a().c(new ServiceEvent(ServiceEvent.Action.SYNC_CONTACTS_START).from(this));
                         MainApplication.getInstance().startService(new Intent(MainApplication.getInstance(), SyncContactService.class));
                     }
                     break;
@@ -435,7 +440,7 @@ public class XmppManager {
 
     private void notifyRegistered() {
         AccountManager2.getInstance().setRegistered(true);
-        dzk.a().c(new RegistrationEvent(RegistrationEvent.Status.REGISTERED).from(this));
+        EventBus.a().c(new RegistrationEvent(RegistrationEvent.Status.REGISTERED).from(this));
     }
 
 
@@ -467,21 +472,21 @@ public class XmppManager {
 
     private static void schedulePing(){
         try {
-            Intent intent = new Intent(XmppConstants.PING_ACTION);
+            Intent intent = new Intent(XmppConstants.PING_ACTION).setPackage(MainApplication.getInstance().getPackageName());
             // The same request code and intent are used in cancelPing(), so the cancel matches
             // this PendingIntent. FLAG_CANCEL_CURRENT replaces any earlier pending ping, so only
             // one is ever scheduled. The interval is configured in seconds, so a value of 30 gives
             // 30000 ms.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(MainApplication.getInstance(), 12648762, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(MainApplication.getInstance(), 12648762, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             DelayedBroadcast.sendDelayed(MainApplication.getInstance(), pendingIntent, AppConfig.getInstance().getIntById(R.string.xmpp_ping_interval) * 1000);
         } catch(Exception ex){}
     }
 
     private static void cancelPing(){
         try {
-            Intent intent = new Intent(XmppConstants.PING_ACTION);
+            Intent intent = new Intent(XmppConstants.PING_ACTION).setPackage(MainApplication.getInstance().getPackageName());
             PendingIntent pendingIntent = PendingIntent.getBroadcast(MainApplication.getInstance(), 12648762,
-                    intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             DelayedBroadcast.cancelDelayed(MainApplication.getInstance(), pendingIntent);
         } catch(Exception ex){}
     }
@@ -551,7 +556,7 @@ public class XmppManager {
             AsyncTaskExecutor.executeOnThreadPool(new FileUploadTask(chatMessage3, action));
         }
 
-        dzk.a().c(new PlayAudio(PlayAudio.AudioType.FIRST).from(this));
+        EventBus.a().c(new PlayAudio(PlayAudio.AudioType.FIRST).from(this));
     }
 
     /* -----------------------------------------------------------------------------------------------------------------
@@ -579,7 +584,7 @@ public class XmppManager {
                     // The LOGIN_START status stops a second login task while one is already in
                     // flight.
                     if (XmppConnectionState.getInstance().status != XmppStatusEvent.Status.LOGIN_START) {
-                        dzk.a().c(new XmppStatusEvent(XmppStatusEvent.Status.LOGIN_START).from(this));
+                        EventBus.a().c(new XmppStatusEvent(XmppStatusEvent.Status.LOGIN_START).from(this));
                         Logger.logInfo(this, "Starting XmppConnectionLogin");
                         AsyncTaskExecutor.executeOnThreadPool(new LoginTask());
                     } else {
@@ -606,7 +611,7 @@ public class XmppManager {
             // DISCONNECT_OR_ERROR. So the guard only holds if that posted event sets the status
             // back before the next call.
             if(PresenceManager.getInstance() != null && XmppConnectionState.getInstance().status != XmppStatusEvent.Status.LOGIN_START){
-                dzk.a().c(new XmppStatusEvent(XmppStatusEvent.Status.LOGIN_START).from(this));
+                EventBus.a().c(new XmppStatusEvent(XmppStatusEvent.Status.LOGIN_START).from(this));
                 reset();
                 AsyncTaskExecutor.executeOnThreadPool(new ReconnectTask());
             }

@@ -54,7 +54,7 @@ public class XmppRosterListener implements RosterListener {
     public void entriesAdded(final Collection<Jid> addresses) {
         // Additions are ignored while no XmppSession exists, so nothing is subscribed or synced
         // before a session.
-        if (ValueChecks.hasCollectionItems(addresses) && XmppSession.getInstance() != null) {
+        if (ValueChecks.hasCollectionItems(addresses) && PresenceManager.getInstance() != null) {
             Logger.logDebug(this, "entriesAdded: %s", Arrays.toString(addresses.toArray()));
 
             final List<String> addedParticipantsNames = new ArrayList<>();

@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.annotation.NonNull;
+
 import com.bribevik.sip.event.PlayAudio;
 import com.bribevik.xmpp.events.XmppStatusEvent;
 import com.bribevik.xmpp.events.XmppUpdateChatStateEvent;

@@ -12,12 +12,12 @@ import java.util.Map;
 
 import unnamed.AccountManager2;
 import unnamed.AppConfig;
-import unnamed.AppEventBus;
+import unnamed.EventBus;
 import unnamed.ArrayMapCompat;
 import unnamed.AsyncTaskExecutor;
 import unnamed.CallLogTask;
 import unnamed.CallerInfo;
-import unnamed.ChatRoomStore;
+import unnamed.RoomDatabase;
 import unnamed.ChatUtils;
 import unnamed.ContactRepository;
 import unnamed.ContactStore;
@@ -128,12 +128,12 @@ public class FirebaseMessageListenerService extends FirebaseMessagingService {
 						if (AccountManager2.getInstance().isSipRunning()) {
 							Logger.logInfo(this, "Received call push while SIP already running, " +
 									"will re-register now!");
-							AppEventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.SIP_RE_REGISTER)
+							EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.SIP_RE_REGISTER)
 									.from(this));
 						} else {
 							Logger.logInfo(this, "Received call push app is running but " +
 									"SIP not started, will register now!");
-							AppEventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.SIP_START)
+							EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.SIP_START)
 									.from(this));
 						}
 					} else {
@@ -173,13 +173,13 @@ public class FirebaseMessageListenerService extends FirebaseMessagingService {
 					// A room is recorded only once, and only when both its address and description
 					// are present.
 					if (ValueChecks.hasText(roomDescription) && ValueChecks.hasText(roomJid)) {
-						if (!ChatRoomStore.hasRoom(getApplicationContext(), roomJid)) {
+						if (!RoomDatabase.hasRoom(getApplicationContext(), roomJid)) {
 							// A running app joins the room live; otherwise the room and a
 							// self-join event are saved locally.
 							if (AccountManager2.getInstance().isAppRunning()) {
 								AsyncTaskExecutor.executeTask(new JoinRoomTask(roomJid, false));
 							} else {
-								ChatRoomStore.saveRoom(getApplicationContext(), roomJid, roomDescription);
+								RoomDatabase.saveRoom(getApplicationContext(), roomJid, roomDescription);
 								GroupMessageStore.insertSelfJoinEvent(getApplicationContext(), roomJid, roomDescription);
 							}
 						}

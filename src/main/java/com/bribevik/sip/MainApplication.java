@@ -3,7 +3,7 @@ package com.bribevik.sip;
 import android.app.Application;
 import android.content.Context;
 
-import unnamed.ActivityTracker;
+import unnamed.ActivityLifecycleDispatcher;
 import unnamed.AppConfig;
 import unnamed.AppReset;
 import unnamed.AppUpdateManager;
@@ -69,16 +69,16 @@ public class MainApplication extends Application
 		Logger.logInfo(this, "Running Update");
 		updateInfo = AppUpdateManager.getInstance();
 		// A last version code of -1 means no earlier version was recorded.
-		if(updateInfo.lastVersionCode == -1)
+		if(updateInfo.oldVersion == -1)
 		{
 			Logger.logInfo(updateInfo, "First Start Detected!");
 		}
-		if(updateInfo.isUpdate())
+		if(updateInfo.isUpdateNeeded())
 		{
 			Logger.logInfo(updateInfo, "Update Detected!");
 			// The update runs on a pool thread so onCreate is not blocked; StartActivity waits on
 			// AccountManager2.isUpdating() meanwhile.
-			AsyncTaskExecutor.executeOnThreadPool(new AppUpdateManager.UpdateTask(updateInfo.lastVersionCode, updateInfo.currentVersionCode), new Context[]{this});
+			AsyncTaskExecutor.executeOnThreadPool(new AppUpdateManager.UpdateTask(updateInfo.oldVersion, updateInfo.currentVersion), new Context[]{this});
 		}
 		else
 		{
@@ -94,7 +94,7 @@ public class MainApplication extends Application
 		AudioLoaderHolder.InstanceHolder.INSTANCE.manager = new AudioLoader(this);
 
 		// Set Activity Tracker
-		registerActivityLifecycleCallbacks(new ActivityTracker());
+		registerActivityLifecycleCallbacks(new ActivityLifecycleDispatcher());
 
 
 		super.onCreate();

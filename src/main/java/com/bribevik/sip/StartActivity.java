@@ -33,7 +33,8 @@ import unnamed.EventBus;
 import unnamed.Logger;
 import unnamed.MessageDialog;
 import unnamed.NotificationAction;
-import unnamed.PlayServicesChecker;
+import unnamed.EventBroadcaster;
+import unnamed.PlayServicesUtil;
 import unnamed.RegisterPushTokenTask;
 import unnamed.RequestCode;
 import unnamed.UnregisterPushTokenTask;
@@ -57,7 +58,7 @@ public class StartActivity extends BaseActivity2
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_start);
 
-		AccountManager2.getInstance().register(this);
+		AccountManager2.getInstance().registerActivity(this);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		AppSettings.getInstance().setBoolean("has_been_quit", false);
@@ -68,7 +69,7 @@ public class StartActivity extends BaseActivity2
 			// notification.
 			int notificationType = getIntent().getExtras().getInt("extra_notification_type", NotificationAction.EXCEPTION.ordinal());
 
-			AccountManager2.getInstance().setPendingNotification(NotificationAction.fromOrdinal(notificationType));
+			AccountManager2.setMode(NotificationAction.fromOrdinal(notificationType));
 
 			if (notificationType == NotificationAction.INCOMING_CALL.ordinal())
 			{
@@ -117,7 +118,7 @@ public class StartActivity extends BaseActivity2
 	 */
 	private void startFlow()
 	{
-		if(AccountManager2.getInstance().isUpdating())
+		if(AccountManager2.isLoading())
 		{
 			Logger.logInfo(this, "App is updating, waiting for update to finish!");
 			new Handler().postDelayed(new Runnable()
@@ -137,7 +138,7 @@ public class StartActivity extends BaseActivity2
 		else if(AppConfig.getInstance().isAccountCreated())
 		{
 			// no need to check the permissions for the build under android 6
-			if (DeviceUtils.isApiLevelAtLeast(23) &&
+			if (DeviceUtils.isSdkAtLeast(23) &&
 					!AppConfig.getInstance().getBooleanById(R.bool.config_wizard_completed) &&
 					AppConfig.getInstance().getBooleanById(R.bool.show_config_wizard) &&
 					!ActivityHelper.hasPermissions(this, WizardPages.getWizardPageNames(this))) {
@@ -185,11 +186,11 @@ public class StartActivity extends BaseActivity2
 	 */
 	private void checkPlayServices() {
 		boolean googlePlayServicesSuccessful = false;
-		int googlePlayServiceError = PlayServicesChecker.getErrorCode(this);
+		int googlePlayServiceError = PlayServicesUtil.getConnectionStatus(this);
 		// Recoverable errors are stored in preferences for later handling; unrecoverable ones
 		// close the activity. Success stores 0.
 		if (googlePlayServiceError != ConnectionResult.SUCCESS) {
-			if (PlayServicesChecker.isUserRecoverable(googlePlayServiceError)) {
+			if (PlayServicesUtil.isUserRecoverable(googlePlayServiceError)) {
 				prefs.edit().putInt("prefs_google_play_service_error", googlePlayServiceError).apply();
 			} else {
 				Logger.logInfo(this, "This device is not supported.");
@@ -272,11 +273,11 @@ public class StartActivity extends BaseActivity2
 	@Override
 	public void onDestroy()
 	{
-		AccountManager2.getInstance().unregister(this);
-		AccountManager2.getInstance().unregisterSubscriber((Object) this);
+		AccountManager2.getInstance().unregisterActivity(this);
+		EventBroadcaster.unregisterIfNeeded((Object) this);
 
 		// Shutdown all services
-		if (CallRegistry.getInstance().countActive() == 0 && !AccountManager2.getInstance().hasActiveActivities()) {
+		if (CallRegistry.getInstance().countActive() == 0 && AccountManager2.getActivityCount() == 0) {
 			Logger.logInfo(this, "STOPPING ALL SERVICES!");
 			EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.STOP).from(this));
 		}
@@ -322,7 +323,7 @@ public class StartActivity extends BaseActivity2
 	{
 		// Both conditions are needed: the timer must have fired and the update must be finished;
 		// otherwise the next timer or event retries.
-		if(waitingForUpdate && !AccountManager2.getInstance().isUpdating())
+		if(waitingForUpdate && !AccountManager2.isLoading())
 		{
 			Logger.logInfo(this, "Proceeding after updating app!");
 			dismissUpdatingDialog();
@@ -353,9 +354,9 @@ public class StartActivity extends BaseActivity2
 	 */
 	private boolean checkPlayServicesQuiet() {
 		boolean googlePlayServicesSuccessful = false;
-		int googlePlayServiceError = PlayServicesChecker.getErrorCode(this);
+		int googlePlayServiceError = PlayServicesUtil.getConnectionStatus(this);
 		if (googlePlayServiceError != ConnectionResult.SUCCESS) {
-			if (PlayServicesChecker.isUserRecoverable(googlePlayServiceError)) {
+			if (PlayServicesUtil.isUserRecoverable(googlePlayServiceError)) {
 				prefs.edit().putInt("prefs_google_play_service_error", googlePlayServiceError).apply();
 			} else {
 				Logger.logInfo(this, "This device is not supported.");

@@ -69,7 +69,7 @@ import unnamed.ChatMessage3;
 import unnamed.CheckDatabaseLogTask;
 import unnamed.ContactAddress;
 import unnamed.ContactDetailDialog;
-import unnamed.ContactEntry;
+import unnamed.ContactRecord;
 import unnamed.ContactFilter;
 import unnamed.ContactStore;
 import unnamed.ContactsFragment;
@@ -114,7 +114,7 @@ import unnamed.afk;
 import unnamed.bh;
 import unnamed.cb;
 import unnamed.da;
-import unnamed.dzk;
+import unnamed.EventBus;
 import unnamed.iy;
 import unnamed.nc;
 import unnamed.nc$1;
@@ -414,7 +414,7 @@ public class MainPager extends BaseActivity2
 				            // sends read items to DeleteRoomTask); contact and call actions appear
 				            // only for items where it is false.
 				            if (!msg.isRead()) {
-				                ContactEntry attInfo = msg.getAttachmentInfo();
+				                ContactRecord attInfo = msg.getAttachmentInfo();
 				                if (attInfo != null && attInfo.isVisible()) {
 				                    menu.add(
 	                                        0, ContextAction.SHOW_CONTACT_DETAIL.ordinal(),
@@ -493,7 +493,7 @@ public class MainPager extends BaseActivity2
                         messagesFragment.resetActionBar();
 
                         if (msg != null && !msg.isRead()) {
-                            ContactEntry attInfo = msg.getAttachmentInfo();
+                            ContactRecord attInfo = msg.getAttachmentInfo();
                             ChatContact myContact = msg.getContact();
 	                        Intent intent = new Intent(MainPager.this, CallScreenActivity.class);
 	                        
@@ -526,7 +526,7 @@ public class MainPager extends BaseActivity2
                         messagesFragment.resetActionBar();
 
                         if (msg != null) {
-                            ContactEntry attInfo = msg.getAttachmentInfo();
+                            ContactRecord attInfo = msg.getAttachmentInfo();
                             if (attInfo != null) {
                                 aak dialog = new ContactDetailDialog(MainPager.this, attInfo).getDialog();
                                 if (dialog != null) {
@@ -556,7 +556,7 @@ public class MainPager extends BaseActivity2
 				            } else {
 				            	MessageStore.deleteThread(MainPager.this, msg.getBody());
                                 // update message count
-                                dzk.a().c(
+                                EventBus.a().c(
                                         new QueryDatabaseMessageOverview().from(this));
 				            }
 				        }
@@ -1036,7 +1036,7 @@ public class MainPager extends BaseActivity2
 	        case INCOMING_CALL:
 	            final String callNumber = extras.getString("extra_incoming_call_number", null);
 	        	currentTab = tabTypes.indexOf(MainTab.CALLLOGS);
-	        	incomingCallMode = true;
+	        	incomingCall = true;
 	        	
 	            this.rationaleDialog = new IncomingCallDialog(this).getDialog();
 	            if (rationaleDialog != null) {
@@ -1257,7 +1257,7 @@ public class MainPager extends BaseActivity2
     	// The sync event is sent only while connected; the progress indicator is updated either
     	// way.
     	if (XmppConnectionState.getInstance().status.isConnected()) {
-            dzk.a().c(
+            EventBus.a().c(
                     new ServiceEvent(ServiceEvent.Action.SYNC_CONTACTS_START)
                             .from(this));
     	}
@@ -1376,7 +1376,7 @@ public class MainPager extends BaseActivity2
 	    if (contactSyncPending) {
 	        contactSyncPending = false;
 	        
-	        dzk.a().c(
+	        EventBus.a().c(
                     new ServiceEvent(ServiceEvent.Action.SYNC_CONTACTS_START)
                             .from(this));
 	    }
@@ -1648,7 +1648,7 @@ public class MainPager extends BaseActivity2
 			    contactSyncPending = true;
 			    
 			    // don't shutdown service while creating the contact
-			    dzk.a().c(
+			    EventBus.a().c(
                         new ServiceEvent(ServiceEvent.Action.DELAY_SERVICE_END)
                                 .from(this));
 			    

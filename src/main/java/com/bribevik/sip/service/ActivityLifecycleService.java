@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import net.vtr.softphone.R;
 
 import unnamed.AppConfig;
-import unnamed.AppEventBus;
+import unnamed.EventBus;
 import unnamed.AppReset;
 import unnamed.AppSettings;
 import unnamed.AppUpdateManager;
@@ -148,7 +148,7 @@ public class ActivityLifecycleService extends CoreService
         super.onCreate();
         EventBroadcaster.registerIfNeeded(this);
         AccountManager2.getInstance().registerService(this);
-        AppEventBus.getInstance().post(new ActivityEvent(null, ActivityEvent.LifecycleStage.INIT_SERVICE).from(this));
+        EventBus.getInstance().post(new ActivityEvent(null, ActivityEvent.LifecycleStage.INIT_SERVICE).from(this));
 
         // Call notifications are left in place only while an incoming call notification is
         // current.
@@ -209,7 +209,7 @@ public class ActivityLifecycleService extends CoreService
         cancelAllAlarms();
         cancelSipRestart();
         EventBroadcaster.unregisterIfNeeded(this);
-        AppEventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.STOP).from(this));
+        EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.STOP).from(this));
         AppUpdateManager.clearInstance();
 
         NotificationHelper.cancelMessageNotifications(getApplicationContext());
@@ -371,7 +371,7 @@ public class ActivityLifecycleService extends CoreService
                 }
                 else
                 {
-                    AppEventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.SIP_STOP).from(this));
+                    EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.SIP_STOP).from(this));
                 }
                 if (AppConfig.getInstance().isUseGsmDataChat())
                 {
@@ -379,21 +379,21 @@ public class ActivityLifecycleService extends CoreService
                 }
                 else
                 {
-                    AppEventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.XMPP_STOP).from(this));
+                    EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.XMPP_STOP).from(this));
                 }
             }
             else if (connectivityEvent.getConnectedOverNet())
             {
-                AppEventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).from(this));
+                EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).from(this));
             }
             else if (connectivityEvent.getConnectivityChanged())
             {
-                AppEventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).from(this));
+                EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).from(this));
             }
         }
         else
         {
-            AppEventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.XMPP_STOP).from(this));
+            EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.XMPP_STOP).from(this));
         }
     }
 
@@ -815,14 +815,14 @@ public class ActivityLifecycleService extends CoreService
                     // The end broadcast is turned into a STOP event, and the STOP case calls
                     // stopSelf().
                     Logger.logInfo(ActivityLifecycleService.class, "Ending SIP/XMPP!");
-                    AppEventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.STOP).from(this));
+                    EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.STOP).from(this));
                     return;
                 }
             }
             else if (ValueChecks.textEquals(action, ACTION_END_SYNC))
             {
                 Logger.logInfo(ActivityLifecycleService.class, "Ending SYNC!");
-                AppEventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.SYNC_CONTACTS_STOP).from(this));
+                EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.SYNC_CONTACTS_STOP).from(this));
             }
             else if (ValueChecks.textEquals(action, ACTION_REQUIRE_AUTH))
             {

@@ -100,9 +100,9 @@ public class SyncContactService extends CoreService {
     public void onEventMainThread(ServiceEvent event) {
 
         switch (ServiceEvent.Action.groupOf(event.action)) {
-            case SYNC_CONTACTS:
+            case ServiceEvent.Action.Group.SYNC_CONTACTS:
                 // No break
-            case GENERAL:
+            case ServiceEvent.Action.Group.GENERAL:
                 Logger.logInfo(this, "Received ServiceEvent: %s", event.action);
                 break;
             default:

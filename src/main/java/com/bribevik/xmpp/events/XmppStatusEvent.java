@@ -9,14 +9,14 @@ import unnamed.XmppErrorException;
  */
 public class XmppStatusEvent extends EventBusEvent {
 
-    public final XmppStatusEvent.Status2 status;
+    public final XmppStatusEvent.Status status;
     public final XmppErrorException cause;
 
-    public XmppStatusEvent(Status2 status) {
+    public XmppStatusEvent(Status status) {
         this(status, null);
     }
 
-    public XmppStatusEvent(Status2 status, XmppErrorException cause) {
+    public XmppStatusEvent(Status status, XmppErrorException cause) {
         this.status = status;
         this.cause = cause;
     }
@@ -25,7 +25,7 @@ public class XmppStatusEvent extends EventBusEvent {
      * The order of the constants matters: the checks below compare ordinals. Reordering them or
      * adding a constant in the middle changes those checks.
      */
-    public enum Status2 {
+    public enum Status {
         DISCONNECT_OR_ERROR,
 
         LOGIN_START,

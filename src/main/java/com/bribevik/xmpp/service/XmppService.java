@@ -9,7 +9,7 @@ import unnamed.AccountManager2;
 import unnamed.AsyncTaskExecutor;
 import unnamed.CoreService;
 import unnamed.EventBroadcaster;
-import unnamed.EventDispatcher;
+import unnamed.EventBus;
 import unnamed.Logger;
 import unnamed.PresenceManager;
 import unnamed.ReconnectTask;
@@ -75,8 +75,8 @@ public class XmppService extends CoreService {
                 // don't stack reconnects. LOGIN_START is posted first so the state shows the login
                 // at once.
                 if (PresenceManager.getInstance() != null &&
-                        XmppConnectionState.getInstance().status != XmppStatusEvent.Status2.LOGIN_START) {
-                    EventDispatcher.getInstance().post(new XmppStatusEvent(XmppStatusEvent.Status2.LOGIN_START).from(xmpp));
+                        XmppConnectionState.getInstance().status != XmppStatusEvent.Status.LOGIN_START) {
+                    EventBus.getInstance().post(new XmppStatusEvent(XmppStatusEvent.Status.LOGIN_START).from(xmpp));
                     xmpp.reset();
                     AsyncTaskExecutor.executeOnThreadPool(new ReconnectTask(), new Void[0]);
                 }

@@ -40,10 +40,10 @@ import unnamed.AsyncTaskExecutor;
 import unnamed.BaseActivity2;
 import unnamed.ChatMessage;
 import unnamed.ChatUtils;
-import unnamed.Contact;
+import unnamed.ContactRecord;
 import unnamed.ContactAddress;
 import unnamed.ContactFilter2;
-import unnamed.ContactNumber;
+import unnamed.ContactPhone;
 import unnamed.ContactStore;
 import unnamed.ContactSuggestionAdapter;
 import unnamed.ContextAction;
@@ -246,7 +246,7 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
                 // now we are in chat activity, so tell the account manager through the current chat setter
                 AccountManager2.getInstance().setCurrentChat(AccountManager2.NotificationType.CHAT, destinationNumber);
 
-                Contact dbContact = ContactStore.getInstance().findContactBySipUri(destinationNumber);
+                ContactRecord dbContact = ContactStore.getInstance().findContactBySipUri(destinationNumber);
 
                 // A contact's display name wins; otherwise the number, optionally formatted, is
                 // shown, and the generic chat title only when that is empty too.
@@ -288,7 +288,7 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
             @Override
             public void onItemClick(final AdapterView<?> parent, final View v, final int position, final long id) {
                 // Picking a suggestion opens the chat for the address linked to the chosen number.
-                openChatForContact((ContactNumber) contactAdapter.getItem(position));
+                openChatForContact((ContactPhone) contactAdapter.getItem(position));
             }
         });
     }
@@ -354,8 +354,8 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
         // The item ids are Page ordinals, so the switch maps them back to the Page constant.
         switch (Page.fromOrdinal(item.getItemId())) {
             case START_CALL: {
-                ContactNumber callNumber = ContactStore.getInstance().findNumberByAddress(getDestinationNumber());
-                Contact contact = ContactStore.getInstance().findContactBySipUri(getDestinationNumber());
+                ContactPhone callNumber = ContactStore.getInstance().findNumberByAddress(getDestinationNumber());
+                ContactRecord contact = ContactStore.getInstance().findContactBySipUri(getDestinationNumber());
                 final Intent call = new Intent(this, CallScreenActivity.class);
                 // A stored number provides both the call address and its display name; otherwise
                 // the destination is converted to a call number.
@@ -424,7 +424,7 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
         }
     }
 
-    private void openChatForContact(final ContactNumber contactNumber) {
+    private void openChatForContact(final ContactPhone contactNumber) {
         if (contactNumber != null) {
             // The chat partner is found through the number's account id; a number without an
             // address opens nothing.

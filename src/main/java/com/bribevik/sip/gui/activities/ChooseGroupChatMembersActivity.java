@@ -15,7 +15,7 @@ import net.vtr.softphone.R;
 import unnamed.BaseActivity2;
 import unnamed.ChooseGroupChatMembersFragment;
 import unnamed.ContextAction;
-import unnamed.GroupMember;
+import unnamed.ContactPhone;
 import unnamed.IconResources;
 import unnamed.Page;
 import unnamed.SelectableContactsAdapter;
@@ -69,7 +69,7 @@ public class ChooseGroupChatMembersActivity extends BaseActivity2
 				if (membersFragment != null && membersFragment.isAdded())
 				{
 					final ChooseGroupChatMembersFragment fragment = membersFragment;
-					final ArrayList<GroupMember> members = fragment.memberAdapter.members;
+					final ArrayList<ContactPhone> members = fragment.memberAdapter.members;
 					
 					// When opened from an existing chat, the members go back to the caller as a
 					// result. With an empty list nothing happens and the screen stays open.
@@ -180,13 +180,13 @@ public class ChooseGroupChatMembersActivity extends BaseActivity2
 					if (membersFragment != null && membersFragment.isAdded())
 					{
 						final SelectableContactsAdapter memberAdapter = membersFragment.memberAdapter;
-						final SparseArray<GroupMember> selectedMembers = membersFragment.selectedMembers;
+						final SparseArray<ContactPhone> selectedMembers = membersFragment.selectedMembers;
 						
 						// Removal only runs when both the list and the selection are non-empty.
 						// The adapter is refreshed either way.
 						if (memberAdapter.members.size() > 0 && selectedMembers != null && selectedMembers.size() > 0)
 						{
-							final ArrayList<GroupMember> toRemove = new ArrayList<>();
+							final ArrayList<ContactPhone> toRemove = new ArrayList<>();
 							
 							for (int i = 0; i < selectedMembers.size(); ++i)
 							{

@@ -12,7 +12,7 @@ import net.vtr.softphone.R;
 
 import unnamed.BaseActivity2;
 import unnamed.ChooseListGroupChatMembersFragment;
-import unnamed.GroupMember;
+import unnamed.ContactPhone;
 import unnamed.IconResources;
 import unnamed.Page;
 import unnamed.SelectableContactsAdapter;
@@ -61,7 +61,7 @@ public class ChooseListGroupChatMembersActivity extends BaseActivity2
 				{
 					final SelectableContactsAdapter memberAdapter = listFragment.memberAdapter;
 					
-					final ArrayList<GroupMember> members = new ArrayList<>();
+					final ArrayList<ContactPhone> members = new ArrayList<>();
 					
 					// Copies the adapter's SparseArray values into an ArrayList, since the intent
 					// extra needs a parcelable list.

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.MenuItem;
 
+import androidx.annotation.NonNull;
+
 import com.bribevik.utils.events.ServiceEvent;
 
 import unnamed.ActivityHelper;
@@ -15,7 +17,6 @@ import unnamed.ConfigurationStatusFragment;
 import unnamed.EventBus;
 import unnamed.FileStorage;
 import unnamed.Logger;
-import unnamed.NonNull;
 import unnamed.PermissionType;
 import unnamed.RequestCode;
 import unnamed.XmppConnectionState;

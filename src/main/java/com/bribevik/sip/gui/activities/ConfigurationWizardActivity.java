@@ -12,7 +12,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -22,20 +27,15 @@ import java.util.List;
 
 import net.vtr.softphone.R;
 
-import unnamed.ActionBar;
 import unnamed.ActivityHelper;
 import unnamed.AppConfig;
 import unnamed.BaseActivity2;
 import unnamed.ConfigurationWizardFragment;
 import unnamed.EventBus;
 import unnamed.FileStorage;
-import unnamed.FragmentPagerAdapter;
 import unnamed.Logger;
-import unnamed.NonNull;
-import unnamed.PageFragment;
 import unnamed.PermissionType;
 import unnamed.RequestCode;
-import unnamed.SupportFragmentManager;
 import unnamed.UiUtils;
 import unnamed.WizardPages;
 import unnamed.XmppConnectionState;
@@ -43,10 +43,10 @@ import unnamed.XmppConnectionState;
 /**
  * Activity to walk the user through the config wizard.
  */
-public class ConfigurationWizardActivity extends BaseActivity2 implements View.OnClickListener, ViewPager.f
+public class ConfigurationWizardActivity extends BaseActivity2 implements View.OnClickListener, ViewPager.OnPageChangeListener
 {
 	/**
-	 * Tracks the selected page. It is updated in the a(int) page-selected callback and used by the
+	 * Tracks the selected page. It is updated in the onPageSelected callback and used by the
 	 * back and next buttons.
 	 */
 	private int currentPage = 0;
@@ -55,7 +55,7 @@ public class ConfigurationWizardActivity extends BaseActivity2 implements View.O
 	private Button skipButton, backButton, permissionButton;
 	private ConfigurationWizardActivity.WizardPagerAdapter pagerAdapter;
 	
-	private SupportFragmentManager fragmentManager;
+	private FragmentManager fragmentManager;
 	private List<String> pageTypes;
 	private PermissionType permissionType;
 	
@@ -82,21 +82,20 @@ public class ConfigurationWizardActivity extends BaseActivity2 implements View.O
 			final AppConfig appConfig = AppConfig.getInstance();
 			final boolean showHomeAsBack = appConfig.isAccountCreated();
 			
-			setActionBarTitle(R.string.configuration_wizard_title);
+			setToolbarTitle(R.string.configuration_wizard_title);
 			// Up navigation is only shown once an account exists, so a first-run user cannot leave
 			// it that way.
-			actionBar.b(showHomeAsBack);
+			actionBar.setDisplayHomeAsUpEnabled(showHomeAsBack);
 			
 			if (showHomeAsBack)
 			{
 				ActivityHelper.setupActionBarBack(this);
 			}
 			
-			if (appConfig.isWizardRequired())
+			if (appConfig.isShowActionbarAppIcon())
 			{
-				actionBar.e();
-				actionBar.a();
-				actionBar.b();
+				actionBar.setDisplayShowHomeEnabled(true);
+				actionBar.setDisplayUseLogoEnabled(true);
 			}
 		}
 		
@@ -151,7 +150,7 @@ public class ConfigurationWizardActivity extends BaseActivity2 implements View.O
 		{
 			case R.id.btnBack:
 				// The back button is hidden on page 0 by updateButtons, so this never goes to -1.
-				viewPager.setCurrentItem$2563266(currentPage - 1);
+				viewPager.setCurrentItem(currentPage - 1);
 				break;
 			
 			case R.id.btnSkip:
@@ -165,12 +164,12 @@ public class ConfigurationWizardActivity extends BaseActivity2 implements View.O
 	}
 	
 	@Override
-	public final void a(final int position, final float positionOffset)
+	public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels)
 	{
 	}
 	
 	@Override
-	public final void a(final int position)
+	public final void onPageSelected(final int position)
 	{
 		currentPage = position;
 		// Keeps the permission button in step with the page now showing.
@@ -180,7 +179,7 @@ public class ConfigurationWizardActivity extends BaseActivity2 implements View.O
 	}
 	
 	@Override
-	public final void b(final int state)
+	public final void onPageScrollStateChanged(final int state)
 	{
 	}
 	
@@ -223,7 +222,7 @@ public class ConfigurationWizardActivity extends BaseActivity2 implements View.O
 	
 	private void initViewPager()
 	{
-		fragmentManager = getSupportFragmentManager();
+		fragmentManager = getFragmentManager();
 		pagerAdapter = new ConfigurationWizardActivity.WizardPagerAdapter(fragmentManager);
 		
 		viewPager = findViewById(R.id.viewpager);
@@ -233,7 +232,7 @@ public class ConfigurationWizardActivity extends BaseActivity2 implements View.O
 		// their fragments.
 		viewPager.setOffscreenPageLimit(3);
 		viewPager.setPageMargin(0);
-		viewPager.a(this);
+		viewPager.addOnPageChangeListener(this);
 		
 		tabLayout = findViewById(R.id.tabDots);
 		tabLayout.setupWithViewPager(viewPager, false);
@@ -258,7 +257,7 @@ public class ConfigurationWizardActivity extends BaseActivity2 implements View.O
 		}
 		else
 		{
-			viewPager.setCurrentItem$2563266(currentPage + 1);
+			viewPager.setCurrentItem(currentPage + 1);
 		}
 	}
 	
@@ -313,7 +312,7 @@ public class ConfigurationWizardActivity extends BaseActivity2 implements View.O
 	
 	final class WizardPagerAdapter extends FragmentPagerAdapter
 	{
-		WizardPagerAdapter(final SupportFragmentManager fm)
+		WizardPagerAdapter(final FragmentManager fm)
 		{
 			super(fm);
 		}
@@ -325,14 +324,14 @@ public class ConfigurationWizardActivity extends BaseActivity2 implements View.O
 		}
 		
 		@Override
-		public final PageFragment getItem(final int position)
+		public final Fragment getItem(final int position)
 		{
 			final PermissionType pageType = PermissionType.valueOf(pageTypes.get(position));
 			final Bundle args = new Bundle();
 			// The page fragment gets the PermissionType name under "TITLE" to pick its content.
 			args.putString("TITLE", pageType.toString());
 			
-			final PageFragment pageFragment = new ConfigurationWizardFragment();
+			final Fragment pageFragment = new ConfigurationWizardFragment();
 			
 			pageFragment.setArguments(args);
 			pageFragment.setRetainInstance(true);

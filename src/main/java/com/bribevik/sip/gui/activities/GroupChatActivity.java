@@ -21,7 +21,7 @@ import net.vtr.softphone.R;
 
 import org.jivesoftware.smackx.muc.MUCAffiliation;
 
-import unnamed.ChatItem;
+import unnamed.ChatMessage2;
 import unnamed.ContactRoomCache;
 import unnamed.ContextAction;
 import unnamed.iy;
@@ -70,7 +70,7 @@ public class GroupChatActivity extends BaseActivity2 implements ady.c {
     private String groupChatId;
 
     public ActionMode actionMode = null;
-    public ChatItem selectedMessage = null;
+    public ChatMessage2 selectedMessage = null;
     public boolean actionModeActive = false;
     public boolean suppressDeselect = false;
 
@@ -346,7 +346,7 @@ public class GroupChatActivity extends BaseActivity2 implements ady.c {
      * Setting suppressDeselect keeps onDestroyActionMode of the old mode from clearing the
      * fragment's selection. That selection already belongs to the new message.
      */
-    private void startMessageActionMode(ChatItem message) {
+    private void startMessageActionMode(ChatMessage2 message) {
         // An earlier action mode may still be open; close it without clearing the selection
         if (actionModeActive) {
             suppressDeselect = true;

@@ -24,6 +24,6 @@ public class WebProvisioningActivity extends ProvisioningBaseActivity {
             Logger.logInfo(this, "URI: %s", setupUri);
         }
 
-        process = new DefaultProvisioningWebController(this, messageHandler, new DefaultAccountSettings(), setupUri);
+        webController = new DefaultProvisioningWebController(this, messageHandler, new DefaultAccountSettings(), setupUri);
     }
 }

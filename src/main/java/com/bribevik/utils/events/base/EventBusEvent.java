@@ -17,4 +17,32 @@ public class EventBusEvent extends ReflectiveToString {
 
         return this;
     }
+
+    /** Same as {@link #from(Object)}. */
+    public final EventBusEvent withSource(Object source) {
+        return from(source);
+    }
+
+    public final EventBusEvent withSender(Object source) {
+        return from(source);
+    }
+
+    public final EventBusEvent setSender(Object source) {
+        return from(source);
+    }
+
+    public final EventBusEvent setSource(Object source) {
+        return from(source);
+    }
+
+    /** Records the posting class itself, for callers without an instance. */
+    public final EventBusEvent success(Class sender) {
+        sourceClass = sender;
+
+        return this;
+    }
+
+    public Class getSourceClass() {
+        return sourceClass;
+    }
 }

@@ -41,7 +41,7 @@ import net.vtr.softphone.R;
 
 import unnamed.AppConfig;
 import unnamed.DrawableLoader;
-import unnamed.EventDispatcher;
+import unnamed.EventBus;
 import unnamed.Logger;
 import unnamed.PopupMenuHelper;
 import unnamed.ResourceIds;
@@ -870,7 +870,7 @@ public class DialpadView extends LinearLayout implements View.OnClickListener, D
             sendKeyPress(KeyEvent.KEYCODE_DEL);
         } else if (resId == R.id.callButton) {
             // Posts whatever the field holds, empty text included.
-            EventDispatcher.getInstance().post(new NumberPickedEvent(getNumberInput().getText().toString()).setSource(this));
+            EventBus.getInstance().post(new NumberPickedEvent(getNumberInput().getText().toString()).setSource(this));
         } else if (resId == R.id.digits) {
             // The caret shows on tap only when there is text to place it in.
             if (!isDigitsEmpty()) {

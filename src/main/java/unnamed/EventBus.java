@@ -1,0 +1,97 @@
+package unnamed;
+
+/**
+ * The app's one event bus (greenrobot EventBus 2.4.0 underneath). Subscribers use the
+ * onEvent / onEventMainThread / onEventBackgroundThread / onEventAsync methods of EventBus 2.x.
+ * {@link #getInstance()}, {@link #getDefault()} and {@link #a()} all return the same bus;
+ * {@link #c(Object)} is {@link #post(Object)}.
+ */
+public final class EventBus {
+
+    /** Set by {@link EventBusBuilder#installDefaultEventBus()}. */
+    static volatile EventBus defaultInstance;
+
+    private static final EventBusConfig config = new EventBusConfig();
+
+    private final de.greenrobot.event.EventBus bus;
+
+    EventBus(EventBusBuilder builder) {
+        bus = de.greenrobot.event.EventBus.builder()
+                .logSubscriberExceptions(builder.logSubscriberExceptions)
+                .logNoSubscriberMessages(builder.logNoSubscriberMessages)
+                .sendSubscriberExceptionEvent(builder.sendSubscriberExceptionEvent)
+                .sendNoSubscriberEvent(builder.sendNoSubscriberEvent)
+                .throwSubscriberException(builder.throwSubscriberException)
+                .eventInheritance(builder.eventInheritance)
+                .executorService(builder.executorService)
+                .build();
+    }
+
+    /** The settings {@link EventBusConfig#install()} builds the default bus from. */
+    public static EventBusConfig getConfig() {
+        return config;
+    }
+
+    /** The default bus; built with default settings if nothing was installed yet. */
+    public static EventBus getInstance() {
+        EventBus instance = defaultInstance;
+        if (instance == null) {
+            synchronized (EventBus.class) {
+                instance = defaultInstance;
+                if (instance == null) {
+                    instance = defaultInstance = new EventBus(new EventBusBuilder());
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static EventBus getDefault() {
+        return getInstance();
+    }
+
+    public static EventBus a() {
+        return getInstance();
+    }
+
+    public void post(Object event) {
+        bus.post(event);
+    }
+
+    public void c(Object event) {
+        post(event);
+    }
+
+    /** Throws EventBusException when the subscriber is already registered or has no onEvent methods. */
+    public void register(Object subscriber) {
+        bus.register(subscriber);
+    }
+
+    public void register(Object subscriber, boolean sticky, int priority) {
+        if (sticky) {
+            bus.registerSticky(subscriber, priority);
+        } else {
+            bus.register(subscriber, priority);
+        }
+    }
+
+    public void a(Object subscriber, boolean sticky, int priority) {
+        register(subscriber, sticky, priority);
+    }
+
+    public boolean isRegistered(Object subscriber) {
+        return bus.isRegistered(subscriber);
+    }
+
+    public boolean a(Object subscriber) {
+        return isRegistered(subscriber);
+    }
+
+    public void unregister(Object subscriber) {
+        bus.unregister(subscriber);
+    }
+
+    public void b(Object subscriber) {
+        unregister(subscriber);
+    }
+}
