@@ -22,4 +22,16 @@ while :; do
 done
 { echo "# Sources in the build (build/update-sources.sh writes this list; see README)"; cat "$w/list"; } > build/sources.txt
 echo "$(wc -l < "$w/list") files compile"
+# the tests that compile against them
+find src/test/java -name '*.java' | sort > "$w/tests"
+while [ -s "$w/tests" ]; do
+  rm -rf "$w/tout"
+  if javac --release 17 -nowarn -Xmaxerrs 100000 -encoding UTF-8 -proc:none -implicit:none -d "$w/tout" \
+       -cp "$w/out:target/classes:$(cat "$w/cp")" -sourcepath "$w/none" @"$w/tests" > "$w/log" 2>&1; then break; fi
+  grep -oP '^src/test/java/[^:]+\.java(?=:[0-9]+: error)' "$w/log" | sort -u > "$w/bad" || true
+  [ -s "$w/bad" ] || { tail -20 "$w/log"; echo "test errors outside files"; exit 1; }
+  comm -23 "$w/tests" "$w/bad" > "$w/next"; mv "$w/next" "$w/tests"
+done
+{ echo "# Tests in the build (build/update-sources.sh writes this list)"; cat "$w/tests"; } > build/tests.txt
+echo "$(wc -l < "$w/tests") tests compile"
 rm -rf "$w"

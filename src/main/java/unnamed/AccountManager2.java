@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import com.bribevik.sipstack.events.RegisterServiceEvent;
 import com.bribevik.xmpp.service.XmppService;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -28,6 +29,9 @@ public class AccountManager2 {
     public static final AtomicBoolean chatFlag = new AtomicBoolean(false);
     public static final AtomicBoolean syncFlag = new AtomicBoolean(false);
     public static final AtomicBoolean loadingFlag = new AtomicBoolean(false);
+    public static final AtomicBoolean registeredFlag = new AtomicBoolean(false);
+    public static final AtomicBoolean authenticatedFlag = new AtomicBoolean(false);
+    private static final SparseArray<WeakReference<Activity>> activityRefs = new SparseArray<>();
     private static AccountManager2 instance = null;
     public static NotificationAction mode = NotificationAction.EXCEPTION;
 
@@ -52,9 +56,10 @@ public class AccountManager2 {
     /**
      * Restores every flag to false and the mode to EXCEPTION, and unsubscribes from events.
      */
-    private void reset() {
+    public void reset() {
         services.clear();
         activityNames.clear();
+        activityRefs.clear();
         asyncTasks.clear();
         chatRegistrations.clear();
         busyFlag.set(false);
@@ -65,6 +70,8 @@ public class AccountManager2 {
         chatFlag.set(false);
         syncFlag.set(false);
         loadingFlag.set(false);
+        registeredFlag.set(false);
+        authenticatedFlag.set(false);
         mode = NotificationAction.EXCEPTION;
         EventBroadcaster.unregisterIfNeeded(this);
         Logger.logInfo(this, "--- CLEARED ---");
@@ -155,6 +162,7 @@ public class AccountManager2 {
             Logger.logInfo(this, "registerActivity: %s(%d)", activity.getClass().getSimpleName(), activity.hashCode());
             // Keyed by hashCode, so registering the same activity again only overwrites its name.
             activityNames.put(activity.hashCode(), activity.getClass().getSimpleName());
+            activityRefs.put(activity.hashCode(), new WeakReference<>(activity));
         }
     }
 
@@ -171,6 +179,7 @@ public class AccountManager2 {
             if (rT) {
                 activityNames.remove(activity.hashCode());
             }
+            activityRefs.remove(activity.hashCode());
         }
         return rT;
     }
@@ -249,7 +258,7 @@ public class AccountManager2 {
 
     }
 
-    private void registerTask(AsyncTask oTask) {
+    public void registerTask(AsyncTask oTask) {
         if (oTask != null) {
             // Stores the task's class name with its wall-clock start time, keyed by hashCode.
             asyncTasks.put(oTask.hashCode(), new TaskRecord(oTask.getClass().getSimpleName(), System.currentTimeMillis()));
@@ -368,6 +377,193 @@ public class AccountManager2 {
     public static boolean isReady() {
         return (!AppConfig.getInstance().isEnableXmpp() || isConnected())
                 && (!AppConfig.getInstance().isEnableSip() || isRecording());
+    }
+
+
+    /* ---- Names the callers use for the members above ---- */
+
+    public static AccountManager2 beginUpdate() {
+        return getInstance();
+    }
+
+    public static AccountManager2 prepare() {
+        return getInstance();
+    }
+
+    public static AccountManager2 init() {
+        return getInstance();
+    }
+
+    public static void setUpdating(boolean flag) {
+        setBusy(flag);
+    }
+
+    public static void setSipLoggedIn(boolean flag) {
+        setRecording(flag);
+    }
+
+    public static void setXmppLoggedIn(boolean flag) {
+        setConnected(flag);
+    }
+
+    public static NotificationAction getNotificationAction() {
+        return getMode();
+    }
+
+    public final NotificationAction getCurrentNotification() {
+        return getMode();
+    }
+
+    /** Chats and rooms need the XMPP connection. */
+    public static boolean isGroupChatEnabled() {
+        return isConnected();
+    }
+
+    /** While test idling is on, roster entries missing on the server are kept. */
+    public static boolean isRosterCleanupDisabled() {
+        return isIdle();
+    }
+
+    public final boolean isTestMode() {
+        return isIdle();
+    }
+
+    public final void addActivity(Activity activity) {
+        registerActivity(activity);
+    }
+
+    public final boolean containsActivity(Activity activity) {
+        return isActivityRunning(activity);
+    }
+
+    public final boolean removeActivity(Activity activity) {
+        return unregisterActivity(activity);
+    }
+
+    public final int countActivities() {
+        return getActivityCount();
+    }
+
+    /** Forgets activities that are finishing or destroyed. */
+    public final void pruneFinishedActivities() {
+        for (int i = activityRefs.size() - 1; i >= 0; i--) {
+            Activity activity = activityRefs.valueAt(i).get();
+            if (activity != null && (activity.isFinishing() || activity.isDestroyed())) {
+                unregisterActivity(activity);
+            }
+        }
+    }
+
+    /** Forgets activities that no longer exist. */
+    public final void removeStaleActivities() {
+        for (int i = activityRefs.size() - 1; i >= 0; i--) {
+            if (activityRefs.valueAt(i).get() == null) {
+                activityNames.remove(activityRefs.keyAt(i));
+                activityRefs.removeAt(i);
+            }
+        }
+    }
+
+    public final boolean register(Object service) {
+        return registerService(service);
+    }
+
+    public final boolean unregister(Object service) {
+        return unregisterService(service);
+    }
+
+    public final boolean addListener(Object service) {
+        return registerService(service);
+    }
+
+    public final boolean removeListener(Object service) {
+        return unregisterService(service);
+    }
+
+    public final boolean isAppRunning() {
+        return hasRunningComponents();
+    }
+
+    public final boolean isSipRunning() {
+        return isRecording();
+    }
+
+    public final boolean isSessionActive() {
+        return isRecording();
+    }
+
+    public final boolean isOngoingCall() {
+        return isRecording();
+    }
+
+    public final boolean isOnline() {
+        return isConnected();
+    }
+
+    public final boolean isAutoDownloadEnabled() {
+        return isConnected();
+    }
+
+    public final void setForeground(boolean flag) {
+        setActive(flag);
+    }
+
+    /** The registration notification is shown only while the app is in the foreground. */
+    public final boolean isNotificationRequired() {
+        return isActive();
+    }
+
+    public final void setCallPending(boolean flag) {
+        setPending(flag);
+    }
+
+    public final boolean isWaitingForSipInvite() {
+        return isPending();
+    }
+
+    public final void setAuthenticated(boolean flag) {
+        authenticatedFlag.set(flag);
+    }
+
+    public final void setRegistered(boolean flag) {
+        registeredFlag.set(flag);
+    }
+
+    public final boolean getIsRegistered() {
+        return registeredFlag.get();
+    }
+
+    public final void startTiming(AsyncTask task) {
+        registerTask(task);
+    }
+
+    public final void stopTiming(AsyncTask task) {
+        unregisterTask(task);
+    }
+
+    /** The chat shown on screen: messages of it play a sound instead of a notification. */
+    public final boolean setActiveChat(NotificationType chatType, String jid) {
+        return registerChat(chatType, jid);
+    }
+
+    public final boolean setCurrentChat(NotificationType chatType, String jid) {
+        return registerChat(chatType, jid);
+    }
+
+    public final boolean showNotification(NotificationType chatType, String jid) {
+        return registerChat(chatType, jid);
+    }
+
+    public final boolean clearActiveChat(NotificationType chatType) {
+        return unregisterChat(chatType);
+    }
+
+    public final boolean hideNotification(NotificationType chatType) {
+        return unregisterChat(chatType);
+    }
+
+    public final boolean isNotificationEnabled(NotificationType chatType, String jid) {
+        return isRegisteredChat(chatType, jid);
     }
 
 

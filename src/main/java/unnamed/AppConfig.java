@@ -25,6 +25,7 @@ public final class AppConfig {
     public ContentResolver contentResolver;
     private Context context;
     private Locale locale;
+    private int requestTimeout;
 
     /**
      * The instance is created lazily without synchronization. init must be called once before any
@@ -73,13 +74,13 @@ public final class AppConfig {
         Context appContext = this.context;
         Logger.logInfo(sipConfig, "Loading SipConfig");
         sipConfig.context = appContext.getApplicationContext();
-        sipConfig.prefs = PreferenceManager.getDefaultSharedPreferences(sipConfig.context);
-        sipConfig.prefsEditor = sipConfig.prefs.edit();
+        sipConfig.preferences = PreferenceManager.getDefaultSharedPreferences(sipConfig.context);
+        sipConfig.editor = sipConfig.preferences.edit();
         // "connectivity" is the literal value of Context.CONNECTIVITY_SERVICE.
         sipConfig.connectivityManager = (ConnectivityManager) sipConfig.context.getSystemService("connectivity");
         AppSettings.getInstance().packageName = "net.example.softphone";
         AppSettings.getInstance().appName = "Example Dialer";
-        AppSettings.getInstance().versionName = "1.30.4";
+        AppSettings.getInstance().appVersion = "1.30.4";
         AppSettings.getInstance().buildType = "release";
         AppSettings.getInstance().codecLibs = this.resources.getStringArray(R.array.codec_libs);
         AppSettings.getInstance().setStarted(isAccountCreated());
@@ -172,7 +173,7 @@ public final class AppConfig {
      */
     private void loadFromPrefs() {
         Logger.logInfo(this, "Loading AppConfig from Prefs");
-        DefaultValues.putDefaultValues(this, SettingsCache.getInstance().flags, SettingsCache.getInstance().values);
+        DefaultPreferences.putDefaultValues(this, SettingsCache.getInstance().flags, SettingsCache.getInstance().values);
         SettingsDefaults.loadStoreDefaults(this, SettingsCache.getInstance().flags, SettingsCache.getInstance().values);
         initSipConfig();
         setBooleanById(R.bool.prefs_init, true);
@@ -184,7 +185,7 @@ public final class AppConfig {
      */
     private void loadFromXml() {
         Logger.logInfo(this, "Loading AppConfig from XML");
-        DefaultValues.putResourceValues(this, this.resources, SettingsCache.getInstance().flags, SettingsCache.getInstance().values);
+        DefaultPreferences.putResourceValues(this, this.resources, SettingsCache.getInstance().flags, SettingsCache.getInstance().values);
         SettingsDefaults.loadResourceDefaults(this.resources, SettingsCache.getInstance().flags, SettingsCache.getInstance().values);
         // initSipConfig must run after the cache is populated, since it reads the account_created
         // flag.
@@ -571,6 +572,42 @@ public final class AppConfig {
      */
     public final String getXmppResource() {
         return getGooglePlayInstanceId();
+    }
+
+    /**
+     * Stores username and server of a bare "username@server" JID; null or empty clears both.
+     */
+    public final void setXmppJid(String jid) {
+        String username = null;
+        String server = null;
+        if (ValueChecks.hasText(jid) && jid.contains("@")) {
+            String bareJid = jid.contains("/") ? jid.substring(0, jid.indexOf('/')) : jid;
+            username = bareJid.substring(0, bareJid.indexOf('@'));
+            server = bareJid.substring(bareJid.indexOf('@') + 1);
+        }
+        setXmppUsername(username);
+        setXmppServer(server);
+    }
+
+    /**
+     * The resource is the stored Google Play instance ID, so null makes the next getXmppResource
+     * fetch it again.
+     */
+    public final void setXmppResource(String value) {
+        setStringById(R.string.google_play_instance_id, value);
+    }
+
+    public final void setSipUsername(String value) {
+        setStringById(R.string.sip_username, value);
+    }
+
+    public final void setSipPassword(String value) {
+        setStringById(R.string.sip_password, value);
+    }
+
+    /** Seconds a permission request may take; kept for the session only. */
+    public final void setRequestTimeout(int seconds) {
+        this.requestTimeout = seconds;
     }
 
     public final String getXmppBareJid() {
@@ -1409,8 +1446,8 @@ public final class AppConfig {
         // The ID is read from the stored setting first, so the Firebase lookup below runs only
         // while no non-blank ID has been saved. Once a non-blank ID is stored, every later call
         // returns it unchanged.
-        FirebaseInstanceId.getInstance().b();
-        instanceId = FirebaseInstanceId.c();
+        FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance();
+        instanceId = firebaseInstanceId.getId();
         // A blank result is not stored and null is returned, so the next call asks Firebase again.
         // A non-blank result is written through the cache and preferences so it is reused from
         // then on.

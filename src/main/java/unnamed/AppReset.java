@@ -15,30 +15,13 @@ public class AppReset {
 		Logger.logError(AppReset.class, "Clearing Globals...");
 
 		AccountManager2 accMan = AccountManager2.getInstance();
-		// Collections and flags are cleared before the event-bus unregister, leaving the instance
-		// reusable and idle.
-		accMan.contacts.clear();
-		accMan.rooms.clear();
-		accMan.messages.clear();
-		accMan.logs.clear();
-
-		accMan.registered.set(false);
-		accMan.busy.set(false);
-		accMan.paused.set(false);
-		accMan.ready.set(false);
-		accMan.loading.set(false);
-		accMan.dirty.set(false);
-		accMan.closed.set(false);
-		accMan.initialized.set(false);
-		accMan.lastAction = NotificationAction.EXCEPTION;
-		EventBroadcaster.unregisterIfNeeded(accMan);
-
-		Logger.logInfo(accMan, "--- CLEARED ---");
+		// Collections and flags are cleared and the instance is unregistered from the event bus,
+		// leaving it reusable and idle.
+		accMan.reset();
 
 		ContactStore.getInstance().reset();
-		CallLogCounter.reset();
 		CallLogCounter.clear();
-		RoomPurchaseStore.getInstance().reset();
+		BillingCache.reset();
 		ContactFilter2.getInstance().reset();
 
 		// The old session is held locally so its fields can still be nulled after the singleton is
@@ -47,12 +30,10 @@ public class AppReset {
 		UserSession.instance = null;
 		session.name = null;
 		session.alias = null;
-		ChatSession.clearAll();
-		ChatSession.clearPending();
 		ContactRoomCache.getInstance().clear();
 
 		AppModeManager manager = AppModeManager.getInstance();
-		manager.modes.clear();
+		manager.counters.clear();
 		AppModeManager.instance = null;
 	}
 

@@ -1169,6 +1169,7 @@ public final class AppSettings {
 	public String packageName = null;
 	public String buildType = "release";
 	public String[] proxyServerList = null;
+	public String[] codecLibs = null;
 	public AtomicBoolean started = new AtomicBoolean(false);
 	public AtomicBoolean loaded = new AtomicBoolean(false);
 	public AtomicBoolean connected = new AtomicBoolean(false);

@@ -103,10 +103,10 @@ public class AppUpdateManager {
                     boolean isRelease = ValueChecks.textEquals(BuildConfig.BUILD_TYPE, "release");
                     // Debug mode is reapplied from the build type on every upgrade.
                     if (isDebug || isAlpha) {
-                        AppConfig.getInstance().setDebugMode(true);
+                        AppConfig.getInstance().setShowDebugTab(true);
                     }
                     if (isBeta || isRelease) {
-                        AppConfig.getInstance().setDebugMode(false);
+                        AppConfig.getInstance().setShowDebugTab(false);
                     }
                     // Steps are cumulative and run in ascending order, each applying when the
                     // previous version is below its threshold. Later steps override earlier ones:

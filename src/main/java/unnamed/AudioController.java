@@ -355,7 +355,7 @@ public class AudioController {
             if (handler != null) {
                 // Sends the duration as arg1, which may probe the file if the player was already
                 // released.
-                handler.sendMessage(handler.obtainMessage(MessageType.AUDIO_TIMER_FINISH.ordinal(),
+                handler.sendMessage(handler.obtainMessage(UiEvent.AUDIO_TIMER_FINISH.ordinal(),
                         getPlayerDuration(), 0));
             }
         }
@@ -363,7 +363,7 @@ public class AudioController {
         @Override
         protected final void onProgressUpdate(final Integer... values) {
             if (handler != null) {
-                handler.sendMessage(handler.obtainMessage(MessageType.AUDIO_TIMER_TICK.ordinal(),
+                handler.sendMessage(handler.obtainMessage(UiEvent.AUDIO_TIMER_TICK.ordinal(),
                         values[0], values[1]));
             }
         }
@@ -443,14 +443,14 @@ public class AudioController {
             super.onPostExecute(result);
 
             if (handler != null) {
-                handler.sendMessage(handler.obtainMessage(MessageType.AUDIO_TIMER_FINISH.ordinal(),
+                handler.sendMessage(handler.obtainMessage(UiEvent.AUDIO_TIMER_FINISH.ordinal(),
                         getPlayerDuration(), 0));
             }
         }
 
         private void sendTick(Integer... values) {
             if (handler != null) {
-                handler.sendMessage(handler.obtainMessage(MessageType.AUDIO_TIMER_TICK.ordinal(),
+                handler.sendMessage(handler.obtainMessage(UiEvent.AUDIO_TIMER_TICK.ordinal(),
                         values[0], values[1]));
             }
         }

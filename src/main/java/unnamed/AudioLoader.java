@@ -82,10 +82,10 @@ public class AudioLoader {
      * Debounces: repeated calls within 250 ms collapse into one AUDIO_LOAD_FINISH message.
      */
     private void scheduleLoadFinish() {
-        if (this.handler.hasMessages(MessageType.AUDIO_LOAD_FINISH.ordinal())) {
-            this.handler.removeMessages(MessageType.AUDIO_LOAD_FINISH.ordinal());
+        if (this.handler.hasMessages(UiEvent.AUDIO_LOAD_FINISH.ordinal())) {
+            this.handler.removeMessages(UiEvent.AUDIO_LOAD_FINISH.ordinal());
         }
-        this.handler.sendEmptyMessageDelayed(MessageType.AUDIO_LOAD_FINISH.ordinal(), 250L);
+        this.handler.sendEmptyMessageDelayed(UiEvent.AUDIO_LOAD_FINISH.ordinal(), 250L);
     }
 
     final static class AudioLoadHandler extends Handler {
@@ -107,20 +107,20 @@ public class AudioLoader {
                 return;
             }
 
-            MessageType messageType = MessageType.fromOrdinal(message.what);
+            UiEvent messageType = UiEvent.fromOrdinal(message.what);
             Logger.logVerbose(AudioLoader.class, "MESSAGE RECEIVED: %s", messageType);
 
             switch (messageType) {
 
                 case AUDIO_LOAD_FINISH:
-                    EventBus.getInstance().post(new FileLoaderFinish().a(audioLoader));
+                    EventBus.getInstance().post(new FileLoaderFinish().from(audioLoader));
                     break;
 
                 // Sent by the loader thread after an attachment is marked missing; refreshes chat
                 // and overview.
                 case MARK_MISSING_FILE:
-                    EventBus.getInstance().post(new UpdateChat().a(audioLoader));
-                    EventBus.getInstance().post(new QueryDatabaseMessageOverview().a(audioLoader));
+                    EventBus.getInstance().post(new UpdateChat().from(audioLoader));
+                    EventBus.getInstance().post(new QueryDatabaseMessageOverview().from(audioLoader));
                     break;
 
                 default:

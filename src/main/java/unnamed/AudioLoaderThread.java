@@ -38,16 +38,16 @@ final class AudioLoaderThread extends Thread {
                         Logger.logInfo(this, "update attachment rows: %d", updated);
                         // Earlier pending notices are removed so several missing files within one
                         // second produce a single refresh.
-                        handler.removeMessages(MessageType.MARK_MISSING_FILE.ordinal());
-                        handler.sendMessageDelayed(handler.obtainMessage(MessageType.MARK_MISSING_FILE.ordinal()), MISSING_FILE_DELAY_MS);
+                        handler.removeMessages(UiEvent.MARK_MISSING_FILE.ordinal());
+                        handler.sendMessageDelayed(handler.obtainMessage(UiEvent.MARK_MISSING_FILE.ordinal()), MISSING_FILE_DELAY_MS);
                     }
 
                     final AudioLoader audioLoader = this.loader;
-                    if (audioLoader.handler.hasMessages(MessageType.AUDIO_LOAD_FINISH.ordinal())) {
-                        audioLoader.handler.removeMessages(MessageType.AUDIO_LOAD_FINISH.ordinal());
+                    if (audioLoader.handler.hasMessages(UiEvent.AUDIO_LOAD_FINISH.ordinal())) {
+                        audioLoader.handler.removeMessages(UiEvent.AUDIO_LOAD_FINISH.ordinal());
                     }
                     // Same 250 ms debounce as AudioLoader.scheduleLoadFinish.
-                    audioLoader.handler.sendEmptyMessageDelayed(MessageType.AUDIO_LOAD_FINISH.ordinal(), 250L);
+                    audioLoader.handler.sendEmptyMessageDelayed(UiEvent.AUDIO_LOAD_FINISH.ordinal(), 250L);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -50,7 +51,7 @@ public final class AudioViewHolder implements SeekBar.OnSeekBarChangeListener, V
    public AudioViewHolder(final Handler callbackHandler, final Handler clickHandler, final Activity context, final ChatMessage3.ViewType viewType, final int position, final String messageId) {
       // cache data
       this.type = viewType;
-      this.audioBinder = AudioLoaderHolder.Singleton.INSTANCE.audioLoader;
+      this.audioBinder = AudioLoaderHolder.InstanceHolder.INSTANCE.manager;
       this.position = position;
       this.callbackHandler = callbackHandler;
       this.clickHandler = clickHandler;
@@ -97,7 +98,7 @@ public final class AudioViewHolder implements SeekBar.OnSeekBarChangeListener, V
       this.clickHandler = clickHandler;
       this.messageId = messageId;
       // cache loader and drawables
-      this.audioBinder = AudioLoaderHolder.Singleton.INSTANCE.audioLoader;
+      this.audioBinder = AudioLoaderHolder.InstanceHolder.INSTANCE.manager;
       this.receiptIcon = ContextCompat.getDrawable(rootView.getContext(), R.drawable.ic_message_receipt);
       this.transmittedIcon = ContextCompat.getDrawable(rootView.getContext(), R.drawable.ic_message_transmitted);
       // use the view holders implementation
@@ -206,7 +207,7 @@ public final class AudioViewHolder implements SeekBar.OnSeekBarChangeListener, V
    @Override
    public final void onStopTrackingTouch(final SeekBar seekBar) {
       if (callbackHandler != null) {
-         callbackHandler.sendMessage(callbackHandler.obtainMessage(HandlerMessageType.AUDIO_SEEKBAR_CHANGE.ordinal(), position, seekBar.getProgress(), this));
+         callbackHandler.sendMessage(callbackHandler.obtainMessage(UiEvent.AUDIO_SEEKBAR_CHANGE.ordinal(), position, seekBar.getProgress(), this));
       }
    }
 
@@ -216,9 +217,9 @@ public final class AudioViewHolder implements SeekBar.OnSeekBarChangeListener, V
       // without position data.
       if (view instanceof ImageView && callbackHandler != null) {
          seekBar.setEnabled(true);
-         callbackHandler.sendMessage(callbackHandler.obtainMessage(HandlerMessageType.AUDIO_PLAY_STOP_PUSHED.ordinal(), position, -1, this));
+         callbackHandler.sendMessage(callbackHandler.obtainMessage(UiEvent.AUDIO_PLAY_STOP_PUSHED.ordinal(), position, -1, this));
       } else if (clickHandler != null) {
-         clickHandler.sendEmptyMessage(HandlerMessageType.AUDIO_CLICKED.ordinal());
+         clickHandler.sendEmptyMessage(UiEvent.AUDIO_CLICKED.ordinal());
       }
    }
 
@@ -227,7 +228,7 @@ public final class AudioViewHolder implements SeekBar.OnSeekBarChangeListener, V
       // This checks clickHandler but sends on callbackHandler, so it throws when clickHandler is
       // set and callbackHandler is null.
       if (clickHandler != null) {
-         callbackHandler.sendMessage(callbackHandler.obtainMessage(HandlerMessageType.AUDIO_LONG_CLICKED.ordinal(), position, -1, rootView));
+         callbackHandler.sendMessage(callbackHandler.obtainMessage(UiEvent.AUDIO_LONG_CLICKED.ordinal(), position, -1, rootView));
       }
       // Returning false lets the normal click listener run after the long click as well.
       return false;

@@ -12,6 +12,8 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.bribevik.sip.gui.widget.glowpad.GlowPadView;
 
@@ -82,7 +84,8 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
     public boolean isCurrentHeld;
     public boolean hasMultipleCalls;
     public List<CallData> calls;
-    public IndicatorState indicatorState;
+    public SipCallAudio indicatorState;
+    private int uiMode = MODE_DEFAULT;
     public int uiState;
     public int ringingState;
 
@@ -199,7 +202,7 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
     public final void onFinishFinalAnimation() {
     }
 
-    private void setGlowPad(GlowPadView view) {
+    public final void setGlowPad(GlowPadView view) {
         glowPad = view;
         view.setOnTriggerListener(this);
     }
@@ -214,7 +217,7 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
             muteButton.setEnabled(event);
             return;
         }
-        speakerButton.setEnabled(indicatorState.speakerEnabled && event);
+        speakerButton.setEnabled(indicatorState.speakerphoneAvailable && event);
         muteButton.setEnabled(indicatorState.muteEnabled && event);
     }
 
@@ -265,7 +268,7 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
      * Rebuilds all derived flags and views from a new call list. The group flags are refreshed
      * only for a non-empty list and a non-negative group id; otherwise the old values stay.
      */
-    private void updateCalls(int groupId, List<CallData> newCalls, int callCount) {
+    public final void updateCalls(int groupId, List<CallData> newCalls, int callCount) {
         this.callCount = callCount;
         calls = newCalls;
         CallData localCall = null;
@@ -494,7 +497,7 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
      */
     public final void showEndCallButton() {
         if (!endCallButton.isShown()) {
-            endCallButton.a(null, true);
+            endCallButton.show();
         }
     }
 
@@ -504,13 +507,13 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
             case R.id.fab_in_call_end_call: {
                 // CALL_END is sent from the button's hide callback, so the listener is told only
                 // when the hide animation calls back.
-                endCallButton.b(new FloatingActionButton.a() {
+                endCallButton.hide(new FloatingActionButton.OnVisibilityChangedListener() {
                     @Override
-                    public final void a(FloatingActionButton object) {
-                        super.a(object);
+                    public final void onHidden(FloatingActionButton object) {
+                        super.onHidden(object);
                         notifyListener(CallAction.CALL_END);
                     }
-                }, true);
+                });
                 break;
             }
             case R.id.holdButton: {
@@ -619,18 +622,25 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
     /**
      * Keeps the state for later calls to setSpeakerMuteEnabled; a null argument throws here.
      */
-    private void applyIndicatorState(IndicatorState indicator) {
+    public final void applyIndicatorState(SipCallAudio indicator) {
         indicatorState = indicator;
-        if (indicator.muted) {
+        if (indicator.microphoneMuted) {
             muteIndicator.setVisibility(View.VISIBLE);
         } else {
             muteIndicator.setVisibility(View.INVISIBLE);
         }
-        if (indicator.speakerOn) {
+        if (indicator.speakerphoneOn) {
             speakerIndicator.setVisibility(View.VISIBLE);
         } else {
             speakerIndicator.setVisibility(View.INVISIBLE);
         }
+    }
+
+    /**
+     * Picks the secondary layout mode while this screen holds more than one call.
+     */
+    public final void setUiMode() {
+        uiMode = callCount > 1 ? MODE_SECONDARY : MODE_DEFAULT;
     }
 
     private int getRingingState() {

@@ -125,8 +125,7 @@ public final class CallData implements Parcelable {
     private void setLastChange(int value) { lastChange = value; }
 
     /**
-     * State 5 is also the disconnected state, so a disconnected call reports both in progress and
-     * disconnected.
+     * Calling (1) to confirmed (5); a disconnected call (6) is no longer in progress.
      */
     public boolean isInProgress() {
         return callState == 2
@@ -136,7 +135,39 @@ public final class CallData implements Parcelable {
                 || callState == 4;
     }
     public boolean isDisconnected() {
+        return callState == 6;
+    }
+
+    /** Calling to confirmed (pjsip invite states 1..5). */
+    public boolean isActive() {
+        return isInProgress();
+    }
+
+    public boolean isInactive() {
+        return !isActive();
+    }
+
+    public boolean isConfirmed() {
         return callState == 5;
+    }
+
+    /** Media status 2: this side put the call on hold. */
+    public boolean isLocalHeld() {
+        return mediaState == 2;
+    }
+
+    /** Media status 3: the remote side put the call on hold. */
+    public boolean isRemoteHeld() {
+        return mediaState == 3;
+    }
+
+    public boolean isHeld() {
+        return isLocalHeld() || isRemoteHeld();
+    }
+
+    /** The call has a video stream (set from the stack's video stream index). */
+    public boolean hasVideo() {
+        return secure;
     }
     /**
      * The same states as isInProgress except 5, so a disconnected call is never active.

@@ -47,11 +47,11 @@ public class CallRegistry {
     public final class CallEntry {
 
         private final int callId;
-        public final SipCall session;
+        public final CallData session;
         public int groupId;
         final String sipAddress;
 
-        private CallEntry(int callId, SipCall session, int groupId, String sipAddress) {
+        private CallEntry(int callId, CallData session, int groupId, String sipAddress) {
             this.callId = callId;
             this.session = session;
             this.groupId = groupId;
@@ -144,7 +144,7 @@ public class CallRegistry {
      * and the pending entry is removed. For example, addProvisional(7, "sip:a@b") followed by
      * addEntry(42, s, -1, "sip:a@b") stores 42 with group 7.
      */
-    public final void addEntry(int callId, SipCall session, int groupId, String sipAddress) {
+    public final void addEntry(int callId, CallData session, int groupId, String sipAddress) {
         CallEntry entry = new CallEntry(callId, session, groupId, sipAddress);
 
         // if groupId is "-1" we need to check if we have a corresponding provisional entry to update
@@ -198,7 +198,7 @@ public class CallRegistry {
      * so they are dropped and not carried over.
      */
     private void mergeGroups(int dstGroupId, int srcGroupId) {
-        List<SipCall> group1 = new ArrayList<>();
+        List<CallData> group1 = new ArrayList<>();
         group1.addAll(sessionsInGroup(dstGroupId));
         group1.addAll(sessionsInGroup(srcGroupId));
 
@@ -207,10 +207,10 @@ public class CallRegistry {
         removeByGroup(srcGroupId);
 
         // now add group again
-        for (SipCall call : group1) {
+        for (CallData call : group1) {
             // The entry is rebuilt from the session's own callId and sipAddress, so any
             // group-specific state of the old entry is lost.
-            callEntries.put(call.callId, new CallEntry(call.callId, call, dstGroupId, call.sipAddress));
+            callEntries.put(call.callId, new CallEntry(call.callId, call, dstGroupId, call.userName));
         }
     }
 
@@ -219,11 +219,11 @@ public class CallRegistry {
      * only entries that have a session.
      */
     public final void regroupAll(int newGroupId) {
-        List<SipCall> all = allSessions();
+        List<CallData> all = allSessions();
         callEntries.clear();
 
-        for (SipCall session : all) {
-            callEntries.put(session.callId, new CallEntry(session.callId, session, newGroupId, session.sipAddress));
+        for (CallData session : all) {
+            callEntries.put(session.callId, new CallEntry(session.callId, session, newGroupId, session.userName));
         }
     }
 
@@ -264,20 +264,20 @@ public class CallRegistry {
     /**
      * Returns the associated SipCallSession for a given call id.
      */
-    public final SipCall getSession(int callId) {
+    public final CallData getSession(int callId) {
         CallEntry entry = getEntry(callId);
         return entry != null ? entry.session : null;
     }
 
-    private SipCall copySession(int callId) {
-        final SipCall session = getSession(callId);
-        return session != null ? new SipCall(session) : null;
+    private CallData copySession(int callId) {
+        final CallData session = getSession(callId);
+        return session != null ? new CallData(session) : null;
     }
 
     /**
      * Returns a map with GroupId/SipCallSession mappings.
      */
-    private SparseArray<List<SipCall>> getGroupedSessions() {
+    private SparseArray<List<CallData>> getGroupedSessions() {
         return getSessionsByGroup();
     }
 
@@ -285,12 +285,12 @@ public class CallRegistry {
      * Keys are group ids. Ungrouped calls land under PROVISIONAL_ID. With no filters every entry
      * passes, so the pending entry's null session is also added to the list of its group.
      */
-    public final SparseArray<List<SipCall>> getSessionsByGroup() {
-        SparseArray<List<SipCall>> map = new SparseArray<>();
+    public final SparseArray<List<CallData>> getSessionsByGroup() {
+        SparseArray<List<CallData>> map = new SparseArray<>();
 
         for (CallEntry entry : filterEntries(new ArrayList<>(callEntries.values()), null, null)) {
             if (map.get(entry.groupId) != null) {
-                List<SipCall> sessionList = map.get(entry.groupId);
+                List<CallData> sessionList = map.get(entry.groupId);
                 sessionList.add(entry.session);
             } else {
                 map.put(entry.groupId, new ArrayList<>(Collections.singletonList(entry.session)));
@@ -339,26 +339,26 @@ public class CallRegistry {
         return addedGroups.size();
     }
 
-    private List<SipCall> allSessions() {
+    private List<CallData> allSessions() {
         return getSessionsMatching(ANY_ID, null, null);
     }
 
-    public final List<SipCall> sessionsInGroup(int groupId) {
+    public final List<CallData> sessionsInGroup(int groupId) {
         return getSessionsMatching(groupId, null, null);
     }
 
     /**
      * Filters by groupid and call status.
      */
-    private List<SipCall> sessionsInGroupMatching(int groupId, List<CallFilter> filters) {
+    private List<CallData> sessionsInGroupMatching(int groupId, List<CallFilter> filters) {
         return getSessionsMatching(groupId, filters, null);
     }
 
-    public final List<SipCall> sessionsMatching(List<CallFilter> filters) {
+    public final List<CallData> sessionsMatching(List<CallFilter> filters) {
         return getSessionsMatching(ANY_ID, filters, null);
     }
 
-    private List<SipCall> sessionsMatchingAddress(List<CallFilter> filters, List<String> sipAddresses) {
+    private List<CallData> sessionsMatchingAddress(List<CallFilter> filters, List<String> sipAddresses) {
         return getSessionsMatching(ANY_ID, filters, sipAddresses);
     }
 
@@ -366,8 +366,8 @@ public class CallRegistry {
      * Returns sessions of entries in groupId (ANY_ID for all) that pass every filter. Entries
      * without a session are always left out.
      */
-    public final List<SipCall> getSessionsMatching(int groupId, List<CallFilter> filters, List<String> sipAddresses) {
-        final List<SipCall> sessions = new ArrayList<>();
+    public final List<CallData> getSessionsMatching(int groupId, List<CallFilter> filters, List<String> sipAddresses) {
+        final List<CallData> sessions = new ArrayList<>();
         // filtering here makes this call at worst O(n) for a size n
         final List<CallEntry> entries = findEntries(groupId, null);
 
@@ -422,17 +422,17 @@ public class CallRegistry {
      * At the limit counts as reached. With a limit of 2 and 2 confirmed calls this returns true.
      */
     public final boolean isConfirmedLimitReached() {
-        return countConfirmed() >= SipConfig.getInstance().getInt("supported_count_concurrent_calls");
+        return countConfirmed() >= AppSettings.getInstance().getInt("supported_count_concurrent_calls");
     }
 
     private boolean isActiveOverLimit() {
         // Strictly greater, unlike the two "reached" checks. With a limit of 2 this is true only
         // from 3 active calls.
-        return countActive() > SipConfig.getInstance().getInt("supported_count_concurrent_calls");
+        return countActive() > AppSettings.getInstance().getInt("supported_count_concurrent_calls");
     }
 
     public final boolean isActiveLimitReached() {
-        return countActive() >= SipConfig.getInstance().getInt("supported_count_concurrent_calls");
+        return countActive() >= AppSettings.getInstance().getInt("supported_count_concurrent_calls");
     }
 
     public final boolean hasMultipleActiveInGroup(int groupId) {
@@ -471,7 +471,7 @@ public class CallRegistry {
                 Logger.logError(caller, "Error, callId between SipCallSession and Map do not match, Map callId: %d, SipCallSession callId: %d", key, entry.session.callId);
             }
 
-            Logger.logInfo(caller, "callId: %d, groupId: %s, sipAddress: %s", entry.session.callId, entry.groupId != PROVISIONAL_ID ? String.valueOf(entry.groupId) : "PROVISIONAL", entry.session.sipAddress);
+            Logger.logInfo(caller, "callId: %d, groupId: %s, sipAddress: %s", entry.session.callId, entry.groupId != PROVISIONAL_ID ? String.valueOf(entry.groupId) : "PROVISIONAL", entry.session.userName);
             Logger.logInfo(caller, "isActive: %b, isRinging: %b, isConfirmed: %b, isHeld: %b, hasVideo: %b", entry.session.isActive(), entry.session.isRinging(), entry.session.isConfirmed(), entry.session.isHeld(), entry.session.hasVideo());
         } else {
             Logger.logInfo(caller, "Entry without SipCallSession, groupId: %d, sipAddress: %s", entry.groupId, entry.sipAddress);
@@ -482,7 +482,7 @@ public class CallRegistry {
         }
     }
 
-    private List<SipCall> filterSessions(List<SipCall> sessions, List<CallFilter> filters, List<String> sipAddresses) {
+    private List<CallData> filterSessions(List<CallData> sessions, List<CallFilter> filters, List<String> sipAddresses) {
         if (ValueChecks.isEmptyList(sessions)) {
             Logger.logError(this, "Can't apply filter, list is empty!");
             return sessions;
@@ -493,9 +493,9 @@ public class CallRegistry {
             return sessions;
         }
 
-        final List<SipCall> filteredSessions = new ArrayList<>();
+        final List<CallData> filteredSessions = new ArrayList<>();
 
-        for (SipCall session : sessions) {
+        for (CallData session : sessions) {
             if (matchesFilter(session, filters, sipAddresses) != null) {
                 filteredSessions.add(session);
             }
@@ -532,7 +532,7 @@ public class CallRegistry {
      * Returns the session if every filter holds, else null. All filters are ANDed, so IS_HELD with
      * NOT_HELD matches nothing. An empty filter list matches any non-null session.
      */
-    private static SipCall matchesFilter(SipCall session, List<CallFilter> filters, List<String> callerAddresses) {
+    private static CallData matchesFilter(CallData session, List<CallFilter> filters, List<String> callerAddresses) {
         // The pending entry has no session, so it is dropped by any filtering call and logged
         // here.
         if (session == null) {
@@ -543,7 +543,7 @@ public class CallRegistry {
         // scans callerAddresses up to the first match; the result does not depend on it
         if (ValueChecks.hasListItems(callerAddresses)) {
             for (String address : callerAddresses) {
-                if (ValueChecks.textEquals(stripParams(address), session.sipAddress)) {
+                if (ValueChecks.textEquals(stripParams(address), session.userName)) {
                     break;
                 }
             }

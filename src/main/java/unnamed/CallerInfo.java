@@ -31,7 +31,7 @@ public class CallerInfo extends ReflectiveToString {
       // number, callerId as name, then normalized address as name.
       result.contact = ContactStore.getInstance().findContactByDestination(address);
       if (result.contact == null) {
-        result.contact = ContactStore.getInstance().findContactByNumber(NumberUtils.getDisplayNumber(address));
+        result.contact = ContactStore.getInstance().findContactByNumber(SipAddressParser.parse(address).userName);
       }
       if (result.contact == null) {
         result.contact = ContactStore.getInstance().findContactByNumber(callerId);
@@ -40,37 +40,37 @@ public class CallerInfo extends ReflectiveToString {
         result.contact = ContactStore.getInstance().findContactByName(callerId);
       }
       if (result.contact == null) {
-        result.contact = ContactStore.getInstance().findContactByName(NumberUtils.normalizeNumber(address));
+        result.contact = ContactStore.getInstance().findContactByName(NumberFormatter.normalizeNumber(address));
       }
 
       if (result.contact != null) {
         result.contactName = result.contact.getDisplayName();
         // The phone is tried by extracted number, then displayed number, then callerId; with no
         // match the display name falls back to the formatted address.
-        result.contactPhone = result.contact.findPhoneByJid(NumberUtils.extractNumber(address));
+        result.contactPhone = result.contact.findPhoneByJid(SipAddressParser.normalizeUser(SipAddressParser.parse(address).userName));
 
         if (result.contactPhone == null) {
-          result.contactPhone = result.contact.findPhoneByNormalised(NormalisedHolder.normalize(NumberUtils.getDisplayNumber(address)));
+          result.contactPhone = result.contact.findPhoneByNormalised(NumberFormatter.normalize(SipAddressParser.parse(address).userName));
         }
 
         if (result.contactPhone == null) {
-          result.contactPhone = result.contact.findPhoneByNormalised(NormalisedHolder.normalize(callerId));
+          result.contactPhone = result.contact.findPhoneByNormalised(NumberFormatter.normalize(callerId));
         }
 
         if (result.contactPhone == null) {
-          result.displayName = NumberUtils.getDisplayNumber(address);
+          result.displayName = SipAddressParser.parse(address).userName;
         } else {
           result.displayName = result.contactPhone.primaryValue;
         }
 
-        result.contactAddress = result.contact.findJid(NumberUtils.extractNumber(address));
+        result.contactAddress = result.contact.findJid(SipAddressParser.normalizeUser(SipAddressParser.parse(address).userName));
         // A JID tied to the matched phone is only tried when the address itself gives none.
         if ((result.contactAddress == null) && (result.contactPhone != null)) {
           result.contactAddress = result.contact.findJidForPhone(result.contactPhone);
         }
       } else {
         result.contactName = null;
-        result.displayName = NumberUtils.getDisplayNumber(address);
+        result.displayName = SipAddressParser.parse(address).userName;
       }
       return result;
     }
@@ -99,17 +99,17 @@ public class CallerInfo extends ReflectiveToString {
 
     if (SipAddressParser.isHiddenUser(info.userName)) {
       Logger.logDebug(CallerInfo.class, "Username is hidden by caller, showing as anonymous user!");
-      return hiddenCaller(ctx, account, info.uri);
+      return hiddenCaller(ctx, account, info.rawValue);
     }
 
     Logger.logDebug(CallerInfo.class, "Tring Contact lookup by SIP user name: %s", new Object[] { info.userName });
-    CallerInfo byUserName = lookupContact(info.userName, account, info.uri);
+    CallerInfo byUserName = lookupContact(info.userName, account, info.rawValue);
     if (isFound(byUserName)) {
       return byUserName;
     }
 
     Logger.logDebug(CallerInfo.class, "Trying Contact lookup by SIP display name: %s", new Object[] { info.displayName });
-    CallerInfo byDisplayName = lookupContact(info.displayName, account, info.uri);
+    CallerInfo byDisplayName = lookupContact(info.displayName, account, info.rawValue);
     if (isFound(byDisplayName)) {
       return byDisplayName;
     }

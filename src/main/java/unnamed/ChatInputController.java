@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
+import androidx.core.content.ContextCompat;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.SuppressLint;
@@ -30,8 +32,8 @@ public final class ChatInputController {
   public final Activity activity;
   public final MessageDetailFragment fragment;
   public final View rootView;
-  public final AnimatedIcon attachToSendIcon;
-  public final AnimatedIcon sendToAttachIcon;
+  public final AnimatedVectorDrawableCompat attachToSendIcon;
+  public final AnimatedVectorDrawableCompat sendToAttachIcon;
   private final int slideDistance;
   public LinearLayout chatMain;
   public ImageView sendButton;
@@ -80,9 +82,9 @@ public final class ChatInputController {
     this.slideDistance = UiUtils.dpToPixels(170, activity.getApplicationContext());
 
     this.attachToSendIcon =
-        AnimatedIcon.create(activity, net.vtr.softphone.R.drawable.avd_anim_attachment_to_send_message);
+        AnimatedVectorDrawableCompat.create(activity, net.vtr.softphone.R.drawable.avd_anim_attachment_to_send_message);
     this.sendToAttachIcon =
-        AnimatedIcon.create(activity, net.vtr.softphone.R.drawable.avd_anim_send_message_to_attachment);
+        AnimatedVectorDrawableCompat.create(activity, net.vtr.softphone.R.drawable.avd_anim_send_message_to_attachment);
 
     bindViews();
   }
@@ -161,11 +163,11 @@ public final class ChatInputController {
       smileyContainer.startAnimation(anim);
 
       smileyButton.setImageDrawable(
-          iy.a(activity, net.vtr.softphone.R.drawable.emoji_show_keyboard));
+          ContextCompat.getDrawable(activity, net.vtr.softphone.R.drawable.emoji_show_keyboard));
     } else {
       smileyContainer.setVisibility(View.GONE);
       smileyButton.setImageDrawable(
-          iy.a(activity, net.vtr.softphone.R.drawable.emoji_show_emoji));
+          ContextCompat.getDrawable(activity, net.vtr.softphone.R.drawable.emoji_show_emoji));
     }
   }
 
@@ -178,7 +180,7 @@ public final class ChatInputController {
    */
   private void updateAttachmentState() {
     // determine attachments enabled
-    boolean attachmentsEnabled = AppConfig.getInstance().isEnableAttachments();
+    boolean attachmentsEnabled = AppConfig.getInstance().isEnableChatAttachments();
 
     if (attachmentsEnabled) {
       sendButton.setImageResource(net.vtr.softphone.R.drawable.vector_attachment);
@@ -540,7 +542,7 @@ public final class ChatInputController {
     statusTextColors = audioStatusText.getTextColors();
 
     // This block does the same as updateAttachmentState, so the two must be changed together.
-    boolean attachmentsEnabled = AppConfig.getInstance().isEnableAttachments();
+    boolean attachmentsEnabled = AppConfig.getInstance().isEnableChatAttachments();
 
     if (attachmentsEnabled) {
       sendButton.setImageResource(net.vtr.softphone.R.drawable.vector_attachment);

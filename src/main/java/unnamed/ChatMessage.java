@@ -31,8 +31,12 @@ public final class ChatMessage extends ChatMessage3 {
   }
 
   @Override
-  public boolean isOutgoing() {
-    return direction == MessageDirection.MESSAGE_OUTGOING;
+  public boolean isIncoming() {
+    return direction != MessageDirection.MESSAGE_OUTGOING;
+  }
+
+  private boolean isSelfMessage() {
+    return ValueChecks.textEquals(peerJid, AppConfig.getInstance().getXmppBareJid());
   }
 
   @Override
@@ -69,7 +73,7 @@ public final class ChatMessage extends ChatMessage3 {
     }
 
     if (ValueChecks.hasText(peerJid)) {
-      return AppConfig.getInstance().isEnableDisplayNameFormatting() ? NumberUtils.maskNumber(peerJid) : peerJid;
+      return AppConfig.getInstance().isEnableDisplayNameFormatting() ? AppComponent.toDisplayNumber(peerJid) : peerJid;
     }
     return "";
   }
@@ -132,22 +136,22 @@ public final class ChatMessage extends ChatMessage3 {
       if (isOutgoing()) {
         if (attachment == null) { return ViewType.TEXT_OUTGOING; }
 
-        if (attachment.isAudio()) return ChatMessage3.resolveViewType(ViewType.AUDIO_OUTGOING, attachment.path);
+        if (attachment.isAudio()) return ChatMessage3.checkFileAccess(ViewType.AUDIO_OUTGOING, attachment.path);
         // hasPlace must be checked before hasLocation because every place also has a location.
         if (attachment.hasPlace()) return ViewType.GEOPLACE_OUTGOING;
         if (attachment.hasLocation()) return ViewType.GEOLOCATION_OUTGOING;
-        if (attachment.isImage()) return ChatMessage3.resolveViewType(ViewType.IMAGE_OUTGOING, attachment.path);
-        if (attachment.isVideo()) return ChatMessage3.resolveViewType(ViewType.VIDEO_OUTGOING, attachment.path);
+        if (attachment.isImage()) return ChatMessage3.checkFileAccess(ViewType.IMAGE_OUTGOING, attachment.path);
+        if (attachment.isVideo()) return ChatMessage3.checkFileAccess(ViewType.VIDEO_OUTGOING, attachment.path);
         if (attachment.isVcard()) return ViewType.CONTACT_OUTGOING;
         return ViewType.ATTACHMENT_UNKNOWN_OUT;
       }
       if (attachment == null) { return ViewType.TEXT_INCOMING; }
 
-      if (attachment.isAudio()) return ChatMessage3.resolveViewType(ViewType.AUDIO_INCOMING, attachment.path);
+      if (attachment.isAudio()) return ChatMessage3.checkFileAccess(ViewType.AUDIO_INCOMING, attachment.path);
       if (attachment.hasPlace()) return ViewType.GEOPLACE_INCOMING;
       if (attachment.hasLocation()) return ViewType.GEOLOCATION_INCOMING;
-      if (attachment.isImage()) return ChatMessage3.resolveViewType(ViewType.IMAGE_INCOMING, attachment.path);
-      if (attachment.isVideo()) return ChatMessage3.resolveViewType(ViewType.VIDEO_INCOMING, attachment.path);
+      if (attachment.isImage()) return ChatMessage3.checkFileAccess(ViewType.IMAGE_INCOMING, attachment.path);
+      if (attachment.isVideo()) return ChatMessage3.checkFileAccess(ViewType.VIDEO_INCOMING, attachment.path);
       if (attachment.isVcard()) return ViewType.CONTACT_INCOMING;
       return ViewType.ATTACHMENT_UNKNOWN_IN;
     }
@@ -191,10 +195,10 @@ public final class ChatMessage extends ChatMessage3 {
       fromJid = pkg.getStanzaId();
       peerJid = (isOutgoing ? to : from);
       this.resource = (isOutgoing ? toResource : resource);
-      readStatus = (read ? ChatMessage3.ReadStatus.READ : ChatMessage3.ReadStatus.UNREAD);
+      readStatus = (read ? ChatMessage3.MessageRead.READ : ChatMessage3.MessageRead.UNREAD);
       deliveryState2 = DeliveryResult.DELIVERED;
       direction = (isOutgoing ? MessageDirection.MESSAGE_OUTGOING : MessageDirection.MESSAGE_INCOMING);
-      deliveryState = DeliveryState.ACKNOWLEDGED;
+      deliveryState = MessageState.ACKNOWLEDGED;
 
       // out-of-band...
       if (pkg.getExtension("jabber:x:oob") != null) {

@@ -210,7 +210,7 @@ public final class ChatUtils {
 
     private static boolean isTemporarilyMuted(String chatJid) {
         try {
-            long muteUntil = AppConfig.getInstance().getMuteUntil(chatJid);
+            long muteUntil = AppConfig.getInstance().getChatMuteUntil(chatJid);
             if (muteUntil > 0) {
                 // muteUntil is stored in seconds, so it is scaled to millis before comparing with
                 // the clock.
@@ -224,7 +224,7 @@ public final class ChatUtils {
 
     private static String formatMuteUntil(String chatJid) {
         try {
-            long muteUntil = AppConfig.getInstance().getMuteUntil(chatJid);
+            long muteUntil = AppConfig.getInstance().getChatMuteUntil(chatJid);
             if (muteUntil > 0) {
                 return DateFormat.format("dd MMM HH:mm", new Date(muteUntil * 1000)).toString();
             }
@@ -238,8 +238,8 @@ public final class ChatUtils {
         try {
             // "HH:mm" is encoded as H + mm/100, so "22:30" becomes 22.30. currentHoursFraction
             // uses the same encoding, so the comparisons line up.
-            float startTime = parseTimeOfDay(AppConfig.getInstance().getDailyMuteStart(chatJid));
-            float endTime = parseTimeOfDay(AppConfig.getInstance().getDailyMuteEnd(chatJid));
+            float startTime = parseTimeOfDay(AppConfig.getInstance().getChatMuteDailyFrom(chatJid));
+            float endTime = parseTimeOfDay(AppConfig.getInstance().getChatMuteDailyUntil(chatJid));
             float now = currentHoursFraction();
             // When start < end, the window is inclusive within one day. When start > end, it
             // crosses midnight: 22:00–07:00 matches from 22.00 on or up to 7.00. Equal times
@@ -256,15 +256,15 @@ public final class ChatUtils {
     }
 
     private static boolean hasDailyMuteWindow(String chatJid) {
-        return ValueChecks.hasText(AppConfig.getInstance().getDailyMuteStart(chatJid)) && ValueChecks.hasText(AppConfig.getInstance().getDailyMuteEnd(chatJid));
+        return ValueChecks.hasText(AppConfig.getInstance().getChatMuteDailyFrom(chatJid)) && ValueChecks.hasText(AppConfig.getInstance().getChatMuteDailyUntil(chatJid));
     }
 
     /**
      * Equal start and end times, including "00:00"/"00:00", mean muted at all times.
      */
     private static boolean isPermanentlyMuted(String chatJid) {
-        return ValueChecks.textEquals(AppConfig.getInstance().getDailyMuteStart(chatJid), "00:00") && ValueChecks.textEquals(AppConfig.getInstance().getDailyMuteEnd(chatJid), "00:00") ||
-                ValueChecks.textEquals(AppConfig.getInstance().getDailyMuteStart(chatJid), AppConfig.getInstance().getDailyMuteEnd(chatJid));
+        return ValueChecks.textEquals(AppConfig.getInstance().getChatMuteDailyFrom(chatJid), "00:00") && ValueChecks.textEquals(AppConfig.getInstance().getChatMuteDailyUntil(chatJid), "00:00") ||
+                ValueChecks.textEquals(AppConfig.getInstance().getChatMuteDailyFrom(chatJid), AppConfig.getInstance().getChatMuteDailyUntil(chatJid));
     }
 
     /**
@@ -275,7 +275,7 @@ public final class ChatUtils {
         if (isPermanentlyMuted(chatJid)) {
             return context.getString(R.string.xmpp_chat_muted_permanently);
         } else if (hasDailyMuteWindow(chatJid)) {
-            return context.getString(R.string.xmpp_chat_muted_daily, AppConfig.getInstance().getDailyMuteStart(chatJid), AppConfig.getInstance().getDailyMuteEnd(chatJid));
+            return context.getString(R.string.xmpp_chat_muted_daily, AppConfig.getInstance().getChatMuteDailyFrom(chatJid), AppConfig.getInstance().getChatMuteDailyUntil(chatJid));
         } else if (isTemporarilyMuted(chatJid)) {
             return context.getString(R.string.xmpp_chat_muted_until, formatMuteUntil(chatJid));
         } else {
@@ -304,7 +304,7 @@ public final class ChatUtils {
      */
     public static void setMuteDuration(String chatJid, int seconds) {
         clearMute(chatJid);
-        AppConfig.getInstance().putMuteSeconds(chatJid, seconds);
+        AppConfig.getInstance().setChatMuteUntil(chatJid, seconds);
     }
 
     public static void setDailyMute(String chatJid, int fromHour, int fromMin, int toHour, int toMin) {
@@ -313,14 +313,14 @@ public final class ChatUtils {
         // isPermanentlyMuted matching.
         String dailyStart = String.format(AppConfig.getInstance().getLocale(), "%02d:%02d", fromHour, fromMin);
         String dailyEnd = String.format(AppConfig.getInstance().getLocale(), "%02d:%02d", toHour, toMin);
-        AppConfig.getInstance().putDailyMuteStart(chatJid, dailyStart);
-        AppConfig.getInstance().putDailyMuteEnd(chatJid, dailyEnd);
+        AppConfig.getInstance().setChatMuteDailyFrom(chatJid, dailyStart);
+        AppConfig.getInstance().setChatMuteDailyUntil(chatJid, dailyEnd);
     }
 
     public static void clearMute(String chatJid) {
-        AppConfig.getInstance().putMuteSeconds(chatJid, 0);
-        AppConfig.getInstance().putDailyMuteStart(chatJid, null);
-        AppConfig.getInstance().putDailyMuteEnd(chatJid, null);
+        AppConfig.getInstance().setChatMuteUntil(chatJid, 0);
+        AppConfig.getInstance().setChatMuteDailyFrom(chatJid, null);
+        AppConfig.getInstance().setChatMuteDailyUntil(chatJid, null);
     }
 
     private static boolean scheduleMessageResend(Context context) {

@@ -1,5 +1,9 @@
 package unnamed;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -52,7 +56,7 @@ public final class ChooseGroupChatMembersFragment extends ToolbarFragment implem
 			this.fromGroupChat = bundle.getBoolean("extra_from_group_chat", false);
 			// Current members are loaded only when opened from an active cached group chat, so the
 			// search can leave them out.
-			if (ValueChecks.hasText(this.groupChatId) && this.fromGroupChat && ContactRoomCache.getInstance().containsEntry(this.groupChatId) && ContactRoomCache.getInstance().getEntry(this.groupChatId).active) {
+			if (ValueChecks.hasText(this.groupChatId) && this.fromGroupChat && ContactRoomCache.getInstance().containsEntry(this.groupChatId) && ContactRoomCache.getInstance().getEntry(this.groupChatId).muc.isJoined()) {
 				this.preselectedIds.addAll(ContactRoomCache.getInstance().getEntry(this.groupChatId).getMemberIds());
 			}
 		}
@@ -62,11 +66,11 @@ public final class ChooseGroupChatMembersFragment extends ToolbarFragment implem
 	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.activity_choose_group_chat_members, container, false);
 		this.setupToolbar(rootView);
-		final cb actionBar = this.getActionBar();
+		final ActionBar actionBar = this.getActionBar();
 		if (actionBar != null) {
 			this.setSubtitleRes(R.string.settings_invite_contacts);
 			actionBar.b(true);
-			ActivityHelper.setupActionBarBack((cf)this.getActivity());
+			ActivityHelper.setupActionBarBack((AppCompatActivity)this.getActivity());
 		}
 		this.contactsInput = (AutoCompleteTextView)rootView.findViewById(R.id.acContacts);
 		rootView.findViewById(R.id.ibAddContact).setOnClickListener(this);
@@ -107,13 +111,13 @@ public final class ChooseGroupChatMembersFragment extends ToolbarFragment implem
 	}
 	
 	@Override
-	public final void onListItemClick(@bh final ListView listView, @bh final View v, final int position) {
+	public final void onListItemClick(@NonNull final ListView listView, @NonNull final View v, final int position) {
         if (this.memberAdapter != null) {
             // Assumes the host is ChooseGroupChatMembersActivity; another host would cause a
             // ClassCastException.
             final ChooseGroupChatMembersActivity activity = (ChooseGroupChatMembersActivity) this.activity;
             if (!activity.isActionModeActive) {
-                activity.startActionMode(activity.new ActionModeCallback((byte)0));
+                activity.startActionMode(activity.new ActionModeCallback());
             }
             // Selection is keyed by list position and toggled: a second tap on the same row
             // removes it.
@@ -168,7 +172,7 @@ public final class ChooseGroupChatMembersFragment extends ToolbarFragment implem
 	 * duplicates.
 	 */
 	private void resetActionBar() {
-		if (ValueChecks.hasText(this.groupChatId) && this.fromGroupChat && ContactRoomCache.getInstance().containsEntry(this.groupChatId) && ContactRoomCache.getInstance().getEntry(this.groupChatId).active) {
+		if (ValueChecks.hasText(this.groupChatId) && this.fromGroupChat && ContactRoomCache.getInstance().containsEntry(this.groupChatId) && ContactRoomCache.getInstance().getEntry(this.groupChatId).muc.isJoined()) {
 			this.preselectedIds.addAll(ContactRoomCache.getInstance().getEntry(this.groupChatId).getMemberIds());
 		}
 	}

@@ -1,5 +1,9 @@
 package unnamed;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -32,19 +36,19 @@ public final class ChooseListGroupChatMembersFragment extends ToolbarFragment {
 	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.activity_choose_list_group_chat_members, container, false);
 		this.setupToolbar(rootView);
-		final cb actionBar = this.getActionBar();
+		final ActionBar actionBar = this.getActionBar();
 		if (actionBar != null) {
 			this.setSubtitleRes(R.string.settings_invite_contacts);
 			actionBar.b(true);
-			ActivityHelper.setupActionBarBack((cf)this.getActivity());
+			ActivityHelper.setupActionBarBack((AppCompatActivity)this.getActivity());
 		}
-		(this.memberAdapter = new SelectableContactsAdapter(this.activity)).mode = SelectableContactsAdapter.AdapterMode.SELECTABLE;
+		(this.memberAdapter = new SelectableContactsAdapter(this.activity)).mode = SelectableContactsAdapter.AdapterMode.MODE_CHECKED;
 		this.setListAdapter(this.memberAdapter);
 		final ArrayList<ContactRecord> contacts = ContactStore.getInstance().getContactsWithAddresses(AppConfig.getInstance().isShowXmppVcards());
 		final Bundle bundle = this.getArguments();
 		if (bundle != null && ValueChecks.hasText(bundle.getString("extra_group_chat"))) {
 			this.groupChatId = bundle.getString("extra_group_chat");
-			if (ValueChecks.hasText(this.groupChatId) && ContactRoomCache.getInstance().containsEntry(this.groupChatId) && ContactRoomCache.getInstance().getEntry(this.groupChatId).active) {
+			if (ValueChecks.hasText(this.groupChatId) && ContactRoomCache.getInstance().containsEntry(this.groupChatId) && ContactRoomCache.getInstance().getEntry(this.groupChatId).muc.isJoined()) {
 				final ArrayList<String> members = ContactRoomCache.getInstance().getEntry(this.groupChatId).getMemberIds();
 				// Iterates over a copy so contacts can be removed from the original list without a
 				// ConcurrentModificationException.
@@ -59,22 +63,22 @@ public final class ChooseListGroupChatMembersFragment extends ToolbarFragment {
 				}
 			}
 		}
-		this.memberAdapter.setContacts(contacts);
+		this.memberAdapter.setMembersFromGroups(contacts);
 		this.memberAdapter.notifyDataSetChanged();
 		return rootView;
 	}
 	
 	@Override
-	public final void onListItemClick(@bh final ListView listView, @bh final View v, final int position) {
+	public final void onListItemClick(@NonNull final ListView listView, @NonNull final View v, final int position) {
         if (this.memberAdapter != null) {
             // Tapping a row toggles the adapter's selection at that position along with its
             // checkbox.
-            if (this.memberAdapter.selectedItems.get(position) != null) {
-                this.memberAdapter.selectedItems.remove(position);
+            if (this.memberAdapter.selectedMembers.get(position) != null) {
+                this.memberAdapter.selectedMembers.remove(position);
                 ((CheckBox)v.findViewById(R.id.cbDelete)).setChecked(false);
             }
             else {
-                this.memberAdapter.selectedItems.put(position, this.memberAdapter.getMember(position));
+                this.memberAdapter.selectedMembers.put(position, this.memberAdapter.getMember(position));
                 ((CheckBox)v.findViewById(R.id.cbDelete)).setChecked(true);
             }
         }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -13,7 +16,7 @@ public final class CollectionUtils {
      * null.
      */
     @NonNull
-    private static <T> Set<T> union(@KeyLookup final Set<T> set1, @KeyLookup final Set<T> otherSet) {
+    private static <T> Set<T> union(@Nullable final Set<T> set1, @Nullable final Set<T> otherSet) {
         // Always a fresh HashSet, so callers may change the result without touching either input.
         final Set<T> set = new HashSet<T>();
         if (ValueChecks.hasSetItems(set1)) {
@@ -30,7 +33,7 @@ public final class CollectionUtils {
      * Result is empty if either input is null or empty.
      */
     @NonNull
-    private static <T> Set<T> intersection(@KeyLookup final Set<T> set1, @KeyLookup final Set<T> otherSet) {
+    private static <T> Set<T> intersection(@Nullable final Set<T> set1, @Nullable final Set<T> otherSet) {
         final Set<T> set = new HashSet<T>();
 
         if (!ValueChecks.hasSetItems(set1) || !ValueChecks.hasSetItems(otherSet)) {
@@ -50,7 +53,7 @@ public final class CollectionUtils {
      * Items of otherSet that are not in set1.
      */
     @NonNull
-    private static <T> Set<T> difference(@KeyLookup final Set<T> set1, @KeyLookup final Set<T> otherSet) {
+    private static <T> Set<T> difference(@Nullable final Set<T> set1, @Nullable final Set<T> otherSet) {
         final Set<T> set = new HashSet<T>();
 
         // Returns a new empty set, not otherSet, when otherSet is null or empty.
@@ -70,7 +73,7 @@ public final class CollectionUtils {
      * Items found in exactly one of the two sets.
      */
     @NonNull
-    private static <T> Set<T> symmetricDifference(@KeyLookup final Set<T> set1, @KeyLookup final Set<T> otherSet) {
+    private static <T> Set<T> symmetricDifference(@Nullable final Set<T> set1, @Nullable final Set<T> otherSet) {
         final Set<T> set = new HashSet<T>();
         // Both sets have items: collects otherSet-only items, then set1-only items.
         if (ValueChecks.hasSetItems(set1) && ValueChecks.hasSetItems(otherSet)) {
@@ -104,7 +107,7 @@ public final class CollectionUtils {
     /**
      * Null counts as size 0.
      */
-    private static int setSize(@KeyLookup final Set<?> set) {
+    private static int setSize(@Nullable final Set<?> set) {
         if (ValueChecks.hasSetItems(set)) {
             return set.size();
         } else {
@@ -118,7 +121,7 @@ public final class CollectionUtils {
      * the result.
      */
     @NonNull
-    private static <T> List<T> listUnion(@KeyLookup final List<T> list1, @KeyLookup final List<T> otherList2) {
+    private static <T> List<T> listUnion(@Nullable final List<T> list1, @Nullable final List<T> otherList2) {
         final List<T> list = new ArrayList<T>();
         if (ValueChecks.hasListItems(list1)) list.addAll(list1);
         if (!ValueChecks.hasListItems(otherList2))
@@ -134,7 +137,7 @@ public final class CollectionUtils {
      * Keeps the order and duplicates of list1; for example [a, a, b] and [a] give [a, a].
      */
     @NonNull
-    public static <T> List<T> listIntersection(@KeyLookup final List<T> list1, @KeyLookup final List<T> otherList2) {
+    public static <T> List<T> listIntersection(@Nullable final List<T> list1, @Nullable final List<T> otherList2) {
         final List<T> list = new ArrayList<T>();
 
         if (!ValueChecks.hasListItems(list1) || !ValueChecks.hasListItems(otherList2))
@@ -151,7 +154,7 @@ public final class CollectionUtils {
      * Items of otherList2 that are not in list1.
      */
     @NonNull
-    private static <T> List<T> listDifference(@KeyLookup final List<T> list1, @KeyLookup final List<T> otherList2) {
+    private static <T> List<T> listDifference(@Nullable final List<T> list1, @Nullable final List<T> otherList2) {
         final List<T> list = new ArrayList<T>();
 
         if (ValueChecks.isEmptyList(otherList2)) return list;
@@ -171,7 +174,7 @@ public final class CollectionUtils {
      * otherList2.
      */
     @NonNull
-    private static <T> List<T> listSymmetricDifference(@KeyLookup final List<T> list1, @KeyLookup final List<T> otherList2) {
+    private static <T> List<T> listSymmetricDifference(@Nullable final List<T> list1, @Nullable final List<T> otherList2) {
         final List<T> list = new ArrayList<T>();
         if (ValueChecks.hasListItems(list1) && ValueChecks.hasListItems(otherList2)) {
             for (final T item : otherList2) {
@@ -201,7 +204,7 @@ public final class CollectionUtils {
     /**
      * Null counts as size 0.
      */
-    private static int listSize(@KeyLookup final List<?> list) {
+    private static int listSize(@Nullable final List<?> list) {
         if (ValueChecks.hasListItems(list))
             return list.size();
         else

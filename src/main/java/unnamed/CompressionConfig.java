@@ -3,7 +3,7 @@ package unnamed;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
-import android.support.annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 
 /**
  * Builds the AVC video and AAC audio output formats for a fixed target size. A null result from
@@ -89,14 +89,14 @@ public final class CompressionConfig implements MediaFormatStrategy {
         // Cross-multiplying checks for 16:9 without integer division, so 1920x1080 passes and
         // 1440x1080 is logged. This check only logs and never changes the result.
         if (bigger * 9 != smaller * 16) {
-            AppLog.logError(this, "Warning, this video is not 16:9! (%dx%d)", sourceWidth, sourceHeight);
+            Logger.logError(this, "Warning, this video is not 16:9! (%dx%d)", sourceWidth, sourceHeight);
         }
 
         // Only the short side is compared. A 1280x720 source with minDimension 720 gets a null
         // format even if its long side exceeds maxDimension.
         if (smaller <= minDimension) {
             // Source is not larger than the target, no transcoding needed
-            AppLog.logDebug(this, "This video is less or equal to %dp, pass-through. (%dx%d)",
+            Logger.logDebug(this, "This video is less or equal to %dp, pass-through. (%dx%d)",
                     minDimension, sourceWidth, sourceHeight);
             return null;
         }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+
 import android.content.ContentUris;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -67,7 +70,7 @@ public final class ContactSuggestionAdapter extends ArrayAdapter<ContactPhone> {
                         background, member.getDisplayText(), iconSmallPx);
                 // The contact photo is looked up by kindCode as a contact id. The generated letter
                 // avatar is passed along with it.
-                UniversalImageLoader.getInstance().displayUri(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, member.kindCode), viewHolder.photoView, icon);
+                ImageLoader.getInstance().displayUri(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, member.kindCode), viewHolder.photoView, icon);
             } catch(final Exception ex) { ex.printStackTrace(); }
         }
 
@@ -85,7 +88,7 @@ public final class ContactSuggestionAdapter extends ArrayAdapter<ContactPhone> {
             else background = ContextCompat.getColor(context, R.color.circular_icon_background);
             final Bitmap icon = AvatarBitmaps.createLetterAvatar(context, iconSizePx, iconSizePx,
                     background, member.getDisplayText(), iconSmallPx);
-            UniversalImageLoader.getInstance().displayUri(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, member.kindCode), holderRef.photoView, icon);
+            ImageLoader.getInstance().displayUri(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, member.kindCode), holderRef.photoView, icon);
         } catch(final Exception ex) { ex.printStackTrace(); }
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.ContentUris;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -73,13 +75,13 @@ public final class ContactsAdapter
             this.inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            this.onlineColor = ResourceColors.getColor(context,
+            this.onlineColor = ContextCompat.getColor(context,
                                                R.color.xmpp_presence_state_online);
-            this.busyColor   = ResourceColors.getColor(context,
+            this.busyColor   = ContextCompat.getColor(context,
                                                R.color.xmpp_presence_state_busy);
-            this.offlineColor = ResourceColors.getColor(context,
+            this.offlineColor = ContextCompat.getColor(context,
                                                 R.color.xmpp_presence_state_offline);
-            this.awayColor   = ResourceColors.getColor(context,
+            this.awayColor   = ContextCompat.getColor(context,
                                                R.color.xmpp_presence_state_away);
 
             // Presence icons are plain color fills, so each state icon matches its text color.
@@ -495,7 +497,7 @@ public final class ContactsAdapter
                 if (AppConfig.getInstance().isCircularIconColorRandomEnabled()) {
                     avatarColor = ColorGenerator.generateColor(contact.getDisplayName(), 200);
                 } else {
-                    avatarColor = ResourceColors.getColor(holder.stateIcon.getContext(), R.color.circular_icon_background);
+                    avatarColor = ContextCompat.getColor(holder.stateIcon.getContext(), R.color.circular_icon_background);
                 }
 
                 Bitmap letterBitmap = AvatarBitmaps.createLetterAvatar(holder.stateIcon.getContext().getApplicationContext(), this.avatarSize, this.avatarSize, avatarColor, contact.getDisplayName(), this.avatarPadding);
@@ -556,7 +558,7 @@ public final class ContactsAdapter
             if (AppConfig.getInstance().isCircularIconColorRandomEnabled()) {
                 avatarColor = ColorGenerator.generateColor(contact.getDisplayName(), 200);
             } else {
-                avatarColor = ResourceColors.getColor(holder.stateIcon.getContext(), R.color.circular_icon_background);
+                avatarColor = ContextCompat.getColor(holder.stateIcon.getContext(), R.color.circular_icon_background);
             }
 
             Bitmap letterBitmap = AvatarBitmaps.createLetterAvatar(holder.stateIcon.getContext().getApplicationContext(), this.avatarSize, this.avatarSize, avatarColor, contact.getDisplayName(), this.avatarPadding);

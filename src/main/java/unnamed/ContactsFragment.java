@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.appcompat.app.ActionBar;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -81,7 +83,7 @@ public final class ContactsFragment extends ToolbarFragment {
         if (chooseContact || chooseXmppContact || shareContact) {
             setupToolbar(rootView);
 
-            cb actionBar = getActionBar();
+            ActionBar actionBar = getActionBar();
             if (actionBar != null) {
                 // If more than one mode flag is set, the last matching call wins, so the
                 // XMPP-choose subtitle takes precedence over choose, which takes precedence over
@@ -206,7 +208,7 @@ public final class ContactsFragment extends ToolbarFragment {
                             // configured default list; reordering ContactListType would change
                             // which list a saved value selects.
                             listType = ContactFilter.fromOrdinal(ContactStore.preferences.getInt("contact_list_id",
-                                    AppConfig.getInstance().getDefaultContactList().ordinal()));
+                                    AppConfig.getInstance().getContactsFilter().ordinal()));
                             AppConfig config = AppConfig.getInstance();
                             boolean enabled;
                             // Only the all, XMPP and favorites lists have an enable switch; phone,
@@ -214,13 +216,13 @@ public final class ContactsFragment extends ToolbarFragment {
                             // the default.
                             switch (listType) {
                                 case CONTACTS_ALL:
-                                    enabled = config.isAllContactsEnabled();
+                                    enabled = config.isShowContactsAllFilter();
                                     break;
                                 case CONTACTS_XMPP:
-                                    enabled = config.isXmppContactsEnabled();
+                                    enabled = config.isShowContactsFreeFilter();
                                     break;
                                 case CONTACTS_FAVORITES:
-                                    enabled = config.isFavoriteContactsEnabled();
+                                    enabled = config.isShowContactsFavoritesFilter();
                                     break;
                                 default:
                                     enabled = false;
@@ -228,7 +230,7 @@ public final class ContactsFragment extends ToolbarFragment {
                             }
                             // fall back to the default list when the stored one is disabled
                             if (!enabled) {
-                                listType = AppConfig.getInstance().getDefaultContactList();
+                                listType = AppConfig.getInstance().getContactsFilter();
                             }
                         }
 
@@ -453,18 +455,18 @@ public final class ContactsFragment extends ToolbarFragment {
                         }
                         if (ContactStore.preferences != null) {
                             listType = ContactFilter.fromOrdinal(ContactStore.preferences.getInt("contact_list_id",
-                                    AppConfig.getInstance().getDefaultContactList().ordinal()));
+                                    AppConfig.getInstance().getContactsFilter().ordinal()));
                             AppConfig config = AppConfig.getInstance();
                             boolean enabled;
                             switch (listType) {
                                 case CONTACTS_ALL:
-                                    enabled = config.isAllContactsEnabled();
+                                    enabled = config.isShowContactsAllFilter();
                                     break;
                                 case CONTACTS_XMPP:
-                                    enabled = config.isXmppContactsEnabled();
+                                    enabled = config.isShowContactsFreeFilter();
                                     break;
                                 case CONTACTS_FAVORITES:
-                                    enabled = config.isFavoriteContactsEnabled();
+                                    enabled = config.isShowContactsFavoritesFilter();
                                     break;
                                 default:
                                     enabled = false;
@@ -472,7 +474,7 @@ public final class ContactsFragment extends ToolbarFragment {
                             }
                             // fall back to the default list when the stored one is disabled
                             if (!enabled) {
-                                listType = AppConfig.getInstance().getDefaultContactList();
+                                listType = AppConfig.getInstance().getContactsFilter();
                             }
                         }
 

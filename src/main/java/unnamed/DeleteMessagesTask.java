@@ -31,7 +31,7 @@ public final class DeleteMessagesTask extends EventAsyncTask
 			}
 			else
 			{
-				MessageStore.deleteChatMessages(me, peerUri);
+				MessageStore.deleteMessagesForJid(me, peerUri);
 			}
 		}				
 

@@ -71,7 +71,7 @@ public final class DeleteRoomTask extends EventAsyncTask<Void, Void, Boolean> {
 
 				// Remove local room data
 				GroupMessageStore.deleteRoomMessages(app, this.roomJid);
-				RoomDatabase.deleteRoom(app, this.roomJid);
+				RoomDatabase.deleteGroup(app, this.roomJid);
 				GroupMemberStore.deleteRoom(app, this.roomJid);
 
 				// Find own occupant data for this MUC

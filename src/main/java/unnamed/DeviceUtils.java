@@ -80,6 +80,11 @@ public class DeviceUtils {
         }
     }
 
+    /** The stream call audio plays on: Bluetooth SCO (6) when Bluetooth is on, else the voice call stream (0). */
+    public static int getAudioStream(final boolean bluetoothOn) {
+        return bluetoothOn ? 6 : 0;
+    }
+
     public static boolean isNetworkConnected(final Context context) {
         final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {

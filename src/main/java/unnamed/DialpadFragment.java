@@ -638,7 +638,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
 
         // on the special number switch debug options on
         if (ValueChecks.textEquals(dialedNumber, "*#*#911#*#*")) {
-            AppConfig.getInstance().setDebugOptionsEnabled(true);
+            AppConfig.getInstance().setShowDebugTab(true);
             Logger.logError(this, "Debug options enabled!");
             Toast.makeText(appContext, "Debug options enabled!", Toast.LENGTH_LONG).show();
             return;

@@ -6,5 +6,5 @@ import android.view.View;
  * Supplies the view for the emoji tab at a given position.
  */
 public interface EmojiTabProvider {
-    View findViewAt(int position);
+    View createTab(int position);
 }

@@ -61,7 +61,7 @@ final public class FileDownloadTask extends EventAsyncTask<Void, Void, Boolean>
 
 			// With storage unavailable, or a missing path or URL, control falls through and the
 			// attachment is marked ERROR_DOWNLOAD.
-			if (FileStorage.getInstance().checkFileStorage && ValueChecks.hasText(message.attachment.path)
+			if (FileStorage.getInstance().ready && ValueChecks.hasText(message.attachment.path)
 				&& ValueChecks.hasText(message.attachment.url))
 			{
 				// Try to download 3 times before failed.

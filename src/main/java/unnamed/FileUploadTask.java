@@ -29,7 +29,7 @@ public final class FileUploadTask extends EventAsyncTask<Void, Void, Boolean>
 	{
 		super.onPostExecute(result);
 		EventBus.getDefault().post(new XmppResultFileUploadEvent(result, message).from(this));
-		AppModeManager.getInstance().setMode(AppModeManager.AppMode.UPLOAD_FILE);
+		AppModeManager.getInstance().release(AppModeManager.AppMode.UPLOAD_FILE);
 	}
 
 	public FileUploadTask(ChatMessage3 message, int action)

@@ -20,7 +20,7 @@ public final class GroupMessageStore
 
     /* delete all messages */
     @SuppressWarnings("unused")
-    private static void clearGroupMessages(Context context)
+    static void clearGroupMessages(Context context)
     {
         synchronized (databaseLock) {
             SQLiteDatabase database = new ContactDatabaseHelper(context, "forfone_db").getWritableDatabase();

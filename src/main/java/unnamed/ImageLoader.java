@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.annotation.NonNull;
+
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -217,7 +219,7 @@ public final class ImageLoader {
         }
 
         @Override
-        public final void handleMessage(@bh Message msg) {
+        public final void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
 
             final ImageLoader ref = owner.get();

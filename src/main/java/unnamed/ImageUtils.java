@@ -52,9 +52,9 @@ public abstract class ImageUtils {
      */
     private static Matrix getExifRotationMatrix(String filePath) {
         Matrix m = new Matrix();
-        ExifReader exifReader;
+        ExifInterface exifReader;
         try {
-            exifReader = new ExifReader(filePath);
+            exifReader = new ExifInterface(filePath);
             if (exifReader.getAttribute("Orientation") != null) {
                 int imageOrientation = exifReader.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
                 if (imageOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
@@ -80,9 +80,9 @@ public abstract class ImageUtils {
      */
     private static Matrix getExifRotationMatrixFromStream(InputStream contentInputStream) {
         Matrix m = new Matrix();
-        ExifReader exifReader;
+        ExifInterface exifReader;
         try {
-            exifReader = new ExifReader(contentInputStream);
+            exifReader = new ExifInterface(contentInputStream);
             if (exifReader.getAttribute("Orientation") != null) {
                 int imageOrientation = exifReader.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
                 if (imageOrientation == ExifInterface.ORIENTATION_ROTATE_90) {

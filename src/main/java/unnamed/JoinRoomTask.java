@@ -106,7 +106,7 @@ public final class JoinRoomTask extends EventAsyncTask<Void, Void, Boolean> {
 				long startDate = Long.MIN_VALUE;
 
 				if (muc != null && app != null) {
-					final TimedEntry entry = RoomDatabase.getRoom(
+					final TimedEntry entry = RoomDatabase.getGroup(
 						app,
 						this.roomJid
 					);
@@ -178,7 +178,7 @@ public final class JoinRoomTask extends EventAsyncTask<Void, Void, Boolean> {
 						if (entry == null) {
 
 							// Insert room
-							RoomDatabase.insertRoom(app, this.roomJid, this.roomHolder.subject);
+							RoomDatabase.insertGroup(app, this.roomJid, this.roomHolder.subject);
 
 							// This is self join
 							GroupMessageStore.insertSelfJoinEvent(
@@ -193,7 +193,7 @@ public final class JoinRoomTask extends EventAsyncTask<Void, Void, Boolean> {
 						{
 
 							// Update room name
-							RoomDatabase.updateRoomName(app, this.roomJid, this.roomHolder.subject);
+							RoomDatabase.updateDescription(app, this.roomJid, this.roomHolder.subject);
 
 							// Room was renamed
 							GroupMessageStore.insertDescriptionChangeEvent(

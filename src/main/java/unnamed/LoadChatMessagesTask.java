@@ -55,7 +55,7 @@ public final class LoadChatMessagesTask extends EventAsyncTask
 			
 			if(me != null)
 			{
-				ArrayList<ChatMessage> entries = MessageStore.loadChatMessages(me, peerAddress, since, limit);
+				ArrayList<ChatMessage> entries = MessageStore.getMessagesBefore(me, peerAddress, since, limit);
 				HashMap<String, ChatAttachment> attachments = AttachmentStore.getAttachments(me);
 				
 				// An empty or missing list falls through to null, which the UI receives as

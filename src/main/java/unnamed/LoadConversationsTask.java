@@ -51,7 +51,7 @@ public final class LoadConversationsTask extends EventAsyncTask
 				
 				ConversationCache.reset();
 				
-				List<ConversationMessage> rooms = RoomDatabase.loadRooms(me);
+				List<ConversationMessage> rooms = RoomDatabase.listGroups(me);
 				
 				ConversationCache.setItems(rooms);
 				

@@ -41,7 +41,7 @@ final public class MessageArchiveSyncTask extends EventAsyncTask<Void, Void, Lis
 	{
 		try
 		{
-			long lastMessageTimestamp = MessageStore.getLastMessageTime(MainApplication.getInstance());
+			long lastMessageTimestamp = MessageStore.getLastAcknowledgedTime(MainApplication.getInstance());
 			// Since the archive query starts here, the last stored message is not fetched again.
 			lastMessageTimestamp += 1000; // Add 1 second to get after last message time.
 

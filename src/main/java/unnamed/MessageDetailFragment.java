@@ -131,7 +131,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
         super.onCreate(savedInstanceState);
         connectionManager = ImageLoader.getInstance();
         activity = (ChatActivity) requireActivity();
-        savedKeyboardHeight = AppConfig.getInstance().preferences.getInt("prefs_smiley_container_height", 0);
+        savedKeyboardHeight = AppConfig.getInstance().prefs.getInt("prefs_smiley_container_height", 0);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
             }
             // Drafts are stored per chat under "outline" plus the chat id. onPause writes them and
             // clearDraft empties them after a send.
-            String draft = AppConfig.getInstance().preferences.getString("outline" + getChatId(), "");
+            String draft = AppConfig.getInstance().prefs.getString("outline" + getChatId(), "");
             if (ValueChecks.hasText(draft)) {
                 viewHolder.chatText.setText(smileyManager.addSmileys(activity, draft));
                 // The cursor is placed after the restored draft text.
@@ -721,7 +721,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
 
     private void clearDraft() {
         if (ValueChecks.hasText(getChatId())
-                && ValueChecks.hasText(AppConfig.getInstance().preferences.getString("outline" + getChatId(), ""))) {
+                && ValueChecks.hasText(AppConfig.getInstance().prefs.getString("outline" + getChatId(), ""))) {
             AppConfig.getInstance()
                     .prefsEditor
                     .putString("outline" + getChatId(), "")
@@ -1498,7 +1498,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
         viewHolder.smileyTabs.setHandler(handler);
         // The emoji pager opens on the recent page only when favorites exist. Otherwise it opens
         // on the first category.
-        String favorites = AppConfig.getInstance().preferences.getString("prefs_favorite_emojis", null);
+        String favorites = AppConfig.getInstance().prefs.getString("prefs_favorite_emojis", null);
         if (ValueChecks.hasText(favorites)) {
             viewHolder.smileyPager.setCurrentItem(0);
         } else {

@@ -1,5 +1,8 @@
 package unnamed;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import static org.jivesoftware.smack.util.StringUtils.maybeToString;
 import static unnamed.ActivityHelper.checkAndRequestPermission;
 import static unnamed.ActivityHelper.checkAndRequestPermissions;
@@ -98,7 +101,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
     public ChatMessageAdapter adapter;
     public GroupChatActivity activity;
     public AudioController audioPlayer;
-    private Context appContext;
+    public Context appContext;
     private int selectedPosition = noSelection;
     private ListView listView = null;
     private SmileyParser emojiManager = null;
@@ -164,10 +167,10 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
         View view = inflater.inflate(R.layout.activity_message_detail, container, false);
         setupToolbar(view);
         progressBar = view.findViewById(R.id.toolbarProgress);
-        cb actionBar = getActionBar();
+        ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.b(true);
-            ActivityHelper.setupActionBarBack((cf) getActivity());
+            ActivityHelper.setupActionBarBack((AppCompatActivity) getActivity());
         }
         views = new ChatInputController2(view, this);
         emojiManager = SmileyParser.getInstance(appContext);
@@ -375,6 +378,15 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
         } else if (emojiPanelRequested) {
             emojiPanelRequested = false;
             views.setSmileyVisible(true);
+        }
+    }
+
+    /** Replays the attachment tap that waited for a permission, once the permission is granted. */
+    public final void performPendingClick() {
+        if (pendingView != null) {
+            View v = pendingView;
+            pendingView = null;
+            onClick(v);
         }
     }
 

@@ -21,9 +21,9 @@ public final class MessageManager {
     }
     
     /**
-     * Returns true only if the message matched a known subtype. Any attachment is removed even
-     * when the type matched neither store. The overview refresh is posted only after a successful
-     * delete, and only when update is true.
+     * Stores the message. Returns true only if the message matched a known subtype. Any attachment
+     * is stored even when the type matched neither store. The overview refresh is posted only after
+     * a successful store, and only when update is true.
      */
     public static boolean deleteMessageAndNotify( final Context context,
             final ChatMessage3 message, final boolean update ) {
@@ -31,17 +31,17 @@ public final class MessageManager {
         
         if ( context != null && message != null ) {
             if ( message instanceof ChatMessage ) {
-                MessageStore.deleteMessage( context, (ChatMessage) message );
+                MessageStore.insertMessage( context, (ChatMessage) message );
                 messageDeleted = true;
             }
             
             if ( message instanceof ChatMessage2 ) {
-                GroupMessageStore.deleteMessage( context, (ChatMessage2) message );
+                GroupMessageStore.insertMessage( context, (ChatMessage2) message );
                 messageDeleted = true;
             }
             
             if ( message.attachment != null ) {
-                AttachmentStore.deleteAttachment( context, message.attachment );
+                AttachmentStore.insertAttachment( context, message.attachment );
             }
         }
         
@@ -55,18 +55,18 @@ public final class MessageManager {
     @SuppressWarnings( "unused" )
     private static boolean deleteMessageWithCallback( final Context context,
             final ChatMessage3 message,
-            final ChatMessage3.DeliveryState callback ) {
+            final ChatMessage3.MessageState callback ) {
         boolean messageDeleted = false;
         
         if ( context != null && message != null ) {
             if ( message instanceof ChatMessage ) {
                 // This passes fromJid as the key, while the public deleteMessageByKey takes a
                 // unique message ID.
-                messageDeleted = MessageStore.deleteMessageByKey( context, message.fromJid, callback );
+                messageDeleted = MessageStore.updateServerAck( context, message.fromJid, callback );
             }
             
             else if ( message instanceof ChatMessage2 ) {
-                messageDeleted = GroupMessageStore.deleteMessageByKey( context, message.fromJid, callback );
+                messageDeleted = GroupMessageStore.updateServerAck( context, message.fromJid, callback );
             }
         }
         
@@ -79,13 +79,13 @@ public final class MessageManager {
      */
     public static boolean deleteMessageByKey( final Context context,
             final String uniqueMessageID,
-            final ChatMessage3.DeliveryState callback ) {
+            final ChatMessage3.MessageState callback ) {
         boolean success = false;
         
         if ( context != null && ValueChecks.hasText( uniqueMessageID ) ) {
-            success = MessageStore.deleteMessageByKey( context, uniqueMessageID, callback );
+            success = MessageStore.updateServerAck( context, uniqueMessageID, callback );
             success = success ||
-                    GroupMessageStore.deleteMessageByKey( context, uniqueMessageID, callback );
+                    GroupMessageStore.updateServerAck( context, uniqueMessageID, callback );
         }
         
         return success;
@@ -99,12 +99,12 @@ public final class MessageManager {
         if ( context != null && message != null ) {
             // message.attachment is dereferenced without a check, so it must be non-null here.
             if ( message instanceof ChatMessage ) {
-                conversationDeleted = MessageStore.deleteConversation( context,
+                conversationDeleted = MessageStore.updateMessageId( context,
                         message.attachment.getThreadId(), message.fromJid );
             }
             
             else if ( message instanceof ChatMessage2 ) {
-                conversationDeleted = GroupMessageStore.deleteConversation( context,
+                conversationDeleted = GroupMessageStore.updateMessageId( context,
                         message.attachment.getThreadId(), message.fromJid );
             }
         }
@@ -143,8 +143,8 @@ public final class MessageManager {
         int count = 0;
         
         if ( context != null ) {
-            count += MessageStore.countMessages( context );
-            count += GroupMessageStore.countMessages( context );
+            count += MessageStore.countPendingMessages( context );
+            count += GroupMessageStore.countPendingMessages( context );
         }
         
         return count;
@@ -156,8 +156,8 @@ public final class MessageManager {
         final List<ChatMessage3> messages = new ArrayList<ChatMessage3>();
         
         if ( context != null ) {
-            messages.addAll( MessageStore.loadAllMessages( context ) );
-            messages.addAll( GroupMessageStore.loadAllMessages( context ) );
+            messages.addAll( MessageStore.getPendingMessages( context ) );
+            messages.addAll( GroupMessageStore.getPendingMessages( context ) );
         }
         
         return messages;
@@ -169,8 +169,8 @@ public final class MessageManager {
         final List<ChatMessage3> summaries = new ArrayList<ChatMessage3>();
         
         if ( context != null ) {
-            summaries.addAll( MessageStore.loadMessageSummaries( context ) );
-            summaries.addAll( GroupMessageStore.loadMessageSummaries( context ) );
+            summaries.addAll( MessageStore.getMessages( context ) );
+            summaries.addAll( GroupMessageStore.getLatestRoomMessages( context ) );
         }
         
         return summaries;
@@ -182,9 +182,9 @@ public final class MessageManager {
      */
     public static SparseIntArray countMessagesByType( final Context context ) {
         final SparseIntArray typeCounts =
-                MessageStore.countMessagesByType( context );
+                MessageStore.getUnreadCounts( context );
         final SparseIntArray groupMessageCounters =
-                GroupMessageStore.countMessagesByType( context );
+                GroupMessageStore.getUnreadCounts( context );
         
         for ( int i = 0; i < groupMessageCounters.size(); i++ ) {
             typeCounts.put( groupMessageCounters.keyAt( i ),
@@ -208,7 +208,7 @@ public final class MessageManager {
     
     @SuppressWarnings( "unused" )
     private static void clearMessages( final Context context ) {
-        MessageStore.clearMessages( context );
-        GroupMessageStore.clearMessages( context );
+        MessageStore.deleteAllMessages( context );
+        GroupMessageStore.clearGroupMessages( context );
     }
 }

@@ -16,7 +16,7 @@ import java.util.Map;
 
 import net.vtr.softphone.R;
 
-public final class MessageNotificationTask2 extends AsyncJob<Object, String, Boolean> {
+public final class MessageNotificationTask2 extends EventAsyncTask<Object, String, Boolean> {
     private final Map<String, String> extras;
     private final ChatMessage3 message;
     private String senderJid = null;

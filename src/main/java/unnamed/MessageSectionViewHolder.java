@@ -26,7 +26,7 @@ public final class MessageSectionViewHolder
         dateText = (TextView) rootView.findViewById( R.id.tvDate );
     }
 
-    public View bind( BaseMessage message )
+    public View bind( ChatMessage3 message )
     {
         // Only the timestamp is read, so any message subtype can head a day section.
         dateText.setText( UiUtils.formatDayMonthName( message.timestamp ) );

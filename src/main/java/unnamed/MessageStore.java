@@ -23,7 +23,7 @@ public final class MessageStore {
     /**
      * Removes every row from the messages table; exceptions are printed and swallowed.
      */
-    private static void deleteAllMessages(Context context) {
+    static void deleteAllMessages(Context context) {
         synchronized (dbLock) {
             ContactDatabaseHelper dbHelper = new ContactDatabaseHelper(context, "forfone_db");
             SQLiteDatabase db = dbHelper.getWritableDatabase();

@@ -19,7 +19,7 @@ import net.vtr.softphone.R;
  * Builds and posts a missed or rejected call notification off the UI thread, grouping every stored
  * entry for the same caller address into one notification whose id is derived from that address.
  */
-public final class MissedCallNotifier extends AsyncJob<Object, Void, Boolean>
+public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boolean>
 {
 
   private final CallerInfo caller;

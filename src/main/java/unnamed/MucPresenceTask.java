@@ -17,7 +17,7 @@ import org.jivesoftware.smackx.muc.packet.MUCUser;
  * Turns one group presence into a stored membership change and join/leave events, then updates the
  * cached room on the UI thread.
  */
-public final class MucPresenceTask extends EventAsyncTask<Boolean> {
+public final class MucPresenceTask extends EventAsyncTask<Object, Void, Boolean> {
     private final RoomOccupant occupant = new RoomOccupant();
     private final Presence presence;
 

@@ -24,7 +24,7 @@ import org.jxmpp.jid.parts.Resourcepart;
  * Rejoins every stored room in the background, then tells listeners the rejoin finished. A room
  * counts as stored when both its jid and its saved subject have text.
  */
-public final class MucRejoinTask extends EventAsyncTask<Boolean> {
+public final class MucRejoinTask extends EventAsyncTask<Object, Void, Boolean> {
     private boolean rejoinNeeded = false;
 
     @Override public final void onPostExecute(Boolean result)
@@ -46,7 +46,7 @@ public final class MucRejoinTask extends EventAsyncTask<Boolean> {
         MainApplication mainApp = MainApplication.getInstance();
         if (mainApp != null) {
             // For each entry, value is used as the room jid and key as the last known subject.
-            ArrayList<TimedEntry> rooms = RoomDatabase.loadRooms(mainApp);
+            ArrayList<TimedEntry> rooms = RoomDatabase.listGroups(mainApp);
             HashMap<String, Long> messageDates = GroupMessageStore.getLastMessageDates(mainApp);
 
             for (TimedEntry it : rooms) {
@@ -87,7 +87,7 @@ public final class MucRejoinTask extends EventAsyncTask<Boolean> {
 
                             if (ValueChecks.hasText(room.subject) && ValueChecks.hasText(it.key) && !ValueChecks.textEquals(room.subject, it.key)) {
                                 rejoinNeeded = true;
-                                RoomDatabase.updateRoomSubject(mainApp, it.value, room.subject);
+                                RoomDatabase.updateDescription(mainApp, it.value, room.subject);
                                 GroupMessageStore.insertDescriptionChangeEvent(mainApp, it.value, room.subject);
                             }
                         }

@@ -153,6 +153,14 @@ public final class MucRoom extends ReflectiveToString
     }
 
     /**
+     * The keys of all occupants (the members' real JIDs), online or not.
+     */
+    public ArrayList<String> getMemberIds()
+    {
+        return new ArrayList<>(this.occupants.keySet());
+    }
+
+    /**
      * Returns full JIDs of occupants with isOnline set, in map iteration order.
      */
     public ArrayList<String> getFlaggedNicks()

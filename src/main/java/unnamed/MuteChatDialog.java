@@ -66,26 +66,26 @@ public final class MuteChatDialog
 			{
 				case ONE_HOUR:
 				{
-					ChatUtils.setMuteUntil(chatFullJid, currentTimestamp + 3600);
+					ChatUtils.setMuteDuration(chatFullJid, currentTimestamp + 3600);
 					// The options menu is rebuilt so its mute state matches the new setting.
 					activity.invalidateOptionsMenu();
 					break;
 				}
 				case EIGHT_HOURS:
 				{
-					ChatUtils.setMuteUntil(chatFullJid, currentTimestamp + 28800);
+					ChatUtils.setMuteDuration(chatFullJid, currentTimestamp + 28800);
 					activity.invalidateOptionsMenu();
 					break;
 				}
 				case ONE_WEEK:
 				{
-					ChatUtils.setMuteUntil(chatFullJid, currentTimestamp + 604800);
+					ChatUtils.setMuteDuration(chatFullJid, currentTimestamp + 604800);
 					activity.invalidateOptionsMenu();
 					break;
 				}
 				case ONE_YEAR:
 				{
-					ChatUtils.setMuteUntil(chatFullJid, currentTimestamp + 31536000);
+					ChatUtils.setMuteDuration(chatFullJid, currentTimestamp + 31536000);
 					activity.invalidateOptionsMenu();
 					break;
 				}
@@ -99,14 +99,14 @@ public final class MuteChatDialog
 
 				case PERMANENTLY:
 				{
-					ChatUtils.muteIndefinitely(chatFullJid, 0, 0, 0, 0);
+					ChatUtils.setDailyMute(chatFullJid, 0, 0, 0, 0);
 					activity.invalidateOptionsMenu();
 					break;
 				}
 
 				case UNMUTE:
 				{
-					ChatUtils.unmute(chatFullJid);
+					ChatUtils.clearMute(chatFullJid);
 					activity.invalidateOptionsMenu();
 					break;
 				}

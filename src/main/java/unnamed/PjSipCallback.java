@@ -190,7 +190,7 @@ public class PjSipCallback extends Callback {
     }
 
     public void onEvent(ServiceEvent event) {
-        switch (ServiceEvent.Action.group(event.action)) {
+        switch (ServiceEvent.Action.groupOf(event.action)) {
             case ServiceEvent.Action.Group.SIP:
             case ServiceEvent.Action.Group.GENERAL:
                 Logger.info(this, "Received ServiceEvent:  %s", event.action);
@@ -465,7 +465,7 @@ public class PjSipCallback extends Callback {
 
                     // Update the account registration state from the stack
                     if (pjsipHelper != null) {
-                        if (pjsipHelper.stackCreated.get()) {
+                        if (pjsipHelper.started.get()) {
                             pjsua_acc_info accInfo = new pjsua_acc_info();
                             if (pjsua.acc_get_info(accId, accInfo) == pjsuaConstants.PJ_SUCCESS) {
                                 try {
@@ -476,9 +476,9 @@ public class PjSipCallback extends Callback {
                                 } catch (IllegalArgumentException e) {
                                     SipAccountConfig.getInstance().accountId = 500;
                                 }
-                                SipAccountConfig.getInstance().statusText =
+                                SipAccountConfig.getInstance().pendingDisplayName =
                                         PjStrUtils.toJavaString(accInfo.getStatus_text());
-                                SipAccountConfig.getInstance().expires = accInfo.getExpires();
+                                SipAccountConfig.getInstance().sessionCount = accInfo.getExpires();
                             }
                         }
                     }
@@ -789,7 +789,7 @@ public class PjSipCallback extends Callback {
                     CallData savedData =
                             CallRegistry.getInstance().getSession(callData.callId);
                     if (savedData != null) {
-                        savedData.mediaStatus = callData.mediaStatus;
+                        savedData.mediaState = callData.mediaState;
                         broadcastCallState(savedData);
                     }
 

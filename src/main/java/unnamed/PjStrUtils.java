@@ -25,6 +25,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.pjsip.NativeLibraries;
 import org.pjsip.pjsua.SWIGTYPE_p_pj_stun_auth_cred;
 import org.pjsip.pjsua.dynamic_factory;
 import org.pjsip.pjsua.pj_pool_t;
@@ -63,7 +64,7 @@ import org.pjsip.pjsua.sipphone_config;
 public class PjStrUtils {
     public static PjSipCallback callbackReceiver;
     private final static int NO_VALUE = -1;
-    private static PjStrUtils instance = null;
+    public static PjStrUtils instance = null;
     public final SparseArray<String> pendingDtmf = new SparseArray<>(5);
     final SparseArray<TimerTask> pendingDtmfTasks = new SparseArray<>(5);
     final SparseArray<AnalogDtmfSender> analogDtmfSenders = new SparseArray<>(5);
@@ -151,8 +152,8 @@ public class PjStrUtils {
             return false;
         }
         try {
-            System.loadLibrary("stlport_shared");
-            System.loadLibrary("pjsipjni");
+            NativeLibraries.load("stlport_shared");
+            NativeLibraries.load("pjsipjni");
 
             stackLoaded.set(true);
             return true;
@@ -207,26 +208,26 @@ public class PjStrUtils {
             Logger.logDebug(this, "creating callback receiver");
             PjSipCallback receiver = new PjSipCallback();
             callbackReceiver = receiver;
-            receiver.sipService = this;
+            receiver.pjsipHelper = this;
             if (receiver.workerThread == null) {
                 receiver.workerThread = new HandlerThread(PjSipCallback.class.getSimpleName() + "Worker");
                 receiver.workerThread.start();
             }
-            if (receiver.handler == null) {
-                receiver.handler = receiver.new WorkerHandler(receiver.workerThread.getLooper());
+            if (receiver.workerHandler == null) {
+                receiver.workerHandler = receiver.new WorkerHandler(receiver.workerThread.getLooper());
             }
-            if (receiver.eventLock == null && receiver.getContext() != null) {
-                PowerManager powerManager = (PowerManager) receiver.getContext().getSystemService(Context.POWER_SERVICE);
+            if (receiver.eventWakeLock == null && receiver.getService() != null) {
+                PowerManager powerManager = (PowerManager) receiver.getService().getSystemService(Context.POWER_SERVICE);
                 if (powerManager != null) {
-                    receiver.eventLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, AppSettings.getInstance().packageName + ".inEventLock");
-                    receiver.eventLock.setReferenceCounted(true);
+                    receiver.eventWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, AppSettings.getInstance().packageName + ".inEventLock");
+                    receiver.eventWakeLock.setReferenceCounted(true);
                 }
             }
-            if (receiver.ongoingCallLock == null && receiver.getContext() != null) {
-                PowerManager powerManager = (PowerManager) receiver.getContext().getSystemService(Context.POWER_SERVICE);
+            if (receiver.ongoingCallWakeLock == null && receiver.getService() != null) {
+                PowerManager powerManager = (PowerManager) receiver.getService().getSystemService(Context.POWER_SERVICE);
                 if (powerManager != null) {
-                    receiver.ongoingCallLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, AppSettings.getInstance().packageName + ".ongoingCallLock");
-                    receiver.ongoingCallLock.setReferenceCounted(false);
+                    receiver.ongoingCallWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, AppSettings.getInstance().packageName + ".ongoingCallLock");
+                    receiver.ongoingCallWakeLock.setReferenceCounted(false);
                 }
             }
         }
@@ -526,7 +527,7 @@ public class PjStrUtils {
         stackLoaded.set(false);
         loadFailed.set(false);
 
-        SipEventBus.getInstance().post(new SipEvent(SipEvent.StackState.STOPPED).setSender(this));
+        EventBus.getInstance().post(new SipEvent(SipEvent.StackState.STOPPED).setSender(this));
 
         savedAudioMode = null;
         savedRingerMode = null;
@@ -994,7 +995,7 @@ public class PjStrUtils {
             pjsua_call_setting call_opt = new pjsua_call_setting();
             pjsua_msg_data msgData = new pjsua_msg_data();
 
-            int accId = info.pendingTransportId;
+            int accId = info.accountId;
             pjsua.call_setting_default(call_opt);
             call_opt.setAud_cnt(1);
             if (AppSettings.getInstance().isUseVideo()) {
@@ -1011,8 +1012,8 @@ public class PjStrUtils {
 
             status = pjsua.call_make_call(accId, uri, call_opt, userData, msgData, call_id);
             if (status == pjsua.PJ_SUCCESS) {
-                pendingDtmf.put(call_id[0], info.dtmfDigits);
-                Logger.logDebug(this, "DTMF - Store for %d - %s", call_id[0], info.dtmfDigits);
+                pendingDtmf.put(call_id[0], info.dtmf);
+                Logger.logDebug(this, "DTMF - Store for %d - %s", call_id[0], info.dtmf);
                 Logger.logError(this, toJavaString(msgData.getMsg_body()));
             }
         } else {
@@ -1195,7 +1196,7 @@ public class PjStrUtils {
             TimerTask sendPendingDtmfTimerTask = new TimerTask() {
                 @Override
                 public final void run() {
-                    PjStrUtils.this.service.getExecutor().post(new VoipService.VoipTask() {
+                    PjStrUtils.this.service.getExecutor().submit(new VoipService.VoipTask() {
                         @Override
                         public final void execute() {
                             Logger.logDebug(this, "Running pending DTMF send");
@@ -1229,7 +1230,7 @@ public class PjStrUtils {
             pj_str_t uri = pjsua.pj_str_copy(info.uri);
             pj_str_t msgText = pjsua.pj_str_copy(message2Send);
             byte[] userData = new byte[1];
-            return (pjsua.im_send(info.pendingTransportId, uri, null, msgText, null, userData) != pjsua.PJ_SUCCESS) ? null : info;
+            return (pjsua.im_send(info.accountId, uri, null, msgText, null, userData) != pjsua.PJ_SUCCESS) ? null : info;
         }
         return null;
     }
@@ -1365,14 +1366,14 @@ public class PjStrUtils {
     }
 
     public final void notifyCallState(final int callId) {
-        service.getExecutor().post(new VoipService.VoipTask() {
+        service.getExecutor().submit(new VoipService.VoipTask() {
             @Override
             public final void execute() {
                 if (started.get() && callbackReceiver != null) {
                     PjSipCallback receiver = callbackReceiver;
                     CallData callData = receiver.findOrUpdateCallSession(callId, null);
-                    if (receiver.handler != null) {
-                        receiver.handler.sendMessage(receiver.handler.obtainMessage(3, callData));
+                    if (receiver.workerHandler != null) {
+                        receiver.workerHandler.sendMessage(receiver.workerHandler.obtainMessage(3, callData));
                     }
                 }
             }

@@ -31,6 +31,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import androidx.annotation.NonNull;
+
 import net.vtr.softphone.R;
 
 public class ProvisioningWebController {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -119,7 +121,7 @@ public final class PublicRoomsAdapter extends BaseAdapter {
             if (AppConfig.getInstance().isCircularIconColorRandomEnabled()) {
                 avatarColor = ColorGenerator.generateColor(name, 200);
             } else {
-                avatarColor = ResourceColors.getColor(this.context, R.color.circular_icon_background);
+                avatarColor = ContextCompat.getColor(this.context, R.color.circular_icon_background);
             }
 
             Bitmap letterBitmap = AvatarBitmaps.createLetterAvatar(this.context.getApplicationContext(), this.avatarSize, this.avatarSize, avatarColor, name, this.avatarPadding);

@@ -5,6 +5,12 @@ import java.security.NoSuchAlgorithmException;
 
 import net.vtr.softphone.R;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * Posts push registration and payload data as form bodies, returning a plain result instead of
  * throwing.
@@ -16,29 +22,29 @@ public class PushApi {
      */
     public static boolean sendRegistrationId(String registrationUrl, String registrationId) {
         if (ValueChecks.hasText(registrationUrl) && ValueChecks.hasText(registrationId)) {
-            HttpBody httpBody = null;
+            ResponseBody httpBody = null;
 
             try {
-                HttpClient client = buildHttpClient();
+                OkHttpClient client = buildHttpClient();
                 // The stored SIP username, server and password are sent along with the
                 // registration id.
-                FormBody requestBody = new FormBody.FormBodyBuilder()
+                FormBody requestBody = new FormBody.Builder()
                         .add("regId", registrationId)
                         .add("username", AppSettings.getInstance().getString("sip_username"))
                         .add("domain", AppSettings.getInstance().getString("sip_server"))
                         .add("password", AppSettings.getInstance().getString("sip_password"))
                         .build();
 
-                HttpRequest httpRequest = new HttpRequest.HttpRequestBuilder().url(registrationUrl)
+                Request httpRequest = new Request.Builder().url(registrationUrl)
                         .method("POST", requestBody)
                         .build();
 
-                HttpResponse httpResponse = CallFactory.newCall(client, httpRequest, false).execute();
-                httpBody = httpResponse.body;
+                Response httpResponse = client.newCall(httpRequest).execute();
+                httpBody = httpResponse.body();
 
-                Logger.logInfo(PushApi.class, "API Response from %s, code: %d, message: %s", registrationUrl, httpResponse.code, httpBody);
+                Logger.logInfo(PushApi.class, "API Response from %s, code: %d, message: %s", registrationUrl, httpResponse.code(), httpBody);
 
-                return httpResponse.code == 200;
+                return httpResponse.code() == 200;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -58,20 +64,20 @@ public class PushApi {
     public static String sendPayload(String payload) {
         if (ValueChecks.hasText(AppConfig.getInstance().getStringById(R.string.gcm_push_token))) {
             String inAppBillingUrl = AppConfig.getInstance().getStringById(R.string.url_in_app_billing);
-            HttpBody httpBody = null;
+            ResponseBody httpBody = null;
 
             try {
-                HttpClient client = buildHttpClient();
-                FormBody requestBody = new FormBody.FormBodyBuilder()
+                OkHttpClient client = buildHttpClient();
+                FormBody requestBody = new FormBody.Builder()
                         .add("data", payload)
                         .build();
 
-                HttpRequest httpRequest = new HttpRequest.HttpRequestBuilder().url(inAppBillingUrl)
+                Request httpRequest = new Request.Builder().url(inAppBillingUrl)
                         .method("POST", requestBody)
                         .build();
 
-                HttpResponse httpResponse = CallFactory.newCall(client, httpRequest, false).execute();
-                httpBody = httpResponse.body;
+                Response httpResponse = client.newCall(httpRequest).execute();
+                httpBody = httpResponse.body();
                 // The body is read into a string before the finally block closes it.
                 return httpBody.string();
             } catch (Exception e) {
@@ -86,7 +92,7 @@ public class PushApi {
         return null;
     }
 
-    private static HttpClient buildHttpClient() throws KeyManagementException, NoSuchAlgorithmException {
-        return new HttpClient();
+    private static OkHttpClient buildHttpClient() throws KeyManagementException, NoSuchAlgorithmException {
+        return new OkHttpClient();
     }
 }

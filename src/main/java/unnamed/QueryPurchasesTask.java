@@ -38,7 +38,7 @@ public final class QueryPurchasesTask extends EventAsyncTask {
         final Boolean queryResult = (Boolean) result;
         super.onPostExecute(queryResult);
         if (queryResult) {
-            BillingData.getInstance().setRooms(rooms);
+            BillingCache.getInstance().setRooms(rooms);
             EventBus.getInstance()
                     .post(new BillingProductQueryEvent()
                             .withSource(this));
@@ -105,7 +105,7 @@ public final class QueryPurchasesTask extends EventAsyncTask {
     private void handleProductsResult(final Boolean queryResult) {
         super.onPostExecute(queryResult);
         if (queryResult) {
-            BillingData.getInstance().setRooms(rooms);
+            BillingCache.getInstance().setRooms(rooms);
             EventBus.getInstance()
                     .post(new BillingProductQueryEvent()
                             .withSource(this));

@@ -31,7 +31,7 @@ public final class QuerySubscriptionsTask extends EventAsyncTask {
         final Boolean queryResult = (Boolean) result;
         super.onPostExecute(queryResult);
         if (queryResult) {
-            BillingData.getInstance().setPurchases(purchases);
+            BillingCache.getInstance().setPurchases(purchases);
             EventBus.getInstance()
                     .post(new BillingPurchaseQueryEvent()
                             .withSource(QuerySubscriptionsTask.this));
@@ -61,13 +61,13 @@ public final class QuerySubscriptionsTask extends EventAsyncTask {
                     for (int counter = 0; counter < purchaseDataList.size(); counter++) {
                         final InAppPurchase purchase = new InAppPurchase();
                         purchase.purchaseData = purchaseDataList.get(counter);
-                        purchase.purchaseSignatoryData = signatures.get(counter);
+                        purchase.dataSignature = signatures.get(counter);
                         purchase.orderId = itemIds.get(counter);
 
                         Logger.logInfo(this, "Purchased (unconsumed) item found: %s",
                                 purchase.orderId);
                         if( ValueChecks.hasText(purchase.orderId)
-                                && ValueChecks.hasText(purchase.purchaseSignatoryData)
+                                && ValueChecks.hasText(purchase.dataSignature)
                                 && ValueChecks.hasText(purchase.purchaseData)) {
                             purchases.add(purchase);
                         }
@@ -87,7 +87,7 @@ public final class QuerySubscriptionsTask extends EventAsyncTask {
     private void handleQueryResult(final Boolean queryResult) {
         super.onPostExecute(queryResult);
         if (queryResult) {
-            BillingData.getInstance().setPurchases(purchases);
+            BillingCache.getInstance().setPurchases(purchases);
             EventBus.getInstance()
                     .post(new BillingPurchaseQueryEvent()
                             .withSource(QuerySubscriptionsTask.this));

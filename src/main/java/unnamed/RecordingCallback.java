@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * Callback interface for communication between recording invokers / implementors.
+ * Selection callback from the list fragments (call log, messages) to their hosting activity.
  */
 public interface RecordingCallback {
     /**
-     * Signals that recording has begun.
+     * The selection was cleared.
      */
-    void onRecordingStart();
+    void onSelectionCleared();
 
     /**
-     * Reports recording or playback progress.
+     * A first item was selected (long press).
      */
-    void onProgressChanged(int time);
+    void onItemSelected(int position);
 
     /**
-     * The position is given in milliseconds.
+     * Another item was selected while one was selected.
      */
-    void onSeek(int millis);
+    void onSelectionChanged(int position);
 }

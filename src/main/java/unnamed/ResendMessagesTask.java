@@ -105,7 +105,7 @@ public final class ResendMessagesTask extends EventAsyncTask {
                 stanza.addExtension(new DeliveryReceiptRequest());
                 stanza.addExtension(new ChatStateExtension(ChatState.active));
 
-                stanza.setStanzaId(msg.messageId);
+                stanza.setStanzaId(msg.fromJid);
 
                 if (msg.attachment != null
                         && ValueChecks.hasText(msg.attachment.mimeType)) {
@@ -185,13 +185,13 @@ public final class ResendMessagesTask extends EventAsyncTask {
                 // The timestamp is refreshed to the resend time before the stored message is
                 // updated.
                 msg.timestamp = System.currentTimeMillis();
-                MessageManager.updateMessage(context, msg.messageId, msg);
+                MessageManager.updateMessage(context, msg.fromJid, msg);
 
                 // Only image, audio or video messages carry a URL that has already been uploaded,
                 // so only those are marked as finished.
                 if (hasAttachment) {
                     msg.attachment.uploadState = ChatAttachment.TransferState.FINISH_UPLOAD;
-                    AttachmentStore.updateAttachment(context, msg.messageId, msg.attachment);
+                    AttachmentStore.updateAttachment(context, msg.fromJid, msg.attachment);
                 }
             }
             return true;
@@ -207,7 +207,7 @@ public final class ResendMessagesTask extends EventAsyncTask {
      */
     private static void onStanzaAcknowledged(Context context, Message stanza, Stanza stanza1) {
         final boolean success = MessageManager.deleteMessageByKey(context,
-                stanza.getStanzaId(), ChatMessage3.DeliveryState.ACKNOWLEDGED);
+                stanza.getStanzaId(), ChatMessage3.MessageState.ACKNOWLEDGED);
         Logger.logInfo(SendMessageTask.class,
                 "Stream Management: Message with id %s was acknowledged! Db update successful: %b",
                 stanza1.getStanzaId(), success);

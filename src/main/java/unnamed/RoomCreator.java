@@ -39,7 +39,7 @@ public final class RoomCreator {
         }
 
         // Kick off if the User is not allowed to use GSM data as the only chat-data (from Configs).
-        if(!AppConfig.getInstance().isUseGsmDataChat()) {
+        if(!AppConfig.getInstance().isUseGsmDataChatOption()) {
             Toast.makeText(this.activity, R.string.network_message_gsm_data_unallowed, Toast.LENGTH_LONG).show();
 
             this.dialog = null;

@@ -330,4 +330,40 @@ public final class RoomDatabase
 			}
 		}
 	}
+
+	/**
+	 * Records a room, or updates its description when it is already recorded. Unlike insertGroup
+	 * it keeps a room whose description is still empty (a room joined before its subject is known).
+	 */
+	public static void saveRoom(final Context context, final String room, final String roomDescription)
+	{
+		if(ValueChecks.hasText(room))
+		{
+			if(existsGroup(context, room))
+			{
+				updateDescription(context, room, roomDescription);
+				return;
+			}
+			final ContentValues cv = new ContentValues();
+			cv.put("room", room);
+			cv.put("room_description", roomDescription == null ? "" : roomDescription);
+			cv.put("create_date", Long.valueOf(System.currentTimeMillis()));
+			synchronized(dbLock)
+			{
+				SQLiteDatabase db = new ContactDatabaseHelper(context, "forfone_db").getWritableDatabase();
+				try
+				{
+					if(db != null) db.insert("group_details", null, cv);
+				}
+				catch(Exception exc)
+				{
+					exc.printStackTrace();
+				}
+				finally
+				{
+					if(db != null) db.close();
+				}
+			}
+		}
+	}
 }

@@ -61,11 +61,11 @@ public final class RoomRenameTask extends EventAsyncTask<Void, Void, String> {
 					XmppSession.getInstance().connection
 				).getRoomInfo(JidCreate.entityBareFrom(roomJid));
 				room.applyRoomInfo(info);
-				final TimedEntry entry = RoomDatabase.getRoom(app, roomJid);
+				final TimedEntry entry = RoomDatabase.getGroup(app, roomJid);
 
 				// Handle room name change?
 				if (ValueChecks.hasText(room.subject) && !ValueChecks.textEquals(room.subject, entry.key)) {
-					RoomDatabase.updateRoomName(app, roomJid, room.subject);
+					RoomDatabase.updateDescription(app, roomJid, room.subject);
 					GroupMessageStore.insertDescriptionChangeEvent(app, roomJid, room.subject);
 				}
 				// Returned even when unchanged, so the UI refresh below runs for every processed

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
+
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
@@ -171,7 +173,7 @@ public final class SelectableContactsAdapter extends BaseAdapter {
             final Bitmap icon = AvatarBitmaps.createLetterAvatar(activity.getBaseContext(), iconSizePx, iconSizePx,
                     background, member.getDisplayText(), paddingPx);
             final Uri contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, member.kindCode);
-            UniversalImageLoader.getInstance().displayUri(contactPhotoUri, photoView, icon);
+            ImageLoader.getInstance().displayUri(contactPhotoUri, photoView, icon);
         } catch(final Exception ex) { ex.printStackTrace(); }
 
         // HIDDEN unchecks and hides the box. VISIBLE only shows it, keeping whatever checked state
@@ -192,7 +194,7 @@ public final class SelectableContactsAdapter extends BaseAdapter {
 
     private void loadMemberIcon(final ContactPhone contact, final ImageView view) {
         try {
-            final UniversalImageLoader imageLoader = UniversalImageLoader.getInstance();
+            final ImageLoader imageLoader = ImageLoader.getInstance();
             final int background;
             if(AppConfig.getInstance().isCircularIconColorRandomEnabled())
                 background = ColorGenerator.generateColor(contact.getDisplayText(), 200);

@@ -34,9 +34,9 @@ public final class SendAudioTask extends EventAsyncTask {
         super.onPostExecute(attachment);
         if (null != parent){
             if (attachment != null) {
-                parent.sendMessage(parent.obtainMessage(MessageType.GET_AUDIO_FILE_PATH_OK.ordinal(), attachment));
+                parent.sendMessage(parent.obtainMessage(UiEvent.GET_AUDIO_FILE_PATH_OK.ordinal(), attachment));
             } else {
-                parent.sendMessage(parent.obtainMessage(MessageType.GET_AUDIO_FILE_PATH_NOK.ordinal()));
+                parent.sendMessage(parent.obtainMessage(UiEvent.GET_AUDIO_FILE_PATH_NOK.ordinal()));
             }
         }
     }
@@ -85,9 +85,9 @@ public final class SendAudioTask extends EventAsyncTask {
         super.onPostExecute(attachment);
         if (null != parent){
             if (attachment != null) {
-                parent.sendMessage(parent.obtainMessage(MessageType.GET_AUDIO_FILE_PATH_OK.ordinal(), attachment));
+                parent.sendMessage(parent.obtainMessage(UiEvent.GET_AUDIO_FILE_PATH_OK.ordinal(), attachment));
             } else {
-                parent.sendMessage(parent.obtainMessage(MessageType.GET_AUDIO_FILE_PATH_NOK.ordinal()));
+                parent.sendMessage(parent.obtainMessage(UiEvent.GET_AUDIO_FILE_PATH_NOK.ordinal()));
             }
         }
     }

@@ -51,16 +51,16 @@ public final class SendFileTask extends EventAsyncTask {
 
         if (null != attachment) {
             if (attachment.isImage()) {
-                parent.sendMessage(parent.obtainMessage(MessageType.IMAGE_ATTACHMENT_CREATE_OK.ordinal(), attachment));
+                parent.sendMessage(parent.obtainMessage(UiEvent.IMAGE_ATTACHMENT_CREATE_OK.ordinal(), attachment));
                 return;
             }
             if (attachment.isVideo()) {
-                parent.sendMessage(parent.obtainMessage(MessageType.VIDEO_ATTACHMENT_CREATE_OK.ordinal(), attachment));
+                parent.sendMessage(parent.obtainMessage(UiEvent.VIDEO_ATTACHMENT_CREATE_OK.ordinal(), attachment));
                 return;
             }
         }
         // Attachment creation failure
-        parent.sendMessage(parent.obtainMessage(MessageType.GALLERY_ATTACHMENT_CREATE_NOK.ordinal()));
+        parent.sendMessage(parent.obtainMessage(UiEvent.GALLERY_ATTACHMENT_CREATE_NOK.ordinal()));
     }
 
     private ChatAttachment createAttachment() {
@@ -158,15 +158,15 @@ public final class SendFileTask extends EventAsyncTask {
 
         if (null != attachment) {
             if (attachment.isImage()) {
-                parent.sendMessage(parent.obtainMessage(MessageType.IMAGE_ATTACHMENT_CREATE_OK.ordinal(), attachment));
+                parent.sendMessage(parent.obtainMessage(UiEvent.IMAGE_ATTACHMENT_CREATE_OK.ordinal(), attachment));
                 return;
             }
             if (attachment.isVideo()) {
-                parent.sendMessage(parent.obtainMessage(MessageType.VIDEO_ATTACHMENT_CREATE_OK.ordinal(), attachment));
+                parent.sendMessage(parent.obtainMessage(UiEvent.VIDEO_ATTACHMENT_CREATE_OK.ordinal(), attachment));
                 return;
             }
         }
         // Attachment creation failure
-        parent.sendMessage(parent.obtainMessage(MessageType.GALLERY_ATTACHMENT_CREATE_NOK.ordinal()));
+        parent.sendMessage(parent.obtainMessage(UiEvent.GALLERY_ATTACHMENT_CREATE_NOK.ordinal()));
     }
 }

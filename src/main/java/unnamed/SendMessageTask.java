@@ -66,17 +66,17 @@ public class SendMessageTask extends EventAsyncTask {
             if (context == null) {
                 throw new NullPointerException("Cancel task because Context is null!");
             }
-            final String toJid = message.isGroupMessage()
+            final String toJid = !message.isChatMessage()
                     ? ((ChatMessage2)message).contactJid
                     : ((ChatMessage)message).peerJid;
-            final String fromJid = message.isGroupMessage()
+            final String fromJid = !message.isChatMessage()
                     ? ((ChatMessage2)message).fullJid
                     : AppConfig.getInstance().getXmppJid();
             final Message stanza = new Message();
 
             stanza.setTo(JidCreate.from(toJid));
             stanza.setFrom(JidCreate.from(fromJid));
-            stanza.setType(message.isGroupMessage()
+            stanza.setType(!message.isChatMessage()
                     ? Message.Type.groupchat
                     : Message.Type.chat);
 
@@ -126,22 +126,22 @@ public class SendMessageTask extends EventAsyncTask {
                     stanza.setBody(oobBuffer.toString());
                 }
             } else {
-                // A plain text body is XML-escaped before it is set.
-                stanza.setBody(StringUtils.escapeForXmlText(message.body).toString());
+                // Smack escapes the body when it writes the stanza.
+                stanza.setBody(message.body);
             }
 
             // An uploaded media message must keep its id so it matches the attachment already
-            // stored. Other messages get a fresh UUID that is copied to the attachment's remote
+            // stored. Other messages get a fresh UUID that is copied to the attachment's message
             // id.
             if (hasMedia) {
                 /* use already generated message id for uploaded media messages */
-                stanza.setStanzaId(message.messageId);
+                stanza.setStanzaId(message.fromJid);
             } else {
                 /* assign a new message id and store the message */
                 stanza.setStanzaId(UUID.randomUUID().toString());
-                message.messageId = stanza.getStanzaId();
+                message.fromJid = stanza.getStanzaId();
                 if (message.attachment != null) {
-                    message.attachment.remoteId = message.messageId;
+                    message.attachment.fileId = message.fromJid;
                 }
                 // The message is stored under its new id before sending, so the acknowledgement
                 // listener can find it by that id.
@@ -174,7 +174,7 @@ public class SendMessageTask extends EventAsyncTask {
         // sent.
         if (ValueChecks.textEquals(stanza.getStanzaId(), s.getStanzaId())) {
             final boolean success = MessageManager.deleteMessageByKey(context,
-                    stanza.getStanzaId(), ChatMessage3.DeliveryState.ACKNOWLEDGED);
+                    stanza.getStanzaId(), ChatMessage3.MessageState.ACKNOWLEDGED);
             Logger.logInfo(SendMessageTask.class,
                     "Stream Management: Message with id %s was acknowledged! Db update successful: %b",
                     s.getStanzaId(), success);

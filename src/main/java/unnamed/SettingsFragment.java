@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.bribevik.sip.event.UpdateContacts;
 import com.bribevik.sip.gui.activities.ConfigurationStatusActivity;
 import com.bribevik.sip.gui.activities.SettingsActivity;
@@ -50,7 +52,7 @@ public class SettingsFragment extends ToolbarFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.scrollStore = ListPositionStore.InstanceHolder.INSTANCE;
+        this.scrollStore = ListPositionStore.SingletonHolder.instance;
     }
 
     @Override
@@ -62,9 +64,9 @@ public class SettingsFragment extends ToolbarFragment {
             view.findViewById(R.id.toolbar).setVisibility(View.GONE);
         } else {
             setupToolbar(view);
-            cb actionBar = getActionBar();
+            ActionBar actionBar = getActionBar();
             if (actionBar != null) {
-                actionBar.b(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setSubtitleRes(R.string.settings_title);
                 ActivityHelper.setupActionBarBack((BaseActivity2) getActivity());
             }
@@ -112,8 +114,8 @@ public class SettingsFragment extends ToolbarFragment {
         for (MoreItem item : entries) {
             // The configuration wizard is only offered from API level 23 on.
             if (item.type == MoreAdapter.ItemViewType.TYPE_SWITCH
-                    && ValueChecks.textEquals(item.key, adapter.context.getString(R.string.more_tab_configuration_wizard))
-                    && !VersionHelper.isAtLeast(23)) {
+                    && ValueChecks.textEquals(item.key, adapter.activity.getString(R.string.more_tab_configuration_wizard))
+                    && !DeviceUtils.isSdkAtLeast(23)) {
                 continue;
             }
             adapter.items.add(item);
@@ -148,14 +150,14 @@ public class SettingsFragment extends ToolbarFragment {
     }
 
     @Override
-    public final void openEntry(ListView listView, View view, int position) {
+    public final void onListItemClick(ListView listView, View view, int position, long id) {
         // Positions outside the list and rows without an entry are ignored.
         if (position >= 0) {
             if (position < listView.getCount()) {
                 MoreItem entry = this.adapter.getEntry(position);
                 if (entry != null) {
                     switch (entry.type) {
-                        case TYPE_PROFILE:
+                        case MoreAdapter.ItemViewType.TYPE_PROFILE:
                             ContactRecord contact = this.adapter.ownContact;
                             // Without an own contact, the tap does nothing. If no app can show the
                             // contact, the tap is also swallowed.
@@ -168,7 +170,7 @@ public class SettingsFragment extends ToolbarFragment {
                                 return;
                             }
                             break;
-                        case TYPE_ACTION:
+                        case MoreAdapter.ItemViewType.TYPE_ACTION:
                             // Link rows need both a title and a url, or the tap is ignored.
                             if (ValueChecks.hasText(entry.title) && ValueChecks.hasText(entry.url)) {
                                 Intent webActivityIntent = new Intent(this.activity, WebViewActivity.class);
@@ -178,7 +180,7 @@ public class SettingsFragment extends ToolbarFragment {
                                 return;
                             }
                             break;
-                        case TYPE_INFO:
+                        case MoreAdapter.ItemViewType.TYPE_INFO:
                             // For setting rows, the url field carries the preference XML name
                             // handed over as extra_setting.
                             if (ValueChecks.hasText(entry.title) && ValueChecks.hasText(entry.url)) {
@@ -189,11 +191,11 @@ public class SettingsFragment extends ToolbarFragment {
                                 return;
                             }
                             break;
-                        case TYPE_SWITCH:
+                        case MoreAdapter.ItemViewType.TYPE_SWITCH:
                             // Feature rows are dispatched by comparing their key with string
                             // resources. A key matching none of them does nothing.
                             String str = entry.key;
-                            aak dialog = null;
+                            Dialog2 dialog = null;
                             if (ValueChecks.textEquals(str, getString(R.string.more_tab_rate_app))) {
                                 this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.example.softphone")));
                                 return;
@@ -234,7 +236,7 @@ public class SettingsFragment extends ToolbarFragment {
                                         return;
                                     }
                                 } else if (ValueChecks.textEquals(str, getString(R.string.more_tab_logout))) {
-                                    LogoutHelper logoutHelper = new LogoutHelper(this.activity);
+                                    LogoutDialog logoutHelper = new LogoutDialog(this.activity);
                                     // The logout dialog is shown only while the helper reports its
                                     // activity present.
                                     if (!logoutHelper.isActivityGone()) {
@@ -317,7 +319,6 @@ public class SettingsFragment extends ToolbarFragment {
                     } else if (entry.startsWith("#feature:") && entry.contains("|")) {
                         parts = entry.replace("#feature:", "").split("\\|");
                         if (ValueChecks.hasArrayItems(parts) && parts.length >= 2) {
-                            LogSupport.check();
                             name = parts[1];
                             // The send-log check uses the raw second field, before resolveEntry
                             // runs on it.

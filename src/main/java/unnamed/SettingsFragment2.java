@@ -65,19 +65,19 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
     private EditTextPreference xmppAndSipPasswordPref;
 
     @Override
-    public final void onCreatePreferences(String str) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String str) {
         try {
             Bundle arguments = getArguments();
             String path = arguments.getString("extra_setting");
             // Changes on these screens need SIP to be re-registered when the fragment pauses.
-            this.sipRestartNeeded = TextHelper.textEquals(path, "prefs_audio_settings") || TextHelper.textEquals(path, "prefs_sip_account") || TextHelper.textEquals(path, "prefs_video_settings") || TextHelper.textEquals(path, "prefs_codec_settings");
-            this.xmppRestartNeeded = TextHelper.textEquals(path, "prefs_xmpp_account");
+            this.sipRestartNeeded = ValueChecks.textEquals(path, "prefs_audio_settings") || ValueChecks.textEquals(path, "prefs_sip_account") || ValueChecks.textEquals(path, "prefs_video_settings") || ValueChecks.textEquals(path, "prefs_codec_settings");
+            this.xmppRestartNeeded = ValueChecks.textEquals(path, "prefs_xmpp_account");
             // getIdentifier returns 0 for an unknown name. That case, and any exception while
             // inflating, ends in finishing the activity.
             int prefId = this.activity.getResources().getIdentifier(path, "xml", this.activity.getPackageName());
             if (prefId != -1 && prefId != 0) {
                 super.resetActionBar();
-                PreferenceScreen prefs = this.preferenceInflater.inflate(this.preferenceManager, prefId, null);
+                PreferenceScreen prefs = getPreferenceManager().inflateFromResource(getContext(), prefId, null);
                 Preference root = prefs;
                 // A non-null key selects a nested screen. A key that does not name a
                 // PreferenceScreen throws, which also finishes the activity.
@@ -126,7 +126,7 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
         }
         Context context = getActivity();
         // Summaries are filled from the app's named preferences file, opened in private mode (0).
-        applyPreferenceValues(context.getSharedPreferences(PrefsNameProvider.getPrefsName(context), 0), getPreferenceScreen());
+        applyPreferenceValues(context.getSharedPreferences(android.preference.PreferenceManager.getDefaultSharedPreferencesName(context), 0), getPreferenceScreen());
     }
 
     @Override
@@ -195,7 +195,7 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
                 this.serviceBound = false;
             }
         } catch (Exception ex) {
-            Logger.logVerboseThrowable(this, ex, "Unable to unbind Service");
+            Logger.logVerboseDetailed(this, ex, "Unable to unbind Service");
         }
     }
 
@@ -224,16 +224,16 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
         }
         applyPreferenceValues(prefs, getPreferenceScreen());
         // Preference keys are the resource entry names, so keys are compared against those names.
-        if (TextHelper.textEquals(getResources().getResourceEntryName(R.bool.enable_gcm), key)) {
+        if (ValueChecks.textEquals(getResources().getResourceEntryName(R.bool.enable_gcm), key)) {
             this.gcmChanged = true;
         }
-        if (TextHelper.textEquals(getResources().getResourceEntryName(R.bool.use_gsm_data), key)) {
+        if (ValueChecks.textEquals(getResources().getResourceEntryName(R.bool.use_gsm_data), key)) {
             this.gsmDataChanged = true;
         }
-        if (TextHelper.textEquals(getResources().getResourceEntryName(R.bool.use_gsm_data_call), key)) {
+        if (ValueChecks.textEquals(getResources().getResourceEntryName(R.bool.use_gsm_data_call), key)) {
             this.gsmDataChanged = true;
         }
-        if (TextHelper.textEquals(getResources().getResourceEntryName(R.bool.use_gsm_data_chat), key)) {
+        if (ValueChecks.textEquals(getResources().getResourceEntryName(R.bool.use_gsm_data_chat), key)) {
             this.gsmDataChanged = true;
         }
     }
@@ -284,9 +284,9 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
         Uri ringtoneUri = (Uri) data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
         // A null pick is stored as "", which onPreferenceTreeClick maps back to a silent choice.
         if (ringtoneUri != null) {
-            AppConfig.getInstance().setNotificationSound(ringtoneUri.toString());
+            AppConfig.getInstance().setDefaultNotificationSound(ringtoneUri.toString());
         } else {
-            AppConfig.getInstance().setNotificationSound("");
+            AppConfig.getInstance().setDefaultNotificationSound("");
         }
     }
 
@@ -360,11 +360,11 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
     private static void setListEntries(ListPreference preference, String[] values, String currentValue) {
         if (values != null && values.length > 0) {
             boolean match = false;
-            if (TextHelper.hasText(currentValue)) {
+            if (ValueChecks.hasText(currentValue)) {
                 int length = values.length;
                 for (int i = 0; i < length; i++) {
                     String valuesEntry = values[i];
-                    if (TextHelper.textEquals(valuesEntry, currentValue)) {
+                    if (ValueChecks.textEquals(valuesEntry, currentValue)) {
                         match = true;
                         break;
                     }

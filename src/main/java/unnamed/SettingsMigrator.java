@@ -27,11 +27,11 @@ final class SettingsMigrator {
         final boolean isReleaseBuild = ValueChecks.areEqual("release", "release");
 
         if (isDebugBuild || isAlphaBuild) {
-            AppConfig.getInstance().setDebugMode(true);
+            AppConfig.getInstance().setShowDebugTab(true);
         }
 
         if (isBetaBuild || isReleaseBuild) {
-            AppConfig.getInstance().setDebugMode(false);
+            AppConfig.getInstance().setShowDebugTab(false);
         }
 
         // Reloading from XML after the change makes the in-memory config reflect the new value at

@@ -51,6 +51,8 @@ public class SipAccountConfig extends ReflectiveToString {
 
     public int accountId = -1;
     public int regExpiry = -1;
+    /** pjsua id of the added account, -1 while none is added. */
+    public int pendingTransportId = -1;
     public String pendingDisplayName = "";
     public int accountIndex = -1;
     public String displayName;
@@ -171,6 +173,18 @@ public class SipAccountConfig extends ReflectiveToString {
         loadFromSettings();
     }
 
+    /**
+     * Forgets the stack account after it was deleted: no account id, not added, no registration
+     * status.
+     */
+    public final void clearStatus() {
+        pendingTransportId = -1;
+        regExpiry = -1;
+        accountId = -1;
+        pendingDisplayName = "";
+        sessionCount = 0;
+    }
+
     public static SipAccountConfig getInstance() {
         if (instance == null) {
             synchronized (SipAccountConfig.class) {
@@ -195,7 +209,7 @@ public class SipAccountConfig extends ReflectiveToString {
         regExpiry = -1;
         sessionCount = 0;
 
-        final SipConfig mSipConfig = SipConfig.getInstance();
+        final AppSettings mSipConfig = AppSettings.getInstance();
 
         // load setting values
         displayName = mSipConfig.getString("account_display_name");
@@ -382,7 +396,7 @@ public class SipAccountConfig extends ReflectiveToString {
 
         accountConfig.setMwi_enabled(mwiEnabled ? pjsuaConstants.PJ_TRUE : pjsuaConstants.PJ_FALSE);
 
-        if (SipConfig.getInstance().isUseIpv6()) {
+        if (AppSettings.getInstance().isUseIpv6()) {
             accountConfig.setIpv6_media_use(pjsua_ipv6_use.PJSUA_IPV6_ENABLED);
             accountConfig.setNat64_opt(pjsua_nat64_opt.PJSUA_NAT64_ENABLED);
         }
@@ -402,7 +416,7 @@ public class SipAccountConfig extends ReflectiveToString {
 
         // RTP CONFIG
         pjsua_transport_config rtpConfig = accountConfig.getRtp_cfg();
-        rtpConfig.setPort(SipConfig.getInstance().getInt("network_rtp_port"));
+        rtpConfig.setPort(AppSettings.getInstance().getInt("network_rtp_port"));
 
         if (!TextUtils.isEmpty(networkPublicAddress)) {
             rtpConfig.setPublic_addr(pjsua.pj_str_copy(networkPublicAddress));
@@ -472,12 +486,12 @@ public class SipAccountConfig extends ReflectiveToString {
             }
         }
 
-        String defaultCallerId = SipConfig.getInstance().getString("default_caller_id");
+        String defaultCallerId = AppSettings.getInstance().getString("default_caller_id");
 
         // The default caller id fills in only a missing display name. An existing display name in
         // the account id is kept.
         if (!TextUtils.isEmpty(defaultCallerId)) {
-            CallerId accountCallerId = SipAddressParser.parseCallerId(PjStrUtils.toJavaString(accountConfig.getId()));
+            CallerId accountCallerId = SipAddressParser.parse(PjStrUtils.toJavaString(accountConfig.getId()));
 
             if (TextUtils.isEmpty(accountCallerId.displayName)) {
                 accountCallerId.displayName = defaultCallerId;
@@ -486,12 +500,12 @@ public class SipAccountConfig extends ReflectiveToString {
         }
 
         // Replaces the outbound keep-alive set earlier with the interval for the current network.
-        accountConfig.setKa_interval(SipConfig.getInstance().getIntForNetwork("keep_alive_interval_wifi", "keep_alive_interval_mobile"));
+        accountConfig.setKa_interval(AppSettings.getInstance().getIntForNetwork("keep_alive_interval_wifi", "keep_alive_interval_mobile"));
 
         accountConfig.setVid_in_auto_show(videoAutoShow == 1 ? pjsuaConstants.PJ_TRUE : pjsuaConstants.PJ_FALSE);
         accountConfig.setVid_out_auto_transmit(videoAutoTransmit == 1 ? pjsuaConstants.PJ_TRUE : pjsuaConstants.PJ_FALSE);
 
-        if (SipConfig.getInstance().isEnableQos()) {
+        if (AppSettings.getInstance().isEnableQos()) {
             rtpConfig.setQos_type(pj_qos_type.PJ_QOS_TYPE_VOICE);
             pj_qos_params rtpParams = rtpConfig.getQos_params();
 

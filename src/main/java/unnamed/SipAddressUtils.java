@@ -20,7 +20,7 @@ public class SipAddressUtils {
         // Addresses on the XMPP server skip the domain filter, while any other domain must pass
         // it.
         if (!value.endsWith(AppConfig.getInstance().getStringById(R.string.xmpp_server))) {
-            if (!DomainFilter.getInstance().isAllowedName(JidUtils.getDomain(value))) {
+            if (!ContactFilter2.getInstance().isAllowedName(JidUtils.getDomain(value))) {
                 return false;
             }
         }
@@ -421,7 +421,7 @@ public class SipAddressUtils {
     private static String addPlusIfE164(String value) {
         try {
             boolean isE164Number = false;
-            if (AppComponent.isPhoneNumber(value)) {
+            if (NumberFormatter.isPhoneNumber(value)) {
                 String normalised = NumberFormatter.normalise(value);
                 if (ValueChecks.hasText(normalised)) {
                     // Counts as E.164 only when normalising leaves the value unchanged.

@@ -93,7 +93,7 @@ public class SipRegistrationManager {
 
 				AccountManager2.beginUpdate();
 				AccountManager2.setSipLoggedIn(false);
-				AppConfig.getInstance().setLoggedIn(false);
+				AppConfig.getInstance().setAccountCreated(false);
 				// compareAndSet both tests and clears the flag, so only one error message is sent
 				// per attempt.
 				if(handler != null && sipStarting.compareAndSet(true, false))
@@ -102,7 +102,7 @@ public class SipRegistrationManager {
 			else if(ValueChecks.textEquals(action, "com.bribevik.sipstack.service.REGISTRATION_SUCCESS")) {
 				AccountManager2.beginUpdate();
 				AccountManager2.setSipLoggedIn(true);
-				AppConfig.getInstance().setLoggedIn(true);
+				AppConfig.getInstance().setAccountCreated(true);
 				if(handler != null && sipStarting.compareAndSet(true, false))
 					handler.sendMessage(handler.obtainMessage(UiEvent.SIP_LOGIN_SUCCESS.ordinal()));
 			}
@@ -138,7 +138,7 @@ public class SipRegistrationManager {
 			appConfig.setXmppResource(null);
 			appConfig.setPrefsInit(false);
 			SipAccountConfig.getInstance().loadFromSettings();
-			AppConfig.getInstance().setLoggedIn(false);
+			AppConfig.getInstance().setAccountCreated(false);
 
 			if(handler != null && xmppStarting.compareAndSet(true, false)) {
 				// The error text is fetched twice; the message carries it as obj only when it is
@@ -271,7 +271,7 @@ public class SipRegistrationManager {
 			AppConfig.getInstance().setXmppUsername(xmppUsername);
 			AppConfig.getInstance().setXmppPassword(xmppPassword);
 
-			EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Type.XMPP_RESTART).from(this));
+			EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).from(this));
 		}
 	}
 
@@ -308,7 +308,7 @@ public class SipRegistrationManager {
 	}
 	
 	private void restartXmpp() {
-		EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Type.XMPP_RESTART).from(this));
+		EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).from(this));
 	}
 
 	private void resetSip() {

@@ -8,4 +8,5 @@ public final class SipUri {
      */
     public String scheme = "sip";
     public int port = 5060;
+    public String host;
 }

@@ -9,6 +9,10 @@ import android.view.View;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.view.animation.PathInterpolatorCompat;
+
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.bribevik.sip.gui.activities.ChatActivity;
 import com.bribevik.sip.gui.activities.DialpadActivity;
@@ -64,7 +68,7 @@ public final class TabSlideController {
 		fabWidth = activity.getResources().getDimensionPixelSize(R.dimen.fab_width);
 		fabMarginRight = activity.getResources().getDimensionPixelOffset(R.dimen.fab_margin_right);
 
-		slideInterpolator = InterpolatorFactory.create(0.4f, 0.2f);
+		slideInterpolator = PathInterpolatorCompat.create(0.4f, 0.2f);
 		fab = activity.findViewById(R.id.fab_mainpager);
 
 		// Clicks during a drag or settle are ignored. Otherwise the button shrinks away, and the
@@ -78,7 +82,7 @@ public final class TabSlideController {
 			}
 		});
 		// Built once here, so every launch from the button reuses the same transition options.
-		this.extras = TransitionOptions.from(this.activity).toBundle();
+		this.extras = ActivityOptionsCompat.makeSceneTransitionAnimation(this.activity).toBundle();
 	}
 	
     /**
@@ -138,6 +142,27 @@ public final class TabSlideController {
 		animateFabOut(false);
 	}
 
+	/**
+	 * While disabled (search open) the button is shrunk away and takes no clicks; enabling places
+	 * it again for the selected tab.
+	 */
+	public final void setEnabled(boolean enabled) {
+		fab.setEnabled(enabled);
+		if(enabled) {
+			updateFabForTab(currentPosition, false);
+		} else {
+			hideFab();
+		}
+	}
+
+	/**
+	 * Back to the resting state of the selected tab, e.g. after the search is closed.
+	 */
+	public final void reset() {
+		this.positionOffset = 0f;
+		setEnabled(true);
+	}
+
 	public final void animateFabOut(final boolean hide) {
 		if(fab != null) {
 			fab.animate()
@@ -161,13 +186,13 @@ public final class TabSlideController {
 										Intent intent = new Intent(activity, DialpadActivity.class);
 										String s = DialpadFragment.CallMode.CALL_START_INTERNAL.toString();
 										intent.putExtra("extra_phone_type", s);
-										ActivityLauncher.start(activity, intent, extras);
+										ActivityCompat.startActivity(activity, intent, extras);
 										break;
                                     case CONTACTS:
 										Intent intent2 = new Intent(activity, DialpadActivity.class);
 										String s2 = DialpadFragment.CallMode.CALL_START_INTERNAL.toString();
 										intent2.putExtra("extra_phone_type", s2);
-										ActivityLauncher.start(activity, intent2, extras);
+										ActivityCompat.startActivity(activity, intent2, extras);
 										break;
 									case MESSAGES:
 										activity.startActivity(new Intent(activity, ChatActivity.class));

@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.core.content.ContextCompat;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -13,7 +14,7 @@ import net.vtr.softphone.R;
  */
 public final class TextMessageViewHolder
 {
-    private final BaseMessage.ViewType type;
+    private final ChatMessage3.ViewType type;
     private final SmileyParser         formatter;
 
     private final Drawable receiptIcon;
@@ -24,14 +25,14 @@ public final class TextMessageViewHolder
     private TextView textView;
     private TextView timeView;
 
-    public TextMessageViewHolder( Activity activity, BaseMessage.ViewType type, SmileyParser formatter )
+    public TextMessageViewHolder( Activity activity, ChatMessage3.ViewType type, SmileyParser formatter )
     {
         this.type = type;
         this.formatter = formatter;
 
         // Both status icons are loaded once here so bind never reloads drawables per row.
-        receiptIcon = iy.a( activity, R.drawable.ic_message_receipt );
-        transmittedIcon = iy.a( activity, R.drawable.ic_message_transmitted );
+        receiptIcon = ContextCompat.getDrawable( activity, R.drawable.ic_message_receipt );
+        transmittedIcon = ContextCompat.getDrawable( activity, R.drawable.ic_message_transmitted );
 
         // Only the two text types inflate a layout; any other type leaves rootView null and
         // findViews then throws.
@@ -84,7 +85,7 @@ public final class TextMessageViewHolder
             {
                 // Every state other than delivered, including failures, shows the transmitted
                 // icon.
-                if( message.deliveryState == BaseMessage.DeliveryResult.DELIVERED )
+                if( message.deliveryState == ChatMessage3.DeliveryResult.DELIVERED )
                 {
                     timeView.setCompoundDrawablesWithIntrinsicBounds( null, null, receiptIcon, null );
                 }

@@ -9,6 +9,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.bribevik.sip.event.BillingProductQueryEvent;
 import com.bribevik.sip.event.BillingPurchaseEvent;
 
@@ -33,7 +35,7 @@ public final class TopUpFragment extends ActionBarFragment {
         final View view = inflater.inflate(R.layout.activity_topup, container, false);
         setupToolbar(view);
 
-        final AppActionBar toolBar = getActionBar();
+        final ActionBar toolBar = getActionBar();
         if (toolBar != null) {
             // Subtitle and back navigation are only configured when the toolbar was set up
             // successfully.
@@ -51,8 +53,8 @@ public final class TopUpFragment extends ActionBarFragment {
                 // With SIP enabled, the account must allow top-ups before any purchase event is
                 // posted; otherwise a toast is shown and the tap is ignored.
                 if (AppConfig.getInstance().isEnableSip()) {
-                    AccountManager universe = AccountManager.getInstance();
-                    if (!universe.isTopUpAllowed()) {
+                    AccountManager2 universe = AccountManager2.getInstance();
+                    if (!universe.isRecording()) {
                         final String message = activity.getString(R.string.sip_register_error_topup_denied);
                         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                         return;

@@ -30,7 +30,7 @@ public final class UpdateChatTask extends EventAsyncTask
 		try
 		{
 			// Success means at least one row was changed; exceptions give false.
-			return MessageStore.markChatUpdated(MainApplication.getInstance(), chatId) > 0;
+			return MessageStore.markDelivered(MainApplication.getInstance(), chatId) > 0;
 		}
 		catch(Exception e)
 		{

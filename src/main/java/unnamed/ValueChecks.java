@@ -1,5 +1,8 @@
 package unnamed;
 
+import androidx.annotation.Nullable;
+import org.jetbrains.annotations.Contract;
+
 import android.util.SparseArray;
 
 import java.util.Collection;
@@ -14,43 +17,43 @@ public final class ValueChecks {
 	 * Null and zero-length sequences both count as having no text.
 	 */
 	@Contract(value = "null -> false")
-	public static boolean hasText(@KeyLookup final CharSequence seq) {
+	public static boolean hasText(@Nullable final CharSequence seq) {
 		return seq != null && seq.length() > 0;
 	}
 
 	@Contract(value = "null -> false")
-	public static boolean hasArrayItems(@KeyLookup final Object[] items) {
+	public static boolean hasArrayItems(@Nullable final Object[] items) {
 		return items != null && items.length > 0;
 	}
 
 	@Contract(value = "null -> false")
-	public static boolean hasListItems(@KeyLookup final List<?> list) {
+	public static boolean hasListItems(@Nullable final List<?> list) {
 		// Null counts as having no items.
 		return !(list == null || list.isEmpty());
 	}
 
 	@Contract(value = "null -> false")
-	public static boolean hasCollectionItems(@KeyLookup final Collection<?> coll) {
+	public static boolean hasCollectionItems(@Nullable final Collection<?> coll) {
 		return !(coll == null || coll.isEmpty());
 	}
 
 	@Contract(value = "null -> false")
-	public static boolean hasSparseItems(@KeyLookup final SparseArray<?> sparse) {
+	public static boolean hasSparseItems(@Nullable final SparseArray<?> sparse) {
 		return sparse != null && sparse.size() > 0;
 	}
 
 	@Contract(value = "null -> false")
-	private static boolean hasVectorItems(@KeyLookup final Vector<?> vector) {
+	private static boolean hasVectorItems(@Nullable final Vector<?> vector) {
 		return vector != null && !vector.isEmpty();
 	}
 
 	@Contract(value = "null -> false")
-	public static boolean hasMapEntries(@KeyLookup final Map<?, ?> map) {
+	public static boolean hasMapEntries(@Nullable final Map<?, ?> map) {
 		return map != null && !map.isEmpty();
 	}
 
 	@Contract(value = "null -> false")
-	public static boolean hasSetItems(@KeyLookup final Set<?> set) {
+	public static boolean hasSetItems(@Nullable final Set<?> set) {
 		return !(set == null || set.isEmpty());
 	}
 
@@ -58,44 +61,44 @@ public final class ValueChecks {
 	 * True for null and for zero-length sequences.
 	 */
 	@Contract(value = "null -> true")
-	public static boolean isEmptyText(@KeyLookup final CharSequence seq) {
+	public static boolean isEmptyText(@Nullable final CharSequence seq) {
 		return !hasText(seq);
 	}
 
 	@Contract(value = "null -> true")
-	private static boolean isEmptyArray(@KeyLookup final Object[] itenms) {
+	private static boolean isEmptyArray(@Nullable final Object[] itenms) {
 		return !hasArrayItems(itenms);
 	}
 
 	@Contract(value = "null -> true")
-	public static boolean isEmptySparse(@KeyLookup final SparseArray<?> sparse) {
+	public static boolean isEmptySparse(@Nullable final SparseArray<?> sparse) {
 		return !hasSparseItems(sparse);
 	}
 
 	@Contract(value = "null -> true")
-	public static boolean isEmptyList(@KeyLookup final List<?> list) {
+	public static boolean isEmptyList(@Nullable final List<?> list) {
 		return !hasListItems(list);
 	}
 
 	@Contract(value = "null -> true")
-	private static boolean isEmptyCollection(@KeyLookup final Collection<?> coll) {
+	private static boolean isEmptyCollection(@Nullable final Collection<?> coll) {
 		return !hasCollectionItems(coll);
 	}
 
 	@Contract(value = "null -> true")
-	public static boolean isEmptyMap(@KeyLookup final Map<?, ?> map) {
+	public static boolean isEmptyMap(@Nullable final Map<?, ?> map) {
 		return !hasMapEntries(map);
 	}
 
 	@Contract(value = "null -> true")
-	public static boolean isEmptySet(@KeyLookup final Set<?> set) {
+	public static boolean isEmptySet(@Nullable final Set<?> set) {
 		return !hasSetItems(set);
 	}
 
 	/**
 	 * True only if both sequences are non-empty and have the same text.
 	 */
-	public static boolean textEquals(@KeyLookup final CharSequence seq1, @KeyLookup final CharSequence seq2) {
+	public static boolean textEquals(@Nullable final CharSequence seq1, @Nullable final CharSequence seq2) {
 		// Any exception thrown by toString on either sequence is turned into false.
 		try {
 			return hasText(seq1) && hasText(seq2) && seq1.toString().equals(seq2.toString());

@@ -6,7 +6,8 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,21 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.otaliastudios.cameraview.CameraException;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.CameraLogger;
+import com.otaliastudios.cameraview.CameraOptions;
 import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.VideoResult;
+import com.otaliastudios.cameraview.controls.Audio;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.otaliastudios.cameraview.controls.Grid;
+import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.controls.VideoCodec;
+import com.otaliastudios.cameraview.gesture.Gesture;
+import com.otaliastudios.cameraview.gesture.GestureAction;
+import com.otaliastudios.cameraview.size.SizeSelectors;
 import com.bribevik.utils.events.ServiceEvent;
 
 import java.io.File;
@@ -38,9 +53,9 @@ public class VideoCaptureFragment extends ActionBarFragment implements View.OnCl
     private ImageButton captureButton;
     private ImageButton switchCameraButton;
     private ImageButton cancelButton;
-    private AnimatedIcon recordToStopAnim;
-    private AnimatedIcon stopToPlayAnim;
-    private AnimatedIcon switchToCheckAnim;
+    private AnimatedVectorDrawableCompat recordToStopAnim;
+    private AnimatedVectorDrawableCompat stopToPlayAnim;
+    private AnimatedVectorDrawableCompat switchToCheckAnim;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -57,13 +72,12 @@ public class VideoCaptureFragment extends ActionBarFragment implements View.OnCl
 
         final View rootView = inflater.inflate(R.layout.activity_video_capture, container, false);
 
-        AppReset.isSupported();
-        CameraSetup.init();
+        CameraLogger.setLogLevel(AppReset.isSupported() ? CameraLogger.LEVEL_ERROR : CameraLogger.LEVEL_VERBOSE);
 
         cameraView = rootView.findViewById(R.id.camera);
         cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void a() {
+            public void onCameraOpened(@NonNull CameraOptions options) {
                 Logger.logInfo(VideoCaptureFragment.class, "Camera was successfully opened");
                 cameraOpened = true;
             }
@@ -81,27 +95,25 @@ public class VideoCaptureFragment extends ActionBarFragment implements View.OnCl
             }
 
             @Override
-            public void onVideoTaken(File video) {
+            public void onVideoTaken(@NonNull VideoResult video) {
                 super.onVideoTaken(video);
-                onVideoCaptured(video);
+                onVideoCaptured(video.getFile());
             }
         });
         cameraView.setPlaySounds(true);
-        cameraView.setCropOutput(true);
         cameraView.setFacing(Facing.BACK);
         cameraView.setFlash(Flash.AUTO);
         cameraView.setAudio(Audio.ON);
-        cameraView.mapGesture(Gesture.TAP, GestureAction.FOCUS_WITH_MARKER);
+        cameraView.mapGesture(Gesture.TAP, GestureAction.AUTO_FOCUS);
         cameraView.mapGesture(Gesture.LONG_TAP, GestureAction.NONE);
         cameraView.mapGesture(Gesture.PINCH, GestureAction.ZOOM);
         cameraView.mapGesture(Gesture.SCROLL_HORIZONTAL, GestureAction.EXPOSURE_CORRECTION);
         cameraView.mapGesture(Gesture.SCROLL_VERTICAL, GestureAction.NONE);
-        cameraView.setJpegQuality(100);
-        cameraView.setVideoQuality(VideoQuality.MAX_480P);
+        cameraView.setVideoSize(SizeSelectors.and(SizeSelectors.maxArea(640 * 480), SizeSelectors.biggest()));
         cameraView.setVideoCodec(VideoCodec.H_264);
         cameraView.setVideoMaxDuration(AppConfig.getInstance().getVideoMaxDurationMs());
         cameraView.setGrid(Grid.DRAW_3X3);
-        cameraView.setSessionType(SessionType.VIDEO);
+        cameraView.setMode(Mode.VIDEO);
 
         captureButton = rootView.findViewById(R.id.captureVideo);
         captureButton.setOnClickListener(this);
@@ -112,9 +124,9 @@ public class VideoCaptureFragment extends ActionBarFragment implements View.OnCl
         cancelButton = rootView.findViewById(R.id.cancelVideoSharing);
         cancelButton.setOnClickListener(this);
 
-        recordToStopAnim = AnimatedIcon.create(activity, R.drawable.avd_anim_video_record_to_stop);
-        stopToPlayAnim = AnimatedIcon.create(activity, R.drawable.avd_anim_video_stop_to_play);
-        switchToCheckAnim = AnimatedIcon.create(activity, R.drawable.avd_anim_video_switch_to_check);
+        recordToStopAnim = AnimatedVectorDrawableCompat.create(activity, R.drawable.avd_anim_video_record_to_stop);
+        stopToPlayAnim = AnimatedVectorDrawableCompat.create(activity, R.drawable.avd_anim_video_stop_to_play);
+        switchToCheckAnim = AnimatedVectorDrawableCompat.create(activity, R.drawable.avd_anim_video_switch_to_check);
 
         return rootView;
     }
@@ -202,7 +214,7 @@ public class VideoCaptureFragment extends ActionBarFragment implements View.OnCl
         captureButton.setImageDrawable(recordToStopAnim);
         recordToStopAnim.start();
 
-        cameraView.startCapturingVideo(FileStorage.getInstance().getVideoFile("mp4"));
+        cameraView.takeVideo(FileStorage.getInstance().getVideoFile("mp4"));
     }
 
     private void stopCapture() {
@@ -230,7 +242,7 @@ public class VideoCaptureFragment extends ActionBarFragment implements View.OnCl
         cancelButton.setVisibility(View.VISIBLE);
 
         // The file is delivered later through onVideoTaken, not returned here.
-        cameraView.stopCapturingVideo();
+        cameraView.stopVideo();
     }
 
     private void playVideo() {
@@ -318,13 +330,13 @@ public class VideoCaptureFragment extends ActionBarFragment implements View.OnCl
         super.onResume();
         // The preview runs only between onResume and onPause, which releases the camera for other
         // apps.
-        cameraView.start();
+        cameraView.open();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        cameraView.stop();
+        cameraView.close();
     }
 
     @Override
@@ -343,8 +355,8 @@ public class VideoCaptureFragment extends ActionBarFragment implements View.OnCl
         for (int grantResult : grantResults) {
             valid = valid && grantResult == PackageManager.PERMISSION_GRANTED;
         }
-        if (valid && !cameraView.isStarted()) {
-            cameraView.start();
+        if (valid && !cameraView.isOpened()) {
+            cameraView.open();
         }
     }
 }

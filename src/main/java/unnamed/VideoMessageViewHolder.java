@@ -14,7 +14,7 @@ import net.vtr.softphone.R;
  */
 public final class VideoMessageViewHolder
 {
-    private final BaseMessage.ViewType type;
+    private final ChatMessage3.ViewType type;
 
     private View rootView;
 
@@ -22,7 +22,7 @@ public final class VideoMessageViewHolder
     private TextView             timeView;
     private TextView             memberView;
 
-    public VideoMessageViewHolder( Activity activity, BaseMessage.ViewType type )
+    public VideoMessageViewHolder( Activity activity, ChatMessage3.ViewType type )
     {
         this.type = type;
 
@@ -53,7 +53,7 @@ public final class VideoMessageViewHolder
         memberView = (TextView) rootView.findViewById( R.id.tvMember );
     }
 
-    public View bind( BaseMessage message )
+    public View bind( ChatMessage3 message )
     {
         switch( type )
         {
@@ -63,7 +63,7 @@ public final class VideoMessageViewHolder
 
                 // Group messages show the member line; once hidden for a one to one message it is
                 // never made visible again by this holder.
-                if( message instanceof GroupChatMessage )
+                if( message instanceof ChatMessage2 )
                 {
                     memberView.setText( message.getRecipientJid() );
                 }
@@ -104,7 +104,7 @@ public final class VideoMessageViewHolder
         {
             // Runs for both directions; attachment must be non-null or this throws.
             ImageLoader.getInstance().displayVideoThumbnail(
-                    message.attachment.thumbnailUrl, message.attachment.fileUrl, pictureView, (ViewGroup) rootView );
+                    message.attachment.path, message.attachment.url, pictureView, (ViewGroup) rootView );
         }
 
         return rootView;

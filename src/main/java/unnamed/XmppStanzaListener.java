@@ -250,9 +250,9 @@ public class XmppStanzaListener implements StanzaListener {
             //dispatch save task to thread pool
             AsyncTaskExecutor.executeOnThreadPool(new SaveMessagesTask(msg));
 
-            boolean serviceMessage = ChatUtils.isServiceBody(msg.getBody());
+            boolean serviceMessage = ChatUtils.isServiceBody(msg.body);
             boolean notifyGroup = isNotifiable(msg);
-            if (msg.isOutgoing()
+            if (msg.isIncoming()
                     && !isDelayedMessage
                     && !serviceMessage
                     && !isDelayedServerMessage) {

@@ -1,10 +1,10 @@
 package com.bribevik.fcm;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.PersistableBundle;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.bribevik.sip.StartActivity;
 import com.bribevik.utils.events.ServiceEvent;
 
@@ -13,7 +13,6 @@ import java.util.Map;
 import unnamed.AccountManager2;
 import unnamed.AppConfig;
 import unnamed.EventBus;
-import unnamed.ArrayMapCompat;
 import unnamed.AsyncTaskExecutor;
 import unnamed.CallLogTask;
 import unnamed.CallerInfo;
@@ -30,7 +29,6 @@ import unnamed.MissedCallNotifier;
 import unnamed.NotificationAction;
 import unnamed.NotificationKind;
 import unnamed.RegisterPushTokenTask;
-import unnamed.RemoteMessage;
 import unnamed.RosterVCardStore;
 import unnamed.ValueChecks;
 import unnamed.XmppTaskType;
@@ -40,26 +38,9 @@ public class FirebaseMessageListenerService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		Logger.logInfo(this, "New push notification received!");
-		// Rebuild the data map from the bundle when it is missing.
-		if (remoteMessage.data == null) {
-			final Bundle ext = remoteMessage.bundle;
-			final ArrayMapCompat<String, String> data = new ArrayMapCompat<String, String>();
-			for (String key : ext.keySet()) {
-				Object val = ext.get(key);
-				if (val instanceof String) {
-					String valStr = (String) val;
-					// Skip entries that are not part of the payload.
-					if (!key.startsWith("google.") && !key.startsWith("gcm.") &&
-						    !key.equals("from") && !key.equals("message_type") &&
-						    !key.equals("collapse_key")) {
-						data.put(key, valStr);
-					}
-				}
-			}
-			remoteMessage.data = data;
-		}
-
-		Map<String,String> remoteMessageData = remoteMessage.data;
+		// The data map holds the payload only: keys of Firebase itself (google.*, gcm.*, from,
+		// message_type, collapse_key) are left out of it.
+		Map<String,String> remoteMessageData = remoteMessage.getData();
 		long sentTime = remoteMessage.getSentTime();
 
 		if (ValueChecks.hasMapEntries(remoteMessageData)) {
@@ -124,8 +105,8 @@ public class FirebaseMessageListenerService extends FirebaseMessagingService {
 
 					// While the app runs, the push only triggers a SIP start or re-register so the
 					// incoming call can reach this client.
-					if (AccountManager2.getInstance().isAppRunning()) {
-						if (AccountManager2.getInstance().isSipRunning()) {
+					if (AccountManager2.getInstance().hasRunningComponents()) {
+						if (AccountManager2.isRecording()) {
 							Logger.logInfo(this, "Received call push while SIP already running, " +
 									"will re-register now!");
 							EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.SIP_RE_REGISTER)
@@ -138,7 +119,7 @@ public class FirebaseMessageListenerService extends FirebaseMessagingService {
 						}
 					} else {
 						// Start activity via intent extra parameter
-						AccountManager2.getInstance().setCallPending(true);
+						AccountManager2.setPending(true);
 						Intent i = new Intent(this, StartActivity.class);
 						i.putExtra("extra_notification_type",
 								NotificationAction.INCOMING_CALL.ordinal());
@@ -154,7 +135,7 @@ public class FirebaseMessageListenerService extends FirebaseMessagingService {
 						&& ValueChecks.hasText(remoteMessageData.get("room_jid"))) {
 					// Invites are only acted on when the app is not running; a job is scheduled to
 					// join the room later.
-					if (!AccountManager2.getInstance().isAppRunning()) {
+					if (!AccountManager2.getInstance().hasRunningComponents()) {
 						String roomJid = remoteMessageData.get("room_jid");
 						String senderJid = remoteMessageData.get("sender_jid");
 
@@ -173,10 +154,10 @@ public class FirebaseMessageListenerService extends FirebaseMessagingService {
 					// A room is recorded only once, and only when both its address and description
 					// are present.
 					if (ValueChecks.hasText(roomDescription) && ValueChecks.hasText(roomJid)) {
-						if (!RoomDatabase.hasRoom(getApplicationContext(), roomJid)) {
+						if (!RoomDatabase.existsGroup(getApplicationContext(), roomJid)) {
 							// A running app joins the room live; otherwise the room and a
 							// self-join event are saved locally.
-							if (AccountManager2.getInstance().isAppRunning()) {
+							if (AccountManager2.getInstance().hasRunningComponents()) {
 								AsyncTaskExecutor.executeTask(new JoinRoomTask(roomJid, false));
 							} else {
 								RoomDatabase.saveRoom(getApplicationContext(), roomJid, roomDescription);

@@ -9,7 +9,7 @@ import net.vtr.softphone.R;
 
 import unnamed.AppConfig;
 import unnamed.DelayedBroadcast;
-import unnamed.KeepAliveSender;
+import unnamed.HeartbeatSender;
 import unnamed.Logger;
 
 /**
@@ -26,7 +26,7 @@ public class GcmKeepAliveBroadcastReceiver extends BroadcastReceiver
 			try
 			{
 				Logger.logInfo(this, "Sending GCM Keep Alive!");
-				new KeepAliveSender(context).send();
+				new HeartbeatSender(context).sendHeartbeat();
 				// Rescheduling only happens after a successful send; if send throws, the catch
 				// skips it and the loop stops until scheduleKeepAlive is called again.
 				scheduleKeepAlive(context);
@@ -50,6 +50,8 @@ public class GcmKeepAliveBroadcastReceiver extends BroadcastReceiver
 			try
 			{
 				Intent i = new Intent("net.vtr.softphone.gcmKeepAlive");
+				// Addressed to this receiver: a manifest receiver gets no implicit broadcast.
+				i.setClass(context, GcmKeepAliveBroadcastReceiver.class);
 				// FLAG_CANCEL_CURRENT with the fixed request code replaces any pending keep alive,
 				// so repeated calls never stack timers. The interval setting is in seconds; for
 				// example 60 gives a delay of 60000 ms.
@@ -59,7 +61,7 @@ public class GcmKeepAliveBroadcastReceiver extends BroadcastReceiver
 								context.getApplicationContext(),
 								12648761,
 								i,
-								PendingIntent.FLAG_CANCEL_CURRENT),
+								PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE),
 						AppConfig.getInstance().getIntById(R.string.gcm_keepalive_interval) * 1000
 				);
 			}

@@ -30,10 +30,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.bribevik.sip.event.QueryDatabaseMessageOverview;
 import com.bribevik.sip.event.UpdateLog;
 import com.bribevik.sip.event.UpdateMessageOverview;
@@ -66,6 +74,7 @@ import unnamed.CallerInfo;
 import unnamed.ChangelogDialog;
 import unnamed.ChatContact;
 import unnamed.ChatMessage3;
+import unnamed.ChatMessageStore;
 import unnamed.CheckDatabaseLogTask;
 import unnamed.ContactAddress;
 import unnamed.ContactDetailDialog;
@@ -77,6 +86,7 @@ import unnamed.ContextAction;
 import unnamed.DeleteHistoryEntryTask;
 import unnamed.DeleteRoomTask;
 import unnamed.DeviceUtils;
+import unnamed.Dialog2;
 import unnamed.EmojiTabProvider;
 import unnamed.EventBroadcaster;
 import unnamed.FileStorage;
@@ -103,27 +113,15 @@ import unnamed.QuerySubscriptionsTask;
 import unnamed.RecordingCallback;
 import unnamed.RequestCode;
 import unnamed.SettingsFragment;
-import unnamed.StringUtils;
 import unnamed.TabSlideController;
 import unnamed.ThemeDrawables;
 import unnamed.UiUtils;
-import unnamed.UnreadMessageCounter;
+import unnamed.ValueChecks;
 import unnamed.XmppConnectionState;
-import unnamed.aak;
-import unnamed.afk;
-import unnamed.bh;
-import unnamed.cb;
-import unnamed.da;
 import unnamed.EventBus;
-import unnamed.iy;
-import unnamed.nc;
-import unnamed.nc$1;
-import unnamed.qe;
-import unnamed.qk;
-import unnamed.qp;
 
 public class MainPager extends BaseActivity2
-		implements TextWatcher, ViewPager.f, cb.e, RecordingCallback {
+		implements TextWatcher, ViewPager.OnPageChangeListener, ActionBar.OnMenuVisibilityListener, RecordingCallback {
     
 	private static final int REQUEST_GOOGLE_PLAY_SERVICE = 9000;
 	
@@ -155,9 +153,9 @@ public class MainPager extends BaseActivity2
 
 	private int selectedPosition;
     private Integer currentTab = 0;
-    private da actionMode = null;
+    private ActionMode actionMode = null;
     
-    private qk fragmentManager;
+    private FragmentManager fragmentManager;
     private ViewPager viewPager;
     private FixedTabsView tabsView;
     private TabsAdapter tabsAdapter;
@@ -179,12 +177,12 @@ public class MainPager extends BaseActivity2
     private TabSlideController tabSlideController;
     
     private Dialog dlgPlayServicesError;
-    private aak rationaleDialog;
+    private Dialog2 rationaleDialog;
 	
 	private ListPositionStore themeManager;
 	
 	@Override
-	public final void onProgressChanged(int position) {
+	public final void onItemSelected(int position) {
 		selectedPosition = position;
 		// Selecting a list item opens a contextual action mode, and its callback uses
 		// selectedPosition to look the item up again.
@@ -192,45 +190,44 @@ public class MainPager extends BaseActivity2
 	}
 
 	@Override
-	public final void finishActionMode() {
+	public final void onSelectionCleared() {
 		if (actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
 	}
 
 	@Override
-	public final void restartActionMode(int position) {
+	public final void onSelectionChanged(int position) {
 		// The running action mode is closed before a new one starts, so only one action mode
 		// exists at a time.
-		finishActionMode();
+		onSelectionCleared();
 		selectedPosition = position;
 		actionMode = startSupportActionMode(new ActionModeCallback());
 	}
 
 	@Override
-	public final void a(boolean visible) {}
+	public final void onMenuVisibilityChanged(boolean visible) {}
 
-	@Override
 	public final boolean isActive() {
 		return false;
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Move the calllog panel while sliding, but first check if the controller has been initialized
         if (tabSlideController != null) {
             TabSlideController controller = tabSlideController;
-            controller.offset = positionOffset;
+            controller.positionOffset = positionOffset;
             // The panel moves with the finger only while the call log page is the left page of the
             // swipe; the translation is the offset (0 to 1) times the slide distance.
-            if (controller.tabs.get(position) == MainTab.CALLLOGS && controller.isSliding()) {
-                controller.slidingView.setTranslationX(positionOffset * controller.getSlideDistance(2));
+            if (controller.tabs.get(position) == MainTab.CALLLOGS && controller.isScrolling()) {
+                controller.fab.setTranslationX(positionOffset * controller.fabOffsetFor(2));
             }
         }
     }
 	
     @Override
-    public final void a(final int position) {
+    public final void onPageSelected(final int position) {
 	    // The previous tab is kept so the call log missed-call refresh can tell whether this
 	    // change leaves that tab.
 	    int oldPosition = currentTab;
@@ -238,20 +235,20 @@ public class MainPager extends BaseActivity2
 	    
 		// Notify the tab slide controller
 		if (tabSlideController != null) {
-            tabSlideController.onTabSelected(position);
+            tabSlideController.onPageSelected(position);
         }
         
         // hide action mode
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
 		
 		if (this.messagesFragment != null && this.messagesFragment.isAdded()) {
-		    this.messagesFragment.resetActionBar();
+		    this.messagesFragment.isEnabled();
 		}
 
         if (this.callLogsFragment != null && this.callLogsFragment.isAdded()) {
-            this.callLogsFragment.resetActionBar();
+            this.callLogsFragment.isEnabled();
         }
         
 		updateSyncProgress();
@@ -288,7 +285,7 @@ public class MainPager extends BaseActivity2
 	}
 	
 	@Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
         if (tabSlideController != null) {
             TabSlideController controller = tabSlideController;
             // track whether the pager is settling after a drag
@@ -300,8 +297,8 @@ public class MainPager extends BaseActivity2
             controller.scrollState = state;
             
             // Only show / reset panel if the viewpager is not scrolling to another tab, not in between
-            if (!controller.isSliding() && controller.offset == 0.0F) {
-               controller.animateTo(controller.currentTab, false);
+            if (!controller.isScrolling() && controller.positionOffset == 0.0F) {
+               controller.updateFabForTab(controller.currentPosition, false);
             }
         }
     }
@@ -311,32 +308,32 @@ public class MainPager extends BaseActivity2
 		
 		// The database check runs and the notification is cancelled only while the missed-call
 		// count is positive; with zero missed calls nothing is done.
-		if (CallLogCounter.getMissedCallCount() > 0) {
+		if (CallLogCounter.getMissedCount() > 0) {
 			// start task
 			AsyncTaskExecutor.executeOnThreadPool(new CheckDatabaseLogTask(), new String[0]);
 			
 			// dismiss missed call notification
-			NotificationHelper.cancelMissedCallNotification(getApplicationContext());
+			NotificationHelper.cancelCallNotifications(getApplicationContext());
 		}
 	}
 		
 	private void updateCallLogsBadge() {
 	    CallLogCounter.getInstance();
-		if (CallLogCounter.getMissedCallCount() > 0) {
+		if (CallLogCounter.getMissedCount() > 0) {
 		    CallLogCounter.getInstance();
 		    String totalMissedCalls;
 		    // The badge shows the exact count from 1 to 99 and "99+" from 100 upward, for example
 		    // 100 missed calls shows "99+". A count of zero hides the badge.
-		    if (CallLogCounter.getMissedCallCount() < 100) {
+		    if (CallLogCounter.getMissedCount() < 100) {
 		        CallLogCounter.getInstance();
-		        totalMissedCalls = "" + CallLogCounter.getMissedCallCount();
+		        totalMissedCalls = "" + CallLogCounter.getMissedCount();
 		    } else {
 		        totalMissedCalls = "99+";
 		    }
 
-		    this.tabsView.showBadge(tabTypes.indexOf(MainTab.CALLLOGS), totalMissedCalls);
+		    this.tabsView.setTabText(tabTypes.indexOf(MainTab.CALLLOGS), totalMissedCalls);
 		} else {
-            this.tabsView.hideBadge(tabTypes.indexOf(MainTab.CALLLOGS));
+            this.tabsView.unselectTab(tabTypes.indexOf(MainTab.CALLLOGS));
 		}
 	}
 	
@@ -358,15 +355,15 @@ public class MainPager extends BaseActivity2
 		
 		// reset AppMode once all messages have been synced
 		if (!syncOngoing) {
-			AppModeManager.getInstance().resetMode(AppModeManager.AppMode.MESSAGE_SYNC);
+			AppModeManager.getInstance().release(AppModeManager.AppMode.MESSAGE_SYNC);
 		}
 	}
-	private final class ActionModeCallback implements da.a {
+	private final class ActionModeCallback implements ActionMode.Callback {
 		
 		private boolean actionHandled = false;
 
 		@Override
-		public final boolean a(da mode, Menu menu) {
+		public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			// Menu entries depend on the current tab; only the call log and messages tabs add
 			// actions, and other tabs get an empty contextual menu.
 			MainTab type = tabTypes.get(currentTab);
@@ -376,32 +373,32 @@ public class MainPager extends BaseActivity2
 					if (callLogsFragment != null && callLogsFragment.isAdded()) {
 						MessageRecord log = callLogsFragment.getItem(selectedPosition);
 						if (log != null) {
-							if (StringUtils.hasText(log.recipient)) {
+							if (ValueChecks.hasText(log.recipient)) {
 								// The call action is offered only when the number is present and
 								// is not the hidden-caller placeholder text.
-								if (!StringUtils.textEquals(log.recipient, getString(R.string.caller_number_hidden))) {
+								if (!ValueChecks.textEquals(log.recipient, getString(R.string.caller_number_hidden))) {
 									menu.add(
 											0, ContextAction.CALL_FROM_LOGS.ordinal(),
 											0, getString(R.string.ab_action_call))
-											.setIcon(IconResources.getLightIcon( "ab_call")).
+											.setIcon(IconResources.getActionModeIcon( "ab_call")).
 											setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 								}
 							}
 							
 							// add chat option
 							ContactAddress addr = ContactStore.getInstance().findAddress(log);
-							if (addr != null && StringUtils.hasText(addr.jid)) {
+							if (addr != null && ValueChecks.hasText(addr.jid)) {
 								menu.add(
                                         0, ContextAction.MESSAGE_FROM_LOGS.ordinal(),
                                         0, getString(R.string.ab_action_message_log))
-                                        .setIcon(IconResources.getLightIcon("ab_chat"))
+                                        .setIcon(IconResources.getActionModeIcon("ab_chat"))
                                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 							}
 
 							menu.add(
                                     0, ContextAction.DELETE_LOG.ordinal(),
                                     0, getString(R.string.ab_action_delete_log))
-                                    .setIcon(IconResources.getLightIcon("ab_discard"))
+                                    .setIcon(IconResources.getActionModeIcon("ab_discard"))
                                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 						}
 					}
@@ -419,20 +416,20 @@ public class MainPager extends BaseActivity2
 				                    menu.add(
 	                                        0, ContextAction.SHOW_CONTACT_DETAIL.ordinal(),
 	                                        0, getString(R.string.edit_message_contact))
-	                                        .setIcon(IconResources.getLightIcon("ab_person"))
+	                                        .setIcon(IconResources.getActionModeIcon("ab_person"))
 	                                        .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				                }
 				                
 				                menu.add(
 	                                    0, ContextAction.CALL_FROM_MESSAGES.ordinal(),
 	                                    0, getString(R.string.edit_message_call))
-	                                    .setIcon(IconResources.getLightIcon("ab_call"))
+	                                    .setIcon(IconResources.getActionModeIcon("ab_call"))
 	                                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				            }
 				            menu.add(
                                     0, ContextAction.DELETE_MESSAGE_THREAD.ordinal(),
                                     0, getString(R.string.ab_action_delete_message))
-                                    .setIcon(IconResources.getLightIcon("ab_discard"))
+                                    .setIcon(IconResources.getActionModeIcon("ab_discard"))
                                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			            }
 				    }
@@ -442,12 +439,12 @@ public class MainPager extends BaseActivity2
 		}
 
 		@Override
-		public final boolean b(da mode, Menu menu) {
+		public final boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			return false;
 		}
 
 		@Override
-		public final boolean a(da mode, MenuItem item) {
+		public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			// Menu item ids are ContextAction ordinals, so reordering that enum changes which
 			// action an id maps to.
 			ContextAction action = ContextAction.fromOrdinal(item.getItemId());
@@ -458,7 +455,7 @@ public class MainPager extends BaseActivity2
 						MessageRecord log = callLogsFragment.getItem(selectedPosition);
 						if (log != null) {
 							ContactAddress addr = ContactStore.getInstance().findAddress(log);
-							if (addr != null && StringUtils.hasText(addr.jid)) {
+							if (addr != null && ValueChecks.hasText(addr.jid)) {
 								Intent intent = new Intent(MainPager.this, ChatActivity.class);
 								intent.putExtra("destination_number", addr.jid);
 								MainPager.this.startActivity(intent);
@@ -490,7 +487,7 @@ public class MainPager extends BaseActivity2
 				case CALL_FROM_MESSAGES:
 				    if (messagesFragment != null && messagesFragment.isAdded()) {
 				    	ChatMessage3 msg = messagesFragment.getItem(selectedPosition);
-                        messagesFragment.resetActionBar();
+                        messagesFragment.isEnabled();
 
                         if (msg != null && !msg.isRead()) {
                             ContactRecord attInfo = msg.getAttachmentInfo();
@@ -503,7 +500,7 @@ public class MainPager extends BaseActivity2
 	                            intent.putExtra("extra_display_number_outgoing_call", 
 	                                            myContact.getDisplayName());
 	                            if (attInfo != null) {
-	                                if (StringUtils.hasText(attInfo.getDisplayName())) {
+	                                if (ValueChecks.hasText(attInfo.getDisplayName())) {
 	                                    intent.putExtra("extra_name_outgoing_call", attInfo.getDisplayName());
 	                                }
 	                                
@@ -523,12 +520,12 @@ public class MainPager extends BaseActivity2
 				case SHOW_CONTACT_DETAIL:
                     if (messagesFragment != null && messagesFragment.isAdded()) {
                         ChatMessage3 msg = messagesFragment.getItem(selectedPosition);
-                        messagesFragment.resetActionBar();
+                        messagesFragment.isEnabled();
 
                         if (msg != null) {
                             ContactRecord attInfo = msg.getAttachmentInfo();
                             if (attInfo != null) {
-                                aak dialog = new ContactDetailDialog(MainPager.this, attInfo).getDialog();
+                                Dialog2 dialog = new ContactDetailDialog(MainPager.this, attInfo).getDialog();
                                 if (dialog != null) {
                                     dialog.show();
                                 }
@@ -545,7 +542,7 @@ public class MainPager extends BaseActivity2
 					break;
 				case DELETE_MESSAGE_THREAD:
 				    if (messagesFragment != null && messagesFragment.isAdded()) {
-				        messagesFragment.resetActionBar();
+				        messagesFragment.isEnabled();
 				        ChatMessage3 msg = messagesFragment.getItem(selectedPosition);
 				        if (msg != null) {
 				            // Items where isRead() is true are removed through DeleteRoomTask in
@@ -567,12 +564,12 @@ public class MainPager extends BaseActivity2
 			}
 			
 			// The action mode is always closed after any item, whether the action ran or not.
-			mode.c();
+			mode.finish();
 			return true;
 		}
 
 		@Override
-		public final void a(da mode) {
+		public final void onDestroyActionMode(ActionMode mode) {
 			
 			// If no action already reset the action bar, destroying the mode resets the current
 			// tab's fragment so its selection state is cleared.
@@ -581,12 +578,12 @@ public class MainPager extends BaseActivity2
 				switch (type) {
 					case CALLLOGS:
 					    if (callLogsFragment != null && callLogsFragment.isAdded()) {
-							callLogsFragment.resetActionBar();
+							callLogsFragment.isEnabled();
 						}
 						break;
 					case MESSAGES:
 						if (messagesFragment != null && messagesFragment.isAdded()) {
-						    messagesFragment.resetActionBar();
+						    messagesFragment.isEnabled();
 						}
 						break;
 				}
@@ -597,7 +594,7 @@ public class MainPager extends BaseActivity2
 	final class TabsAdapter implements EmojiTabProvider {
 
 		@Override
-		public final View getTabView(int position) {
+		public final View createTab(int position) {
 			// Each tab button is newly inflated. An icon is set only when one exists for that
 			// position, since icons are added in step with tabTypes.
 			final ViewPagerTabImageButton nextTabButton = (ViewPagerTabImageButton) 
@@ -609,7 +606,7 @@ public class MainPager extends BaseActivity2
 
 			// Set the color for the selected state
 			nextTabButton.setLineColorSelected(
-                            iy.c(MainPager.this, 
+                            ContextCompat.getColor(MainPager.this, 
                                     R.color.tab_selected_state_color));
 			return nextTabButton;
 		}
@@ -619,14 +616,14 @@ public class MainPager extends BaseActivity2
 	 * Fragments are created once and kept in fields with retained instances, so later lookups such
 	 * as isAdded() checks refer to the same objects the pager shows.
 	 */
-	final class PagerAdapter extends qp implements View.OnClickListener {
-		PagerAdapter(qk fm) {
+	final class PagerAdapter extends FragmentPagerAdapter implements View.OnClickListener {
+		PagerAdapter(FragmentManager fm) {
 			super(fm, 1);
 		}
 		
 		@Override
-		@bh
-		public final qe a(int position) {
+		@NonNull
+		public final Fragment getItem(int position) {
 			MainTab type = tabTypes.get(position);
 			switch (type) {
 				case CALLLOGS:
@@ -658,7 +655,7 @@ public class MainPager extends BaseActivity2
 		}
 		
 		@Override
-		public final int d() {
+		public final int getCount() {
 			// The page count follows the configured tab list, which is built once in onCreate.
 			return tabTypes.size();
 		}
@@ -727,18 +724,18 @@ public class MainPager extends BaseActivity2
     
     public void onEventMainThread(UpdateMessageOverview event) {
     	// update unread marker on tab
-    	UnreadMessageCounter.getInstance();
-    	int totalUnreadMessages = UnreadMessageCounter.getUnreadCount();
+    	ChatMessageStore.getInstance();
+    	int totalUnreadMessages = ChatMessageStore.getTotalCount();
 		if (totalUnreadMessages > 0) {
 			// Same capping as the call log badge: 42 unread shows "42", 150 shows "99+".
 			String unreadMessageMarker = 
 					totalUnreadMessages < 100 
 						? String.valueOf(totalUnreadMessages) : "99+";
 			
-			this.tabsView.showBadge(tabTypes.indexOf(MainTab.MESSAGES),
+			this.tabsView.setTabText(tabTypes.indexOf(MainTab.MESSAGES),
 					unreadMessageMarker);
 		} else {
-			this.tabsView.hideBadge(tabTypes.indexOf(MainTab.MESSAGES));
+			this.tabsView.unselectTab(tabTypes.indexOf(MainTab.MESSAGES));
 		}
     	
     	// update ContextMenu
@@ -759,7 +756,7 @@ public class MainPager extends BaseActivity2
         
         // Without a network connection, a warning dialog is shown but startup still continues.
         if (!DeviceUtils.isNetworkConnected(this)) {
-        	aak dialog = new NetworkErrorDialog(this).getDialog();
+        	Dialog2 dialog = new NetworkErrorDialog(this).getDialog();
             if (dialog != null) {
                 dialog.show();
             }
@@ -784,7 +781,7 @@ public class MainPager extends BaseActivity2
         			.putBoolean("prefs_contact_storage_permission_rationale_shown", true)
         			.apply();
             	
-            	aak dialog = 
+            	Dialog2 dialog = 
                         new PermissionDialog2(
                                 this, getString(R.string.dialog_ask_contact_storage_permission_text,
                                             "Acme Dialer"), 
@@ -812,7 +809,7 @@ public class MainPager extends BaseActivity2
         			.putBoolean("prefs_contact_permission_rationale_shown", true)
         			.apply();
             	
-            	aak dialog = 
+            	Dialog2 dialog = 
                         new PermissionDialog2(
                                 this, getString(R.string.dialog_ask_contact_permission_text,
                                             "Acme Dialer"), 
@@ -835,7 +832,7 @@ public class MainPager extends BaseActivity2
         			.putBoolean("prefs_storage_permission_rationale_shown", true)
         			.apply();
             	
-            	aak dialog = 
+            	Dialog2 dialog = 
                         new PermissionDialog2(
                                 this, getString(R.string.dialog_ask_storage_permission_text,
                                             "Acme Dialer"), 
@@ -855,10 +852,10 @@ public class MainPager extends BaseActivity2
     	
     	// prepare icons for tabs
         final int lightColor = 
-		        iy.c(this, 
+		        ContextCompat.getColor(this, 
 		                        R.color.tab_default_state_color);
 		final int darkColor = 
-		        iy.c(this, 
+		        ContextCompat.getColor(this, 
 		                        R.color.tab_selected_state_color);
         // The billing switch must be read before the service is bound below, because
         // onServiceConnected checks it to decide whether to start the sync tasks.
@@ -870,35 +867,35 @@ public class MainPager extends BaseActivity2
         	tabIcons.add(
         			ThemeDrawables.getInstance()
         				.createTintedSelector(
-        						iy.a(this, R.drawable.tab_calllog), lightColor, darkColor));
+        						ContextCompat.getDrawable(this, R.drawable.tab_calllog), lightColor, darkColor));
         }
         if (AppConfig.getInstance().getBooleanById(R.bool.show_contacts_tab)) {
         	tabTypes.add(MainTab.CONTACTS);
         	tabIcons.add(
         			ThemeDrawables.getInstance()
                                 .createTintedSelector(
-                                        iy.a(this, R.drawable.tab_contacts), lightColor, darkColor));
+                                        ContextCompat.getDrawable(this, R.drawable.tab_contacts), lightColor, darkColor));
         }
         if (AppConfig.getInstance().getBooleanById(R.bool.show_message_tab)) {
         	tabTypes.add(MainTab.MESSAGES);
         	tabIcons.add(
         			ThemeDrawables.getInstance()
                                 .createTintedSelector(
-                                        iy.a(this, R.drawable.tab_chat), lightColor, darkColor));
+                                        ContextCompat.getDrawable(this, R.drawable.tab_chat), lightColor, darkColor));
         }
         if (AppConfig.getInstance().isShowSettingsTab()) {
         	tabTypes.add(MainTab.SETTINGS);
         	tabIcons.add(
         			ThemeDrawables.getInstance()
                                 .createTintedSelector(
-                                        iy.a(this, R.drawable.tab_settings), lightColor, darkColor));
+                                        ContextCompat.getDrawable(this, R.drawable.tab_settings), lightColor, darkColor));
         }
     
         
         // The shared preferences are handed to ListPositionStore as a static field, so they must
         // be set before anything reads list positions.
-        this.themeManager = ListPositionStore.Holder.instance;
-        ListPositionStore.sharedPreferences = this.preferences;
+        this.themeManager = ListPositionStore.SingletonHolder.instance;
+        ListPositionStore.preferences = this.preferences;
         
         Bundle extras = getIntent().getExtras();
         if(extras != null) {
@@ -918,7 +915,7 @@ public class MainPager extends BaseActivity2
         // keep 3 pages on either side in memory
         this.viewPager.setOffscreenPageLimit(3);
         this.viewPager.setPageMargin(0);
-        this.viewPager.a(this);
+        this.viewPager.addOnPageChangeListener(this);
         
         // initialise tab strip
         this.tabsView = (FixedTabsView) findViewById(R.id.tab_mainpager);
@@ -940,15 +937,14 @@ public class MainPager extends BaseActivity2
         this.tabSlideController = new TabSlideController(this, tabTypes);
         
         // disable homebutton in toolbar, do some extra
-        cb ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
         	setToolbarTitle(R.string.app_name);
-            ab.b(false);
+            ab.setDisplayHomeAsUpEnabled(false);
         
-            if (AppConfig.getInstance().isFlatActionBar()) {
-    			ab.e();
-                ab.a();
-                ab.b();
+            if (AppConfig.getInstance().isShowActionbarAppIcon()) {
+    			ab.setDisplayShowHomeEnabled(true);
+                ab.setDisplayUseLogoEnabled(true);
             }
         }
         
@@ -957,9 +953,9 @@ public class MainPager extends BaseActivity2
         
         // check if play services are good
         if (preferences.getInt("prefs_google_play_service_error", 0) != 0) {
-        	dlgPlayServicesError = afk.a(
+        	dlgPlayServicesError = GoogleApiAvailability.getInstance().getErrorDialog(this,
 					this.preferences.getInt("prefs_google_play_service_error", 0),
-					this);
+					REQUEST_GOOGLE_PLAY_SERVICE);
         	dlgPlayServicesError.show();
         }
         
@@ -973,8 +969,8 @@ public class MainPager extends BaseActivity2
 	        bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
         }
         
-        if (AppUpdateManager.getInstance().isUpdated()) {
-        	aak dialog = new ChangelogDialog(this).getDialog();
+        if (AppUpdateManager.getInstance().isUpdateNeeded()) {
+        	Dialog2 dialog = new ChangelogDialog(this).getDialog();
             if (dialog != null) {
                 dialog.show();
             }
@@ -1030,7 +1026,7 @@ public class MainPager extends BaseActivity2
 		    	callIntent.putExtras(getIntent());
 		    	MainPager.this.startActivity(callIntent);
 		    	break;
-	        case MISSED_CALL:
+	        case CALL_LOG:
 	        	currentTab = tabTypes.indexOf(MainTab.CALLLOGS);
 		    	break;
 	        case INCOMING_CALL:
@@ -1062,7 +1058,7 @@ public class MainPager extends BaseActivity2
 						if (CallRegistry.getInstance().countActive() == 0) {
 							Logger.logInfo(this, "Closing App because INCOMING_CALL_TIMER has run out!");
 							AccountManager2.getInstance();
-							AccountManager2.setRunning(false);
+							AccountManager2.setPending(false);
 							
 							// create callerInfo
 							CallerInfo callerInfo = CallerInfo.lookup(MainPager.this.getApplicationContext(), callNumber);
@@ -1101,7 +1097,7 @@ public class MainPager extends BaseActivity2
         viewPager.setCurrentItem(currentTab);
         
         // Notify the slideController of current tab
-        this.tabSlideController.setCurrentTab(currentTab);
+        this.tabSlideController.selectPage(currentTab);
     }
     
 	@Override
@@ -1132,7 +1128,7 @@ public class MainPager extends BaseActivity2
         			.putBoolean("prefs_contact_storage_permission_rationale_shown", true)
         			.apply();
             	
-            	aak dialog = 
+            	Dialog2 dialog = 
                         new PermissionDialog2(
                                 this, getString(R.string.dialog_ask_contact_storage_permission_text,
                                             "Acme Dialer"), 
@@ -1160,7 +1156,7 @@ public class MainPager extends BaseActivity2
         			.putBoolean("prefs_contact_permission_rationale_shown", true)
         			.apply();
             	
-            	aak dialog = 
+            	Dialog2 dialog = 
                         new PermissionDialog2(
                                 this, getString(R.string.dialog_ask_contact_permission_text,
                                             "Acme Dialer"), 
@@ -1183,7 +1179,7 @@ public class MainPager extends BaseActivity2
         			.putBoolean("prefs_storage_permission_rationale_shown", true)
         			.apply();
             	
-            	aak dialog = 
+            	Dialog2 dialog = 
                         new PermissionDialog2(
                                 this, getString(R.string.dialog_ask_storage_permission_text,
                                             "Acme Dialer"), 
@@ -1203,8 +1199,8 @@ public class MainPager extends BaseActivity2
 	}
 	
 	@Override
-    public void onRequestPermissionsResult(int requestCode, @bh String[] permissions,
-            @bh int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         
         // Request codes are RequestCode ordinals; a denied or cancelled request leaves
@@ -1256,7 +1252,7 @@ public class MainPager extends BaseActivity2
 	private void startContactSync() {
     	// The sync event is sent only while connected; the progress indicator is updated either
     	// way.
-    	if (XmppConnectionState.getInstance().status.isConnected()) {
+    	if (XmppConnectionState.getInstance().status.isLoggedIn()) {
             EventBus.a().c(
                     new ServiceEvent(ServiceEvent.Action.SYNC_CONTACTS_START)
                             .from(this));
@@ -1285,7 +1281,7 @@ public class MainPager extends BaseActivity2
         // keep 3 pages on either side in memory
         this.viewPager.setOffscreenPageLimit(3);
         this.viewPager.setPageMargin(0);
-        this.viewPager.a(this);
+        this.viewPager.addOnPageChangeListener(this);
         
         // initialise tab strip
         this.tabsView = (FixedTabsView) findViewById(R.id.tab_mainpager);
@@ -1305,15 +1301,14 @@ public class MainPager extends BaseActivity2
         this.tabSlideController = new TabSlideController(this, tabTypes);
         
         // disable homebutton in toolbar, do some extra
-        cb ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
         	setToolbarTitle(R.string.app_name);
-            ab.b(false);
+            ab.setDisplayHomeAsUpEnabled(false);
         
-            if (AppConfig.getInstance().isFlatActionBar()) {
-    			ab.e();
-                ab.a();
-                ab.b();
+            if (AppConfig.getInstance().isShowActionbarAppIcon()) {
+    			ab.setDisplayShowHomeEnabled(true);
+                ab.setDisplayUseLogoEnabled(true);
             }
         }
     }
@@ -1369,7 +1364,7 @@ public class MainPager extends BaseActivity2
         }
         
         if (this.tabSlideController != null) {
-        	this.tabSlideController.setCurrentTab(currentTab);
+        	this.tabSlideController.selectPage(currentTab);
         }
 
         // start the contact sync requested while creating a contact
@@ -1467,17 +1462,17 @@ public class MainPager extends BaseActivity2
 
                     menuRef.add(Menu.NONE, Page.SEARCH_CONTACT.ordinal(), Menu.NONE, R.string.ab_search)
                             .setActionView(searchLayout)
-                            .setIcon(IconResources.getDarkIcon("ab_search"))
+                            .setIcon(IconResources.getActionBarIcon("ab_search"))
                             .setShowAsAction(
                                     MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
                     // The search item is assumed to be at index 0, which holds only because it is
                     // the first item added to a fresh menu.
                     this.searchMenuItem = menuRef.getItem(0);
                     
-                    nc.a expandListener = new nc.a() {
+                    MenuItem.OnActionExpandListener expandListener = new MenuItem.OnActionExpandListener() {
 								
 								@Override
-								public final boolean b() {
+								public final boolean onMenuItemActionCollapse(MenuItem item) {
 									// do something when collapsing	
 									target.setText("");
 									applySearchFilter(null);
@@ -1488,7 +1483,7 @@ public class MainPager extends BaseActivity2
 								}
 								
 								@Override
-								public final boolean a() {
+								public final boolean onMenuItemActionExpand(MenuItem item) {
 									// do something when expanding
 									target.addTextChangedListener(MainPager.this);
 									// Group 113 is the overflow submenu added below; it is removed
@@ -1508,7 +1503,7 @@ public class MainPager extends BaseActivity2
 									return true;
 								}
 							};
-                    this.searchMenuItem.setOnActionExpandListener(new nc$1(expandListener));
+                    this.searchMenuItem.setOnActionExpandListener(expandListener);
                 }
             }
             break;
@@ -1557,8 +1552,8 @@ public class MainPager extends BaseActivity2
 	            	}
 	            	
 	            	 // add overview messages as read option
-		            UnreadMessageCounter.getInstance();
-		            if (UnreadMessageCounter.getUnreadCount() > 0) {
+		            ChatMessageStore.getInstance();
+		            if (ChatMessageStore.getTotalCount() > 0) {
 		            	settingsMenu.add(
                             Menu.NONE, Page.MARK_MESSAGES_AS_READ.ordinal(), Menu.NONE, R.string.ab_mark_messages_read)
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1577,7 +1572,7 @@ public class MainPager extends BaseActivity2
 	        
 	        // add menubutton
             MenuItem mb = settingsMenu.getItem();
-            mb.setIcon(IconResources.getDarkIcon("ab_menu"));
+            mb.setIcon(IconResources.getActionBarIcon("ab_menu"));
             mb.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    }
 		return true;

@@ -45,6 +45,7 @@ import unnamed.AppSettings;
 import unnamed.AppUpdateManager;
 import unnamed.AccountManager2;
 import unnamed.AsyncTaskExecutor;
+import unnamed.BillingCache;
 import unnamed.CallRegistry;
 import unnamed.ConnectivityReceiver;
 import unnamed.CoreService;
@@ -59,7 +60,6 @@ import unnamed.NonNull;
 import unnamed.NotificationAction;
 import unnamed.NotificationHelper;
 import unnamed.PurchaseQueryTask;
-import unnamed.PurchaseStore;
 import unnamed.PurchaseValidationTask;
 import unnamed.ScheduleResendTask;
 import unnamed.SettingsCache;
@@ -152,7 +152,7 @@ public class ActivityLifecycleService extends CoreService
 
         // Call notifications are left in place only while an incoming call notification is
         // current.
-        if (AccountManager2.getInstance().getCurrentNotification() != NotificationAction.INCOMING_CALL)
+        if (AccountManager2.getMode() != NotificationAction.INCOMING_CALL)
         {
             NotificationHelper.cancelCallNotifications(getApplicationContext());
         }
@@ -332,13 +332,13 @@ public class ActivityLifecycleService extends CoreService
             case DESTROY:
                 if (null != event.activity)
                 {
-                    AccountManager2.getInstance().removeActivity(event.activity);
+                    AccountManager2.getInstance().unregisterActivity(event.activity);
                 }
                 AccountManager2.getInstance().pruneFinishedActivities();
                 AccountManager2.getInstance().removeStaleActivities();
                 // With no activities left, all services are ended 30 s later. Any visible event
                 // before then cancels this through cancelAllAlarms.
-                if (AccountManager2.getInstance().countActivities() <= 0)
+                if (AccountManager2.getActivityCount() <= 0)
                 {
                     Logger.logError(this, "Stopping all Services because no Activies running anymore with %d sec delay!", (BACKGROUND_STOP_DELAY / 1000));
                     scheduleAlarm(createServiceEndIntent(), BACKGROUND_STOP_DELAY);
@@ -434,11 +434,11 @@ public class ActivityLifecycleService extends CoreService
         {
             // The pending re-auth alarm is cancelled while auth is in progress, so it cannot reset
             // the authenticated state mid-prompt.
-            case STARTED:
+            case SecurityAuthListenerEvent.AuthState.FIRST:
                 authRequired = true;
                 cancelAlarm(createAuthIntent());
                 break;
-            case FINISHED:
+            case SecurityAuthListenerEvent.AuthState.SECOND:
                 authRequired = false;
                 break;
             default:
@@ -458,13 +458,13 @@ public class ActivityLifecycleService extends CoreService
     {
         try
         {
-            switch (event.getType())
+            switch (event.type)
             {
-                case RUNNING:
-                    AccountManager2.getInstance().startTiming(event.getTask());
+                case AsyncTaskEvent.TaskState.RUNNING:
+                    AccountManager2.getInstance().registerTask(event.task);
                     break;
-                case FINISHED:
-                    AccountManager2.getInstance().stopTiming(event.getTask());
+                case AsyncTaskEvent.TaskState.FINISHED:
+                    AccountManager2.unregisterTask(event.task);
                     break;
                 default:
                     break;
@@ -478,20 +478,20 @@ public class ActivityLifecycleService extends CoreService
 
     private void handleActivityVisible(Activity activity)
     {
-        if ((null != activity) && !AccountManager2.getInstance().containsActivity(activity))
+        if ((null != activity) && !AccountManager2.isActivityRunning(activity))
         {
-            AccountManager2.getInstance().addActivity(activity);
+            AccountManager2.getInstance().registerActivity(activity);
         }
         AccountManager2.getInstance().pruneFinishedActivities();
         AccountManager2.getInstance().removeStaleActivities();
-        CallRegistry.getInstance().dump();
+        CallRegistry.getInstance().dump(this);
         // compareAndSet makes the foreground switch happen once per background period. Repeated
         // CREATE, START, RESUME and focus events then do not cancel alarms or restart SIP/XMPP
         // over and over.
         if (inBackground.compareAndSet(true, false))
         {
             Logger.logInfo(this, "Setting App into Foreground!");
-            AccountManager2.getInstance().setForeground(true);
+            AccountManager2.setActive(true);
             cancelAllAlarms();
             startVoipIfEnabled();
             startXmppIfEnabled();
@@ -505,7 +505,7 @@ public class ActivityLifecycleService extends CoreService
     {
         AccountManager2.getInstance().pruneFinishedActivities();
         AccountManager2.getInstance().removeStaleActivities();
-        CallRegistry.getInstance().dump();
+        CallRegistry.getInstance().dump(this);
         // While a call is active the app does not go to the background. waitingForCall is set
         // instead, and the next CALL_STATUS_CHANGED event runs this method again to recheck.
         if (CallRegistry.getInstance().countActive() > 0)
@@ -519,7 +519,7 @@ public class ActivityLifecycleService extends CoreService
             if (inBackground.compareAndSet(false, true))
             {
                 Logger.logInfo(this, "Setting App into Background!");
-                AccountManager2.getInstance().setForeground(false);
+                AccountManager2.setActive(false);
 
                 int delay;
                 // DELAY_SERVICE_END forces the fixed 300 second timeout for this one background
@@ -653,7 +653,7 @@ public class ActivityLifecycleService extends CoreService
             {
                 // Cancelling the pending check stops the 15 s timer from reshowing a stale
                 // registration state over this notification.
-                if (AccountManager2.getInstance().isNotificationRequired())
+                if (AccountManager2.isActive())
                 {
                     cancelRegistrationCheck();
                     NotificationHelper.showRegistrationNotification(this);
@@ -678,7 +678,7 @@ public class ActivityLifecycleService extends CoreService
 
     public void onEventMainThread(BillingPurchaseQueryEvent event)
     {
-        ArrayList<InAppPurchase> items = PurchaseStore.getInstance().getPurchases();
+        ArrayList<InAppPurchase> items = BillingCache.getInstance().getPurchases();
         if (ValueChecks.hasListItems(items))
         {
             for (InAppPurchase inAppItem : items)
@@ -806,7 +806,7 @@ public class ActivityLifecycleService extends CoreService
             // change or DESTROY schedules one.
             if (ValueChecks.textEquals(action, ACTION_END))
             {
-                if (AccountManager2.getInstance().isWaitingForSipInvite())
+                if (AccountManager2.isPending())
                 {
                     Logger.logInfo(ActivityLifecycleService.class, "Not Ending SIP/XMPP because we are waiting for SIP INVITE!");
                 }

@@ -59,7 +59,7 @@ public class AudioService extends CoreService implements MediaPlayer.OnCompletio
     public void onEventMainThread(PlayAudio event) {
         try {
             switch (event.audioType) {
-                case NOTIFICATION:
+                case PlayAudio.AudioType.SECOND:
                     // Stops any current sound so the new one replaces it instead of overlapping.
                     stopPlayback();
 
@@ -75,7 +75,7 @@ public class AudioService extends CoreService implements MediaPlayer.OnCompletio
                     // -> onSeekComplete chain.
                     mediaPlayer.prepare();
                     break;
-                case OUTGOING:
+                case PlayAudio.AudioType.FIRST:
                     stopPlayback();
                     mediaPlayer.reset();
                     AssetFileDescriptor descriptor;

@@ -5,32 +5,17 @@ import com.bribevik.utils.events.base.EventBusEvent;
 public class RegisterServiceEvent extends EventBusEvent {
 
     /**
-     * Integer constants used as the serviceType of a RegisterServiceEvent.
+     * The serviceType of a RegisterServiceEvent.
      */
-    public static final class ServiceMode {
-        public static final int REGISTER = 0x01;
-        public static final int UNREGISTER = 0x02;
-        private static final int[] VALUES = {REGISTER, UNREGISTER};
-
-        private ServiceMode() {
-        }
-
-        /**
-         * Returns a copy so callers cannot change the shared array.
-         */
-        public static int[] values() {
-            return VALUES.clone();
-        }
+    public enum ServiceMode {
+        REGISTER,
+        UNREGISTER
     }
 
-    public final int serviceType;
+    public final ServiceMode serviceType;
     public final Object payload;
 
-    /**
-     * serviceType is expected to be one of the ServiceMode constants; the constructor does not
-     * check it.
-     */
-    public RegisterServiceEvent(Object payload, int serviceType) {
+    public RegisterServiceEvent(Object payload, ServiceMode serviceType) {
         this.payload = payload;
         this.serviceType = serviceType;
     }

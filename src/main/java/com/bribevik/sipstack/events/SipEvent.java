@@ -18,4 +18,8 @@ public class SipEvent extends EventBusEvent {
         this.type = type;
     }
 
+    public StackState getType() {
+        return type;
+    }
+
 }

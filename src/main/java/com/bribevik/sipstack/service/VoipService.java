@@ -51,7 +51,6 @@ import org.pjsip.pjsua.pjsua_vid_req_keyframe_method;
 
 import unnamed.AppSettings;
 import unnamed.AsyncTaskExecutor;
-import unnamed.AudioProcessingOptions;
 import unnamed.CallData;
 import unnamed.CallRegistry;
 import unnamed.CallTarget;
@@ -61,6 +60,7 @@ import unnamed.EventBus;
 import unnamed.Logger;
 import unnamed.PjSipCallback;
 import unnamed.PjStrUtils;
+import unnamed.SipCallAudio;
 import unnamed.SipAccountConfig;
 import unnamed.ValueChecks;
 import unnamed.VideoEncoderSettings;
@@ -90,12 +90,12 @@ public class VoipService extends Service {
     /**
      * Returns default options when there is no stack or no audio manager.
      */
-    public static AudioProcessingOptions getAudioState() {
+    public static SipCallAudio getCallAudio() {
         if (sipStack == null || sipStack.audioManager == null) {
-            return new AudioProcessingOptions();
+            return new SipCallAudio();
         }
         VoipAudioManager audio = sipStack.audioManager;
-        AudioProcessingOptions state = new AudioProcessingOptions();
+        SipCallAudio state = new SipCallAudio();
         state.microphoneMuted = audio.microphoneMuted;
         state.speakerphoneAvailable = true;
         state.speakerphoneOn = audio.speakerphoneOn;
@@ -127,9 +127,9 @@ public class VoipService extends Service {
 
     public void onCreate() {
         Logger.logInfo(this, "onCreate() called");
-        EventBus.getInstance().post(new RegisterServiceEvent(this, RegisterServiceEvent.Action.REGISTER).withContext(this));
+        EventBus.getInstance().post(new RegisterServiceEvent(this, RegisterServiceEvent.ServiceMode.REGISTER).withSender(this));
         if (!EventBus.getInstance().isRegistered(this)) {
-            EventBus.getInstance().register(this, false, 0);
+            EventBus.getInstance().register(this);
         }
         this.telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         this.wakeLockHelper = new WakeLockHelper((PowerManager) getSystemService(POWER_SERVICE));
@@ -154,7 +154,7 @@ public class VoipService extends Service {
         if (initSipStack()) {
             Logger.logDebug(this, "Direct SIP start!");
             // The start runs on the executor, like every other stack operation.
-            getExecutor().post(new StartTask());
+            getExecutor().submit(new StartTask());
         } else {
             Logger.logInfo(this, "Skipping SIP start because already running or impossible to load");
         }
@@ -179,12 +179,12 @@ public class VoipService extends Service {
      * executor so that it runs after every task already queued.
      */
     private void teardown() {
-        EventBus.getInstance().post(new RegisterServiceEvent(this, RegisterServiceEvent.Action.UNREGISTER).withContext(this));
+        EventBus.getInstance().post(new RegisterServiceEvent(this, RegisterServiceEvent.ServiceMode.UNREGISTER).withSender(this));
         if (EventBus.getInstance().isRegistered(this)) {
             EventBus.getInstance().unregister(this);
         }
         stopListening();
-        getExecutor().post(new FinalizeDestroyTask());
+        getExecutor().submit(new FinalizeDestroyTask());
         Logger.logInfo(this, "stopSelf() called");
         stopSelf();
     }
@@ -195,15 +195,15 @@ public class VoipService extends Service {
     public void onEvent(ServiceEvent event) {
         // Only SIP and GENERAL actions are logged; every action still reaches the switch below.
         switch (ServiceEvent.Action.groupOf(event.action)) {
-            case SIP:
-            case GENERAL:
+            case ServiceEvent.Action.Group.SIP:
+            case ServiceEvent.Action.Group.GENERAL:
                 Logger.logInfo(this, "Received ServiceEvent: %s", event.action);
                 break;
         }
         try {
             switch (event.action) {
                 case SIP_RE_REGISTER:
-                    renegotiateCall(1);
+                    setRegistrationState(1);
                     break;
                 case SIP_RESTART:
                     restartSip();
@@ -225,7 +225,7 @@ public class VoipService extends Service {
      * @noinspection unused
      */
     public void onEvent(CameraEvent event) {
-        if (event.type == CameraEvent.Type.READY) {
+        if (event.type == CameraEvent.Type.CAPABILITIES_READY) {
             try {
                 startCamera();
             } catch (RemoteException e) {
@@ -251,29 +251,29 @@ public class VoipService extends Service {
     }
 
     public void startSip() throws RemoteException {
-        getExecutor().post(new StartTask());
+        getExecutor().submit(new StartTask());
     }
 
     public void restartSip() throws RemoteException {
-        getExecutor().post(new RestartTask());
+        getExecutor().submit(new RestartTask());
     }
 
     public void stopSip() throws RemoteException {
-        getExecutor().post(new DestroyTask());
+        getExecutor().submit(new DestroyTask());
     }
 
     /**
      * 1 takes the account online and 0 takes it offline. Returns false with no stack. Blocks until
      * the executor has run the request.
      */
-    public boolean renegotiateCall(final int shouldBeOnline) throws RemoteException {
+    public boolean setRegistrationState(final int shouldBeOnline) throws RemoteException {
         BlockingTask blockingTask = new BlockingTask() {
             @Override
             protected Object compute() {
                 return sipStack != null && sipStack.setAccountOnline(shouldBeOnline, false);
             }
         };
-        getExecutor().post(blockingTask);
+        getExecutor().submit(blockingTask);
         return (Boolean) blockingTask.awaitResult();
     }
 
@@ -281,7 +281,7 @@ public class VoipService extends Service {
      * startService is called first so the service stays started while a call exists. With multiple
      * calls disabled, a second call is refused while any call is active.
      */
-    private void placeCall(final String account, final boolean z) {
+    public void makeCall(final String account, final boolean z) throws RemoteException {
         startService(new Intent(this, VoipService.class));
         if (sipStack == null)
         {
@@ -295,7 +295,7 @@ public class VoipService extends Service {
                 return;
             }
         }
-        getExecutor().post(new VoipTask() {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 // The stack is checked again on the executor, because it may have been stopped
@@ -303,7 +303,7 @@ public class VoipService extends Service {
                 if (sipStack != null) {
                     PjStrUtils stack = sipStack;
                     if (stack.started.get()) {
-                        CallTarget target = stack.resolveTarget(account);
+                        CallTarget target = stack.resolveCallTarget(account);
                         if (target != null) {
                             pj_str_t uri = pjsua.pj_str_copy(target.uri);
                             byte[] userData = new byte[1];
@@ -323,7 +323,7 @@ public class VoipService extends Service {
                             } else {
                                 callSetting.setVid_cnt(0L);
                             }
-                            callSetting.setFlag(AppSettings.getInstance().isIncludeDisabledMedia()
+                            callSetting.setFlag(AppSettings.getInstance().isVidIncludeDisabledMedia()
                                     ? pjsua_call_flag.PJSUA_CALL_INCLUDE_DISABLED_MEDIA.swigValue() : 0L);
                             callSetting.setReq_keyframe_method(pjsua_vid_req_keyframe_method.PJSUA_VID_REQ_KEYFRAME_SIP_INFO.swigValue());
                             // Pool named call_tmp with 512 bytes initial size and 512 bytes
@@ -337,7 +337,7 @@ public class VoipService extends Service {
                                 // id, only when the call was placed.
                                 stack.pendingDtmf.put(callId[0], target.dtmf);
                                 Logger.logDebug(stack, "DTMF - Store for %d - %s", Integer.valueOf(callId[0]), target.dtmf);
-                                Logger.logError(stack, PjStrUtils.pjStrToString(msgData.getMsg_body()));
+                                Logger.logError(stack, PjStrUtils.toJavaString(msgData.getMsg_body()));
                             }
                             return;
                         }
@@ -351,7 +351,7 @@ public class VoipService extends Service {
     /**
      * Answers with SIP status 200; returns -1 when there is no stack.
      */
-    public int answerCall(final int i) {
+    public int answerCall(final int i) throws RemoteException {
         BlockingTask blockingTask = new BlockingTask() {
             @Override
             protected Object compute() {
@@ -361,11 +361,11 @@ public class VoipService extends Service {
                 return -1;
             }
         };
-        getExecutor().post(blockingTask);
+        getExecutor().submit(blockingTask);
         return (Integer) blockingTask.awaitResult();
     }
 
-    public int declineCall(final int i) {
+    public int hangupCall(final int i) throws RemoteException {
         BlockingTask blockingTask = new BlockingTask() {
             @Override
             protected Object compute() {
@@ -375,14 +375,14 @@ public class VoipService extends Service {
                 return -1;
             }
         };
-        getExecutor().post(blockingTask);
+        getExecutor().submit(blockingTask);
         return (Integer) blockingTask.awaitResult();
     }
 
     /**
      * Returns -1 unless the stack is started and the call is active.
      */
-    private int sendDtmf(final int i, final int i2) {
+    public int sendDtmfTone(final int i, final int i2) throws RemoteException {
         BlockingTask blockingTask = new BlockingTask() {
             @Override
             protected Object compute() {
@@ -397,11 +397,11 @@ public class VoipService extends Service {
                 return -1;
             }
         };
-        getExecutor().post(blockingTask);
+        getExecutor().submit(blockingTask);
         return (Integer) blockingTask.awaitResult();
     }
 
-    public int hangupCall(final int i) {
+    public int holdCall(final int i) throws RemoteException {
         BlockingTask blockingTask = new BlockingTask() {
             @Override
             protected Object compute() {
@@ -411,11 +411,11 @@ public class VoipService extends Service {
                 return -1;
             }
         };
-        getExecutor().post(blockingTask);
+        getExecutor().submit(blockingTask);
         return (Integer) blockingTask.awaitResult();
     }
 
-    public int holdCall(final int i) {
+    public int unholdCall(final int i) throws RemoteException {
         BlockingTask blockingTask = new BlockingTask() {
             @Override
             protected Object compute() {
@@ -425,7 +425,7 @@ public class VoipService extends Service {
                 return -1;
             }
         };
-        getExecutor().post(blockingTask);
+        getExecutor().submit(blockingTask);
         return (Integer) blockingTask.awaitResult();
     }
 
@@ -449,7 +449,7 @@ public class VoipService extends Service {
                         pjsua_msg_data msgData = new pjsua_msg_data();
                         pj_pool_t pool = pjsua.pool_create("call_tmp", 512L, 512L);
                         pjsua.msg_data_init(msgData);
-                        pjsua.sipphone_init_acc_msg_data(pool, SipAccountConfig.getInstance().accountId, msgData);
+                        pjsua.sipphone_init_acc_msg_data(pool, SipAccountConfig.getInstance().pendingTransportId, msgData);
                         result = pjsua.call_update2(i, callSetting, msgData);
                     }
                     return result;
@@ -457,11 +457,11 @@ public class VoipService extends Service {
                 return -1;
             }
         };
-        getExecutor().post(blockingTask);
+        getExecutor().submit(blockingTask);
         return (Integer) blockingTask.awaitResult();
     }
 
-    private int answerAudioCall(final int i) {
+    private int answerAudioCall(final int i) throws RemoteException {
         return reinviteCall(i, false);
     }
 
@@ -469,7 +469,7 @@ public class VoipService extends Service {
      * z chooses whether the re-INVITE offers one video stream or none. Returns -1 unless the stack
      * is started.
      */
-    public int reinviteCall(final int i, final boolean z) {
+    public int reinviteCall(final int i, final boolean z) throws RemoteException {
         BlockingTask blockingTask = new BlockingTask() {
             @Override
             protected Object compute() {
@@ -485,7 +485,7 @@ public class VoipService extends Service {
                         pjsua_msg_data msgData = new pjsua_msg_data();
                         pj_pool_t pool = pjsua.pool_create("call_tmp", 512L, 512L);
                         pjsua.msg_data_init(msgData);
-                        pjsua.sipphone_init_acc_msg_data(pool, SipAccountConfig.getInstance().accountId, msgData);
+                        pjsua.sipphone_init_acc_msg_data(pool, SipAccountConfig.getInstance().pendingTransportId, msgData);
                         result = pjsua.call_reinvite2(i, callSetting, msgData);
                     }
                     return result;
@@ -493,7 +493,7 @@ public class VoipService extends Service {
                 return -1;
             }
         };
-        getExecutor().post(blockingTask);
+        getExecutor().submit(blockingTask);
         return (Integer) blockingTask.awaitResult();
     }
 
@@ -537,8 +537,8 @@ public class VoipService extends Service {
      * around the flag change so that the new route is applied. Otherwise the flag and the
      * Bluetooth wrapper are set directly.
      */
-    public void setBluetoothEnabled(final boolean z) {
-        getExecutor().post(new VoipTask() {
+    public void routeToSpeaker(final boolean z) throws RemoteException {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 if (sipStack != null) {
@@ -566,8 +566,8 @@ public class VoipService extends Service {
         });
     }
 
-    public void setAudioMuted(final boolean z) {
-        getExecutor().post(new VoipTask() {
+    public void setMicrophoneMute(final boolean z) throws RemoteException {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 if (sipStack != null) {
@@ -584,8 +584,8 @@ public class VoipService extends Service {
      * During an active call that is not ringing, only the system speaker route is switched and the
      * stored speakerphoneOn flag is left as it was.
      */
-    public void setSpeakerphone(final boolean z) {
-        getExecutor().post(new VoipTask() {
+    public void setSpeakerOn(final boolean z) throws RemoteException {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 if (sipStack != null) {
@@ -614,7 +614,7 @@ public class VoipService extends Service {
      * Bluetooth state is adjusted with flag 1 (FLAG_SHOW_UI), and the ringer volume is refreshed
      * when that stream is 2 (STREAM_RING).
      */
-    private void adjustVolume(CallData sipCallSession, final int i) {
+    public void adjustVolume(CallData sipCallSession, final int i) throws RemoteException {
         if (sipCallSession == null) {
             Logger.logError(this, "Can't adjust volume, SipCallSession is null");
         } else if (sipCallSession.isOnline()) {
@@ -639,7 +639,7 @@ public class VoipService extends Service {
                     // 71.4, stored as 71.
                     float maxVolume = audio.systemAudioManager.getStreamMaxVolume(currentStream);
                     int percent = (int) (audio.systemAudioManager.getStreamVolume(currentStream) / maxVolume * 100.0F);
-                    AppSettings.getInstance().saveVolumeLevel(percent);
+                    AppSettings.getInstance().setSndStreamLevel(percent);
                 }
             }
         }
@@ -648,14 +648,14 @@ public class VoipService extends Service {
     /**
      * Returns -1 when the stack is not started or the target can't be resolved.
      */
-    private int transferCall(final int i, final String str) {
+    public int transfer(final int i, final String str) throws RemoteException {
         BlockingTask blockingTask = new BlockingTask() {
             @Override
             protected Object compute() {
                 if (sipStack != null) {
                     int result = -1;
                     if (sipStack.started.get()) {
-                        CallTarget target = sipStack.resolveTarget(str);
+                        CallTarget target = sipStack.resolveCallTarget(str);
                         if (target != null) {
                             result = pjsua.call_xfer(i, pjsua.pj_str_copy(target.uri), null);
                         }
@@ -665,7 +665,7 @@ public class VoipService extends Service {
                 return -1;
             }
         };
-        getExecutor().post(blockingTask);
+        getExecutor().submit(blockingTask);
         return (Integer) blockingTask.awaitResult();
     }
 
@@ -679,7 +679,7 @@ public class VoipService extends Service {
                 return -1;
             }
         };
-        getExecutor().post(blockingTask);
+        getExecutor().submit(blockingTask);
         return (Integer) blockingTask.awaitResult();
     }
 
@@ -687,29 +687,29 @@ public class VoipService extends Service {
      * The SAS state is refreshed even when the stack is not started; only the pjsua call needs a
      * running stack.
      */
-    public void verifySas(final int i) {
-        getExecutor().post(new VoipTask() {
+    public void confirmZrtpSas(final int i) throws RemoteException {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 if (sipStack != null) {
                     if (sipStack.started.get()) {
                         pjsua.jzrtp_SASVerified(i);
                     }
-                    sipStack.zrtpHandler.updateSasState(i);
+                    sipStack.zrtpReceiver.updateSasState(i);
                 }
             }
         });
     }
 
-    public void revokeSas(final int i) {
-        getExecutor().post(new VoipTask() {
+    public void revokeZrtpSas(final int i) throws RemoteException {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 if (sipStack != null) {
                     if (sipStack.started.get()) {
                         pjsua.jzrtp_SASRevoked(i);
                     }
-                    sipStack.zrtpHandler.updateSasState(i);
+                    sipStack.zrtpReceiver.updateSasState(i);
                 }
             }
         });
@@ -719,7 +719,7 @@ public class VoipService extends Service {
      * Conference slot 0 is the sound device port; a level of 1.0 leaves the signal unchanged.
      */
     public void adjustTxLevel(final float f) {
-        getExecutor().post(new VoipTask() {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 if (sipStack != null) {
@@ -732,7 +732,7 @@ public class VoipService extends Service {
     }
 
     public void adjustRxLevel(final float f) {
-        getExecutor().post(new VoipTask() {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 if (sipStack != null) {
@@ -749,7 +749,7 @@ public class VoipService extends Service {
      * and 0.
      */
     private void disableSoundDevice() throws RemoteException {
-        getExecutor().post(new VoipTask() {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 if (sipStack != null && sipStack.started.get()) {
@@ -760,7 +760,7 @@ public class VoipService extends Service {
     }
 
     private void enableSoundDevice() throws RemoteException {
-        getExecutor().post(new VoipTask() {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 if (sipStack != null && sipStack.started.get()) {
@@ -771,7 +771,7 @@ public class VoipService extends Service {
     }
 
     private void setMediaDirection(final int i, final pjmedia_dir pjmedia_dir) {
-        getExecutor().post(new VoipTask() {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 sipStack.addVideoStream(i, pjmedia_dir);
@@ -780,11 +780,11 @@ public class VoipService extends Service {
     }
 
     private void removeVideoStream(final int i) {
-        getExecutor().post(new VoipTask() {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 PjStrUtils stack = sipStack;
-                if (AppSettings.getInstance().isUseVideo() && CallRegistry.getInstance().findCall(i).hasActiveVideo()) {
+                if (AppSettings.getInstance().isUseVideo() && CallRegistry.getInstance().getSession(i).isVideoEnabled()) {
                     Logger.logError(stack, "removeVideoStream");
                     pjsua.call_set_vid_strm(i, pjsua_call_vid_strm_op.PJSUA_CALL_VID_STRM_REMOVE, null);
                 }
@@ -792,8 +792,8 @@ public class VoipService extends Service {
         });
     }
 
-    private void setVideoDirection(final int i, final pjmedia_dir pjmedia_dir) {
-        getExecutor().post(new VoipTask() {
+    public void setVideoDirection(final int i, final pjmedia_dir pjmedia_dir) throws RemoteException {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 sipStack.setVideoDirection(i, pjmedia_dir);
@@ -801,8 +801,8 @@ public class VoipService extends Service {
         });
     }
 
-    private void releaseCallMedia(final int i) {
-        getExecutor().post(new VoipTask() {
+    public void startVideoStream(final int i) throws RemoteException {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 sipStack.startVideoTransmit(i);
@@ -810,8 +810,8 @@ public class VoipService extends Service {
         });
     }
 
-    private void startCallMedia(final int i) {
-        getExecutor().post(new VoipTask() {
+    public void stopVideoStream(final int i) throws RemoteException {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 sipStack.stopVideoTransmit(i);
@@ -820,7 +820,7 @@ public class VoipService extends Service {
     }
 
     private void stopVideoRender(final int i) {
-        getExecutor().post(new VoipTask() {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 sipStack.sendVideoKeyframe(i);
@@ -828,8 +828,8 @@ public class VoipService extends Service {
         });
     }
 
-    private void setVideoSurface(final int i, final Surface surface) {
-        getExecutor().post(new VoipTask() {
+    public void setIncomingVideoSurface(final int i, final Surface surface) throws RemoteException {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 sipStack.setVideoRenderer(i, surface);
@@ -837,8 +837,8 @@ public class VoipService extends Service {
         });
     }
 
-    private void setPreviewSurface(final int i, final Surface surface) {
-        getExecutor().post(new VoipTask() {
+    public void setOutgoingVideoSurface(final int i, final Surface surface) throws RemoteException {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 sipStack.setVideoCapturer(i, surface);
@@ -846,47 +846,20 @@ public class VoipService extends Service {
         });
     }
 
-    private void setCallMuted(final int i, final boolean z) {
-        getExecutor().post(new VoipTask() {
+    public void enableIncomingVideo(final int i, final boolean z) throws RemoteException {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
-                sipStack.setVideoReception(i, z);
-            }
-        });
-    }
-
-    private void resetMedia() {
-        getExecutor().post(new VoipTask() {
-            @Override
-            protected void execute() {
-                sipStack.resetMedia();
-            }
-        });
-    }
-
-    private void setCallAudioMode(final int i) {
-        getExecutor().post(new VoipTask() {
-            @Override
-            protected void execute() {
-                sipStack.setCallAudioMode(i);
-            }
-        });
-    }
-
-    private void setCallVideoMuted(final int i, final boolean z) {
-        getExecutor().post(new VoipTask() {
-            @Override
-            protected void execute() {
-                sipStack.setCallVideoMuted(i, z);
+                PjStrUtils.setVideoRx(i, z);
             }
         });
     }
 
     private void setVideoCapture(final int i, final int i2, final boolean z) {
-        getExecutor().post(new VoipTask() {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
-                sipStack.setVideoCapture(i2, z);
+                PjStrUtils.setVideoCaptureDevice(i2, z);
             }
         });
     }
@@ -894,8 +867,8 @@ public class VoipService extends Service {
     /**
      * The two camera indices swap roles, so calling again with the opposite z switches back.
      */
-    private void setCameraPreview(final boolean z) {
-        getExecutor().post(new VoipTask() {
+    public void setFrontCamera(final boolean z) throws RemoteException {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 PjStrUtils stack = sipStack;
@@ -919,26 +892,33 @@ public class VoipService extends Service {
         });
     }
 
-    private void setVideoStreamEnabled(final int i, final boolean z) {
-        getExecutor().post(new VoipTask() {
+    /**
+     * Turns the stack's video orientation to the camera's rotation in degrees; flip mirrors it.
+     */
+    public void setVideoOrientation(final int cameraId, final int degrees, final boolean flip) throws RemoteException {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
-                sipStack.setVideoStreamEnabled(i, z);
+                PjStrUtils.setVideoOrientation(degrees, flip);
             }
         });
     }
 
-    private void setVideoDisplay(final int i, final int i2, final int i3, final int i4, final int i5, final int i6, final int i7) {
-        getExecutor().post(new VoipTask() {
+    public void refreshVideoDevices() throws RemoteException {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
-                sipStack.setVideoDisplay(i, i2, i3, i4, i5, i6, i7);
+                PjStrUtils.refreshVideoDevices();
             }
         });
+    }
+
+    public void restartSipStack() throws RemoteException {
+        restartSip();
     }
 
     private void startCamera() throws RemoteException {
-        getExecutor().post(new VoipTask() {
+        getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 sipStack.updateH264Profile();
@@ -1010,7 +990,7 @@ public class VoipService extends Service {
          * This keeps the device awake until each task has finished. If the service has been
          * collected, the task is still queued, but without a wake lock.
          */
-        public final void post(Runnable runnable) {
+        public final void submit(Runnable runnable) {
             VoipService service = serviceRef.get();
             if (service != null) {
                 service.wakeLockHelper.acquire(runnable);
@@ -1107,7 +1087,7 @@ public class VoipService extends Service {
         public final void onCallStateChanged(final int state, String incomingNumber) {
             if (!initialState) {
                 Logger.logDebug(this, "Call state has changed! state: %d, incoming number: %s ", state, incomingNumber);
-                getExecutor().post(new VoipTask() {
+                getExecutor().submit(new VoipTask() {
 
                     protected void execute() {
                         if (sipStack != null) {
@@ -1128,8 +1108,8 @@ public class VoipService extends Service {
                                         // to 2 (in-call).
                                         if (state == 2) {
                                             // Put the SIP call on hold while the phone call is active
-                                            stack.heldCallId = call.callId;
-                                            stack.holdCall(stack.heldCallId.intValue());
+                                            stack.savedAudioMode = call.callId;
+                                            stack.holdCall(stack.savedAudioMode.intValue());
                                             pjsua.set_no_snd_dev();
                                             if (systemAudio != null) {
                                                 systemAudio.setMode(2);
@@ -1155,10 +1135,10 @@ public class VoipService extends Service {
                             }
                             // The held call is resumed only while the stack is started. Otherwise
                             // heldCallId is kept for a later idle event.
-                            if (stack.heldCallId != null && stack.started.get()) {
+                            if (stack.savedAudioMode != null && stack.started.get()) {
                                 pjsua.set_snd_dev(0, 0);
-                                stack.unholdCall(stack.heldCallId.intValue());
-                                stack.heldCallId = null;
+                                stack.unholdCall(stack.savedAudioMode.intValue());
+                                stack.savedAudioMode = null;
                             }
                             // savedRingerMode is cleared only after a successful restore, so a
                             // missing AudioManager leaves it for the next idle event.
@@ -1212,18 +1192,18 @@ public class VoipService extends Service {
             // again.
             if (serviceHelper != null) {
                 CameraCapabilities capabilities = serviceHelper;
-                capabilities.cameraList = null;
-                capabilities.resolutionList = null;
+                capabilities.backCamera = null;
+                capabilities.frontCamera = null;
                 capabilities.capabilitiesQueried.set(false);
                 VideoEncoderSettings encoderSettings = capabilities.encoderSettings;
                 encoderSettings.profiles.clear();
                 encoderSettings.initialized.set(false);
                 VideoEncoderSettings.instance = null;
-                capabilities.preferredResolution = null;
-                capabilities.videoWidth = 0;
-                capabilities.videoHeight = 0;
-                capabilities.videoFps = 0;
-                capabilities.videoBitrate = 0;
+                capabilities.resolution = null;
+                capabilities.width = 0;
+                capabilities.height = 0;
+                capabilities.fps = 0;
+                capabilities.openH264Level = 0;
                 capabilities.context = null;
                 CameraCapabilities.instance = null;
                 serviceHelper = null;
@@ -1276,10 +1256,10 @@ public class VoipService extends Service {
                     i = extras.getInt("extra_sip_registration_status_code", 0);
                 }
                 AppSettings.getInstance().setLoaded(false);
-                EventBus.getInstance().post(new RegistrationEvent(RegistrationEvent.Status.FAILED, i).withContext(VoipService.this));
+                EventBus.getInstance().post(new RegistrationEvent(RegistrationEvent.Status.FAILED, i).withSender(VoipService.this));
             } else if (ValueChecks.textEquals(action, "com.bribevik.sipstack.service.REGISTRATION_SUCCESS")) {
                 AppSettings.getInstance().setLoaded(true);
-                EventBus.getInstance().post(new RegistrationEvent(RegistrationEvent.Status.SUCCESS).withContext(VoipService.this));
+                EventBus.getInstance().post(new RegistrationEvent(RegistrationEvent.Status.SUCCESS).withSender(VoipService.this));
             }
         }
     };
@@ -1375,10 +1355,10 @@ public class VoipService extends Service {
                                 CameraCapabilities capabilities = this.serviceHelper;
                                 capabilities.context = getApplicationContext();
                                 capabilities.encoderSettings.init(capabilities.context);
-                                AsyncTaskExecutor.execute(new CameraCapabilities.QueryTask(capabilities.capabilityListener), new Void[0]);
+                                AsyncTaskExecutor.executeOnThreadPool(new CameraCapabilities.CameraQueryTask(capabilities.handler), new Void[0]);
                             }
                         }
-                        EventBus.getInstance().post(new SipEvent(SipEvent.StackState.CREATED).withContext(this));
+                        EventBus.getInstance().post(new SipEvent(SipEvent.StackState.CREATED).withSender(this));
                     }
                 }
             } else {
@@ -1405,7 +1385,7 @@ public class VoipService extends Service {
         if (stop) {
             stopListening();
             releaseWakeLocks();
-            CallRegistry.getInstance().sessions.clear();
+            CallRegistry.getInstance().callEntries.clear();
             CallRegistry.instance = null;
             sipStack = null;
         }
@@ -1434,7 +1414,7 @@ public class VoipService extends Service {
     private void unregisterAccount() {
         releaseWakeLocks();
         try {
-            renegotiateCall(0);
+            setRegistrationState(0);
         } catch (RemoteException e) {
             Logger.logErrorDetailed(this, e, "Can't set account registration");
         }
@@ -1525,7 +1505,7 @@ public class VoipService extends Service {
                         pjsua_msg_data msgData = new pjsua_msg_data();
                         pj_pool_t pool = pjsua.pool_create("call_tmp", 512L, 512L);
                         pjsua.msg_data_init(msgData);
-                        pjsua.sipphone_init_acc_msg_data(pool, SipAccountConfig.getInstance().accountId, msgData);
+                        pjsua.sipphone_init_acc_msg_data(pool, SipAccountConfig.getInstance().pendingTransportId, msgData);
                         result = pjsua.call_update2(i, callSetting, msgData);
                     }
                     return result;
@@ -1533,12 +1513,12 @@ public class VoipService extends Service {
                 return -1;
             }
         };
-        getExecutor().post(blockingTask);
+        getExecutor().submit(blockingTask);
         return (Integer) blockingTask.awaitResult();
     }
 
     public class LocalBinder extends Binder {
-        private VoipService getService() {
+        public VoipService getService() {
             return VoipService.this;
         }
     }

@@ -48,7 +48,7 @@ public class XmppStatusEvent extends EventBusEvent {
             return ordinal() >= ROSTER_LOAD_END.ordinal();
         }
 
-        private boolean isLoggedIn() {
+        public final boolean isLoggedIn() {
             return ordinal() >= LOGIN_SUCCESS.ordinal();
         }
 

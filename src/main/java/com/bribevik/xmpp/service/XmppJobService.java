@@ -105,7 +105,7 @@ public class XmppJobService extends JobService {
             public void run() {
                 Logger.logInfo(this, "XmppJobService finished after delay of %d seconds", 2);
 
-                EventBroadcaster.unregisterIfNeeded(this);
+                EventBroadcaster.unregisterIfNeeded(XmppJobService.this);
 
                 XmppManager.getInstance().destroy();
 
@@ -130,7 +130,7 @@ public class XmppJobService extends JobService {
             public void run() {
                 Logger.logInfo(this, "XmppJobService finished after delay of %d seconds", 2);
 
-                EventBroadcaster.unregisterIfNeeded(this);
+                EventBroadcaster.unregisterIfNeeded(XmppJobService.this);
 
                 XmppManager.getInstance().startUserSearch();
 

@@ -201,7 +201,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
         GlowPadView incomingCallOverlay = this.findViewById(R.id.incomingCallOverlay);
         this.callUi = new CallControls(this);
         this.callUi.callListener = this;
-        this.callUi.setGlowPadView(incomingCallOverlay);
+        this.callUi.setGlowPad(incomingCallOverlay);
         // outgoingCall still holds its field default (false) here, so ignoreIncoming is true at
         // this point whatever the extras below say.
         this.callUi.ignoreIncoming = !this.outgoingCall;
@@ -501,7 +501,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
         GlowPadView incomingCallOverlay = this.findViewById(R.id.incomingCallOverlay);
         this.callUi = new CallControls(this);
         this.callUi.callListener = this;
-        this.callUi.setGlowPadView(incomingCallOverlay);
+        this.callUi.setGlowPad(incomingCallOverlay);
         this.callUi.ignoreIncoming = !this.outgoingCall;
         this.dialpadFab = this.findViewById(R.id.fab_in_call_dialpad);
         this.dialpadFab.setOnClickListener(this);
@@ -747,7 +747,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                 if (!callAudio.equals(this.sipCallAudio)) {
                     Logger.logDebug(this, "SipCallAudio update ...");
                     this.sipCallAudio = callAudio;
-                    this.callUi.setCallAudio(this.sipCallAudio);
+                    this.callUi.applyIndicatorState(this.sipCallAudio);
                 }
             }
         } catch (RemoteException sipCallAudioException) {
@@ -1000,7 +1000,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
         // Counts this group's still-active sessions. A non-zero count keeps the screen open after
         // one leg ends.
         int wereCalSession = CallRegistry.getInstance().getSessionsMatching(this.callScreenId, Collections.singletonList(CallRegistry.CallFilter.IS_ACTIVE), null).size();
-        this.callUi.updateCallSessions(wereCalSession, this.callScreenId, callSessionsList);
+        this.callUi.updateCalls(this.callScreenId, callSessionsList, wereCalSession);
         this.callUi.setUiMode();
 
         if (ValueChecks.isEmptyList(callSessionsList)) {
@@ -1368,17 +1368,17 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                     // it.
                     this.callAddInitiated = true;
                     break;
-                case PUT_ON_SPEAKER:
+                case BLUETOOTH_ON:
                     this.voipService.routeToSpeaker(true);
                     break;
-                case PUT_ON_EARPIECE:
+                case BLUETOOTH_OFF:
                     this.voipService.routeToSpeaker(false);
                     break;
-                case MUTE_ON:
+                case CALL_MUTE:
                     this.voipService.setMicrophoneMute(true);
                     this.proximityLock.setState(ProximityLock.State.WAITING);
                     break;
-                case MUTE_OFF:
+                case CALL_UNMUTE:
                     this.voipService.setMicrophoneMute(false);
                     this.proximityLock.setState(ProximityLock.State.ACTIVE);
                     break;
@@ -1422,13 +1422,13 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                         }
                     }
                     break;
-                case ZRTP_SAS_VERIFY:
+                case ZRTP_TRUST:
                     Iterator<CallData> it8 = callSessions.iterator();
                     while (it8.hasNext()) {
                         this.voipService.confirmZrtpSas(it8.next().callId);
                     }
                     break;
-                case ZRTP_SAS_REVOKE:
+                case ZRTP_REVOKE:
                     Iterator<CallData> it9 = callSessions.iterator();
                     while (it9.hasNext()) {
                         this.voipService.revokeZrtpSas(it9.next().callId);
@@ -1467,13 +1467,13 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                         }
                     }
                     break;
-                case CAMERA_SWITCH:
+                case VIDEO_SWITCH_CAMERA:
                     if (this.isVideoAccepted()
                             && this.isVideoActive()) {
                         this.switchCamera2();
                     }
                     break;
-                case MERGE_CALLS:
+                case CALL_MERGE:
                     int groups = CallRegistry.getInstance().countGroups();
                     // Exactly two groups merge directly into this one. With more, the user picks
                     // in a dialog that lists every group but this one.
@@ -1491,7 +1491,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                         Logger.logError(this, "Error: We cannot merge calls as we currently have 1 or less concurrent ongoing calls!");
                     }
                     break;
-                case TRANSFER_CALL:
+                case CALL_TRANSFER:
                     if (CallRegistry.getInstance().hasMultipleActiveInGroup(this.callScreenId)) {
                         Toast.makeText(this.getApplicationContext(), R.string.error_transfer_multiple_calls, Toast.LENGTH_LONG).show();
                         Logger.logError(this, this.getString(R.string.error_transfer_multiple_calls));
@@ -1505,7 +1505,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                         this.startActivityForResult(intent, DialpadFragment.CallMode.CALL_TRANSFER.ordinal());
                         break;
                     }
-                case ADD_CALL:
+                case CALL_ADD:
                     // Adding a call is refused at the active-call limit and during active video.
                     if (CallRegistry.getInstance().isActiveLimitReached()) {
                         Toast.makeText(this.getApplicationContext(), R.string.error_add_call, Toast.LENGTH_LONG).show();

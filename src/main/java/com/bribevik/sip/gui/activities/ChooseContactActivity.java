@@ -27,7 +27,7 @@ public class ChooseContactActivity extends BaseActivity2 implements RecordingCal
             ContactsFragment contactsFragment = new ContactsFragment();
             // The extras of the calling intent are passed on unchanged as fragment arguments.
             contactsFragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().a().a(android.R.id.content, contactsFragment).g();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, contactsFragment).commit();
         }
     }
 
@@ -55,17 +55,17 @@ public class ChooseContactActivity extends BaseActivity2 implements RecordingCal
     }
 
     @Override
-    public final void onRecordingStart() {
+    public final void onSelectionCleared() {
         // nothing to do here for the moment
     }
 
     @Override
-    public final void onProgressChanged(final int progress) {
+    public final void onItemSelected(final int progress) {
         // nothing to do here for the moment
     }
 
     @Override
-    public final void onSeek(final int pos) {
+    public final void onSelectionChanged(final int pos) {
         // nothing to do here for the moment
     }
 }

@@ -50,7 +50,7 @@ public class ChooseGroupChatMembersActivity extends BaseActivity2
 	{
 		// The item id is the Page ordinal, so onOptionsItemSelected maps it back with
 		// Page.fromOrdinal; reordering Page keeps both sides in step.
-		menu.add(0, Page.ACCEPT_GROUP_CHAT_MEMBER.ordinal(), 0, R.string.word_finish).setIcon(IconResources.getDarkIcon("ab_accept")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		menu.add(0, Page.ACCEPT_GROUP_CHAT_MEMBER.ordinal(), 0, R.string.word_finish).setIcon(IconResources.getActionBarIcon("ab_accept")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
 	
@@ -157,11 +157,11 @@ public class ChooseGroupChatMembersActivity extends BaseActivity2
 			{
 				// The item id is the ContextAction ordinal, which onActionItemClicked decodes with
 				// ContextAction.fromOrdinal.
-				menu.add(0, ContextAction.DELETE_GROUP_CHAT_MEMBER.ordinal(), 0, R.string.ab_action_delete_contact).setIcon(IconResources.getLightIcon("ab_discard")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				menu.add(0, ContextAction.DELETE_GROUP_CHAT_MEMBER.ordinal(), 0, R.string.ab_action_delete_contact).setIcon(IconResources.getActionModeIcon("ab_discard")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				
 				// Multi-select mode lets the adapter show selection state; onDestroyActionMode
 				// switches it back to NORMAL.
-				membersFragment.memberAdapter.mode = SelectableContactsAdapter.AdapterMode.MULTI_SELECT;
+				membersFragment.memberAdapter.mode = SelectableContactsAdapter.AdapterMode.MODE_VISIBLE;
 				membersFragment.memberAdapter.notifyDataSetChanged();
 			}
 			
@@ -230,7 +230,7 @@ public class ChooseGroupChatMembersActivity extends BaseActivity2
 			
 			if (membersFragment != null && membersFragment.isAdded())
 			{
-				membersFragment.memberAdapter.mode = SelectableContactsAdapter.AdapterMode.NORMAL;
+				membersFragment.memberAdapter.mode = SelectableContactsAdapter.AdapterMode.MODE_HIDDEN;
 				membersFragment.memberAdapter.notifyDataSetChanged();
 				// Clearing the selection here ensures a later action mode starts with nothing
 				// selected.

@@ -41,7 +41,7 @@ public class ChooseListGroupChatMembersActivity extends BaseActivity2
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu)
 	{
-		menu.add(0, Page.ACCEPT_GROUP_CHAT_MEMBER.ordinal(), 0, R.string.word_finish).setIcon(IconResources.getDarkIcon("ab_accept")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		menu.add(0, Page.ACCEPT_GROUP_CHAT_MEMBER.ordinal(), 0, R.string.word_finish).setIcon(IconResources.getActionBarIcon("ab_accept")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
 	

@@ -54,22 +54,22 @@ public class ChooseXmppContactActivity extends BaseActivity2 implements Recordin
 	
 	/**
 	 * The RecordingCallback methods are deliberately empty because this screen does not handle
-	 * recording.
+	 * list selection.
 	 */
 	@Override
-	public final void onRecordingStart()
+	public final void onSelectionCleared()
 	{
 	
 	}
 	
 	@Override
-	public final void onProgressChanged(final int amplitude)
+	public final void onItemSelected(final int amplitude)
 	{
 	
 	}
 	
 	@Override
-	public final void onSeek(final int secs)
+	public final void onSelectionChanged(final int secs)
 	{
 	
 	}

@@ -84,7 +84,7 @@ public class ConfigurationStatusActivity extends BaseActivity2
 		{
 			case ASK_CONTACTS_PERMISSION:
 				// Contact sync is only started while the XMPP connection is online.
-				if (permissionGranted && XmppConnectionState.getInstance().status.isOnline())
+				if (permissionGranted && XmppConnectionState.getInstance().status.isLoggedIn())
 				{
 					// Start contact synchronization.
 					EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.SYNC_CONTACTS_START).from(this));

@@ -198,7 +198,7 @@ public class ConfigurationWizardActivity extends BaseActivity2 implements View.O
 		switch (requestCodeType)
 		{
 			case ASK_CONTACTS_PERMISSION:
-				if (permissionGranted && XmppConnectionState.getInstance().status.isOnline())
+				if (permissionGranted && XmppConnectionState.getInstance().status.isLoggedIn())
 				{
 					// Start contact synchronization.
 					EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.SYNC_CONTACTS_START).from(this));
@@ -222,7 +222,7 @@ public class ConfigurationWizardActivity extends BaseActivity2 implements View.O
 	
 	private void initViewPager()
 	{
-		fragmentManager = getFragmentManager();
+		fragmentManager = getSupportFragmentManager();
 		pagerAdapter = new ConfigurationWizardActivity.WizardPagerAdapter(fragmentManager);
 		
 		viewPager = findViewById(R.id.viewpager);

@@ -39,7 +39,7 @@ public class DiscoverPublicRoomsActivity extends BaseActivity2
 		
 		// The activity is also closed when chat over mobile data is not allowed in the app
 		// settings. This is checked for every connection type.
-		if (!AppConfig.getInstance().isUseGsmDataChat())
+		if (!AppConfig.getInstance().isUseGsmDataChatOption())
 		{
 			Toast.makeText(getApplicationContext(), R.string.network_message_gsm_data_unallowed, Toast.LENGTH_LONG).show();
 			finish();

@@ -1,5 +1,7 @@
 package com.bribevik.sip.gui.activities;
 
+import androidx.annotation.NonNull;
+
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -25,7 +27,7 @@ import unnamed.ChatMessage2;
 import unnamed.ContactRoomCache;
 import unnamed.ContextAction;
 import unnamed.iy;
-import unnamed.aak;
+import unnamed.Dialog2;
 import unnamed.AccountManager2;
 import unnamed.AppConfig;
 import unnamed.AsyncTaskExecutor;
@@ -53,16 +55,18 @@ import unnamed.SimpleMessageDialog;
 import unnamed.UiEvent;
 import unnamed.ValueChecks;
 import unnamed.ActivityHelper;
-import unnamed.ady;
+import unnamed.MuteRangeDialog;
 import unnamed.hw;
-import unnamed.qt;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Chat screen for one group chat, identified by the "extra_group_chat" extra. It hosts a
  * MessageDetailFragment2 and owns the per-message action mode, so back presses and permission
  * results can reach the fragment's input panels.
  */
-public class GroupChatActivity extends BaseActivity2 implements ady.c {
+public class GroupChatActivity extends BaseActivity2 implements MuteRangeDialog.Listener {
 
     public static final int MENU_GROUP_OVERFLOW = 111;
 
@@ -86,8 +90,8 @@ public class GroupChatActivity extends BaseActivity2 implements ady.c {
      * mute item's label, which comes from ChatUtils.getMuteLabel, is rebuilt with the new range.
      */
     @Override
-    public final void a(int startHour, int startMinute, int endHour, int endMinute) {
-        ChatUtils.applyMuteTime(groupChatId, startHour, startMinute, endHour, endMinute);
+    public final void onTimeRangeSet(int startHour, int startMinute, int endHour, int endMinute) {
+        ChatUtils.setDailyMute(groupChatId, startHour, startMinute, endHour, endMinute);
         supportInvalidateOptionsMenu();
     }
 
@@ -112,7 +116,7 @@ public class GroupChatActivity extends BaseActivity2 implements ady.c {
                 }
             }
             if (showMuteOptions) {
-                MenuItem muteItem = overflowMenu.add(0, Page.CHAT_MUTE.ordinal(), 0, ChatUtils.getMuteLabel(this, groupChatId));
+                MenuItem muteItem = overflowMenu.add(0, Page.CHAT_MUTE.ordinal(), 0, ChatUtils.getMuteStatusText(this, groupChatId));
                 muteItem.setShowAsAction(8);
             }
             if (groupChatEnabled) {
@@ -122,7 +126,7 @@ public class GroupChatActivity extends BaseActivity2 implements ady.c {
             // The submenu's own item is the visible overflow button. Flag 2 shows it always, while
             // the entries inside use flag 8 and stay in the submenu.
             MenuItem overflowItem = overflowMenu.getItem();
-            overflowItem.setIcon(IconResources.getDarkIcon("ab_menu"));
+            overflowItem.setIcon(IconResources.getActionBarIcon("ab_menu"));
             overflowItem.setShowAsAction(2);
         }
         return true;
@@ -132,7 +136,7 @@ public class GroupChatActivity extends BaseActivity2 implements ady.c {
         // Item ids are Page ordinals, set when the menu was built. Reordering Page changes which
         // id maps to which action.
         Page page = Page.fromOrdinal(item.getItemId());
-        aak dialog = null;
+        Dialog2 dialog = null;
         switch (page) {
             case GROUP_CHANGE_DESCRIPTION:
 				RenameRoomDialog renameDialog = new RenameRoomDialog(GroupChatActivity.this, groupChatId);
@@ -179,7 +183,7 @@ public class GroupChatActivity extends BaseActivity2 implements ady.c {
 
         // Chat is refused outright when the configuration disallows chat over mobile data. The
         // toast then uses duration 1, the long duration.
-        boolean chatAllowed = AppConfig.getInstance().isUseGsmDataChat();
+        boolean chatAllowed = AppConfig.getInstance().isUseGsmDataChatOption();
         if (!chatAllowed) {
             Toast.makeText(getApplicationContext(), R.string.network_message_gsm_data_unallowed, 1).show();
             finish();
@@ -187,11 +191,15 @@ public class GroupChatActivity extends BaseActivity2 implements ady.c {
         }
 
         Bundle extras = getIntent().getExtras();
-        // On recreation the fragment manager restores the fragment itself. In that case
-        // chatFragment and groupChatId are left unset here.
+        // On recreation the fragment manager restores the fragment itself; the id is read from the
+        // intent again and the restored fragment is looked up by its tag.
+        if (savedInstanceState != null) {
+            groupChatId = extras != null ? extras.getString("extra_group_chat", "") : "";
+            chatFragment = (MessageDetailFragment2) getSupportFragmentManager().findFragmentByTag(getClass().getSimpleName());
+        }
         if (savedInstanceState == null) {
             chatFragment = new MessageDetailFragment2();
-            qt transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (extras != null) {
                 // A missing extra yields an empty id. The fragment receives the full extras bundle
                 // regardless.
@@ -203,7 +211,7 @@ public class GroupChatActivity extends BaseActivity2 implements ady.c {
             }
             // The tag is the activity's simple class name, and the fragment fills the content
             // root.
-            transaction.a(android.R.id.content, chatFragment, getClass().getSimpleName()).g();
+            transaction.add(android.R.id.content, chatFragment, getClass().getSimpleName()).commit();
         }
     }
 
@@ -220,27 +228,27 @@ public class GroupChatActivity extends BaseActivity2 implements ady.c {
             MessageDetailFragment2 chatFragment = this.chatFragment;
             boolean handled;
             // Visibility 0 is VISIBLE and 8 is GONE.
-            if (chatFragment.inputView.emojiPanel.getVisibility() == 0) {
-                chatFragment.inputView.emojiPanel.setVisibility(8);
-                chatFragment.inputView.emojiButton.setImageDrawable(iy.a(chatFragment.context, R.drawable.emoji_show_emoji));
+            if (chatFragment.views.smileyContainer.getVisibility() == 0) {
+                chatFragment.views.smileyContainer.setVisibility(8);
+                chatFragment.views.smileyButton.setImageDrawable(ContextCompat.getDrawable(chatFragment.appContext, R.drawable.emoji_show_emoji));
                 handled = true;
             } else {
                 handled = false;
             }
-            if (chatFragment.inputView.isPopupShowing()) {
-                chatFragment.inputView.dismissPopup();
+            if (chatFragment.views.isAttachmentMenuVisible()) {
+                chatFragment.views.hideAttachmentMenu();
                 handled = true;
             }
-            if (chatFragment.inputView.recordView.getVisibility() == 0) {
-                chatFragment.inputView.setRecordMode(false);
-                chatFragment.inputView.resetRecordView();
-                // A running recorder is stopped and released before its reference is dropped.
+            if (chatFragment.views.audioContainer.getVisibility() == 0) {
+                chatFragment.views.toggleAudioMode(false);
+                chatFragment.views.resetAudioUi();
+                // A running recording is stopped and its file deleted before the reference is dropped.
                 // Otherwise the microphone would stay held.
-                if (chatFragment.recorder != null) {
-                    chatFragment.recorder.stop();
-                    chatFragment.recorder.release();
+                if (chatFragment.audioPlayer != null) {
+                    chatFragment.audioPlayer.stop();
+                    chatFragment.audioPlayer.deleteRecording();
                 }
-                chatFragment.recorder = null;
+                chatFragment.audioPlayer = null;
                 handled = true;
             }
             if (handled) {
@@ -272,7 +280,7 @@ public class GroupChatActivity extends BaseActivity2 implements ady.c {
         }
     }
 
-    public void onRequestPermissionsResult(int requestCode, @bh String[] permissions, @bh int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         RequestCode code = RequestCode.fromOrdinal(requestCode);
         boolean permissionGranted = ActivityHelper.allPermissionsGranted(grantResults);
@@ -284,9 +292,9 @@ public class GroupChatActivity extends BaseActivity2 implements ady.c {
                     // A storage or camera grant resets FileStorage, so storage paths are set up
                     // again with the new access.
                     FileStorage.getInstance().reset();
-                } else if (!hw.a(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     SimpleMessageDialog rationaleDialog = new SimpleMessageDialog(this, getString(R.string.dialog_ask_storage_permission_text, new Object[]{"Acme Dialer"}));
-                    aak dialog = rationaleDialog.getDialog();
+                    Dialog2 dialog = rationaleDialog.getDialog();
                     if (dialog != null) {
                         dialog.show();
                     }
@@ -296,9 +304,9 @@ public class GroupChatActivity extends BaseActivity2 implements ady.c {
             case ASK_MICROPHONE_PERMISSION:
                 if (permissionGranted) {
                     Toast.makeText(this, getString(R.string.toast_permission_microphone_granted), 1).show();
-                } else if (!hw.a(this, "android.permission.RECORD_AUDIO")) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO")) {
                     SimpleMessageDialog rationaleDialog = new SimpleMessageDialog(this, R.string.dialog_ask_micro_permission_text);
-                    aak dialog = rationaleDialog.getDialog();
+                    Dialog2 dialog = rationaleDialog.getDialog();
                     if (dialog != null) {
                         dialog.show();
                     }
@@ -309,9 +317,9 @@ public class GroupChatActivity extends BaseActivity2 implements ady.c {
                 if (permissionGranted) {
                     Toast.makeText(this, getString(R.string.toast_permission_camera_granted), 1).show();
                     FileStorage.getInstance().reset();
-                } else if (!hw.a(this, "android.permission.CAMERA")) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
                     SimpleMessageDialog rationaleDialog = new SimpleMessageDialog(this, R.string.dialog_ask_camera_permission_text);
-                    aak dialog = rationaleDialog.getDialog();
+                    Dialog2 dialog = rationaleDialog.getDialog();
                     if (dialog != null) {
                         dialog.show();
                     }
@@ -321,9 +329,9 @@ public class GroupChatActivity extends BaseActivity2 implements ady.c {
             case ASK_LOCATION_PERMISSION:
                 if (permissionGranted) {
                     Toast.makeText(this, getString(R.string.toast_permission_location_granted), 1).show();
-                } else if (!hw.a(this, "android.permission.ACCESS_FINE_LOCATION")) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
                     SimpleMessageDialog rationaleDialog = new SimpleMessageDialog(this, R.string.dialog_ask_location_permission_text);
-                    aak dialog = rationaleDialog.getDialog();
+                    Dialog2 dialog = rationaleDialog.getDialog();
                     if (dialog != null) {
                         dialog.show();
                     }
@@ -334,7 +342,7 @@ public class GroupChatActivity extends BaseActivity2 implements ady.c {
         // After any granted request, the fragment reloads, so features that needed the permission
         // become usable.
         if (permissionGranted && chatFragment != null) {
-            chatFragment.refreshAll();
+            chatFragment.performPendingClick();
         }
     }
 
@@ -369,7 +377,7 @@ public class GroupChatActivity extends BaseActivity2 implements ady.c {
      */
     public final class ActionModeCallback implements ActionMode.Callback {
 
-        private ActionModeCallback() {
+        public ActionModeCallback() {
 
         }
 
@@ -382,17 +390,17 @@ public class GroupChatActivity extends BaseActivity2 implements ady.c {
                     // plain text, or existing media.
                     if ((ValueChecks.hasText(selectedMessage.body) && selectedMessage.attachment == null) || (selectedMessage.attachment != null && selectedMessage.attachment.isMedia() && FileUtils.exists(selectedMessage.attachment.path))) {
                         MenuItem shareItem = menu.add(0, ContextAction.SHARE.ordinal(), 0, getString(R.string.word_share));
-                        shareItem.setIcon(IconResources.getLightIcon("ab_share"));
+                        shareItem.setIcon(IconResources.getActionModeIcon("ab_share"));
                         shareItem.setShowAsAction(2);
                     }
                 }
                 if (ValueChecks.hasText(selectedMessage.body) && selectedMessage.attachment == null) {
                     MenuItem copyItem = menu.add(0, ContextAction.COPY_TO_CLIPBOARD.ordinal(), 0, getString(R.string.message_detail_clipboard));
-                    copyItem.setIcon(IconResources.getLightIcon("ab_copy"));
+                    copyItem.setIcon(IconResources.getActionModeIcon("ab_copy"));
                     copyItem.setShowAsAction(2);
                 }
                 MenuItem deleteItem = menu.add(0, ContextAction.DELETE_MESSAGE.ordinal(), 0, getString(R.string.message_detail_delete_message));
-                deleteItem.setIcon(IconResources.getLightIcon("ab_discard"));
+                deleteItem.setIcon(IconResources.getActionModeIcon("ab_discard"));
                 deleteItem.setShowAsAction(2);
                 // The delete item is always added, so with a selected message this is always true.
                 return menu.size() > 0;
@@ -488,8 +496,8 @@ public class GroupChatActivity extends BaseActivity2 implements ady.c {
                     Calendar calendar = Calendar.getInstance();
                     // The range picker opens preset to the current hour (field 11, HOUR_OF_DAY)
                     // and minute (field 12, MINUTE).
-                    ady dialog = ady.a(activity, calendar.get(11), calendar.get(12));
-                    dialog.show(activity.getFragmentManager(), ady.class.getSimpleName());
+                    MuteRangeDialog dialog = MuteRangeDialog.newInstance(activity, calendar.get(11), calendar.get(12));
+                    dialog.show(activity.getFragmentManager(), MuteRangeDialog.class.getSimpleName());
                     break;
                 }
             }

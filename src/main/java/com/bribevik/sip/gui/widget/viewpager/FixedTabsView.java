@@ -13,9 +13,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 
+import net.vtr.softphone.R;
+
 import unnamed.AppConfig;
 import unnamed.EmojiTabProvider;
-import unnamed.ResourceIds;
 import unnamed.TabBadgeView;
 import unnamed.UiEvent;
 import unnamed.ValueChecks;
@@ -58,14 +59,12 @@ public class FixedTabsView extends LinearLayout implements ViewPager.OnPageChang
 
         this.context = context;
 
-        final TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.styleable.ViewPagerExtensions, defStyle, 0);
+        final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ViewPagerExtensions, defStyle, 0);
 
-        // Indices follow the attribute order in ViewPagerExtensions: 0 color, 1 drawable, 2 bottom
-        // margin, 3 top margin.
-        separatorColor = ta.getColor(0, separatorColor);
-        separatorMarginTop = ta.getDimensionPixelSize(3, separatorMarginTop);
-        separatorMarginBottom = ta.getDimensionPixelSize(2, separatorMarginBottom);
-        separatorDrawable = ta.getDrawable(1);
+        separatorColor = ta.getColor(R.styleable.ViewPagerExtensions_dividerColor, separatorColor);
+        separatorMarginTop = ta.getDimensionPixelSize(R.styleable.ViewPagerExtensions_dividerMarginTop, separatorMarginTop);
+        separatorMarginBottom = ta.getDimensionPixelSize(R.styleable.ViewPagerExtensions_dividerMarginBottom, separatorMarginBottom);
+        separatorDrawable = ta.getDrawable(R.styleable.ViewPagerExtensions_dividerDrawable);
 
         // TypedArray must be recycled once it has been read.
         ta.recycle();
@@ -108,7 +107,7 @@ public class FixedTabsView extends LinearLayout implements ViewPager.OnPageChang
 
         // The tab count comes from the pager's own adapter, not from the EmojiTabProvider.
         for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
-            final View view = adapter.getView(i);
+            final View view = adapter.createTab(i);
             // A weight of 1 makes every tab share the width equally.
             view.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             addView(view);
@@ -161,7 +160,7 @@ public class FixedTabsView extends LinearLayout implements ViewPager.OnPageChang
     }
 
     @Override
-    public final void a(final int position, final float offset) {
+    public final void onPageScrolled(final int position, final float offset, final int offsetPixels) {
     }
 
     @Override

@@ -1,0 +1,19 @@
+package unnamed;
+
+import org.pjsip.pjsua.pjsua_call_info;
+
+/**
+ * Copies the stack's call info into the app's call model.
+ */
+public final class CallInfoParser {
+
+    /** Id, account, invite state, media status, conference slot (kept in lastStatus) and remote URI. */
+    public static void parseInto(CallData callData, pjsua_call_info info) {
+        callData.callId = info.getId();
+        callData.accountIndex = info.getAcc_id();
+        callData.callState = info.getState().swigValue();
+        callData.mediaState = info.getMedia_status().swigValue();
+        callData.lastStatus = info.getConf_slot();
+        callData.setUri(PjStrUtils.toJavaString(info.getRemote_info()));
+    }
+}
