@@ -192,7 +192,7 @@ public final class ProvisioningServer {
 
     /**
      * Runs the server until killed: args port key iv redirectScheme accountsFile, the file holding
-     * one account a line as "username password server [fsurl [country]]".
+     * one account a line as "username password server [fsurl [country]]" ("-" for none).
      */
     public static void main(String[] args) throws Exception {
         ProvisioningServer server = new ProvisioningServer(Integer.parseInt(args[0]), args[1], args[2], args[3]);
@@ -203,8 +203,8 @@ public final class ProvisioningServer {
             }
             String[] parts = line.split("\\s+");
             server.addAccount(parts[0], parts[1], parts[2],
-                    parts.length > 3 ? parts[3] : null,
-                    parts.length > 4 ? parts[4] : null);
+                    parts.length > 3 && !parts[3].equals("-") ? parts[3] : null,
+                    parts.length > 4 && !parts[4].equals("-") ? parts[4] : null);
         }
         server.start();
         System.out.println("Provisioning server on " + server.getLoginUrl());

@@ -44,11 +44,11 @@ public final class AccountSettings2 {
         appSettings.setString("network_transport_type", transport);
         appSettings.setString("sip_server", domain);
         appSettings.setString("sip_realm", realm);
-        appSettings.setString("sip_proxy_servers", StringHelper.hasText(proxy) ? proxy : domain);
+        appSettings.setString("sip_proxy_servers", ValueChecks.hasText(proxy) ? proxy : domain);
         appSettings.setString("sip_username", userName);
         appSettings.setString("sip_password", password);
         appSettings.setString("stun_server", stn_server);
-        appSettings.setBoolean("enable_stun", StringHelper.hasText(stn_server));
+        appSettings.setBoolean("enable_stun", ValueChecks.hasText(stn_server));
         UUID uuid = UUID.nameUUIDFromBytes((userName + AppConfig.getInstance().getGooglePlayInstanceId()).getBytes());
         appSettings.setString("rfc5626_instance_id", "<urn:uuid:" + uuid.toString() + ">");
         appSettings.setBoolean("account_active", true);

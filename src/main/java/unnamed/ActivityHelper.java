@@ -10,6 +10,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+
 import com.bribevik.sip.event.QueryDatabaseMessageOverview;
 import com.bribevik.sip.gui.activities.ChatActivity;
 import com.bribevik.sip.gui.activities.DiscoverPublicRoomsActivity;
@@ -67,7 +73,7 @@ public class ActivityHelper {
 			if (ValueChecks.hasArrayItems(permissions)) {
 				// Sets a request timeout before the system dialog is shown.
 				AppConfig.getInstance().setRequestTimeout(300);
-				hw.a(activity, permissions, requestCode.ordinal());
+				ActivityCompat.requestPermissions(activity, permissions, requestCode.ordinal());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -89,7 +95,7 @@ public class ActivityHelper {
 			List<String> missingPermissions = new ArrayList<>();
 
 			for (String permission : permissions) {
-				if (iy.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
 					missingPermissions.add(permission);
 				}
 			}
@@ -122,7 +128,7 @@ public class ActivityHelper {
 			List<String> missingPermissions = new ArrayList<>();
 
 			for (String permission : permissions) {
-				if (iy.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 					missingPermissions.add(permission);
 				}
 			}
@@ -139,7 +145,7 @@ public class ActivityHelper {
 	/**
 	 * An empty result array, as on a cancelled request, counts as not granted.
 	 */
-	public static boolean allPermissionsGranted(@bh int[] grantResults) {
+	public static boolean allPermissionsGranted(@NonNull int[] grantResults) {
 		if (grantResults.length > 0) {
 			for (int result : grantResults) {
 				if (result != PackageManager.PERMISSION_GRANTED) {
@@ -159,9 +165,9 @@ public class ActivityHelper {
 		return (resolvable.size() > 0);
 	}
 
-	public static void setupActionBarBack(cf activity) {
+	public static void setupActionBarBack(AppCompatActivity activity) {
 		if (activity != null && activity.getSupportActionBar() != null) {
-			activity.getSupportActionBar().i(IconResources.getDarkIcon("ab_back"));
+			activity.getSupportActionBar().setHomeAsUpIndicator(IconResources.getActionBarIcon("ab_back"));
 		}
 	}
 
@@ -246,7 +252,7 @@ public class ActivityHelper {
 			Logger.logVerbose(ActivityHelper.class, "Selected OptionsItem: %s", page);
 
 			Intent intent;
-			aak dialog;
+			Dialog2 dialog;
 
 			if (page == Page.NEW_CHAT) {
 				intent = new Intent(activity, ChatActivity.class);
@@ -273,7 +279,7 @@ public class ActivityHelper {
 				}
 			} else if (page == Page.MARK_MESSAGES_AS_READ) {
 				// Both single and group chats are marked read before the overview is requeried.
-				MessageStore.markAllRead(activity);
+				MessageStore.markAllMessagesRead(activity);
 				GroupMessageStore.markAllRead(activity);
 				EventBus.a().c(new QueryDatabaseMessageOverview().from(activity));
 			}

@@ -99,7 +99,7 @@ public class AppModeManager {
             if (counterVal == 0) {
                 // transition from non-idle to idle
                 if (counter.callback != null) {
-                    IdleResource.TransitionCallback callback = counter.callback;
+                    Runnable callback = counter.callback;
                 }
                 // idleSince minus busySince is the busy span. For example, busy at 1000 and idle
                 // at 1600 gives 600 ms.

@@ -53,9 +53,9 @@ public class AppReset {
 		FileStorage storage = FileStorage.getInstance();
 
 		for (FileStorage.StorageType type : FileStorage.StorageType.values()) {
-			// Only storage types flagged as shared are emptied; the others are skipped with a log
+			// Only internal storage types are emptied; the others are skipped with a log
 			// entry. Only plain files are deleted, not subfolders.
-			if (!type.shared) {
+			if (!type.internal) {
 				Logger.logError(storage, "Can't delete all files in public %s folder", type);
 				continue;
 			}

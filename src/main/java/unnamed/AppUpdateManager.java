@@ -32,10 +32,12 @@ public class AppUpdateManager {
     /**
      * Drops the cached instance, so the next getInstance reads the stored version again.
      */
-    private void reset() {
+    public static void reset() {
+        if (instance != null) {
+            instance.oldVersion = NO_VERSION;
+            instance.currentVersion = 0;
+        }
         instance = null;
-        this.oldVersion = NO_VERSION;
-        this.currentVersion = 0;
     }
 
     /**
@@ -74,7 +76,7 @@ public class AppUpdateManager {
      * The constructor marks accounts as loading; onPostExecute clears the flag whatever the
      * result.
      */
-    public static final class UpdateTask extends EventAsyncTask<Context, Boolean> {
+    public static final class UpdateTask extends EventAsyncTask<Context, Void, Boolean> {
         private final int fromVersion;
         private final int toVersion;
 

@@ -33,6 +33,10 @@ public final class AudioViewHolder implements SeekBar.OnSeekBarChangeListener, V
     * Public so the playback side can mark a drag in progress; nothing in this class sets it.
     */
    public  boolean  seeking       = false;
+   /**
+    * Marks the holder whose row follows the running playback.
+    */
+   public  boolean  playing       = false;
    private final ChatMessage3.ViewType type;
    private final Handler      clickHandler;
    private final Handler      callbackHandler;

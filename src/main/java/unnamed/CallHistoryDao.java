@@ -16,7 +16,7 @@ public class CallHistoryDao {
      * Every method opens, uses and closes its own database handle while holding this shared
      * monitor, so no two calls in this class touch the database at once.
      */
-    private static final InstanceHolder lock = InstanceHolder.Holder.INSTANCE;
+    private static final DatabaseLock lock = DatabaseLock.InstanceHolder.INSTANCE;
 
     public static void clearHistory(Context context) {
         synchronized (lock) {

@@ -52,7 +52,7 @@ public final class ChangeRoomConfigTask extends EventAsyncTask<Void, Void, Boole
 		if (ValueChecks.hasText(this.roomJid) && ValueChecks.hasText(this.roomName)) {
 			try {
 				result = joinAndConfigure(
-					XmppSession.getInstance().connection,
+					PresenceManager.getInstance().connection,
 					this.roomJid,
 					this.roomName
 				);
@@ -134,9 +134,9 @@ public final class ChangeRoomConfigTask extends EventAsyncTask<Void, Void, Boole
             // Persistent room?
             answerForm.setAnswer("muc#roomconfig_persistentroom", true);
             // Set room description
-            answerForm.setAnswer("muc#roomconfig_roomdesc", MucTextUtils.formatRoomText(roomName));
+            answerForm.setAnswer("muc#roomconfig_roomdesc", ChatUtils.escapeXml(roomName));
             // Set room name.
-            answerForm.setAnswer("muc#roomconfig_roomname", MucTextUtils.formatRoomText(roomName));
+            answerForm.setAnswer("muc#roomconfig_roomname", ChatUtils.escapeXml(roomName));
             // Whois Anyone
             answerForm.setAnswer("muc#roomconfig_whois", Collections.singletonList("anyone"));
             // Public room (do not show in public room directory)
@@ -150,7 +150,7 @@ public final class ChangeRoomConfigTask extends EventAsyncTask<Void, Void, Boole
             // Submit room configuration
             muc.sendConfigurationForm(answerForm);
             // Also set room subject
-            muc.changeSubject(MucTextUtils.formatRoomText(roomName));
+            muc.changeSubject(ChatUtils.escapeXml(roomName));
             // The subject is changed after the form is sent, so it follows the new configuration.
             return true;
         }

@@ -310,7 +310,7 @@ public final class ChatInputController {
     }
   }
   /** Show the attachment menu with a circular reveal and staggered label/icon animations. */
-  private void showAttachmentMenu() {
+  public final void showAttachmentMenu() {
     // Does nothing when the attachment menu is already visible, so a repeated open never restarts
     // the reveal or the staggered item animations.
     if (!isAttachmentMenuOpen()) {

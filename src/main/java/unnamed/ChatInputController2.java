@@ -1,6 +1,7 @@
 package unnamed;
 
 import androidx.core.content.ContextCompat;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -230,12 +231,12 @@ public final class ChatInputController2 {
     /**
      * Holds the drawable for the send button to be animated from attachment to send.
      */
-    public final AnimatedIcon attachmentToSendAnim;
+    public final AnimatedVectorDrawableCompat attachmentToSendAnim;
 
     /**
      * Holds the drawable for the attachment button to be animated from send to attachment.
      */
-    public final AnimatedIcon sendToAttachmentAnim;
+    public final AnimatedVectorDrawableCompat sendToAttachmentAnim;
 
     /**
      * Whether the send button currently shows the attachment icon.
@@ -279,8 +280,8 @@ public final class ChatInputController2 {
 
         // Both animated icons are created once and reused. Each mode switch restarts one of them
         // rather than loading a new drawable.
-        this.attachmentToSendAnim = AnimatedIcon.create(activity, R.drawable.avd_anim_attachment_to_send_message);
-        this.sendToAttachmentAnim = AnimatedIcon.create(activity, R.drawable.avd_anim_send_message_to_attachment);
+        this.attachmentToSendAnim = AnimatedVectorDrawableCompat.create(activity, R.drawable.avd_anim_attachment_to_send_message);
+        this.sendToAttachmentAnim = AnimatedVectorDrawableCompat.create(activity, R.drawable.avd_anim_send_message_to_attachment);
 
 
         chatMainLayout = rootView.findViewById(R.id.chatMain);
@@ -551,7 +552,7 @@ public final class ChatInputController2 {
     /**
      * Show attachment container view.
      */
-    private void showAttachmentMenu() {
+    public final void showAttachmentMenu() {
         // This guard makes repeated calls harmless while the menu is already open.
         if (!isAttachmentMenuVisible()) {
 

@@ -77,7 +77,7 @@ public final class ChatMessage2 extends ChatMessage3
       if (AppConfig.getInstance().isEnableDisplayNameFormatting() && AppComponent.isFormatted(this.displayText))
       {
          // Only use if not empty.
-         String matchName = AppComponent.stripFormatting(this.displayText);
+         String matchName = AppComponent.toDisplayNumber(this.displayText);
          if (ValueChecks.hasText(matchName))
          {
             return matchName;

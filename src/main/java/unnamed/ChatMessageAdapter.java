@@ -20,7 +20,7 @@ import java.util.HashSet;
 
 import net.vtr.softphone.R;
 
-import unnamed.ChatItemTypes.ViewType;
+import unnamed.ChatMessage3.ViewType;
 
 public class ChatMessageAdapter extends BaseAdapter
 {
@@ -62,7 +62,7 @@ public class ChatMessageAdapter extends BaseAdapter
                 this.playingAudioHolder.setControlImage(R.drawable.ic_play);
                 this.playingAudioHolder.setProgressAndMax(0, 1);
                 this.playingAudioHolder.position = -1;
-                this.audioPlayer.setPlayerState(AudioController.PlayerState.STATE_COMPLETED);
+                this.audioPlayer.playerState = AudioController.PlayerState.STATE_COMPLETED;
                 this.audioPlayer.seekPosition = 0;
             } else {
                 // since we removed item that is higher up in list than our current
@@ -85,7 +85,7 @@ public class ChatMessageAdapter extends BaseAdapter
                 this.playingAudioHolder.setControlImage(R.drawable.ic_play);
                 this.playingAudioHolder.setProgressAndMax(0, 1);
                 this.playingAudioHolder.position = -1;
-                this.audioPlayer.setPlayerState(AudioController.PlayerState.STATE_COMPLETED);
+                this.audioPlayer.playerState = AudioController.PlayerState.STATE_COMPLETED;
                 this.audioPlayer.seekPosition = 0;
             } else {
                 // since we removed item that is higher up in list than our current
@@ -136,7 +136,7 @@ public class ChatMessageAdapter extends BaseAdapter
      * rows at day A, day A, day B become [header A, a1, a2, header B, b1].
      */
     public final void regroupItems() {
-        if (CommonUtils.hasListItems(this.items)) {
+        if (ValueChecks.hasListItems(this.items)) {
             // Duplicates are found through ChatMessage2 equals/hashCode. The HashSet loses the
             // list order, so the sort must come after this step.
             removeDuplicates();
@@ -152,7 +152,7 @@ public class ChatMessageAdapter extends BaseAdapter
                     currentTimeLabel = UiUtils.formatDayMonth(item.timestamp);
                     // Rows are grouped by the day-month text, not by raw time, so two timestamps
                     // on the same day share one header.
-                    if (!CommonUtils.textEquals(previousTimeLabel, currentTimeLabel)) {
+                    if (!ValueChecks.textEquals(previousTimeLabel, currentTimeLabel)) {
                         // new section needed
                         messagesWithSections.add(newSectionItem(item.timestamp));
                         previousTimeLabel = currentTimeLabel;
@@ -251,13 +251,13 @@ public class ChatMessageAdapter extends BaseAdapter
                     // Views are recycled, so only a seek from the holder whose messageId matches
                     // the playing message is applied. A negative position is ignored.
                     if (selectedPosition < 0 || owner.playingAudioHolder == null ||
-                        !CommonUtils.textEquals(selectedView.messageId, owner.playingAudioHolder.messageId)) {
+                        !ValueChecks.textEquals(selectedView.messageId, owner.playingAudioHolder.messageId)) {
                         break;
                     }
 
                     // play audio from selected position
                     owner.audioPlayer.seekTo(selectedPosition);
-                    owner.playingAudioHolder.positionText.setText(UiUtils.formatMinutesSeconds(selectedPosition));
+                    owner.playingAudioHolder.progressTimeText.setText(UiUtils.formatMinutesSeconds(selectedPosition));
 
                     break;
                 }
@@ -275,15 +275,15 @@ public class ChatMessageAdapter extends BaseAdapter
                     if (viewPosition >= 0 && viewPosition < owner.getCount()) {
                         item = owner.getItemAt(viewPosition);
                     }
-                    if (vh != null && vh.activity != null && item != null && item.attachment != null && item.attachment.isAudio()) {
+                    if (vh != null && vh.rootView != null && item != null && item.attachment != null && item.attachment.isAudio()) {
                         final String contentPath = item.attachment.path;
                         // The bar position is read before any new holder is created, so playback
                         // resumes where the user left that row.
                         int lastSeekPosition = vh.seekBar.getProgress();
-                        if (CommonUtils.hasText(contentPath)) {
+                        if (ValueChecks.hasText(contentPath)) {
                             // new player
                             if (owner.playingAudioHolder == null) {
-                                owner.playingAudioHolder = new AudioViewHolder(this, owner.eventHandler, vh.activity, viewPosition, item.fromJid);
+                                owner.playingAudioHolder = new AudioViewHolder(this, owner.eventHandler, vh.rootView, viewPosition, item.fromJid);
                                 owner.playingAudioHolder.setProgressAndMax(vh.seekBar.getProgress(), item.attachment.audioDuration);
                                 owner.playingAudioHolder.setControlImage(R.drawable.ic_pause);
                                 owner.playingAudioHolder.seekBar.setEnabled(true);
@@ -298,10 +298,10 @@ public class ChatMessageAdapter extends BaseAdapter
                                 break;
                             }
                             // user pressed play/stop on a playing message
-                            if (CommonUtils.textEquals(item.fromJid, owner.playingAudioHolder.messageId)) {
+                            if (ValueChecks.textEquals(item.fromJid, owner.playingAudioHolder.messageId)) {
                                 if (owner.audioPlayer.playerState == AudioController.PlayerState.STATE_PLAYING) {
                                     owner.playingAudioHolder.setControlImage(R.drawable.ic_play);
-                                    owner.audioPlayer.setPlayerState(AudioController.PlayerState.STATE_STOPPED);
+                                    owner.audioPlayer.playerState = AudioController.PlayerState.STATE_STOPPED;
                                 } else {
                                     owner.playingAudioHolder.setControlImage(R.drawable.ic_pause);
                                     if (owner.audioPlayer.seekPosition !=  lastSeekPosition) {
@@ -312,13 +312,13 @@ public class ChatMessageAdapter extends BaseAdapter
                             }
                             else {
                                 // stop
-                                owner.audioPlayer.setPlayerState(AudioController.PlayerState.STATE_COMPLETED);
+                                owner.audioPlayer.playerState = AudioController.PlayerState.STATE_COMPLETED;
                                 owner.audioPlayer.seekPosition = 0;
                                 owner.playingAudioHolder.setControlImage(R.drawable.ic_play);
                                 owner.playingAudioHolder.setProgress(0);
 
                                 // init new player
-                                owner.playingAudioHolder = new AudioViewHolder(this, owner.eventHandler, vh.activity, viewPosition, item.fromJid);
+                                owner.playingAudioHolder = new AudioViewHolder(this, owner.eventHandler, vh.rootView, viewPosition, item.fromJid);
 
                                 owner.playingAudioHolder.setProgressAndMax(vh.seekBar.getProgress(), item.attachment.audioDuration);
                                 owner.playingAudioHolder.setControlImage(R.drawable.ic_pause);
@@ -353,7 +353,7 @@ public class ChatMessageAdapter extends BaseAdapter
         return item;
     }
 
-    public static boolean isBlank(ChatMessage2 instance) { return CommonUtils.isEmptyText(instance.contactJid); }
+    public static boolean isBlank(ChatMessage2 instance) { return ValueChecks.isEmptyText(instance.contactJid); }
 
     public static boolean isNonMessage(ChatMessage2 instance) { return instance.itemType != GroupMessageStore.MessageType.MESSAGE; }
 
@@ -427,7 +427,7 @@ public class ChatMessageAdapter extends BaseAdapter
                 }
                 case TEXT_INCOMING:
                 case TEXT_OUTGOING: {
-                    final TextViewHolder holder = new TextViewHolder(this.activity, type, this.chatInfo);
+                    final TextMessageViewHolder holder = new TextMessageViewHolder(this.activity, type, this.chatInfo);
                     result = holder.bind(this.activity, item);
                     result.setTag(holder);
                     break;
@@ -435,21 +435,21 @@ public class ChatMessageAdapter extends BaseAdapter
                 case MANUAL_DOWNLOAD_INCOMING:
                 case MANUAL_DOWNLOAD_OUTGOING: {
                     final ManualDownloadViewHolder holder = new ManualDownloadViewHolder(this.activity, type);
-                    result = holder.bind(item, type);
+                    result = holder.bindMessage(item, type);
                     result.setTag(holder);
                     break;
                 }
                 case GEOLOCATION_INCOMING:
                 case GEOLOCATION_OUTGOING: {
                     final LocationViewHolder holder = new LocationViewHolder(this.activity, type);
-                    result = holder.bind(item);
+                    result = holder.bindMessage(item);
                     result.setTag(holder);
                     break;
                 }
                 case CONTACT_INCOMING:
                 case CONTACT_OUTGOING: {
                     final ContactViewHolder holder = new ContactViewHolder(this.activity, type);
-                    result = holder.bind(item);
+                    result = holder.bindMessage(item);
                     result.setTag(holder);
                     break;
                 }
@@ -462,7 +462,7 @@ public class ChatMessageAdapter extends BaseAdapter
                 case FILE_NOT_FOUND_INCOMING:
                 case FILE_NOT_FOUND_OUTGOING: {
                     final AttachmentErrorViewHolder holder = new AttachmentErrorViewHolder(this.activity, type);
-                    View errorView = holder.bind(item, type);
+                    View errorView = holder.bindMessage(item, type);
                     errorView.setTag(holder);
                     result = errorView;
                     break;
@@ -470,7 +470,7 @@ public class ChatMessageAdapter extends BaseAdapter
                 case PROGRESS_INCOMING:
                 case PROGRESS_OUTGOING: {
                     final ProgressViewHolder holder = new ProgressViewHolder(this.activity, type);
-                    result = holder.bind(item);
+                    result = holder.bindMessage(item);
                     result.setTag(holder);
                     break;
                 }
@@ -484,7 +484,7 @@ public class ChatMessageAdapter extends BaseAdapter
                 case IMAGE_INCOMING:
                 case IMAGE_OUTGOING: {
                     final ImageViewHolder holder = new ImageViewHolder(this.activity, type);
-                    result = holder.bind(item);
+                    result = holder.bindMessage(item);
                     result.setTag(holder);
 
                     break;
@@ -492,7 +492,7 @@ public class ChatMessageAdapter extends BaseAdapter
                 case GEOPLACE_INCOMING:
                 case GEOPLACE_OUTGOING: {
                     final PlaceViewHolder holder = new PlaceViewHolder(this.activity, type);
-                    result = holder.bind(item);
+                    result = holder.bindMessage(item);
                     result.setTag(holder);
                     break;
                 }
@@ -505,7 +505,7 @@ public class ChatMessageAdapter extends BaseAdapter
                         // The playing row may have been recycled into another view, so
                         // playingAudioHolder is relinked to this holder and restored from the last
                         // timer tick.
-                        if (CommonUtils.textEquals(this.playingAudioHolder.messageId, item.fromJid)) {
+                        if (ValueChecks.textEquals(this.playingAudioHolder.messageId, item.fromJid)) {
                             // player for this audioview is running, link holder so we can change UI
                             this.playingAudioHolder = holder;
                             this.playingAudioHolder.setProgressAndMax(this.audioPosition, item.attachment.audioDuration);
@@ -516,7 +516,7 @@ public class ChatMessageAdapter extends BaseAdapter
                             }
                             this.playingAudioHolder.seekBar.setEnabled(true);
                             this.playingAudioHolder.playing = true;
-                        } else if (holder.activity.equals(this.playingAudioHolder.activity)) {
+                        } else if (holder.rootView.getContext().equals(this.playingAudioHolder.rootView.getContext())) {
                             // there was another audio holder playing, reset it
                             this.playingAudioHolder.setProgressAndMax(0, item.attachment.audioDuration);
                             this.playingAudioHolder.seekBar.setEnabled(false);
@@ -529,7 +529,7 @@ public class ChatMessageAdapter extends BaseAdapter
                     holder.seekBar.setEnabled(false);
                     holder.position = position;
                     holder.messageId = item.fromJid;
-                    result = holder.bind(item);
+                    result = holder.bindMessage(item);
                     result.setTag(holder);
                     break;
                 }
@@ -551,26 +551,26 @@ public class ChatMessageAdapter extends BaseAdapter
                 }
                 case TEXT_INCOMING:
                 case TEXT_OUTGOING: {
-                    final TextViewHolder holder = (TextViewHolder) convertView.getTag();
+                    final TextMessageViewHolder holder = (TextMessageViewHolder) convertView.getTag();
                     result = holder.bind(this.activity, item);
                     break;
                 }
                 case MANUAL_DOWNLOAD_INCOMING:
                 case MANUAL_DOWNLOAD_OUTGOING: {
                     final ManualDownloadViewHolder holder = (ManualDownloadViewHolder) convertView.getTag();
-                    result = holder.bind(item, type);
+                    result = holder.bindMessage(item, type);
                     break;
                 }
                 case GEOLOCATION_INCOMING:
                 case GEOLOCATION_OUTGOING: {
                     final LocationViewHolder holder = (LocationViewHolder) convertView.getTag();
-                    result = holder.bind(item);
+                    result = holder.bindMessage(item);
                     break;
                 }
                 case CONTACT_INCOMING:
                 case CONTACT_OUTGOING: {
                     final ContactViewHolder holder = (ContactViewHolder) convertView.getTag();
-                    result = holder.bind(item);
+                    result = holder.bindMessage(item);
                     break;
                 }
                 case ATTACHMENT_UNKNOWN_IN:
@@ -582,13 +582,13 @@ public class ChatMessageAdapter extends BaseAdapter
                 case FILE_NOT_FOUND_INCOMING:
                 case FILE_NOT_FOUND_OUTGOING: {
                     final AttachmentErrorViewHolder holder = (AttachmentErrorViewHolder) convertView.getTag();
-                    result = holder.bind(item, type);
+                    result = holder.bindMessage(item, type);
                     break;
                 }
                 case PROGRESS_INCOMING:
                 case PROGRESS_OUTGOING: {
                     final ProgressViewHolder holder = (ProgressViewHolder) convertView.getTag();
-                    result = holder.bind(item);
+                    result = holder.bindMessage(item);
                     break;
                 }
                 case VIDEO_INCOMING:
@@ -601,14 +601,14 @@ public class ChatMessageAdapter extends BaseAdapter
                 case IMAGE_OUTGOING: {
 
                     final ImageViewHolder holder = (ImageViewHolder) convertView.getTag();
-                    result = holder.bind(item);
+                    result = holder.bindMessage(item);
                     break;
                 }
                 case GEOPLACE_INCOMING:
                 case GEOPLACE_OUTGOING: {
 
                     final PlaceViewHolder holder = (PlaceViewHolder) convertView.getTag();
-                    result = holder.bind(item);
+                    result = holder.bindMessage(item);
                     break;
                 }
                 case AUDIO_OUTGOING:
@@ -616,7 +616,7 @@ public class ChatMessageAdapter extends BaseAdapter
                     final AudioViewHolder holder = (AudioViewHolder) convertView.getTag();
                     if (this.playingAudioHolder != null) {
                         // Same relink and reset rules as for a freshly created audio holder.
-                        if (CommonUtils.textEquals(this.playingAudioHolder.messageId, item.fromJid)) {
+                        if (ValueChecks.textEquals(this.playingAudioHolder.messageId, item.fromJid)) {
                             // player for this audioview is running, link holder so we can change UI
                             this.playingAudioHolder = holder;
                             this.playingAudioHolder.setProgressAndMax(this.audioPosition, item.attachment.audioDuration);
@@ -627,7 +627,7 @@ public class ChatMessageAdapter extends BaseAdapter
                             }
                             this.playingAudioHolder.playing = true;
                             this.playingAudioHolder.seekBar.setEnabled(true);
-                        } else if (holder.activity.equals(this.playingAudioHolder.activity)) {
+                        } else if (holder.rootView.getContext().equals(this.playingAudioHolder.rootView.getContext())) {
                             // there was another audio holder playing, reset it
                             this.playingAudioHolder.setProgressAndMax(0, item.attachment.audioDuration);
                             this.playingAudioHolder.setControlImage(R.drawable.ic_play);
@@ -638,7 +638,7 @@ public class ChatMessageAdapter extends BaseAdapter
                     holder.seekBar.setEnabled(false);
                     holder.position = position;
                     holder.messageId = item.fromJid;
-                    result = holder.bind(item);
+                    result = holder.bindMessage(item);
                     break;
                 }
             }
@@ -662,7 +662,7 @@ public class ChatMessageAdapter extends BaseAdapter
         final ChatMessage2 item = this.getItemAt(position);
         // Headers, non-message rows and rows without an attachment ignore clicks.
         if (item == null ||
-            CommonUtils.isEmptyText(item.contactJid) ||
+            ValueChecks.isEmptyText(item.contactJid) ||
             isNonMessage(item) ||
             item.attachment == null) {
             return;
@@ -702,7 +702,7 @@ public class ChatMessageAdapter extends BaseAdapter
             intent.putExtra("extra_image_attachment", item.attachment);
             activity.startActivity(intent);
         }
-        else if (item.attachment.isVideo() && CommonUtils.hasText(item.attachment.path)) {
+        else if (item.attachment.isVideo() && ValueChecks.hasText(item.attachment.path)) {
             Uri fileUri = FileUtils.getUri(activity, item.attachment.path);
             Intent openIntent = new Intent(Intent.ACTION_VIEW);
             openIntent.setDataAndType(fileUri, "video/*");
@@ -727,7 +727,7 @@ public class ChatMessageAdapter extends BaseAdapter
         switch (viewType) {
             case SECTION: return vh instanceof MessageSectionViewHolder;
             case TEXT_OUTGOING:
-            case TEXT_INCOMING: return vh instanceof TextViewHolder;
+            case TEXT_INCOMING: return vh instanceof TextMessageViewHolder;
 
             case ATTACHMENT_UNKNOWN_IN:
             case ATTACHMENT_UNKNOWN_OUT:

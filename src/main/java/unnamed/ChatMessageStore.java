@@ -144,6 +144,13 @@ public class ChatMessageStore {
     }
 
     /**
+     * Empties the chat items only; names and counts stay.
+     */
+    public static void reset() {
+        items.clear();
+    }
+
+    /**
      * Clear the entire data store
      */
     public static void clear() {

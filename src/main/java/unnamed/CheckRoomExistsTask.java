@@ -60,7 +60,7 @@ public final class CheckRoomExistsTask extends EventAsyncTask<Void, Void, Boolea
 		try {
 			if (ValueChecks.hasText(this.roomJid)) {
 				final RoomInfo info = MultiUserChatManager.getInstanceFor(
-					XmppSession.getInstance().connection
+					PresenceManager.getInstance().connection
 				).getRoomInfo(JidCreate.entityBareFrom(this.roomJid));
 				// A room that can't be queried counts as closed, because the exception leaves the
 				// result FALSE.

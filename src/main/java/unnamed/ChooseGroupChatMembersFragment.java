@@ -69,7 +69,7 @@ public final class ChooseGroupChatMembersFragment extends ToolbarFragment implem
 		final ActionBar actionBar = this.getActionBar();
 		if (actionBar != null) {
 			this.setSubtitleRes(R.string.settings_invite_contacts);
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			ActivityHelper.setupActionBarBack((AppCompatActivity)this.getActivity());
 		}
 		this.contactsInput = (AutoCompleteTextView)rootView.findViewById(R.id.acContacts);
@@ -111,7 +111,7 @@ public final class ChooseGroupChatMembersFragment extends ToolbarFragment implem
 	}
 	
 	@Override
-	public final void onListItemClick(@NonNull final ListView listView, @NonNull final View v, final int position) {
+	public final void onListItemClick(@NonNull final ListView listView, @NonNull final View v, final int position, final long id) {
         if (this.memberAdapter != null) {
             // Assumes the host is ChooseGroupChatMembersActivity; another host would cause a
             // ClassCastException.
@@ -136,7 +136,7 @@ public final class ChooseGroupChatMembersFragment extends ToolbarFragment implem
 	public final void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		// -1 is Activity.RESULT_OK. Cancelled results or results without data are ignored.
 		if (requestCode == RequestCode.GET_GROUP_CHAT_MEMBERS.ordinal() && resultCode == -1 && intent != null) {
-			final ArrayList<ContactPhone> members = (ArrayList<ContactPhone>)intent.getParcelableArrayListExtra("extra_members_to_invite");
+			final ArrayList<ContactPhone> members = intent.<ContactPhone>getParcelableArrayListExtra("extra_members_to_invite");
 			if (this.memberAdapter != null && ValueChecks.hasListItems(members)) {
 				for (final ContactPhone member : members) {
 					this.memberAdapter.addMember(member);

@@ -39,7 +39,7 @@ public final class ChooseListGroupChatMembersFragment extends ToolbarFragment {
 		final ActionBar actionBar = this.getActionBar();
 		if (actionBar != null) {
 			this.setSubtitleRes(R.string.settings_invite_contacts);
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			ActivityHelper.setupActionBarBack((AppCompatActivity)this.getActivity());
 		}
 		(this.memberAdapter = new SelectableContactsAdapter(this.activity)).mode = SelectableContactsAdapter.AdapterMode.MODE_CHECKED;
@@ -69,7 +69,7 @@ public final class ChooseListGroupChatMembersFragment extends ToolbarFragment {
 	}
 	
 	@Override
-	public final void onListItemClick(@NonNull final ListView listView, @NonNull final View v, final int position) {
+	public final void onListItemClick(@NonNull final ListView listView, @NonNull final View v, final int position, final long id) {
         if (this.memberAdapter != null) {
             // Tapping a row toggles the adapter's selection at that position along with its
             // checkbox.

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.util.SparseBooleanArray;
+
+import androidx.core.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +54,7 @@ public final class ContactDetailsAdapter extends BaseAdapter {
 
         // This runs after the phone/address fill, so emails always come after them and positions
         // of phones stay the same.
-        if (ValueChecks.hasListItems(this.items) && this.detailsMode == ContactDetails.ContactDetailMode.MULTI_SELECT && ValueChecks.hasListItems(contactData.emails)) {
+        if (ValueChecks.hasListItems(this.items) && this.detailsMode == ContactDetailDialog.ContactDetailMode.MULTI_SELECT && ValueChecks.hasListItems(contactData.emails)) {
             this.items.addAll(contactData.emails);
         }
     }
@@ -107,7 +109,7 @@ public final class ContactDetailsAdapter extends BaseAdapter {
         if (item instanceof ContactPhone) {
             final ContactPhone curPhone = (ContactPhone) item;
             final ContactAddress addr = this.contactData.findJidForPhone(curPhone);
-            switch (curPhone.type) {
+            switch (curPhone.category) {
                 case 1: {
                     holder.typeLabel.setText(parent.getContext().getString(R.string.options_call_home));
                     break;
@@ -125,7 +127,7 @@ public final class ContactDetailsAdapter extends BaseAdapter {
                     break;
                 }
             }
-            holder.numberText.setText(curPhone.getNumber());
+            holder.numberText.setText(curPhone.getDisplayName());
             // For hidden contacts the phone number is shown only when the config allows it; the
             // type label is cleared as well so no empty label stays.
             if (this.contactData.hidden && !AppConfig.getInstance().isShowXmppPhoneNumber()) {
@@ -205,7 +207,7 @@ public final class ContactDetailsAdapter extends BaseAdapter {
                 if (item instanceof ContactPhone) {
                     final ContactPhone phone = (ContactPhone) item;
                     concatMeData.addPhone(phone);
-                    final ContactAddress address = this.contactData.findJidByAccountId(phone.accountId);
+                    final ContactAddress address = this.contactData.findJidById(phone.accountId);
                     if (address == null) {
                         continue;
                     }
@@ -271,7 +273,7 @@ public final class ContactDetailsAdapter extends BaseAdapter {
                     highlightColor = ColorGenerator.generateColor(contactData.getDisplayName(), 800);
                 }
                 else {
-                    highlightColor = iy.c(rootView.getContext(), R.color.contact_detail_icon_color);
+                    highlightColor = ContextCompat.getColor(rootView.getContext(), R.color.contact_detail_icon_color);
                 }
             }
         }
@@ -291,7 +293,7 @@ public final class ContactDetailsAdapter extends BaseAdapter {
             this.videoIcon.setColorFilter(highlightColor);
             this.smsIcon.setColorFilter(highlightColor);
             switch (detailsMode) {
-                case ContactDetails.ContactDetailMode.DEFAULT: {
+                case ContactDetailDialog.ContactDetailMode.DEFAULT: {
                     // Invite is offered only when the contact has no addresses. 0 is View.VISIBLE
                     // and 8 is View.GONE.
                     this.inviteRow.setVisibility(ValueChecks.hasListItems(contactData.jids) ? 8 : 0);
@@ -301,7 +303,7 @@ public final class ContactDetailsAdapter extends BaseAdapter {
                     this.checkboxRow.setVisibility(8);
                     break;
                 }
-                case ContactDetails.ContactDetailMode.PICK: {
+                case ContactDetailDialog.ContactDetailMode.PICK: {
                     this.inviteRow.setVisibility(8);
                     this.smsRow.setVisibility(8);
                     this.videoRow.setVisibility(8);
@@ -309,7 +311,7 @@ public final class ContactDetailsAdapter extends BaseAdapter {
                     this.checkboxRow.setVisibility(8);
                     break;
                 }
-                case ContactDetails.ContactDetailMode.MULTI_SELECT: {
+                case ContactDetailDialog.ContactDetailMode.MULTI_SELECT: {
                     this.inviteRow.setVisibility(8);
                     this.smsRow.setVisibility(8);
                     this.videoRow.setVisibility(8);

@@ -116,13 +116,13 @@ public final class ContactPhone extends ReflectiveToString implements Parcelable
 
         if (ValueChecks.hasText(this.primaryValue)) {
             if (AppConfig.getInstance().isEnableDisplayNumberFormatting()) {
-                displayName = AppComponent.formatNumberForDisplay(this.primaryValue);
+                displayName = NumberFormatter.format(this.primaryValue);
             } else {
                 displayName = this.primaryValue;
             }
         } else if (ValueChecks.hasText(this.secondaryValue)) {
             if (AppConfig.getInstance().isEnableDisplayNumberFormatting()) {
-                displayName = AppComponent.formatNumberForDisplay(this.secondaryValue);
+                displayName = NumberFormatter.format(this.secondaryValue);
             } else {
                 displayName = this.secondaryValue;
             }
@@ -141,8 +141,8 @@ public final class ContactPhone extends ReflectiveToString implements Parcelable
         ContactStore.getInstance();
         String numberLabel = ContactStore.getContactName(this.kindCode);
 
-        if (AppConfig.getInstance().isEnableDisplayNameFormatting() && AppComponent.isSipUri(numberLabel)) {
-            displayName = AppComponent.formatSipUri(numberLabel);
+        if (AppConfig.getInstance().isEnableDisplayNameFormatting() && AppComponent.isValidSipUri(numberLabel)) {
+            displayName = AppComponent.toDisplayNumber(numberLabel);
         } else if (ValueChecks.hasText(numberLabel)) {
             displayName = numberLabel;
         } else {
@@ -160,7 +160,7 @@ public final class ContactPhone extends ReflectiveToString implements Parcelable
         String mFormattedAddress;
         boolean externalNumber = true;
 
-        if (AppComponent.isPhoneNumber(this.primaryValue)) {
+        if (NumberFormatter.isPhoneNumber(this.primaryValue)) {
             String number = this.primaryValue;
             ContactStore.getInstance();
             int accountId = this.accountId;
@@ -174,8 +174,8 @@ public final class ContactPhone extends ReflectiveToString implements Parcelable
                     SparseArray<ContactRecord> contacts = ContactStore.contacts;
                     ContactRecord contact = contacts.get(contacts.keyAt(index));
 
-                    if (contact != null && ValueChecks.hasListItems(contact.numbers)) {
-                        Iterator<ContactPhone> iterator = contact.numbers.iterator();
+                    if (contact != null && ValueChecks.hasListItems(contact.phones)) {
+                        Iterator<ContactPhone> iterator = contact.phones.iterator();
 
                         while (iterator.hasNext()) {
                             ContactPhone contactNumber = iterator.next();
@@ -192,14 +192,14 @@ public final class ContactPhone extends ReflectiveToString implements Parcelable
             if (internalNumber) {
                 externalNumber = false;
             }
-            mFormattedAddress = SipAddressUtils.toDisplayNumber(NumberFormatter.format(number, externalNumber));
-        } else if (AppComponent.isSipUri(this.primaryValue)) {
-            mFormattedAddress = AppComponent.getSipDisplayName(this.primaryValue);
-        } else if (AppComponent.isXmppAddress(this.primaryValue)) {
-            mFormattedAddress = AppComponent.getXmppDisplayName(this.primaryValue);
-        } else if (AppComponent.isSipNumber(this.primaryValue)) {
-            mFormattedAddress = AppComponent.getSipNumberDisplay(this.primaryValue);
-        } else if (AppComponent.isPlainText(this.primaryValue)) {
+            mFormattedAddress = AppComponent.toDisplayNumber(NumberFormatter.format(number, externalNumber));
+        } else if (AppComponent.isValidSipUri(this.primaryValue)) {
+            mFormattedAddress = AppComponent.toDisplayNumber(this.primaryValue);
+        } else if (AppComponent.isValidSipAddress(this.primaryValue)) {
+            mFormattedAddress = AppComponent.toDisplayNumber(this.primaryValue);
+        } else if (AppComponent.isValidBareSipUri(this.primaryValue)) {
+            mFormattedAddress = AppComponent.toDisplayNumber(this.primaryValue);
+        } else if (AppComponent.isPlainNumber(this.primaryValue)) {
             mFormattedAddress = this.primaryValue;
         } else {
             mFormattedAddress = this.primaryValue;

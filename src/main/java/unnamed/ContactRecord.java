@@ -258,7 +258,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
       }
       
       // Now format and cache.
-      cachedDisplayName = AppComponent.formatName(rawName);
+      cachedDisplayName = AppComponent.toDisplayNumber(rawName);
       return cachedDisplayName;
    }
    

@@ -28,7 +28,7 @@ public final class ContactRoomCache {
      */
     public static ContactRoomCache getInstance() {
         if (instance == null)
-            synchronized (CacheLock.class) {
+            synchronized (ContactRoomCache.class) {
                 if (instance == null)
                     instance = new ContactRoomCache();
             }

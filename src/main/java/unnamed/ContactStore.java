@@ -31,6 +31,7 @@ public final class ContactStore
      * from a profile is hidden.
      */
     public static final  AtomicBoolean     showHidden;
+    private static final AtomicBoolean     loading = new AtomicBoolean(false);
     public static final  SparseArray<ContactRecord> contacts;
     public static        SharedPreferences preferences;
     
@@ -98,6 +99,9 @@ public final class ContactStore
      */
     public final void loadContacts(SparseArray<ContactRecord> phoneContacts, ArrayList<ContactProfile> profiles)
     {
+        loading.set(true);
+        try
+        {
         contacts.clear();
         
         if (ValueChecks.hasSparseItems(phoneContacts))
@@ -114,6 +118,17 @@ public final class ContactStore
         {
             insertContacts(profiles);
         }
+        }
+        finally
+        {
+            loading.set(false);
+        }
+    }
+
+    /** True while loadContacts is refilling the store, when walking it would see a partial list. */
+    public static boolean isLoading()
+    {
+        return loading.get();
     }
     
     /**

@@ -38,7 +38,7 @@ public final class ContactsFragment extends ToolbarFragment {
     private boolean shareContact = false;
 
     private ListView listView;
-    private ListPositionStoreCallback listState;
+    private ListPositionStore listState;
     private ContactsAdapter contactsAdapter;
     private View rootView;
     private Activity activity;
@@ -48,7 +48,7 @@ public final class ContactsFragment extends ToolbarFragment {
         super.onCreate(savedInstanceState);
         // Kept only as a null guard in onResume; positions are read and saved through the static
         // helpers.
-        listState = ListPositionStoreCallback.Holder.INSTANCE;
+        listState = ListPositionStore.SingletonHolder.instance;
     }
 
     @Override
@@ -98,7 +98,7 @@ public final class ContactsFragment extends ToolbarFragment {
                     setSubtitleRes(R.string.settings_choose_xmpp_contact);
                 }
 
-                actionBar.b(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // Casts the host activity; any activity using a picker mode must extend
                 // BaseActivity or this throws ClassCastException.
                 ActivityHelper.setupActionBarBack((BaseActivity2) getActivity());
@@ -127,18 +127,18 @@ public final class ContactsFragment extends ToolbarFragment {
         }
 
         if (listState != null && listView != null) {
-            int position = ListPositionStoreCallback.getPosition(ListPositionStoreCallback.ListType.CONTACTS);
+            int position = ListPositionStore.getPosition(ListPositionStore.TabType.CONTACT);
             // The saved position can be stale after the list shrank; restoring only when it is
             // below the current count avoids selecting past the end.
             if (position < contactsAdapter.getCount()) {
                 listView.setSelectionFromTop(position,
-                        ListPositionStoreCallback.getTop(ListPositionStoreCallback.ListType.CONTACTS));
+                        ListPositionStore.getOffset(ListPositionStore.TabType.CONTACT));
             }
         }
     }
 
     public final void onEventMainThread(final XmppUpdatePresenceEvent event) {
-        if (contactsAdapter != null && UiUtils.hasText(event.jid) && event.presence != null) {
+        if (contactsAdapter != null && ValueChecks.hasText(event.jid) && event.presence != null) {
 
             // An unavailable presence for one resource is ignored while another resource of the
             // same JID is still available, so the contact does not flicker to offline.
@@ -189,7 +189,7 @@ public final class ContactsFragment extends ToolbarFragment {
                 ContactStore.getInstance();
                 contactsAdapter.setContacts(ContactStore.getPhoneContacts(), false);
             } else {
-                if (UiUtils.hasText(searchString)) {
+                if (ValueChecks.hasText(searchString)) {
                     contactsAdapter.setContacts(ContactStore.getInstance().searchContacts(searchString),
                             false);
                 } else {
@@ -201,7 +201,7 @@ public final class ContactsFragment extends ToolbarFragment {
                         // the stored list type can always be read.
                         if (ContactStore.preferences == null) {
                             ContactStore.preferences =
-                                    PreferenceManager.getDefaultSharedPreferences(MainApplication.getContext());
+                                    PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance());
                         }
                         if (ContactStore.preferences != null) {
                             // The list type is saved as an enum ordinal, defaulting to the
@@ -238,7 +238,7 @@ public final class ContactsFragment extends ToolbarFragment {
                             case CONTACTS_ALL: {
                                 // Read once before the loop so the whole list uses one consistent
                                 // value even if the flag changes meanwhile.
-                                boolean includeHidden = ContactStore.includeHidden.get();
+                                boolean includeHidden = ContactStore.showHidden.get();
                                 list = new ArrayList<>();
                                 if (!ContactStore.isEmpty()) {
                                     // SparseArray is walked by index, fetching each entry by its
@@ -249,7 +249,7 @@ public final class ContactsFragment extends ToolbarFragment {
                                         // A visible contact is always kept; a hidden one only when
                                         // hidden contacts are included and it is not excluded.
                                         if (contact != null && (includeHidden || !contact.hidden)
-                                                && (!contact.hidden || !contact.isExcluded())) {
+                                                && (!contact.hidden || !contact.isSelf())) {
                                             list.add(contact);
                                         }
                                     }
@@ -257,19 +257,19 @@ public final class ContactsFragment extends ToolbarFragment {
                                 break;
                             }
                             case CONTACTS_XMPP:
-                                list = ContactStore.getContactsWithAddresses(ContactStore.includeHidden.get());
+                                list = ContactStore.getContactsWithAddresses(ContactStore.showHidden.get());
                                 break;
                             case CONTACTS_PHONE:
                                 list = ContactStore.getPhoneContacts();
                                 break;
                             case CONTACTS_FAVORITES:
-                                list = ContactStore.getFavoriteContacts(ContactStore.includeHidden.get());
+                                list = ContactStore.getFavoriteContacts(ContactStore.showHidden.get());
                                 break;
                             case CONTACTS_FOREIGN:
-                                list = ContactStore.getForeignContacts(ContactStore.includeHidden.get());
+                                list = ContactStore.getForeignContacts(ContactStore.showHidden.get());
                                 break;
                             case EXCEPTION:
-                                AppLog.e(contactStore, "getContactList() type EXCEPTION!");
+                                Logger.logError(contactStore, "getContactList() type EXCEPTION!");
                                 list = null;
                                 break;
                             default:
@@ -289,7 +289,7 @@ public final class ContactsFragment extends ToolbarFragment {
             XmppManager.getInstance();
             // Without an XMPP connection any presence in the new list would be out of date, so all
             // entries are shown unavailable.
-            if (!XmppManager.isConnected()) {
+            if (!PresenceManager.getInstance().isConnected()) {
                 contactsAdapter.markAllUnavailable();
             }
 
@@ -314,7 +314,7 @@ public final class ContactsFragment extends ToolbarFragment {
             // Saving the first child's pixel offset lets onResume restore the exact scroll, not
             // just the row; an empty list saves offset 0.
             int top = (v == null) ? 0 : v.getTop();
-            ListPositionStoreCallback.savePosition(ListPositionStoreCallback.ListType.CONTACTS,
+            ListPositionStore.savePosition(ListPositionStore.TabType.CONTACT,
                     listView.getFirstVisiblePosition(), top);
         }
     }
@@ -326,11 +326,11 @@ public final class ContactsFragment extends ToolbarFragment {
     }
 
     @Override
-    public final void onListItemClick(final ListView l, final View v, final int position) {
+    public final void onListItemClick(final ListView l, final View v, final int position, final long id) {
         try {
             // Hiding the keyboard is best effort; any failure is swallowed so the tap is still
             // handled.
-            KeyboardUtils.hideKeyboardFromView(activity.getApplicationContext(), listView);
+            UiUtils.hideKeyboardFromView(activity.getApplicationContext(), listView);
         } catch (Exception e) {
         }
 
@@ -338,7 +338,7 @@ public final class ContactsFragment extends ToolbarFragment {
             final ContactRecord contact = contactsAdapter.getContact(position);
 
             // Contacts without a JID cannot be picked in XMPP mode, so the tap is ignored.
-            if (contact == null || !UiUtils.hasListItems(contact.jids)) {
+            if (contact == null || !ValueChecks.hasListItems(contact.jids)) {
                 return;
             }
 
@@ -367,7 +367,7 @@ public final class ContactsFragment extends ToolbarFragment {
 
             // Picking requires at least one phone entry; the else branch below therefore always
             // has two or more.
-            if (contact == null || !UiUtils.hasListItems(contact.phones)) {
+            if (contact == null || !ValueChecks.hasListItems(contact.phones)) {
                 return;
             }
 
@@ -392,7 +392,7 @@ public final class ContactsFragment extends ToolbarFragment {
 
             // Sharing also needs at least one phone entry before the multi-select detail dialog
             // opens.
-            if (contact == null || !UiUtils.hasListItems(contact.phones)) {
+            if (contact == null || !ValueChecks.hasListItems(contact.phones)) {
                 return;
             }
 
@@ -406,13 +406,13 @@ public final class ContactsFragment extends ToolbarFragment {
             final ContactRecord contact = contactsAdapter.getContact(position);
             if (contact != null) {
                 // Nameless contacts do not open the detail dialog.
-                if (UiUtils.isEmptyText(contact.name)) {
+                if (ValueChecks.isEmptyText(contact.name)) {
                     return;
                 }
 
                 // A visible contact without phones is skipped, but a hidden one still opens its
                 // details.
-                if (UiUtils.isEmptyList(contact.phones) && !contact.hidden) {
+                if (ValueChecks.isEmptyList(contact.phones) && !contact.hidden) {
                     return;
                 }
 
@@ -441,7 +441,7 @@ public final class ContactsFragment extends ToolbarFragment {
                 ContactStore.getInstance();
                 contactsAdapter.setContacts(ContactStore.getPhoneContacts(), false);
             } else {
-                if (UiUtils.hasText(searchString)) {
+                if (ValueChecks.hasText(searchString)) {
                     contactsAdapter.setContacts(ContactStore.getInstance().searchContacts(searchString),
                             false);
                 } else {
@@ -451,7 +451,7 @@ public final class ContactsFragment extends ToolbarFragment {
                         ContactFilter listType = ContactFilter.CONTACTS_ALL;
                         if (ContactStore.preferences == null) {
                             ContactStore.preferences =
-                                    PreferenceManager.getDefaultSharedPreferences(MainApplication.getContext());
+                                    PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance());
                         }
                         if (ContactStore.preferences != null) {
                             listType = ContactFilter.fromOrdinal(ContactStore.preferences.getInt("contact_list_id",
@@ -480,14 +480,14 @@ public final class ContactsFragment extends ToolbarFragment {
 
                         switch (listType) {
                             case CONTACTS_ALL: {
-                                boolean includeHidden = ContactStore.includeHidden.get();
+                                boolean includeHidden = ContactStore.showHidden.get();
                                 list = new ArrayList<>();
                                 if (!ContactStore.isEmpty()) {
                                     for (int i = 0; i < ContactStore.contacts.size(); i++) {
                                         SparseArray<ContactRecord> contacts = ContactStore.contacts;
                                         ContactRecord contact = contacts.get(contacts.keyAt(i));
                                         if (contact != null && (includeHidden || !contact.hidden)
-                                                && (!contact.hidden || !contact.isExcluded())) {
+                                                && (!contact.hidden || !contact.isSelf())) {
                                             list.add(contact);
                                         }
                                     }
@@ -495,19 +495,19 @@ public final class ContactsFragment extends ToolbarFragment {
                                 break;
                             }
                             case CONTACTS_XMPP:
-                                list = ContactStore.getContactsWithAddresses(ContactStore.includeHidden.get());
+                                list = ContactStore.getContactsWithAddresses(ContactStore.showHidden.get());
                                 break;
                             case CONTACTS_PHONE:
                                 list = ContactStore.getPhoneContacts();
                                 break;
                             case CONTACTS_FAVORITES:
-                                list = ContactStore.getFavoriteContacts(ContactStore.includeHidden.get());
+                                list = ContactStore.getFavoriteContacts(ContactStore.showHidden.get());
                                 break;
                             case CONTACTS_FOREIGN:
-                                list = ContactStore.getForeignContacts(ContactStore.includeHidden.get());
+                                list = ContactStore.getForeignContacts(ContactStore.showHidden.get());
                                 break;
                             case EXCEPTION:
-                                AppLog.e(contactStore, "getContactList() type EXCEPTION!");
+                                Logger.logError(contactStore, "getContactList() type EXCEPTION!");
                                 list = null;
                                 break;
                             default:
@@ -522,7 +522,7 @@ public final class ContactsFragment extends ToolbarFragment {
             }
 
             XmppManager.getInstance();
-            if (!XmppManager.isConnected()) {
+            if (!PresenceManager.getInstance().isConnected()) {
                 contactsAdapter.markAllUnavailable();
             }
 

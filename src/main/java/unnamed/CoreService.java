@@ -4,6 +4,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import androidx.annotation.Nullable;
+
 public class CoreService extends Service {
 
     @Override
@@ -26,7 +28,7 @@ public class CoreService extends Service {
         shutdown();
     }
     @Override
-    public @KeyLookup IBinder onBind(Intent intent) {
+    public @Nullable IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -133,8 +133,8 @@ public final class CreateGroupChatTask extends EventAsyncTask {
             }
         }
         answerForm.setAnswer("muc#roomconfig_persistentroom", true);
-        answerForm.setAnswer("muc#roomconfig_roomdesc", ChatUtils.normalize(subject));
-        answerForm.setAnswer("muc#roomconfig_roomname", ChatUtils.normalize(subject));
+        answerForm.setAnswer("muc#roomconfig_roomdesc", ChatUtils.escapeXml(subject));
+        answerForm.setAnswer("muc#roomconfig_roomname", ChatUtils.escapeXml(subject));
         // With whois set to anyone, every member can see the real JIDs of the others.
         answerForm.setAnswer("muc#roomconfig_whois", Collections.singletonList("anyone"));
         answerForm.setAnswer("muc#roomconfig_publicroom", false);
@@ -146,7 +146,7 @@ public final class CreateGroupChatTask extends EventAsyncTask {
         muc.sendConfigurationForm(answerForm);
 
         // Set room subject
-        muc.changeSubject(ChatUtils.normalize(subject));
+        muc.changeSubject(ChatUtils.escapeXml(subject));
         return muc;
     }
 }

@@ -55,7 +55,7 @@ public final class DeleteRoomTask extends EventAsyncTask<Void, Void, Boolean> {
 		}
 
         // The mode is set whatever the deletion outcome was.
-        AppModeManager.getInstance().setMode(AppModeManager.AppMode.DELETE_ROOM);
+        AppModeManager.getInstance().release(AppModeManager.AppMode.DELETE_ROOM);
 	}
 
 
@@ -116,7 +116,7 @@ public final class DeleteRoomTask extends EventAsyncTask<Void, Void, Boolean> {
 			this.activityRef.get().finish();
 		}
 
-        AppModeManager.getInstance().setMode(AppModeManager.AppMode.DELETE_ROOM);
+        AppModeManager.getInstance().release(AppModeManager.AppMode.DELETE_ROOM);
 	}
 
 }

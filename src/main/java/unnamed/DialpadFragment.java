@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.bribevik.sip.event.NumberPickedEvent;
 import com.bribevik.sip.event.SyncContactEvent;
@@ -25,6 +27,7 @@ import com.bribevik.sip.gui.widget.dialpad.DialpadView;
 import com.bribevik.xmpp.events.XmppStatusEvent;
 import com.bribevik.xmpp.events.XmppUpdatePresenceEvent;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.vtr.softphone.R;
@@ -32,7 +35,7 @@ import net.vtr.softphone.R;
 /**
  * Dialpad screen that lists matching contacts while a number is typed and starts, transfers or adds calls.
  */
-public final class DialpadFragment extends ToolbarFragment implements DialpadView.VisibilityListener,
+public final class DialpadFragment extends ToolbarFragment implements DialpadView.OnDialpadVisibilityListener,
 		TextWatcher,
 		View.OnClickListener,
 		View.OnKeyListener,
@@ -76,12 +79,12 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
         this.dialpadView = (DialpadView) rootView.findViewById(R.id.dialpad_view);
         this.dialpadView.setCanDigitsBeEdited(true);
         this.dialpadView.setOnLongClickListener(this);
-        this.dialpadView.digits.setOnKeyListener(this);
-        this.dialpadView.digits.addTextChangedListener(this);
+        this.dialpadView.numberInput.setOnKeyListener(this);
+        this.dialpadView.numberInput.addTextChangedListener(this);
         this.dialpadView.setOnDialpadVisibilityListener(this);
         // With a changeable dialpad type, onTextChanged leaves the type alone; without it, the
         // type follows whether the input is empty.
-        this.dialpadView.setDialpadType(AppConfig.getInstance().isPhoneDialpadAllowChangeType());
+        this.dialpadView.setOverflowHighlighted(AppConfig.getInstance().isPhoneDialpadAllowChangeType());
         this.dialpadView.setIsInCall(false);
 
         this.numberInput = dialpadView.getNumberInput();
@@ -122,7 +125,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
         setupToolbar(rootView);
         final ActionBar ab = getActionBar();
         if (ab != null) {
-            ab.b(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             ActivityHelper.setupActionBarBack((BaseActivity2) getActivity());
         }
 
@@ -154,14 +157,14 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
         } else {
             Logger.logError(this, "DialpadActivity must implement ITransmitClick");
         }
-        dialpadView.start();
+        dialpadView.createToneGenerator();
     }
 
     @Override
     public final void onResume() {
         super.onResume();
 
-        dialpadView.attach(getActivity());
+        dialpadView.initForActivity(getActivity());
 
         String type = AppConfig.getInstance().getStringById(R.string.phone_dialpad_type);
         if (ValueChecks.textEquals(type, getString(R.string.phone_dialpad_type_number))) {
@@ -176,7 +179,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
                     350);
             }
         } else {
-            dialpadView.hideDialpad();
+            dialpadView.showKeyboard();
         }
 
         // Cleared so that every resume after the first one takes the keyboard branch.
@@ -186,16 +189,16 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
     @Override
     public void onStop() {
         super.onStop();
-        dialpadView.stop();
+        dialpadView.releaseToneGenerator();
     }
     @Override
     public final void onPause() {
         super.onPause();
 
-        dialpadView.pause();
+        dialpadView.pauseDialpad();
         // The dialpad is reset on every pause, so the internal mode keeps the typed text in the
         // session name first; UpdateContacts puts it back.
-        dialpadView.reset();
+        dialpadView.clearDigits();
 
         // Only the internal start mode stores the typed number; the other modes have nothing saved
         // across pauses.
@@ -213,7 +216,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
      */
     private void showCallFab() {
         if (callFab != null) {
-            callFab.a(null, true);
+            callFab.show();
         }
     }
 
@@ -222,7 +225,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
      */
     private void hideCallFab() {
         if (callFab != null) {
-            callFab.b(null, true);
+            callFab.hide();
         }
     }
 
@@ -233,9 +236,9 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
         if (callFab != null) {
             // The action runs in the hide callback, so the call starts only once the FAB hide has
             // run; super.a must still be called.
-            callFab.b(new FloatingActionButton.a() {
+            callFab.hide(new FloatingActionButton.OnVisibilityChangedListener() {
                 @Override
-                public void a(final FloatingActionButton fab) {
+                public void onHidden(final FloatingActionButton fab) {
                     switch (callMode) {
                         case CALL_START_INTERNAL:
                             placeCall();
@@ -253,10 +256,10 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
 
                     // Reset happens after the action has read numberInput; reversing the order
                     // would send an empty number.
-                    dialpadView.reset();
-                    super.a(fab);
+                    dialpadView.clearDigits();
+                    super.onHidden(fab);
                 }
-            }, true);
+            });
         }
     }
     // endregion
@@ -352,7 +355,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
     }
 
     @Override
-    public final void onItemClick(final ListView l, final View v, final int position) {
+    public final void onListItemClick(final ListView l, final View v, final int position, final long id) {
         if (position >= 0) {
             final ContactRecord contact = getContactAt(position);
             if (contact != null) {
@@ -394,7 +397,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
             final String searchText = editable;
             // Null or empty search text clears the list instead of showing every contact.
             if (ValueChecks.hasText(searchText)) {
-                List<ContactRecord> foundContacts = ContactStore.getInstance().searchContacts(searchText);
+                ArrayList<ContactRecord> foundContacts = ContactStore.getInstance().searchContacts(searchText);
                 contactAdapter.setContacts(foundContacts, false);
             } else {
                 contactAdapter.clearContacts();
@@ -431,14 +434,14 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
             // 1 is the value of HapticFeedbackConstants.VIRTUAL_KEY.
             v.performHapticFeedback(1);
 
-            if (dialpadView.isDialpadVisible()) {
-                // With the dialpad visible the FAB only refills the last dialed number; a call
-                // starts only once the dialpad is hidden.
+            if (dialpadView.isDigitsEmpty()) {
+                // With no digits typed the FAB only refills the last dialed number; a call
+                // starts once there are digits.
                 fillDialedNumber();
             } else if (callFab != null) {
-                callFab.b(new FloatingActionButton.a() {
+                callFab.hide(new FloatingActionButton.OnVisibilityChangedListener() {
                     @Override
-                    public void a(final FloatingActionButton fab) {
+                    public void onHidden(final FloatingActionButton fab) {
                         switch (callMode) {
                             case CALL_START_INTERNAL:
                                 placeCall();
@@ -454,10 +457,10 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
                                 break;
                         }
 
-                        dialpadView.reset();
-                        super.a(fab);
+                        dialpadView.clearDigits();
+                        super.onHidden(fab);
                     }
-                }, true);
+                });
             }
         }
     }
@@ -510,21 +513,21 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
             }
             case R.id.zero: {
                 // replace the '0' typed by the press with a '+'
-                int selStart = dialpadView.digits.getSelectionStart();
+                int selStart = dialpadView.numberInput.getSelectionStart();
                 // Only a '0' directly before the cursor is deleted, so a long press on 0 yields
                 // "+" in its place; at the start of the input the "+" is simply added.
-                if (selStart > 0 && '0' == dialpadView.digits.getText().charAt(selStart - 1)) {
-                    dialpadView.digits.setSelection(selStart);
-                    dialpadView.digits.getText().delete(selStart - 1, selStart);
+                if (selStart > 0 && '0' == dialpadView.numberInput.getText().charAt(selStart - 1)) {
+                    dialpadView.numberInput.setSelection(selStart);
+                    dialpadView.numberInput.getText().delete(selStart - 1, selStart);
                 }
-                dialpadView.sendKey(KeyEvent.KEYCODE_PLUS);
+                dialpadView.sendKeyPress(KeyEvent.KEYCODE_PLUS);
                 break;
             }
         }
 
-        this.dialpadView.refresh();
+        this.dialpadView.stopTone();
         // Dropped from pressedViews because a long press has no normal release handling.
-        this.dialpadView.pressedViews.remove(view);
+        this.dialpadView.pressedKeys.remove(view);
 
         return true;
     }
@@ -549,7 +552,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
                 callScreen.putExtra("extra_number_outgoing_call", num);
                 callScreen.putExtra("extra_display_number_outgoing_call", num);
 
-                dialpadView.reset();
+                dialpadView.clearDigits();
                 startActivity(callScreen);
             }
         }
@@ -616,8 +619,8 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
             return;
         }
 
-        // while the dialpad is visible, only fill in the last dialed number
-        if (dialpadView.isDialpadVisible()) {
+        // while no digits are typed, only fill in the last dialed number
+        if (dialpadView.isDigitsEmpty()) {
             fillDialedNumber();
             return;
         }
@@ -650,7 +653,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
         // if we have a contact -> set the callDisplayName
         if (contact != null) {
             callDisplayName = contact.getDisplayName();
-            contactId = contact.id;
+            contactId = contact.sourceType;
         }
 
         if (ValueChecks.hasText(destination)) {
@@ -682,7 +685,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
             callScreen.putExtra("extra_number_outgoing_call", destination);
             callScreen.putExtra("extra_display_number_outgoing_call", dialedNumber);
             // Reset after dialedNumber has been read, just before the call screen opens.
-            dialpadView.reset();
+            dialpadView.clearDigits();
             startActivity(callScreen);
         }
 
@@ -743,7 +746,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
                 if (!AppConfig.getInstance().isPhoneDialpadAllowChangeType()) {
                     // Passes the emptiness from before the edit; for example, the first digit
                     // typed passes true.
-                    dialpadView.setDialpadType(inputWasEmpty);
+                    dialpadView.setOverflowHighlighted(inputWasEmpty);
                 }
             }
         }
@@ -752,7 +755,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
 
     // region VisibilityListener
     @Override
-    public final void isEnabled() {
+    public final void onDialpadShown() {
         showCallFab();
     }
 
@@ -760,9 +763,9 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
     // endregion
 
     @Override
-    public final void resetActionBar() {
+    public final void onDialpadHidden() {
         if (callFab != null) {
-            callFab.b(null, true);
+            callFab.hide();
         }
     }
 

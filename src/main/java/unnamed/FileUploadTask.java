@@ -123,7 +123,7 @@ public final class FileUploadTask extends EventAsyncTask<Void, Void, Boolean>
 					message.attachment.uploadState = ChatAttachment.TransferState.FINISH_UPLOAD;
 					message.attachment.url = url;
 					// PENDING marks the message for sending, now that its URL is known.
-					message.deliveryState = ChatMessage3.DeliveryState.PENDING;
+					message.deliveryState = ChatMessage3.MessageState.PENDING;
 					MessageManager.updateMessage(context, message.fromJid, message);
 					AttachmentStore.updateAttachment(context, message.fromJid, message.attachment);
 				}

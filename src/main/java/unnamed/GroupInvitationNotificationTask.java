@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.app.NotificationCompat;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -164,19 +166,19 @@ public final class GroupInvitationNotificationTask extends EventAsyncTask {
         // Group chat intent
         PendingIntent openRoomIntent = createOpenIntent(context, this.roomJid, this.roomName);
 
-        Compat.BigTextStyle style = new Compat.BigTextStyle().bigText(missedCallEntry.message);
-        Compat.NotificationBuilder builder = new Compat.NotificationBuilder(context, notificational_channel_id);
-        builder.contentIntent = openRoomIntent;
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(missedCallEntry.message);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificational_channel_id);
+        builder.setContentIntent(openRoomIntent);
         builder.setDeleteIntent(createDismissIntent(context, this.roomJid));
         builder.setSmallIcon(R.drawable.stat_notify_chat);
         builder.setLargeIcon(bitmap);
         builder.setAutoCancel(true);
-        builder.visibility = AppConfig.getInstance().isNotificationPrivate()
+        builder.setVisibility(AppConfig.getInstance().isNotificationPrivate()
                 ? Notification.VISIBILITY_PRIVATE
-                : Notification.VISIBILITY_PUBLIC;
+                : Notification.VISIBILITY_PUBLIC);
         // When the account is not connected the notification is raised to maximum priority;
         // connected, it stays at default.
-        builder.priority = hasConnection ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_MAX;
+        builder.setPriority(hasConnection ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_MAX);
         // Before Android O, sound and vibration are set on the builder; from O on, the channel
         // decides them.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

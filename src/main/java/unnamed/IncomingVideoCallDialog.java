@@ -16,7 +16,7 @@ public final class IncomingVideoCallDialog
 	 * Asks the user to accept or reject video on the given call. The dialog stays null when the
 	 * activity is gone or the call is null.
 	 */
-	public IncomingVideoCallDialog(Activity activity, final SipCall call)
+	public IncomingVideoCallDialog(Activity activity, final CallData call)
 	{
 		this.activity = activity;
 		if(isActivityGone())
@@ -45,7 +45,7 @@ public final class IncomingVideoCallDialog
 	 * Posts CALL_USER_ACCEPTED_VIDEO with this dialog as the sender. The call is handled by the
 	 * event's receivers.
 	 */
-	private void onAccept(SipCall call, Dialog2 dialog, DialogAction action)
+	private void onAccept(CallData call, Dialog2 dialog, DialogAction action)
 	{
 		EventBus.getInstance().post(new SipCallEvent(SipCallEvent.CallEventType.CALL_USER_ACCEPTED_VIDEO, call).from(this));
 	}
@@ -53,7 +53,7 @@ public final class IncomingVideoCallDialog
 	/**
 	 * Posts CALL_USER_REJECTED_VIDEO for the same call.
 	 */
-	private void onReject(SipCall call, Dialog2 dialog, DialogAction action)
+	private void onReject(CallData call, Dialog2 dialog, DialogAction action)
 	{
 		EventBus.getInstance().post(new SipCallEvent(SipCallEvent.CallEventType.CALL_USER_REJECTED_VIDEO, call).from(this));
 	}

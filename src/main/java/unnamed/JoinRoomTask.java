@@ -81,7 +81,7 @@ public final class JoinRoomTask extends EventAsyncTask<Void, Void, Boolean> {
 				// Polls about once a second and gives up with FALSE after 15 tries.
 				for (int i = 0; i < timeout; i++) {
 					Logger.logWarn(this, "Waiting for XMPP login %d seconds", i);
-					if (XmppSession.getInstance().isLoggedIn()) {
+					if (PresenceManager.getInstance().isLoggedIn()) {
 						Logger.logInfo(this, "XMPP logged in, proceeding");
 						break;
 					}
@@ -100,7 +100,7 @@ public final class JoinRoomTask extends EventAsyncTask<Void, Void, Boolean> {
 				// Init
 				final MainApplication app = MainApplication.getInstance();
 				final MultiUserChat muc = MultiUserChatManager.getInstanceFor(
-					XmppSession.getInstance().connection
+					PresenceManager.getInstance().connection
 				).getMultiUserChat(JidCreate.entityBareFrom(this.roomJid));
 				final boolean joinGroupChat;
 				long startDate = Long.MIN_VALUE;
@@ -155,7 +155,7 @@ public final class JoinRoomTask extends EventAsyncTask<Void, Void, Boolean> {
 									muc.getEnterConfigurationBuilder(Resourcepart.from(AppConfig.getInstance().getStringById(R.string.xmpp_username)))
 									.withPassword(null) // Chat password field
 									.timeoutAfter(SmackConfiguration.getDefaultReplyTimeout()) // Reply timeout
-											.requestHistorySince(MucTextUtils.toHistoryDate(startDate))
+											.requestHistorySince(new java.util.Date(startDate))
 									.build();
 
 							// Join
@@ -165,7 +165,7 @@ public final class JoinRoomTask extends EventAsyncTask<Void, Void, Boolean> {
 
 					// Update room info
 					final RoomInfo info = MultiUserChatManager.getInstanceFor(
-						XmppSession.getInstance().connection
+						PresenceManager.getInstance().connection
 					).getRoomInfo(JidCreate.entityBareFrom(this.roomJid));
 					// Room info is refreshed even when no join was needed, so the subject is
 					// current.

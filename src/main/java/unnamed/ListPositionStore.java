@@ -138,7 +138,7 @@ public final class ListPositionStore {
     /**
      * Only positions are reset; offsets keep their stored values.
      */
-    private static void resetAll() {
+    public static void resetAll() {
         if (isInitialized()) {
             preferences.edit().putInt(ListPositionStore.contactPositionKey, 0).apply();
             preferences.edit().putInt(ListPositionStore.messagePositionKey, 0).apply();

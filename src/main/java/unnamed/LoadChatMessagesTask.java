@@ -3,6 +3,7 @@ package unnamed;
 import android.os.Handler;
 
 import com.bribevik.sip.MainApplication;
+import com.bribevik.sip.event.QueryDatabaseMessageOverview;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,6 +57,8 @@ public final class LoadChatMessagesTask extends EventAsyncTask
 			if(me != null)
 			{
 				ArrayList<ChatMessage> entries = MessageStore.getMessagesBefore(me, peerAddress, since, limit);
+				// Opening the chat reads it: its unread messages are marked read.
+				MessageStore.markMessagesRead(me, peerAddress);
 				HashMap<String, ChatAttachment> attachments = AttachmentStore.getAttachments(me);
 				
 				// An empty or missing list falls through to null, which the UI receives as
@@ -117,6 +120,8 @@ public final class LoadChatMessagesTask extends EventAsyncTask
 		if(messages != null)
 		{
 			handler.sendMessage(handler.obtainMessage(UiEvent.MESSAGES_LOAD_OK.ordinal(), messages));
+			// The overview reloads so that the unread counter of this chat drops.
+			EventBus.getInstance().post(new QueryDatabaseMessageOverview().from(this));
 		}
 		else
 		{

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.util.SparseIntArray;
+
 import com.bribevik.sip.MainApplication;
 
 import java.util.ArrayList;
@@ -18,10 +20,10 @@ public final class LoadConversationsTask extends EventAsyncTask
 	@Override
 	public void onPostExecute(Object result)
 	{
-		deliverConversations((List<ConversationMessage>) result);
+		deliverConversations((List<ChatMessage3>) result);
 	}
 	
-	private static List<ConversationMessage> loadConversations()
+	private static List<ChatMessage3> loadConversations()
 	{
 		try
 		{
@@ -30,12 +32,12 @@ public final class LoadConversationsTask extends EventAsyncTask
 			if(me != null)
 			{
 				// Direct messages and the latest room messages are merged into one list, sorted by
-				// ConversationMessage's natural order.
-				List<ConversationMessage> entries = new ArrayList<ConversationMessage>();
+				// ChatMessage3's natural order.
+				List<ChatMessage3> entries = new ArrayList<ChatMessage3>();
 				
 				if(me != null)
 				{
-					entries.addAll(MessageStore.loadMessages(me));
+					entries.addAll(MessageStore.getMessages(me));
 					entries.addAll(GroupMessageStore.getLatestRoomMessages(me));
 				}
 				
@@ -44,18 +46,18 @@ public final class LoadConversationsTask extends EventAsyncTask
 				// The cache is filled with the type counts and then reset before the rooms are
 				// set, so only the rooms stay in it until deliverConversations swaps in the
 				// conversation list.
-				ConversationCache.reset();
+				ChatMessageStore.reset();
 
-				ArrayList<ConversationMessage> counterList = MessageManager.countMessagesByType(me);
-				ConversationCache.setItems(counterList);
+				SparseIntArray counterList = MessageManager.countMessagesByType(me);
+				ChatMessageStore.setCounts(counterList);
 				
-				ConversationCache.reset();
+				ChatMessageStore.reset();
 				
-				List<ConversationMessage> rooms = RoomDatabase.listGroups(me);
+				HashMap<String, TimedEntry> rooms = RoomDatabase.mapGroups(me);
 				
-				ConversationCache.setItems(rooms);
+				ChatMessageStore.setNames(rooms);
 				
-				for(ConversationMessage msg : entries)
+				for(ChatMessage3 msg : entries)
 				{
 					if(ValueChecks.hasText(msg.fromJid))
 					{
@@ -77,14 +79,14 @@ public final class LoadConversationsTask extends EventAsyncTask
 		return null;
 	}
 	
-	private void deliverConversations(List<ConversationMessage> entries)
+	private void deliverConversations(List<ChatMessage3> entries)
 	{
 		super.onPostExecute(entries);
 		
 		if(entries != null)
 		{
-			ConversationCache.reset();
-			ConversationCache.setItems(entries);
+			ChatMessageStore.reset();
+			ChatMessageStore.setItems(entries);
 		}
 		
 		// Posted even when loading failed, so listeners get a refresh either way.

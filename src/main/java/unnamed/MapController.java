@@ -4,6 +4,9 @@ import android.location.Location;
 import android.os.RemoteException;
 import android.view.View;
 
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresPermission;
+
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -105,9 +108,9 @@ public final class MapController {
         }
     }
 
-    private TileOverlay addTileOverlay(TileOverlayOptions options) {
+    private TileOverlayDelegate addTileOverlay(TileOverlayOptions options) {
         try {
-            TileOverlay tileOverlay = new TileOverlay(delegate.addTileOverlay(options));
+            TileOverlayDelegate tileOverlay = new TileOverlayDelegate(delegate.addTileOverlay(options));
 
             return tileOverlay;
         } catch (RemoteException e) {
@@ -115,12 +118,12 @@ public final class MapController {
         }
     }
 
-    public final Marker addMarker(MarkerOptions options) {
+    public final MarkerDelegate addMarker(MarkerOptions options) {
         try {
             IMarkerDelegate delegateMarker = delegate.addMarker(options);
             // The delegate may return null; the null is passed on to the caller instead of being
             // wrapped in a Marker.
-            return delegateMarker != null ? new Marker(delegateMarker) : null;
+            return delegateMarker != null ? new MarkerDelegate(delegateMarker) : null;
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -147,7 +150,7 @@ public final class MapController {
         }
     }
 
-    private void clear() {
+    public final void clear() {
         try {
             delegate.clear();
         } catch (RemoteException e) {
@@ -333,7 +336,7 @@ public final class MapController {
     }
 
     @Deprecated
-    private void setOnCameraMoveCanceledListener(@KeyLookup OnCameraMoveCanceledListener listener) {
+    private void setOnCameraMoveCanceledListener(@Nullable OnCameraMoveCanceledListener listener) {
         try {
             if (listener == null) {
                 delegate.setOnCameraMoveCanceledListener((OnCameraMoveCanceledListenerDelegate) null);
@@ -345,7 +348,7 @@ public final class MapController {
         }
     }
 
-    private void setOnCameraMoveStartedListener(@KeyLookup OnCameraMoveStartedListener listener) {
+    private void setOnCameraMoveStartedListener(@Nullable OnCameraMoveStartedListener listener) {
         try {
             if (listener == null) {
                 delegate.setOnCameraMoveStartedListener((OnCameraMoveStartedListenerDelegate) null);
@@ -357,7 +360,7 @@ public final class MapController {
         }
     }
 
-    private void setOnCameraIdleListener(@KeyLookup OnCameraIdleListener listener) {
+    private void setOnCameraIdleListener(@Nullable OnCameraIdleListener listener) {
         try {
             if (listener == null) {
                 delegate.setOnCameraIdleListener((OnCameraIdleListenerDelegate) null);
@@ -369,7 +372,7 @@ public final class MapController {
         }
     }
 
-    private void setOnCameraMoveListener(@KeyLookup OnCameraMoveListener listener) {
+    private void setOnCameraMoveListener(@Nullable OnCameraMoveListener listener) {
         try {
             if (listener == null) {
                 delegate.setOnCameraMoveListener((OnCameraMoveListenerDelegate) null);
@@ -381,7 +384,7 @@ public final class MapController {
         }
     }
 
-    private void setOnMapClickListener(@KeyLookup OnMapClickListener listener) {
+    private void setOnMapClickListener(@Nullable OnMapClickListener listener) {
         try {
             if (listener == null) {
                 delegate.setOnMapClickListener((OnMapClickListenerDelegate) null);
@@ -393,7 +396,7 @@ public final class MapController {
         }
     }
 
-    private void setOnMapLoadedCallback(@KeyLookup OnMapLoadedCallback listener) {
+    private void setOnMapLoadedCallback(@Nullable OnMapLoadedCallback listener) {
         try {
             if (listener == null) {
                 delegate.setOnMapLoadedCallback((OnMapLoadedCallbackDelegate) null);
@@ -405,7 +408,7 @@ public final class MapController {
         }
     }
 
-    private void setOnMyLocationClickListener(@KeyLookup OnMyLocationClickListener listener) {
+    private void setOnMyLocationClickListener(@Nullable OnMyLocationClickListener listener) {
         try {
             if (listener == null) {
                 delegate.setOnMyLocationClickListener((OnMyLocationClickListenerDelegate) null);
@@ -417,7 +420,7 @@ public final class MapController {
         }
     }
 
-    private void setOnMarkerClickListener(@KeyLookup OnMarkerClickListener listener) {
+    private void setOnMarkerClickListener(@Nullable OnMarkerClickListener listener) {
         try {
             if (listener == null) {
                 delegate.setOnMarkerClickListener((OnMarkerClickListenerDelegate) null);
@@ -429,7 +432,7 @@ public final class MapController {
         }
     }
 
-    private void setOnMarkerDragListener(@KeyLookup OnMarkerDragListener listener) {
+    private void setOnMarkerDragListener(@Nullable OnMarkerDragListener listener) {
         try {
             if (listener == null) {
                 delegate.setOnMarkerDragListener((OnMarkerDragListenerDelegate) null);
@@ -441,7 +444,7 @@ public final class MapController {
         }
     }
 
-    private void setOnPoiClickListener(@KeyLookup OnPoiClickListener listener) {
+    private void setOnPoiClickListener(@Nullable OnPoiClickListener listener) {
         try {
             if (listener == null) {
                 this.delegate.setOnPoiClickListener((OnPoiClickListenerDelegate)null);
@@ -454,7 +457,7 @@ public final class MapController {
         }
     }
 
-    private void setOnInfoWindowClickListener(@KeyLookup OnInfoWindowClickListener listener) {
+    private void setOnInfoWindowClickListener(@Nullable OnInfoWindowClickListener listener) {
         try {
             if (listener == null) {
                 delegate.setOnInfoWindowClickListener((OnInfoWindowClickListenerDelegate) null);
@@ -467,7 +470,7 @@ public final class MapController {
         }
     }
 
-    private void setOnInfoWindowCloseListener(@KeyLookup OnInfoWindowCloseListener listener) {
+    private void setOnInfoWindowCloseListener(@Nullable OnInfoWindowCloseListener listener) {
         try {
             if (listener == null) {
                 delegate.setOnInfoWindowCloseListener((OnInfoWindowCloseListenerDelegate) null);
@@ -493,7 +496,7 @@ public final class MapController {
     }
 
     @Deprecated
-    private void setOnMyLocationChangeListener(@KeyLookup OnMyLocationChangeListener listener) {
+    private void setOnMyLocationChangeListener(@Nullable OnMyLocationChangeListener listener) {
         try {
             if (listener == null) {
                 delegate.setOnMyLocationChangeListener((OnMyLocationChangeListenerDelegate) null);
@@ -506,7 +509,7 @@ public final class MapController {
         }
     }
 
-    private void setOnMyLocationButtonClickListener( @KeyLookup OnMyLocationButtonClickListener listener) {
+    private void setOnMyLocationButtonClickListener( @Nullable OnMyLocationButtonClickListener listener) {
         try {
             if (listener == null) {
                 delegate.setOnMyLocationButtonClickListener((OnMyLocationButtonClickListenerDelegate) null);
@@ -518,7 +521,7 @@ public final class MapController {
         }
     }
 
-    private void setOnPolygonClickListener(@KeyLookup OnPolygonClickListener listener) {
+    private void setOnPolygonClickListener(@Nullable OnPolygonClickListener listener) {
         try {
             if (listener == null) {
                 delegate.setOnPolygonClickListener((OnPolygonClickListenerDelegate) null);
@@ -635,7 +638,7 @@ public final class MapController {
         }
     }
 
-    private boolean setMapStyle(@KeyLookup MapStyleOptions style) {
+    private boolean setMapStyle(@Nullable MapStyleOptions style) {
         try {
             return this.delegate.setMapStyle(style);
         } catch (RemoteException e) {

@@ -21,7 +21,7 @@ public final class MergeCallDialog
 	 * Lists other call groups by caller name. The user picks one to merge with the group keyed by
 	 * the activity's hash.
 	 */
-	public MergeCallDialog(Activity activity, SparseArray<List<SipCall>> callLegs)
+	public MergeCallDialog(Activity activity, SparseArray<List<CallData>> callLegs)
 	{
 		this.activity = activity;
 		if(isActivityGone())
@@ -42,11 +42,11 @@ public final class MergeCallDialog
 		List<Integer> groupIds = new ArrayList<>();
 		for(int i = 0; i < callLegs.size(); i++)
 		{
-			List<SipCall> callList = callLegs.valueAt(i);
+			List<CallData> callList = callLegs.valueAt(i);
 			if(!ValueChecks.hasListItems(callList))
 				continue;
 			StringBuffer groupName = new StringBuffer();
-			for(SipCall sipCall : callList)
+			for(CallData sipCall : callList)
 			{
 				if(sipCall == null)
 					continue;
@@ -99,7 +99,7 @@ public final class MergeCallDialog
 							// Merge the two groups into a single one
 							int primaryGroupId = activityHash;
 							int secondaryGroupId = selectedGroupId;
-							List<SipCall> allCalls = new ArrayList<>();
+							List<CallData> allCalls = new ArrayList<>();
 							allCalls.addAll(callRegistry.sessionsInGroup(primaryGroupId));
 							allCalls.addAll(callRegistry.sessionsInGroup(secondaryGroupId));
 
@@ -108,11 +108,11 @@ public final class MergeCallDialog
 							callRegistry.removeByGroup(primaryGroupId);
 							callRegistry.removeByGroup(secondaryGroupId);
 
-							for(SipCall session : allCalls)
+							for(CallData session : allCalls)
 							{
 								// Every call from both groups is re-registered under the primary
 								// id, keyed by its call id.
-								callRegistry.callEntries.put(session.callId, callRegistry.new CallEntry(session.callId, session, primaryGroupId, session.sipAddress));
+								callRegistry.addEntry(session.callId, session, primaryGroupId, session.sipAddress);
 							}
 
 							// The merge is announced only after the registry has been rebuilt. Any

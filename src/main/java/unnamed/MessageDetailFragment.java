@@ -142,7 +142,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             ActivityHelper.setupActionBarBack((BaseActivity2) getActivity());
         }
 
@@ -348,7 +348,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
                 chatActivity.finishActionMode();
             }
             chatActivity.selectedMessage = item;
-            chatActivity.actionMode = chatActivity.startActionMode(chatActivity.new ActionModeCallback());
+            chatActivity.actionMode = chatActivity.startActionMode(chatActivity.new MessageActionModeCallback());
         }
     }
 
@@ -491,7 +491,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
                 // recipient (id or typed name) and non-empty text are required before sending.
                 if (viewHolder.attachmentMode) {
                     if (!viewHolder.isAttachmentMenuOpen()) {
-                        viewHolder.openAttachmentMenu();
+                        viewHolder.showAttachmentMenu();
                     }
                 } else if (ValueChecks.isEmptyText(getChatId()) && ValueChecks.isEmptyText(getChatName())) {
                     activity.contactSearchView.requestFocus();
@@ -641,10 +641,10 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
                     viewHolder.audioPlayButton.setText(R.string.message_detail_audio_stop);
                     viewHolder.audioStatusText.setText(R.string.message_detail_audio_playing);
                     viewHolder.audioStatusText.setTextColor(Color.RED);
-                    audioController.setPlayerState(null);
+                    audioController.play(null);
                 } else if (audioController.playerState == AudioController.PlayerState.STATE_PLAYING
                         && audioController.recorderState == AudioController.RecorderState.STATE_STOPPED) {
-                    audioController.setPlayerState(AudioController.PlayerState.STATE_COMPLETED);
+                    audioController.stopPlayback(AudioController.PlayerState.STATE_COMPLETED);
                     viewHolder.audioProgressBar.setProgress(0);
                     viewHolder.setAudioButtonsVisible(true, false, true);
                     viewHolder.audioStatusText.setText(R.string.message_detail_audio_pre_play);
@@ -752,7 +752,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
             if (hasAttachment) {
                 // Messages with media start as NOT_READY_FOR_SENDING instead of PENDING, as set in
                 // createMessage.
-                chatMessage.deliveryState = ChatMessage3.DeliveryState.NOT_READY_FOR_SENDING;
+                chatMessage.deliveryState = ChatMessage3.MessageState.NOT_READY_FOR_SENDING;
             }
             composingSent = false;
             scrollLocked = false;
@@ -785,7 +785,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
             double lat = attachment.latitude.doubleValue();
             double lon = attachment.longitude.doubleValue();
             MapUtils.MapType styleId = MapUtils.MapType.roadmap;
-            attachment.url = MapUtils.buildStaticMapUrl(lat, lon, styleId);
+            attachment.url = MapUtils.staticMapUrl(lat, lon, styleId);
             attachment.path = FileStorage.getInstance().getInternalImagePath("jpg");
         }
 
@@ -819,10 +819,10 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
         ChatMessage chatMessage = new ChatMessage();
         chatMessage.peerJid = getChatId();
         chatMessage.timestamp = System.currentTimeMillis();
-        chatMessage.readStatus = ChatMessage3.ReadStatus.READ;
+        chatMessage.readStatus = ChatMessage3.MessageRead.READ;
         chatMessage.deliveryState2 = ChatMessage3.DeliveryResult.NOT_DELIVERED;
         chatMessage.direction = ChatMessage3.MessageDirection.MESSAGE_OUTGOING;
-        chatMessage.deliveryState = ChatMessage3.DeliveryState.PENDING;
+        chatMessage.deliveryState = ChatMessage3.MessageState.PENDING;
         return chatMessage;
     }
 
@@ -838,7 +838,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
             double lat = attachment.latitude.doubleValue();
             double lon = attachment.longitude.doubleValue();
             MapUtils.MapType styleId = MapUtils.MapType.roadmap;
-            attachment.url = MapUtils.buildStaticMapUrl(lat, lon, styleId);
+            attachment.url = MapUtils.staticMapUrl(lat, lon, styleId);
             attachment.path = FileStorage.getInstance().getInternalImagePath("jpg");
         }
         return attachment;
@@ -1366,7 +1366,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
                 }
                 break;
         }
-        notifyChatState(event.status.getJid());
+        notifyChatState(getChatId());
     }
 
     public void onEventMainThread(UpdateChat event) {
@@ -1390,10 +1390,10 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
             if (nowPlaying == null || !nowPlaying.equals(chatMessage)) {
                 adapter.currentAudioHolder.position--;
             } else {
-                adapter.currentAudioHolder.setPlayIcon(R.drawable.ic_play);
-                adapter.currentAudioHolder.setProgress(0, 1);
+                adapter.currentAudioHolder.setControlImage(R.drawable.ic_play);
+                adapter.currentAudioHolder.setProgressAndMax(0, 1);
                 adapter.currentAudioHolder.position = NONE;
-                adapter.audioPlayer.setPlayerState(AudioController.PlayerState.STATE_COMPLETED);
+                adapter.audioPlayer.stopPlayback(AudioController.PlayerState.STATE_COMPLETED);
                 adapter.audioPlayer.seekPosition = 0;
             }
         }
@@ -1792,7 +1792,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
                     if (((Integer) msg.obj).intValue() == 0
                             && owner.emojiFragment != null
                             && owner.emojiFragment.isAdded()) {
-                        owner.emojiFragment.isEnabled();
+                        owner.emojiFragment.loadFavorites();
                         owner.emojiFragment.adapter.notifyDataSetChanged();
                     }
                     owner.activity.supportInvalidateOptionsMenu();

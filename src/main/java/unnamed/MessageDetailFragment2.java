@@ -11,13 +11,13 @@ import static unnamed.DeviceUtils.getStatusBarHeight;
 import static unnamed.DeviceUtils.isNetworkConnected;
 import static unnamed.FileUtils.exists;
 import static unnamed.FileUtils.isReadable;
-import static unnamed.TaskRunner.executeOnThreadPool;
+import static unnamed.AsyncTaskExecutor.executeOnThreadPool;
 import static unnamed.UiUtils.hideKeyboardFromView;
 import static unnamed.UiUtils.setClickListeners;
 import static unnamed.UiUtils.showKeyboardForView;
-import static unnamed.ValueUtils.hasListItems;
-import static unnamed.ValueUtils.hasText;
-import static unnamed.ValueUtils.isEmptyText;
+import static unnamed.ValueChecks.hasListItems;
+import static unnamed.ValueChecks.hasText;
+import static unnamed.ValueChecks.isEmptyText;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -85,9 +85,9 @@ import java.util.ArrayList;
 import net.vtr.softphone.R;
 
 import unnamed.AccountManager2.NotificationType;
-import unnamed.AttachmentUpload.UploadAction;
+import unnamed.FileUploadTask.UploadAction;
 import unnamed.ChatAttachment.TransferState;
-import unnamed.ChatMessage3.DeliveryState;
+import unnamed.ChatMessage3.MessageState;
 
 public class MessageDetailFragment2 extends ProgressFragment implements TextWatcher, View.OnClickListener, AbsListView.OnScrollListener,
         SeekBar.OnSeekBarChangeListener {
@@ -145,11 +145,11 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
                 activity.finish();
                 return;
             }
-            // With no name passed in, one is resolved from the group id after initialising the
-            // resolver.
+            // With no name passed in, the stored room description is used, else the cached room
+            // subject.
             if (isEmptyText(groupChatName)) {
-                RoomNameResolver.init();
-                groupChatName = RoomNameResolver.resolveRoomName(groupChatId);
+                TimedEntry group = RoomDatabase.getGroup(activity, groupChatId);
+                groupChatName = (group != null && hasText(group.key)) ? group.key : ContactRoomCache.getInstance().getNickname(groupChatId);
             }
             AccountManager2.getInstance().showNotification(NotificationType.GROUP_CHAT, groupChatId);
             // Invitations for members passed by the caller run off the main thread, and results
@@ -169,15 +169,15 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
         progressBar = view.findViewById(R.id.toolbarProgress);
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             ActivityHelper.setupActionBarBack((AppCompatActivity) getActivity());
         }
         views = new ChatInputController2(view, this);
         emojiManager = SmileyParser.getInstance(appContext);
         emojiManager.setSmileySize(appContext, 23, activity.getWindowManager());
-        setClickListeners(views.clickListener, views.sendButton, views.smileyButton, views.smileyDeleteButton, views.chatText);
-        setClickListeners(views.clickListener, views.controlClickContainer, views.attachmentClickContainer, views.smileyClickContainer);
-        setClickListeners(views.clickListener, views.playStopButton, views.recStopButton, views.sendAudioButton);
+        setClickListeners(this, views.sendButton, views.smileyButton, views.smileyDeleteButton, views.chatText);
+        setClickListeners(this, views.controlClickContainer, views.attachmentClickContainer, views.smileyClickContainer);
+        setClickListeners(this, views.playStopButton, views.recStopButton, views.sendAudioButton);
         views.chatText.addTextChangedListener(this);
         views.audioProgressBar.setOnSeekBarChangeListener(this);
         return view;
@@ -381,15 +381,6 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
         }
     }
 
-    /** Replays the attachment tap that waited for a permission, once the permission is granted. */
-    public final void performPendingClick() {
-        if (pendingView != null) {
-            View v = pendingView;
-            pendingView = null;
-            onClick(v);
-        }
-    }
-
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -420,7 +411,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
             case R.id.ivSend:
                 if (views.attachmentMode) {
                     if (!views.isAttachmentMenuVisible()) {
-                        views.toggleAttachmentMode(true);
+                        views.showAttachmentMenu();
                     }
                 } else if (isEmptyText(views.chatText.getText())) {
                     views.chatText.setError(getText(R.string.messages_no_text));
@@ -555,7 +546,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
                 } else if (audioPlayer.playerState == AudioController.PlayerState.STATE_PLAYING &&
                         audioPlayer.recorderState == AudioController.RecorderState
                                 .STATE_STOPPED) {
-                    audioPlayer.setPlayerState(AudioController.PlayerState.STATE_COMPLETED);
+                    audioPlayer.playerState = AudioController.PlayerState.STATE_COMPLETED;
                     views.audioProgressBar.setProgress(0);
                     views.setAudioButtonsVisible(true, false, true);
                     views.audioStatusText.setText(R.string.message_detail_audio_pre_play);
@@ -727,8 +718,8 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
     private ChatMessage2 createChatMessage() {
         ChatMessage2 messageToSend = new ChatMessage2();
         messageToSend.timestamp = System.currentTimeMillis();
-        messageToSend.readStatus = ChatMessage3.ReadStatus.READ;
-        messageToSend.deliveryState = ChatMessage3.DeliveryState.PENDING;
+        messageToSend.readStatus = ChatMessage3.MessageRead.READ;
+        messageToSend.deliveryState = MessageState.PENDING;
         messageToSend.contactJid = groupChatId;
         messageToSend.itemType = GroupMessageStore.MessageType.MESSAGE;
         messageToSend.resource = AppConfig.getInstance().getStringById(R.string
@@ -747,7 +738,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
             chatAttachment.longitude = location.longitude;
             chatAttachment.name = location.phone;
             chatAttachment.address = location.url;
-            chatAttachment.url = MapUtils.buildStaticMapUrl(chatAttachment.latitude.doubleValue(), chatAttachment
+            chatAttachment.url = MapUtils.staticMapUrl(chatAttachment.latitude.doubleValue(), chatAttachment
                     .longitude.doubleValue(), MapUtils.MapType.roadmap);
             chatAttachment.path = FileStorage.getInstance().getInternalImagePath("jpg");
         }
@@ -882,7 +873,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onCancelled() {
                                 if (dialog != null) {
                                     dialog.dismiss();
                                 }
@@ -956,7 +947,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
                                 }
 
                                 @Override
-                                public void onCancel() {
+                                public void onCancelled() {
                                     if (dialog != null) {
                                         dialog.dismiss();
                                     }
@@ -1004,7 +995,12 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
                     ContactRecord contactDetail = data.getParcelableExtra("CONTACT_CHOOSE_RESULT");
                     if (contactDetail != null) {
                         ChatMessage2 pendingMessage = createChatMessage();
-                        pendingMessage.body = contactDetail.getDisplayText() + "\n" + contactDetail.getDisplayName();
+                        pendingMessage.body = contactDetail.toShareText();
+                        ChatAttachment contactAttachment = new ChatAttachment();
+                        contactAttachment.remoteId = groupChatId;
+                        contactAttachment.mimeType = "text/vcard";
+                        contactAttachment.vcard = contactDetail.toJson();
+                        pendingMessage.attachment = contactAttachment;
                         sendChatMessage(pendingMessage, UploadAction.CREATE);
                     }
                 }
@@ -1083,7 +1079,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
                 }
 
                 @Override
-                public void onCancel() {
+                public void onCancelled() {
                     if (dialog != null) {
                         dialog.dismiss();
                     }
@@ -1145,7 +1141,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
                 }
 
                 @Override
-                public void onCancel() {
+                public void onCancelled() {
                     if (dialog != null) {
                         dialog.dismiss();
                     }
@@ -1207,10 +1203,10 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
             if (adapter.playingAudioHolder != null) {
                 ChatMessage2 playingMessage = adapter.getItemAt(adapter.playingAudioHolder.position);
                 if (playingMessage != null && playingMessage.equals(deletedMessage)) {
-                    adapter.playingAudioHolder.setImageResource(R.drawable.ic_play);
-                    adapter.playingAudioHolder.setProgress(0, 1);
+                    adapter.playingAudioHolder.setControlImage(R.drawable.ic_play);
+                    adapter.playingAudioHolder.setProgressAndMax(0, 1);
                     adapter.playingAudioHolder.position = -1;
-                    adapter.audioPlayer.setPlayerState(AudioController.PlayerState.STATE_COMPLETED);
+                    adapter.audioPlayer.playerState = AudioController.PlayerState.STATE_COMPLETED;
                     adapter.audioPlayer.seekPosition = 0;
                 } else {
                     adapter.playingAudioHolder.position--;

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+
 import com.bribevik.sip.gui.activities.ImageGalleryActivity;
 
 import java.lang.ref.WeakReference;
@@ -21,7 +23,7 @@ import java.util.Set;
 
 import net.vtr.softphone.R;
 
-import unnamed.MessageTypes.ViewType;
+import unnamed.ChatMessage3.ViewType;
 
 /**
  * ListVIew adapter for chat messages.
@@ -80,7 +82,7 @@ public class MessageListAdapter extends BaseAdapter {
                 currentAudioHolder.setControlImage(R.drawable.ic_play);
                 currentAudioHolder.setProgressAndMax(0, 1);
                 currentAudioHolder.position = emptyPosition;
-                audioPlayer.setPlayerState(AudioController.PlayerState.STATE_COMPLETED);
+                audioPlayer.stopPlayback(AudioController.PlayerState.STATE_COMPLETED);
                 audioPlayer.seekPosition = 0;
             }
             else {
@@ -104,7 +106,7 @@ public class MessageListAdapter extends BaseAdapter {
                 currentAudioHolder.setControlImage(R.drawable.ic_play);
                 currentAudioHolder.setProgressAndMax(0, 1);
                 currentAudioHolder.position = emptyPosition;
-                audioPlayer.setPlayerState(AudioController.PlayerState.STATE_COMPLETED);
+                audioPlayer.stopPlayback(AudioController.PlayerState.STATE_COMPLETED);
                 audioPlayer.seekPosition = 0;
             }
             else {
@@ -297,7 +299,7 @@ public class MessageListAdapter extends BaseAdapter {
     @Override
     public View getView(int groupPosition, View convertView, ViewGroup parent) {
         ChatMessage item = getItemAt(groupPosition);
-        ViewType viewType = ViewType.fromOrdinal(getViewTypeOrdinal(item));
+        ViewType viewType = ViewType.fromIndex(getViewTypeOrdinal(item));
 
         View resultView = convertView;
         // A recycled view is reused only when its tag holder matches the row's type; otherwise a
@@ -341,7 +343,7 @@ public class MessageListAdapter extends BaseAdapter {
                     // stopped.
                     if (currentAudioHolder != null)
                     {
-                        if (ValueChecks.textEquals(currentAudioHolder.senderJid, item.fromJid))
+                        if (ValueChecks.textEquals(currentAudioHolder.messageId, item.fromJid))
                         {
                             currentAudioHolder = holder;
                             currentAudioHolder.setProgressAndMax(audioPosition, item.attachment.audioDuration);
@@ -350,14 +352,14 @@ public class MessageListAdapter extends BaseAdapter {
                             else
                                 currentAudioHolder.setControlImage(R.drawable.ic_play);
 
-                            currentAudioHolder.current = true;
+                            currentAudioHolder.playing = true;
                             currentAudioHolder.seekBar.setEnabled(true);
                         }
-                        else if (holder.context.equals(currentAudioHolder.context))
+                        else if (holder.rootView.equals(currentAudioHolder.rootView))
                         {
                             currentAudioHolder.setProgressAndMax(0, item.attachment.audioDuration);
                             currentAudioHolder.setControlImage(R.drawable.ic_play);
-                            currentAudioHolder.current = false;
+                            currentAudioHolder.playing = false;
                             currentAudioHolder.seekBar.setEnabled(false);
                         }
                     }
@@ -366,7 +368,7 @@ public class MessageListAdapter extends BaseAdapter {
                     // holder, enabled above, allows seeking.
                     holder.seekBar.setEnabled(false);
                     holder.position = groupPosition;
-                    holder.senderJid = item.fromJid;
+                    holder.messageId = item.fromJid;
                     resultView = holder.bindMessage(item);
                     break;
                 case GEOLOCATION_OUTGOING:
@@ -439,10 +441,10 @@ public class MessageListAdapter extends BaseAdapter {
                 case AUDIO_INCOMING:
                     // Matching by sender follows the same rule as the recycled branch above, so
                     // fresh and reused audio rows end up in the same state.
-                    AudioViewHolder holder = new AudioViewHolder(messageHandler, uiHandler, context, viewType, audioPlayer, item.fromJid);
+                    AudioViewHolder holder = new AudioViewHolder(messageHandler, uiHandler, context, viewType, groupPosition, item.fromJid);
                     if (currentAudioHolder != null)
                     {
-                        if (ValueChecks.textEquals(currentAudioHolder.senderJid, item.fromJid))
+                        if (ValueChecks.textEquals(currentAudioHolder.messageId, item.fromJid))
                         {
                             currentAudioHolder = holder;
                             currentAudioHolder.setProgressAndMax(audioPosition, item.attachment.audioDuration);
@@ -452,20 +454,20 @@ public class MessageListAdapter extends BaseAdapter {
                                 currentAudioHolder.setControlImage(R.drawable.ic_play);
 
                             currentAudioHolder.seekBar.setEnabled(true);
-                            currentAudioHolder.current = true;
+                            currentAudioHolder.playing = true;
                         }
-                        else if (holder.context.equals(currentAudioHolder.context))
+                        else if (holder.rootView.equals(currentAudioHolder.rootView))
                         {
                             currentAudioHolder.setProgressAndMax(0, item.attachment.audioDuration);
                             currentAudioHolder.seekBar.setEnabled(false);
                             currentAudioHolder.setControlImage(R.drawable.ic_play);
-                            currentAudioHolder.current = false;
+                            currentAudioHolder.playing = false;
                         }
                     }
 
                     holder.seekBar.setEnabled(false);
                     holder.position = groupPosition;
-                    holder.senderJid = item.fromJid;
+                    holder.messageId = item.fromJid;
 
                     resultView = holder.bindMessage(item);
                     resultView.setTag(holder);
@@ -660,9 +662,9 @@ public class MessageListAdapter extends BaseAdapter {
                         AudioViewHolder holder = (AudioViewHolder) msg.obj;
                         // A seek is applied only when it comes from the row whose sender matches
                         // the current holder; negative seek values are ignored.
-                        if (seek >= 0 && adapter.currentAudioHolder != null && ValueChecks.textEquals(holder.senderJid, adapter.currentAudioHolder.senderJid)) {
+                        if (seek >= 0 && adapter.currentAudioHolder != null && ValueChecks.textEquals(holder.messageId, adapter.currentAudioHolder.messageId)) {
                             adapter.audioPlayer.seekTo(seek);
-                            adapter.currentAudioHolder.timeView.setText(UiUtils.formatMinutesSeconds(seek));
+                            adapter.currentAudioHolder.progressTimeText.setText(UiUtils.formatMinutesSeconds(seek));
                         }
                         break;
                     case AUDIO_TIMER_TICK:
@@ -670,7 +672,7 @@ public class MessageListAdapter extends BaseAdapter {
                         // restore progress.
                         adapter.audioPosition = msg.arg1;
                         adapter.audioDuration = msg.arg2;
-                        if (adapter.currentAudioHolder != null && adapter.currentAudioHolder.current) {
+                        if (adapter.currentAudioHolder != null && adapter.currentAudioHolder.playing) {
                             adapter.currentAudioHolder.setProgress(adapter.audioPosition);
                         }
                         break;
@@ -691,7 +693,7 @@ public class MessageListAdapter extends BaseAdapter {
                                 ? adapter.getItemAt(messagePosition)
                                 : null;
 
-                        if (holderFromView != null && holderFromView.context != null && messageItem != null && messageItem.attachment != null && messageItem.attachment.isAudio())
+                        if (holderFromView != null && holderFromView.rootView != null && messageItem != null && messageItem.attachment != null && messageItem.attachment.isAudio())
                         {
                             final String audioUrl = messageItem.attachment.path;
                             int seekPosition1 = holderFromView.seekBar.getProgress();
@@ -703,28 +705,28 @@ public class MessageListAdapter extends BaseAdapter {
                                 {
                                     adapter.currentAudioHolder = new AudioViewHolder(this,
                                             adapter.uiHandler,
-                                            holderFromView.context,
+                                            holderFromView.rootView,
                                             messagePosition,
                                             messageItem.fromJid);
 
                                     adapter.currentAudioHolder.setProgressAndMax(holderFromView.seekBar.getProgress(), messageItem.attachment.audioDuration);
                                     adapter.currentAudioHolder.setControlImage(R.drawable.ic_pause);
                                     adapter.currentAudioHolder.seekBar.setEnabled(true);
-                                    adapter.currentAudioHolder.current = true;
+                                    adapter.currentAudioHolder.playing = true;
 
                                     adapter.audioPlayer.play(audioUrl);
                                     if (seekPosition1 > 0) {
                                         adapter.audioPlayer.seekTo(seekPosition1);
                                     }
                                 }
-                                else if (ValueChecks.textEquals(messageItem.fromJid, adapter.currentAudioHolder.senderJid))
+                                else if (ValueChecks.textEquals(messageItem.fromJid, adapter.currentAudioHolder.messageId))
                                 {
                                     // The same sender's row toggles between paused and playing,
                                     // seeking first when the bar was moved while paused.
                                     if (adapter.audioPlayer.playerState == AudioController.PlayerState.STATE_PLAYING)
                                     {
                                         adapter.currentAudioHolder.setControlImage(R.drawable.ic_play);
-                                        adapter.audioPlayer.setPlayerState(AudioController.PlayerState.STATE_STOPPED);
+                                        adapter.audioPlayer.stopPlayback(AudioController.PlayerState.STATE_STOPPED);
                                     }
                                     else {
                                         adapter.currentAudioHolder.setControlImage(R.drawable.ic_pause);
@@ -738,20 +740,20 @@ public class MessageListAdapter extends BaseAdapter {
                                 {
                                     // A different sender stops the current track and resets its
                                     // row before the new holder takes over and starts playback.
-                                    adapter.audioPlayer.setPlayerState(AudioController.PlayerState.STATE_COMPLETED);
+                                    adapter.audioPlayer.stopPlayback(AudioController.PlayerState.STATE_COMPLETED);
                                     adapter.audioPlayer.seekPosition = 0;
                                     adapter.currentAudioHolder.setControlImage(R.drawable.ic_play);
                                     adapter.currentAudioHolder.setProgress(0);
                                     adapter.currentAudioHolder = new AudioViewHolder(this,
                                             adapter.uiHandler,
-                                            holderFromView.context,
+                                            holderFromView.rootView,
                                             messagePosition,
                                             messageItem.fromJid);
 
                                     adapter.currentAudioHolder.setProgressAndMax(holderFromView.seekBar.getProgress(), messageItem.attachment.audioDuration);
                                     adapter.currentAudioHolder.setControlImage(R.drawable.ic_pause);
                                     adapter.currentAudioHolder.seekBar.setEnabled(true);
-                                    adapter.currentAudioHolder.current = true;
+                                    adapter.currentAudioHolder.playing = true;
 
                                     adapter.audioPlayer.play(audioUrl);
                                     if (seekPosition1 > 0) {

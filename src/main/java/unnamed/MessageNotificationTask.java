@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.app.NotificationCompat;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -185,7 +187,7 @@ public final class MessageNotificationTask extends EventAsyncTask {
         } else {
             // Reached only when the sender name is empty, so formatName gets that empty or null
             // value.
-            return context.getString(R.string.notification_text_group_message_only_user, AppComponent.formatName(senderName));
+            return context.getString(R.string.notification_text_group_message_only_user, AppComponent.toDisplayNumber(senderName));
         }
     }
 
@@ -234,29 +236,29 @@ public final class MessageNotificationTask extends EventAsyncTask {
         PendingIntent openRoomIntent = MessageNotificationTask.createOpenIntent(context, this.roomJid, groupName);
 
         // Add message style
-        Compat.MessagingStyle style = new Compat.MessagingStyle(context.getString(R.string.word_me));
+        NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(context.getString(R.string.word_me));
         // Each stored entry becomes one line, using its own timestamp and sender name.
         for (MissedCallEntry param : notifications) {
             style.addMessage(param.message, param.timestamp, param.senderName);
         }
         if (ValueChecks.hasText(groupName)) {
-            style.conversationTitle = context.getString(R.string.notification_group_message_title, groupName);
+            style.setConversationTitle(context.getString(R.string.notification_group_message_title, groupName));
         }
         // Build notification
-        Compat.NotificationBuilder builder = new Compat.NotificationBuilder(context, notificational_channel_id);
-        builder.contentIntent = openRoomIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificational_channel_id);
+        builder.setContentIntent(openRoomIntent);
         builder.setDeleteIntent(createDismissIntent(context, this.roomJid));
         builder.setSmallIcon(R.drawable.stat_notify_chat);
         builder.setLargeIcon(bitmap);
         builder.setAutoCancel(true);
-        builder.visibility = AppConfig.getInstance().isNotificationPrivate()
+        builder.setVisibility(AppConfig.getInstance().isNotificationPrivate()
                 ? Notification.VISIBILITY_PRIVATE
-                : Notification.VISIBILITY_PUBLIC;
-        builder.priority = hasConnection ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_MAX;
+                : Notification.VISIBILITY_PUBLIC);
+        builder.setPriority(hasConnection ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_MAX);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             NotificationHelper.applyAlertSettings(builder);
         }
-        builder.number = numberMessages;
+        builder.setNumber(numberMessages);
         builder.setTicker(notificationText);
         builder.setContentTitle(notificationText);
         builder.setSubText(summaryText);

@@ -64,7 +64,7 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
                 final String type = extras.get("type");
                 // Only pushes whose "type" matches the message type build a notification; any
                 // other type, including a missing one, is rejected.
-                if (!TextHelper.textEquals(type, MessageType2.message.toString())) {
+                if (!ValueChecks.textEquals(type, MessageType2.message.toString())) {
                     Logger.logError(this, "Error: trying to create a message notification with invalid type: %s", type);
                     return false;
                 }
@@ -100,20 +100,20 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
 
             // Both input paths feed this check; with extras the JID is the bare form of
             // "sender_jid", and with a message it is taken from the message.
-            if (TextHelper.isEmptyText(entry.senderJid)) {
+            if (ValueChecks.isEmptyText(entry.senderJid)) {
                 Logger.logError(this, "Error: trying to create a message notification with empty sender JID");
                 return false;
             }
             // entry.message must be non-empty from here on; the startsWith call below relies on it
             // not being null.
-            if (TextHelper.isEmptyText(entry.message)) {
+            if (ValueChecks.isEmptyText(entry.message)) {
                 Logger.logError(this, "Error: trying to create a message notification with empty message");
                 return false;
             }
 
             // The empty check on the file-sharing URL comes first because every message starts
             // with an empty prefix, which would turn all messages into the file-received text.
-            if (TextHelper.hasText(AppConfig.getInstance().getStringById(R.string.url_filesharing))
+            if (ValueChecks.hasText(AppConfig.getInstance().getStringById(R.string.url_filesharing))
                     && entry.message.startsWith(AppConfig.getInstance().getStringById(R.string.url_filesharing))) {
                 entry.message = context.getString(R.string.notification_message_file_received);
             }
@@ -128,7 +128,7 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
             // A non-empty contact display name overrides the name taken from the input.
             if (null != contact) {
                 final String name = contact.getDisplayName();
-                if (TextHelper.hasText(name)) {
+                if (ValueChecks.hasText(name)) {
                     entry.senderName = name;
                 }
             }
@@ -142,7 +142,7 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
             final List<MissedCallEntry> notifications = NotificationStore.getNotifications(context, entry.senderJid, entry.type);
             // Without a sender name the alert text would be incomplete, so nothing is shown in
             // that case.
-            if (!TextHelper.hasText(entry.senderName) || !TextHelper.hasListItems(notifications)) {
+            if (!ValueChecks.hasText(entry.senderName) || !ValueChecks.hasListItems(notifications)) {
                 return false;
             }
             final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -178,7 +178,7 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
     @SuppressWarnings("deprecation")
     private Notification buildChatNotification(final Context context, final List<MissedCallEntry> notifications, final String alert, ContactRecord contact, CallAddress callAddress) {
         // An empty alert yields null, which the caller treats as failure.
-        if (TextHelper.isEmptyText(alert)) {
+        if (ValueChecks.isEmptyText(alert)) {
             Logger.logError(this, "Error: trying to create a message notification with empty alert");
             return null;
         }
@@ -254,7 +254,7 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
             if (null != callAddress) {
                 intentCall.putExtra("extra_number_outgoing_call", callAddress.getFormattedAddress());
                 intentCall.putExtra("extra_display_number_outgoing_call", callAddress.getDisplayName());
-            } else if (TextHelper.hasText(senderJid)) {
+            } else if (ValueChecks.hasText(senderJid)) {
                 intentCall.putExtra("extra_number_outgoing_call", PhoneNumberHelper.toOutgoingNumber(senderJid));
                 intentCall.putExtra("extra_display_number_outgoing_call", AppConfig.getInstance().isEnableDisplayNumberFormatting() ? PhoneNumberHelper.toDisplayNumber(senderJid) : senderJid);
             } else {
@@ -262,7 +262,7 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
             }
             if (hasCallTarget) {
                 if (null != contact) {
-                    if (TextHelper.hasText(contact.getDisplayName())) {
+                    if (ValueChecks.hasText(contact.getDisplayName())) {
                         intentCall.putExtra("extra_name_outgoing_call", contact.getDisplayName());
                     }
                     intentCall.putExtra("extra_name_contact_id", contact.sourceType);
@@ -317,14 +317,14 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
         if (null != callAddress) {
             callIntent.putExtra("extra_number_outgoing_call", callAddress.getFormattedAddress());
             callIntent.putExtra("extra_display_number_outgoing_call", callAddress.getDisplayName());
-        } else if (TextHelper.hasText(senderJid)) {
+        } else if (ValueChecks.hasText(senderJid)) {
             callIntent.putExtra("extra_number_outgoing_call", PhoneNumberHelper.toOutgoingNumber(senderJid));
             callIntent.putExtra("extra_display_number_outgoing_call", AppConfig.getInstance().isEnableDisplayNumberFormatting() ? PhoneNumberHelper.toDisplayNumber(senderJid) : senderJid);
         } else {
             return null;
         }
         if (null != contact) {
-            if (TextHelper.hasText(contact.getDisplayName())) {
+            if (ValueChecks.hasText(contact.getDisplayName())) {
                 callIntent.putExtra("extra_name_outgoing_call", contact.getDisplayName());
             }
             callIntent.putExtra("extra_name_contact_id", contact.sourceType);

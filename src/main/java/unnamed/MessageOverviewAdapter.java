@@ -9,8 +9,8 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.support.annotation.NonNull;
-import android.support.v4.content.ContextCompat;
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
@@ -149,7 +149,7 @@ public final class MessageOverviewAdapter extends BaseAdapter {
             // key. If that entry is missing or blank, the name is cleared and a null-text avatar
             // is drawn.
             if (message.isRead()) {
-                final CacheEntry conference = TimedEntryCache.getInstance().getEntry(correspondentJid);
+                final TimedEntry conference = ChatMessageStore.getEntry(correspondentJid);
                 if (conference != null && ValueChecks.hasText(conference.key)) {
                     final String conferenceSubject = conference.key;
                     holder.nameText.setText(conferenceSubject);
@@ -231,7 +231,7 @@ public final class MessageOverviewAdapter extends BaseAdapter {
                         break;
                     case TEXT_INCOMING:
                     case TEXT_OUTGOING:
-                        text = textFormatter.addSmileys(context, message.content);
+                        text = textFormatter.addSmileys(context, message.body);
                         break;
                     case PROGRESS_INCOMING:
                     case PROGRESS_OUTGOING:
@@ -314,7 +314,7 @@ public final class MessageOverviewAdapter extends BaseAdapter {
             } else {
                 holder.dateText.setText(UiUtils.formatFullDate(message.timestamp));
             }
-            if (message.readStatus == ChatMessage3.ReadStatus.UNREAD) {
+            if (message.readStatus == ChatMessage3.MessageRead.UNREAD) {
                 holder.nameText.setTypeface(null, Typeface.BOLD);
                 holder.messageText.setTypeface(null, Typeface.BOLD);
                 holder.dateText.setTypeface(null, Typeface.BOLD);
@@ -322,7 +322,7 @@ public final class MessageOverviewAdapter extends BaseAdapter {
 
                 // The counter is capped for display. 100 or more unread shows "99", so it never
                 // grows past two digits.
-                final int unreadCount = TimedEntryCache.getInstance().getUnreadCount(message.getBody());
+                final int unreadCount = ChatMessageStore.getCountFor(message.getBody());
                 // With zero unread on an UNREAD row, visibility and text are left as the recycled
                 // view had them.
                 if (unreadCount > 0) {

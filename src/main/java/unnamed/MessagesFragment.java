@@ -12,6 +12,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+
 import com.bribevik.sip.event.UpdateMessageOverview;
 import com.bribevik.sip.gui.activities.ChatActivity;
 import com.bribevik.sip.gui.activities.GroupChatActivity;
@@ -48,7 +50,7 @@ public class MessagesFragment extends ToolbarFragment implements AdapterView.OnI
 		super.onCreate(savedInstanceState);
 		// requireActivity throws if the fragment is not yet attached.
 		activity = requireActivity();
-		settings = ListPositionStore.Holder.INSTANCE;
+		settings = ListPositionStore.SingletonHolder.instance;
 	}
 
 	@Override
@@ -118,8 +120,8 @@ public class MessagesFragment extends ToolbarFragment implements AdapterView.OnI
 	public void onResume()
 	{
 		super.onResume();
-		MessageStore.getInstance();
-		if (MessageStore.needsLoading())
+		ChatMessageStore.getInstance();
+		if (ChatMessageStore.isEmpty())
 		{
 			AsyncTaskExecutor.executeOnThreadPool(new LoadConversationsTask(), new Void[0]);
 		}
@@ -129,11 +131,11 @@ public class MessagesFragment extends ToolbarFragment implements AdapterView.OnI
 		}
 		if (settings != null && listView != null)
 		{
-			int position = ListPositionStore.getPosition(ListPositionStore.Screen.MESSAGES);
+			int position = ListPositionStore.getPosition(ListPositionStore.TabType.MESSAGE);
 			if (adapter != null)
 			{
 				if (position < adapter.getCount())
-					listView.setSelectionFromTop(position, ListPositionStore.getOffset(ListPositionStore.Screen.MESSAGES));
+					listView.setSelectionFromTop(position, ListPositionStore.getOffset(ListPositionStore.TabType.MESSAGE));
 			}
 		}
 	}
@@ -146,20 +148,20 @@ public class MessagesFragment extends ToolbarFragment implements AdapterView.OnI
 		if (listView != null)
 		{
 			View view = listView.getChildAt(0);
-			ListPositionStore.savePosition(ListPositionStore.Screen.MESSAGES, listView.getFirstVisiblePosition(),
+			ListPositionStore.savePosition(ListPositionStore.TabType.MESSAGE, listView.getFirstVisiblePosition(),
 				(view != null) ? view.getTop() : 0);
 		}
 	}
 
 	@Override
-	public final void onListItemClick(@bh ListView l, @bh View v, int position)
+	public final void onListItemClick(@NonNull ListView l, @NonNull View v, int position, long id)
 	{
 		if (adapter == null)
 			return;
 		if (selectedView == null)
 		{
-			ChatMessage2 item = adapter.getMessage(position);
-			if (item == null || !Checks.hasText(item.getBody()))
+			ChatMessage3 item = adapter.getMessage(position);
+			if (item == null || !ValueChecks.hasText(item.getBody()))
 				return;
 			// Read-flagged items open as group chats, others as one-to-one chats, both keyed by
 			// the item's body.
@@ -175,16 +177,16 @@ public class MessagesFragment extends ToolbarFragment implements AdapterView.OnI
 					AsyncTaskExecutor.executeOnThreadPool(new JoinRoomTask(item.getBody(), false), new Void[0]);
 				}
 				// The item is marked read locally before the chat opens.
-				item.readStatus = ChatMessage2.ReadStatus.READ;
+				item.readStatus = ChatMessage3.MessageRead.READ;
 				Intent intent = new Intent(activity, GroupChatActivity.class);
-				MessageStore.getInstance();
-				intent.putExtra("extra_group_chat_name", MessageStore.getGroupName(item.getBody()));
+				ChatMessageStore.getInstance();
+				intent.putExtra("extra_group_chat_name", ChatMessageStore.getDisplayName(item.getBody()));
 				intent.putExtra("extra_group_chat", item.getBody());
 				startActivity(intent);
 			}
 			else
 			{
-				item.readStatus = ChatMessage2.ReadStatus.READ;
+				item.readStatus = ChatMessage3.MessageRead.READ;
 				Intent intent = new Intent(activity, ChatActivity.class);
 				intent.putExtra("destination_number", item.getBody());
 				startActivity(intent);
@@ -199,7 +201,7 @@ public class MessagesFragment extends ToolbarFragment implements AdapterView.OnI
 		}
 	}
 
-	public final ChatMessage2 getItem(final int position)
+	public final ChatMessage3 getItem(final int position)
 	{
 		if (adapter == null)
 			return null;
@@ -218,10 +220,10 @@ public class MessagesFragment extends ToolbarFragment implements AdapterView.OnI
 
 	public void onEventMainThread(UpdateMessageOverview event)
 	{
-		MessageStore.getInstance();
+		ChatMessageStore.getInstance();
 		// Unlike the call log, this runs without an adapter null check and throws if called before
 		// onActivityCreated.
-		adapter.setMessages(MessageStore.getFiltered(event.filter));
+		adapter.setMessages(ChatMessageStore.search(event.filter));
 		adapter.notifyDataSetChanged();
 		int visibility = View.VISIBLE;
 		if (adapter.getCount() > 0)
@@ -232,8 +234,8 @@ public class MessagesFragment extends ToolbarFragment implements AdapterView.OnI
 	// Starts loading the conversations, or posts an update if they are already loaded.
 	private void reload()
 	{
-		MessageStore.getInstance();
-		if (MessageStore.needsLoading())
+		ChatMessageStore.getInstance();
+		if (ChatMessageStore.isEmpty())
 		{
 			AsyncTaskExecutor.executeOnThreadPool(new LoadConversationsTask(), new Void[0]);
 		}
@@ -261,7 +263,7 @@ public class MessagesFragment extends ToolbarFragment implements AdapterView.OnI
 		}
 
 		@Override
-		public final void handleMessage(@bh Message msg)
+		public final void handleMessage(@NonNull Message msg)
 		{
 			// The fragment may already be collected when a message arrives; such messages are
 			// dropped.
@@ -274,9 +276,9 @@ public class MessagesFragment extends ToolbarFragment implements AdapterView.OnI
 			switch (event)
 			{
 				case MESSAGES_LOAD_OK:
-					MessageStore.getInstance();
+					ChatMessageStore.getInstance();
 					// Shows all conversations, ignoring any filter used by the overview event.
-					fragment.adapter.setMessages(MessageStore.getConversations());
+					fragment.adapter.setMessages(ChatMessageStore.getItems());
 					fragment.adapter.notifyDataSetChanged();
 					int visibility = View.VISIBLE;
 					if (fragment.adapter.getCount() > 0)

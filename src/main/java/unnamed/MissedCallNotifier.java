@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import com.bribevik.sip.MainApplication;
 import com.bribevik.sip.utils.notification.NotificationBroadcastReceiver;
 
@@ -83,11 +85,11 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
       // The kind is used both for the store lookup and for the notification id, so the stored
       // entry and the posted notification stay keyed alike.
       entry.type = NotificationKind.call;
-      entry.sipAddress = this.caller.address;
-      if (ValueChecks.hasText(this.caller.contactName)) { entry.name = this.caller.contactName; }
-      else { entry.name = this.caller.displayName; }
+      entry.senderSip = this.caller.address;
+      if (ValueChecks.hasText(this.caller.contactName)) { entry.senderName = this.caller.contactName; }
+      else { entry.senderName = this.caller.displayName; }
       entry.timestamp = System.currentTimeMillis();
-      entry.text = this.rejected ?
+      entry.message = this.rejected ?
         context.getString(R.string.notification_rejected_call, UiUtils.formatClockTimeShort(entry.timestamp)) :
         context.getString(R.string.notification_missed_call, UiUtils.formatClockTimeShort(entry.timestamp));
       // The new entry is stored before the lookup, so the list read next already includes it and
@@ -96,12 +98,12 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
 
       // All entries for this address and kind become the history lines; only an empty result skips
       // posting.
-      List<MissedCallEntry> entries = NotificationStore.getNotifications(context, entry.sipAddress, entry.type);
+      List<MissedCallEntry> entries = NotificationStore.getNotifications(context, entry.senderSip, entry.type);
 
       Notification notification = null;
       if (ValueChecks.hasListItems(entries))
       {
-        String alert = entry.text;
+        String alert = entry.message;
         if (ValueChecks.isEmptyText(alert))
         {
           Logger.logError(this, "Error: trying to create a missed call notification with empty alert");
@@ -133,7 +135,7 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
             // stale extras are not reused.
             contentIntent = PendingIntent.getBroadcast(context,
                                              this.caller.address.hashCode() + NotificationAction.CALL_LOG.ordinal(),
-                                             intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                                             intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
           }
 
           // Example: three stored entries choose the plural string with 3 as its argument; one
@@ -143,11 +145,11 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
 
           NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(context.getString(R.string.word_me));
           for(MissedCallEntry notificationEntry: entries)
-            messagingStyle.addMessage(notificationEntry.text, notificationEntry.timestamp, notificationEntry.name);
+            messagingStyle.addMessage(notificationEntry.message, notificationEntry.timestamp, notificationEntry.senderName);
 
           NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
-          builder.mContentIntent = contentIntent;
+          builder.setContentIntent(contentIntent);
           {
             Intent eventIntent = new Intent(context, NotificationBroadcastReceiver.class);
             eventIntent.putExtra("extra_notification_type", NotificationAction.DISMISSED.ordinal());
@@ -155,17 +157,17 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
             // Flags 0 here, unlike the other actions, so an existing dismiss PendingIntent with
             // the same code is reused as is.
             PendingIntent deleteIntent = PendingIntent.getBroadcast(context,
-                                             this.caller.address.hashCode() + NotificationAction.DISMISSED.ordinal(), eventIntent, 0);
+                                             this.caller.address.hashCode() + NotificationAction.DISMISSED.ordinal(), eventIntent, PendingIntent.FLAG_IMMUTABLE);
             builder.setDeleteIntent(deleteIntent);
           }
 
           builder.setSmallIcon(R.drawable.stat_notify_missed_call);
           builder.setLargeIcon(icon);
           builder.setAutoCancel(true);
-          builder.mVisibility = AppConfig.getInstance().isNotificationPrivate() ?
-            Notification.VISIBILITY_PRIVATE : Notification.VISIBILITY_PUBLIC;
+          builder.setVisibility(AppConfig.getInstance().isNotificationPrivate() ?
+            Notification.VISIBILITY_PRIVATE : Notification.VISIBILITY_PUBLIC);
           // Without an active session the priority is raised to max; with one it stays at default.
-          builder.mPriority = !active ? Notification.PRIORITY_MAX : priority;
+          builder.setPriority(!active ? Notification.PRIORITY_MAX : priority);
 
           // Before API 26 sound, vibration and lights are set per notification; from 26 on the
           // channel settings decide them instead.
@@ -176,7 +178,7 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
             //Add a call action.
             if (ValueChecks.hasText(this.caller.address))
             {
-              int callActionIcon = AppIcons.DarkIcon.ab_call.resId;
+              int callActionIcon = IconResources.DarkIcon.ab_call.resId;
               String callActionTitle = context.getString(R.string.word_call);
 
               Intent eventIntent = new Intent(context, NotificationBroadcastReceiver.class);
@@ -185,15 +187,15 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
               // derived from the SIP address.
               if (this.caller.contactPhone != null)
               {
-                eventIntent.putExtra("extra_number_outgoing_call", this.caller.contactPhone.getNumber());
-                eventIntent.putExtra("extra_display_number_outgoing_call", this.caller.contactPhone.getDisplayNumber());
+                eventIntent.putExtra("extra_number_outgoing_call", this.caller.contactPhone.getDisplayName());
+                eventIntent.putExtra("extra_display_number_outgoing_call", this.caller.contactPhone.getDisplayText());
               }
               else
               {
                 eventIntent.putExtra("extra_number_outgoing_call",
-                                     AddressFormatter.getUserNumber(this.caller.address));
+                                     SipAddressUtils.getUserFromAddress(this.caller.address));
                 String displayNumber = AppConfig.getInstance().isEnableDisplayNumberFormatting() ?
-                                       AddressFormatter.formatDisplayNumber(this.caller.address) :
+                                       NumberFormatter.format(SipAddressUtils.getUserFromAddress(this.caller.address)) :
                                        this.caller.address;
                 eventIntent.putExtra("extra_display_number_outgoing_call", displayNumber);
               }
@@ -202,23 +204,23 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
                 eventIntent.putExtra("extra_name_outgoing_call", this.caller.contactName);
 
               if (this.caller.contact != null)
-                eventIntent.putExtra("extra_name_contact_id", this.caller.contact.id);
+                eventIntent.putExtra("extra_name_contact_id", this.caller.contact.sourceType);
 
               eventIntent.putExtra("extra_call_sender_sip", this.caller.address);
               eventIntent.putExtra("extra_notification_type",
                                    NotificationAction.START_CALL.ordinal());
               PendingIntent intentCall = PendingIntent.getBroadcast(context,
                                              this.caller.address.hashCode() + NotificationAction.START_CALL.ordinal(), eventIntent,
-                                             PendingIntent.FLAG_CANCEL_CURRENT);
+                                             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
               builder.addAction(callActionIcon, callActionTitle, intentCall);
             }
 
             //Add an action to reply.
-            if (this.caller.contactAddress != null && ValueChecks.hasText(this.caller.contactAddress.number))
+            if (this.caller.contactAddress != null && ValueChecks.hasText(this.caller.contactAddress.jid))
             {
-              int replyActionIcon = AppIcons.DarkIcon.ab_reply.resId;
+              int replyActionIcon = IconResources.DarkIcon.ab_reply.resId;
               String replyActionTitle = context.getString(R.string.word_reply);
-              final String formattedDestination = this.caller.contactAddress.number;
+              final String formattedDestination = this.caller.contactAddress.jid;
               {
                 Intent replyIntent = new Intent(context, NotificationBroadcastReceiver.class);
                 replyIntent.putExtra("extra_notification_type", NotificationAction.CHAT.ordinal());
@@ -226,14 +228,14 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
                 replyIntent.putExtra("extra_call_sender_sip", this.caller.address);
                 PendingIntent intent = PendingIntent.getBroadcast(context,
                                                formattedDestination.hashCode() + NotificationAction.CHAT.ordinal(),
-                                               replyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                                               replyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.addAction(replyActionIcon, replyActionTitle, intent);
               }
             }
           } //end notification actions
 
           // The badge count is the number of stored entries for this caller.
-          builder.mNumber = size;
+          builder.setNumber(size);
           builder.setContentTitle(alert);
           builder.setTicker(alert);
           builder.setContentText(contentText);
@@ -295,7 +297,7 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
       intent.putExtra("extra_notification_type", NotificationAction.CALL_LOG.ordinal());
       contentIntent = PendingIntent.getBroadcast(context,
                                        this.caller.address.hashCode() + NotificationAction.CALL_LOG.ordinal(),
-                                       intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                                       intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     int size = entries.size();
@@ -303,26 +305,26 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
 
     NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(context.getString(R.string.word_me));
     for(MissedCallEntry entry: entries)
-      messagingStyle.addMessage(entry.text, entry.timestamp, entry.name);
+      messagingStyle.addMessage(entry.message, entry.timestamp, entry.senderName);
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
-    builder.mContentIntent = contentIntent;
+    builder.setContentIntent(contentIntent);
     {
       Intent eventIntent = new Intent(context, NotificationBroadcastReceiver.class);
       eventIntent.putExtra("extra_notification_type", NotificationAction.DISMISSED.ordinal());
       eventIntent.putExtra("extra_call_sender_sip", this.caller.address);
       PendingIntent deleteIntent = PendingIntent.getBroadcast(context,
-                                       this.caller.address.hashCode() + NotificationAction.DISMISSED.ordinal(), eventIntent, 0);
+                                       this.caller.address.hashCode() + NotificationAction.DISMISSED.ordinal(), eventIntent, PendingIntent.FLAG_IMMUTABLE);
       builder.setDeleteIntent(deleteIntent);
     }
 
     builder.setSmallIcon(R.drawable.stat_notify_missed_call);
     builder.setLargeIcon(icon);
     builder.setAutoCancel(true);
-    builder.mVisibility = AppConfig.getInstance().isNotificationPrivate() ?
-      Notification.VISIBILITY_PRIVATE : Notification.VISIBILITY_PUBLIC;
-    builder.mPriority = !active ? Notification.PRIORITY_MAX : priority;
+    builder.setVisibility(AppConfig.getInstance().isNotificationPrivate() ?
+      Notification.VISIBILITY_PRIVATE : Notification.VISIBILITY_PUBLIC);
+    builder.setPriority(!active ? Notification.PRIORITY_MAX : priority);
 
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) NotificationHelper.applyAlertSettings(builder);
 
@@ -331,22 +333,22 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
       //Add a call action.
       if (ValueChecks.hasText(this.caller.address))
       {
-        int callActionIcon = AppIcons.DarkIcon.ab_call.resId;
+        int callActionIcon = IconResources.DarkIcon.ab_call.resId;
         String callActionTitle = context.getString(R.string.word_call);
 
         Intent eventIntent = new Intent(context, NotificationBroadcastReceiver.class);
 
         if (this.caller.contactPhone != null)
         {
-          eventIntent.putExtra("extra_number_outgoing_call", this.caller.contactPhone.getNumber());
-          eventIntent.putExtra("extra_display_number_outgoing_call", this.caller.contactPhone.getDisplayNumber());
+          eventIntent.putExtra("extra_number_outgoing_call", this.caller.contactPhone.getDisplayName());
+          eventIntent.putExtra("extra_display_number_outgoing_call", this.caller.contactPhone.getDisplayText());
         }
         else
         {
           eventIntent.putExtra("extra_number_outgoing_call",
-                               AddressFormatter.getUserNumber(this.caller.address));
+                               SipAddressUtils.getUserFromAddress(this.caller.address));
           String displayNumber = AppConfig.getInstance().isEnableDisplayNumberFormatting() ?
-                                 AddressFormatter.formatDisplayNumber(this.caller.address) :
+                                 NumberFormatter.format(SipAddressUtils.getUserFromAddress(this.caller.address)) :
                                  this.caller.address;
           eventIntent.putExtra("extra_display_number_outgoing_call", displayNumber);
         }
@@ -355,23 +357,23 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
           eventIntent.putExtra("extra_name_outgoing_call", this.caller.contactName);
 
         if (this.caller.contact != null)
-          eventIntent.putExtra("extra_name_contact_id", this.caller.contact.id);
+          eventIntent.putExtra("extra_name_contact_id", this.caller.contact.sourceType);
 
         eventIntent.putExtra("extra_call_sender_sip", this.caller.address);
         eventIntent.putExtra("extra_notification_type",
                              NotificationAction.START_CALL.ordinal());
         PendingIntent intentCall = PendingIntent.getBroadcast(context,
                                        this.caller.address.hashCode() + NotificationAction.START_CALL.ordinal(), eventIntent,
-                                       PendingIntent.FLAG_CANCEL_CURRENT);
+                                       PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.addAction(callActionIcon, callActionTitle, intentCall);
       }
 
       //Add an action to reply.
-      if (this.caller.contactAddress != null && ValueChecks.hasText(this.caller.contactAddress.number))
+      if (this.caller.contactAddress != null && ValueChecks.hasText(this.caller.contactAddress.jid))
       {
-        int replyActionIcon = AppIcons.DarkIcon.ab_reply.resId;
+        int replyActionIcon = IconResources.DarkIcon.ab_reply.resId;
         String replyActionTitle = context.getString(R.string.word_reply);
-        final String formattedDestination = this.caller.contactAddress.number;
+        final String formattedDestination = this.caller.contactAddress.jid;
         {
           Intent replyIntent = new Intent(context, NotificationBroadcastReceiver.class);
           replyIntent.putExtra("extra_notification_type", NotificationAction.CHAT.ordinal());
@@ -379,13 +381,13 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
           replyIntent.putExtra("extra_call_sender_sip", this.caller.address);
           PendingIntent intent = PendingIntent.getBroadcast(context,
                                          formattedDestination.hashCode() + NotificationAction.CHAT.ordinal(),
-                                         replyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                                         replyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
           builder.addAction(replyActionIcon, replyActionTitle, intent);
         }
       }
     } //end notification actions
 
-    builder.mNumber = size;
+    builder.setNumber(size);
     builder.setContentTitle(alert);
     builder.setTicker(alert);
     builder.setContentText(contentText);
@@ -403,7 +405,7 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
     intent.putExtra("extra_call_sender_sip", this.caller.address);
     return PendingIntent.getBroadcast(context,
                                       this.caller.address.hashCode() + NotificationAction.DISMISSED.ordinal(),
-                                      intent, 0);
+                                      intent, PendingIntent.FLAG_IMMUTABLE);
   }
 
   private PendingIntent callLogIntent(final Context context)
@@ -412,7 +414,7 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
     intent.putExtra("extra_notification_type", NotificationAction.CALL_LOG.ordinal());
     return PendingIntent.getBroadcast(context,
                                       this.caller.address.hashCode() + NotificationAction.CALL_LOG.ordinal(),
-                                      intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                                      intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   private PendingIntent startCallIntent(final Context context)
@@ -422,28 +424,28 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
     if (this.caller.contactPhone != null)
     {
       intent.putExtra("extra_number_outgoing_call",
-                      this.caller.contactPhone.getNumber());
+                      this.caller.contactPhone.getDisplayName());
       intent.putExtra("extra_display_number_outgoing_call",
-                      this.caller.contactPhone.getDisplayNumber());
+                      this.caller.contactPhone.getDisplayText());
     }
     else
     {
       intent.putExtra("extra_number_outgoing_call",
-                      AddressFormatter.getUserNumber(this.caller.address));
+                      SipAddressUtils.getUserFromAddress(this.caller.address));
       String displayNumber = AppConfig.getInstance().isEnableDisplayNumberFormatting() ?
-                             AddressFormatter.formatDisplayNumber(this.caller.address) : this.caller.address;
+                             NumberFormatter.format(SipAddressUtils.getUserFromAddress(this.caller.address)) : this.caller.address;
       intent.putExtra("extra_display_number_outgoing_call", displayNumber);
     }
 
     if (ValueChecks.hasText(this.caller.contactName))
       intent.putExtra("extra_name_outgoing_call", this.caller.contactName);
     if (this.caller.contact != null)
-      intent.putExtra("extra_name_contact_id", this.caller.contact.id);
+      intent.putExtra("extra_name_contact_id", this.caller.contact.sourceType);
     intent.putExtra("extra_call_sender_sip", this.caller.address);
     intent.putExtra("extra_notification_type", NotificationAction.START_CALL.ordinal());
     return PendingIntent.getBroadcast(context,
                                       this.caller.address.hashCode() + NotificationAction.START_CALL.ordinal(),
-                                      intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                                      intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   /**
@@ -458,7 +460,7 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
     replyIntent.putExtra("extra_call_sender_sip", this.caller.address);
     return PendingIntent.getBroadcast(context,
                                       number.hashCode() + NotificationAction.CHAT.ordinal(),
-                                      replyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                                      replyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
 } //end class

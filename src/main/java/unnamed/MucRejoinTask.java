@@ -76,7 +76,7 @@ public final class MucRejoinTask extends EventAsyncTask<Object, Void, Boolean> {
                             final MucEnterConfiguration.Builder builder = muc.getEnterConfigurationBuilder(Resourcepart.from(AppConfig.getInstance().getStringById(R.string.xmpp_username)));
                             builder.withPassword(null);
                             builder.timeoutAfter(SmackConfiguration.getDefaultReplyTimeout());
-                            builder.requestHistorySince(ChatUtils.historySince(history));
+                            builder.requestHistorySince(new java.util.Date(history));
 
                             muc.join(builder.build());
 

@@ -187,7 +187,7 @@ public final class MucRoom extends ReflectiveToString
 
             // Subject is built after the flags above are set, so buildSubject sees the updated
             // room state.
-            this.subject = ChatUtils.buildSubject(this, this.muc, roomInfo);
+            this.subject = ChatUtils.getRoomName(this, this.muc, roomInfo);
         }
     }
 

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import androidx.core.app.NotificationCompat;
+
 import com.bribevik.sip.MainApplication;
 import com.bribevik.sip.gui.activities.CallScreenActivity;
 
@@ -68,23 +70,24 @@ public final class OngoingCallNotification extends EventAsyncTask {
                 // The display name's hash is the request code, so calls with different names get
                 // separate pending intents, while FLAG_CANCEL_CURRENT replaces the intent for the
                 // same name.
-                PendingIntent contentIntent = PendingIntent.getActivity(context, displayName.hashCode(), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                il.j style = new il.j().a(context.getString(R.string.notification_ongoing_call_subtext));
-                il.e builder = new il.e(context, NotificationChannelType.ONGOING_CALL.channelId);
-                builder.f = contentIntent;
-                builder.a(R.drawable.stat_notify_ongoing_call);
-                builder.a(icon);
-                builder.l = 2;
-                builder.a(2, true);
-                builder.a(false);
-                builder.b(32);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, displayName.hashCode(), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.notification_ongoing_call_subtext));
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannelType.ONGOING_CALL.channelId);
+                builder.setContentIntent(contentIntent);
+                builder.setSmallIcon(R.drawable.stat_notify_ongoing_call);
+                builder.setLargeIcon(icon);
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                builder.setOngoing(true);
+                builder.setAutoCancel(false);
                 // Visibility 1 lets the notice show in full on the lock screen.
-                builder.D = 1;
-                builder.d(alertText);
-                builder.a(alertText);
-                builder.b(context.getString(R.string.notification_ongoing_call_subtext));
-                builder.a(style);
-                notification = builder.b();
+                builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                builder.setTicker(alertText);
+                builder.setContentTitle(alertText);
+                builder.setContentText(context.getString(R.string.notification_ongoing_call_subtext));
+                builder.setStyle(style);
+                notification = builder.build();
+                // Flag 32 (FLAG_NO_CLEAR): "clear all" leaves the ongoing call notice alone.
+                notification.flags |= Notification.FLAG_NO_CLEAR;
             }
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager == null || notification == null) {
@@ -118,21 +121,22 @@ public final class OngoingCallNotification extends EventAsyncTask {
         }
         final Bitmap icon = NotificationHelper.loadNotificationIcon(context, contact);
         Intent notificationIntent = new Intent(context, CallScreenActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, displayName.hashCode(), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        il.j style = new il.j().a(context.getString(R.string.notification_ongoing_call_subtext));
-        il.e builder = new il.e(context, NotificationChannelType.ONGOING_CALL.channelId);
-        builder.f = contentIntent;
-        builder.a(R.drawable.stat_notify_ongoing_call);
-        builder.a(icon);
-        builder.l = 2;
-        builder.a(2, true);
-        builder.a(false);
-        builder.b(32);
-        builder.D = 1;
-        builder.d(alertText);
-        builder.a(alertText);
-        builder.b(context.getString(R.string.notification_ongoing_call_subtext));
-        builder.a(style);
-        return builder.b();
+        PendingIntent contentIntent = PendingIntent.getActivity(context, displayName.hashCode(), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.notification_ongoing_call_subtext));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannelType.ONGOING_CALL.channelId);
+        builder.setContentIntent(contentIntent);
+        builder.setSmallIcon(R.drawable.stat_notify_ongoing_call);
+        builder.setLargeIcon(icon);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setTicker(alertText);
+        builder.setContentTitle(alertText);
+        builder.setContentText(context.getString(R.string.notification_ongoing_call_subtext));
+        builder.setStyle(style);
+        Notification notification = builder.build();
+        notification.flags |= Notification.FLAG_NO_CLEAR;
+        return notification;
     }
 }

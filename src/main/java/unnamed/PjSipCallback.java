@@ -97,7 +97,7 @@ public class PjSipCallback extends Callback {
     PjStrUtils pjsipHelper;
 
     PjSipCallback() {
-        Logger.info(this, "INIT PjSipCallback");
+        Logger.logInfo(this, "INIT PjSipCallback");
         callInfoParser = new CallInfoParser();
 
         // Register only once; a second constructor run on the bus must not double-register this
@@ -118,12 +118,12 @@ public class PjSipCallback extends Callback {
             synchronized (eventWakeLockCount) {
                 if (eventWakeLockCount.get() == 0) {
                     if (!eventWakeLock.isHeld()) {
-                        Logger.debug(this, "Acquiring Event WakeLock");
+                        Logger.logDebug(this, "Acquiring Event WakeLock");
                         eventWakeLock.acquire(EVENT_WAKELOCK_TIMEOUT_MS);
                     }
                 }
 
-                Logger.debug(this, "acquireEventWakeLock(): Event WakeLock count: %d",
+                Logger.logDebug(this, "acquireEventWakeLock(): Event WakeLock count: %d",
                         eventWakeLockCount.incrementAndGet());
             }
         }
@@ -136,10 +136,10 @@ public class PjSipCallback extends Callback {
     private void releaseEventWakeLock2() {
         if (eventWakeLock != null && eventWakeLock.isHeld()) {
             synchronized (eventWakeLockCount) {
-                Logger.debug(this, "releaseEventWakeLock(): Event WakeLock count: %d",
+                Logger.logDebug(this, "releaseEventWakeLock(): Event WakeLock count: %d",
                         eventWakeLockCount.decrementAndGet());
                 if (eventWakeLockCount.get() == 0) {
-                    Logger.debug(this, "Releasing Event WakeLock");
+                    Logger.logDebug(this, "Releasing Event WakeLock");
                     eventWakeLock.release();
                 }
             }
@@ -149,7 +149,7 @@ public class PjSipCallback extends Callback {
     private void acquireOngoingCallWakeLock() {
         if (ongoingCallWakeLock != null) {
             if (!ongoingCallWakeLock.isHeld()) {
-                Logger.debug(this, "Acquiring Ongoing Call WakeLock");
+                Logger.logDebug(this, "Acquiring Ongoing Call WakeLock");
                 ongoingCallWakeLock.acquire(ONGOING_CALL_WAKELOCK_TIMEOUT_MS);
             }
         }
@@ -157,7 +157,7 @@ public class PjSipCallback extends Callback {
 
     private void releaseOngoingCallWakeLock() {
         if (ongoingCallWakeLock != null && ongoingCallWakeLock.isHeld()) {
-            Logger.debug(this, "Releasing Ongoing Call WakeLock");
+            Logger.logDebug(this, "Releasing Ongoing Call WakeLock");
             ongoingCallWakeLock.release();
         }
     }
@@ -168,7 +168,7 @@ public class PjSipCallback extends Callback {
      * reset so the next event acquires afresh.
      */
     public final void stop() {
-        Logger.info(this, "STOPPING PjSipCallback");
+        Logger.logInfo(this, "STOPPING PjSipCallback");
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -193,7 +193,7 @@ public class PjSipCallback extends Callback {
         switch (ServiceEvent.Action.groupOf(event.action)) {
             case ServiceEvent.Action.Group.SIP:
             case ServiceEvent.Action.Group.GENERAL:
-                Logger.info(this, "Received ServiceEvent:  %s", event.action);
+                Logger.logInfo(this, "Received ServiceEvent:  %s", event.action);
                 break;
             default:
                 break;
@@ -218,7 +218,7 @@ public class PjSipCallback extends Callback {
         pjsua_call_info pjCallInfo = new pjsua_call_info();
         int resProcess = pjsua.call_get_info(callId, pjCallInfo);
 
-        Logger.debug(CallInfoParser.class, "Update call %d", callId);
+        Logger.logDebug(CallInfoParser.class, "Update call %d", callId);
         // If the stack no longer knows the call, call_get_info fails. The session is then marked
         // DISCONNECTED so downstream handlers treat it as ended.
         if (resProcess == pjsua.PJ_SUCCESS) {
@@ -231,7 +231,7 @@ public class PjSipCallback extends Callback {
                 callData.videoHeight = (int) callSetting.getAud_cnt();/* Number of audio streams */
             }
             if (event != null) {
-                Logger.info(CallInfoParser.class, "Call pjsip event returned: %s", event.getType());
+                Logger.logInfo(CallInfoParser.class, "Call pjsip event returned: %s", event.getType());
                 int statusCode = pjsua.get_event_status_code(event);
                 // A status code of 0 means the event carried none, so fall back to the call's last
                 // status. If the enum lookup throws for an unknown value, statusCode stays 0.
@@ -240,7 +240,7 @@ public class PjSipCallback extends Callback {
                     try {
                         statusCode = pjCallInfo.getLast_status().swigValue();
                     } catch (IllegalArgumentException e) {
-                        Logger.error(CallInfoParser.class,
+                        Logger.logError(CallInfoParser.class,
                                 "Unknown status code %d, returned for pjsip event: %s", statusCode,
                                 event.getType());
                     }
@@ -253,7 +253,7 @@ public class PjSipCallback extends Callback {
                 if (reason_code != 0) {
                     callData.extraFlags = reason_code;
                 }
-                Logger.info(CallInfoParser.class,
+                Logger.logInfo(CallInfoParser.class,
                         "Event status code: %d, reason code: %d, status text: %s", statusCode,
                         reason_code, callData.remoteUri);
             }
@@ -299,7 +299,7 @@ public class PjSipCallback extends Callback {
 
         } else {
             // Deleted from stack => Disconnected
-            Logger.debug(CallInfoParser.class,
+            Logger.logDebug(CallInfoParser.class,
                     "Call info from does not exists in stack anymore - assume it has been disconnected");
             callData.callState = pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED.swigValue();
         }
@@ -322,7 +322,7 @@ public class PjSipCallback extends Callback {
                 // only feeds the broadcast.
                 if (!AppSettings.getInstance().isSupportMultipleCalls() ||
                         CallRegistry.getInstance().isActiveLimitReached()) {
-                    Logger.error(this, "Incoming call rejected because we too many ongoing calls!");
+                    Logger.logError(this, "Incoming call rejected because we too many ongoing calls!");
                     CallData callInfo = createCallSession(call_id);
                     if (getService() != null && callInfo != null) {
                         getService().sendBroadcast(
@@ -338,7 +338,7 @@ public class PjSipCallback extends Callback {
                     return;
                 } else if (callData.hasMedia()) {
                     // Call already in progress, but with video
-                    Logger.error(this, "Incoming call rejected because we have an ongoing Video Call!");
+                    Logger.logError(this, "Incoming call rejected because we have an ongoing Video Call!");
                     CallData callInfo = createCallSession(call_id);
                     if (getService() != null && callInfo != null) {
                         getService().sendBroadcast(new Intent("com.bribevik.sipstack.action_call_rejected_ongoing_video").putExtra(
@@ -357,7 +357,7 @@ public class PjSipCallback extends Callback {
 
         CallData callInfo = findOrUpdateCallSession(call_id, null);
 
-        Logger.debug(this, "Incoming call << for account  %d", acc_id);
+        Logger.logDebug(this, "Incoming call << for account  %d", acc_id);
         acquireOngoingCallWakeLock();
 
         callInfo.registered = true;
@@ -393,7 +393,7 @@ public class PjSipCallback extends Callback {
     public void on_call_state(int call_id, pjsip_event e) {
         pjsua.css_on_call_state(call_id, e);
         acquireEventWakeLock2();
-        Logger.debug(this, "Call state <<");
+        Logger.logDebug(this, "Call state <<");
 
         try {
             CallData callData = findOrUpdateCallSession(call_id, e);
@@ -411,7 +411,7 @@ public class PjSipCallback extends Callback {
                 }
                 // One release is enough because this lock is not reference counted.
                 if (ongoingCallWakeLock != null && ongoingCallWakeLock.isHeld()) {
-                    Logger.debug(this, "Releasing Ongoing Call WakeLock");
+                    Logger.logDebug(this, "Releasing Ongoing Call WakeLock");
                     ongoingCallWakeLock.release();
                 }
                 if (pjsipHelper != null) {
@@ -443,7 +443,7 @@ public class PjSipCallback extends Callback {
             if (workerHandler != null) {
                 workerHandler.sendMessage(workerHandler.obtainMessage(MSG_ON_CALL_STATE, callData));
             }
-            Logger.debug(this, "Call state >>");
+            Logger.logDebug(this, "Call state >>");
         } catch (Exception e2) {
             // Nothing to do for the moment
         } finally {
@@ -461,7 +461,7 @@ public class PjSipCallback extends Callback {
             getService().getExecutor().submit(new VoipService.VoipTask() {
                 @Override
                 public void execute() {
-                    Logger.debug(PjSipCallback.class, "New reg state for :  %d", accId);
+                    Logger.logDebug(PjSipCallback.class, "New reg state for :  %d", accId);
 
                     // Update the account registration state from the stack
                     if (pjsipHelper != null) {
@@ -572,7 +572,7 @@ public class PjSipCallback extends Callback {
         // "Messages-Waiting: yes".
         // Voice-Message: n/x = n new messages and x old messages
         String mwi_info = PjStrUtils.toJavaString(body);
-        Logger.debug(this, "We have a message ::  %d | %s | %s", acc_id, PjStrUtils.toJavaString(mime_type),
+        Logger.logDebug(this, "We have a message ::  %d | %s | %s", acc_id, PjStrUtils.toJavaString(mime_type),
                 PjStrUtils.toJavaString(body));
         final String mwiInfoReg = "Messages-Waiting";
         // Splits on LF or CRLF. Each line is tested against the patterns in order, and the first
@@ -594,17 +594,17 @@ public class PjSipCallback extends Callback {
         for (String line : lines) {
             Matcher first_pattern_matcher = new_mwi.matcher(line);
             if (first_pattern_matcher.matches()) {
-                Logger.verbose(this, "Matches :  %s",
+                Logger.logVerbose(this, "Matches :  %s",
                         first_pattern_matcher.group(1));
                 if ("yes".equalsIgnoreCase(first_pattern_matcher.group(1))) {
-                    Logger.verbose(this, "Hey there is messages !!!");
+                    Logger.logVerbose(this, "Hey there is messages !!!");
                     hasMessages = true;
                 }
                 continue;
             }
             Matcher sec_pattern_matcher = acc_mwi.matcher(line);
             if (sec_pattern_matcher.matches()) {
-                Logger.verbose(this, "VM acc :  %s",
+                Logger.logVerbose(this, "VM acc :  %s",
                         sec_pattern_matcher.group(1));
                 continue;
             }
@@ -613,27 +613,27 @@ public class PjSipCallback extends Callback {
                 try {
                     nbr = Integer.parseInt(third_pattern_matcher.group(1));
                 } catch (NumberFormatException e) {
-                    Logger.verbose(this, "Not well formated number  %s",
+                    Logger.logVerbose(this, "Not well formated number  %s",
                             third_pattern_matcher.group(1));
                 }
-                Logger.verbose(this, "Nbr :  %d", nbr);
+                Logger.logVerbose(this, "Nbr :  %d", nbr);
             }
         }
 
         // The result is only logged; the notification needs both the "yes" flag and a positive
         // count.
         if (hasMessages && nbr > 0) {
-            Logger.debug(this, "%d -> Has found account %s >> %s", acc_id,
+            Logger.logDebug(this, "%d -> Has found account %s >> %s", acc_id,
                     SipAccountConfig.getInstance().getServerAddress(),
                     SipAccountConfig.getInstance().displayName);
-            Logger.debug(this, "We can show the voice messages notification");
+            Logger.logDebug(this, "We can show the voice messages notification");
         }
         releaseEventWakeLock2();
     }
 
     @Override
     public pjsip_redirect_op on_call_redirected(int call_id, pj_str_t target) {
-        Logger.warn(this, "Ask for redirection, not yet implemented, for now allow all %s",
+        Logger.logWarn(this, "Ask for redirection, not yet implemented, for now allow all %s",
                 PjStrUtils.toJavaString(target));
         // Every redirect target is accepted as is.
         return pjsip_redirect_op.PJSIP_REDIRECT_ACCEPT;
@@ -641,7 +641,7 @@ public class PjSipCallback extends Callback {
 
     @Override
     public void on_nat_detect(pj_stun_nat_detect_result res) {
-        Logger.debug(this, "NAT TYPE DETECTED !!! %s - %d", res.getNat_type_name(),
+        Logger.logDebug(this, "NAT TYPE DETECTED !!! %s - %d", res.getNat_type_name(),
                 res.getStatus());
     }
 
@@ -678,7 +678,7 @@ public class PjSipCallback extends Callback {
      */
     final CallData findOrUpdateCallSession(Integer callId, pjsip_event e) {
         CallData callData;
-        Logger.debug(this, "Updating call session from the stack");
+        Logger.logDebug(this, "Updating call session from the stack");
         callData = CallRegistry.getInstance().getSession(callId);
         if (callData == null) {
             // Create a new call session
@@ -689,7 +689,7 @@ public class PjSipCallback extends Callback {
         updateCallSession(callData, e);
         CallRegistry.getInstance().addEntry(callId, callData,
                 CallRegistry.getInstance().getGroupId(callId), callData.userName);
-        Logger.debug(this, "Finished updating call session from the stack");
+        Logger.logDebug(this, "Finished updating call session from the stack");
         return callData;
     }
 
@@ -700,7 +700,7 @@ public class PjSipCallback extends Callback {
     final class WorkerHandler extends Handler {
         WorkerHandler(Looper looper) {
             super(looper);
-            Logger.debug(this, "Create async worker !!!");
+            Logger.logDebug(this, "Create async worker !!!");
         }
 
         @Override
@@ -762,7 +762,7 @@ public class PjSipCallback extends Callback {
                                 getAudioManager().restoreAudioMode();
                             }
 
-                            Logger.debug(this, "Finish call2");
+                            Logger.logDebug(this, "Finish call2");
                             // The SIP service stops only when no call is active and either the
                             // network is down or the user has quit.
                             if (CallRegistry.getInstance().countActive() == 0 &&
@@ -771,7 +771,7 @@ public class PjSipCallback extends Callback {
                                 try {
                                     getService().stopSip();
                                 } catch (RemoteException e) {
-                                    Logger.warn(this, e, "Can't stop SIP service");
+                                    Logger.logWarnDetailed(this, e, "Can't stop SIP service");
                                 }
                             }
                             break;
@@ -796,7 +796,7 @@ public class PjSipCallback extends Callback {
                     break;
                 }
                 case MSG_ON_REG_STATE: {
-                    Logger.debug(this, "In reg state");
+                    Logger.logDebug(this, "In reg state");
 
                     Intent intent = new Intent("com.bribevik.sipstack.service.REGISTRATION_CHANGED");
                     if (SipAccountConfig.getInstance().autoRegister) {
@@ -852,7 +852,7 @@ public class PjSipCallback extends Callback {
                 getService().sendBroadcast(i);
             }
         } else {
-            Logger.error(this, "Tried calling onBroadcastCallState with SipCallSession = NULL!");
+            Logger.logError(this, "Tried calling onBroadcastCallState with SipCallSession = NULL!");
         }
     }
 
@@ -883,7 +883,7 @@ public class PjSipCallback extends Callback {
             }
 
             if (activityAlreadyStarted) {
-                Logger.info(this, "Call Activity has already started, no need to start a new one!");
+                Logger.logInfo(this, "Call Activity has already started, no need to start a new one!");
                 return;
             }
         }
@@ -898,13 +898,13 @@ public class PjSipCallback extends Callback {
             intent.putExtra("com.bribevik.sipstack.call_info", callData);
 
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Logger.debug(this, "Announce call activity");
+            Logger.logDebug(this, "Announce call activity");
             if (getService() != null) {
                 getService().startActivity(intent);
             }
             lastLaunchTimeMs = now;
         } else {
-            Logger.debug(this, "Ignore extra launch handler");
+            Logger.logDebug(this, "Ignore extra launch handler");
         }
     }
 
@@ -1086,10 +1086,10 @@ public class PjSipCallback extends Callback {
                 String referredBy = elements[1].trim();
                 CallerId receiverId = SipAddressParser.parse(destination);
                 int groupId = CallRegistry.getInstance().getGroupId(call_id);
-                Logger.info(this,
+                Logger.logInfo(this,
                         "Call transfer from call_id %d and referrer %s to destination %s", call_id,
                         referredBy, destination);
-                Logger.info(this, "Parsed SIP username %s, groupId: %d", receiverId.userName,
+                Logger.logInfo(this, "Parsed SIP username %s, groupId: %d", receiverId.userName,
                         groupId);
 
                 // A provisional entry is added only when the call belongs to a known group (>= 0)

@@ -41,7 +41,7 @@ public class ProgressFragment extends ToolbarFragment
         XmppConnectionState xmppConnectionState = XmppConnectionState.getInstance();
 
         // On each resume the indicator follows the current connection status flag.
-        setProgressVisible( xmppConnectionState.status.isBusy() );
+        setProgressVisible( xmppConnectionState.isBusy() );
     }
 
     private void setPendingView( View view )

@@ -3,6 +3,8 @@ package unnamed;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
@@ -62,7 +64,7 @@ public final class PublicRoomsFragment extends ToolbarFragment implements TextWa
         final ActionBar ab = getActionBar();
         if (ab != null) {
             setSubtitleRes(R.string.ab_discover_public_rooms_title);
-            ab.b(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             ActivityHelper.setupActionBarBack((BaseActivity2) getActivity());
         }
 
@@ -100,7 +102,7 @@ public final class PublicRoomsFragment extends ToolbarFragment implements TextWa
     // endregion
 
     @Override
-    public final void onItemClick(final ListView l, final View v, final int position) {
+    public final void onListItemClick(final ListView l, final View v, final int position, final long id) {
         final HostedRoom room = this.roomAdapter.getRoom(position);
 
         // Rooms without a jid cannot be checked and are skipped.

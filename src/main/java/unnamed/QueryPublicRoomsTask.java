@@ -64,7 +64,7 @@ public final class QueryPublicRoomsTask extends EventAsyncTask<Void, Void, List<
 	 */
 	private static List<HostedRoom> fetchHostedRooms() {
 		try {
-			return MultiUserChatManager.getInstanceFor(XmppSession.getInstance().connection).getHostedRooms(
+			return MultiUserChatManager.getInstanceFor(PresenceManager.getInstance().connection).getHostedRooms(
                 JidCreate.domainBareFrom(AppConfig.getInstance().getMucServer())
             );
 		}

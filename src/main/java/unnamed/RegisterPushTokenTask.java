@@ -38,7 +38,7 @@ public final class RegisterPushTokenTask extends EventAsyncTask
 		this.handler = handler;
 		
 		// Token is read on the calling thread at construction, not in the background.
-		pushToken = FirebaseInstanceId.getInstance().d();
+		pushToken = FirebaseInstanceId.getInstance().getToken();
 	}
 	
 	public RegisterPushTokenTask(String token)

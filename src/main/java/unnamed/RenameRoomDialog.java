@@ -38,7 +38,7 @@ public final class RenameRoomDialog {
         }
 
         // Get the room's name for the common Dialog-prefill.
-        String roomName = ContactRoomCache.getInstance().getEntry(jid).name;
+        String roomName = ContactRoomCache.getInstance().getEntry(jid).subject;
 
         // Allow renaming the room only when there is a proper name to rename from.
         if(ValueChecks.isEmptyText(roomName)) {

@@ -30,13 +30,13 @@ public final class RoomOccupant extends ReflectiveToString
       // Strip formatting for non-markup views
       if (AppConfig.getInstance().isEnableDisplayNameFormatting() && AppComponent.isFormatted(resultValue))
       {
-         resultValue = AppComponent.stripFormatting(resultValue);
+         resultValue = AppComponent.toDisplayNumber(resultValue);
       }
       
       // Fallback to the display name
       if (ValueChecks.isEmptyText(resultValue))
       {
-         resultValue = AppComponent.fallbackName(this.nickname);
+         resultValue = AppComponent.toDisplayNumber(this.nickname);
       }
       
       if (ValueChecks.isEmptyText(resultValue))

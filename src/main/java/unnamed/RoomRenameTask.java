@@ -52,13 +52,13 @@ public final class RoomRenameTask extends EventAsyncTask<Void, Void, String> {
 			if (app != null && !hasOtherStatusCode) {
 				final String roomJid = JidUtils.getBareJid(StringUtils.maybeToString(message.getFrom()));
 				final MultiUserChat muc = MultiUserChatManager.getInstanceFor(
-					XmppSession.getInstance().connection
+					PresenceManager.getInstance().connection
 				).getMultiUserChat(JidCreate.entityBareFrom(roomJid));
 				// Looked up by the room address from the multi-user chat; a room missing from the
 				// cache ends in an exception and a null result.
 				final MucRoom room = ContactRoomCache.getInstance().getEntry(StringUtils.maybeToString(muc.getRoom()));
 				final RoomInfo info = MultiUserChatManager.getInstanceFor(
-					XmppSession.getInstance().connection
+					PresenceManager.getInstance().connection
 				).getRoomInfo(JidCreate.entityBareFrom(roomJid));
 				room.applyRoomInfo(info);
 				final TimedEntry entry = RoomDatabase.getGroup(app, roomJid);
@@ -93,7 +93,7 @@ public final class RoomRenameTask extends EventAsyncTask<Void, Void, String> {
 			// Post event
 			EventBus.getInstance().post(new XmppUpdateRoomDescriptionEvent(result).from(this));
 
-			AppModeManager.getInstance().setMode(AppModeManager.AppMode.RENAME_ROOM);
+			AppModeManager.getInstance().release(AppModeManager.AppMode.RENAME_ROOM);
 		}
 	}
 

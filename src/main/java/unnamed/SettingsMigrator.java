@@ -21,10 +21,10 @@ final class SettingsMigrator {
     private void upgradeSettings(int previousVersion) {
         // The build type is a fixed literal here, so only the release comparison is true and debug
         // mode always ends up off.
-        final boolean isDebugBuild = ValueChecks.areEqual("release", "debug");
-        final boolean isAlphaBuild = ValueChecks.areEqual("release", "alpha");
-        final boolean isBetaBuild = ValueChecks.areEqual("release", "beta");
-        final boolean isReleaseBuild = ValueChecks.areEqual("release", "release");
+        final boolean isDebugBuild = ValueChecks.textEquals("release", "debug");
+        final boolean isAlphaBuild = ValueChecks.textEquals("release", "alpha");
+        final boolean isBetaBuild = ValueChecks.textEquals("release", "beta");
+        final boolean isReleaseBuild = ValueChecks.textEquals("release", "release");
 
         if (isDebugBuild || isAlphaBuild) {
             AppConfig.getInstance().setShowDebugTab(true);

@@ -180,7 +180,12 @@ public class SipRegistrationManager {
 		intentFilter.addAction("com.bribevik.sipstack.service.REGISTRATION_SUCCESS");
 		// Registered on the activity, so stop or unregisterRegistrationReceiver must run before
 		// the activity is destroyed.
-		this.activity.registerReceiver(registrationReceiver, intentFilter);
+		// On API 33 and later the receiver must say it is not exported (only this app's broadcasts).
+		if (android.os.Build.VERSION.SDK_INT >= 33) {
+			this.activity.registerReceiver(registrationReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.activity.registerReceiver(registrationReceiver, intentFilter);
+		}
 
 		EventBroadcaster.registerIfNeeded(this);
 	}
@@ -330,7 +335,11 @@ public class SipRegistrationManager {
 		intentFilter.addAction("com.bribevik.sipstack.service.REGISTRATION_FAILED");
 		intentFilter.addAction("com.bribevik.sipstack.service.REGISTRATION_CHANGED");
 		intentFilter.addAction("com.bribevik.sipstack.service.REGISTRATION_SUCCESS");
-		activity.registerReceiver(registrationReceiver, intentFilter);
+		if (android.os.Build.VERSION.SDK_INT >= 33) {
+			activity.registerReceiver(registrationReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			activity.registerReceiver(registrationReceiver, intentFilter);
+		}
 	}
 	
 	private void unregisterRegistrationReceiver() {

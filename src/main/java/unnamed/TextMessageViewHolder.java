@@ -60,7 +60,7 @@ public final class TextMessageViewHolder
         timeView = (TextView) rootView.findViewById( R.id.tvTime );
     }
 
-    public View bind( Context context, ChatMessage message )
+    public View bind( Context context, ChatMessage3 message )
     {
         // An empty body leaves the previous text in place, so a reused holder can show stale text.
         if( ValueChecks.hasText( message.body ) )
@@ -85,7 +85,7 @@ public final class TextMessageViewHolder
             {
                 // Every state other than delivered, including failures, shows the transmitted
                 // icon.
-                if( message.deliveryState == ChatMessage3.DeliveryResult.DELIVERED )
+                if( message.isFileAttached() )
                 {
                     timeView.setCompoundDrawablesWithIntrinsicBounds( null, null, receiptIcon, null );
                 }

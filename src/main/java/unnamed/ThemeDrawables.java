@@ -9,6 +9,9 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
+
 import net.vtr.softphone.R;
 
 /**

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.RemoteException;
 
+import androidx.annotation.NonNull;
+
 /**
  * Wraps a remote tile overlay; every call crosses the binder and turns RemoteException into the
  * unchecked RuntimeRemoteException.

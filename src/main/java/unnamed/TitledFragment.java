@@ -146,7 +146,7 @@ public class TitledFragment extends PreferenceFragmentCompat
     /**
      * Does nothing when no action bar is present.
      */
-    private void resetActionBar()
+    protected void resetActionBar()
     {
         if( getActionBar() != null )
         {

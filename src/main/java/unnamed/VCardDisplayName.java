@@ -141,23 +141,23 @@ public final class VCardDisplayName
 
     if (config.isShowXmppVoiceNumber())
     {
-    	String homeVoice = AppComponent.toVoiceNumber(vCard.getPhoneHome("VOICE"));
+    	String homeVoice = AppComponent.normalizeAddress(vCard.getPhoneHome("VOICE"));
     	if(ValueChecks.hasText(homeVoice))
     		phoneNumbers.add(homeVoice);
     	
-    	String workVoice = AppComponent.toVoiceNumber(vCard.getPhoneWork("VOICE"));
+    	String workVoice = AppComponent.normalizeAddress(vCard.getPhoneWork("VOICE"));
         if(ValueChecks.hasText(workVoice))
         	phoneNumbers.add(workVoice);
     }
 
     if (config.isShowXmppVideoNumber())
     {
-    	String home = AppComponent.toVideoNumber(vCard.getPhoneHome("VIDEO"));
+    	String home = AppComponent.normalizeAddress(vCard.getPhoneHome("VIDEO"));
     	
     	if(ValueChecks.hasText(home))
     		phoneNumbers.add(home);
     	
-    	String work = AppComponent.toVideoNumber(vCard.getPhoneWork("VIDEO"));
+    	String work = AppComponent.normalizeAddress(vCard.getPhoneWork("VIDEO"));
         if(ValueChecks.hasText(work))
         	phoneNumbers.add(work);
     }

@@ -50,7 +50,7 @@ public final class VCardFetchTask extends EventAsyncTask<Object, Void, Boolean> 
         if (ValueChecks.hasListItems(jids)) {
             Logger.logError(this, "jids: " + jids);
 
-            List<VCard> vcards = new ArrayList<>();
+            ArrayList<VCard> vcards = new ArrayList<>();
             ArrayList<String> jidsList = new ArrayList<>();
 
             // Keeps only valid bare jids that are not rooms. Duplicates given in the input are
@@ -85,7 +85,7 @@ public final class VCardFetchTask extends EventAsyncTask<Object, Void, Boolean> 
             }
 
             if (ValueChecks.hasListItems(vcards)) {
-                GroupMemberStore.insertMembers(mainApp, vcards);
+                GroupMemberStore.updateDisplayNames(mainApp, vcards);
                 ContactRoomCache.getInstance().importVCards(mainApp, vcards);
                 // True only when at least one non-null vCard came back. The update event is posted
                 // only in that case.

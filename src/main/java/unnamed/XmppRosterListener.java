@@ -112,10 +112,10 @@ public class XmppRosterListener implements RosterListener {
     @Override
     public void presenceChanged(Presence presence) {
         // Filter out presence updates without from field
-        if (presence == null || !ValueChecks.hasValue(presence.getFrom())) return;
+        if (presence == null || !ValueChecks.hasText(presence.getFrom())) return;
 
         final Jid from = presence.getFrom();
-        if (ValueChecks.hasValue(from)) {
+        if (ValueChecks.hasText(from)) {
             Logger.logDebug(this, "presenceChanged: %s, type %s", from, presence.getType());
 
             EventBus.getInstance().post(new XmppUpdatePresenceEvent(StringUtils.maybeToString(from), presence).from(this));

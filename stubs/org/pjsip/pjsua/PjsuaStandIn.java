@@ -298,6 +298,12 @@ public final class PjsuaStandIn {
     return account == null ? "" : str(account.config.id);
   }
 
+  /** The password the account authenticates with ("" when unknown or none). */
+  public static synchronized String getAccountPassword(int accId) {
+    Account account = accounts.get(accId);
+    return account == null || account.config.cred_count == 0 ? "" : str(account.config.cred_info.data);
+  }
+
   /** Each REGISTER the app sent, as "<registrar uri> expires=<n>" (n = 0 for an unregistration). */
   public static synchronized List<String> getRegisterRequests() {
     return new ArrayList<>(registerRequests);

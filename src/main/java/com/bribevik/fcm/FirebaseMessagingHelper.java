@@ -40,8 +40,7 @@ class FirebaseMessagingHelper {
 		}
 	}
 
-	private static Message parseMessage(String messageXml) throws IOException,
-			URISyntaxException, ParseException, SmackException, XmlPullParserException {
+	private static Message parseMessage(String messageXml) throws Exception {
 		StringReader reader = new StringReader(messageXml);
 		XmlPullParser parser = PacketParserUtils.getParserFor(reader);
 		// The start depth of the message element marks where parsing stops: the loop ends at the

@@ -72,7 +72,6 @@ import unnamed.CallLogTask;
 import unnamed.CallRegistry;
 import unnamed.CallerInfo;
 import unnamed.ChangelogDialog;
-import unnamed.ChatContact;
 import unnamed.ChatMessage3;
 import unnamed.ChatMessageStore;
 import unnamed.CheckDatabaseLogTask;
@@ -80,6 +79,7 @@ import unnamed.ContactAddress;
 import unnamed.ContactDetailDialog;
 import unnamed.ContactRecord;
 import unnamed.ContactFilter;
+import unnamed.ContactPhone;
 import unnamed.ContactStore;
 import unnamed.ContactsFragment;
 import unnamed.ContextAction;
@@ -471,7 +471,7 @@ public class MainPager extends BaseActivity2
 				            Intent intent = new Intent(MainPager.this, CallScreenActivity.class);
 				            // Numbers needing formatting are normalized and then formatted before
 				            // dialing, while the raw recipient is kept as the display number.
-				            String number = AppComponent.needsFormatting(msg.recipient) ?
+				            String number = AppComponent.needsConversion(msg.recipient) ?
 				            		NumberFormatter.format(NumberFormatter.normalize(msg.recipient), true) : msg.recipient;
 				            intent.putExtra("extra_number_outgoing_call", number);
 				            intent.putExtra("extra_display_number_outgoing_call", msg.recipient);
@@ -491,7 +491,7 @@ public class MainPager extends BaseActivity2
 
                         if (msg != null && !msg.isRead()) {
                             ContactRecord attInfo = msg.getAttachmentInfo();
-                            ChatContact myContact = msg.getContact();
+                            ContactPhone myContact = msg.getContact();
 	                        Intent intent = new Intent(MainPager.this, CallScreenActivity.class);
 	                        
 	                        if (myContact != null) {
@@ -551,7 +551,7 @@ public class MainPager extends BaseActivity2
 				            if (msg.isRead()) {
 				                AsyncTaskExecutor.executeOnThreadPool(new DeleteRoomTask(MainPager.this, msg.getBody(), false), new Void[0]);
 				            } else {
-				            	MessageStore.deleteThread(MainPager.this, msg.getBody());
+				            	MessageStore.deleteMessagesForJid(MainPager.this, msg.getBody());
                                 // update message count
                                 EventBus.a().c(
                                         new QueryDatabaseMessageOverview().from(this));

@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
+import androidx.annotation.NonNull;
+
 import com.android.vending.billing.IInAppBillingService;
 import com.bribevik.sip.event.ActivityEvent;
 import com.bribevik.sip.event.BillingPuchaseValidationEvent;
@@ -56,7 +58,6 @@ import unnamed.InAppPurchase;
 import unnamed.ListPositionStore;
 import unnamed.LoadHistoryTask;
 import unnamed.Logger;
-import unnamed.NonNull;
 import unnamed.NotificationAction;
 import unnamed.NotificationHelper;
 import unnamed.PurchaseQueryTask;
@@ -210,7 +211,7 @@ public class ActivityLifecycleService extends CoreService
         cancelSipRestart();
         EventBroadcaster.unregisterIfNeeded(this);
         EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.STOP).from(this));
-        AppUpdateManager.clearInstance();
+        AppUpdateManager.reset();
 
         NotificationHelper.cancelMessageNotifications(getApplicationContext());
         NotificationHelper.cancelRegistrationNotification(getApplicationContext());
@@ -288,7 +289,7 @@ public class ActivityLifecycleService extends CoreService
         FileStorage.getInstance().reset();
         VCardDisplayName.getInstance().reset();
         AppSettings.getInstance().setBoolean("has_been_quit", true);
-        ListPositionStore.getInstance().resetAll();
+        ListPositionStore.resetAll();
         AsyncTaskExecutor.executeOnThreadPool(new ScheduleResendTask());
         // Globals are cleared last, after receivers, bindings and stores are reset, and just
         // before super.shutdown().
@@ -422,7 +423,7 @@ public class ActivityLifecycleService extends CoreService
 
     public void onEventMainThread(XmppStatusEvent event)
     {
-        if (event.getStatus() == XmppStatusEvent.Status.DISCONNECT_OR_ERROR)
+        if (event.status == XmppStatusEvent.Status.DISCONNECT_OR_ERROR)
         {
             onEventMainThread(new RegistrationEvent(RegistrationEvent.RegistrationState.XMPP_DISCONNECTED).from(this));
         }
@@ -705,8 +706,8 @@ public class ActivityLifecycleService extends CoreService
 
     public void onEventMainThread(SipCallEvent sipCallEvent)
     {
-        Logger.logVerbose(this, "New SipCallEvent: %s", sipCallEvent.getType());
-        if (sipCallEvent.getType() == SipCallEvent.CallEventType.CALL_STATUS_CHANGED)
+        Logger.logVerbose(this, "New SipCallEvent: %s", sipCallEvent.type);
+        if (sipCallEvent.type == SipCallEvent.CallEventType.CALL_STATUS_CHANGED)
         {
             // compareAndSet lets only the first call status change after a deferred background run
             // handleBackground. Later changes are ignored until the app defers again.

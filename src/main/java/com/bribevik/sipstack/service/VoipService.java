@@ -90,7 +90,7 @@ public class VoipService extends Service {
     /**
      * Returns default options when there is no stack or no audio manager.
      */
-    public static SipCallAudio getCallAudio() {
+    public static SipCallAudio getCallAudio() throws RemoteException {
         if (sipStack == null || sipStack.audioManager == null) {
             return new SipCallAudio();
         }

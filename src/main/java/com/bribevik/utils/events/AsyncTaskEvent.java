@@ -1,7 +1,7 @@
 package com.bribevik.utils.events;
 
 import android.os.AsyncTask;
-import android.support.annotation.IntDef;
+import androidx.annotation.IntDef;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

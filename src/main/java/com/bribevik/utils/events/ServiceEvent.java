@@ -1,6 +1,6 @@
 package com.bribevik.utils.events;
 
-import android.support.annotation.IntDef;
+import androidx.annotation.IntDef;
 
 import com.bribevik.utils.events.base.EventBusEvent;
 

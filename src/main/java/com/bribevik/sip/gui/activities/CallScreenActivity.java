@@ -26,6 +26,9 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.bribevik.sip.event.SecurityAuthListenerEvent;
 import com.bribevik.sip.gui.widget.VideoSurfaceView;
@@ -70,12 +73,10 @@ import unnamed.IncomingVideoCallDialog;
 import unnamed.Logger;
 import unnamed.MergeCallDialog;
 import unnamed.MissedCallNotifier;
-import unnamed.NonNull;
 import unnamed.NotificationAction;
 import unnamed.NotificationHelper;
 import unnamed.NumberFormatter;
 import unnamed.OngoingCallNotification;
-import unnamed.PermissionCompat;
 import unnamed.PresenceManager;
 import unnamed.ProximityLock;
 import unnamed.RequestCode;
@@ -151,7 +152,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
     @Override
     public void onStart() {
         super.onStart();
-        this.dialpadView.onActivityStart();
+        this.dialpadView.createToneGenerator();
         try {
             // The bind is asynchronous. voipService and serviceBound stay unset until
             // onServiceConnected, so every service call below checks both first.
@@ -180,7 +181,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
             return;
         }
 
-        if (!AppConfig.getInstance().isUseGsmDataCall()) {
+        if (!AppConfig.getInstance().isUseGsmDataCallOption()) {
             Toast.makeText(this.getApplicationContext(), R.string.network_message_gsm_data_unallowed, Toast.LENGTH_LONG).show();
             this.finish();
             return;
@@ -303,7 +304,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                 this.outgoingCall = true;
                 // When the incoming-call security feature is off, the check counts as passed up
                 // front.
-                if (!AppConfig.getInstance().getBoolean(R.bool.enable_security_incoming_call)) {
+                if (!AppConfig.getInstance().getBooleanById(R.bool.enable_security_incoming_call)) {
                     this.securityCheckPassed = true;
                 }
 
@@ -380,7 +381,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        this.dialpadView.onActivityResume(this);
+        this.dialpadView.initForActivity(this);
         // A screen whose call has been placed but which has no sessions left in its group closes.
         // finish() does not return, so the rest of this method still runs.
         if (this.callScreenVisible && CallRegistry.getInstance().countMatchingAll(this.callScreenId, null, null) <= 0) {
@@ -414,7 +415,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
     @Override
     public void onPause() {
         super.onPause();
-        this.dialpadView.onActivityPause();
+        this.dialpadView.pauseDialpad();
         // While the screen is not in front, the proximity lock waits instead of blanking.
         this.proximityLock.setState(ProximityLock.State.WAITING);
     }
@@ -422,7 +423,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
     @Override
     public void onStop() {
         super.onStop();
-        this.dialpadView.onActivityStop();
+        this.dialpadView.releaseToneGenerator();
     }
 
     @Override
@@ -556,7 +557,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                     // Refreshed after a grant, since the camera list may have been unreadable
                     // before.
                     CameraCapabilities.getInstance().refreshCameraDevices();
-                } else if (!PermissionCompat.shouldShowRationale(this, "android.permission.CAMERA")) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
                     Dialog2 dialog = new SimpleMessageDialog(this, R.string.dialog_ask_camera_permission_text).getDialog();
                     if (dialog != null) {
                         dialog.show();
@@ -600,6 +601,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
 
     private boolean microphonePermissionGranted;
     private boolean cameraPermissionGranted;
+    private boolean securityCheckPassed;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -619,7 +621,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
         } else {
             Bundle bundle = data.getExtras();
             switch (callMode) {
-                case CALL_START:
+                case CALL_START_EXTERNAL:
                     bundle.getString("CALL_START_RESULT");
                     break;
                 case CALL_TRANSFER:
@@ -880,7 +882,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
 
         if (show) {
             this.dialpadContainer.setVisibility(View.VISIBLE);
-            this.dialpadView.showWithAnimation();
+            this.dialpadView.animateIn();
             (new Handler()).postDelayed(() -> {
                 if (this.dialpadFab != null) {
                     this.dialpadFab.show();
@@ -896,7 +898,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                 @Override
                 public final void onHidden(FloatingActionButton button) {
                     super.onHidden(button);
-                    CallScreenActivity.this.dialpadView.hideWithAnimation();
+                    CallScreenActivity.this.dialpadView.animateOut();
                     (new Handler()).postDelayed(() -> CallScreenActivity.this.dialpadContainer.setVisibility(View.INVISIBLE), 350L);
                 }
             });
@@ -1121,7 +1123,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
         Logger.logVerbose(this, "New SipCallEvent: %s", sipCallEvent.type);
         switch (sipCallEvent.type) {
             case CALL_STATUS_CHANGED:
-                CallRegistry.getInstance().refreshSessions(this);
+                CallRegistry.getInstance().dump(this);
                 if (sipCallEvent.data != null) {
                     // Keeps the id of the first call seen. saveCallLog() uses it to match the
                     // number typed for the call this screen placed.
@@ -1170,7 +1172,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                     return;
                 }
                 break;
-            case VIDEO_START_ALLOWED:
+            case CALL_USER_ACCEPTED_VIDEO:
                 // While camera permission is still pending, the acceptance is not recorded. The
                 // grant arrives separately through onRequestPermissionsResult.
                 if (this.requestCameraPermission() && sipCallEvent.data != null) {
@@ -1179,7 +1181,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                     return;
                 }
                 break;
-            case VIDEO_START_DENIED:
+            case CALL_USER_REJECTED_VIDEO:
                 if (sipCallEvent.data != null) {
                     this.videoPermission = CallScreenActivity.VideoPermission.DENIED;
                     this.restartCallVideo(sipCallEvent.data, false);

@@ -24,6 +24,11 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.bribevik.sip.event.UpdateChat;
 
 import java.lang.ref.WeakReference;
@@ -32,7 +37,6 @@ import java.util.Calendar;
 import net.vtr.softphone.R;
 
 import unnamed.AccountManager2;
-import unnamed.ActivityCompat;
 import unnamed.ActivityHelper;
 import unnamed.AppComponent;
 import unnamed.AppConfig;
@@ -47,20 +51,17 @@ import unnamed.ContactPhone;
 import unnamed.ContactStore;
 import unnamed.ContactSuggestionAdapter;
 import unnamed.ContextAction;
-import unnamed.ContextCompat;
 import unnamed.DeleteMessageTask;
 import unnamed.Dialog2;
 import unnamed.EventBus;
 import unnamed.FileStorage;
 import unnamed.FileUtils;
-import unnamed.FragmentTransaction;
 import unnamed.IconResources;
 import unnamed.JidUtils;
 import unnamed.Logger;
 import unnamed.MessageDetailFragment;
 import unnamed.MuteChatDialog;
 import unnamed.MuteRangeDialog;
-import unnamed.NonNull;
 import unnamed.NotificationHelper;
 import unnamed.NotificationKind;
 import unnamed.Page;
@@ -117,7 +118,7 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
 
         // Without permission to chat over mobile data the activity closes at once; no fragment is
         // added and destinationNumber stays null.
-        if (!AppConfig.getInstance().isUseGsmDataChat()) {
+        if (!AppConfig.getInstance().isUseGsmDataChatOption()) {
             Toast.makeText(getApplicationContext(), R.string.network_message_gsm_data_unallowed, Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -130,7 +131,7 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
         // isChatFragmentReady check is false.
         if (bundle == null) {
             chatFragment = new MessageDetailFragment();
-            FragmentTransaction trans = getSupportFragmentManager().a();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
             if (extras != null) {
                 destinationNumber = extras.getString("destination_number");
@@ -141,8 +142,8 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
             }
 
             // The fragment is tagged with the simple class name of this activity.
-            trans.a(android.R.id.content, this.chatFragment, getClass().getSimpleName())
-                    .g();
+            trans.add(android.R.id.content, this.chatFragment, getClass().getSimpleName())
+                    .commit();
         }
     }
 
@@ -222,7 +223,7 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
         }
         // Any granted permission is passed on to the fragment, whatever the request code was.
         if (permissionGranted && chatFragment != null) {
-            chatFragment.onPermissionsGranted();
+            chatFragment.performPendingClick();
         }
     }
 
@@ -273,8 +274,8 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
                 chatFragment.isEnabled();
             } else {
                 Logger.logDebug(this, "Setting default Title in ActionBar!");
-                setTitleRes(R.string.ab_title_chat);
-                resetActionBar();
+                chatFragment.setTitleRes(R.string.ab_title_chat);
+                invalidateOptionsMenu();
             }
             // The menu is rebuilt because its content depends on whether a destination is set.
             supportInvalidateOptionsMenu();
@@ -308,7 +309,7 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
             if (inflater != null) {
                 // Inflate the view only when no destinationNumber is set
                 RelativeLayout searchBarView = (RelativeLayout) inflater.inflate(R.layout.action_bar_search, null);
-                ((ImageButton) searchBarView.findViewById(R.id.ibAddContact)).setImageResource(IconResources.getDarkIcon("ab_add_person"));
+                ((ImageButton) searchBarView.findViewById(R.id.ibAddContact)).setImageResource(IconResources.getActionBarIcon("ab_add_person"));
                 menu.add(Menu.NONE, Page.SEARCH_CONTACT.ordinal(), Menu.NONE, "Search contact")
                         .setActionView(searchBarView)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -327,16 +328,16 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
             // Only show Call button when the number is not filtered out
             if (ContactFilter2.getInstance().isAllowedNumber(JidUtils.getDomain(getDestinationNumber()))) {
                 menu.add(Menu.NONE, Page.START_CALL.ordinal(), Menu.NONE, R.string.message_detail_call_number)
-                        .setIcon(IconResources.getDarkIcon("ab_call"))
+                        .setIcon(IconResources.getActionBarIcon("ab_call"))
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
             if (AppConfig.getInstance().isShowMuteChatOptions()) {
                 overflowMenu = menu.addSubMenu(OVERFLOW_GROUP_ID, Page.OVERFLOW_MENU.ordinal(), Menu.NONE, getString(R.string.settings_menu));
 
-                overflowMenu.add(Menu.NONE, Page.CHAT_MUTE.ordinal(), Menu.NONE, ChatUtils.getMuteLabel(this, getDestinationNumber()))
+                overflowMenu.add(Menu.NONE, Page.CHAT_MUTE.ordinal(), Menu.NONE, ChatUtils.getMuteStatusText(this, getDestinationNumber()))
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
                 MenuItem overflowMenuItem = overflowMenu.getItem();
-                overflowMenuItem.setIcon(IconResources.getDarkIcon("ab_menu"));
+                overflowMenuItem.setIcon(IconResources.getActionBarIcon("ab_menu"));
                 overflowMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
         }
@@ -386,8 +387,8 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
                 break;
             }
             case OVERFLOW_MENU: {
-                if (isChatFragmentReady() && chatFragment.viewHolder.isPanelOpen()) {
-                    chatFragment.viewHolder.closePanels();
+                if (isChatFragmentReady() && chatFragment.viewHolder.isAttachmentMenuOpen()) {
+                    chatFragment.viewHolder.hideAttachmentMenu();
                 }
                 break;
             }
@@ -454,27 +455,27 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
             boolean handled;
             // Emoji panel, other panels and audio panel are each closed in one press; back leaves
             // the activity only when none of them was open.
-            if (fragment.viewHolder.emojiPanel.getVisibility() == View.VISIBLE) {
-                fragment.viewHolder.emojiPanel.setVisibility(View.GONE);
-                fragment.viewHolder.emojiButton.setImageDrawable(ContextCompat.getDrawable(fragment.context, R.drawable.emoji_show_emoji));
+            if (fragment.viewHolder.smileyContainer.getVisibility() == View.VISIBLE) {
+                fragment.viewHolder.smileyContainer.setVisibility(View.GONE);
+                fragment.viewHolder.smileyButton.setImageDrawable(ContextCompat.getDrawable(fragment.activity, R.drawable.emoji_show_emoji));
                 handled = true;
             } else {
                 handled = false;
             }
-            if (fragment.viewHolder.isPanelOpen()) {
-                fragment.viewHolder.closePanels();
+            if (fragment.viewHolder.isAttachmentMenuOpen()) {
+                fragment.viewHolder.hideAttachmentMenu();
                 handled = true;
             }
-            if (fragment.viewHolder.audioPanel.getVisibility() == View.VISIBLE) {
+            if (fragment.viewHolder.audioContainer.getVisibility() == View.VISIBLE) {
                 fragment.viewHolder.setAudioPanelVisible(false);
-                fragment.viewHolder.resetAudioPanel();
+                fragment.viewHolder.resetAudioView();
                 // A running recording is stopped and released before the reference is dropped, so
                 // the recorder is not left holding the microphone.
-                if (fragment.audioRecorder != null) {
-                    fragment.audioRecorder.stop();
-                    fragment.audioRecorder.release();
+                if (fragment.audioController != null) {
+                    fragment.audioController.stop();
+                    fragment.audioController.deleteRecording();
                 }
-                fragment.audioRecorder = null;
+                fragment.audioController = null;
                 handled = true;
             }
             if (handled) {
@@ -499,18 +500,18 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.acContacts:
-                if (isChatFragmentReady() && chatFragment.viewHolder.isPanelOpen()) {
-                    chatFragment.viewHolder.closePanels();
+                if (isChatFragmentReady() && chatFragment.viewHolder.isAttachmentMenuOpen()) {
+                    chatFragment.viewHolder.hideAttachmentMenu();
                 }
                 break;
             case R.id.ibAddContact:
                 if (isChatFragmentReady()) {
                     // The keyboard is hidden before the contact chooser opens; the request code is
                     // the GET_XMPP_CONTACT ordinal.
-                    UiUtils.hideKeyboardFromView(getApplicationContext(), chatFragment.viewHolder.attachButton);
+                    UiUtils.hideKeyboardFromView(getApplicationContext(), chatFragment.viewHolder.sendButton);
 
-                    if (chatFragment.viewHolder.isPanelOpen()) {
-                        chatFragment.viewHolder.closePanels();
+                    if (chatFragment.viewHolder.isAttachmentMenuOpen()) {
+                        chatFragment.viewHolder.hideAttachmentMenu();
                     }
 
                     Intent contactIntent = new Intent(ChatActivity.this, ChooseXmppContactActivity.class);
@@ -544,7 +545,7 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
         switch (v.getId()) {
             case R.id.acContacts:
                 if (isChatFragmentReady() && hasFocus) {
-                    chatFragment.viewHolder.setEmojiPanelVisible(false);
+                    chatFragment.viewHolder.setSmileyPanelVisible(false);
                 }
                 // When the search field loses focus holding text that converts to a jid, that chat
                 // is opened; text that gives no jid is ignored.
@@ -594,7 +595,7 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
     public final void onTimeRangeSet(final int fromHour, final int fromMinute, final int toHour, final int toMinute) {
         // The label of the mute item depends on the mute state, so the menu is rebuilt after the
         // new range is stored.
-        ChatUtils.muteForRange(getDestinationNumber(), fromHour, fromMinute, toHour, toMinute);
+        ChatUtils.setDailyMute(getDestinationNumber(), fromHour, fromMinute, toHour, toMinute);
         // update menu item label
         supportInvalidateOptionsMenu();
     }
@@ -662,18 +663,18 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
                         || (selectedMessage.attachment != null && selectedMessage.attachment.isReady() && FileUtils.exists(selectedMessage.attachment.path)))) {
 
                     menu.add(Menu.NONE, ContextAction.SHARE.ordinal(), Menu.NONE, getString(R.string.word_share))
-                            .setIcon(IconResources.getLightIcon("ab_share"))
+                            .setIcon(IconResources.getActionModeIcon("ab_share"))
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
 
                 if (ValueChecks.hasText(selectedMessage.body) && (selectedMessage.attachment == null)) {
                     menu.add(Menu.NONE, ContextAction.COPY_TO_CLIPBOARD.ordinal(), Menu.NONE, getString(R.string.message_detail_clipboard))
-                            .setIcon(IconResources.getLightIcon("ab_copy"))
+                            .setIcon(IconResources.getActionModeIcon("ab_copy"))
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
 
                 menu.add(Menu.NONE, ContextAction.DELETE_MESSAGE.ordinal(), Menu.NONE, getString(R.string.message_detail_delete_message))
-                        .setIcon(IconResources.getLightIcon("ab_discard"))
+                        .setIcon(IconResources.getActionModeIcon("ab_discard"))
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 result = true;
             } else {
@@ -748,7 +749,7 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
                     fragment.selectedView = null;
                 }
                 // A selected position of -1 means no list item is marked as selected.
-                fragment.messageAdapter.selectedPosition = -1;
+                fragment.adapter.selectedPosition = -1;
             }
             actionModeActive = false;
             // Both flags are reset on every destroy, so a restart affects exactly one destroy
@@ -781,8 +782,8 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
                         // unchanged.
                         final Bitmap bitmap = (Bitmap) msg.obj;
                         if (bitmap != null && activity.getSupportActionBar() != null) {
-                            activity.getSupportActionBar().e();
-                            activity.getSupportActionBar().a(new BitmapDrawable(activity.getResources(), bitmap));
+                            activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+                            activity.getSupportActionBar().setIcon(new BitmapDrawable(activity.getResources(), bitmap));
                             activity.supportInvalidateOptionsMenu();
                         }
                         break;

@@ -46,24 +46,24 @@ import java.util.List;
 
 import net.vtr.softphone.R;
 
-import unnamed.ConnectionResult;
-import unnamed.GoogleApiAvailability;
-import unnamed.GoogleApiClient;
-import unnamed.NonNull;
-import unnamed.LocationServices;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import androidx.annotation.NonNull;
+import com.google.android.gms.location.LocationServices;
 import unnamed.CameraUpdateFactory;
 import unnamed.MapController;
 import unnamed.OnMapReadyCallback;
-import unnamed.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import unnamed.MarkerOptions;
-import unnamed.OnFailureListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import unnamed.UiEvent;
 import unnamed.Page;
 import unnamed.RequestCode;
 import unnamed.NearbyPlace;
 import unnamed.BaseActivity2;
 import unnamed.MapFragment2;
-import unnamed.AddressAdapter;
+import unnamed.LocationAutoCompleteAdapter;
 import unnamed.PlacesAdapter;
 import unnamed.AppConfig;
 import unnamed.GeocodeAddressTask;
@@ -76,7 +76,7 @@ import unnamed.ImageLoader;
 import unnamed.ValueChecks;
 import unnamed.AsyncTaskExecutor;
 import unnamed.Logger;
-import unnamed.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 
 public class MapActivity extends BaseActivity2 implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener, TextWatcher,
@@ -140,8 +140,8 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
                                     address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) : "",
                                     address.getCountryName());
                             MarkerOptions markerOptions = new MarkerOptions();
-                            markerOptions.position(markerLocation);
-                            markerOptions.a_4 = addressText;
+                            markerOptions.setPosition(markerLocation);
+                            markerOptions.title = addressText;
                             activity.googleMap.addMarker(markerOptions);
                             if (i == 0) {
                                 // currentLocation is changed in place and never created here. A
@@ -154,12 +154,12 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
                                     activity.fetchNearbyPlaces();
                                 }
                                 if (ValueChecks.hasText(addressText)) {
-                                    MarkerOptions titledMarker = new MarkerOptions().position(markerLocation);
-                                    titledMarker.a_4 = addressText;
+                                    MarkerOptions titledMarker = new MarkerOptions().setPosition(markerLocation);
+                                    titledMarker.title = addressText;
                                     activity.googleMap.addMarker(titledMarker);
                                 } else {
-                                    MarkerOptions titledMarker = new MarkerOptions().position(markerLocation);
-                                    titledMarker.a_4 = activity.getResources().getString(R.string.location_my_position);
+                                    MarkerOptions titledMarker = new MarkerOptions().setPosition(markerLocation);
+                                    titledMarker.title = activity.getResources().getString(R.string.location_my_position);
                                     activity.googleMap.addMarker(titledMarker);
                                 }
                                 // snapCamera is called once, for the first address, so the view
@@ -176,10 +176,10 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
                             String fileName = FileStorage.getInstance().getInternalImagePath("jpg");
                             if (activity.mapType == null) {
                                 activity.mapImageLoader.displayUrl(fileName,
-                                        MapUtils.getStaticMapUrl(addresses.get(0).getLatitude(), addresses.get(0).getLongitude()), activity.staticMapView);
+                                        MapUtils.staticMapUrl(addresses.get(0).getLatitude(), addresses.get(0).getLongitude()), activity.staticMapView);
                             } else {
                                 activity.mapImageLoader.displayUrl(fileName,
-                                        MapUtils.getStaticMapUrl(addresses.get(0).getLatitude(), addresses.get(0).getLongitude(), activity.mapType), activity.staticMapView);
+                                        MapUtils.staticMapUrl(addresses.get(0).getLatitude(), addresses.get(0).getLongitude(), activity.mapType), activity.staticMapView);
                             }
                             // set the current location (may be null)
                             if (activity.currentLocation != null) {
@@ -204,19 +204,19 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
                     final LatLng myPosition = MapActivity.toLatLng(activity.currentLocation);
                     if (myPosition != null) {
                         if (activity.googleMap != null) {
-                            MarkerOptions markerOptions = new MarkerOptions().position(myPosition);
-                            markerOptions.a_4 = activity.getResources().getString(R.string.location_my_position);
+                            MarkerOptions markerOptions = new MarkerOptions().setPosition(myPosition);
+                            markerOptions.title = activity.getResources().getString(R.string.location_my_position);
                             activity.googleMap.addMarker(markerOptions);
                             activity.googleMap.snapCamera(CameraUpdateFactory.newLatLng(myPosition));
                         } else if (activity.staticMapView != null && activity.mapImageLoader != null) {
                             String fileName = FileStorage.getInstance().getInternalImagePath("jpg");
                             if (activity.mapType == null) {
                                 activity.mapImageLoader.displayUrl(fileName,
-                                        MapUtils.getStaticMapUrl((activity.currentLocation.getLatitude()),
+                                        MapUtils.staticMapUrl((activity.currentLocation.getLatitude()),
                                                 (activity.currentLocation.getLongitude())), activity.staticMapView);
                             } else {
                                 activity.mapImageLoader.displayUrl(fileName,
-                                        MapUtils.getStaticMapUrl((activity.currentLocation.getLatitude()),
+                                        MapUtils.staticMapUrl((activity.currentLocation.getLatitude()),
                                                 (activity.currentLocation.getLongitude()), activity.mapType), activity.staticMapView);
                             }
                         }
@@ -256,7 +256,7 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
                     // from an earlier query.
                     if (msg.obj != null) {
                         List<Address> addresses = (List<Address>) msg.obj;
-                        activity.addressAdapter.refreshData(addresses);
+                        activity.addressAdapter.replaceAll(addresses);
                     } else {
                         activity.addressAdapter.clear();
                     }
@@ -286,7 +286,7 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
     private MapUtils.MapType mapType;
     private PlacesAdapter placesAdapter;
     private AutoCompleteTextView searchText;
-    private AddressAdapter addressAdapter;
+    private LocationAutoCompleteAdapter addressAdapter;
 
     private final Handler handler = new MapHandler(this);
 
@@ -314,7 +314,7 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
                 Page.LOCATION_SEARCH_ADDRESS.ordinal(),
                 Menu.NONE, "")
                 .setActionView(view)
-                .setIcon(IconResources.getDarkIcon("ab_search"))
+                .setIcon(IconResources.getActionBarIcon("ab_search"))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         searchText = view.findViewById(R.id.acSearch);
         view.findViewById(R.id.ibSearch).setOnClickListener(this);
@@ -360,8 +360,8 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.f();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
             ActivityHelper.setupActionBarBack(this);
         }
 
@@ -373,9 +373,9 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
         // uses the static image instead.
         if(supportsMapFragment()) {
             mapFragment = MapFragment2.newInstance(handler);
-            FragmentTransaction tx = getSupportFragmentManager().a();
-            tx.a(R.id.rlMap, mapFragment);
-            tx.g();
+            FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+            tx.add(R.id.rlMap, mapFragment);
+            tx.commit();
         } else {
             showStaticMap();
         }
@@ -385,7 +385,7 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
-        apiClient.d();
+        apiClient.connect();
 
 
         // Places may only be initialised once per process. The check keeps a recreated activity
@@ -441,7 +441,7 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
     }
 
     private void setupAddressSearch(AutoCompleteTextView searchText) {
-        addressAdapter = new AddressAdapter(this);
+        addressAdapter = new LocationAutoCompleteAdapter(this);
         searchText.setAdapter(addressAdapter);
         // Picking a suggestion reuses the normal search-result path. It does this by posting a
         // one-element list as GET_ADDRESS_FROM_LOCATION_NAME_OK.
@@ -460,7 +460,7 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
     private void updateMapType() {
         // The map type is always roadmap, so the switch below always sets type 1. The mapType
         // field is non-null after the first call.
-        mapType = MapUtils.MapType.fromOrdinal(MapUtils.MapType.roadmap.ordinal());
+        mapType = MapUtils.MapType.fromIndex(MapUtils.MapType.roadmap.ordinal());
         if (googleMap == null) {
             return;
         }
@@ -665,8 +665,8 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
      * answer arrives in onActivityResult.
      */
     private void requestLocationSettings() {
-        if (locationProvider != null && locationProvider.isLocationEnabled()) {
-            locationProvider.requestLocation();
+        if (locationProvider != null && locationProvider.isGpsEnabled()) {
+            locationProvider.start();
         } else {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivityForResult(intent, RequestCode.FROM_GEO_SETTINGS.ordinal());
@@ -678,7 +678,6 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
 
     }
 
-    @Override
     public final void onStateChanged(boolean enabled) {
 
     }
@@ -720,8 +719,8 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
             final LatLng myPosition = MapActivity.toLatLng(currentLocation);
 
             if (googleMap != null) {
-                MarkerOptions markerOptions = new MarkerOptions().position(myPosition);
-                markerOptions.a_4 = getResources().getString(R.string.location_my_position);
+                MarkerOptions markerOptions = new MarkerOptions().setPosition(myPosition);
+                markerOptions.title = getResources().getString(R.string.location_my_position);
                 googleMap.addMarker(markerOptions);
                 googleMap.snapCamera(CameraUpdateFactory.newLatLng(myPosition));
             } else {
@@ -729,11 +728,11 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
                     String fileName = FileStorage.getInstance().getInternalImagePath("jpg");
                     if (mapType == null) {
                         mapImageLoader.displayUrl(fileName,
-                                MapUtils.getStaticMapUrl((currentLocation.getLatitude()),
+                                MapUtils.staticMapUrl((currentLocation.getLatitude()),
                                         (currentLocation.getLongitude())), staticMapView);
                     } else {
                         mapImageLoader.displayUrl(fileName,
-                                MapUtils.getStaticMapUrl((currentLocation.getLatitude()),
+                                MapUtils.staticMapUrl((currentLocation.getLatitude()),
                                         (currentLocation.getLongitude()), mapType), staticMapView);
                     }
                 }
@@ -839,8 +838,8 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
             case FROM_GEO_SETTINGS: {
                 // If location is still off after returning from settings, the activity closes,
                 // because there is no way to get a position.
-                if (locationProvider != null && locationProvider.isLocationEnabled()) {
-                    locationProvider.requestLocation();
+                if (locationProvider != null && locationProvider.isGpsEnabled()) {
+                    locationProvider.start();
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.location_wrong_settings, Toast.LENGTH_LONG).show();
                     finish();

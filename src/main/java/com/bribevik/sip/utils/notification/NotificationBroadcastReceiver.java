@@ -40,7 +40,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
 			// When the app is not running, each opening branch routes through StartActivity
 			// instead of the target screen.
-			final boolean isAppRunning = AccountManager2.getInstance().isAppRunning();
+			final boolean isAppRunning = AccountManager2.getInstance().hasRunningComponents();
 			final Intent startIntent = new Intent();
 			// A missing type extra falls back to EXCEPTION, which no case handles, so nothing
 			// happens.
@@ -68,10 +68,11 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 					}
 
 					// When running, CLEAR_TOP reuses an existing ChatActivity; otherwise a fresh
-					// task with cleared history starts from StartActivity.
+					// task with cleared history starts from StartActivity. NEW_TASK is needed in
+					// both cases, because the receiver context is not an activity.
 					if (isAppRunning) {
 						startIntent.setClass(context, ChatActivity.class);
-						startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					} else {
 						startIntent.setClass(context, StartActivity.class);
 						startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -105,7 +106,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
 					if (isAppRunning) {
 						startIntent.setClass(context, MainPager.class);
-						startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+						startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |
 								Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					} else {
 						startIntent.setClass(context, StartActivity.class);
@@ -125,7 +126,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
 					if (isAppRunning){
 						startIntent.setClass(context, GroupChatActivity.class);
-						startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					} else {
 						startIntent.setClass(context, StartActivity.class);
 						startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |

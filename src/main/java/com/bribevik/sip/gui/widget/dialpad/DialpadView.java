@@ -44,7 +44,6 @@ import unnamed.DrawableLoader;
 import unnamed.EventBus;
 import unnamed.Logger;
 import unnamed.PopupMenuHelper;
-import unnamed.ResourceIds;
 import unnamed.UiUtils;
 import unnamed.ValueChecks;
 import unnamed.ViewAnimations;
@@ -118,7 +117,7 @@ public class DialpadView extends LinearLayout implements View.OnClickListener, D
         super(context, attrs, defStyleAttr);
         // The tint is read from index 0 of the Dialpad styleable; null when the attribute is not
         // set.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.Dialpad);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Dialpad);
         keyTint = a.getColorStateList(0);
         a.recycle();
         keyTranslationY = getResources().getDimensionPixelSize(R.dimen.dialpad_key_button_translate_y);
@@ -412,7 +411,7 @@ public class DialpadView extends LinearLayout implements View.OnClickListener, D
     /**
      * GONE is applied only when the slide ends; hiding earlier would cut the animation off.
      */
-    private void animateOut() {
+    public final void animateOut() {
         final Animation dialpadSlideOut;
         dialpadSlideOut = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_out);
         dialpadSlideOut.setAnimationListener(new Animation.AnimationListener() {
@@ -877,6 +876,13 @@ public class DialpadView extends LinearLayout implements View.OnClickListener, D
                 numberInput.setCursorVisible(true);
             }
         }
+    }
+
+    /**
+     * Closes the soft keyboard over the digits field.
+     */
+    public final void hideKeyboard(Activity activity) {
+        if (activity != null) UiUtils.hideKeyboardFromView(activity, numberInput);
     }
 
     public final void clearDigits() {

@@ -1,0 +1,217 @@
+package com.bribevik.sip;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.SparseIntArray;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bribevik.sip.event.UpdateLog;
+import com.bribevik.sip.event.UpdateMessageOverview;
+import com.bribevik.sip.gui.MainPager;
+import com.bribevik.sip.gui.activities.ChatActivity;
+import com.bribevik.sip.gui.activities.DialpadActivity;
+import com.bribevik.sip.gui.activities.DiscoverPublicRoomsActivity;
+import com.bribevik.sip.gui.widget.viewpager.FixedTabsView;
+
+import net.vtr.softphone.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.AppConfig;
+import unnamed.AppEvent;
+import unnamed.CallLogCounter;
+import unnamed.ChatMessageStore;
+import unnamed.EventBus;
+import unnamed.LogFilter;
+import unnamed.LogsFragment;
+import unnamed.MessageRecord;
+import unnamed.NotificationAction;
+import unnamed.Page;
+import unnamed.TabBadgeView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 7: the main screen's tabs, badges, floating button, search, menu and launch reasons.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartMainPagerTest {
+
+    private static final int CALLLOG = 0, CONTACTS = 1, MESSAGES = 2, SETTINGS = 3;
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AppConfig.getInstance().setAccountCreated(true);
+        CallLogCounter.clear();
+        ChatMessageStore.setCounts(new SparseIntArray());
+    }
+
+    @Test
+    public void showsTheFourTabsAndTheButtonOpensDialpadOrNewChatByTab() {
+        MainPager pager = launch(new Intent());
+        ViewPager viewPager = pager.findViewById(R.id.viewpager);
+        FixedTabsView tabs = pager.findViewById(R.id.tab_mainpager);
+        View fab = pager.findViewById(R.id.fab_mainpager);
+
+        assertEquals(4, viewPager.getAdapter().getCount());
+        assertEquals(7, tabs.getChildCount()); // four tabs, three separators
+        assertEquals(CONTACTS, viewPager.getCurrentItem());
+
+        fab.performClick();
+        idle(1);
+        Intent dialpad = shadowOf(pager).getNextStartedActivity();
+        assertEquals(DialpadActivity.class.getName(), dialpad.getComponent().getClassName());
+        assertEquals("CALL_START_INTERNAL", dialpad.getStringExtra("extra_phone_type"));
+
+        viewPager.setCurrentItem(MESSAGES, false);
+        idle(1);
+        fab.performClick();
+        idle(1);
+        assertEquals(ChatActivity.class.getName(), shadowOf(pager).getNextStartedActivity().getComponent().getClassName());
+
+        viewPager.setCurrentItem(SETTINGS, false);
+        idle(1);
+        assertEquals(0f, fab.getScaleX(), 0.001f);
+    }
+
+    @Test
+    public void badgesShowMissedCallsAndUnreadMessages() {
+        MainPager pager = launch(new Intent());
+        FixedTabsView tabs = pager.findViewById(R.id.tab_mainpager);
+
+        CallLogCounter.getInstance();
+        CallLogCounter.setEntries(Arrays.asList(record("Alice", false), record("Bob", true)));
+        EventBus.getInstance().post(new UpdateLog());
+        SparseIntArray unread = new SparseIntArray();
+        unread.put("4930100002@localhost".hashCode(), 3);
+        ChatMessageStore.setCounts(unread);
+        EventBus.getInstance().post(new UpdateMessageOverview());
+
+        assertEquals("1", badge(tabs, CALLLOG).getText().toString());
+        assertEquals(View.VISIBLE, badge(tabs, CALLLOG).getVisibility());
+        assertEquals("3", badge(tabs, MESSAGES).getText().toString());
+        assertEquals(View.GONE, badge(tabs, CONTACTS).getVisibility());
+    }
+
+    @Test
+    public void searchFiltersTheCurrentTab() {
+        MainPager pager = launch(new Intent());
+        ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(CALLLOG, false);
+        CallLogCounter.getInstance();
+        CallLogCounter.setEntries(Arrays.asList(record("Alice", true), record("Bob", true)));
+        idle(1);
+
+        MenuItem search = ((Toolbar) pager.findViewById(R.id.toolbar)).getMenu().findItem(Page.SEARCH_CONTACT.ordinal());
+        search.expandActionView();
+        ((EditText) search.getActionView().findViewById(R.id.etSearch)).setText("ali");
+        idle(1);
+
+        LogsFragment logs = null;
+        for (Fragment f : pager.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LogsFragment) {
+                logs = (LogsFragment) f;
+            }
+        }
+        assertNotNull(logs);
+        assertEquals(1, logs.adapter.getCount());
+    }
+
+    @Test
+    public void menuItemsDoTheirActions() {
+        MainPager pager = launch(new Intent());
+
+        shadowOf(pager).clickMenuItem(Page.FILTER_LOGS_MISSED.ordinal());
+        assertEquals(LogFilter.MISSED.ordinal(), PreferenceManager.getDefaultSharedPreferences(app).getInt("log_list_id", -1));
+
+        shadowOf(pager).clickMenuItem(Page.NEW_CHAT.ordinal());
+        assertEquals(ChatActivity.class.getName(), shadowOf(pager).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(pager).clickMenuItem(Page.JOIN_GROUP_CHAT.ordinal());
+        assertEquals(DiscoverPublicRoomsActivity.class.getName(), shadowOf(pager).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(pager).clickMenuItem(Page.CREATE_CONTACT.ordinal());
+        assertEquals(Intent.ACTION_INSERT, shadowOf(pager).getNextStartedActivity().getAction());
+
+        shadowOf(pager).clickMenuItem(Page.NEW_GROUP_CHAT.ordinal());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aChatLaunchOpensTheChatOverTheMessagesTab() {
+        Intent intent = new Intent();
+        intent.putExtra("extra_notification_type", NotificationAction.CHAT.ordinal());
+        intent.putExtra("destination_number", "4930100002@localhost");
+
+        MainPager pager = launch(intent);
+
+        Intent chat = shadowOf(pager).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("4930100002@localhost", chat.getStringExtra("destination_number"));
+        assertEquals(MESSAGES, ((ViewPager) pager.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    @Test
+    public void cancellingTheIncomingCallDialogClosesTheApp() {
+        Intent intent = new Intent();
+        intent.putExtra("extra_notification_type", NotificationAction.INCOMING_CALL.ordinal());
+        intent.putExtra("extra_incoming_call_number", "4930100002");
+
+        MainPager pager = launch(intent);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().cancel();
+        idle(1);
+
+        assertTrue(pager.isFinishing());
+        assertEquals(AppEvent.FINISH_APP.ordinal(), shadowOf(pager).getResultCode());
+    }
+
+    private MainPager launch(Intent intent) {
+        intent.setClass(app, MainPager.class);
+        ActivityController<MainPager> controller = Robolectric.buildActivity(MainPager.class, intent).setup();
+        idle(1);
+        return controller.get();
+    }
+
+    private static TextView badge(FixedTabsView tabs, int tab) {
+        // each tab sits in a frame with its badge; separators lie between the frames
+        return (TabBadgeView) ((ViewGroup) tabs.getChildAt(tab * 2)).getChildAt(1);
+    }
+
+    private static MessageRecord record(String name, boolean read) {
+        MessageRecord record = new MessageRecord();
+        record.sender = name;
+        record.read = read;
+        record.timestamp = System.currentTimeMillis();
+        return record;
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
+    }
+}

@@ -1,0 +1,110 @@
+package com.bribevik.sip.service;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.bribevik.sip.MainApplication;
+import com.bribevik.sip.gui.activities.MoreTabActivity;
+import com.bribevik.sipstack.service.VoipService;
+import com.bribevik.utils.events.ServiceEvent;
+import com.bribevik.xmpp.service.XmppService;
+
+import net.vtr.softphone.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.AppConfig;
+import unnamed.AppTestState;
+import unnamed.EventBus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 16: the app going to the background ends SIP and XMPP after background_service_timeout;
+ * coming back starts them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LifecycleServiceTest {
+
+    private MainApplication app;
+    private final List<ServiceEvent.Action> actions = new ArrayList<>();
+
+    public void onEvent(ServiceEvent event) {
+        actions.add(event.action);
+    }
+
+    @Before
+    public void setUp() {
+        AppTestState.reset();
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        AppConfig.getInstance().setBooleanById(R.bool.enable_sip, true);
+        AppConfig.getInstance().setBooleanById(R.bool.enable_xmpp, true);
+        ShadowAlarmManager.setAutoSchedule(true);
+        EventBus.getInstance().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getInstance().unregister(this);
+        ShadowAlarmManager.setAutoSchedule(false);
+        AppTestState.reset();
+    }
+
+    @Test
+    public void theBackgroundEndsSipAndXmppAfterTheTimeoutAndTheForegroundStartsThem() {
+        Intent voip = new Intent(app, VoipService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(voip,
+                new ComponentName(app, VoipService.class), Robolectric.setupService(VoipService.class).onBind(voip));
+        ServiceController<ActivityLifecycleService> lifecycle = Robolectric.buildService(ActivityLifecycleService.class).create();
+        ActivityController<MoreTabActivity> activity = Robolectric.buildActivity(MoreTabActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertStarted(VoipService.class, XmppService.class);
+
+        // away for less than the timeout, then back: nothing ends
+        activity.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
+        activity.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+        assertFalse(actions.contains(ServiceEvent.Action.STOP));
+        assertStarted(VoipService.class, XmppService.class);
+
+        // away for the whole timeout: SIP and XMPP end with the service
+        int timeout = AppConfig.getInstance().getIntById(R.string.background_service_timeout);
+        activity.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(timeout - 1));
+        assertFalse(actions.contains(ServiceEvent.Action.STOP));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(actions.contains(ServiceEvent.Action.STOP));
+        assertTrue(shadowOf(lifecycle.get()).isStoppedBySelf());
+    }
+
+    /** The services started since the last call, as startService recorded them. */
+    private void assertStarted(Class<?>... services) {
+        List<String> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            started.add(intent.getComponent().getClassName());
+        }
+        for (Class<?> service : services) {
+            assertTrue(service.getSimpleName() + " not started: " + started, started.contains(service.getName()));
+        }
+    }
+}

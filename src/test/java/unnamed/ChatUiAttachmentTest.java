@@ -1,0 +1,134 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.bribevik.sip.gui.activities.ImageGalleryActivity;
+
+import net.vtr.softphone.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import fileshare.FileShareServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.ChatUiChatTest.waitUntil;
+
+/**
+ * Issue 12: an image goes up to the file-share server, comes back down on the receiving side and
+ * opens in the gallery; a refused upload shows the error row.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatUiAttachmentTest {
+
+    private static final String PEER = "bob@localhost";
+
+    private Application app;
+    private FileShareServer server;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void imageIsUploadedDownloadedByThePeerAndShownInTheGallery() throws Exception {
+        startServer(app.getString(R.string.filesharing_auth_pass));
+        ChatMessage sent = outgoingImage();
+        byte[] original = Files.readAllBytes(new File(sent.attachment.path).toPath());
+
+        AsyncTaskExecutor.executeOnThreadPool(new FileUploadTask(sent, FileUploadTask.UploadAction.CREATE));
+        waitUntil(() -> sent.attachment.uploadState == ChatAttachment.TransferState.FINISH_UPLOAD);
+        assertEquals(1, server.getFiles().size());
+        assertTrue(sent.attachment.url.startsWith(AppConfig.getInstance().getStringById(R.string.url_filesharing)));
+
+        // the peer received the link: its copy is fetched from the server
+        ChatMessage received = new ChatMessage();
+        received.fromJid = "received-image";
+        received.peerJid = "alice@localhost";
+        received.timestamp = System.currentTimeMillis();
+        received.direction = ChatMessage3.MessageDirection.MESSAGE_INCOMING;
+        received.attachment = new ChatAttachment();
+        received.attachment.fileId = received.fromJid;
+        received.attachment.mimeType = "image/jpeg";
+        received.attachment.url = sent.attachment.url;
+        received.attachment.path = FileStorage.getInstance().getInternalImagePath("jpg");
+        received.attachment.uploadState = ChatAttachment.TransferState.MANUAL_DOWNLOAD;
+        MessageStore.insertMessage(app, received);
+        AttachmentStore.insertAttachment(app, received.attachment);
+
+        AsyncTaskExecutor.executeOnThreadPool(new FileDownloadTask(received));
+        waitUntil(() -> received.attachment.uploadState == ChatAttachment.TransferState.FINISH_DOWNLOAD);
+        assertArrayEquals(original, Files.readAllBytes(new File(received.attachment.path).toPath()));
+
+        Intent gallery = new Intent(app, ImageGalleryActivity.class).putExtra("extra_image_attachment", received.attachment);
+        ImageGalleryActivity activity = Robolectric.buildActivity(ImageGalleryActivity.class, gallery).setup().get();
+        ImageView image = activity.findViewById(R.id.ivImageView);
+        waitUntil(() -> image.getDrawable() != null);
+    }
+
+    @Test
+    public void refusedUploadShowsTheErrorRow() throws Exception {
+        startServer("another-password");
+        ChatMessage sent = outgoingImage();
+
+        AsyncTaskExecutor.executeOnThreadPool(new FileUploadTask(sent, FileUploadTask.UploadAction.CREATE));
+        waitUntil(() -> sent.attachment.uploadState == ChatAttachment.TransferState.ERROR_UPLOAD);
+        assertTrue(server.getFiles().isEmpty());
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MessageListAdapter adapter = new MessageListAdapter(activity, SmileyParser.getInstance(activity), new Handler(Looper.getMainLooper()));
+        adapter.items.add(sent);
+        View row = adapter.getView(0, null, null);
+        assertTrue(row.getTag() instanceof AttachmentErrorViewHolder);
+    }
+
+    private void startServer(String password) throws Exception {
+        File dir = Files.createTempDirectory("fileshare").toFile();
+        server = new FileShareServer(0, dir, app.getString(R.string.filesharing_auth_user), password);
+        AppConfig.getInstance().setStringById(R.string.url_filesharing, server.start());
+    }
+
+    private ChatMessage outgoingImage() throws Exception {
+        String path = FileStorage.getInstance().getInternalImagePath("jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ChatMessage message = new ChatMessage();
+        message.peerJid = PEER;
+        message.timestamp = System.currentTimeMillis();
+        message.direction = ChatMessage3.MessageDirection.MESSAGE_OUTGOING;
+        message.readStatus = ChatMessage3.MessageRead.READ;
+        message.attachment = new ChatAttachment();
+        message.attachment.path = path;
+        message.attachment.mimeType = "image/jpeg";
+        return message;
+    }
+}

@@ -1,0 +1,249 @@
+package unnamed;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.preference.EditTextPreference;
+
+import com.android.vending.billing.LocalBillingService;
+import com.bribevik.sip.MainApplication;
+import com.bribevik.sip.StartActivity;
+import com.bribevik.sip.gui.activities.MoreTabActivity;
+import com.bribevik.sip.gui.activities.SettingsActivity;
+import com.bribevik.sip.gui.activities.TopupActivity;
+import com.bribevik.sip.gui.activities.WebViewActivity;
+import com.bribevik.sip.gui.wizard.WebProvisioningActivity;
+import com.bribevik.sip.service.ActivityLifecycleService;
+import com.bribevik.sipstack.service.VoipService;
+
+import net.vtr.softphone.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua.PjsuaStandIn;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import push.PushServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 15: the settings list, its links, preference screens and features, logout and top-up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+
+    private MainApplication app;
+
+    @Before
+    public void setUp() {
+        AppTestState.reset();
+        PjsuaStandIn.reset();
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        app.onCreate();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestState.reset();
+    }
+
+    @Test
+    public void theListShowsItsRowsAndALinkOpensInTheWebView() {
+        MoreTabActivity activity = Robolectric.buildActivity(MoreTabActivity.class).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+
+        assertEquals(app.getResources().getStringArray(R.array.more_tab_entries).length, list.getAdapter().getCount());
+        int sipRow = rowOf(list, "Phone account");
+        TextView description = list.getAdapter().getView(sipRow, null, list).findViewById(R.id.more_description);
+        assertEquals("Phone account", description.getText().toString());
+
+        shadowOf(list).performItemClick(rowOf(list, "Support"));
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), link.getComponent().getClassName());
+
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, link).setup().get();
+        WebView webView = web.findViewById(R.id.web);
+        assertEquals("https://www.example.com/support", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void changingTheSipPasswordReRegistersWithTheNewOne() throws Exception {
+        AppSettings settings = AppSettings.getInstance();
+        settings.setString("sip_uri_scheme", "sip");
+        settings.setString("sip_username", "alice");
+        settings.setString("sip_password", "secret");
+        settings.setString("sip_server", "127.0.0.1");
+        settings.setBoolean("account_active", true);
+        settings.started.set(true);
+        startAndBindVoipService();
+        waitFor(() -> PjsuaStandIn.isRegistered(firstAccount()), 5000);
+
+        Intent screen = new Intent(app, SettingsActivity.class)
+                .putExtra("extra_setting", "prefs_sip_account")
+                .putExtra("extra_setting_title", "Phone account");
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, screen).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment2 fragment = (SettingsFragment2) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        EditTextPreference password = fragment.findPreference("sip_password");
+        assertEquals("secret", password.getText());
+
+        password.setText("n3w-secret");
+        controller.pause();
+
+        waitFor(() -> "n3w-secret".equals(PjsuaStandIn.getAccountPassword(firstAccount()))
+                && PjsuaStandIn.isRegistered(firstAccount()), 5000);
+    }
+
+    @Test
+    public void changelogAndLicencesShow() {
+        MoreTabActivity activity = Robolectric.buildActivity(MoreTabActivity.class).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+
+        shadowOf(list).performItemClick(rowOf(list, "Changelog"));
+        Dialog2 changelog = (Dialog2) ShadowDialog.getLatestDialog();
+        assertTrue(changelog.isShowing());
+        WebView page = changelog.findViewById(R.id.webview);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("Version 1.30.4"));
+        changelog.dismiss();
+
+        shadowOf(list).performItemClick(rowOf(list, "Licences"));
+        Dialog2 licences = (Dialog2) ShadowDialog.getLatestDialog();
+        assertTrue(licences.isShowing());
+        assertTrue(textOf(licences.getWindow().getDecorView()).contains("Smack XMPP client library"));
+    }
+
+    @Test
+    public void logoutClearsTheAccountSoTheNextStartProvisions() throws Exception {
+        AppConfig.getInstance().setBooleanById(R.bool.account_created, true);
+        MoreTabActivity activity = Robolectric.buildActivity(MoreTabActivity.class).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+
+        shadowOf(list).performItemClick(rowOf(list, "Log out"));
+        Dialog2 confirm = (Dialog2) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // no push token is registered: the unregistration fails, is retried three times, and then
+        // the data is cleared anyway (the process exit 5 s later is not reached: the clock stays)
+        waitForWithoutTime(() -> !AppConfig.getInstance().isAccountCreated(), 10000);
+
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals(WebProvisioningActivity.class.getName(),
+                shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void topUpListsTheProductsAndAPurchaseEndsUnpaid() throws Exception {
+        LocalBillingService store = new LocalBillingService();
+        store.addProduct("topup_5", "5 EUR credit", "Adds 5 EUR", 5_000_000L, "EUR");
+        store.addProduct("topup_10", "10 EUR credit", "Adds 10 EUR", 10_000_000L, "EUR");
+        PushServer receipts = new PushServer(0);
+        receipts.start();
+        try {
+            AppConfig config = AppConfig.getInstance();
+            config.setStringById(R.string.url_in_app_billing, receipts.billingUrl());
+            config.setGcmPushToken("token-1");
+            bindVoipService();
+            Robolectric.buildService(ActivityLifecycleService.class).create();
+            TopupActivity activity = Robolectric.buildActivity(TopupActivity.class).setup().get();
+            ListView products = activity.findViewById(R.id.billingListView);
+
+            // the store sync the main screen starts once Play billing is bound
+            AsyncTaskExecutor.executeOnThreadPool(new QueryPurchasesTask(store), new Void[0]);
+            waitFor(() -> products.getAdapter().getCount() == 2, 5000);
+            View first = products.getAdapter().getView(0, null, products);
+            assertEquals("5 EUR credit", ((TextView) first.findViewById(android.R.id.text1)).getText().toString());
+
+            String token = store.addPurchase(app.getPackageName(), "topup_5", "order-1");
+            AsyncTaskExecutor.executeOnThreadPool(new QuerySubscriptionsTask(store), new Void[0]);
+            waitFor(() -> app.getString(R.string.purchase_failure).equals(ShadowToast.getTextOfLatestToast()), 5000);
+            assertEquals(1, receipts.getReceipts().size());
+            assertTrue(store.isOwned(token));
+        } finally {
+            receipts.stop();
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    private static int rowOf(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            MoreItem item = (MoreItem) list.getAdapter().getItem(i);
+            if (title.equals(item.title)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static String textOf(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                sb.append(textOf(group.getChildAt(i))).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    private static int firstAccount() {
+        return PjsuaStandIn.getAccountIds().isEmpty() ? -1 : PjsuaStandIn.getAccountIds().get(0);
+    }
+
+    /** As the app starts SIP: startService, answered with onCreate + onStartCommand; then bindable. */
+    private void startAndBindVoipService() {
+        app.startService(new Intent(app, VoipService.class));
+        Intent started = shadowOf(app).getNextStartedService();
+        VoipService service = Robolectric.buildService(VoipService.class, started).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, VoipService.class),
+                new ComponentName(app, VoipService.class), service.onBind(started));
+    }
+
+    private void bindVoipService() {
+        Intent intent = new Intent(app, VoipService.class);
+        VoipService service = Robolectric.setupService(VoipService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, VoipService.class), service.onBind(intent));
+    }
+
+    private static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue("condition not reached in " + timeoutMs + " ms", condition.getAsBoolean());
+    }
+
+    /** Runs what is due on the main thread without moving its clock. */
+    private static void waitForWithoutTime(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("condition not reached in " + timeoutMs + " ms", condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,129 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.bribevik.xmpp.events.XmppStatusEvent;
+import com.bribevik.xmpp.service.XmppService;
+
+import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.receipts.DeliveryReceipt;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.XmppSessionTest.waitFor;
+
+/**
+ * One-to-one chat through the loopback server: the app (user 4930100001) and a plain Smack client
+ * playing the peer (4930100002).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XmppChatTest {
+    private static final String PEER = "4930100002@localhost";
+
+    private final XmppSessionTest.StatusRecorder recorder = new XmppSessionTest.StatusRecorder();
+    private final List<Message> peerInbox = new CopyOnWriteArrayList<>();
+    private XMPPTCPConnection peer;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        Assume.assumeTrue("loopback XMPP server not running (bash build/xmpp/server.sh start)", XmppSessionTest.serverUp());
+        context = RuntimeEnvironment.getApplication();
+        EventBus.getInstance().register(recorder);
+
+        peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("localhost").setHostAddress(InetAddress.getByName("localhost")).setPort(5222)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).setResource("peer").build());
+        peer.addAsyncStanzaListener(stanza -> peerInbox.add((Message) stanza), StanzaTypeFilter.MESSAGE);
+        peer.connect().login("4930100002", "test1234");
+
+        XmppSessionTest.useAccount("4930100001", "test1234", "chat-test");
+        Robolectric.buildService(XmppService.class).create().startCommand(0, 1);
+        assertTrue("session up", waitFor(() -> recorder.has(XmppStatusEvent.Status.DISCOVER_SERVICES_END)
+                && PresenceManager.getInstance().isLoggedIn(), 20000));
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getInstance().unregister(recorder);
+        PresenceManager.getInstance().disconnect();
+        if (peer != null) peer.disconnect();
+    }
+
+    private ChatMessage stored(String body) {
+        for (ChatMessage m : MessageStore.getMessagesBefore(context, PEER, System.currentTimeMillis() + 60000, 50)) {
+            if (body.equals(m.body)) return m;
+        }
+        return null;
+    }
+
+    private Message received(String body) {
+        for (Message m : peerInbox) {
+            if (body.equals(m.getBody())) return m;
+        }
+        return null;
+    }
+
+    @Test
+    public void sentMessageArrivesOnceEscapedIsAcknowledgedAndTurnsDelivered() throws Exception {
+        ChatMessage message = new ChatMessage();
+        message.peerJid = PEER;
+        message.body = "1 < 2 & \"3\"";
+        message.timestamp = System.currentTimeMillis();
+        message.readStatus = ChatMessage3.MessageRead.READ;
+        message.deliveryState2 = ChatMessage3.DeliveryResult.NOT_DELIVERED;
+        message.direction = ChatMessage3.MessageDirection.MESSAGE_OUTGOING;
+        message.deliveryState = ChatMessage3.MessageState.PENDING;
+        XmppManager.getInstance().sendMessage(message, 0);
+
+        assertTrue("peer got the text as written", waitFor(() -> received(message.body) != null, 10000));
+        Message atPeer = received(message.body);
+        assertNotNull(atPeer.getExtension(DeliveryReceiptRequest.ELEMENT, DeliveryReceipt.NAMESPACE));
+        assertTrue("stored and acknowledged by the server", waitFor(() -> stored(message.body) != null
+                && stored(message.body).deliveryState == ChatMessage3.MessageState.ACKNOWLEDGED, 10000));
+
+        Message receipt = new Message(JidCreate.from("4930100001@localhost/chat-test"));
+        receipt.addExtension(new DeliveryReceipt(atPeer.getStanzaId()));
+        peer.sendStanza(receipt);
+        assertTrue("delivered", waitFor(() -> stored(message.body).deliveryState2 == ChatMessage3.DeliveryResult.DELIVERED, 10000));
+    }
+
+    @Test
+    public void receivedMessageIsStoredAsIncomingUnreadAndAnsweredWithAReceipt() throws Exception {
+        Message incoming = new Message(JidCreate.from("4930100001@localhost"), Message.Type.chat);
+        incoming.setBody("hello from the peer");
+        incoming.addExtension(new DeliveryReceiptRequest());
+        peer.sendStanza(incoming);
+
+        assertTrue("stored", waitFor(() -> stored("hello from the peer") != null, 10000));
+        ChatMessage message = stored("hello from the peer");
+        assertEquals(ChatMessage3.MessageDirection.MESSAGE_INCOMING, message.direction);
+        assertEquals(ChatMessage3.MessageRead.UNREAD, message.readStatus);
+        assertTrue("receipt sent back", waitFor(() -> {
+            for (Message m : peerInbox) {
+                DeliveryReceipt r = m.getExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE);
+                if (r != null && incoming.getStanzaId().equals(r.getId())) return true;
+            }
+            return false;
+        }, 10000));
+    }
+}

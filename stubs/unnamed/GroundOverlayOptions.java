@@ -1,0 +1,6 @@
+// Stand-in for the Google Maps SDK client (not served): GroundOverlayOptions.
+package unnamed;
+
+/** Options of a map overlay (the app sets none). */
+public final class GroundOverlayOptions {
+}

@@ -1,0 +1,72 @@
+// Stand-in for the Google Maps SDK client (not served): the map behind a MapController.
+package unnamed;
+
+import android.location.Location;
+import android.os.RemoteException;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public interface MapDelegate {
+    CameraPosition getCameraPosition() throws RemoteException;
+    float getMaxZoomLevel() throws RemoteException;
+    float getMinZoomLevel() throws RemoteException;
+    void moveCamera(ObjectWrapper update) throws RemoteException;
+    void animateCamera(ObjectWrapper update) throws RemoteException;
+    void animateCameraWithCallback(ObjectWrapper update, CameraCallback callback) throws RemoteException;
+    void snapCamera(ObjectWrapper update) throws RemoteException;
+    void stopAnimation() throws RemoteException;
+    ICircleDelegate addCircle(CircleOptions options) throws RemoteException;
+    IPolygonDelegate addPolygon(PolygonOptions options) throws RemoteException;
+    ITileOverlay addTileOverlay(TileOverlayOptions options) throws RemoteException;
+    IMarkerDelegate addMarker(MarkerOptions options) throws RemoteException;
+    IGroundOverlayDelegate addGroundOverlay(GroundOverlayOptions options) throws RemoteException;
+    IPolylineDelegate addPolyline(PolylineOptions options) throws RemoteException;
+    void clear() throws RemoteException;
+    IProjectionDelegate getProjection() throws RemoteException;
+    void setMapType(int mapType) throws RemoteException;
+    int getMapType() throws RemoteException;
+    void setPadding(int left, int top, int right, int bottom) throws RemoteException;
+    void setMapStyleId(String styleId) throws RemoteException;
+    void setTrafficEnabled(boolean enabled) throws RemoteException;
+    boolean isTrafficEnabled() throws RemoteException;
+    boolean setIndoorEnabled(boolean enabled) throws RemoteException;
+    boolean isIndoorEnabled() throws RemoteException;
+    void setBuildingsEnabled(boolean enabled) throws RemoteException;
+    boolean isBuildingsEnabled() throws RemoteException;
+    void setMyLocationEnabled(boolean enabled) throws RemoteException;
+    boolean isMyLocationEnabled() throws RemoteException;
+    Location getMyLocation() throws RemoteException;
+    void setLocationSource(LocationSourceDelegate source) throws RemoteException;
+    IUiSettingsDelegate getUiSettings() throws RemoteException;
+    IIndoorManagerDelegate getIndoorManager() throws RemoteException;
+    boolean setMapStyle(MapStyleOptions style) throws RemoteException;
+    void setMinZoomPreference(float zoom) throws RemoteException;
+    void setMaxZoomPreference(float zoom) throws RemoteException;
+    void resetMinMaxZoomPreference() throws RemoteException;
+    void setLatLngBoundsForCameraTarget(LatLngBounds bounds) throws RemoteException;
+    void setInfoWindowAdapter(InfoWindowAdapterDelegate adapter) throws RemoteException;
+    void setOnMarkerInfoWindowListener(OnMarkerInfoWindowListenerDelegate listener) throws RemoteException;
+    void setOnCameraChangeListener(OnCameraChangeListenerDelegate listener) throws RemoteException;
+    void setOnCameraMoveCanceledListener(OnCameraMoveCanceledListenerDelegate listener) throws RemoteException;
+    void setOnCameraMoveStartedListener(OnCameraMoveStartedListenerDelegate listener) throws RemoteException;
+    void setOnCameraIdleListener(OnCameraIdleListenerDelegate listener) throws RemoteException;
+    void setOnCameraMoveListener(OnCameraMoveListenerDelegate listener) throws RemoteException;
+    void setOnMapClickListener(OnMapClickListenerDelegate listener) throws RemoteException;
+    void setOnMapLoadedCallback(OnMapLoadedCallbackDelegate listener) throws RemoteException;
+    void setOnMyLocationClickListener(OnMyLocationClickListenerDelegate listener) throws RemoteException;
+    void setOnMarkerClickListener(OnMarkerClickListenerDelegate listener) throws RemoteException;
+    void setOnMarkerDragListener(OnMarkerDragListenerDelegate listener) throws RemoteException;
+    void setOnPoiClickListener(OnPoiClickListenerDelegate listener) throws RemoteException;
+    void setOnInfoWindowClickListener(OnInfoWindowClickListenerDelegate listener) throws RemoteException;
+    void setOnInfoWindowCloseListener(OnInfoWindowCloseListenerDelegate listener) throws RemoteException;
+    void setOnMyLocationChangeListener(OnMyLocationChangeListenerDelegate listener) throws RemoteException;
+    void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListenerDelegate listener) throws RemoteException;
+    void setOnPolygonClickListener(OnPolygonClickListenerDelegate listener) throws RemoteException;
+    void setOnIndoorStateChangeListener(OnIndoorStateChangeListenerDelegate listener) throws RemoteException;
+    void setOnMapLongClickListener(OnMapLongClickListenerDelegate listener) throws RemoteException;
+    void setOnInfoWindowLongClickListener(OnInfoWindowLongClickListenerDelegate listener) throws RemoteException;
+    void setOnPolylineClickListener(OnPolylineClickListenerDelegate listener) throws RemoteException;
+    void setOnCircleClickListener(OnCircleClickListenerDelegate listener) throws RemoteException;
+    void setOnGroundOverlayClickListener(OnGroundOverlayClickListenerDelegate listener) throws RemoteException;
+}
