@@ -977,7 +977,7 @@ public final class AppConfig {
         return getBooleanById(R.bool.enable_gcm);
     }
 
-    private void setEnableGcm(boolean value) {
+    public final void setEnableGcm(boolean value) {
         setBooleanById(R.bool.enable_gcm, value);
     }
 
@@ -1265,7 +1265,7 @@ public final class AppConfig {
         setBooleanById(R.bool.use_gsm_data, value);
     }
 
-    private boolean isUseGsmDataCall() {
+    public final boolean isUseGsmDataCall() {
         return getBooleanById(R.bool.use_gsm_data_call);
     }
 
@@ -1273,7 +1273,7 @@ public final class AppConfig {
         setBooleanById(R.bool.use_gsm_data_call, value);
     }
 
-    private boolean isUseGsmDataChat() {
+    public final boolean isUseGsmDataChat() {
         return getBooleanById(R.bool.use_gsm_data_chat);
     }
 

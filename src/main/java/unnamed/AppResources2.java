@@ -1,5 +1,7 @@
 package unnamed;
 
+import net.vtr.softphone.R;
+
 /**
  * Handy class for getting references to the resources you put in your app.
  */

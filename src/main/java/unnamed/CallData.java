@@ -34,7 +34,7 @@ public final class CallData implements Parcelable {
     };
 
     /**
-     * Sentinel for "not known yet", used as the default for callId and callState.
+     * Sentinel for "not known yet", used as the default for callId and state.
      */
     public static final int UNSET = -1;
 
@@ -50,11 +50,11 @@ public final class CallData implements Parcelable {
     private void setCallId(int value) { callId = value; }
 
     /** Call state. */
-    public int callState = UNSET;
+    public int state = UNSET;
     private int getCallState() {
-        return callState;
+        return state;
     }
-    private void setCallState(int value) { callState = value; }
+    private void setCallState(int value) { state = value; }
 
     /** Media state. */
     public int mediaState = 0;
@@ -64,37 +64,37 @@ public final class CallData implements Parcelable {
     private void setMediaState(int value) { mediaState = value; }
 
     /** URI of the remote party. */
-    public String uri;
-    /** Getter style for uri */
+    public String address;
+    /** Getter style for address */
     private String getUri() {
-        return uri;
+        return address;
     }
-    /** Setter style for uri, also extracts its parts */
+    /** Setter style for address, also extracts its parts */
     public void setUri(String value) {
-        uri = value;
-        // Assigning the uri field directly skips this step, which refreshes userName, host,
+        address = value;
+        // Assigning the address field directly skips this step, which refreshes sipAddress, host,
         // displayName and scheme. Those parts then keep their old values.
-        CallerId id = SipAddressParser.parse(uri);
-        userName = id.userName;
+        CallerId id = SipAddressParser.parse(address);
+        sipAddress = id.userName;
         host = id.host;
         displayName = id.displayName;
         scheme = id.scheme;
     }
 
-    public String userName;
-    /** Extracted 'userName' name get from uri. */
+    public String sipAddress;
+    /** Extracted 'sipAddress' name get from address. */
     private String getUserName() {
-        return userName;
+        return sipAddress;
     }
 
     private String displayName;
-    /** Extracted 'displayName' name get from uri. */
+    /** Extracted 'displayName' name get from address. */
     private String getDisplayName() {
         return displayName;
     }
 
     private String host;
-    /** Extracted 'domainName' name get from uri. */
+    /** Extracted 'domainName' name get from address. */
     private String getHost() {
         return host;
     }
@@ -128,14 +128,14 @@ public final class CallData implements Parcelable {
      * Calling (1) to confirmed (5); a disconnected call (6) is no longer in progress.
      */
     public boolean isInProgress() {
-        return callState == 2
-                || callState == 3
-                || callState == 1
-                || callState == 5
-                || callState == 4;
+        return state == 2
+                || state == 3
+                || state == 1
+                || state == 5
+                || state == 4;
     }
     public boolean isDisconnected() {
-        return callState == 6;
+        return state == 6;
     }
 
     /** Calling to confirmed (pjsip invite states 1..5). */
@@ -147,45 +147,50 @@ public final class CallData implements Parcelable {
         return !isActive();
     }
 
-    public boolean isConfirmed() {
-        return callState == 5;
+    public boolean isEstablished() {
+        return state == 5;
     }
 
     /** Media status 2: this side put the call on hold. */
-    public boolean isLocalHeld() {
+    public boolean isLocalHold() {
         return mediaState == 2;
     }
 
     /** Media status 3: the remote side put the call on hold. */
-    public boolean isRemoteHeld() {
+    public boolean isRemoteHold() {
         return mediaState == 3;
     }
 
     public boolean isHeld() {
-        return isLocalHeld() || isRemoteHeld();
+        return isLocalHold() || isRemoteHold();
+    }
+
+    /** Video runs in some direction (videoDirection is a pjmedia_dir value). */
+    public boolean isVideoActive() {
+        return videoDirection != 0;
     }
 
     /** The call has a video stream (set from the stack's video stream index). */
     public boolean hasVideo() {
-        return secure;
+        return localVideoStarted;
     }
     /**
      * The same states as isInProgress except 5, so a disconnected call is never active.
      */
     private boolean isActiveState() {
-        return callState == 1
-                || callState == 2
-                || callState == 3
-                || callState == 4;
+        return state == 1
+                || state == 2
+                || state == 3
+                || state == 4;
     }
     /**
      * No state counted here is in the in-progress set, so isIdle and isInProgress are never both
      * true.
      */
     public boolean isIdle() {
-        return callState == 6
-                || callState == UNSET
-                || callState == 0;
+        return state == 6
+                || state == UNSET
+                || state == 0;
     }
     /**
      * False whenever registered is false, whatever the call state.
@@ -216,25 +221,24 @@ public final class CallData implements Parcelable {
 
 
     public boolean isIncoming() {
-        return mediaState == 2;
+        return incoming;
     }
     /**
-     * The && binds first: (mediaState 0 and in progress) or mediaState 3. State 3 counts as
-     * ringing in any call state.
+     * An incoming call not answered yet: invite state incoming (2) or early (3).
      */
     public boolean isRinging() {
-        return mediaState == 0 && isInProgress() || mediaState == 3;
+        return incoming && (state == 2 || state == 3);
     }
     public boolean isPending() {
         return isIncoming() || isRinging();
     }
 
 
-    public int transferStatus = 0;
+    public int lastStatusCode = 0;
     private int getTransferStatus() {
-        return transferStatus;
+        return lastStatusCode;
     }
-    private void setTransferStatus(int value) { transferStatus = value; }
+    private void setTransferStatus(int value) { lastStatusCode = value; }
 
     public String remoteUri = "";
     private String getRemoteUri() {
@@ -242,13 +246,13 @@ public final class CallData implements Parcelable {
     }
     private void setRemoteUri(String value) { remoteUri = value; }
 
-    // Role bits: 1 = video, 2 = audio
-    public int role = 0;
+    // pjmedia_dir of the running video stream: 0 none, 1 sending, 2 receiving, 3 both
+    public int videoDirection = 0;
     private int getRole() {
-        return role;
+        return videoDirection;
     }
     private void setRole(int value) {
-        role = value;
+        videoDirection = value;
     }
 
     /**
@@ -256,20 +260,20 @@ public final class CallData implements Parcelable {
      * treated as video.
      */
     public boolean isVideoEnabled() {
-        return role == 1 || role == 3;
+        return videoDirection == 1 || videoDirection == 3;
     }
-    public boolean hasVideo = false;
+    public boolean remoteVideoOffered = false;
     private boolean hasVideoFlag() {
-        return hasVideo;
+        return remoteVideoOffered;
     }
-    private void setVideo(boolean value) { hasVideo = value; }
+    private void setVideo(boolean value) { remoteVideoOffered = value; }
 
-    public boolean secure = false;
+    public boolean localVideoStarted = false;
     private boolean isSecure() {
-        return secure;
+        return localVideoStarted;
     }
     private void setSecure(boolean value) {
-        secure = value;
+        localVideoStarted = value;
     }
 
     public boolean outgoing = false;
@@ -282,17 +286,17 @@ public final class CallData implements Parcelable {
      * Like isVideoEnabled, this matches exact values 2 and 3 rather than testing the bit.
      */
     private boolean hasAudioRole() {
-        return role == 2 || role == 3;
+        return videoDirection == 2 || videoDirection == 3;
     }
     public boolean hasMedia(){
         return hasAudioRole() || isVideoEnabled();
     }
 
-    public int videoWidth = 0;
+    public int videoStreamCount = 0;
     private int getVideoWidth() {
-        return videoWidth;
+        return videoStreamCount;
     }
-    private void setVideoWidth(int value) { videoWidth = value; }
+    private void setVideoWidth(int value) { videoStreamCount = value; }
 
     public int videoHeight = 0;
     private int getVideoHeight() {
@@ -300,19 +304,28 @@ public final class CallData implements Parcelable {
     }
     private void setVideoHeight(int value) { videoHeight = value; }
 
-    public long startTime = 0;
+    /** Wall-clock time (ms) the call was first confirmed, 0 before. */
+    public long startedAt = 0;
+    /** SystemClock.elapsedRealtime() at the first confirm: the base of the call timer. */
+    public long baseTime = 0;
+    /** The remote party called (this side is the UAS). */
+    public boolean incoming = false;
+    /** Reason phrase of the last SIP status. */
+    public String lastStatusText = "";
+    /** ZRTP short authentication string to compare with the remote party. */
+    public String sasString = "";
 
     public boolean accepted = false;
     public boolean connected = false;
+    public boolean verified = false;
     public boolean encrypted = false;
-    public boolean remoteVideo = false;
     public String description = "";
     private int pendingAction = 0;
     public int extraFlags = 0;
 
     private void setAccepted(boolean value) { accepted = value; }
     private void setConnected(boolean value) { connected = value; }
-    private boolean isConnected() {
+    public boolean isConnected() {
         return connected;
     }
     private boolean isAccepted() {
@@ -323,13 +336,13 @@ public final class CallData implements Parcelable {
     }
     private void setDescription(String value) { description = value; }
     private boolean isEncrypted() {
+        return verified;
+    }
+    private void setEncrypted(boolean value) { verified = value; }
+    private boolean hasRemoteVideo() {
         return encrypted;
     }
-    private void setEncrypted(boolean value) { encrypted = value; }
-    private boolean hasRemoteVideo() {
-        return remoteVideo;
-    }
-    private void setRemoteVideo(boolean value) { remoteVideo = value; }
+    private void setRemoteVideo(boolean value) { encrypted = value; }
     private int getExtraFlags() {
         return extraFlags;
     }
@@ -340,7 +353,7 @@ public final class CallData implements Parcelable {
     private void setPendingAction(int value) { pendingAction = value; }
 
     /**
-     * Fields keep their declared defaults, so callId and callState start as UNSET.
+     * Fields keep their declared defaults, so callId and state start as UNSET.
      */
     public CallData() {}
 
@@ -351,37 +364,41 @@ public final class CallData implements Parcelable {
     private void readFromParcel(Parcel in) {
         accountIndex = in.readInt();
         callId = in.readInt();
-        callState = in.readInt();
+        state = in.readInt();
         mediaState = in.readInt();
-        uri = in.readString();
-        userName = in.readString();
+        address = in.readString();
+        sipAddress = in.readString();
         displayName = in.readString();
         scheme = in.readString();
         host = in.readString();
         registered = in.readInt() == 1;
         
         lastStatus = in.readInt();
-        transferStatus = in.readInt();
+        lastStatusCode = in.readInt();
         remoteUserAgent = in.readString();
         description = in.readString();
         duration = in.readLong();
         muted = in.readInt() == 1;
         remoteUri = in.readString();
-        role = in.readInt();
+        videoDirection = in.readInt();
         accepted = in.readInt() == 1;
         connected = in.readInt() == 1;
 
-        remoteVideo = in.readInt() == 1;
         encrypted = in.readInt() == 1;
+        verified = in.readInt() == 1;
         pendingAction = in.readInt();
         extraFlags = in.readInt();
-        hasVideo = in.readInt() == 1;
-        secure = in.readInt() == 1;
+        remoteVideoOffered = in.readInt() == 1;
+        localVideoStarted = in.readInt() == 1;
         outgoing = in.readInt() == 1;
-        videoWidth = in.readInt();
+        videoStreamCount = in.readInt();
         videoHeight = in.readInt();
-        startTime = in.readLong();
+        startedAt = in.readLong();
         lastChange = in.readInt();
+        baseTime = in.readLong();
+        incoming = in.readInt() == 1;
+        lastStatusText = in.readString();
+        sasString = in.readString();
     }
 
     /**
@@ -411,7 +428,7 @@ public final class CallData implements Parcelable {
     /**
      * Any value outside 1 to 3, including 0 and negatives, maps to the NONE name.
      */
-    public static String describeDirection(int direction) {
+    public static String directionName(int direction) {
 
         switch (direction) {
 
@@ -436,37 +453,41 @@ public final class CallData implements Parcelable {
     public final void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(accountIndex);
         dest.writeInt(callId);
-        dest.writeInt(callState);
+        dest.writeInt(state);
         dest.writeInt(mediaState);
-        dest.writeString(uri);
-        dest.writeString(userName);
+        dest.writeString(address);
+        dest.writeString(sipAddress);
         dest.writeString(displayName);
         dest.writeString(scheme);
         dest.writeString(host);
         dest.writeInt(registered ? 1 : 0);
         
         dest.writeInt(lastStatus);
-        dest.writeInt(transferStatus);
+        dest.writeInt(lastStatusCode);
         dest.writeString(remoteUserAgent);
         dest.writeString(description);
         dest.writeLong(duration);
 	    dest.writeInt(muted ? 1 : 0);
         dest.writeString(remoteUri);
-        dest.writeInt(role);
+        dest.writeInt(videoDirection);
         dest.writeInt(accepted ? 1 : 0);
         dest.writeInt(connected ? 1 : 0);
 
-        dest.writeInt(remoteVideo ? 1 : 0);
         dest.writeInt(encrypted ? 1 : 0);
+        dest.writeInt(verified ? 1 : 0);
         dest.writeInt(pendingAction);
         dest.writeInt(extraFlags);
-        dest.writeInt(hasVideo ? 1 : 0);
-        dest.writeInt(secure ? 1 : 0);
+        dest.writeInt(remoteVideoOffered ? 1 : 0);
+        dest.writeInt(localVideoStarted ? 1 : 0);
         dest.writeInt(outgoing ? 1 : 0);
-        dest.writeInt(videoWidth);
+        dest.writeInt(videoStreamCount);
         dest.writeInt(videoHeight);
-        dest.writeLong(startTime);
+        dest.writeLong(startedAt);
         dest.writeInt(lastChange);
+        dest.writeLong(baseTime);
+        dest.writeInt(incoming ? 1 : 0);
+        dest.writeString(lastStatusText);
+        dest.writeString(sasString);
     }
 
     /** Calls are equal when their call ids match. */

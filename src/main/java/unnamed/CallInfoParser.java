@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.pjsip.pjsua.pjsip_role_e;
 import org.pjsip.pjsua.pjsua_call_info;
 
 /**
@@ -7,13 +8,15 @@ import org.pjsip.pjsua.pjsua_call_info;
  */
 public final class CallInfoParser {
 
-    /** Id, account, invite state, media status, conference slot (kept in lastStatus) and remote URI. */
+    /** Id, account, invite state, media status, conference slot (kept in lastStatus), remote URI and role. */
     public static void parseInto(CallData callData, pjsua_call_info info) {
         callData.callId = info.getId();
         callData.accountIndex = info.getAcc_id();
-        callData.callState = info.getState().swigValue();
+        callData.state = info.getState().swigValue();
         callData.mediaState = info.getMedia_status().swigValue();
         callData.lastStatus = info.getConf_slot();
         callData.setUri(PjStrUtils.toJavaString(info.getRemote_info()));
+        callData.remoteUri = callData.address;
+        callData.incoming = info.getRole() == pjsip_role_e.PJSIP_ROLE_UAS;
     }
 }

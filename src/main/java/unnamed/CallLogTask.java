@@ -74,7 +74,7 @@ public final class CallLogTask extends EventAsyncTask {
 					messageRecord.errorCode = caller.contact.sourceType;
 					messageRecord.sender = caller.contact.getDisplayName();
 				} else if (callMode != 1) {
-					messageRecord.sender = AppComponent.resolveDisplayName(caller.displayName);
+					messageRecord.sender = AppComponent.toDisplayNumber(caller.displayName);
 				} else {
 					messageRecord.sender = caller.displayName;
 				}

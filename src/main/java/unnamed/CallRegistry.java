@@ -210,7 +210,7 @@ public class CallRegistry {
         for (CallData call : group1) {
             // The entry is rebuilt from the session's own callId and sipAddress, so any
             // group-specific state of the old entry is lost.
-            callEntries.put(call.callId, new CallEntry(call.callId, call, dstGroupId, call.userName));
+            callEntries.put(call.callId, new CallEntry(call.callId, call, dstGroupId, call.sipAddress));
         }
     }
 
@@ -223,7 +223,7 @@ public class CallRegistry {
         callEntries.clear();
 
         for (CallData session : all) {
-            callEntries.put(session.callId, new CallEntry(session.callId, session, newGroupId, session.userName));
+            callEntries.put(session.callId, new CallEntry(session.callId, session, newGroupId, session.sipAddress));
         }
     }
 
@@ -471,8 +471,8 @@ public class CallRegistry {
                 Logger.logError(caller, "Error, callId between SipCallSession and Map do not match, Map callId: %d, SipCallSession callId: %d", key, entry.session.callId);
             }
 
-            Logger.logInfo(caller, "callId: %d, groupId: %s, sipAddress: %s", entry.session.callId, entry.groupId != PROVISIONAL_ID ? String.valueOf(entry.groupId) : "PROVISIONAL", entry.session.userName);
-            Logger.logInfo(caller, "isActive: %b, isRinging: %b, isConfirmed: %b, isHeld: %b, hasVideo: %b", entry.session.isActive(), entry.session.isRinging(), entry.session.isConfirmed(), entry.session.isHeld(), entry.session.hasVideo());
+            Logger.logInfo(caller, "callId: %d, groupId: %s, sipAddress: %s", entry.session.callId, entry.groupId != PROVISIONAL_ID ? String.valueOf(entry.groupId) : "PROVISIONAL", entry.session.sipAddress);
+            Logger.logInfo(caller, "isActive: %b, isRinging: %b, isConfirmed: %b, isHeld: %b, hasVideo: %b", entry.session.isActive(), entry.session.isRinging(), entry.session.isEstablished(), entry.session.isHeld(), entry.session.hasVideo());
         } else {
             Logger.logInfo(caller, "Entry without SipCallSession, groupId: %d, sipAddress: %s", entry.groupId, entry.sipAddress);
         }
@@ -543,7 +543,7 @@ public class CallRegistry {
         // scans callerAddresses up to the first match; the result does not depend on it
         if (ValueChecks.hasListItems(callerAddresses)) {
             for (String address : callerAddresses) {
-                if (ValueChecks.textEquals(stripParams(address), session.userName)) {
+                if (ValueChecks.textEquals(stripParams(address), session.sipAddress)) {
                     break;
                 }
             }
@@ -577,7 +577,7 @@ public class CallRegistry {
                     }
 
                     case IS_CONFIRMED: {
-                        if (!session.isConfirmed()) {
+                        if (!session.isEstablished()) {
                             return null;
                         }
 
@@ -585,7 +585,7 @@ public class CallRegistry {
                     }
 
                     case IS_LOCAL_HELD: {
-                        if (!session.isLocalHeld()) {
+                        if (!session.isLocalHold()) {
                             return null;
                         }
 
@@ -593,7 +593,7 @@ public class CallRegistry {
                     }
 
                     case IS_REMOTE_HELD: {
-                        if (!session.isRemoteHeld()) {
+                        if (!session.isRemoteHold()) {
                             return null;
                         }
 

@@ -227,7 +227,7 @@ public class CameraCapabilities {
         return capabilitiesQueried.get();
     }
 
-    private void queryCapabilities() {
+    public void refreshCameraDevices() {
         AsyncTaskExecutor.executeOnThreadPool(new CameraQueryTask(this.handler));
     }
 

@@ -171,7 +171,7 @@ public abstract class ChatMessage3 extends ReflectiveToString implements Compara
 
                         String fileName = attachment.fileId + ".jpg";
 
-                        attachment.url = MapUtils.buildStaticMapUrl(attachment.latitude, attachment.longitude, MapUtils.MapType.roadmap);
+                        attachment.url = MapUtils.staticMapUrl(attachment.latitude, attachment.longitude, MapUtils.MapType.roadmap);
                         String filePath = fileStorage.getFilePath(FileStorage.StorageType.IMAGE_INTERNAL, fileName);
                         attachment.path = filePath;
                         attachment.uploadState = null;

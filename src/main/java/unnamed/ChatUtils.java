@@ -38,6 +38,14 @@ public final class ChatUtils {
     }
 
     /**
+     * A message body with nothing to show the user (none or blank); such messages raise no
+     * notification.
+     */
+    public static boolean isServiceBody(String body) {
+        return !ValueChecks.hasText(body);
+    }
+
+    /**
      * Whole seconds elapsed, truncated, then minus one. For example, 2,500 ms ago gives 2 - 1 = 1.
      * The result is cast to int.
      */

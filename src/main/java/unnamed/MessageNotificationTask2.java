@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.app.NotificationCompat;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -54,7 +56,7 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
                 return false;
             }
             final MissedCallEntry entry = new MissedCallEntry();
-            entry.type = MessageType2.message;
+            entry.type = NotificationKind.message;
 
             ContactRecord contact = null;
 
@@ -64,7 +66,7 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
                 final String type = extras.get("type");
                 // Only pushes whose "type" matches the message type build a notification; any
                 // other type, including a missing one, is rejected.
-                if (!ValueChecks.textEquals(type, MessageType2.message.toString())) {
+                if (!ValueChecks.textEquals(type, NotificationKind.message.toString())) {
                     Logger.logError(this, "Error: trying to create a message notification with invalid type: %s", type);
                     return false;
                 }
@@ -120,7 +122,7 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
 
             // A muted chat returns before the insert, so its messages are never stored and never
             // counted in a later notification.
-            if (ChatUtils.isChatMuted(entry.senderJid)) {
+            if (ChatUtils.isMuted(entry.senderJid)) {
                 Logger.logWarn(this, "Muting chat message from %s", entry.senderJid);
                 return false;
             }
@@ -133,7 +135,7 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
                 }
             }
 
-            final CallAddress callAddress = ContactStore.getInstance().findNumberByAddress(senderJid);
+            final ContactPhone callAddress = ContactStore.getInstance().findNumberByAddress(senderJid);
 
             // The entry is stored before the list is read back, so the list below always includes
             // the current message and its count is at least 1 on success.
@@ -176,7 +178,7 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
      * @return Return the constructed notification.
      */
     @SuppressWarnings("deprecation")
-    private Notification buildChatNotification(final Context context, final List<MissedCallEntry> notifications, final String alert, ContactRecord contact, CallAddress callAddress) {
+    private Notification buildChatNotification(final Context context, final List<MissedCallEntry> notifications, final String alert, ContactRecord contact, ContactPhone callAddress) {
         // An empty alert yields null, which the caller treats as failure.
         if (ValueChecks.isEmptyText(alert)) {
             Logger.logError(this, "Error: trying to create a message notification with empty alert");
@@ -210,14 +212,14 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
         } else {
             notificationContentText = context.getResources().getString(R.string.notification_message_received);
         }
-        final Compat.MessagingStyle messagingStyle = new Compat.MessagingStyle(context.getString(R.string.word_me));
+        final NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(context.getString(R.string.word_me));
         // Every stored message of this chat is added, so the expanded notification shows the whole
         // unread history, not just the newest message.
         for (final MissedCallEntry messageEntry : notifications) {
             messagingStyle.addMessage(messageEntry.message, messageEntry.timestamp, messageEntry.senderName);
         }
-        final Compat.NotificationBuilder notificationBuilder = new Compat.NotificationBuilder(context, channelType.channelId);
-        notificationBuilder.contentIntent = chatPendingIntent;
+        final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelType.channelId);
+        notificationBuilder.setContentIntent(chatPendingIntent);
 
         Intent dismissIntent = new Intent(context, NotificationBroadcastReceiver.class);
         dismissIntent.setAction("net.vtr.softphone.NotificationBroadcastReceiver");
@@ -231,9 +233,9 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
         notificationBuilder.setLargeIcon(largeIcon);
         notificationBuilder.setAutoCancel(true);
         // 0 hides the content on the lock screen, 1 shows it
-        notificationBuilder.visibility = AppConfig.getInstance().isNotificationPrivate() ? 0 : 1;
+        notificationBuilder.setVisibility(AppConfig.getInstance().isNotificationPrivate() ? 0 : 1);
         // default priority during a call, highest priority otherwise
-        notificationBuilder.priority = ongoingCall ? 0 : 2;
+        notificationBuilder.setPriority(ongoingCall ? 0 : 2);
         // From Android O on, sound and vibration come from the notification channel, so alert
         // settings are applied on the builder only on older versions.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -255,8 +257,8 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
                 intentCall.putExtra("extra_number_outgoing_call", callAddress.getFormattedAddress());
                 intentCall.putExtra("extra_display_number_outgoing_call", callAddress.getDisplayName());
             } else if (ValueChecks.hasText(senderJid)) {
-                intentCall.putExtra("extra_number_outgoing_call", PhoneNumberHelper.toOutgoingNumber(senderJid));
-                intentCall.putExtra("extra_display_number_outgoing_call", AppConfig.getInstance().isEnableDisplayNumberFormatting() ? PhoneNumberHelper.toDisplayNumber(senderJid) : senderJid);
+                intentCall.putExtra("extra_number_outgoing_call", NumberFormatter.format(JidUtils.getLocalPart(senderJid), true));
+                intentCall.putExtra("extra_display_number_outgoing_call", AppConfig.getInstance().isEnableDisplayNumberFormatting() ? AppComponent.toDisplayNumber(senderJid) : senderJid);
             } else {
                 hasCallTarget = false;
             }
@@ -274,15 +276,15 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
             }
 
             if (null != pendingIntentCall) {
-                notificationBuilder.addAction(IconSet.DarkIcon.ab_call.resId, context.getString(R.string.word_call), pendingIntentCall);
+                notificationBuilder.addAction(IconResources.getActionBarIcon("ab_call"), context.getString(R.string.word_call), pendingIntentCall);
                 // Reply reuses the chat intent, so it opens the same chat as tapping the
                 // notification.
-                notificationBuilder.addAction(IconSet.DarkIcon.ab_reply.resId, context.getString(R.string.word_reply), chatPendingIntent);
+                notificationBuilder.addAction(IconResources.getActionBarIcon("ab_reply"), context.getString(R.string.word_reply), chatPendingIntent);
             }
         }
 
         // number shows the count of stored messages for this chat.
-        notificationBuilder.number = messageCount;
+        notificationBuilder.setNumber(messageCount);
         notificationBuilder.setTicker(alert);
         notificationBuilder.setContentTitle(alert);
         notificationBuilder.setContentText(notificationContentText);
@@ -310,7 +312,7 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
     /**
      * Returns null when there is neither a call address nor a sender JID to call.
      */
-    private PendingIntent getCallPendingIntent(Context context, ContactRecord contact, CallAddress callAddress) {
+    private PendingIntent getCallPendingIntent(Context context, ContactRecord contact, ContactPhone callAddress) {
         Intent callIntent = new Intent(context, NotificationBroadcastReceiver.class);
         callIntent.setAction("net.vtr.softphone.NotificationBroadcastReceiver");
 
@@ -318,8 +320,8 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
             callIntent.putExtra("extra_number_outgoing_call", callAddress.getFormattedAddress());
             callIntent.putExtra("extra_display_number_outgoing_call", callAddress.getDisplayName());
         } else if (ValueChecks.hasText(senderJid)) {
-            callIntent.putExtra("extra_number_outgoing_call", PhoneNumberHelper.toOutgoingNumber(senderJid));
-            callIntent.putExtra("extra_display_number_outgoing_call", AppConfig.getInstance().isEnableDisplayNumberFormatting() ? PhoneNumberHelper.toDisplayNumber(senderJid) : senderJid);
+            callIntent.putExtra("extra_number_outgoing_call", NumberFormatter.format(JidUtils.getLocalPart(senderJid), true));
+            callIntent.putExtra("extra_display_number_outgoing_call", AppConfig.getInstance().isEnableDisplayNumberFormatting() ? AppComponent.toDisplayNumber(senderJid) : senderJid);
         } else {
             return null;
         }

@@ -227,7 +227,7 @@ public class PjSipCallback extends Callback {
 
             pjsua_call_setting callSetting = pjCallInfo.getSetting();
             if (callSetting != null) {
-                callData.videoWidth = (int) callSetting.getVid_cnt();/* Number of video streams */
+                callData.videoStreamCount = (int) callSetting.getVid_cnt();/* Number of video streams */
                 callData.videoHeight = (int) callSetting.getAud_cnt();/* Number of audio streams */
             }
             if (event != null) {
@@ -245,8 +245,8 @@ public class PjSipCallback extends Callback {
                                 event.getType());
                     }
                 }
-                callData.transferStatus = statusCode;
-                callData.remoteUri = PjStrUtils.toJavaString(pjCallInfo.getLast_status_text());
+                callData.lastStatusCode = statusCode;
+                callData.lastStatusText = PjStrUtils.toJavaString(pjCallInfo.getLast_status_text());
                 int reason_code = pjsua.get_event_reason_code(event);
                 // A zero reason code leaves any earlier extraFlags value in place. Only a non-zero
                 // code overwrites it.
@@ -255,7 +255,7 @@ public class PjSipCallback extends Callback {
                 }
                 Logger.logInfo(CallInfoParser.class,
                         "Event status code: %d, reason code: %d, status text: %s", statusCode,
-                        reason_code, callData.remoteUri);
+                        reason_code, callData.lastStatusText);
             }
 
             pj_str_t remoteUa = pjsua.call_secure_media_info(callId);
@@ -264,8 +264,8 @@ public class PjSipCallback extends Callback {
 
             // ZRTP state
             zrtp_state_info zrtpState = pjsua.jzrtp_getInfoFromCall(callId);
-            callData.encrypted = zrtpState.getSas_verified() == pjsuaConstants.PJ_TRUE;
-            callData.remoteVideo = zrtpState.getSecure() == pjsuaConstants.PJ_TRUE;
+            callData.verified = zrtpState.getSas_verified() == pjsuaConstants.PJ_TRUE;
+            callData.encrypted = zrtpState.getSecure() == pjsuaConstants.PJ_TRUE;
 
             // Media info
             int vidStreamIdx = pjsua.call_get_vid_stream_idx(callId);
@@ -280,28 +280,28 @@ public class PjSipCallback extends Callback {
                         pjsua.call_vid_stream_is_running(callId, vidStreamIdx,
                                 pjmedia_dir.PJMEDIA_DIR_ENCODING_DECODING);
 
-                // 2 = both directions, 1 = send only, 0 = inactive
+                // pjmedia_dir: 3 = both directions, 2 = receive only, 1 = send only, 0 = inactive
                 if (localVideoIsRunning == pjsuaConstants.PJ_TRUE) {
-                    callData.role = 2;
+                    callData.videoDirection = 3;
                 } else if (localDecodingIsRunning == pjsuaConstants.PJ_TRUE) {
-                    callData.role = 2;
+                    callData.videoDirection = 2;
                 } else if (localEncodingIsRunning == pjsuaConstants.PJ_TRUE) {
-                    callData.role = 1;
+                    callData.videoDirection = 1;
                 } else {
-                    callData.role = 0;
+                    callData.videoDirection = 0;
                 }
-                callData.secure = true;
+                callData.localVideoStarted = true;
             } else {
-                callData.secure = false;
+                callData.localVideoStarted = false;
             }
-            callData.hasVideo = pjCallInfo.getRem_vid_cnt() > 0;
+            callData.remoteVideoOffered = pjCallInfo.getRem_vid_cnt() > 0;
             callData.outgoing = pjCallInfo.getRem_offerer() > 0;
 
         } else {
             // Deleted from stack => Disconnected
             Logger.logDebug(CallInfoParser.class,
                     "Call info from does not exists in stack anymore - assume it has been disconnected");
-            callData.callState = pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED.swigValue();
+            callData.state = pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED.swigValue();
         }
     }
 
@@ -398,7 +398,7 @@ public class PjSipCallback extends Callback {
         try {
             CallData callData = findOrUpdateCallSession(call_id, e);
 
-            if (callData.callState == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED.swigValue()) {
+            if (callData.state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED.swigValue()) {
                 // Call terminated
                 if (getAudioManager() != null) {
                     getAudioManager().onCallDisconnected();
@@ -688,7 +688,7 @@ public class PjSipCallback extends Callback {
 
         updateCallSession(callData, e);
         CallRegistry.getInstance().addEntry(callId, callData,
-                CallRegistry.getInstance().getGroupId(callId), callData.userName);
+                CallRegistry.getInstance().getGroupId(callId), callData.sipAddress);
         Logger.logDebug(this, "Finished updating call session from the stack");
         return callData;
     }
@@ -715,7 +715,7 @@ public class PjSipCallback extends Callback {
 
                     // callState holds pjsip_inv_state values: 1 calling, 2 incoming, 3 early, 4
                     // connecting, 5 confirmed, 6 disconnected.
-                    switch (callInfo.callState) {
+                    switch (callInfo.state) {
                         // Calling, incoming
                         case 1:
                         case 2:
@@ -728,13 +728,13 @@ public class PjSipCallback extends Callback {
                             launchCallActivity(callInfo);
 
                             if (getAudioManager() != null) {
-                                if (callInfo.callState == 5) {
+                                if (callInfo.state == 5) {
                                     getAudioManager().stopRingtone();
                                 }
                             }
                             final int callId = callInfo.callId;
                             // Once confirmed, send the pending DTMF
-                            if (callInfo.callState == 5 &&
+                            if (callInfo.state == 5 &&
                                     getService() != null) {
                                 getService().getExecutor().submit(new VoipService.VoipTask() {
                                     @Override
@@ -744,11 +744,12 @@ public class PjSipCallback extends Callback {
                                 });
                             }
 
-                            // startTime is set only the first time the call reaches confirmed (0 =
+                            // startedAt is set only the first time the call reaches confirmed (0 =
                             // unset). A later re-confirm does not reset the call duration.
-                            if (callInfo.callState == 5 &&
-                                    callInfo.startTime == 0) {
-                                callInfo.startTime = System.currentTimeMillis();
+                            if (callInfo.state == 5 &&
+                                    callInfo.startedAt == 0) {
+                                callInfo.startedAt = System.currentTimeMillis();
+                                callInfo.baseTime = SystemClock.elapsedRealtime();
                             }
                             break;
                         // Disconnected
@@ -864,7 +865,7 @@ public class PjSipCallback extends Callback {
     private synchronized void launchCallActivity(CallData callData) {
         if (callData != null) {
             CallRegistry callRegistry = CallRegistry.getInstance();
-            String normalizedNumber = callData.userName;
+            String normalizedNumber = callData.sipAddress;
             boolean activityAlreadyStarted = false;
 
             if (ValueChecks.hasText(normalizedNumber)) {
@@ -919,7 +920,7 @@ public class PjSipCallback extends Callback {
         if (ValueChecks.hasListItems(ci)) {
             for (final CallData callData : ci) {
                 if (callData != null) {
-                    int callState = callData.callState;
+                    int callState = callData.state;
                     // Incoming (2) or early (3) call: answer it
                     if (callData.registered && (callState == 2 ||
                             callState == 3)) {
@@ -972,7 +973,7 @@ public class PjSipCallback extends Callback {
         callInfo.accepted = accepted;
         callInfo.connected = connected;
         CallRegistry.getInstance().addEntry(callId, callInfo,
-                CallRegistry.getInstance().getGroupId(callId), callInfo.userName);
+                CallRegistry.getInstance().getGroupId(callId), callInfo.sipAddress);
         broadcastCallState(callInfo);
     }
 

@@ -137,7 +137,7 @@ public final class RosterSyncTask extends EventAsyncTask
 					  Logger.logVerbose(this, "Matched vCard %s to Contact %s", VCardDisplayName.getJid(vCard), matchedNumber.getDisplayText());
 					  // One vCard can yield several addresses, one per phone number that matches a
 					  // local contact.
-					  contactAddressList.add(new ContactAddress(matchedNumber.contactId, matchedNumber.numberId, VCardDisplayName.getJid(vCard)));
+					  contactAddressList.add(new ContactAddress(matchedNumber.kindCode, matchedNumber.accountId, VCardDisplayName.getJid(vCard)));
 				  }
 				}
           }

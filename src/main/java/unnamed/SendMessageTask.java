@@ -38,7 +38,7 @@ public class SendMessageTask extends EventAsyncTask {
         super.onPostExecute(b);
         Logger.logInfo(this, "Result: %b", b);
         if (b) {
-            AppModeManager.getInstance().setMode(AppModeManager.AppMode.MESSAGE_SEND);
+            AppModeManager.getInstance().release(AppModeManager.AppMode.MESSAGE_SEND);
             if (hasMedia) {
                 EventBus.getInstance().post(new QueryDatabaseMessageOverview().from(this));
                 EventBroadcaster.postChatUpdates(this);
@@ -185,7 +185,7 @@ public class SendMessageTask extends EventAsyncTask {
         super.onPostExecute(s);
         Logger.logInfo(this, "Result: %b", s);
         if (s) {
-            AppModeManager.getInstance().setMode(AppModeManager.AppMode.MESSAGE_SEND);
+            AppModeManager.getInstance().release(AppModeManager.AppMode.MESSAGE_SEND);
             if (hasMedia) {
                 EventBus.getInstance().post(new QueryDatabaseMessageOverview().from(this));
                 EventBroadcaster.postChatUpdates(this);

@@ -48,7 +48,7 @@ public final class UserSearchTask extends EventAsyncTask {
 				}
 
 				String normalizedNumber = SipAddressUtils
-						.toSearchNumber(number);
+						.toE164(number);
 
 				if (ValueChecks.hasText(normalizedNumber)) {
 					normalizedNumbers.add(normalizedNumber);
@@ -101,7 +101,7 @@ public final class UserSearchTask extends EventAsyncTask {
 
 							if(ValueChecks.hasText(jid))
 							{
-								addresses.add(new ContactAddress(contactNumber.contactId, contactNumber.numberId, jid));
+								addresses.add(new ContactAddress(contactNumber.kindCode, contactNumber.accountId, jid));
 								contactJids.add(jid);
 							}
 						}

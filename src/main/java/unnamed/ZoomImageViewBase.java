@@ -128,7 +128,8 @@ public class ZoomImageViewBase extends ImageView {
                 float currentMs = Math.min(durationMs, SystemClock.uptimeMillis() - startTime);
                 zoomTo(oldScale + incrementPerMs * currentMs, centerX, centerY);
                 if (currentMs < durationMs) {
-                    handler.post(this);
+                    // one step per display frame
+                    handler.postDelayed(this, 16);
                 }
             }
         });

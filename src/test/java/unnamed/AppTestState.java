@@ -1,9 +1,8 @@
 package unnamed;
 
 /**
- * Robolectric runs every test in one JVM and creates a new Application for each, while the app's
- * singletons live on from the test before. This drops what they keep, so the next
- * MainApplication.onCreate starts as on a fresh install.
+ * Drops what the app's singletons keep from an earlier test in this JVM, so that the next
+ * MainApplication.onCreate starts as on a fresh install (see com.bribevik.sip.TestMainApplication).
  */
 public final class AppTestState {
 
@@ -14,8 +13,11 @@ public final class AppTestState {
         SettingsCache.getInstance().clear();
         AppSettings.getInstance().reset();
         AppUpdateManager.reset();
-        AccountManager2 accountManager = AccountManager2.getInstance();
-        accountManager.reset();
-        EventBroadcaster.registerIfNeeded(accountManager);
+        // Before the first install there is no bus and nothing to reset.
+        if (EventBus.defaultInstance != null) {
+            AccountManager2 accountManager = AccountManager2.getInstance();
+            accountManager.reset();
+            EventBroadcaster.registerIfNeeded(accountManager);
+        }
     }
 }

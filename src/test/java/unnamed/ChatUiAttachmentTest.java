@@ -11,6 +11,8 @@ import android.widget.ImageView;
 
 import com.bribevik.sip.gui.activities.ImageGalleryActivity;
 
+import com.bribevik.sip.MainApplication;
+
 import net.vtr.softphone.R;
 
 import org.junit.After;
@@ -46,7 +48,10 @@ public class ChatUiAttachmentTest {
 
     @Before
     public void setUp() {
+        // the app's singletons outlive the test before: start as on a fresh install
+        AppTestState.reset();
         app = RuntimeEnvironment.getApplication();
+        ((MainApplication) app).onCreate();
     }
 
     @After
@@ -54,6 +59,7 @@ public class ChatUiAttachmentTest {
         if (server != null) {
             server.stop();
         }
+        AppTestState.reset();
     }
 
     @Test

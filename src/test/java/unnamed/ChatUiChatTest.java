@@ -8,11 +8,19 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bribevik.sip.gui.MainPager;
 import com.bribevik.sip.gui.activities.ChatActivity;
+
+import com.bribevik.sip.MainApplication;
 
 import net.vtr.softphone.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +50,19 @@ public class ChatUiChatTest {
 
     @Before
     public void setUp() {
+        // the app's singletons outlive the test before: start as on a fresh install
+        AppTestState.reset();
         app = RuntimeEnvironment.getApplication();
+        ((MainApplication) app).onCreate();
         MessageStore.deleteMessagesForJid(app, PEER);
+        AppConfig.getInstance().setStringById(R.string.xmpp_username, "alice");
+        AppConfig.getInstance().setStringById(R.string.xmpp_server, "localhost");
+        AppConfig.getInstance().setStringById(R.string.google_play_instance_id, "chat-test-device");
+    }
+
+    @After
+    public void tearDown() {
+        AppTestState.reset();
     }
 
     @Test
@@ -78,6 +97,29 @@ public class ChatUiChatTest {
         callback.onActionItemClicked(new FinishingActionMode(),
                 menu.findItem(ContextAction.DELETE_MESSAGE.ordinal()));
         waitUntil(() -> findStored("copy me") == null);
+    }
+
+    @Test
+    public void messagesTabCountsTheUnreadMessageAndOpeningTheChatReadsIt() throws Exception {
+        MessageStore.insertMessage(app, incoming("m-unread", "are you there?"));
+        MainPager pager = Robolectric.buildActivity(MainPager.class, new Intent(app, MainPager.class)).setup().get();
+        ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        MessagesFragment messages = null;
+        for (Fragment fragment : pager.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MessagesFragment) {
+                messages = (MessagesFragment) fragment;
+            }
+        }
+        ListView list = messages.getListView();
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("1", ((TextView) row.findViewById(R.id.unreadCounter)).getText().toString());
+
+        list.performItemClick(row, 0, 0);
+        Intent chatIntent = shadowOf(pager).getNextStartedActivity();
+        assertEquals(PEER, chatIntent.getStringExtra("destination_number"));
+        Robolectric.buildActivity(ChatActivity.class, chatIntent).setup();
+        waitUntil(() -> MessageStore.getUnreadCounts(app).get(PEER.hashCode()) == 0);
     }
 
     private ChatActivity openChat() throws Exception {

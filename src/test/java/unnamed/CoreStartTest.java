@@ -15,7 +15,6 @@ import com.bribevik.sip.gui.wizard.WebProvisioningActivity;
 
 import net.vtr.softphone.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,14 +42,9 @@ public class CoreStartTest {
     @Before
     public void setUp() {
         // Robolectric ran onCreate already; run it again, in the same JVM, on a fresh install.
-        AppTestState.reset();
         app = (MainApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         app.onCreate();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestState.reset();
     }
 
     @Test

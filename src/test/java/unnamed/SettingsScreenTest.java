@@ -22,6 +22,8 @@ import com.bribevik.sip.gui.activities.WebViewActivity;
 import com.bribevik.sip.gui.wizard.WebProvisioningActivity;
 import com.bribevik.sip.service.ActivityLifecycleService;
 import com.bribevik.sipstack.service.VoipService;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import net.vtr.softphone.R;
 
@@ -58,6 +60,11 @@ public class SettingsScreenTest {
         AppTestState.reset();
         PjsuaStandIn.reset();
         app = (MainApplication) RuntimeEnvironment.getApplication();
+        // Android creates the manifest's FirebaseInitProvider before the application; Robolectric
+        // creates no content provider, so the test does what that provider does.
+        FirebaseApp.clearInstancesForTest();
+        FirebaseInstanceId.clearInstancesForTest();
+        FirebaseApp.initializeApp(app);
         app.onCreate();
     }
 
@@ -87,6 +94,7 @@ public class SettingsScreenTest {
 
     @Test
     public void changingTheSipPasswordReRegistersWithTheNewOne() throws Exception {
+        AppConfig.getInstance().setBooleanById(R.bool.account_created, true);
         AppSettings settings = AppSettings.getInstance();
         settings.setString("sip_uri_scheme", "sip");
         settings.setString("sip_username", "alice");

@@ -25,6 +25,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -42,6 +43,7 @@ public class XmppChatTest {
     private final XmppSessionTest.StatusRecorder recorder = new XmppSessionTest.StatusRecorder();
     private final List<Message> peerInbox = new CopyOnWriteArrayList<>();
     private XMPPTCPConnection peer;
+    private ServiceController<XmppService> service;
     private Context context;
 
     @Before
@@ -57,15 +59,15 @@ public class XmppChatTest {
         peer.connect().login("4930100002", "test1234");
 
         XmppSessionTest.useAccount("4930100001", "test1234", "chat-test");
-        Robolectric.buildService(XmppService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(XmppService.class).create().startCommand(0, 1);
         assertTrue("session up", waitFor(() -> recorder.has(XmppStatusEvent.Status.DISCOVER_SERVICES_END)
                 && PresenceManager.getInstance().isLoggedIn(), 20000));
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        XmppSessionTest.stopService(service, recorder);
         EventBus.getInstance().unregister(recorder);
-        PresenceManager.getInstance().disconnect();
         if (peer != null) peer.disconnect();
     }
 

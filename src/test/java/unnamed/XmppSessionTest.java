@@ -1,12 +1,16 @@
 package unnamed;
 
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.bribevik.sip.service.SyncContactService;
 import com.bribevik.xmpp.events.XmppStatusEvent;
 import com.bribevik.xmpp.service.XmppService;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +48,13 @@ public class XmppSessionTest {
             events.add(event);
         }
 
+        @Override
+        public String toString() {
+            StringBuilder b = new StringBuilder();
+            for (XmppStatusEvent e : events) b.append(e.status).append(' ');
+            return b.toString();
+        }
+
         boolean has(XmppStatusEvent.Status status) {
             for (XmppStatusEvent e : events) {
                 if (e.status == status) return true;
@@ -76,7 +87,8 @@ public class XmppSessionTest {
     static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the app's delayed main-thread work (e.g. the roster-loaded notice) runs as time passes
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);
         }
@@ -84,6 +96,22 @@ public class XmppSessionTest {
     }
 
     private final StatusRecorder recorder = new StatusRecorder();
+    private ServiceController<XmppService> service;
+
+    /** Starts XmppService as Android does when the app starts or the settings change. */
+    void startService() {
+        service = Robolectric.buildService(XmppService.class).create().startCommand(0, 1);
+    }
+
+    /** Stops the service and waits for the session to close, so the next test starts anew. */
+    static void stopService(ServiceController<XmppService> service, StatusRecorder recorder) throws InterruptedException {
+        if (service != null) {
+            service.destroy();
+            waitFor(() -> recorder.has(XmppStatusEvent.Status.DISCONNECT_OR_ERROR) && PresenceManager.getInstance().connection == null, 10000);
+        }
+        XmppManager.getInstance().destroy();
+        PresenceManager.getInstance().disconnect();
+    }
 
     @Before
     public void setUp() {
@@ -92,15 +120,15 @@ public class XmppSessionTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        stopService(service, recorder);
         EventBus.getInstance().unregister(recorder);
-        PresenceManager.getInstance().disconnect();
     }
 
     @Test
     public void serviceLogsInDiscoversServicesAndDisconnectsOnStop() throws Exception {
         useAccount("4930100001", "test1234", "session-test");
-        ServiceController<XmppService> service = Robolectric.buildService(XmppService.class).create().startCommand(0, 1);
+        startService();
 
         assertTrue("session up", waitFor(() -> recorder.has(XmppStatusEvent.Status.DISCOVER_SERVICES_END)
                 && AccountManager2.getInstance().getIsRegistered(), 20000));
@@ -115,15 +143,42 @@ public class XmppSessionTest {
                 .get("+4930100002").getRows().get(0).getValues("jid").get(0)));
 
         service.destroy();
+        service = null;
         assertTrue("disconnected", waitFor(() -> recorder.has(XmppStatusEvent.Status.DISCONNECT_OR_ERROR)
                 && PresenceManager.getInstance().connection == null, 10000));
         assertTrue(!AccountManager2.getInstance().getIsRegistered());
     }
 
     @Test
+    public void findsAppUsersAmongDeviceContactsSubscribesAndStoresTheirJidsAndVCards() throws Exception {
+        // Ann and Bob are no users of the server; Carol is (user 4930100003).
+        ContentResolver resolver = ContactsSyncTest.setUpDevice();
+        ContactsSyncTest.deviceContact(resolver, 3, "Carol Test", "Carol", "Test", "+49 30 100003");
+        useAccount("4930100001", "test1234", "search-test");
+        startService();
+
+        boolean rosterLoaded = waitFor(() -> recorder.has(XmppStatusEvent.Status.ROSTER_LOAD_END), 20000);
+        assertTrue("roster loaded: " + recorder, rosterLoaded);
+        // the session asked Android to start the contact sync, which then starts the user search
+        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SyncContactService.class.getName(), sync.getComponent().getClassName());
+        Robolectric.buildService(SyncContactService.class, sync).create().startCommand(0, 1);
+
+        String carol = "4930100003@localhost";
+        Context context = RuntimeEnvironment.getApplication();
+        boolean found = waitFor(() -> JidStore.getJidMap(context).containsKey(carol)
+                && PresenceManager.getInstance().isSubscribed(carol)
+                && RosterVCardStore.loadVCardMap(context).containsKey(carol), 20000);
+        assertTrue("Carol found, subscribed, her JID and vCard stored: " + JidStore.getJidMap(context).keySet()
+                + PresenceManager.getInstance().isSubscribed(carol) + RosterVCardStore.loadVCardMap(context).keySet() + recorder, found);
+        assertEquals(1, JidStore.getJidMap(context).size());
+        assertTrue("session chain ended", waitFor(() -> recorder.has(XmppStatusEvent.Status.MESSAGE_SYNC_END), 20000));
+    }
+
+    @Test
     public void wrongPasswordReportsTheLoginError() throws Exception {
         useAccount("4930100001", "not-the-password", "session-test");
-        Robolectric.buildService(XmppService.class).create().startCommand(0, 1);
+        startService();
 
         assertTrue(waitFor(() -> recorder.has(XmppStatusEvent.Status.DISCONNECT_OR_ERROR), 20000));
         XmppStatusEvent error = null;

@@ -4,11 +4,11 @@
 // - Every pjsua function changes the state under one lock and returns at once, like the native API.
 // - The Callback registered through pjsua.setCallbackObject is fired as the stack fires it
 //   (on_reg_state, on_incoming_call, on_call_state, on_call_media_state, on_call_rx_offer,
-//   on_call_transfer_status) on one "pjsua-worker" thread, in the order the events happened.
+//   on_call_transfer_status, on_dtmf_digit) on one "pjsua-worker" thread, in the order the events happened.
 //   Callbacks may call back into pjsua.
 // - The public static methods below let a run play the registrar and the remote party: answer a
 //   REGISTER with a given status code, ring an incoming call from a given address, ring/answer/
-//   reject/hang up an outgoing call, hold, offer video; and read what the app sent (registrations,
+//   reject/hang up an outgoing call, hold, send DTMF, offer video; and read what the app sent (registrations,
 //   calls, DTMF, transfer targets, conference links).
 package org.pjsip.pjsua;
 
@@ -258,6 +258,26 @@ public final class PjsuaStandIn {
         }
       }
     });
+    return true;
+  }
+
+  /** The remote party sends DTMF digits on a confirmed call: on_dtmf_digit fires once per digit. */
+  public static synchronized boolean remoteDtmf(final int callId, String digits) {
+    Call call = calls.get(callId);
+    if (call == null || call.state != pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED.swigValue() || digits == null) {
+      return false;
+    }
+    for (final char digit : digits.toCharArray()) {
+      fire(new Runnable() {
+        @Override
+        public void run() {
+          Callback cb = callback;
+          if (cb != null && exists(callId)) {
+            cb.on_dtmf_digit(callId, digit);
+          }
+        }
+      });
+    }
     return true;
   }
 
@@ -781,7 +801,6 @@ public final class PjsuaStandIn {
     info.conf_slot = call.confSlot;
     info.role = call.role;
     info.remote_info = new pj_str_t(call.remoteUri);
-    info.local_info = new pj_str_t(call.localUri);
     info.setting = new pjsua_call_setting();
     info.setting.aud_cnt = call.audCnt;
     info.setting.vid_cnt = call.vidCnt;

@@ -10,7 +10,6 @@ public class pjsua_call_info {
   int conf_slot = -1;
   int role;
   pj_str_t remote_info = new pj_str_t("");
-  pj_str_t local_info = new pj_str_t("");
   pjsua_call_setting setting = new pjsua_call_setting();
   int last_status;
   pj_str_t last_status_text = new pj_str_t("");
@@ -46,10 +45,6 @@ public class pjsua_call_info {
 
   public pj_str_t getRemote_info() {
     return remote_info;
-  }
-
-  public pj_str_t getLocal_info() {
-    return local_info;
   }
 
   public pjsua_call_setting getSetting() {

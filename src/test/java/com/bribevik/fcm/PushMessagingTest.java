@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,9 @@ import com.bribevik.sip.MainApplication;
 import com.bribevik.sip.StartActivity;
 import com.bribevik.sip.gui.activities.ChatActivity;
 import com.bribevik.sip.gui.activities.MoreTabActivity;
+import com.bribevik.sip.service.ActivityLifecycleService;
+import com.bribevik.sipstack.service.VoipService;
+import com.bribevik.xmpp.service.XmppService;
 
 import net.vtr.softphone.R;
 
@@ -134,9 +138,15 @@ public class PushMessagingTest {
         List<ChatMessage> stored = MessageStore.getMessages(app);
         assertEquals(1, stored.size());
 
-        // the app runs (a service and an activity): the tap opens that chat
-        AccountManager2.getInstance().registerService(service);
+        // the app runs (its lifecycle service and an activity): the tap opens that chat
+        Intent voip = new Intent(app, VoipService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(voip,
+                new ComponentName(app, VoipService.class), Robolectric.setupService(VoipService.class).onBind(voip));
+        Robolectric.buildService(ActivityLifecycleService.class).create();
+        Robolectric.buildService(XmppService.class).create();
         Robolectric.buildActivity(MoreTabActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AccountManager2.getInstance().hasRunningComponents());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         notification.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -186,7 +196,7 @@ public class PushMessagingTest {
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertNotNull(alarm);
         Intent keepAlive = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(GcmKeepAliveBroadcastReceiver.class.getName(), keepAlive.getComponent().getClassName());
@@ -199,7 +209,7 @@ public class PushMessagingTest {
             heartbeat |= "com.google.android.intent.action.MCS_HEARTBEAT".equals(sent.getAction());
         }
         assertTrue(heartbeat);
-        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
     }
 
     // ------------------------------------------------------------------------------------------

@@ -1,6 +1,7 @@
 package com.bribevik.sip;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -17,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bribevik.sip.gui.MainPager;
 import com.bribevik.sip.gui.widget.viewpager.FixedTabsView;
 import com.bribevik.sip.service.ActivityLifecycleService;
+import com.bribevik.sipstack.service.VoipService;
 
 import net.vtr.softphone.R;
 
@@ -89,7 +91,7 @@ public class CallsLogTest {
         assertTrue(adapter.getEntry(2).isAccepted());
         assertTrue(adapter.getEntry(3).isPending());
         View row = adapter.getView(3, null, list);
-        assertEquals("4930100001", text(row, R.id.tvPhoneNumber).replaceAll("[^0-9]", ""));
+        assertEquals("4930100001", text(row, R.id.tvName).replaceAll("[^0-9]", ""));
         assertTrue(text(row, R.id.tvTime).startsWith(app.getString(R.string.calllog_date_prefix) + " "));
         assertEquals(UiUtils.formatDuration(65), text(row, R.id.tvDuration));
 
@@ -153,6 +155,8 @@ public class CallsLogTest {
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             if (ActivityLifecycleService.class.getName().equals(service.getComponent().getClassName())) {
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VoipService.class),
+                        Robolectric.buildService(VoipService.class).create().get().onBind(new Intent(app, VoipService.class)));
                 Robolectric.buildService(ActivityLifecycleService.class, service).create();
                 break;
             }
@@ -178,6 +182,7 @@ public class CallsLogTest {
 
     /** Clicks the contextual action bar item with this title. */
     private static void clickActionItem(MainPager pager, String title) {
+        idle();
         View item = find(pager.getWindow().getDecorView(), title);
         if (item == null) {
             throw new AssertionError("no action " + title);

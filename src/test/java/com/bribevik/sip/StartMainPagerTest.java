@@ -34,11 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import unnamed.AppConfig;
 import unnamed.AppEvent;
+import unnamed.CallHistoryDao;
 import unnamed.CallLogCounter;
 import unnamed.ChatMessageStore;
 import unnamed.EventBus;
@@ -95,19 +96,22 @@ public class StartMainPagerTest {
         idle(1);
         assertEquals(ChatActivity.class.getName(), shadowOf(pager).getNextStartedActivity().getComponent().getClassName());
 
+        viewPager.setCurrentItem(CALLLOG, false);
+        idle(1);
+        assertEquals(1f, fab.getScaleX(), 0.001f);
         viewPager.setCurrentItem(SETTINGS, false);
         idle(1);
         assertEquals(0f, fab.getScaleX(), 0.001f);
     }
 
     @Test
-    public void badgesShowMissedCallsAndUnreadMessages() {
+    public void badgesShowMissedCallsAndUnreadMessages() throws Exception {
+        CallHistoryDao.insertRecord(app, call("+4930100002", false));
+        CallHistoryDao.insertRecord(app, call("+4420000000", true));
         MainPager pager = launch(new Intent());
         FixedTabsView tabs = pager.findViewById(R.id.tab_mainpager);
+        waitFor(() -> CallLogCounter.entries.size() == 2);
 
-        CallLogCounter.getInstance();
-        CallLogCounter.setEntries(Arrays.asList(record("Alice", false), record("Bob", true)));
-        EventBus.getInstance().post(new UpdateLog());
         SparseIntArray unread = new SparseIntArray();
         unread.put("4930100002@localhost".hashCode(), 3);
         ChatMessageStore.setCounts(unread);
@@ -120,18 +124,12 @@ public class StartMainPagerTest {
     }
 
     @Test
-    public void searchFiltersTheCurrentTab() {
+    public void searchFiltersTheCurrentTab() throws Exception {
+        CallHistoryDao.insertRecord(app, call("+4930100002", true));
+        CallHistoryDao.insertRecord(app, call("+4420000000", true));
         MainPager pager = launch(new Intent());
         ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(CALLLOG, false);
-        CallLogCounter.getInstance();
-        CallLogCounter.setEntries(Arrays.asList(record("Alice", true), record("Bob", true)));
-        idle(1);
-
-        MenuItem search = ((Toolbar) pager.findViewById(R.id.toolbar)).getMenu().findItem(Page.SEARCH_CONTACT.ordinal());
-        search.expandActionView();
-        ((EditText) search.getActionView().findViewById(R.id.etSearch)).setText("ali");
-        idle(1);
-
+        waitFor(() -> CallLogCounter.entries.size() == 2);
         LogsFragment logs = null;
         for (Fragment f : pager.getSupportFragmentManager().getFragments()) {
             if (f instanceof LogsFragment) {
@@ -139,6 +137,13 @@ public class StartMainPagerTest {
             }
         }
         assertNotNull(logs);
+        assertEquals(2, logs.adapter.getCount());
+
+        MenuItem search = ((Toolbar) pager.findViewById(R.id.toolbar)).getMenu().findItem(Page.SEARCH_CONTACT.ordinal());
+        search.expandActionView();
+        ((EditText) search.getActionView().findViewById(R.id.etSearch)).setText("+49301");
+        idle(1);
+
         assertEquals(1, logs.adapter.getCount());
     }
 
@@ -203,12 +208,22 @@ public class StartMainPagerTest {
         return (TabBadgeView) ((ViewGroup) tabs.getChildAt(tab * 2)).getChildAt(1);
     }
 
-    private static MessageRecord record(String name, boolean read) {
+    /** A call log row as the app stores it (seen or not). */
+    private static MessageRecord call(String number, boolean seen) {
         MessageRecord record = new MessageRecord();
-        record.sender = name;
-        record.read = read;
-        record.timestamp = System.currentTimeMillis();
+        record.recipient = number;
+        record.messageId = number.substring(1);
+        record.read = seen;
+        record.lastModified = System.currentTimeMillis();
         return record;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(1);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private static void idle(int seconds) {

@@ -64,5 +64,13 @@ public class XmppStatusEvent extends EventBusEvent {
             return ordinal() == MESSAGE_SYNC_END.ordinal();
         }
 
+        /**
+         * The text a status puts into an open chat's input (MessageDetailFragment2): the states
+         * carry no text of their own, so the input stays as typed.
+         */
+        public final String getStatusMessage() {
+            return "";
+        }
+
     }
 }

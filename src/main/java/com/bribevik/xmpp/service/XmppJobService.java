@@ -155,7 +155,7 @@ public class XmppJobService extends JobService {
             // load room description
             RoomInfo info = MultiUserChatManager.getInstanceFor(PresenceManager.getInstance().connection)
                     .getRoomInfo(JidCreate.entityBareFrom(roomJid));
-            String description = ChatUtils.getRoomDescription(this, multiUserChat, info);
+            String description = ChatUtils.getRoomName(this, multiUserChat, info);
             // An empty or missing description is stored as "".
             if (ValueChecks.isEmptyText(description)) {
                 description = "";

@@ -22,6 +22,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import unnamed.AccountManager2;
+import unnamed.AppConfig;
 import unnamed.AppSettings;
 import unnamed.EventBus;
 
@@ -55,7 +56,7 @@ public class SipRegistrationTest {
         settings.setString("network_transport_type", "UDP");
         settings.setString("reg_timeout", "600");
         settings.setBoolean("account_active", true);
-        settings.started.set(true);
+        AppConfig.getInstance().setAccountCreated(true);
         EventBus.getInstance().register(this);
     }
 
@@ -102,8 +103,11 @@ public class SipRegistrationTest {
     /** As ActivityLifecycleService.startVoipIfEnabled does: startService, which Android answers with onCreate + onStartCommand. */
     private void startVoipService() {
         context.startService(new Intent(context, VoipService.class));
-        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertNotNull(started);
+        Intent started;
+        do {
+            started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertNotNull(started);
+        } while (!VoipService.class.getName().equals(started.getComponent().getClassName()));
         Robolectric.buildService(VoipService.class, started).create().startCommand(0, 1);
     }
 

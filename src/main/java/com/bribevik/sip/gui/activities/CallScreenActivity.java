@@ -181,7 +181,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
             return;
         }
 
-        if (!AppConfig.getInstance().isUseGsmDataCallOption()) {
+        if (!AppConfig.getInstance().isUseGsmDataCall()) {
             Toast.makeText(this.getApplicationContext(), R.string.network_message_gsm_data_unallowed, Toast.LENGTH_LONG).show();
             this.finish();
             return;
@@ -956,7 +956,10 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                 }
 
                 if (ValueChecks.hasText(callee)) {
-                    AsyncTaskExecutor.executeOnThreadPool(new CallLogTask(this.callUi.ringingState, callerIdInfo, callee, sipCallSession.startedAt), new Void[0]);
+                    // The log keeps the call's length in seconds; startedAt is the wall-clock time
+                    // of the answer, 0 for a call never answered.
+                    int seconds = sipCallSession.startedAt > 0 ? (int) ((System.currentTimeMillis() - sipCallSession.startedAt) / 1000) : 0;
+                    AsyncTaskExecutor.executeOnThreadPool(new CallLogTask(this.callUi.ringingState, callerIdInfo, callee, seconds), new Void[0]);
                 }
 
                 // Removing the entry after logging keeps the same session from being logged twice

@@ -1,0 +1,101 @@
+package unnamed;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import com.bribevik.sip.service.SyncContactService;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import net.vtr.softphone.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's contacts (the stand-in provider) are synced into the app at start and again after
+ * a change on the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsSyncTest {
+
+    static final String PHONE = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
+    static final String NAME = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
+
+    static void deviceContact(ContentResolver resolver, long id, String name, String given, String family, String number) {
+        resolver.insert(ContactsContract.Data.CONTENT_URI, DeviceContactsProvider.dataRow(id, NAME, name, given, family, false));
+        resolver.insert(ContactsContract.Data.CONTENT_URI, DeviceContactsProvider.dataRow(id, PHONE, number, "2", null, false));
+    }
+
+    /** A device with Ann and Bob, contacts permission granted, numbers in Germany. */
+    static ContentResolver setUpDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceContactsProvider.clear();
+        Robolectric.buildContentProvider(DeviceContactsProvider.class).create(ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        AppConfig.getInstance().setStringById(R.string.country_2_letter_code, "DE");
+        ContactStore.reset();
+        ContentResolver resolver = app.getContentResolver();
+        deviceContact(resolver, 1, "Ann Example", "Ann", "Example", "030 123456");
+        deviceContact(resolver, 2, "Bob Sample", "Bob", "Sample", "+49 30 654321");
+        return resolver;
+    }
+
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    private ContentResolver resolver;
+
+    @Before
+    public void setUp() {
+        resolver = setUpDevice();
+    }
+
+    @Test
+    public void syncTakesTheDeviceContactsAndFollowsTheirChanges() throws Exception {
+        Robolectric.buildService(SyncContactService.class).create();
+
+        ContactRepository repository = new ContactRepository(RuntimeEnvironment.getApplication());
+        assertTrue("first sync", waitFor(() -> repository.loadContacts().size() == 2
+                && ContactStore.getInstance().findContactByNumber("+4930654321") != null));
+        ContactRecord ann = ContactStore.getInstance().findContactByNumber("+4930123456");
+        assertEquals("Ann Example", ann.name);
+        assertEquals("4930123456", ann.phones.get(0).secondaryValue);
+
+        // Ann is deleted on the device and Carol added; the service syncs again 15 s later.
+        resolver.delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.CONTACT_ID + "=?", new String[] {"1"});
+        deviceContact(resolver, 3, "Carol Test", "Carol", "Test", "0301112222");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+
+        assertTrue("second sync", waitFor(() -> repository.loadContacts().get(3) != null
+                && ContactStore.getInstance().findContactByNumber("+49301112222") != null));
+        assertNull(repository.loadContacts().get(1));
+        assertNull(ContactStore.getInstance().findContactByNumber("+4930123456"));
+    }
+
+    @Test
+    public void contactsAreLeftAloneWithoutThePermission() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        assertEquals(0, new ContactsReader(RuntimeEnvironment.getApplication()).loadContacts(RuntimeEnvironment.getApplication()).size());
+    }
+}

@@ -1,0 +1,191 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.bribevik.sip.gui.activities.GroupChatActivity;
+import com.bribevik.sip.service.SyncContactService;
+import com.bribevik.xmpp.events.XmppStatusEvent;
+import com.bribevik.xmpp.service.XmppService;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.vtr.softphone.R;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.xdata.Form;
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static unnamed.XmppSessionTest.waitFor;
+
+/**
+ * Group chat through the loopback server: the app (4930100001) and plain Smack clients playing
+ * Bob (4930100002), who is a device contact, and Carol (4930100003).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatTest {
+    private static final String BOB = "4930100002";
+    private static final String CAROL = "4930100003";
+
+    private final XmppSessionTest.StatusRecorder recorder = new XmppSessionTest.StatusRecorder();
+    private final List<MultiUserChat> bobRooms = new CopyOnWriteArrayList<>();
+    private final List<Message> bobInbox = new CopyOnWriteArrayList<>();
+    private final List<XMPPTCPConnection> peers = new ArrayList<>();
+    private Context context;
+
+    private XMPPTCPConnection peer(String user) throws Exception {
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("localhost").setHostAddress(InetAddress.getByName("localhost")).setPort(5222)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).setResource("groups-peer").build());
+        c.connect().login(user, "test1234");
+        peers.add(c);
+        return c;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Assume.assumeTrue("loopback XMPP server not running (bash build/xmpp/server.sh start)", XmppSessionTest.serverUp());
+        context = RuntimeEnvironment.getApplication();
+
+        // Bob is a device contact; the app finds him on the server by his number.
+        ContentResolver resolver = ContactsSyncTest.setUpDevice();
+        ContactsSyncTest.deviceContact(resolver, 7, "Bob Peer", "Bob", "Peer", "+49 30 100002");
+
+        XMPPTCPConnection bob = peer(BOB);
+        MultiUserChatManager.getInstanceFor(bob).addInvitationListener((conn, room, inviter, reason, password, message, invitation) -> {
+            try {
+                room.addMessageListener(bobInbox::add);
+                room.join(Resourcepart.from(BOB));
+                bobRooms.add(room);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+
+        EventBus.getInstance().register(recorder);
+        XmppSessionTest.useAccount("4930100001", "test1234", "group-test");
+        Robolectric.buildService(XmppService.class).create().startCommand(0, 1);
+        assertTrue("session up", waitFor(() -> recorder.has(XmppStatusEvent.Status.ROSTER_LOAD_END)
+                && PresenceManager.getInstance().isLoggedIn(), 20000));
+        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(SyncContactService.class, sync).create().startCommand(0, 1);
+        assertTrue("Bob found", waitFor(() -> recorder.has(XmppStatusEvent.Status.MESSAGE_SYNC_END)
+                && bobPhone() != null && ContactStore.findAddressById(bobPhone().accountId) != null, 30000));
+    }
+
+    private static ContactPhone bobPhone() {
+        return ContactStore.getInstance().findByNumber("+" + BOB);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getInstance().unregister(recorder);
+        XmppManager.getInstance().destroy();
+        PresenceManager.getInstance().disconnect();
+        for (XMPPTCPConnection c : peers) c.disconnect();
+    }
+
+    private boolean stored(String room, String body) {
+        for (ChatMessage2 m : GroupMessageStore.getRoomMessages(context, room, System.currentTimeMillis() + 60000, 50)) {
+            if (body.equals(m.body)) return true;
+        }
+        return false;
+    }
+
+    /** The app configures its rooms with a history length, a field that not every server's room form has. */
+    private boolean serverTakesHistoryLength() throws Exception {
+        MultiUserChat probe = MultiUserChatManager.getInstanceFor(peers.get(0))
+                .getMultiUserChat(JidCreate.entityBareFrom("probe" + System.currentTimeMillis() + "@conference.localhost"));
+        probe.create(Resourcepart.from(BOB));
+        boolean has = probe.getConfigurationForm().getField("muc#roomconfig_historylength") != null;
+        probe.destroy("probe", null);
+        return has;
+    }
+
+    @Test
+    public void createInviteTalkRenameAndLeave() throws Exception {
+        Assume.assumeTrue("the server's room form has no muc#roomconfig_historylength", serverTakesHistoryLength());
+        AsyncTaskExecutor.executeOnThreadPool(new CreateGroupChatTask(null, "Team"));
+        assertTrue("created", waitFor(() -> RoomDatabase.listGroups(context).size() == 1, 15000));
+        String room = RoomDatabase.listGroups(context).get(0).value;
+
+        ArrayList<ContactPhone> members = new ArrayList<>();
+        members.add(bobPhone());
+        AsyncTaskExecutor.executeOnThreadPool(new InviteMembersTask(null, members, room));
+        assertTrue("bob joined", waitFor(() -> !bobRooms.isEmpty() && bobRooms.get(0).isJoined(), 15000));
+        MultiUserChat bobsRoom = bobRooms.get(0);
+
+        bobsRoom.sendMessage("hello from bob");
+        assertTrue("stored", waitFor(() -> stored(room, "hello from bob"), 15000));
+
+        // The app answers from the room's screen.
+        Intent intent = new Intent(context, GroupChatActivity.class).putExtra("extra_group_chat", room);
+        Activity screen = Robolectric.buildActivity(GroupChatActivity.class, intent).setup().get();
+        ((EditText) screen.findViewById(R.id.etChatText)).setText("hi bob");
+        screen.findViewById(R.id.ivSend).performClick();
+        assertTrue("bob got it", waitFor(() -> bobInbox.stream().anyMatch(m -> "hi bob".equals(m.getBody())), 15000));
+
+        AsyncTaskExecutor.executeOnThreadPool(new ChangeRoomConfigTask(screen, "Team 2", room));
+        assertTrue("renamed", waitFor(() -> "Team 2".equals(bobsRoom.getSubject()), 15000));
+
+        AsyncTaskExecutor.executeOnThreadPool(new DeleteRoomTask(screen, room, true));
+        assertTrue("left", waitFor(() -> !RoomDatabase.existsGroup(context, room), 15000));
+        // Bob was made an owner too, so the app leaves the room to him instead of destroying it.
+        assertTrue("app gone", waitFor(() -> bobsRoom.getOccupantsCount() == 1, 15000));
+    }
+
+    @Test
+    public void invitationFromAnotherUserIsJoined() throws Exception {
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(peers.get(0))
+                .getMultiUserChat(JidCreate.entityBareFrom("bobroom" + System.currentTimeMillis() + "@conference.localhost"));
+        room.create(Resourcepart.from(BOB)).makeInstant();
+        room.changeSubject("Bob's room");
+        room.invite(JidCreate.entityBareFrom("4930100001@localhost"), "");
+        String roomJid = room.getRoom().toString();
+        assertTrue("joined", waitFor(() -> RoomDatabase.existsGroup(context, roomJid)
+                && ContactRoomCache.getInstance().containsEntry(roomJid), 20000));
+    }
+
+    @Test
+    public void publicRoomOfAnotherUserIsDiscoveredAndJoined() throws Exception {
+        MultiUserChat lobby = MultiUserChatManager.getInstanceFor(peer(CAROL))
+                .getMultiUserChat(JidCreate.entityBareFrom("lobby" + System.currentTimeMillis() + "@conference.localhost"));
+        lobby.create(Resourcepart.from(CAROL));
+        Form form = lobby.getConfigurationForm().createAnswerForm();
+        form.setAnswer("muc#roomconfig_publicroom", true);
+        form.setAnswer("muc#roomconfig_persistentroom", true);
+        form.setAnswer("muc#roomconfig_roomname", "Lobby");
+        lobby.sendConfigurationForm(form);
+        String roomJid = lobby.getRoom().toString();
+
+        AsyncTaskExecutor.executeOnThreadPool(new QueryPublicRoomsTask());
+        assertTrue("listed", waitFor(() -> ContactRoomCache.getInstance().rooms.stream()
+                .anyMatch(r -> roomJid.equals(r.getJid().toString())), 15000));
+
+        AsyncTaskExecutor.executeOnThreadPool(new JoinRoomTask(roomJid, false));
+        assertTrue("joined", waitFor(() -> RoomDatabase.existsGroup(context, roomJid), 15000));
+        assertTrue("app in the room", waitFor(() -> lobby.getOccupantsCount() == 2, 10000));
+    }
+}
