@@ -394,8 +394,12 @@ public class AccountManager2 {
         return getInstance();
     }
 
+    /**
+     * The login-in-progress flag: mirrored into AppSettings.connected, which lets VoipService start
+     * SIP for an account that is still being provisioned.
+     */
     public static void setUpdating(boolean flag) {
-        setBusy(flag);
+        setChatMode(flag);
     }
 
     public static void setSipLoggedIn(boolean flag) {

@@ -212,7 +212,15 @@ public class ActivityHelper {
 			if (contactFilterChecked != null) {
 				Logger.logError(ActivityHelper.class, "Found Fallback!");
 				contactFilterChecked.setChecked(true);
-				preferences.edit().putInt("contact_list_id", contactFilterChecked.getItemId()).apply();
+				// The item id is a Page ordinal; the preference holds the matching ContactFilter ordinal.
+				int checkedFilter = ContactFilter.CONTACTS_ALL.ordinal();
+				for (ContactFilter filter : ContactFilter.values()) {
+					if (ContactFilter.toFilter(filter.ordinal()).ordinal() == contactFilterChecked.getItemId()) {
+						checkedFilter = filter.ordinal();
+						break;
+					}
+				}
+				preferences.edit().putInt("contact_list_id", checkedFilter).apply();
 			}
 		}
 		// getItem() is the submenu's own header item, which is pinned to the action bar.

@@ -244,12 +244,11 @@ public class ContactDetailDialog implements View.OnClickListener, AdapterView.On
     @Override
     public void onClick(View view) {
         switch(view.getId()) {
-            // Each button view carries its data in its tag: a String number for invite, an Integer
-            // position for the other rows.
+            // Each button view carries its row position in its tag.
             case R.id.rlInvite:
                 // Gather the phone number of this contact item and send it to the SMS client of the device.
                 try {
-                    final String number = (String) view.getTag();
+                    final String number = ((ContactPhone) this.adapter.getItem((int) view.getTag())).primaryValue;
                     Uri uri = Uri.parse("smsto:" + number);
 
                     // Initialize Intent for SMS-ing and pass the invite-text to it.

@@ -85,7 +85,7 @@ public final class ContactRoomCache {
         entries.put(jid, room);
     }
 
-    private void removeEntry(String nickname) {
+    public final void removeEntry(String nickname) {
         entries.remove(nickname);
     }
 

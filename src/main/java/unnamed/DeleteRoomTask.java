@@ -96,6 +96,11 @@ public final class DeleteRoomTask extends EventAsyncTask<Void, Void, Boolean> {
 						muc.revokeMembership(JidCreate.from(AppConfig.getInstance().getXmppBareJid()));
 					}
 				}
+				else {
+					// A room this user does not own (or an open one) is simply left.
+					muc.leave();
+				}
+				ContactRoomCache.getInstance().removeEntry(this.roomJid);
 			}
 		}
 		catch (final Exception e) {

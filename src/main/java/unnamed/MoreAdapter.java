@@ -255,7 +255,7 @@ public final class MoreAdapter extends BaseAdapter {
     }
 
     /**
-     * Uses the named drawable from ResourceIds.IconIds when it exists, otherwise a letter avatar
+     * Uses the named drawable from R.drawable when it exists, otherwise a letter avatar
      * from the title. The background colour is either derived from the title or fixed.
      */
     private void loadIcon(final String iconName, final String title, final ImageView imageView) {

@@ -80,18 +80,24 @@ public final class PresenceManager {
      * ----------------------------------------------------------------------------------------------------------------- */
 
     /**
-     * Reports whether the connection is up. Off the main thread a missing or closed connection is
-     * first (re)built from the settings and connected, so the login tasks can call it right after
+     * Reports whether the connection is up. Off the main thread, while a session is wanted (an
+     * XmppManager exists and no disconnect is queued), a missing or closed connection is first
+     * (re)built from the settings and connected, so the login tasks can call it right after
      * disconnect().
      */
     public boolean isConnected() {
         if (connection != null && connection.isConnected()) {
             return true;
         }
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        if (Looper.myLooper() == Looper.getMainLooper() || !isSessionWanted()) {
             return false;
         }
         return connect();
+    }
+
+    private static boolean isSessionWanted() {
+        XmppConnectionState state = XmppConnectionState.instance;
+        return XmppManager.hasInstance() && (state == null || !state.reconnectScheduled.get());
     }
 
     public boolean isAuthenticated() {

@@ -71,7 +71,7 @@ public class ProvisioningWebController {
                     case XMPP_LOGIN_SUCCESS:
                         presenter.completeRegistration();
                         AccountManager2.getInstance();
-                        AccountManager2.setBusy(false);
+                        AccountManager2.setChatMode(false);
                         break;
                     case SIP_LOGIN_ERROR: {
                         if (msg.arg1 > 0) {
@@ -93,7 +93,7 @@ public class ProvisioningWebController {
                         presenter.showWebView();
                         presenter.reportProvisioningError();
                         AccountManager2.getInstance();
-                        AccountManager2.setBusy(false);
+                        AccountManager2.setChatMode(false);
                     }
                     break;
                     case XMPP_LOGIN_ERROR:
@@ -107,7 +107,7 @@ public class ProvisioningWebController {
                         presenter.showWebView();
                         presenter.reportProvisioningError();
                         AccountManager2.getInstance();
-                        AccountManager2.setBusy(false);
+                        AccountManager2.setChatMode(false);
                         break;
 
                     default:

@@ -73,6 +73,13 @@ public class XmppManager {
         return instance;
     }
 
+    /**
+     * True from the first getInstance() of a session until destroy().
+     */
+    static boolean hasInstance() {
+        return instance != null;
+    }
+
     private XmppManager() {
         // The receiver is registered before the bus, so a ping broadcast scheduled earlier is
         // handled as soon as events start arriving.

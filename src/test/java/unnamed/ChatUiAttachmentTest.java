@@ -8,10 +8,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.bribevik.sip.gui.activities.ChatActivity;
 import com.bribevik.sip.gui.activities.ImageGalleryActivity;
-
-import com.bribevik.sip.MainApplication;
 
 import net.vtr.softphone.R;
 
@@ -48,10 +49,7 @@ public class ChatUiAttachmentTest {
 
     @Before
     public void setUp() {
-        // the app's singletons outlive the test before: start as on a fresh install
-        AppTestState.reset();
         app = RuntimeEnvironment.getApplication();
-        ((MainApplication) app).onCreate();
     }
 
     @After
@@ -59,7 +57,6 @@ public class ChatUiAttachmentTest {
         if (server != null) {
             server.stop();
         }
-        AppTestState.reset();
     }
 
     @Test
@@ -112,6 +109,34 @@ public class ChatUiAttachmentTest {
         adapter.items.add(sent);
         View row = adapter.getView(0, null, null);
         assertTrue(row.getTag() instanceof AttachmentErrorViewHolder);
+    }
+
+    @Test
+    public void sharedContactCardIsSentAndShownAsCard() throws Exception {
+        AppConfig.getInstance().setStringById(R.string.google_play_instance_id, "chat-test-device");
+        Intent intent = new Intent(app, ChatActivity.class).putExtra("destination_number", PEER);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        MessageDetailFragment fragment = (MessageDetailFragment) chat.getSupportFragmentManager().getFragments().get(0);
+
+        // what ChooseContactActivity hands back for the picked contact
+        ContactRecord contact = new ContactRecord();
+        contact.name = "Carol Card";
+        ContactPhone phone = new ContactPhone();
+        phone.primaryValue = "+49 301 0000 3";
+        contact.phones.add(phone);
+        fragment.onActivityResult(RequestCode.SHARE_CONTACT.ordinal(), Activity.RESULT_OK,
+                new Intent().putExtra("CONTACT_CHOOSE_RESULT", contact));
+
+        ListView list = chat.findViewById(android.R.id.list);
+        waitUntil(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (row != null && row.getTag() instanceof ContactViewHolder) {
+                    return ((TextView) row.findViewById(R.id.tvText)).getText().toString().contains("Carol Card");
+                }
+            }
+            return false;
+        });
     }
 
     private void startServer(String password) throws Exception {

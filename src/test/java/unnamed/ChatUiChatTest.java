@@ -16,11 +16,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.bribevik.sip.gui.MainPager;
 import com.bribevik.sip.gui.activities.ChatActivity;
 
-import com.bribevik.sip.MainApplication;
-
 import net.vtr.softphone.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,19 +47,11 @@ public class ChatUiChatTest {
 
     @Before
     public void setUp() {
-        // the app's singletons outlive the test before: start as on a fresh install
-        AppTestState.reset();
         app = RuntimeEnvironment.getApplication();
-        ((MainApplication) app).onCreate();
         MessageStore.deleteMessagesForJid(app, PEER);
         AppConfig.getInstance().setStringById(R.string.xmpp_username, "alice");
         AppConfig.getInstance().setStringById(R.string.xmpp_server, "localhost");
         AppConfig.getInstance().setStringById(R.string.google_play_instance_id, "chat-test-device");
-    }
-
-    @After
-    public void tearDown() {
-        AppTestState.reset();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package unnamed;
 
-import android.app.Application;
+import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,9 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import push.PushServer;
@@ -54,6 +58,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsScreenTest {
 
     private MainApplication app;
+    /** What a test opened: closed after it, so nothing stays subscribed for the next test. */
+    private final List<ActivityController<?>> activities = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -70,12 +77,32 @@ public class SettingsScreenTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> activity : activities) {
+            activity.close();
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        PjsuaStandIn.reset();
         AppTestState.reset();
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
+        return controller;
+    }
+
+    private <T extends Service> ServiceController<T> create(Class<T> type, Intent intent) {
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create();
+        services.add(controller);
+        return controller;
     }
 
     @Test
     public void theListShowsItsRowsAndALinkOpensInTheWebView() {
-        MoreTabActivity activity = Robolectric.buildActivity(MoreTabActivity.class).setup().get();
+        MoreTabActivity activity = open(MoreTabActivity.class, null).get();
         ListView list = activity.findViewById(android.R.id.list);
 
         assertEquals(app.getResources().getStringArray(R.array.more_tab_entries).length, list.getAdapter().getCount());
@@ -87,7 +114,7 @@ public class SettingsScreenTest {
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), link.getComponent().getClassName());
 
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, link).setup().get();
+        WebViewActivity web = open(WebViewActivity.class, link).get();
         WebView webView = web.findViewById(R.id.web);
         assertEquals("https://www.example.com/support", shadowOf(webView).getLastLoadedUrl());
     }
@@ -108,7 +135,7 @@ public class SettingsScreenTest {
         Intent screen = new Intent(app, SettingsActivity.class)
                 .putExtra("extra_setting", "prefs_sip_account")
                 .putExtra("extra_setting_title", "Phone account");
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, screen).setup();
+        ActivityController<SettingsActivity> controller = open(SettingsActivity.class, screen);
         shadowOf(Looper.getMainLooper()).idle();
         SettingsFragment2 fragment = (SettingsFragment2) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
         EditTextPreference password = fragment.findPreference("sip_password");
@@ -123,7 +150,7 @@ public class SettingsScreenTest {
 
     @Test
     public void changelogAndLicencesShow() {
-        MoreTabActivity activity = Robolectric.buildActivity(MoreTabActivity.class).setup().get();
+        MoreTabActivity activity = open(MoreTabActivity.class, null).get();
         ListView list = activity.findViewById(android.R.id.list);
 
         shadowOf(list).performItemClick(rowOf(list, "Changelog"));
@@ -142,7 +169,7 @@ public class SettingsScreenTest {
     @Test
     public void logoutClearsTheAccountSoTheNextStartProvisions() throws Exception {
         AppConfig.getInstance().setBooleanById(R.bool.account_created, true);
-        MoreTabActivity activity = Robolectric.buildActivity(MoreTabActivity.class).setup().get();
+        MoreTabActivity activity = open(MoreTabActivity.class, null).get();
         ListView list = activity.findViewById(android.R.id.list);
 
         shadowOf(list).performItemClick(rowOf(list, "Log out"));
@@ -153,7 +180,7 @@ public class SettingsScreenTest {
         // the data is cleared anyway (the process exit 5 s later is not reached: the clock stays)
         waitForWithoutTime(() -> !AppConfig.getInstance().isAccountCreated(), 10000);
 
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        StartActivity start = open(StartActivity.class, null).get();
         assertEquals(WebProvisioningActivity.class.getName(),
                 shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
@@ -170,8 +197,8 @@ public class SettingsScreenTest {
             config.setStringById(R.string.url_in_app_billing, receipts.billingUrl());
             config.setGcmPushToken("token-1");
             bindVoipService();
-            Robolectric.buildService(ActivityLifecycleService.class).create();
-            TopupActivity activity = Robolectric.buildActivity(TopupActivity.class).setup().get();
+            create(ActivityLifecycleService.class, null);
+            TopupActivity activity = open(TopupActivity.class, null).get();
             ListView products = activity.findViewById(R.id.billingListView);
 
             // the store sync the main screen starts once Play billing is bound
@@ -224,14 +251,14 @@ public class SettingsScreenTest {
     private void startAndBindVoipService() {
         app.startService(new Intent(app, VoipService.class));
         Intent started = shadowOf(app).getNextStartedService();
-        VoipService service = Robolectric.buildService(VoipService.class, started).create().startCommand(0, 1).get();
+        VoipService service = create(VoipService.class, started).startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, VoipService.class),
                 new ComponentName(app, VoipService.class), service.onBind(started));
     }
 
     private void bindVoipService() {
         Intent intent = new Intent(app, VoipService.class);
-        VoipService service = Robolectric.setupService(VoipService.class);
+        VoipService service = create(VoipService.class, null).get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, VoipService.class), service.onBind(intent));
     }

@@ -49,6 +49,8 @@ public class XmppChatTest {
     @Before
     public void setUp() throws Exception {
         Assume.assumeTrue("loopback XMPP server not running (bash build/xmpp/server.sh start)", XmppSessionTest.serverUp());
+        // the app's singletons outlive the test before: settings as on a fresh install
+        AppTestState.reset();
         context = RuntimeEnvironment.getApplication();
         EventBus.getInstance().register(recorder);
 
@@ -60,8 +62,9 @@ public class XmppChatTest {
 
         XmppSessionTest.useAccount("4930100001", "test1234", "chat-test");
         service = Robolectric.buildService(XmppService.class).create().startCommand(0, 1);
-        assertTrue("session up", waitFor(() -> recorder.has(XmppStatusEvent.Status.DISCOVER_SERVICES_END)
-                && PresenceManager.getInstance().isLoggedIn(), 20000));
+        boolean up = waitFor(() -> recorder.has(XmppStatusEvent.Status.DISCOVER_SERVICES_END)
+                && PresenceManager.getInstance().isLoggedIn(), 20000);
+        assertTrue("session up: " + recorder, up);
     }
 
     @After

@@ -116,6 +116,8 @@ public class XmppSessionTest {
     @Before
     public void setUp() {
         Assume.assumeTrue("loopback XMPP server not running (bash build/xmpp/server.sh start)", serverUp());
+        // the app's singletons outlive the test before: settings as on a fresh install
+        AppTestState.reset();
         EventBus.getInstance().register(recorder);
     }
 
@@ -144,8 +146,9 @@ public class XmppSessionTest {
 
         service.destroy();
         service = null;
-        assertTrue("disconnected", waitFor(() -> recorder.has(XmppStatusEvent.Status.DISCONNECT_OR_ERROR)
-                && PresenceManager.getInstance().connection == null, 10000));
+        boolean disconnected = waitFor(() -> recorder.has(XmppStatusEvent.Status.DISCONNECT_OR_ERROR)
+                && PresenceManager.getInstance().connection == null, 10000);
+        assertTrue("disconnected: " + recorder + PresenceManager.getInstance().connection, disconnected);
         assertTrue(!AccountManager2.getInstance().getIsRegistered());
     }
 

@@ -49,6 +49,10 @@ public final class PjsuaStandIn {
   private static final Set<String> confLinks = new LinkedHashSet<>();
   private static final Map<String, Short> codecPriorities = new HashMap<>();
   private static final List<String> registerRequests = new ArrayList<>();
+  /** REFER targets by call id; kept after the transferred call ends, for a run to read. */
+  private static final Map<Integer, String> transferTargets = new HashMap<>();
+  /** The final status of each ended call by id, readable after the call is dropped. */
+  private static final Map<Integer, Integer> endedStatus = new HashMap<>();
 
   private PjsuaStandIn() {
   }
@@ -121,6 +125,8 @@ public final class PjsuaStandIn {
       confLinks.clear();
       codecPriorities.clear();
       registerRequests.clear();
+      transferTargets.clear();
+      endedStatus.clear();
     }
   }
 
@@ -348,7 +354,7 @@ public final class PjsuaStandIn {
 
   public static synchronized int getLastStatus(int callId) {
     Call call = calls.get(callId);
-    return call == null ? -1 : call.lastStatus;
+    return call == null ? endedStatus.getOrDefault(callId, -1) : call.lastStatus;
   }
 
   public static synchronized String getRemoteUri(int callId) {
@@ -365,7 +371,7 @@ public final class PjsuaStandIn {
   /** Where the app transferred the call to (REFER target), null if it did not. */
   public static synchronized String getTransferTarget(int callId) {
     Call call = calls.get(callId);
-    return call == null ? null : call.transferTarget;
+    return call == null ? transferTargets.get(callId) : call.transferTarget;
   }
 
   /** Video stream direction of the call as a pjmedia_dir value (0 = no video). */
@@ -742,6 +748,7 @@ public final class PjsuaStandIn {
       return PJSIP_EINVALIDURI;
     }
     call.transferTarget = target;
+    transferTargets.put(callId, target);
     fire(transferStatus(callId, 100, "Accepted", 0));
     fire(transferStatus(callId, 200, "OK", 1));
     fire(new Runnable() {
@@ -993,6 +1000,7 @@ public final class PjsuaStandIn {
   private static void disconnect(final Call call, int statusCode, String statusText) {
     call.state = pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED.swigValue();
     call.lastStatus = statusCode;
+    endedStatus.put(call.id, statusCode);
     call.lastStatusText = statusText;
     call.mediaStatus = pjsua_call_media_status.PJSUA_CALL_MEDIA_NONE.swigValue();
     if (call.confSlot >= 0) {

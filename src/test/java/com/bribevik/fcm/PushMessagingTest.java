@@ -1,10 +1,12 @@
 package com.bribevik.fcm;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
@@ -31,9 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.pjsip.pjsua.PjsuaStandIn;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -63,18 +69,41 @@ public class PushMessagingTest {
 
     private MainApplication app;
     private FirebaseMessageListenerService service;
+    /** What a test opened: closed after it, so nothing stays subscribed for the next test. */
+    private final List<ActivityController<?>> activities = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
     public void setUp() {
         AppTestState.reset();
         app = (MainApplication) RuntimeEnvironment.getApplication();
         app.onCreate();
-        service = Robolectric.setupService(FirebaseMessageListenerService.class);
+        service = create(FirebaseMessageListenerService.class).get();
     }
 
     @After
     public void tearDown() {
+        for (ActivityController<?> activity : activities) {
+            activity.close();
+        }
+        for (ServiceController<?> created : services) {
+            created.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        PjsuaStandIn.reset();
         AppTestState.reset();
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        activities.add(controller);
+        return controller;
+    }
+
+    private <T extends Service> ServiceController<T> create(Class<T> type) {
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        services.add(controller);
+        return controller;
     }
 
     /** A data message as Firebase's receiver hands it over: the payload as string extras. */
@@ -141,10 +170,10 @@ public class PushMessagingTest {
         // the app runs (its lifecycle service and an activity): the tap opens that chat
         Intent voip = new Intent(app, VoipService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(voip,
-                new ComponentName(app, VoipService.class), Robolectric.setupService(VoipService.class).onBind(voip));
-        Robolectric.buildService(ActivityLifecycleService.class).create();
-        Robolectric.buildService(XmppService.class).create();
-        Robolectric.buildActivity(MoreTabActivity.class).setup();
+                new ComponentName(app, VoipService.class), create(VoipService.class).get().onBind(voip));
+        create(ActivityLifecycleService.class);
+        create(XmppService.class);
+        open(MoreTabActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AccountManager2.getInstance().hasRunningComponents());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
@@ -179,7 +208,7 @@ public class PushMessagingTest {
             assertEquals("4930100001", server.getRegistration("fcm-token-1").username);
             waitFor(() -> "fcm-token-1".equals(config.getStringById(R.string.gcm_push_token)), 5000);
 
-            MoreTabActivity activity = Robolectric.buildActivity(MoreTabActivity.class).setup().get();
+            MoreTabActivity activity = open(MoreTabActivity.class).get();
             LogoutDialog logout = new LogoutDialog(activity);
             logout.dialog.show();
             ((Dialog2) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -68,8 +69,6 @@ public class CallsScreenTest {
     @Before
     public void setUp() {
         PjsuaStandIn.reset();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        unnamed.Logger.setDisabled(false);
         app = RuntimeEnvironment.getApplication();
         AppConfig.getInstance().setAccountCreated(true);
         AppSettings settings = AppSettings.getInstance();
@@ -97,7 +96,11 @@ public class CallsScreenTest {
 
     @After
     public void tearDown() {
-        // as the app stops SIP: a SIP_STOP service event on the bus
+        // the remote parties hang up, then the app stops SIP with a SIP_STOP service event
+        for (int callId : PjsuaStandIn.getCallIds()) {
+            PjsuaStandIn.remoteHangup(callId);
+        }
+        await(() -> PjsuaStandIn.getCallIds().isEmpty());
         EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.SIP_STOP));
         for (int i = 0; i < 500 && PjsuaStandIn.isStarted(); i++) {
             idle(0);
@@ -189,7 +192,9 @@ public class CallsScreenTest {
         await(() -> voipAudio().microphoneMuted);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.muteIndicator).getVisibility());
         screen.findViewById(R.id.speakerButton).performClick();
-        await(() -> voipAudio().speakerphoneOn);
+        AudioManager audioManager = (AudioManager) app.getSystemService(Activity.AUDIO_SERVICE);
+        await(audioManager::isSpeakerphoneOn);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.speakerIndicator).getVisibility());
 
         // DTMF from the in-call keypad
         screen.findViewById(R.id.dialpadButton).performClick();
@@ -209,8 +214,7 @@ public class CallsScreenTest {
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(DialpadActivity.class.getName(), pick.getComponent().getClassName());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("CALL_TRANSFER_RESULT", "4930100006"));
-        await(() -> PjsuaStandIn.getTransferTarget(callId) != null);
-        assertTrue(PjsuaStandIn.getTransferTarget(callId).contains("4930100006"));
+        assertTrue(transferTargetOf(callId).contains("4930100006"));
         await(screen::isFinishing);
     }
 
@@ -220,6 +224,76 @@ public class CallsScreenTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void videoAnAddedCallAndAMergeReachTheStandIn() {
+        AppSettings.getInstance().setBoolean("support_multiple_calls", true);
+        AppSettings.getInstance().setInt("supported_count_concurrent_calls", 3);
+        AppSettings.getInstance().setBoolean("use_video", true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        PjsuaStandIn.setOutgoingResponse(200);
+        CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class,
+                new Intent(app, CallScreenActivity.class).putExtra("extra_number_outgoing_call", "4930100005")).setup().get();
+        idle(2);
+        await(() -> PjsuaStandIn.getCallIds().size() == 1
+                && PjsuaStandIn.getCallState(PjsuaStandIn.getCallIds().get(0)) == CONFIRMED);
+        int first = PjsuaStandIn.getCallIds().get(0);
+        await(() -> screen.findViewById(R.id.moreButton).isEnabled());
+
+        // with video on, the call offers video; stop it, start it again, and stop it
+        clickMoreAction(screen, R.id.stopVideo);
+        await(() -> PjsuaStandIn.getVideoDirection(first) == 0);
+        clickMoreAction(screen, R.id.startVideo);
+        await(() -> PjsuaStandIn.getVideoDirection(first) != 0
+                && screen.findViewById(R.id.videoSurfaceContainer).getVisibility() == View.VISIBLE);
+        clickMoreAction(screen, R.id.stopVideo);
+        await(() -> PjsuaStandIn.getVideoDirection(first) == 0);
+
+        // a second call added from the dialpad talks with the first in the conference bridge
+        clickMoreAction(screen, R.id.addCall);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("CALL_ADD", pick.getStringExtra("extra_phone_type"));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("CALL_ADD_RESULT", "4930100007"));
+        await(() -> PjsuaStandIn.getCallIds().size() == 2
+                && PjsuaStandIn.getCallState(PjsuaStandIn.getCallIds().get(1)) == CONFIRMED);
+        int second = PjsuaStandIn.getCallIds().get(1);
+        await(() -> PjsuaStandIn.getConfLinks().contains(slot(first) + "->" + slot(second)));
+
+        // a third call answered on its own screen, then merged into one conference
+        int third = PjsuaStandIn.incomingCall(0, "sip:4930100008@127.0.0.1", false);
+        CallScreenActivity other = launchAnnouncedCallScreen();
+        GlowPadView glowPad = other.findViewById(R.id.incomingCallOverlay);
+        await(() -> glowPad.getVisibility() == View.VISIBLE && glowPad.getWidth() > 0);
+        dragHandle(glowPad, 0);
+        await(() -> PjsuaStandIn.getCallState(third) == CONFIRMED && PjsuaStandIn.getMediaStatus(first) == MEDIA_LOCAL_HOLD);
+        await(() -> other.findViewById(R.id.moreButton).isEnabled());
+        clickMoreAction(other, R.id.mergeCall);
+        await(() -> PjsuaStandIn.getMediaStatus(first) != MEDIA_LOCAL_HOLD
+                && PjsuaStandIn.getConfLinks().contains(slot(first) + "->" + slot(third))
+                && PjsuaStandIn.getConfLinks().contains(slot(second) + "->" + slot(third)));
+    }
+
+    /** The stand-in gives call n conference slot n + 1. */
+    private static int slot(int callId) {
+        return callId + 1;
+    }
+
+    /** The REFER target, read before the stand-in drops the call that the transfer ended. */
+    private static String transferTargetOf(int callId) {
+        for (int i = 0; i < 2000; i++) {
+            String target = PjsuaStandIn.getTransferTarget(callId);
+            if (target != null) {
+                return target;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no transfer");
     }
 
     /** The stack starts the call screen with an implicit intent; Android resolves it to CallScreenActivity. */

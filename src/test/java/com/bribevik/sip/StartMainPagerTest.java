@@ -34,16 +34,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import unnamed.AppConfig;
 import unnamed.AppEvent;
+import unnamed.AsyncTaskExecutor;
 import unnamed.CallHistoryDao;
 import unnamed.CallLogCounter;
 import unnamed.ChatMessageStore;
 import unnamed.EventBus;
 import unnamed.LogFilter;
+import unnamed.LoadHistoryTask;
 import unnamed.LogsFragment;
 import unnamed.MessageRecord;
 import unnamed.NotificationAction;
@@ -110,6 +115,8 @@ public class StartMainPagerTest {
         CallHistoryDao.insertRecord(app, call("+4420000000", true));
         MainPager pager = launch(new Intent());
         FixedTabsView tabs = pager.findViewById(R.id.tab_mainpager);
+        // the reload that follows a stored call (ActivityLifecycleService on QueryDatabaseLog)
+        AsyncTaskExecutor.executeOnThreadPool(new LoadHistoryTask());
         waitFor(() -> CallLogCounter.entries.size() == 2);
 
         SparseIntArray unread = new SparseIntArray();
@@ -137,14 +144,14 @@ public class StartMainPagerTest {
             }
         }
         assertNotNull(logs);
-        assertEquals(2, logs.adapter.getCount());
+        assertEquals(2, numbersShown(logs).size());
 
         MenuItem search = ((Toolbar) pager.findViewById(R.id.toolbar)).getMenu().findItem(Page.SEARCH_CONTACT.ordinal());
         search.expandActionView();
         ((EditText) search.getActionView().findViewById(R.id.etSearch)).setText("+49301");
         idle(1);
 
-        assertEquals(1, logs.adapter.getCount());
+        assertEquals(Arrays.asList("+4930100002"), numbersShown(logs));
     }
 
     @Test
@@ -216,6 +223,17 @@ public class StartMainPagerTest {
         record.read = seen;
         record.lastModified = System.currentTimeMillis();
         return record;
+    }
+
+    private static List<String> numbersShown(LogsFragment logs) {
+        List<String> numbers = new ArrayList<>();
+        for (int i = 0; i < logs.adapter.getCount(); i++) {
+            Object row = logs.adapter.getItem(i);
+            if (row instanceof MessageRecord) {
+                numbers.add(((MessageRecord) row).recipient);
+            }
+        }
+        return numbers;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -18,7 +18,10 @@ import com.bribevik.sip.gui.activities.ConfigurationStatusActivity;
 import com.bribevik.sip.gui.activities.ConfigurationWizardActivity;
 import com.bribevik.sip.gui.wizard.WebProvisioningActivity;
 import com.bribevik.sipstack.service.VoipService;
+import com.bribevik.utils.events.ServiceEvent;
 import com.bribevik.xmpp.service.XmppService;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import net.vtr.softphone.R;
 
@@ -48,6 +51,7 @@ import unnamed.AppConfig;
 import unnamed.AppEvent;
 import unnamed.AppSettings;
 import unnamed.Dialog2;
+import unnamed.EventBus;
 import unnamed.NotificationChannelType;
 import unnamed.WizardPages;
 
@@ -81,19 +85,32 @@ public class StartProvisioningTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // what the manifest's FirebaseInitProvider does before the application on Android
+        FirebaseApp.clearInstancesForTest();
+        FirebaseInstanceId.clearInstancesForTest();
+        FirebaseApp.initializeApp(app);
         AccountManager2.setRecording(false);
         AccountManager2.setConnected(false);
         AccountManager2.setLoading(false);
         PjsuaStandIn.reset();
-        server = new ProvisioningServer(18080, app.getString(R.string.activation_decryption_key),
+        server = new ProvisioningServer(0, app.getString(R.string.activation_decryption_key),
                 app.getString(R.string.activation_decryption_iv), app.getString(R.string.url_redirect_scheme))
                 .addAccount(USER, PASSWORD, "localhost", null, "de");
         server.start();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         server.stop();
+        // as the app stops SIP, so the next test starts the stack afresh
+        if (PjsuaStandIn.isStarted()) {
+            EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.SIP_STOP));
+            for (int i = 0; i < 500 && PjsuaStandIn.isStarted(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            PjsuaStandIn.awaitIdle(2000);
+        }
     }
 
     @Test
@@ -136,10 +153,10 @@ public class StartProvisioningTest {
     public void signingInStoresTheCredentialsRegistersAndSucceeds() throws Exception {
         bindVoipService();
         XmppService xmpp = Robolectric.setupService(XmppService.class);
-        ActivityController<WebProvisioningActivity> controller = Robolectric.buildActivity(WebProvisioningActivity.class).setup();
+        ActivityController<WebProvisioningActivity> controller = Robolectric.buildActivity(WebProvisioningActivity.class, provisioningLink()).setup();
         WebProvisioningActivity activity = controller.get();
         WebView webView = activity.findViewById(R.id.webView);
-        assertEquals(app.getString(R.string.url_login), shadowOf(webView).getLastLoadedUrl());
+        assertEquals(server.getLoginUrl(), shadowOf(webView).getLastLoadedUrl());
 
         String redirect = signIn(USER, PASSWORD);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
@@ -160,7 +177,7 @@ public class StartProvisioningTest {
     public void credentialsTheRegistrarRefusesShowTheErrorDialog() throws Exception {
         PjsuaStandIn.setRegistrationResponse(403);
         bindVoipService();
-        WebProvisioningActivity activity = Robolectric.buildActivity(WebProvisioningActivity.class).setup().get();
+        WebProvisioningActivity activity = Robolectric.buildActivity(WebProvisioningActivity.class, provisioningLink()).setup().get();
         WebView webView = activity.findViewById(R.id.webView);
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, signIn(USER, PASSWORD));
@@ -236,9 +253,14 @@ public class StartProvisioningTest {
                 new ComponentName(app, VoipService.class), service.onBind(intent));
     }
 
+    /** The link that opens provisioning on this run's server (url_login names the fixed port). */
+    private Intent provisioningLink() {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(server.getLoginUrl())).setClass(app, WebProvisioningActivity.class);
+    }
+
     /** Posts the sign-in form as the page would and returns where the server redirects. */
     private String signIn(String username, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.url_login)).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getLoginUrl()).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);

@@ -1,7 +1,9 @@
 package com.bribevik.sip.service;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.bribevik.sip.MainApplication;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.pjsip.pjsua.PjsuaStandIn;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,6 +48,9 @@ public class LifecycleServiceTest {
 
     private MainApplication app;
     private final List<ServiceEvent.Action> actions = new ArrayList<>();
+    /** What a test opened: closed after it, so nothing stays subscribed for the next test. */
+    private final List<ActivityController<?>> activities = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
 
     public void onEvent(ServiceEvent event) {
         actions.add(event.action);
@@ -63,6 +69,14 @@ public class LifecycleServiceTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> activity : activities) {
+            activity.close();
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        PjsuaStandIn.reset();
         EventBus.getInstance().unregister(this);
         ShadowAlarmManager.setAutoSchedule(false);
         AppTestState.reset();
@@ -70,12 +84,8 @@ public class LifecycleServiceTest {
 
     @Test
     public void theBackgroundEndsSipAndXmppAfterTheTimeoutAndTheForegroundStartsThem() {
-        Intent voip = new Intent(app, VoipService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(voip,
-                new ComponentName(app, VoipService.class), Robolectric.setupService(VoipService.class).onBind(voip));
-        ServiceController<ActivityLifecycleService> lifecycle = Robolectric.buildService(ActivityLifecycleService.class).create();
-        ActivityController<MoreTabActivity> activity = Robolectric.buildActivity(MoreTabActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MoreTabActivity> activity = startApp();
+        ServiceController<?> lifecycle = services.get(1);
         assertStarted(VoipService.class, XmppService.class);
 
         // away for less than the timeout, then back: nothing ends
@@ -96,6 +106,40 @@ public class LifecycleServiceTest {
         assertTrue(shadowOf(lifecycle.get()).isStoppedBySelf());
     }
 
+    @Test
+    public void aFailedSipRegistrationInTheForegroundRestartsSipAndLosingTheNetworkStopsXmpp() {
+        startApp();
+        assertStarted(VoipService.class);
+
+        app.sendBroadcast(new Intent("com.bribevik.sipstack.service.REGISTRATION_FAILED")
+                .putExtra("extra_sip_registration_status_code", 503));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertStarted();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertStarted(VoipService.class);
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(actions.contains(ServiceEvent.Action.XMPP_STOP));
+    }
+
+    /** Binds VoipService as Android would, creates the lifecycle service and opens an activity. */
+    private ActivityController<MoreTabActivity> startApp() {
+        Intent voip = new Intent(app, VoipService.class);
+        ServiceController<VoipService> voipService = Robolectric.buildService(VoipService.class).create();
+        services.add(voipService);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(voip,
+                new ComponentName(app, VoipService.class), voipService.get().onBind(voip));
+        ServiceController<ActivityLifecycleService> lifecycle = Robolectric.buildService(ActivityLifecycleService.class).create();
+        services.add(lifecycle);
+        ActivityController<MoreTabActivity> activity = Robolectric.buildActivity(MoreTabActivity.class).setup();
+        activities.add(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     /** The services started since the last call, as startService recorded them. */
     private void assertStarted(Class<?>... services) {
         List<String> started = new ArrayList<>();
@@ -105,6 +149,9 @@ public class LifecycleServiceTest {
         }
         for (Class<?> service : services) {
             assertTrue(service.getSimpleName() + " not started: " + started, started.contains(service.getName()));
+        }
+        if (services.length == 0) {
+            assertTrue("started: " + started, started.isEmpty());
         }
     }
 }
