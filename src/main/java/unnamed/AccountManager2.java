@@ -414,10 +414,6 @@ public class AccountManager2 {
         return getMode();
     }
 
-    public final NotificationAction getCurrentNotification() {
-        return getMode();
-    }
-
     /** Chats and rooms need the XMPP connection. */
     public static boolean isGroupChatEnabled() {
         return isConnected();
@@ -430,22 +426,6 @@ public class AccountManager2 {
 
     public final boolean isTestMode() {
         return isIdle();
-    }
-
-    public final void addActivity(Activity activity) {
-        registerActivity(activity);
-    }
-
-    public final boolean containsActivity(Activity activity) {
-        return isActivityRunning(activity);
-    }
-
-    public final boolean removeActivity(Activity activity) {
-        return unregisterActivity(activity);
-    }
-
-    public final int countActivities() {
-        return getActivityCount();
     }
 
     /** Forgets activities that are finishing or destroyed. */
@@ -484,14 +464,6 @@ public class AccountManager2 {
         return unregisterService(service);
     }
 
-    public final boolean isAppRunning() {
-        return hasRunningComponents();
-    }
-
-    public final boolean isSipRunning() {
-        return isRecording();
-    }
-
     public final boolean isSessionActive() {
         return isRecording();
     }
@@ -508,23 +480,6 @@ public class AccountManager2 {
         return isConnected();
     }
 
-    public final void setForeground(boolean flag) {
-        setActive(flag);
-    }
-
-    /** The registration notification is shown only while the app is in the foreground. */
-    public final boolean isNotificationRequired() {
-        return isActive();
-    }
-
-    public final void setCallPending(boolean flag) {
-        setPending(flag);
-    }
-
-    public final boolean isWaitingForSipInvite() {
-        return isPending();
-    }
-
     public final void setAuthenticated(boolean flag) {
         authenticatedFlag.set(flag);
     }
@@ -535,14 +490,6 @@ public class AccountManager2 {
 
     public final boolean getIsRegistered() {
         return registeredFlag.get();
-    }
-
-    public final void startTiming(AsyncTask task) {
-        registerTask(task);
-    }
-
-    public final void stopTiming(AsyncTask task) {
-        unregisterTask(task);
     }
 
     /** The chat shown on screen: messages of it play a sound instead of a notification. */

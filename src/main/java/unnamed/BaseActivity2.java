@@ -94,10 +94,6 @@ public abstract class BaseActivity2 extends AppCompatActivity {
         }
     }
 
-    public void setActionBarTitle(int titleRes) {
-        setToolbarTitle(titleRes);
-    }
-
     public void setTitleById(int titleRes) {
         setToolbarTitle(titleRes);
     }

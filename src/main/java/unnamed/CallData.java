@@ -175,7 +175,7 @@ public final class CallData implements Parcelable {
         return localVideoStarted;
     }
     /**
-     * The same states as isInProgress except 5, so a disconnected call is never active.
+     * The same states as isInProgress except confirmed (5).
      */
     private boolean isActiveState() {
         return state == 1

@@ -1,11 +1,14 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.bribevik.sip.gui.activities.DiscoverPublicRoomsActivity;
 import com.bribevik.sip.gui.activities.GroupChatActivity;
 import com.bribevik.sip.service.SyncContactService;
 import com.bribevik.xmpp.events.XmppStatusEvent;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.XmppSessionTest.waitFor;
@@ -166,6 +170,16 @@ public class GroupChatTest {
         String roomJid = room.getRoom().toString();
         assertTrue("joined", waitFor(() -> RoomDatabase.existsGroup(context, roomJid)
                 && ContactRoomCache.getInstance().containsEntry(roomJid), 20000));
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        assertTrue("invitation shown", waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 20000));
+    }
+
+    private static int roomPosition(ListView list, String roomJid) {
+        PublicRoomsAdapter adapter = (PublicRoomsAdapter) list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getRoom(i) != null && roomJid.equals(adapter.getRoom(i).getJid().toString())) return i;
+        }
+        return -1;
     }
 
     @Test
@@ -180,12 +194,16 @@ public class GroupChatTest {
         lobby.sendConfigurationForm(form);
         String roomJid = lobby.getRoom().toString();
 
-        AsyncTaskExecutor.executeOnThreadPool(new QueryPublicRoomsTask());
-        assertTrue("listed", waitFor(() -> ContactRoomCache.getInstance().rooms.stream()
-                .anyMatch(r -> roomJid.equals(r.getJid().toString())), 15000));
+        ContactRoomCache.getInstance().rooms.clear();
+        Activity discover = Robolectric.buildActivity(DiscoverPublicRoomsActivity.class).setup().get();
+        ListView list = discover.findViewById(android.R.id.list);
+        assertTrue("listed", waitFor(() -> roomPosition(list, roomJid) >= 0, 15000));
 
-        AsyncTaskExecutor.executeOnThreadPool(new JoinRoomTask(roomJid, false));
+        shadowOf(list).performItemClick(roomPosition(list, roomJid));
         assertTrue("joined", waitFor(() -> RoomDatabase.existsGroup(context, roomJid), 15000));
+        Intent chat = shadowOf(discover).getNextStartedActivity();
+        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(roomJid, chat.getStringExtra("extra_group_chat"));
         assertTrue("app in the room", waitFor(() -> lobby.getOccupantsCount() == 2, 10000));
     }
 }

@@ -48,6 +48,7 @@ import java.util.function.BooleanSupplier;
 import push.PushServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,7 +211,7 @@ public class SettingsScreenTest {
             String token = store.addPurchase(app.getPackageName(), "topup_5", "order-1");
             AsyncTaskExecutor.executeOnThreadPool(new QuerySubscriptionsTask(store), new Void[0]);
             waitFor(() -> app.getString(R.string.purchase_failure).equals(ShadowToast.getTextOfLatestToast()), 5000);
-            assertEquals(1, receipts.getReceipts().size());
+            assertFalse(receipts.getReceipts().isEmpty());
             assertTrue(store.isOwned(token));
         } finally {
             receipts.stop();

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.bribevik.sip.service.SyncContactService;
 import com.bribevik.xmpp.events.XmppStatusEvent;
 import com.bribevik.xmpp.service.XmppService;
 
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static unnamed.XmppSessionTest.waitFor;
 
 /**
@@ -64,6 +66,7 @@ public class XmppChatTest {
         service = Robolectric.buildService(XmppService.class).create().startCommand(0, 1);
         boolean up = waitFor(() -> recorder.has(XmppStatusEvent.Status.DISCOVER_SERVICES_END)
                 && PresenceManager.getInstance().isLoggedIn(), 20000);
+        if (!up) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { if (e.getKey().getName().startsWith("AsyncTask")) { System.out.println("DBGT " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("DBGT   " + el); } }
         assertTrue("session up: " + recorder, up);
     }
 
@@ -88,16 +91,22 @@ public class XmppChatTest {
         return null;
     }
 
-    @Test
-    public void sentMessageArrivesOnceEscapedIsAcknowledgedAndTurnsDelivered() throws Exception {
+    /** A text as the chat screen hands it to XmppManager.sendMessage. */
+    private static ChatMessage outgoing(String text) {
         ChatMessage message = new ChatMessage();
         message.peerJid = PEER;
-        message.body = "1 < 2 & \"3\"";
+        message.body = text;
         message.timestamp = System.currentTimeMillis();
         message.readStatus = ChatMessage3.MessageRead.READ;
         message.deliveryState2 = ChatMessage3.DeliveryResult.NOT_DELIVERED;
         message.direction = ChatMessage3.MessageDirection.MESSAGE_OUTGOING;
         message.deliveryState = ChatMessage3.MessageState.PENDING;
+        return message;
+    }
+
+    @Test
+    public void sentMessageArrivesOnceEscapedIsAcknowledgedAndTurnsDelivered() throws Exception {
+        ChatMessage message = outgoing("1 < 2 & \"3\"");
         XmppManager.getInstance().sendMessage(message, 0);
 
         assertTrue("peer got the text as written", waitFor(() -> received(message.body) != null, 10000));
@@ -130,5 +139,30 @@ public class XmppChatTest {
             }
             return false;
         }, 10000));
+    }
+
+    @Test
+    public void whatWasWrittenWhileOfflineIsDeliveredAfterTheNextLogin() throws Exception {
+        XmppSessionTest.stopService(service, recorder);
+        service = null;
+        recorder.events.clear();
+
+        Message incoming = new Message(JidCreate.from("4930100001@localhost"), Message.Type.chat);
+        incoming.setBody("sent while you were away");
+        peer.sendStanza(incoming);
+        XmppManager.getInstance().sendMessage(outgoing("written while offline"), 0);
+        assertTrue("kept pending", waitFor(() -> stored("written while offline") != null
+                && stored("written while offline").deliveryState == ChatMessage3.MessageState.PENDING, 10000));
+
+        // back online: the session runs its chain (contact sync, user search, roster sync, resend, archive)
+        ContactsSyncTest.setUpDevice();
+        service = Robolectric.buildService(XmppService.class).create().startCommand(0, 1);
+        assertTrue("roster loaded: " + recorder, waitFor(() -> recorder.has(XmppStatusEvent.Status.ROSTER_LOAD_END), 20000));
+        Robolectric.buildService(SyncContactService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+
+        assertTrue("received after login", waitFor(() -> stored("sent while you were away") != null, 20000));
+        assertTrue("resent and acknowledged", waitFor(() -> received("written while offline") != null
+                && stored("written while offline").deliveryState == ChatMessage3.MessageState.ACKNOWLEDGED, 20000));
     }
 }

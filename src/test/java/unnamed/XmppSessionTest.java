@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import net.vtr.softphone.R;
@@ -111,6 +112,10 @@ public class XmppSessionTest {
         }
         XmppManager.getInstance().destroy();
         PresenceManager.getInstance().disconnect();
+        // let the session's last background tasks finish and deliver their events
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTaskExecutor.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 10000);
+        waitFor(() -> false, 300);
     }
 
     @Before

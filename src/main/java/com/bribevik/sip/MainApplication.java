@@ -77,7 +77,7 @@ public class MainApplication extends Application
 		{
 			Logger.logInfo(updateInfo, "Update Detected!");
 			// The update runs on a pool thread so onCreate is not blocked; StartActivity waits on
-			// AccountManager2.isUpdating() meanwhile.
+			// AccountManager2.isLoading() meanwhile.
 			AsyncTaskExecutor.executeOnThreadPool(new AppUpdateManager.UpdateTask(updateInfo.oldVersion, updateInfo.currentVersion), new Context[]{this});
 		}
 		else

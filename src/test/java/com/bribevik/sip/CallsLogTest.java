@@ -74,7 +74,6 @@ public class CallsLogTest {
         logCall(1, "sip:4930100001@127.0.0.1", 65);
         logCall(2, "sip:4930100002@127.0.0.1", 12);
         logCall(3, "sip:4930100003@127.0.0.1", 0);
-        await(() -> CallHistoryDao.loadRecords(app).size() == 3);
 
         MainPager pager = launch();
         ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(CALLLOG);
@@ -144,9 +143,17 @@ public class CallsLogTest {
         assertEquals(View.VISIBLE, pager.findViewById(R.id.tvLogsNoHistory).getVisibility());
     }
 
+    /** One call after the other, as calls end; each row is dated when it is written. */
     private void logCall(int callMode, String remoteUri, int seconds) {
+        int rows = CallHistoryDao.loadRecords(app).size();
         CallerInfo caller = CallerInfo.lookup(app, remoteUri);
         AsyncTaskExecutor.executeOnThreadPool(new CallLogTask(callMode, caller, caller.displayName, seconds), new Void[0]);
+        await(() -> CallHistoryDao.loadRecords(app).size() == rows + 1);
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private MainPager launch() {

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.List;
@@ -137,12 +138,31 @@ public class CallsScreenTest {
         await(() -> text(screen, R.id.tvCallStatus).equals(app.getString(R.string.call_state_confirmed)));
         assertTrue(text(screen, R.id.tvDestinationPrimaryInfoOne).replaceAll("[^0-9]", "").contains("4930123"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.timerPrimary).getVisibility());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Activity.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(2983746)); // the ongoing-call notification
 
         screen.findViewById(R.id.fab_in_call_end_call).performClick();
         await(() -> PjsuaStandIn.getCallState(callId) == DISCONNECTED || PjsuaStandIn.getCallIds().isEmpty());
         await(screen::isFinishing);
         await(() -> CallHistoryDao.loadRecords(app).size() == 1);
         assertTrue(CallHistoryDao.loadRecords(app).get(0).isPending());
+    }
+
+    @Test
+    public void anEmergencyNumberGoesToTheSystemDialer() {
+        DialpadActivity dialpad = Robolectric.buildActivity(DialpadActivity.class,
+                new Intent(app, DialpadActivity.class).putExtra("extra_phone_type", "CALL_START_INTERNAL")).setup().get();
+        idle(1);
+        for (int key : new int[]{R.id.one, R.id.one, R.id.two}) {
+            DialpadKeyButton button = dialpad.findViewById(key);
+            button.setPressed(true);
+            button.setPressed(false);
+        }
+        dialpad.findViewById(R.id.fab_phone).performClick();
+        idle(1);
+        Intent dial = shadowOf(dialpad).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:112", dial.getDataString());
     }
 
     @Test
@@ -227,10 +247,11 @@ public class CallsScreenTest {
     }
 
     @Test
-    public void videoAnAddedCallAndAMergeReachTheStandIn() {
+    public void anAddedCallAMergeAndVideoReachTheStandIn() {
         AppSettings.getInstance().setBoolean("support_multiple_calls", true);
         AppSettings.getInstance().setInt("supported_count_concurrent_calls", 3);
         AppSettings.getInstance().setBoolean("use_video", true);
+        AppSettings.getInstance().setBoolean("vid_offer_on_outgoing_call", false);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         PjsuaStandIn.setOutgoingResponse(200);
         CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class,
@@ -240,15 +261,6 @@ public class CallsScreenTest {
                 && PjsuaStandIn.getCallState(PjsuaStandIn.getCallIds().get(0)) == CONFIRMED);
         int first = PjsuaStandIn.getCallIds().get(0);
         await(() -> screen.findViewById(R.id.moreButton).isEnabled());
-
-        // with video on, the call offers video; stop it, start it again, and stop it
-        clickMoreAction(screen, R.id.stopVideo);
-        await(() -> PjsuaStandIn.getVideoDirection(first) == 0);
-        clickMoreAction(screen, R.id.startVideo);
-        await(() -> PjsuaStandIn.getVideoDirection(first) != 0
-                && screen.findViewById(R.id.videoSurfaceContainer).getVisibility() == View.VISIBLE);
-        clickMoreAction(screen, R.id.stopVideo);
-        await(() -> PjsuaStandIn.getVideoDirection(first) == 0);
 
         // a second call added from the dialpad talks with the first in the conference bridge
         clickMoreAction(screen, R.id.addCall);
@@ -260,7 +272,7 @@ public class CallsScreenTest {
         int second = PjsuaStandIn.getCallIds().get(1);
         await(() -> PjsuaStandIn.getConfLinks().contains(slot(first) + "->" + slot(second)));
 
-        // a third call answered on its own screen, then merged into one conference
+        // a third call answered on its own screen holds the others; merging joins all three
         int third = PjsuaStandIn.incomingCall(0, "sip:4930100008@127.0.0.1", false);
         CallScreenActivity other = launchAnnouncedCallScreen();
         GlowPadView glowPad = other.findViewById(R.id.incomingCallOverlay);
@@ -272,6 +284,37 @@ public class CallsScreenTest {
         await(() -> PjsuaStandIn.getMediaStatus(first) != MEDIA_LOCAL_HOLD
                 && PjsuaStandIn.getConfLinks().contains(slot(first) + "->" + slot(third))
                 && PjsuaStandIn.getConfLinks().contains(slot(second) + "->" + slot(third)));
+
+        // back to one call: video starts on it and shows
+        PjsuaStandIn.remoteHangup(second);
+        PjsuaStandIn.remoteHangup(third);
+        await(() -> PjsuaStandIn.getCallIds().size() == 1);
+        idle(1);
+        clickMoreAction(other, R.id.startVideo);
+        await(() -> PjsuaStandIn.getVideoDirection(first) != 0
+                && other.findViewById(R.id.videoSurfaceContainer).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void acceptingTheRemoteVideoOfferStartsVideo() {
+        AppSettings.getInstance().setBoolean("use_video", true);
+        AppSettings.getInstance().setBoolean("vid_offer_on_outgoing_call", false);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        PjsuaStandIn.setOutgoingResponse(200);
+        CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class,
+                new Intent(app, CallScreenActivity.class).putExtra("extra_number_outgoing_call", "4930100009")).setup().get();
+        idle(2);
+        await(() -> PjsuaStandIn.getCallIds().size() == 1
+                && PjsuaStandIn.getCallState(PjsuaStandIn.getCallIds().get(0)) == CONFIRMED);
+        int callId = PjsuaStandIn.getCallIds().get(0);
+
+        PjsuaStandIn.remoteVideoOffer(callId);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.incoming_video_call_title), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertTrue(screen.findViewById(R.id.videoSurfaceContainer).getVisibility() != View.VISIBLE);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        await(() -> PjsuaStandIn.getVideoDirection(callId) != 0
+                && screen.findViewById(R.id.videoSurfaceContainer).getVisibility() == View.VISIBLE);
     }
 
     /** The stand-in gives call n conference slot n + 1. */

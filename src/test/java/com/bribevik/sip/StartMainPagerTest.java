@@ -9,8 +9,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -46,6 +48,7 @@ import unnamed.AsyncTaskExecutor;
 import unnamed.CallHistoryDao;
 import unnamed.CallLogCounter;
 import unnamed.ChatMessageStore;
+import unnamed.ContextAction;
 import unnamed.EventBus;
 import unnamed.LogFilter;
 import unnamed.LoadHistoryTask;
@@ -155,6 +158,30 @@ public class StartMainPagerTest {
     }
 
     @Test
+    public void longPressOnALogRowOffersItsActionsAndDeleteRemovesIt() throws Exception {
+        CallHistoryDao.insertRecord(app, call("+4930100002", true));
+        MainPager pager = launch(new Intent());
+        ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(CALLLOG, false);
+        waitFor(() -> CallLogCounter.entries.size() == 1);
+        LogsFragment logs = null;
+        for (Fragment f : pager.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LogsFragment) {
+                logs = (LogsFragment) f;
+            }
+        }
+        ListView list = logs.getListView();
+        int row = 1; // below the day's header
+        logs.onItemLongClick(list, list.getChildAt(row), row, row);
+        idle(1);
+
+        ActionMenuItemView delete = findActionItem(pager.getWindow().getDecorView(), ContextAction.DELETE_LOG.ordinal());
+        assertNotNull(delete);
+        assertNotNull(findActionItem(pager.getWindow().getDecorView(), ContextAction.CALL_FROM_LOGS.ordinal()));
+        delete.performClick();
+        waitFor(() -> CallHistoryDao.loadRecords(app).isEmpty());
+    }
+
+    @Test
     public void menuItemsDoTheirActions() {
         MainPager pager = launch(new Intent());
 
@@ -208,6 +235,22 @@ public class StartMainPagerTest {
         ActivityController<MainPager> controller = Robolectric.buildActivity(MainPager.class, intent).setup();
         idle(1);
         return controller.get();
+    }
+
+    private static ActionMenuItemView findActionItem(View view, int id) {
+        if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData().getItemId() == id
+                && view.isShown()) {
+            return (ActionMenuItemView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ActionMenuItemView found = findActionItem(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static TextView badge(FixedTabsView tabs, int tab) {
