@@ -27,7 +27,9 @@ start() {
   [ -f "$D/users.done" ] || fresh=1
   if ! up; then
     # Debian's package may have started its own ejabberd, which holds port 5222: stop that one.
-    if ejabberdctl status >/dev/null 2>&1; then ejabberdctl stop >/dev/null 2>&1; ejabberdctl stopped >/dev/null 2>&1; fi
+    if (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null && ejabberdctl status >/dev/null 2>&1; then
+      ejabberdctl stop >/dev/null 2>&1; ejabberdctl stopped >/dev/null 2>&1
+    fi
     "${CTL[@]}" start >/dev/null
     for _ in $(seq 1 60); do up && break; sleep 0.5; done
     up || { echo "ejabberd did not start; see $D/log" >&2; tail -n 20 "$D/log/error.log" >&2 2>/dev/null; exit 1; }

@@ -21,6 +21,7 @@ public class AppReset {
 
 		ContactStore.getInstance().reset();
 		CallLogCounter.clear();
+		CallLogCounter.clear();
 		BillingCache.reset();
 		ContactFilter2.getInstance().reset();
 
@@ -30,6 +31,8 @@ public class AppReset {
 		UserSession.instance = null;
 		session.name = null;
 		session.alias = null;
+		ChatMessageStore.clear();
+		XmppStanzaListener.getInstance().pendingGroupMessages.clear();
 		ContactRoomCache.getInstance().clear();
 
 		AppModeManager manager = AppModeManager.getInstance();

@@ -29,7 +29,7 @@ public final class ChatMessage2 extends ChatMessage3
    @Override
    public final boolean isIncoming()
    {
-      return ValueChecks.textEquals(this.fullJid, AppConfig.getInstance().getXmppBareJid());
+      return !ValueChecks.textEquals(this.fullJid, AppConfig.getInstance().getXmppBareJid());
    }
    
    @Override
@@ -155,7 +155,7 @@ public final class ChatMessage2 extends ChatMessage3
          switch (this.attachment.uploadState)
          {
             case MANUAL_DOWNLOAD:
-               if (isIncoming())
+               if (isOutgoing())
                {
                   return ViewType.MANUAL_DOWNLOAD_OUTGOING;
                }
@@ -163,14 +163,14 @@ public final class ChatMessage2 extends ChatMessage3
                
             case UPLOADING:
             case DOWNLOADING:
-               if (isIncoming())
+               if (isOutgoing())
                {
                   return ViewType.PROGRESS_OUTGOING;
                }
                return ViewType.PROGRESS_INCOMING;
                
             case ERROR_DOWNLOAD:
-               if (isIncoming())
+               if (isOutgoing())
                {
                   return ViewType.ERROR_OUTGOING;
                }
@@ -180,7 +180,7 @@ public final class ChatMessage2 extends ChatMessage3
                return ViewType.ERROR_OUTGOING;
                
             case FILE_NOT_EXISTS:
-               if (isIncoming())
+               if (isOutgoing())
                {
                   return ViewType.ERROR_OUTGOING;
                }
@@ -193,7 +193,7 @@ public final class ChatMessage2 extends ChatMessage3
          {
             return ViewType.STATUS;
          }
-         if (isIncoming())
+         if (isOutgoing())
          {
             if (this.attachment == null)
             {

@@ -1421,7 +1421,7 @@ public class PjStrUtils {
         }
     }
 
-    private void updateAudioMode(int state) {
+    public void updateAudioMode(int state) {
         if (state != 0 && audioManager != null) {
             audioManager.stopRinging();
         }
@@ -1511,7 +1511,7 @@ public class PjStrUtils {
         pjsua.set_no_snd_dev();
     }
 
-    private void setSndDev() {
+    public void setSndDev() {
         if (!started.get()) {
             return;
         }

@@ -319,6 +319,7 @@ public class SettingsFragment extends ToolbarFragment {
                     } else if (entry.startsWith("#feature:") && entry.contains("|")) {
                         parts = entry.replace("#feature:", "").split("\\|");
                         if (ValueChecks.hasArrayItems(parts) && parts.length >= 2) {
+                            AppReset.isSupported();
                             name = parts[1];
                             // The send-log check uses the raw second field, before resolveEntry
                             // runs on it.

@@ -1,8 +1,21 @@
 package unnamed;
 
+import android.os.HandlerThread;
+
+import com.bribevik.sipstack.service.VoipService;
+
+import org.pjsip.pjsua.PjsuaStandIn;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
+
 /**
  * Drops what the app's singletons keep from an earlier test in this JVM, so that the next
  * MainApplication.onCreate starts as on a fresh install (see com.bribevik.sip.TestMainApplication).
+ * On a device each start is a new process: no static of the app survives it, no native SIP stack,
+ * no event bus and no handler thread of the last run.
  */
 public final class AppTestState {
 
@@ -15,9 +28,53 @@ public final class AppTestState {
         AppUpdateManager.reset();
         // Before the first install there is no bus and nothing to reset.
         if (EventBus.defaultInstance != null) {
-            AccountManager2 accountManager = AccountManager2.getInstance();
-            accountManager.reset();
-            EventBroadcaster.registerIfNeeded(accountManager);
+            AccountManager2.getInstance().reset();
+        }
+
+        // The SIP stack of the last test: the native stack (the pjsua stand-in), its timers, the
+        // service's handler thread (Robolectric quits it after the test) and the stack's singletons.
+        PjsuaStandIn.reset();
+        TimerWrapper.destroy();
+        HandlerThread voipThread = (HandlerThread) clearStatic(VoipService.class, "handlerThread");
+        if (voipThread != null) {
+            voipThread.quit();
+        }
+        clearStatic(VoipService.class, "sipStack");
+        clearStatics(PjStrUtils.class, "instance", "callbackReceiver", "audioCodecs", "videoCodecs",
+                "enabledAudioCodecs", "enabledVideoCodecs");
+        clearStatic(SipAccountConfig.class, "instance");
+        clearStatic(CallRegistry.class, "instance");
+        clearStatic(CameraCapabilities.class, "instance");
+        clearStatic(VideoEncoderSettings.class, "instance");
+
+        // A new bus: subscribers of the last test (activities never destroyed, services, the old
+        // singletons) are not on it; AccountManager2 registers itself again when it is next made.
+        EventBus.defaultInstance = null;
+        clearStatic(AccountManager2.class, "instance");
+    }
+
+    private static void clearStatics(Class<?> owner, String... names) {
+        for (String name : names) {
+            clearStatic(owner, name);
+        }
+    }
+
+    /** Sets a static field to what a new process holds (null, or an empty collection); returns the old value. */
+    private static Object clearStatic(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            Object old = field.get(null);
+            if (old instanceof Collection && Modifier.isFinal(field.getModifiers())) {
+                ((Collection<?>) old).clear();
+            } else if (old instanceof Map && Modifier.isFinal(field.getModifiers())) {
+                ((Map<?, ?>) old).clear();
+            } else {
+                field.set(null, null);
+            }
+            return old;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot reset " + owner.getName() + "." + name, e);
         }
     }
 }

@@ -13,12 +13,14 @@ import java.util.function.BooleanSupplier;
 
 import net.vtr.softphone.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -65,15 +67,22 @@ public class ContactsSyncTest {
     }
 
     private ContentResolver resolver;
+    private ServiceController<SyncContactService> service;
 
     @Before
     public void setUp() {
         resolver = setUpDevice();
     }
 
+    @After
+    public void tearDown() {
+        // Its sync lock and observer flags are static: the service's end clears them for the next test.
+        if (service != null) service.destroy();
+    }
+
     @Test
     public void syncTakesTheDeviceContactsAndFollowsTheirChanges() throws Exception {
-        Robolectric.buildService(SyncContactService.class).create();
+        service = Robolectric.buildService(SyncContactService.class).create();
 
         ContactRepository repository = new ContactRepository(RuntimeEnvironment.getApplication());
         assertTrue("first sync", waitFor(() -> repository.loadContacts().size() == 2

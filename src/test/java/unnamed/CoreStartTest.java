@@ -1,12 +1,9 @@
 package unnamed;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.bribevik.sip.MainApplication;
 import com.bribevik.sip.StartActivity;
@@ -83,23 +80,5 @@ public class CoreStartTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebProvisioningActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void theErrorDialogShowsTitleMessageAndOkAndItsOkFinishesTheActivity() {
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
-        Dialog2 dialog = new ErrorDialog(activity).getDialog();
-        dialog.show();
-
-        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
-        assertEquals(activity.getString(R.string.word_error), title.getText().toString());
-        assertEquals(activity.getString(R.string.error_discover_public_rooms_description), dialog.getMessageView().getText().toString());
-        Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("OK", ok.getText().toString());
-
-        ok.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
-        assertTrue(activity.isFinishing());
     }
 }

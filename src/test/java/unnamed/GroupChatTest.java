@@ -38,6 +38,7 @@ import org.jxmpp.jid.parts.Resourcepart;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,6 +59,8 @@ public class GroupChatTest {
     private final List<Message> bobInbox = new CopyOnWriteArrayList<>();
     private final List<XMPPTCPConnection> peers = new ArrayList<>();
     private Context context;
+    private ServiceController<SyncContactService> syncService;
+    private ServiceController<XmppService> xmppService;
 
     private XMPPTCPConnection peer(String user) throws Exception {
         XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
@@ -71,6 +74,8 @@ public class GroupChatTest {
     @Before
     public void setUp() throws Exception {
         Assume.assumeTrue("loopback XMPP server not running (bash build/xmpp/server.sh start)", XmppSessionTest.serverUp());
+        // the app's singletons outlive the test before: settings as on a fresh install
+        AppTestState.reset();
         context = RuntimeEnvironment.getApplication();
 
         // Bob is a device contact; the app finds him on the server by his number.
@@ -90,11 +95,11 @@ public class GroupChatTest {
 
         EventBus.getInstance().register(recorder);
         XmppSessionTest.useAccount("4930100001", "test1234", "group-test");
-        Robolectric.buildService(XmppService.class).create().startCommand(0, 1);
+        xmppService = Robolectric.buildService(XmppService.class).create().startCommand(0, 1);
         assertTrue("session up", waitFor(() -> recorder.has(XmppStatusEvent.Status.ROSTER_LOAD_END)
                 && PresenceManager.getInstance().isLoggedIn(), 20000));
         Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(SyncContactService.class, sync).create().startCommand(0, 1);
+        syncService = Robolectric.buildService(SyncContactService.class, sync).create().startCommand(0, 1);
         assertTrue("Bob found", waitFor(() -> recorder.has(XmppStatusEvent.Status.MESSAGE_SYNC_END)
                 && bobPhone() != null && ContactStore.findAddressById(bobPhone().accountId) != null, 30000));
     }
@@ -104,10 +109,10 @@ public class GroupChatTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        if (syncService != null) syncService.destroy();
+        XmppSessionTest.stopService(xmppService, recorder);
         EventBus.getInstance().unregister(recorder);
-        XmppManager.getInstance().destroy();
-        PresenceManager.getInstance().disconnect();
         for (XMPPTCPConnection c : peers) c.disconnect();
     }
 

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,7 +79,8 @@ public class GroupScreensTest {
         // What the mute dialog's "daily" choice asks for: the range picker, preset to now.
         activity.handler.sendEmptyMessage(UiEvent.MUTE_CHAT_PICK_RANGE.ordinal());
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog picker = (AlertDialog) ((MuteRangeDialog) activity.getFragmentManager()
+                .findFragmentByTag(MuteRangeDialog.class.getSimpleName())).getDialog();
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

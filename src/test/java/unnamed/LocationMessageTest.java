@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -50,7 +51,6 @@ public class LocationMessageTest {
         AppConfig.getInstance().setStringById(R.string.xmpp_username, "alice");
         AppConfig.getInstance().setStringById(R.string.xmpp_server, "localhost");
         AppConfig.getInstance().setStringById(R.string.google_play_instance_id, "chat-test-device");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @Test
@@ -60,6 +60,11 @@ public class LocationMessageTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 
         chat.findViewById(R.id.attachment_location).performClick();
+        // the location permission is asked first; once granted, the map opens
+        ShadowActivity.PermissionsRequest ask = shadowOf(chat).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, ask.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(ask.requestedPermissions);
+        chat.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult map = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(MapActivity.class.getName(), map.intent.getComponent().getClassName());
 

@@ -66,7 +66,6 @@ public class XmppChatTest {
         service = Robolectric.buildService(XmppService.class).create().startCommand(0, 1);
         boolean up = waitFor(() -> recorder.has(XmppStatusEvent.Status.DISCOVER_SERVICES_END)
                 && PresenceManager.getInstance().isLoggedIn(), 20000);
-        if (!up) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { if (e.getKey().getName().startsWith("AsyncTask")) { System.out.println("DBGT " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("DBGT   " + el); } }
         assertTrue("session up: " + recorder, up);
     }
 

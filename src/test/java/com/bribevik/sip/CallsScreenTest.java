@@ -150,6 +150,7 @@ public class CallsScreenTest {
 
     @Test
     public void anEmergencyNumberGoesToTheSystemDialer() {
+        AppConfig.getInstance().setBooleanById(R.bool.redirect_emergency_calls_to_default_dialer, true);
         DialpadActivity dialpad = Robolectric.buildActivity(DialpadActivity.class,
                 new Intent(app, DialpadActivity.class).putExtra("extra_phone_type", "CALL_START_INTERNAL")).setup().get();
         idle(1);

@@ -3,21 +3,13 @@ package com.bribevik.sip;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.util.SparseIntArray;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.ActionMenuItemView;
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bribevik.sip.event.UpdateLog;
 import com.bribevik.sip.event.UpdateMessageOverview;
 import com.bribevik.sip.gui.MainPager;
 import com.bribevik.sip.gui.activities.ChatActivity;
@@ -36,35 +28,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import unnamed.AppConfig;
 import unnamed.AppEvent;
-import unnamed.AsyncTaskExecutor;
-import unnamed.CallHistoryDao;
 import unnamed.CallLogCounter;
 import unnamed.ChatMessageStore;
-import unnamed.ContextAction;
 import unnamed.EventBus;
-import unnamed.LogFilter;
-import unnamed.LoadHistoryTask;
-import unnamed.LogsFragment;
-import unnamed.MessageRecord;
 import unnamed.NotificationAction;
 import unnamed.Page;
 import unnamed.TabBadgeView;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: the main screen's tabs, badges, floating button, search, menu and launch reasons.
+ * Issue 7: the main screen's tabs, badges, floating button, menu and launch reasons (search, the
+ * call log's filters and its badge: CallsLogTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartMainPagerTest {
@@ -113,80 +94,22 @@ public class StartMainPagerTest {
     }
 
     @Test
-    public void badgesShowMissedCallsAndUnreadMessages() throws Exception {
-        CallHistoryDao.insertRecord(app, call("+4930100002", false));
-        CallHistoryDao.insertRecord(app, call("+4420000000", true));
+    public void theMessagesBadgeShowsTheUnreadMessages() {
         MainPager pager = launch(new Intent());
         FixedTabsView tabs = pager.findViewById(R.id.tab_mainpager);
-        // the reload that follows a stored call (ActivityLifecycleService on QueryDatabaseLog)
-        AsyncTaskExecutor.executeOnThreadPool(new LoadHistoryTask());
-        waitFor(() -> CallLogCounter.entries.size() == 2);
 
         SparseIntArray unread = new SparseIntArray();
         unread.put("4930100002@localhost".hashCode(), 3);
         ChatMessageStore.setCounts(unread);
         EventBus.getInstance().post(new UpdateMessageOverview());
 
-        assertEquals("1", badge(tabs, CALLLOG).getText().toString());
-        assertEquals(View.VISIBLE, badge(tabs, CALLLOG).getVisibility());
         assertEquals("3", badge(tabs, MESSAGES).getText().toString());
         assertEquals(View.GONE, badge(tabs, CONTACTS).getVisibility());
     }
 
     @Test
-    public void searchFiltersTheCurrentTab() throws Exception {
-        CallHistoryDao.insertRecord(app, call("+4930100002", true));
-        CallHistoryDao.insertRecord(app, call("+4420000000", true));
-        MainPager pager = launch(new Intent());
-        ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(CALLLOG, false);
-        waitFor(() -> CallLogCounter.entries.size() == 2);
-        LogsFragment logs = null;
-        for (Fragment f : pager.getSupportFragmentManager().getFragments()) {
-            if (f instanceof LogsFragment) {
-                logs = (LogsFragment) f;
-            }
-        }
-        assertNotNull(logs);
-        assertEquals(2, numbersShown(logs).size());
-
-        MenuItem search = ((Toolbar) pager.findViewById(R.id.toolbar)).getMenu().findItem(Page.SEARCH_CONTACT.ordinal());
-        search.expandActionView();
-        ((EditText) search.getActionView().findViewById(R.id.etSearch)).setText("+49301");
-        idle(1);
-
-        assertEquals(Arrays.asList("+4930100002"), numbersShown(logs));
-    }
-
-    @Test
-    public void longPressOnALogRowOffersItsActionsAndDeleteRemovesIt() throws Exception {
-        CallHistoryDao.insertRecord(app, call("+4930100002", true));
-        MainPager pager = launch(new Intent());
-        ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(CALLLOG, false);
-        waitFor(() -> CallLogCounter.entries.size() == 1);
-        LogsFragment logs = null;
-        for (Fragment f : pager.getSupportFragmentManager().getFragments()) {
-            if (f instanceof LogsFragment) {
-                logs = (LogsFragment) f;
-            }
-        }
-        ListView list = logs.getListView();
-        int row = 1; // below the day's header
-        logs.onItemLongClick(list, list.getChildAt(row), row, row);
-        idle(1);
-
-        ActionMenuItemView delete = findActionItem(pager.getWindow().getDecorView(), ContextAction.DELETE_LOG.ordinal());
-        assertNotNull(delete);
-        assertNotNull(findActionItem(pager.getWindow().getDecorView(), ContextAction.CALL_FROM_LOGS.ordinal()));
-        delete.performClick();
-        waitFor(() -> CallHistoryDao.loadRecords(app).isEmpty());
-    }
-
-    @Test
     public void menuItemsDoTheirActions() {
         MainPager pager = launch(new Intent());
-
-        shadowOf(pager).clickMenuItem(Page.FILTER_LOGS_MISSED.ordinal());
-        assertEquals(LogFilter.MISSED.ordinal(), PreferenceManager.getDefaultSharedPreferences(app).getInt("log_list_id", -1));
 
         shadowOf(pager).clickMenuItem(Page.NEW_CHAT.ordinal());
         assertEquals(ChatActivity.class.getName(), shadowOf(pager).getNextStartedActivity().getComponent().getClassName());
@@ -237,54 +160,9 @@ public class StartMainPagerTest {
         return controller.get();
     }
 
-    private static ActionMenuItemView findActionItem(View view, int id) {
-        if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData().getItemId() == id
-                && view.isShown()) {
-            return (ActionMenuItemView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ActionMenuItemView found = findActionItem(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static TextView badge(FixedTabsView tabs, int tab) {
         // each tab sits in a frame with its badge; separators lie between the frames
         return (TabBadgeView) ((ViewGroup) tabs.getChildAt(tab * 2)).getChildAt(1);
-    }
-
-    /** A call log row as the app stores it (seen or not). */
-    private static MessageRecord call(String number, boolean seen) {
-        MessageRecord record = new MessageRecord();
-        record.recipient = number;
-        record.messageId = number.substring(1);
-        record.read = seen;
-        record.lastModified = System.currentTimeMillis();
-        return record;
-    }
-
-    private static List<String> numbersShown(LogsFragment logs) {
-        List<String> numbers = new ArrayList<>();
-        for (int i = 0; i < logs.adapter.getCount(); i++) {
-            Object row = logs.adapter.getItem(i);
-            if (row instanceof MessageRecord) {
-                numbers.add(((MessageRecord) row).recipient);
-            }
-        }
-        return numbers;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle(1);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static void idle(int seconds) {

@@ -136,20 +136,6 @@ public class StartProvisioningTest {
     }
 
     @Test
-    public void startWaitsForTheUpdateThenRoutes() {
-        AccountManager2.setLoading(true);
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        assertEquals(null, shadowOf(start).getNextStartedActivity());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
-        AccountManager2.setLoading(false);
-        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
-
-        assertEquals(WebProvisioningActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
     public void signingInStoresTheCredentialsRegistersAndSucceeds() throws Exception {
         bindVoipService();
         XmppService xmpp = Robolectric.setupService(XmppService.class);

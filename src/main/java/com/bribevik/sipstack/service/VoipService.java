@@ -847,10 +847,41 @@ public class VoipService extends Service {
     }
 
     public void enableIncomingVideo(final int i, final boolean z) throws RemoteException {
+        setCallMuted(i, z);
+    }
+
+    private void setCallMuted(final int i, final boolean z) {
         getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
                 PjStrUtils.setVideoRx(i, z);
+            }
+        });
+    }
+
+    private void resetMedia() {
+        getExecutor().submit(new VoipTask() {
+            @Override
+            protected void execute() {
+                sipStack.setSndDev();
+            }
+        });
+    }
+
+    private void setCallAudioMode(final int i) {
+        getExecutor().submit(new VoipTask() {
+            @Override
+            protected void execute() {
+                sipStack.updateAudioMode(i);
+            }
+        });
+    }
+
+    private void setCallVideoMuted(final int i, final boolean z) {
+        getExecutor().submit(new VoipTask() {
+            @Override
+            protected void execute() {
+                PjStrUtils.setShowIncoming(i, z);
             }
         });
     }

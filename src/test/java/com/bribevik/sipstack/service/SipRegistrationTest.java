@@ -1,11 +1,17 @@
 package com.bribevik.sipstack.service;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.bribevik.sip.service.ActivityLifecycleService;
 import com.bribevik.utils.events.RegistrationEvent;
 import com.bribevik.utils.events.ServiceEvent;
+
+import net.vtr.softphone.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,13 +40,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * VoipService started as the app starts it registers the SIP account from the settings on the
- * pjsua stand-in, which plays the registrar.
+ * VoipService started as the app starts it (by ActivityLifecycleService) registers the SIP account
+ * from the settings on the pjsua stand-in, which plays the registrar; the registration notification
+ * tells the outcome.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SipRegistrationTest {
     private final BlockingQueue<RegistrationEvent> events = new LinkedBlockingQueue<>();
     private Context context;
+    private ServiceController<ActivityLifecycleService> lifecycle;
 
     public void onEvent(RegistrationEvent event) {
         events.add(event);
@@ -57,6 +67,9 @@ public class SipRegistrationTest {
         settings.setString("reg_timeout", "600");
         settings.setBoolean("account_active", true);
         AppConfig.getInstance().setAccountCreated(true);
+        AppConfig.getInstance().setBooleanById(R.bool.enable_sip, true);
+        AppConfig.getInstance().setBooleanById(R.bool.use_gsm_data_call, true);
+        AppConfig.getInstance().setBooleanById(R.bool.enable_xmpp, false);
         EventBus.getInstance().register(this);
     }
 
@@ -64,6 +77,9 @@ public class SipRegistrationTest {
     public void tearDown() throws InterruptedException {
         if (PjsuaStandIn.isStarted()) {
             stopVoipService();
+        }
+        if (lifecycle != null) {
+            lifecycle.destroy();
         }
         EventBus.getInstance().unregister(this);
     }
@@ -77,8 +93,11 @@ public class SipRegistrationTest {
         assertEquals(RegistrationEvent.RegistrationState.CONNECTED, event.state);
         assertTrue(PjsuaStandIn.isRegistered(0));
         assertTrue(PjsuaStandIn.getAccountUri(0).contains("sip:alice@127.0.0.1"));
-        assertEquals("sip:127.0.0.1 expires=600", PjsuaStandIn.getRegisterRequests().get(0));
+        assertEquals("sip:127.0.0.1;transport=udp;lr expires=600", PjsuaStandIn.getRegisterRequests().get(0));
         assertTrue(AccountManager2.isRecording());
+        Notification notice = registrationNotification();
+        assertEquals(context.getString(R.string.notification_connection_success_msg),
+                notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         stopVoipService();
         List<String> requests = PjsuaStandIn.getRegisterRequests();
@@ -98,17 +117,38 @@ public class SipRegistrationTest {
         assertEquals(RegistrationEvent.RegistrationState.SIP_DISCONNECTED, event.state);
         assertFalse(PjsuaStandIn.isRegistered(0));
         assertFalse(AccountManager2.isRecording());
+        // the lifecycle service shows the failure 15 s after its start
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        Notification notice = registrationNotification();
+        assertEquals(context.getString(R.string.notification_connection_error_title),
+                notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(context.getString(R.string.notification_connection_error_msg_xmpp_and_sip),
+                notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    /** As ActivityLifecycleService.startVoipIfEnabled does: startService, which Android answers with onCreate + onStartCommand. */
+    private Notification registrationNotification() {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = Shadows.shadowOf(manager).getNotification(6516516);
+        assertNotNull("no registration notification", notice);
+        return notice;
+    }
+
+    /**
+     * As the app starts SIP: ActivityLifecycleService binds VoipService (which creates it) and, once
+     * in the foreground, starts it (startVoipIfEnabled), which Android answers with onStartCommand.
+     */
     private void startVoipService() {
-        context.startService(new Intent(context, VoipService.class));
+        Intent voip = new Intent(context, VoipService.class);
+        ServiceController<VoipService> voipService = Robolectric.buildService(VoipService.class, voip).create();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(voip,
+                new ComponentName(context, VoipService.class), voipService.get().onBind(voip));
+        lifecycle = Robolectric.buildService(ActivityLifecycleService.class).create();
         Intent started;
         do {
             started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertNotNull(started);
         } while (!VoipService.class.getName().equals(started.getComponent().getClassName()));
-        Robolectric.buildService(VoipService.class, started).create().startCommand(0, 1);
+        voipService.startCommand(0, 1);
     }
 
     /** As the app stops SIP: a SIP_STOP service event on the bus. */

@@ -473,7 +473,7 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
                 // the recorder is not left holding the microphone.
                 if (fragment.audioController != null) {
                     fragment.audioController.stop();
-                    fragment.audioController.deleteRecording();
+                    fragment.audioController.stop();
                 }
                 fragment.audioController = null;
                 handled = true;
