@@ -22,6 +22,12 @@ start() {
   mkdir -p "$D/etc" "$D/log" "$D/spool"
   cp "$HERE/ejabberd.yml" "$HERE/ejabberdctl.cfg" "$D/etc/"
   cp /etc/ejabberd/inetrc "$D/etc/inetrc"
+  # the provider's room option that ejabberd lacks (mod_muc_historylength.erl), on the node's code path
+  mkdir -p "$D/ebin"
+  inc=(-I "$(ls -d /usr/lib/erlang/lib/p1_xmpp-*/include | head -1)")
+  erlc "${inc[@]}" -o "$D/ebin" "$HERE/mod_muc_historylength.erl" 2>&1 | grep -v "behaviour gen_mod\|^%\|^$" >&2 || true
+  [ -f "$D/ebin/mod_muc_historylength.beam" ] || { echo "mod_muc_historylength did not compile" >&2; exit 1; }
+  sed -i "s#^ERL_OPTIONS=\"#ERL_OPTIONS=\"-pa $D/ebin #" "$D/etc/ejabberdctl.cfg"
   if [ "$(id -u)" = 0 ] && id ejabberd >/dev/null 2>&1; then chown -R ejabberd:ejabberd "$D"; fi
   local fresh=0
   [ -f "$D/users.done" ] || fresh=1

@@ -47,9 +47,36 @@ public final class AppTestState {
         clearStatic(CameraCapabilities.class, "instance");
         clearStatic(VideoEncoderSettings.class, "instance");
 
-        // A new bus: subscribers of the last test (activities never destroyed, services, the old
-        // singletons) are not on it; AccountManager2 registers itself again when it is next made.
-        EventBus.defaultInstance = null;
+        // The XMPP session of the last test: its manager (off the old bus), its socket (closed as
+        // the process ends; a connection left open would be replaced by the server when the next
+        // test logs in with the same resource, and report that on the bus) and its singletons.
+        if (XmppManager.hasInstance()) {
+            XmppManager.getInstance().destroy();
+        }
+        PresenceManager presence = (PresenceManager) clearStatic(PresenceManager.class, "instance");
+        if (presence != null) {
+            presence.disconnect();
+        }
+        clearStatic(XmppConnectionState.class, "instance");
+        clearStatic(XmppStanzaListener.class, "instance");
+        clearStatic(XmppRosterListener.class, "instance");
+        clearStatic(UserSession.class, "instance");
+        clearStatic(ContactRoomCache.class, "instance");
+        clearStatics(ContactFilter2.class, "instance", "allowedNumbers", "allowedNames");
+
+        // Stores that keep the last test's data or the SharedPreferences of its Application.
+        ContactStore.reset();
+        CallLogCounter.clear();
+        ChatMessageStore.clear();
+        ListPositionStore.preferences = null;
+
+        // A new bus, with the settings MainApplication gave the last one: subscribers of the last
+        // test (activities never destroyed, services, the old singletons) are not on it;
+        // AccountManager2 registers itself again when it is next made.
+        if (EventBus.defaultInstance != null) {
+            EventBus.defaultInstance = null;
+            EventBus.getConfig().install();
+        }
         clearStatic(AccountManager2.class, "instance");
     }
 

@@ -47,7 +47,8 @@ public class ContactsScreenTest {
         jids.add(new ContactAddress(2, 4, "4930654321@localhost"));
         JidStore.saveJids(RuntimeEnvironment.getApplication(), jids);
         AsyncTaskExecutor.executeOnThreadPool(new ContactSyncTask());
-        assertTrue("synced", waitFor(() -> ContactStore.getInstance().findContactByNumber("+4930654321") != null));
+        assertTrue("synced", waitFor(() -> ContactStore.getInstance().findContactByNumber("+4930654321") != null
+                && !XmppConnectionState.getInstance().connecting.get()));
     }
 
     private static int positionOf(ContactsAdapter adapter, String name) {

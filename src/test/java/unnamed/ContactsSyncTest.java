@@ -97,7 +97,8 @@ public class ContactsSyncTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
 
         assertTrue("second sync", waitFor(() -> repository.loadContacts().get(3) != null
-                && ContactStore.getInstance().findContactByNumber("+49301112222") != null));
+                && ContactStore.getInstance().findContactByNumber("+49301112222") != null
+                && !XmppConnectionState.getInstance().connecting.get()));
         assertNull(repository.loadContacts().get(1));
         assertNull(ContactStore.getInstance().findContactByNumber("+4930123456"));
     }

@@ -29,7 +29,6 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.xdata.Form;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.XmppSessionTest.waitFor;
@@ -73,7 +71,7 @@ public class GroupChatTest {
 
     @Before
     public void setUp() throws Exception {
-        Assume.assumeTrue("loopback XMPP server not running (bash build/xmpp/server.sh start)", XmppSessionTest.serverUp());
+        assertTrue("loopback XMPP server not running (bash build/xmpp/server.sh start)", XmppSessionTest.serverUp());
         // the app's singletons outlive the test before: settings as on a fresh install
         AppTestState.reset();
         context = RuntimeEnvironment.getApplication();
@@ -100,8 +98,6 @@ public class GroupChatTest {
                 && PresenceManager.getInstance().isLoggedIn(), 20000));
         Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         syncService = Robolectric.buildService(SyncContactService.class, sync).create().startCommand(0, 1);
-        assertTrue("Bob found", waitFor(() -> recorder.has(XmppStatusEvent.Status.MESSAGE_SYNC_END)
-                && bobPhone() != null && ContactStore.findAddressById(bobPhone().accountId) != null, 30000));
     }
 
     private static ContactPhone bobPhone() {
@@ -123,28 +119,29 @@ public class GroupChatTest {
         return false;
     }
 
-    /** The app configures its rooms with a history length, a field that not every server's room form has. */
-    private boolean serverTakesHistoryLength() throws Exception {
-        MultiUserChat probe = MultiUserChatManager.getInstanceFor(peers.get(0))
-                .getMultiUserChat(JidCreate.entityBareFrom("probe" + System.currentTimeMillis() + "@conference.localhost"));
-        probe.create(Resourcepart.from(BOB));
-        boolean has = probe.getConfigurationForm().getField("muc#roomconfig_historylength") != null;
-        probe.destroy("probe", null);
-        return has;
+    /** The app's room of that name; invitations left on the server by earlier runs may add others. */
+    private String roomNamed(String name) {
+        for (TimedEntry group : RoomDatabase.listGroups(context)) if (name.equals(group.key)) return group.value;
+        return null;
+    }
+
+    private MultiUserChat bobIn(String room) {
+        for (MultiUserChat muc : bobRooms) if (room.equals(muc.getRoom().toString()) && muc.isJoined()) return muc;
+        return null;
     }
 
     @Test
     public void createInviteTalkRenameAndLeave() throws Exception {
-        Assume.assumeTrue("the server's room form has no muc#roomconfig_historylength", serverTakesHistoryLength());
+        assertTrue("Bob found", waitFor(() -> bobPhone() != null && ContactStore.findAddressById(bobPhone().accountId) != null, 30000));
         AsyncTaskExecutor.executeOnThreadPool(new CreateGroupChatTask(null, "Team"));
-        assertTrue("created", waitFor(() -> RoomDatabase.listGroups(context).size() == 1, 15000));
-        String room = RoomDatabase.listGroups(context).get(0).value;
+        assertTrue("created", waitFor(() -> roomNamed("Team") != null, 15000));
+        String room = roomNamed("Team");
 
         ArrayList<ContactPhone> members = new ArrayList<>();
         members.add(bobPhone());
         AsyncTaskExecutor.executeOnThreadPool(new InviteMembersTask(null, members, room));
-        assertTrue("bob joined", waitFor(() -> !bobRooms.isEmpty() && bobRooms.get(0).isJoined(), 15000));
-        MultiUserChat bobsRoom = bobRooms.get(0);
+        assertTrue("bob joined", waitFor(() -> bobIn(room) != null, 15000));
+        MultiUserChat bobsRoom = bobIn(room);
 
         bobsRoom.sendMessage("hello from bob");
         assertTrue("stored", waitFor(() -> stored(room, "hello from bob"), 15000));
@@ -154,7 +151,8 @@ public class GroupChatTest {
         Activity screen = Robolectric.buildActivity(GroupChatActivity.class, intent).setup().get();
         ((EditText) screen.findViewById(R.id.etChatText)).setText("hi bob");
         screen.findViewById(R.id.ivSend).performClick();
-        assertTrue("bob got it", waitFor(() -> bobInbox.stream().anyMatch(m -> "hi bob".equals(m.getBody())), 15000));
+        assertTrue("bob got it", waitFor(() -> bobInbox.stream().anyMatch(m -> "hi bob".equals(m.getBody())
+                && room.equals(m.getFrom().asBareJid().toString())), 15000));
 
         AsyncTaskExecutor.executeOnThreadPool(new ChangeRoomConfigTask(screen, "Team 2", room));
         assertTrue("renamed", waitFor(() -> "Team 2".equals(bobsRoom.getSubject()), 15000));
@@ -206,9 +204,12 @@ public class GroupChatTest {
 
         shadowOf(list).performItemClick(roomPosition(list, roomJid));
         assertTrue("joined", waitFor(() -> RoomDatabase.existsGroup(context, roomJid), 15000));
-        Intent chat = shadowOf(discover).getNextStartedActivity();
-        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(roomJid, chat.getStringExtra("extra_group_chat"));
+        // the join result opens the room's chat (invitations left by earlier runs may open others)
+        assertTrue("chat opened", waitFor(() -> {
+            Intent chat = shadowOf(discover).getNextStartedActivity();
+            return chat != null && GroupChatActivity.class.getName().equals(chat.getComponent().getClassName())
+                    && roomJid.equals(chat.getStringExtra("extra_group_chat"));
+        }, 15000));
         assertTrue("app in the room", waitFor(() -> lobby.getOccupantsCount() == 2, 10000));
     }
 }

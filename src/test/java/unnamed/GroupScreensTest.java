@@ -43,7 +43,8 @@ public class GroupScreensTest {
         jids.add(new ContactAddress(2, 4, "4930654321@localhost"));
         JidStore.saveJids(RuntimeEnvironment.getApplication(), jids);
         AsyncTaskExecutor.executeOnThreadPool(new ContactSyncTask());
-        assertTrue("synced", waitFor(() -> ContactStore.findAddressById(4) != null));
+        assertTrue("synced", waitFor(() -> ContactStore.findAddressById(4) != null
+                && !XmppConnectionState.getInstance().connecting.get()));
     }
 
     @Test

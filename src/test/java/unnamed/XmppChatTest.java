@@ -65,7 +65,7 @@ public class XmppChatTest {
         XmppSessionTest.useAccount("4930100001", "test1234", "chat-test");
         service = Robolectric.buildService(XmppService.class).create().startCommand(0, 1);
         boolean up = waitFor(() -> recorder.has(XmppStatusEvent.Status.DISCOVER_SERVICES_END)
-                && PresenceManager.getInstance().isLoggedIn(), 20000);
+                && PresenceManager.getInstance().isLoggedIn(), 30000);
         assertTrue("session up: " + recorder, up);
     }
 

@@ -114,7 +114,7 @@ public class XmppSessionTest {
         PresenceManager.getInstance().disconnect();
         // let the session's last background tasks finish and deliver their events
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTaskExecutor.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 10000);
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 30000);
         waitFor(() -> false, 300);
     }
 

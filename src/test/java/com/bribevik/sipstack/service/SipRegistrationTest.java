@@ -67,9 +67,6 @@ public class SipRegistrationTest {
         settings.setString("reg_timeout", "600");
         settings.setBoolean("account_active", true);
         AppConfig.getInstance().setAccountCreated(true);
-        AppConfig.getInstance().setBooleanById(R.bool.enable_sip, true);
-        AppConfig.getInstance().setBooleanById(R.bool.use_gsm_data_call, true);
-        AppConfig.getInstance().setBooleanById(R.bool.enable_xmpp, false);
         EventBus.getInstance().register(this);
     }
 
@@ -86,6 +83,8 @@ public class SipRegistrationTest {
 
     @Test
     public void startRegistersTheAccountAndStopUnregistersIt() throws Exception {
+        // SIP alone: with XMPP off the SIP registration makes the app ready
+        AppConfig.getInstance().setBooleanById(R.bool.enable_xmpp, false);
         startVoipService();
 
         RegistrationEvent event = awaitEvent();
@@ -117,7 +116,7 @@ public class SipRegistrationTest {
         assertEquals(RegistrationEvent.RegistrationState.SIP_DISCONNECTED, event.state);
         assertFalse(PjsuaStandIn.isRegistered(0));
         assertFalse(AccountManager2.isRecording());
-        // the lifecycle service shows the failure 15 s after its start
+        // the lifecycle service shows the failure 15 s after its start (XMPP, on, isn't connected either)
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         Notification notice = registrationNotification();
         assertEquals(context.getString(R.string.notification_connection_error_title),
