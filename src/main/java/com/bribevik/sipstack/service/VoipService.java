@@ -98,7 +98,7 @@ public class VoipService extends Service {
         SipCallAudio state = new SipCallAudio();
         state.microphoneMuted = audio.microphoneMuted;
         state.speakerphoneAvailable = true;
-        state.speakerphoneOn = audio.speakerphoneOn;
+        state.speakerphoneOn = audio.systemAudioManager != null ? audio.systemAudioManager.isSpeakerphoneOn() : audio.speakerphoneOn;
         state.earpieceAvailable = !state.bluetoothAvailable;
         if (audio.bluetoothWrapper != null) {
             state.bluetoothAvailable = audio.bluetoothWrapper.available;
