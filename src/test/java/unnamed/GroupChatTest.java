@@ -82,12 +82,20 @@ public class GroupChatTest {
 
         XMPPTCPConnection bob = peer(BOB);
         MultiUserChatManager.getInstanceFor(bob).addInvitationListener((conn, room, inviter, reason, password, message, invitation) -> {
-            try {
-                room.addMessageListener(bobInbox::add);
-                room.join(Resourcepart.from(BOB));
-                bobRooms.add(room);
-            } catch (Exception e) {
-                e.printStackTrace();
+            // Bob joins as a user would; until the inviter has made him a member of the members-only
+            // room the server refuses, and he tries again.
+            room.addMessageListener(bobInbox::add);
+            for (int attempt = 0; attempt < 20 && !room.isJoined(); attempt++) {
+                try {
+                    room.join(Resourcepart.from(BOB));
+                    bobRooms.add(room);
+                } catch (Exception e) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException stop) {
+                        return;
+                    }
+                }
             }
         });
 
