@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import net.vtr.softphone.R;
 
@@ -106,6 +108,11 @@ public class GroupChatTest {
                 && PresenceManager.getInstance().isLoggedIn(), 20000));
         Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         syncService = Robolectric.buildService(SyncContactService.class, sync).create().startCommand(0, 1);
+        // The archive replays invitations of earlier runs, which the app joins again; the app has
+        // settled once that is done, so that none of them races an invitation of this test.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTaskExecutor.THREAD_POOL_EXECUTOR;
+        assertTrue("archive synced", waitFor(() -> recorder.has(XmppStatusEvent.Status.MESSAGE_SYNC_END)
+                && pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 60000));
     }
 
     private static ContactPhone bobPhone() {
@@ -141,9 +148,12 @@ public class GroupChatTest {
     @Test
     public void createInviteTalkRenameAndLeave() throws Exception {
         assertTrue("Bob found", waitFor(() -> bobPhone() != null && ContactStore.findAddressById(bobPhone().accountId) != null, 30000));
-        AsyncTaskExecutor.executeOnThreadPool(new CreateGroupChatTask(null, "Team"));
-        assertTrue("created", waitFor(() -> roomNamed("Team") != null, 15000));
+        CreateGroupChatTask create = new CreateGroupChatTask(null, "Team");
+        AsyncTaskExecutor.executeOnThreadPool(create);
+        assertTrue("created", waitFor(() -> create.getStatus() == AsyncTask.Status.FINISHED, 15000));
         String room = roomNamed("Team");
+        // the app learns that it owns the room as the server reports it, before a user could pick members
+        assertTrue("owner", waitFor(() -> ContactRoomCache.getInstance().getEntry(room).getSelf() != null, 15000));
 
         ArrayList<ContactPhone> members = new ArrayList<>();
         members.add(bobPhone());
@@ -175,8 +185,11 @@ public class GroupChatTest {
     public void invitationFromAnotherUserIsJoined() throws Exception {
         MultiUserChat room = MultiUserChatManager.getInstanceFor(peers.get(0))
                 .getMultiUserChat(JidCreate.entityBareFrom("bobroom" + System.currentTimeMillis() + "@conference.localhost"));
-        room.create(Resourcepart.from(BOB)).makeInstant();
-        room.changeSubject("Bob's room");
+        // named as the app names the rooms it creates (the subject may reach the app after its join)
+        room.create(Resourcepart.from(BOB));
+        Form form = room.getConfigurationForm().createAnswerForm();
+        form.setAnswer("muc#roomconfig_roomname", "Bob's room");
+        room.sendConfigurationForm(form);
         room.invite(JidCreate.entityBareFrom("4930100001@localhost"), "");
         String roomJid = room.getRoom().toString();
         assertTrue("joined", waitFor(() -> RoomDatabase.existsGroup(context, roomJid)
