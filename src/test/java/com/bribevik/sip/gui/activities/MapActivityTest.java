@@ -5,9 +5,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,14 +25,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import unnamed.InMemoryMapDelegate;
 import unnamed.InMemoryMarker;
+import unnamed.LocationAutoCompleteAdapter;
 import unnamed.MapController;
 import unnamed.NearbyPlace;
 
@@ -89,6 +95,36 @@ public class MapActivityTest {
         assertNotNull(place);
         assertEquals("Town Hall", place.phone);
         assertEquals("1 Market Square", place.url);
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void aTypedAddressIsSuggestedAndTheChosenOneMovesTheMarker() throws Exception {
+        Address square = new Address(Locale.GERMANY);
+        square.setAddressLine(0, "Alexanderplatz 1, Berlin");
+        square.setLatitude(52.5219);
+        square.setLongitude(13.4132);
+        DeviceGeocoder.known.clear();
+        DeviceGeocoder.known.add(square);
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AutoCompleteTextView search = activity.findViewById(net.vtr.softphone.R.id.acSearch);
+        search.setText("alexander");
+        LocationAutoCompleteAdapter suggestions = (LocationAutoCompleteAdapter) search.getAdapter();
+        long end = System.currentTimeMillis() + 10000;
+        while (suggestions.getCount() == 0 && System.currentTimeMillis() < end) {
+            // the lookup waits for a pause in typing, then runs off the main thread
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
+        assertEquals(1, suggestions.getCount());
+
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        InMemoryMapDelegate map = (InMemoryMapDelegate) ((MapController) field(activity, "googleMap")).delegate;
+        assertEquals(13.4132, map.getMarkers().get(0).getPosition().longitude, 1e-9);
+        assertEquals(52.5219, map.getCameraPosition().target.latitude, 1e-9);
     }
 
     private static Object field(Object target, String name) throws Exception {
