@@ -25,6 +25,7 @@ import net.vtr.softphone.R;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -66,6 +67,8 @@ public class GroupChatTest {
         XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain("localhost").setHostAddress(InetAddress.getByName("localhost")).setPort(5222)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).setResource("groups-peer").build());
+        // the peers let the app follow their presence, as the app does for others
+        Roster.getInstanceFor(c).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
         c.connect().login(user, "test1234");
         peers.add(c);
         return c;

@@ -1,7 +1,10 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
 
+import com.bribevik.sip.gui.activities.ChatActivity;
 import com.bribevik.sip.service.SyncContactService;
 import com.bribevik.xmpp.events.XmppStatusEvent;
 import com.bribevik.xmpp.service.XmppService;
@@ -10,15 +13,19 @@ import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.vtr.softphone.R;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +57,7 @@ public class XmppChatTest {
 
     @Before
     public void setUp() throws Exception {
-        Assume.assumeTrue("loopback XMPP server not running (bash build/xmpp/server.sh start)", XmppSessionTest.serverUp());
+        assertTrue("loopback XMPP server not running (bash build/xmpp/server.sh start)", XmppSessionTest.serverUp());
         // the app's singletons outlive the test before: settings as on a fresh install
         AppTestState.reset();
         context = RuntimeEnvironment.getApplication();
@@ -60,6 +67,8 @@ public class XmppChatTest {
                 .setXmppDomain("localhost").setHostAddress(InetAddress.getByName("localhost")).setPort(5222)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).setResource("peer").build());
         peer.addAsyncStanzaListener(stanza -> peerInbox.add((Message) stanza), StanzaTypeFilter.MESSAGE);
+        // the peer lets the app follow his presence, as the app does for others
+        Roster.getInstanceFor(peer).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
         peer.connect().login("4930100002", "test1234");
 
         XmppSessionTest.useAccount("4930100001", "test1234", "chat-test");
@@ -138,6 +147,29 @@ public class XmppChatTest {
             }
             return false;
         }, 10000));
+    }
+
+    @Test
+    public void typingInTheChatShowsOnTheOtherSideAndTheOtherWay() throws Exception {
+        // the peer is a device contact whose presence the app follows once the sync has found him
+        ContactsSyncTest.deviceContact(ContactsSyncTest.setUpDevice(), 7, "Bob Peer", "Bob", "Peer", "+49 30 100002");
+        assertTrue("roster loaded", waitFor(() -> recorder.has(XmppStatusEvent.Status.ROSTER_LOAD_END), 20000));
+        Robolectric.buildService(SyncContactService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue("peer online", waitFor(() -> PresenceManager.getInstance().isOnline(PEER), 30000));
+
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(context, ChatActivity.class).putExtra("destination_number", PEER)).setup().get();
+        ((EditText) chat.findViewById(R.id.etChatText)).setText("h");
+        assertTrue("peer sees the app typing", waitFor(() -> peerInbox.stream().anyMatch(m ->
+                m.getExtension(ChatStateExtension.NAMESPACE) instanceof ChatStateExtension
+                        && ((ChatStateExtension) m.getExtension(ChatStateExtension.NAMESPACE)).getChatState() == ChatState.composing), 10000));
+
+        Message typing = new Message(JidCreate.from("4930100001@localhost"), Message.Type.chat);
+        typing.addExtension(new ChatStateExtension(ChatState.composing));
+        peer.sendStanza(typing);
+        assertTrue("the app shows the peer typing", waitFor(() -> context.getString(R.string.ab_subtitle_message_typing)
+                .equals(String.valueOf(chat.getSupportActionBar().getSubtitle())), 10000));
     }
 
     @Test
