@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -140,6 +141,8 @@ public class XmppChatTest {
         ChatMessage message = stored("hello from the peer");
         assertEquals(ChatMessage3.MessageDirection.MESSAGE_INCOMING, message.direction);
         assertEquals(ChatMessage3.MessageRead.UNREAD, message.readStatus);
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        assertTrue("notified", waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 10000));
         assertTrue("receipt sent back", waitFor(() -> {
             for (Message m : peerInbox) {
                 DeliveryReceipt r = m.getExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE);
