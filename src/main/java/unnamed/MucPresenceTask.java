@@ -78,7 +78,9 @@ public final class MucPresenceTask extends EventAsyncTask<Object, Void, Boolean>
             // Only the bare form of the occupant's real jid is kept, so the same user from
             // different resources maps to one member.
             final String fullJid = JidUtils.getBareJid(StringUtils.maybeToString(mucUser.getItem().getJid()));
-            final String nick = StringUtils.maybeToString(mucUser.getItem().getNick());
+            // The room nick is the presence's resource; the item names it only on a nick change.
+            final String nick = StringUtils.maybeToString(mucUser.getItem().getNick() != null
+                    ? mucUser.getItem().getNick() : presence.getFrom().getResourceOrNull());
 
             // Rooms that hide real jids give no jid. Such presences are dropped, and the one
             // matching our own nick is expected.

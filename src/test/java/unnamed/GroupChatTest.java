@@ -6,6 +6,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -41,7 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.XmppSessionTest.waitFor;
@@ -148,6 +153,15 @@ public class GroupChatTest {
         return null;
     }
 
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
+    }
+
     @Test
     public void createInviteTalkRenameAndLeave() throws Exception {
         assertTrue("Bob found", waitFor(() -> bobPhone() != null && ContactStore.findAddressById(bobPhone().accountId) != null, 30000));
@@ -175,6 +189,14 @@ public class GroupChatTest {
         assertTrue("bob got it", waitFor(() -> bobInbox.stream().anyMatch(m -> "hi bob".equals(m.getBody())
                 && room.equals(m.getFrom().asBareJid().toString())), 15000));
 
+        // the room's details list the app's user and Bob
+        assertTrue("both in the room", waitFor(() -> ContactRoomCache.getInstance().getEntry(room).occupants.size() == 2, 15000));
+        screen.onOptionsItemSelected(new RoboMenuItem(Page.GROUP_INFO.ordinal()));
+        ListView details = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(2, details.getAdapter().getCount());
+        assertTrue(String.valueOf(details.getAdapter().getItem(0)).startsWith("Bob Peer"));
+        assertEquals(context.getString(R.string.word_me).toLowerCase(), details.getAdapter().getItem(1));
+
         AsyncTaskExecutor.executeOnThreadPool(new ChangeRoomConfigTask(screen, "Team 2", room));
         assertTrue("renamed", waitFor(() -> "Team 2".equals(bobsRoom.getSubject()), 15000));
 
@@ -185,7 +207,7 @@ public class GroupChatTest {
     }
 
     @Test
-    public void invitationFromAnotherUserIsJoined() throws Exception {
+    public void invitationFromAnotherUserIsJoinedAndTheRoomCanBeMuted() throws Exception {
         MultiUserChat room = MultiUserChatManager.getInstanceFor(peers.get(0))
                 .getMultiUserChat(JidCreate.entityBareFrom("bobroom" + System.currentTimeMillis() + "@conference.localhost"));
         // named as the app names the rooms it creates (the subject may reach the app after its join)
@@ -199,6 +221,18 @@ public class GroupChatTest {
                 && ContactRoomCache.getInstance().containsEntry(roomJid), 20000));
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         assertTrue("invitation shown", waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 20000));
+
+        // a message in the room is notified, unless the room is muted
+        notifications.cancelAll();
+        room.sendMessage("one");
+        assertTrue("message shown", waitFor(() -> stored(roomJid, "one")
+                && !shadowOf(notifications).getAllNotifications().isEmpty(), 15000));
+        notifications.cancelAll();
+        ChatUtils.setMuteDuration(roomJid, (int) (System.currentTimeMillis() / 1000) + 3600);
+        room.sendMessage("two");
+        assertTrue("stored", waitFor(() -> stored(roomJid, "two"), 15000));
+        waitFor(() -> false, 1000);
+        assertTrue("muted", shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     private static int roomPosition(ListView list, String roomJid) {
