@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +36,7 @@ import fileshare.FileShareServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static unnamed.ChatUiChatTest.waitUntil;
 
 /**
@@ -93,6 +97,29 @@ public class ChatUiAttachmentTest {
         ImageGalleryActivity activity = Robolectric.buildActivity(ImageGalleryActivity.class, gallery).setup().get();
         ImageView image = activity.findViewById(R.id.ivImageView);
         waitUntil(() -> image.getDrawable() != null);
+    }
+
+    @Test
+    public void recordedVoiceMessageIsSentToTheServer() throws Exception {
+        startServer(app.getString(R.string.filesharing_auth_pass));
+        AppConfig.getInstance().setStringById(R.string.google_play_instance_id, "chat-test-device");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Intent intent = new Intent(app, ChatActivity.class).putExtra("destination_number", PEER);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        MessageDetailFragment fragment = (MessageDetailFragment) chat.getSupportFragmentManager().getFragments().get(0);
+        chat.findViewById(R.id.attachment_mic).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        chat.findViewById(R.id.tvAudioRecStop).performClick();
+        // what the microphone wrote, and the length the device's decoder finds in it
+        String take = fragment.audioController.filePath;
+        Files.write(new File(take).toPath(), new byte[4096]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(take), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        chat.findViewById(R.id.tvAudioRecStop).performClick();
+        chat.findViewById(R.id.tvAudioSend).performClick();
+
+        waitUntil(() -> server.getFiles().size() == 1);
+        assertEquals(4096, server.getFiles().values().iterator().next().file.length());
     }
 
     @Test

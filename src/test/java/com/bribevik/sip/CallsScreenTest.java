@@ -290,7 +290,11 @@ public class CallsScreenTest {
         PjsuaStandIn.remoteHangup(second);
         PjsuaStandIn.remoteHangup(third);
         await(() -> PjsuaStandIn.getCallIds().size() == 1);
-        idle(1);
+        // the controls offer video once the screen has seen the other calls end
+        await(() -> {
+            other.findViewById(R.id.moreButton).performClick();
+            return ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.startVideo) != null;
+        });
         clickMoreAction(other, R.id.startVideo);
         await(() -> PjsuaStandIn.getVideoDirection(first) != 0
                 && other.findViewById(R.id.videoSurfaceContainer).getVisibility() == View.VISIBLE);
