@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -120,6 +123,37 @@ public class ChatUiAttachmentTest {
 
         waitUntil(() -> server.getFiles().size() == 1);
         assertEquals(4096, server.getFiles().values().iterator().next().file.length());
+    }
+
+    @Test
+    public void recordedVideoIsSentToTheServer() throws Exception {
+        startServer(app.getString(R.string.filesharing_auth_pass));
+        AppConfig.getInstance().setStringById(R.string.google_play_instance_id, "chat-test-device");
+        Intent intent = new Intent(app, ChatActivity.class).putExtra("destination_number", PEER);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        MessageDetailFragment fragment = (MessageDetailFragment) chat.getSupportFragmentManager().getFragments().get(0);
+
+        // what the video capture screen hands back: the camera's recording
+        File recording = FileStorage.getInstance().getVideoFile("mp4");
+        Files.write(recording.toPath(), new byte[8192]);
+        // the device's storage as Android lays it out (public folders under the external storage)
+        ShadowEnvironment.setExternalStorageDirectory(recording.getParentFile().getParentFile().getParentFile().toPath());
+        fragment.onActivityResult(RequestCode.CAPTURE_VIDEO.ordinal(), Activity.RESULT_OK,
+                new Intent().putExtra("video_path", recording.getAbsolutePath()));
+        // the compressor's copy, and what the device's decoder reads from it
+        File copy = null;
+        for (int i = 0; i < 500 && copy == null; i++) {
+            for (File f : recording.getParentFile().listFiles()) {
+                if (!f.equals(recording) && f.length() == recording.length()) copy = f;
+            }
+            Thread.sleep(10);
+        }
+        DataSource source = DataSource.toDataSource(copy.getAbsolutePath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+
+        waitUntil(() -> server.getFiles().size() == 1);
+        assertEquals("video/mp4", server.getFiles().values().iterator().next().contentType);
     }
 
     @Test
