@@ -10,7 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bribevik.sip.gui.MainPager;
 import com.bribevik.sip.gui.activities.DiscoverPublicRoomsActivity;
 import com.bribevik.sip.gui.activities.GroupChatActivity;
 import com.bribevik.sip.service.SyncContactService;
@@ -153,6 +158,14 @@ public class GroupChatTest {
         return null;
     }
 
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
     private static ListView listIn(View view) {
         if (view instanceof ListView) return (ListView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -221,6 +234,21 @@ public class GroupChatTest {
                 && ContactRoomCache.getInstance().containsEntry(roomJid), 20000));
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         assertTrue("invitation shown", waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 20000));
+
+        // the messages tab lists the room under its name
+        MainPager pager = Robolectric.buildActivity(MainPager.class, new Intent(context, MainPager.class)).setup().get();
+        ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        MessagesFragment messages = null;
+        for (Fragment fragment : pager.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MessagesFragment) messages = (MessagesFragment) fragment;
+        }
+        ListView tab = messages.getListView();
+        assertTrue("listed", waitFor(() -> {
+            for (int i = 0; i < tab.getAdapter().getCount(); i++) {
+                if (shows(tab.getAdapter().getView(i, null, tab), "Bob's room")) return true;
+            }
+            return false;
+        }, 10000));
 
         // a message in the room is notified, unless the room is muted
         notifications.cancelAll();
