@@ -126,6 +126,31 @@ public class ChatUiAttachmentTest {
     }
 
     @Test
+    public void receivedVoiceMessagePlaysFromItsRow() throws Exception {
+        File voice = new File(app.getFilesDir(), "voice.m4a");
+        Files.write(voice.toPath(), new byte[4096]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ChatMessage received = new ChatMessage();
+        received.fromJid = "received-voice";
+        received.peerJid = PEER;
+        received.timestamp = System.currentTimeMillis();
+        received.direction = ChatMessage3.MessageDirection.MESSAGE_INCOMING;
+        received.attachment = new ChatAttachment();
+        received.attachment.path = voice.getAbsolutePath();
+        received.attachment.mimeType = "audio/mp4";
+        received.attachment.audioDuration = 3000;
+        received.attachment.uploadState = ChatAttachment.TransferState.FINISH_DOWNLOAD;
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MessageListAdapter adapter = new MessageListAdapter(activity, SmileyParser.getInstance(activity), new Handler(Looper.getMainLooper()));
+        adapter.items.add(received);
+        View row = adapter.getView(0, null, null);
+        row.findViewById(R.id.ivControl).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioController.PlayerState.STATE_PLAYING, adapter.audioPlayer.playerState);
+    }
+
+    @Test
     public void recordedVideoIsSentToTheServer() throws Exception {
         startServer(app.getString(R.string.filesharing_auth_pass));
         AppConfig.getInstance().setStringById(R.string.google_play_instance_id, "chat-test-device");
