@@ -325,8 +325,9 @@ public final class CallData implements Parcelable {
 
     private void setAccepted(boolean value) { accepted = value; }
     private void setConnected(boolean value) { connected = value; }
+    /** Video is connected: flagged, or running as the stack reports it (as CallControls reads it). */
     public boolean isConnected() {
-        return connected;
+        return connected || isVideoActive();
     }
     private boolean isAccepted() {
         return accepted;

@@ -148,6 +148,7 @@ public class ChatUiAttachmentTest {
         row.findViewById(R.id.ivControl).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AudioController.PlayerState.STATE_PLAYING, adapter.audioPlayer.playerState);
+        adapter.audioPlayer.stop();
     }
 
     @Test

@@ -26,7 +26,6 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import net.vtr.softphone.R;
 
@@ -121,11 +120,9 @@ public class GroupChatTest {
                 && PresenceManager.getInstance().isLoggedIn(), 20000));
         Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         syncService = Robolectric.buildService(SyncContactService.class, sync).create().startCommand(0, 1);
-        // The archive replays invitations of earlier runs, which the app joins again; the app has
-        // settled once that is done, so that none of them races an invitation of this test.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTaskExecutor.THREAD_POOL_EXECUTOR;
-        assertTrue("archive synced", waitFor(() -> recorder.has(XmppStatusEvent.Status.MESSAGE_SYNC_END)
-                && pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 60000));
+        // The archive replays the invitations it holds, which the app joins again; once it has
+        // synced, an invitation of this test can't come twice (live and from the archive).
+        assertTrue("archive synced", waitFor(() -> recorder.has(XmppStatusEvent.Status.MESSAGE_SYNC_END), 60000));
     }
 
     private static ContactPhone bobPhone() {

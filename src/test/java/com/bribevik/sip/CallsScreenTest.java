@@ -298,6 +298,8 @@ public class CallsScreenTest {
         clickMoreAction(other, R.id.startVideo);
         await(() -> PjsuaStandIn.getVideoDirection(first) != 0
                 && other.findViewById(R.id.videoSurfaceContainer).getVisibility() == View.VISIBLE);
+        clickMoreAction(other, R.id.stopVideo);
+        await(() -> PjsuaStandIn.getVideoDirection(first) == 0);
     }
 
     @Test
