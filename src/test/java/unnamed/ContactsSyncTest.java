@@ -96,9 +96,13 @@ public class ContactsSyncTest {
         deviceContact(resolver, 3, "Carol Test", "Carol", "Test", "0301112222");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
 
-        assertTrue("second sync", waitFor(() -> repository.loadContacts().get(3) != null
-                && ContactStore.getInstance().findContactByNumber("+49301112222") != null
-                && !XmppConnectionState.getInstance().connecting.get()));
+        // a sync still running then is retried every 250 ms
+        assertTrue("second sync", waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return repository.loadContacts().get(3) != null
+                    && ContactStore.getInstance().findContactByNumber("+49301112222") != null
+                    && !XmppConnectionState.getInstance().connecting.get();
+        }));
         assertNull(repository.loadContacts().get(1));
         assertNull(ContactStore.getInstance().findContactByNumber("+4930123456"));
     }
