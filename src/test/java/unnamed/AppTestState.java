@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.bribevik.sipstack.service.VoipService;
 
@@ -11,6 +12,11 @@ import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
 
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Drops what the app's singletons keep from an earlier test in this JVM, so that the next
  * MainApplication.onCreate starts as on a fresh install (see com.bribevik.sip.TestMainApplication).
@@ -20,6 +26,17 @@ import java.util.Map;
 public final class AppTestState {
 
     private AppTestState() {
+    }
+
+    /** Ends the activities and services that a test started, as Android would, and runs what they post. */
+    public static void close(Collection<ActivityController<?>> activities, Collection<ServiceController<?>> services) {
+        for (ActivityController<?> activity : activities) {
+            activity.close();
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void reset() {

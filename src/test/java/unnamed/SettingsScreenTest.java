@@ -78,13 +78,7 @@ public class SettingsScreenTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> activity : activities) {
-            activity.close();
-        }
-        for (ServiceController<?> service : services) {
-            service.destroy();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestState.close(activities, services);
         PjsuaStandIn.reset();
         AppTestState.reset();
     }

@@ -83,13 +83,7 @@ public class PushMessagingTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> activity : activities) {
-            activity.close();
-        }
-        for (ServiceController<?> created : services) {
-            created.destroy();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestState.close(activities, services);
         PjsuaStandIn.reset();
         AppTestState.reset();
     }

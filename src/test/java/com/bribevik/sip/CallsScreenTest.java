@@ -200,11 +200,7 @@ public class CallsScreenTest {
     @Test
     public void inCallControlsReachTheStandIn() {
         PjsuaStandIn.setOutgoingResponse(200);
-        CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class,
-                new Intent(app, CallScreenActivity.class).putExtra("extra_number_outgoing_call", "4930100005")).setup().get();
-        idle(2);
-        await(() -> PjsuaStandIn.getCallIds().size() == 1
-                && PjsuaStandIn.getCallState(PjsuaStandIn.getCallIds().get(0)) == CONFIRMED);
+        CallScreenActivity screen = callConfirmed("4930100005");
         int callId = PjsuaStandIn.getCallIds().get(0);
         await(() -> screen.findViewById(R.id.holdButton).isEnabled());
 
@@ -255,11 +251,7 @@ public class CallsScreenTest {
         AppSettings.getInstance().setBoolean("vid_offer_on_outgoing_call", false);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         PjsuaStandIn.setOutgoingResponse(200);
-        CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class,
-                new Intent(app, CallScreenActivity.class).putExtra("extra_number_outgoing_call", "4930100005")).setup().get();
-        idle(2);
-        await(() -> PjsuaStandIn.getCallIds().size() == 1
-                && PjsuaStandIn.getCallState(PjsuaStandIn.getCallIds().get(0)) == CONFIRMED);
+        CallScreenActivity screen = callConfirmed("4930100005");
         int first = PjsuaStandIn.getCallIds().get(0);
         await(() -> screen.findViewById(R.id.moreButton).isEnabled());
 
@@ -308,11 +300,7 @@ public class CallsScreenTest {
         AppSettings.getInstance().setBoolean("vid_offer_on_outgoing_call", false);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         PjsuaStandIn.setOutgoingResponse(200);
-        CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class,
-                new Intent(app, CallScreenActivity.class).putExtra("extra_number_outgoing_call", "4930100009")).setup().get();
-        idle(2);
-        await(() -> PjsuaStandIn.getCallIds().size() == 1
-                && PjsuaStandIn.getCallState(PjsuaStandIn.getCallIds().get(0)) == CONFIRMED);
+        CallScreenActivity screen = callConfirmed("4930100009");
         int callId = PjsuaStandIn.getCallIds().get(0);
 
         PjsuaStandIn.remoteVideoOffer(callId);
@@ -365,6 +353,16 @@ public class CallsScreenTest {
         ActivityController<CallScreenActivity> controller = Robolectric.buildActivity(CallScreenActivity.class,
                 new Intent(announced).setClass(app, CallScreenActivity.class));
         return controller.setup().get();
+    }
+
+    /** The call screen of an outgoing call to the number, once the stand-in has confirmed it. */
+    private CallScreenActivity callConfirmed(String number) {
+        CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class,
+                new Intent(app, CallScreenActivity.class).putExtra("extra_number_outgoing_call", number)).setup().get();
+        idle(2);
+        await(() -> PjsuaStandIn.getCallIds().size() == 1
+                && PjsuaStandIn.getCallState(PjsuaStandIn.getCallIds().get(0)) == CONFIRMED);
+        return screen;
     }
 
     private static void clickMoreAction(CallScreenActivity screen, int itemId) {

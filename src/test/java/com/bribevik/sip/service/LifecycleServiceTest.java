@@ -69,13 +69,7 @@ public class LifecycleServiceTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> activity : activities) {
-            activity.close();
-        }
-        for (ServiceController<?> service : services) {
-            service.destroy();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestState.close(activities, services);
         PjsuaStandIn.reset();
         EventBus.getInstance().unregister(this);
         ShadowAlarmManager.setAutoSchedule(false);
