@@ -34,6 +34,7 @@ public final class MuteChatDialog
 		dialog = new Dialog2.Builder(activity)
 				.setTitle(isGroupChat ? R.string.dialog_mute_group_chat_title : R.string.dialog_mute_chat_title)
 				.setItemsMode()
+				.setItems(activity.getResources().getTextArray(R.array.mute_chat_durations))
 				.setItemIds(new int[]{
 						MuteDuration.ONE_HOUR.ordinal(),
 						MuteDuration.EIGHT_HOURS.ordinal(),

@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -67,15 +69,43 @@ public class ChatUiAttachmentTest {
     }
 
     @Test
-    public void imageIsUploadedDownloadedByThePeerAndShownInTheGallery() throws Exception {
+    public void pickedGalleryImageIsUploadedDownloadedByThePeerAndShownInTheGallery() throws Exception {
         startServer(app.getString(R.string.filesharing_auth_pass));
-        ChatMessage sent = outgoingImage();
-        byte[] original = Files.readAllBytes(new File(sent.attachment.path).toPath());
+        AppConfig.getInstance().setStringById(R.string.google_play_instance_id, "chat-test-device");
+        // the gallery app's picture, served by its provider as a content:// item
+        File picture = new File(app.getCacheDir(), "gallery.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Robolectric.buildContentProvider(GalleryProvider.class).create("gallery");
+        Intent intent = new Intent(app, ChatActivity.class).putExtra("destination_number", PEER);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
 
-        AsyncTaskExecutor.executeOnThreadPool(new FileUploadTask(sent, FileUploadTask.UploadAction.CREATE));
-        waitUntil(() -> sent.attachment.uploadState == ChatAttachment.TransferState.FINISH_UPLOAD);
-        assertEquals(1, server.getFiles().size());
-        assertTrue(sent.attachment.url.startsWith(AppConfig.getInstance().getStringById(R.string.url_filesharing)));
+        chat.findViewById(R.id.attachment_gallery).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/" + picture.getName())));
+
+        // the preview, and its OK
+        waitUntil(() -> shadowOf(chat).peekNextStartedActivityForResult() != null);
+        Intent preview = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(ImageGalleryActivity.class.getName(), preview.getComponent().getClassName());
+        ImageGalleryActivity previewActivity = Robolectric.buildActivity(ImageGalleryActivity.class, preview).setup().get();
+        previewActivity.findViewById(R.id.btnOk).performClick();
+        shadowOf(chat).receiveResult(preview, shadowOf(previewActivity).getResultCode(), null);
+
+        waitUntil(() -> server.getFiles().size() == 1);
+        ChatAttachment[] stored = new ChatAttachment[1];
+        waitUntil(() -> {
+            for (ChatAttachment attachment : AttachmentStore.getAttachments(app).values()) {
+                if (attachment.url != null) stored[0] = attachment;
+            }
+            return stored[0] != null;
+        });
+        byte[] original = Files.readAllBytes(new File(stored[0].path).toPath());
+        assertTrue(stored[0].url.startsWith(AppConfig.getInstance().getStringById(R.string.url_filesharing)));
 
         // the peer received the link: its copy is fetched from the server
         ChatMessage received = new ChatMessage();
@@ -86,7 +116,7 @@ public class ChatUiAttachmentTest {
         received.attachment = new ChatAttachment();
         received.attachment.fileId = received.fromJid;
         received.attachment.mimeType = "image/jpeg";
-        received.attachment.url = sent.attachment.url;
+        received.attachment.url = stored[0].url;
         received.attachment.path = FileStorage.getInstance().getInternalImagePath("jpg");
         received.attachment.uploadState = ChatAttachment.TransferState.MANUAL_DOWNLOAD;
         MessageStore.insertMessage(app, received);
@@ -224,6 +254,19 @@ public class ChatUiAttachmentTest {
             }
             return false;
         });
+    }
+
+    /** The gallery app's provider: serves the files of the app's cache folder as content:// items. */
+    public static final class GalleryProvider extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     private void startServer(String password) throws Exception {

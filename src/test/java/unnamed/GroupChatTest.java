@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -231,6 +232,7 @@ public class GroupChatTest {
                 && ContactRoomCache.getInstance().containsEntry(roomJid), 20000));
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         assertTrue("invitation shown", waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 20000));
+        assertEquals("Invitation to Bob's room", shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         // the messages tab lists the room under its name
         MainPager pager = Robolectric.buildActivity(MainPager.class, new Intent(context, MainPager.class)).setup().get();
@@ -253,7 +255,15 @@ public class GroupChatTest {
         assertTrue("message shown", waitFor(() -> stored(roomJid, "one")
                 && !shadowOf(notifications).getAllNotifications().isEmpty(), 15000));
         notifications.cancelAll();
-        ChatUtils.setMuteDuration(roomJid, (int) (System.currentTimeMillis() / 1000) + 3600);
+        // muted for an hour from the room's screen: the mute dialog lists its seven choices
+        GroupChatActivity screen = Robolectric.buildActivity(GroupChatActivity.class,
+                new Intent(context, GroupChatActivity.class).putExtra("extra_group_chat", roomJid)).setup().get();
+        shadowOf(screen).clickMenuItem(Page.CHAT_MUTE.ordinal());
+        ListView choices = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(7, choices.getAdapter().getCount());
+        assertEquals("One hour", choices.getAdapter().getItem(0).toString());
+        shadowOf(choices).performItemClick(0);
+        assertTrue("muted label shows the time", ChatUtils.getMuteStatusText(context, roomJid).matches("Muted until \\d\\d \\w+ \\d\\d:\\d\\d"));
         room.sendMessage("two");
         assertTrue("stored", waitFor(() -> stored(roomJid, "two"), 15000));
         waitFor(() -> false, 1000);
