@@ -237,7 +237,7 @@ public class AccountManager2 {
      * Compares simple names only, so classes sharing a simple name in different packages are
      * treated as the same.
      */
-    private boolean isServiceRegistered(Class<?> classType) {
+    public boolean isServiceRegistered(Class<?> classType) {
         Logger.logVerbose(this, "isRegistered: %s - %b", classType.getName(), services.contains(classType.getSimpleName()));
         return services.contains(classType.getSimpleName());
     }

@@ -12,7 +12,7 @@ import com.bribevik.sip.service.ActivityLifecycleService;
 
 /**
  * Base of every activity of the app: registers it on the event bus while it exists, starts the
- * lifecycle service, reports the lifecycle steps the application callbacks do not see, and calls
+ * lifecycle service as it resumes, reports the lifecycle steps the application callbacks do not see, and calls
  * {@link #onUpdateResult(boolean)} each time it resumes.
  */
 public abstract class BaseActivity2 extends AppCompatActivity {
@@ -24,12 +24,13 @@ public abstract class BaseActivity2 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EventBroadcaster.registerIfNeeded(this);
-        startService(new Intent(this, ActivityLifecycleService.class));
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // Started again each time the app comes to the foreground: it stops itself in the background.
+        startService(new Intent(this, ActivityLifecycleService.class));
         onUpdateResult(true);
     }
 

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.bribevik.boot.BootReceiver;
 import com.bribevik.gcm.GcmKeepAliveBroadcastReceiver;
 import com.bribevik.sip.MainApplication;
 import com.bribevik.sip.StartActivity;
@@ -214,9 +213,8 @@ public class PushMessagingTest {
 
     @Test
     public void afterBootTheKeepAliveAlarmIsSetAndSendsTheHeartbeat() {
-        AppConfig.getInstance().setBooleanById(R.bool.use_gcm_keepalive, true);
-
-        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
 
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();

@@ -178,6 +178,7 @@ public class ActivityLifecycleService extends CoreService
         {
             Intent startVoip = new Intent(ActivityLifecycleService.this, VoipService.class);
             bindService(startVoip, voipConnection, Context.BIND_AUTO_CREATE);
+            startService(new Intent(ActivityLifecycleService.this, AudioService.class));
         }
         catch (SecurityException e)
         {
@@ -385,6 +386,11 @@ public class ActivityLifecycleService extends CoreService
             }
             else if (connectivityEvent.getConnectedOverNet())
             {
+                // XmppService stops itself when the network is lost: then it is started anew.
+                if (!AccountManager2.getInstance().isServiceRegistered(XmppService.class))
+                {
+                    startXmppIfEnabled();
+                }
                 EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).from(this));
             }
             else if (connectivityEvent.getConnectivityChanged())

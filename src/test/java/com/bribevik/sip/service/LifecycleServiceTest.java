@@ -4,9 +4,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.bribevik.sip.MainApplication;
+import com.bribevik.sip.gui.activities.ChatActivity;
 import com.bribevik.sip.gui.activities.MoreTabActivity;
 import com.bribevik.sipstack.service.VoipService;
 import com.bribevik.utils.events.ServiceEvent;
@@ -24,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.pjsip.pjsua.PjsuaStandIn;
 
 import java.time.Duration;
@@ -98,10 +103,20 @@ public class LifecycleServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(actions.contains(ServiceEvent.Action.STOP));
         assertTrue(shadowOf(lifecycle.get()).isStoppedBySelf());
+
+        // back in the foreground later: the activity starts the service anew, and it starts SIP and XMPP
+        services.remove(lifecycle);
+        lifecycle.destroy();
+        assertStarted();
+        activity.start().resume();
+        assertStarted(ActivityLifecycleService.class);
+        services.add(Robolectric.buildService(ActivityLifecycleService.class).create());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertStarted(VoipService.class, XmppService.class, AudioService.class);
     }
 
     @Test
-    public void aFailedSipRegistrationInTheForegroundRestartsSipAndLosingTheNetworkStopsXmpp() {
+    public void aFailedSipRegistrationInTheForegroundRestartsSipAndLosingTheNetworkStopsXmppUntilMobileDataIsBack() {
         startApp();
         assertStarted(VoipService.class);
 
@@ -117,6 +132,32 @@ public class LifecycleServiceTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(actions.contains(ServiceEvent.Action.XMPP_STOP));
+
+        // the network back over mobile data: XMPP, which stopped with the network, starts again
+        assertStarted();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertStarted(XmppService.class);
+    }
+
+    @Test
+    public void aSentChatMessagePlaysTheOutgoingSoundThroughAudioService() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        startApp();
+        assertStarted(AudioService.class);
+        services.add(Robolectric.buildService(AudioService.class).create());
+
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("destination_number", "bob@localhost")).setup();
+        activities.add(chat);
+        ((EditText) chat.get().findViewById(R.id.etChatText)).setText("hello");
+        chat.get().findViewById(R.id.ivSend).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
     }
 
     /** Binds VoipService as Android would, creates the lifecycle service and opens an activity. */
