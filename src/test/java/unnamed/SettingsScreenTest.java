@@ -11,11 +11,14 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.EditTextPreference;
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.vending.billing.LocalBillingService;
 import com.bribevik.sip.MainApplication;
 import com.bribevik.sip.StartActivity;
+import com.bribevik.sip.gui.MainPager;
 import com.bribevik.sip.gui.activities.MoreTabActivity;
 import com.bribevik.sip.gui.activities.SettingsActivity;
 import com.bribevik.sip.gui.activities.TopupActivity;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,7 +57,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 15: the settings list, its links, preference screens and features, logout and top-up.
+ * Issue 15: the settings list, its links, preference screens and features, logout and top-up;
+ * issue 20: the top-up from the settings tab through the store's purchase screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
@@ -181,10 +186,50 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void topUpListsTheProductsAndAPurchaseEndsUnpaid() throws Exception {
-        LocalBillingService store = new LocalBillingService();
-        store.addProduct("topup_5", "5 EUR credit", "Adds 5 EUR", 5_000_000L, "EUR");
-        store.addProduct("topup_10", "10 EUR credit", "Adds 10 EUR", 10_000_000L, "EUR");
+    public void topUpFromTheSettingsTabListsTheProductsAndATapEndsUnpaid() throws Exception {
+        LocalBillingService store = playStore();
+        // a top-up needs the SIP account registered
+        AppSettings settings = AppSettings.getInstance();
+        settings.setString("sip_uri_scheme", "sip");
+        settings.setString("sip_username", "alice");
+        settings.setString("sip_password", "secret");
+        settings.setString("sip_server", "127.0.0.1");
+        settings.setBoolean("account_active", true);
+        settings.started.set(true);
+        startAndBindVoipService();
+        waitFor(() -> PjsuaStandIn.isRegistered(firstAccount()), 5000);
+
+        MainPager pager = launchMainPager();
+        ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = null;
+        for (Fragment fragment : pager.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SettingsFragment) {
+                list = ((SettingsFragment) fragment).getListView();
+            }
+        }
+        shadowOf(list).performItemClick(rowOf(list, "Top up"));
+        TopupActivity topup = open(TopupActivity.class, shadowOf(pager).getNextStartedActivity()).get();
+        ListView products = topup.findViewById(R.id.billingListView);
+        waitFor(() -> products.getAdapter().getCount() == 2, 5000);
+        View first = products.getAdapter().getView(0, null, products);
+        assertEquals("5 EUR credit", ((TextView) first.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("5.00 EUR - Adds 5 EUR", ((TextView) first.findViewById(android.R.id.text2)).getText().toString());
+
+        // the tap opens the store's purchase screen for a result, which goes back to the main screen
+        shadowOf(products).performItemClick(0);
+        ShadowActivity.IntentSenderRequest buy = shadowOf(pager).getLastIntentSenderRequest();
+        Activity screen = open(LocalBillingService.PurchaseScreen.class, shadowOf(app).getNextStartedActivity()).get();
+        assertTrue(screen.isFinishing());
+        pager.onActivityResult(buy.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        waitFor(() -> app.getString(R.string.purchase_failure).equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertTrue(store.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
+    }
+
+    @Test
+    public void aStoredPurchaseIsRefusedByTheReceiptServerAndStaysUnconsumed() throws Exception {
+        LocalBillingService store = playStore();
+        String token = store.addPurchase(app.getPackageName(), "topup_5", "order-1");
         PushServer receipts = new PushServer(0);
         receipts.start();
         try {
@@ -192,24 +237,41 @@ public class SettingsScreenTest {
             config.setStringById(R.string.url_in_app_billing, receipts.billingUrl());
             config.setGcmPushToken("token-1");
             bindVoipService();
-            create(ActivityLifecycleService.class, null);
-            TopupActivity activity = open(TopupActivity.class, null).get();
-            ListView products = activity.findViewById(R.id.billingListView);
 
-            // the store sync the main screen starts once Play billing is bound
-            AsyncTaskExecutor.executeOnThreadPool(new QueryPurchasesTask(store), new Void[0]);
-            waitFor(() -> products.getAdapter().getCount() == 2, 5000);
-            View first = products.getAdapter().getView(0, null, products);
-            assertEquals("5 EUR credit", ((TextView) first.findViewById(android.R.id.text1)).getText().toString());
-
-            String token = store.addPurchase(app.getPackageName(), "topup_5", "order-1");
-            AsyncTaskExecutor.executeOnThreadPool(new QuerySubscriptionsTask(store), new Void[0]);
+            // the main screen checks the store's purchases once billing is bound
+            launchMainPager();
             waitFor(() -> app.getString(R.string.purchase_failure).equals(ShadowToast.getTextOfLatestToast()), 5000);
             assertFalse(receipts.getReceipts().isEmpty());
             assertTrue(store.isOwned(token));
         } finally {
             receipts.stop();
         }
+    }
+
+    /** The billing stand-in with two products, answering the store's bind intent as the Play Store does. */
+    private LocalBillingService playStore() {
+        LocalBillingService store = new LocalBillingService(app);
+        store.addProduct("topup_5", "5 EUR credit", "Adds 5 EUR", 5_000_000L, "EUR");
+        store.addProduct("topup_10", "10 EUR credit", "Adds 10 EUR", 10_000_000L, "EUR");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), store);
+        return store;
+    }
+
+    /** From the launcher intent to the main screen of a set-up account; the lifecycle service that the first screen starts is created. */
+    private MainPager launchMainPager() {
+        AppConfig.getInstance().setBooleanById(R.bool.account_created, true);
+        AppConfig.getInstance().setBooleanById(R.bool.config_wizard_completed, true);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        assertEquals(StartActivity.class.getName(), app.getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
+        StartActivity start = open(StartActivity.class, launcher).get();
+        create(ActivityLifecycleService.class, new Intent(app, ActivityLifecycleService.class));
+        Intent main = shadowOf(start).getNextStartedActivity();
+        assertEquals(MainPager.class.getName(), main.getComponent().getClassName());
+        MainPager pager = open(MainPager.class, main).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return pager;
     }
 
     // ------------------------------------------------------------------------------------------

@@ -1,8 +1,13 @@
 // Stand-in for the Play Store's billing service behind IInAppBillingService: nothing can be paid on
 // this host. It describes the products of its catalogue (set by a run, as a store console would),
 // holds no purchase unless a run adds one with addPurchase, and consumes only purchases it holds.
+// Its buy intent opens its purchase screen, which takes no payment and answers that nothing was bought.
 package com.android.vending.billing;
 
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import org.json.JSONException;
@@ -14,10 +19,18 @@ import java.util.Map;
 
 public final class LocalBillingService extends IInAppBillingService.Stub {
     public static final int RESULT_OK = 0;
+    public static final int RESULT_USER_CANCELED = 1;
+    public static final int RESULT_ITEM_UNAVAILABLE = 4;
     public static final int RESULT_ITEM_NOT_OWNED = 8;
 
+    private final Context context;
     private final Map<String, JSONObject> catalogue = new LinkedHashMap<>();
     private final Map<String, String[]> purchases = new LinkedHashMap<>(); // token -> sku, data, signature
+
+    /** The store runs in the app's process on this host: its purchase screen is started from this context. */
+    public LocalBillingService(Context context) {
+        this.context = context;
+    }
 
     /** Adds a product to the catalogue, with its price in micros of the currency. */
     public synchronized void addProduct(String sku, String title, String description, long priceMicros, String currency) {
@@ -98,5 +111,29 @@ public final class LocalBillingService extends IInAppBillingService.Stub {
     @Override
     public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
         return purchases.remove(purchaseToken) != null ? RESULT_OK : RESULT_ITEM_NOT_OWNED;
+    }
+
+    @Override
+    public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+        Bundle result = new Bundle();
+        JSONObject product = catalogue.get(sku);
+        if (product == null || !product.optString("type").equals(type)) {
+            result.putInt("RESPONSE_CODE", RESULT_ITEM_UNAVAILABLE);
+            return result;
+        }
+        Intent screen = new Intent(context, PurchaseScreen.class);
+        result.putInt("RESPONSE_CODE", RESULT_OK);
+        result.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+        return result;
+    }
+
+    /** The store's purchase screen: nothing can be paid here, so it closes as when the buyer leaves unpaid. */
+    public static final class PurchaseScreen extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setResult(Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", RESULT_USER_CANCELED));
+            finish();
+        }
     }
 }

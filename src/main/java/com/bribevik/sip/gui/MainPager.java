@@ -2,6 +2,7 @@ package com.bribevik.sip.gui;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -42,6 +43,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.bribevik.sip.event.BillingPurchaseEvent;
 import com.bribevik.sip.event.QueryDatabaseMessageOverview;
 import com.bribevik.sip.event.UpdateLog;
 import com.bribevik.sip.event.UpdateMessageOverview;
@@ -91,6 +93,7 @@ import unnamed.EmojiTabProvider;
 import unnamed.EventBroadcaster;
 import unnamed.FileStorage;
 import unnamed.IconResources;
+import unnamed.InAppPurchase;
 import unnamed.IncomingCallDialog;
 import unnamed.JidUtils;
 import unnamed.ListPositionStore;
@@ -108,6 +111,7 @@ import unnamed.NotificationHelper;
 import unnamed.NumberFormatter;
 import unnamed.Page;
 import unnamed.PermissionDialog2;
+import unnamed.PurchaseQueryTask;
 import unnamed.QueryPurchasesTask;
 import unnamed.QuerySubscriptionsTask;
 import unnamed.RecordingCallback;
@@ -124,6 +128,7 @@ public class MainPager extends BaseActivity2
 		implements TextWatcher, ViewPager.OnPageChangeListener, ActionBar.OnMenuVisibilityListener, RecordingCallback {
     
 	private static final int REQUEST_GOOGLE_PLAY_SERVICE = 9000;
+	private static final int REQUEST_PURCHASE = 9001;
 	
 	// in-app-billing 
 	private boolean billingEnabled = false;
@@ -343,6 +348,18 @@ public class MainPager extends BaseActivity2
 	
 	public void onEventMainThread(UpdateLog event) {
 		updateCallLogsBadge();
+	}
+
+	// a product tapped on the top-up screen: the store's buy screen answers in onActivityResult
+	public void onEventMainThread(BillingPurchaseEvent event) {
+		try {
+			Bundle buyIntentBundle = billingService.getBuyIntent(3, getPackageName(), event.purchase.productId, "inapp", null);
+			PendingIntent buyIntent = buyIntentBundle.getParcelable("BUY_INTENT");
+			startIntentSenderForResult(buyIntent.getIntentSender(), REQUEST_PURCHASE, new Intent(), 0, 0, 0);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			Toast.makeText(this, getText(R.string.purchase_failure), Toast.LENGTH_LONG).show();
+		}
 	}
 	
 	private void updateSyncProgress() {
@@ -1110,6 +1127,17 @@ public class MainPager extends BaseActivity2
 	                    dlgPlayServicesError.isShowing()) {
     	    		dlgPlayServicesError.cancel();
 	            }
+    	    	break;
+    	    case REQUEST_PURCHASE:
+    	    	// a bought item goes to the receipt check, which consumes it once the server accepts it
+    	    	if (resultCode == RESULT_OK && data != null && data.getIntExtra("RESPONSE_CODE", -1) == 0) {
+    	    		InAppPurchase purchase = new InAppPurchase();
+    	    		purchase.purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+    	    		purchase.dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
+    	    		AsyncTaskExecutor.executeOnThreadPool(new PurchaseQueryTask(purchase));
+    	    	} else {
+    	    		Toast.makeText(this, getText(R.string.purchase_failure), Toast.LENGTH_LONG).show();
+    	    	}
     	    	break;
 	    }
 		super.onActivityResult(requestCode, resultCode, data);

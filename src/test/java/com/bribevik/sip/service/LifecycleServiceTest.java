@@ -134,12 +134,13 @@ public class LifecycleServiceTest {
         return activity;
     }
 
-    /** The services started since the last call, as startService recorded them. */
+    /** The services started since the last call, as startService (and bindService) recorded them. */
     private void assertStarted(Class<?>... services) {
         List<String> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            started.add(intent.getComponent().getClassName());
+            // the Play Store's billing bind intent names a package, not a component
+            started.add(intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction());
         }
         for (Class<?> service : services) {
             assertTrue(service.getSimpleName() + " not started: " + started, started.contains(service.getName()));
