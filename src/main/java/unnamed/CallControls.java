@@ -410,6 +410,7 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
                             }
                             uiState = STATE_ACTIVE;
                             setGlowPadVisibility(View.GONE);
+                            showEndCallButton();
                             callControl.setVisibility(View.VISIBLE);
                             setSpeakerMuteEnabled(true);
                             setMenuButtonsEnabled(true);

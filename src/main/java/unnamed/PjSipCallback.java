@@ -674,14 +674,17 @@ public class PjSipCallback extends Callback {
 
     /**
      * Never returns null. It reuses the registry session or creates one, refreshes it from the
-     * stack, then re-adds it under its current group id and userName.
+     * stack, then re-adds it under its current group id and userName. A disconnected session
+     * ended its call for good: the stack hands that call id to a later call, which gets a new
+     * session and no group, so that the placeholder of its own call screen claims it.
      */
     final CallData findOrUpdateCallSession(Integer callId, pjsip_event e) {
         CallData callData;
         Logger.logDebug(this, "Updating call session from the stack");
         callData = CallRegistry.getInstance().getSession(callId);
-        if (callData == null) {
+        if (callData == null || callData.isDisconnected()) {
             // Create a new call session
+            CallRegistry.getInstance().removeEntry(callId);
             callData = new CallData();
             callData.callId = callId;
         }

@@ -112,40 +112,47 @@ public class CallsScreenTest {
     }
 
     @Test
-    public void aNumberTypedOnTheDialpadIsCalledConnectedAndHungUp() {
-        DialpadActivity dialpad = Robolectric.buildActivity(DialpadActivity.class,
-                new Intent(app, DialpadActivity.class).putExtra("extra_phone_type", "CALL_START_INTERNAL")).setup().get();
-        idle(1);
-        for (int key : new int[]{R.id.four, R.id.nine, R.id.three, R.id.zero, R.id.one, R.id.two, R.id.three}) {
-            DialpadKeyButton button = dialpad.findViewById(key);
-            button.setPressed(true);
-            button.setPressed(false);
+    public void numbersTypedOnTheDialpadAreCalledConnectedAndHungUpOneAfterTheOther() {
+        // five calls in a row; the stand-in gives each the id of the call that ended before it
+        for (int n = 1; n <= 5; n++) {
+            ActivityController<DialpadActivity> dialpadController = Robolectric.buildActivity(DialpadActivity.class,
+                    new Intent(app, DialpadActivity.class).putExtra("extra_phone_type", "CALL_START_INTERNAL")).setup();
+            DialpadActivity dialpad = dialpadController.get();
+            idle(1);
+            for (int key : new int[]{R.id.four, R.id.nine, R.id.three, R.id.zero, R.id.one, R.id.two, R.id.three}) {
+                DialpadKeyButton button = dialpad.findViewById(key);
+                button.setPressed(true);
+                button.setPressed(false);
+            }
+            assertEquals("4930123", ((TextView) dialpad.findViewById(R.id.digits)).getText().toString());
+            dialpad.findViewById(R.id.fab_phone).performClick();
+            idle(1);
+            Intent callIntent = shadowOf(dialpad).getNextStartedActivity();
+            assertEquals(CallScreenActivity.class.getName(), callIntent.getComponent().getClassName());
+
+            ActivityController<CallScreenActivity> controller = Robolectric.buildActivity(CallScreenActivity.class, callIntent).setup();
+            CallScreenActivity screen = controller.get();
+            idle(2);
+            await(() -> PjsuaStandIn.getCallIds().size() == 1);
+            int callId = PjsuaStandIn.getCallIds().get(0);
+            assertTrue(PjsuaStandIn.getRemoteUri(callId).contains("4930123"));
+            await(() -> text(screen, R.id.tvCallStatus).equals(app.getString(R.string.call_state_calling)));
+
+            PjsuaStandIn.remoteAnswer(callId);
+            await(() -> text(screen, R.id.tvCallStatus).equals(app.getString(R.string.call_state_confirmed)));
+            assertTrue(text(screen, R.id.tvDestinationPrimaryInfoOne).replaceAll("[^0-9]", "").contains("4930123"));
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.timerPrimary).getVisibility());
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Activity.NOTIFICATION_SERVICE);
+            assertNotNull(shadowOf(notifications).getNotification(2983746)); // the ongoing-call notification
+
+            screen.findViewById(R.id.fab_in_call_end_call).performClick();
+            await(() -> PjsuaStandIn.getCallIds().isEmpty() && screen.isFinishing());
+            controller.close();
+            dialpadController.close();
+            int calls = n;
+            await(() -> CallHistoryDao.loadRecords(app).size() == calls);
+            assertTrue(CallHistoryDao.loadRecords(app).get(0).isPending());
         }
-        assertEquals("4930123", ((TextView) dialpad.findViewById(R.id.digits)).getText().toString());
-        dialpad.findViewById(R.id.fab_phone).performClick();
-        idle(1);
-        Intent callIntent = shadowOf(dialpad).getNextStartedActivity();
-        assertEquals(CallScreenActivity.class.getName(), callIntent.getComponent().getClassName());
-
-        CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class, callIntent).setup().get();
-        idle(2);
-        await(() -> PjsuaStandIn.getCallIds().size() == 1);
-        int callId = PjsuaStandIn.getCallIds().get(0);
-        assertTrue(PjsuaStandIn.getRemoteUri(callId).contains("4930123"));
-        await(() -> text(screen, R.id.tvCallStatus).equals(app.getString(R.string.call_state_calling)));
-
-        PjsuaStandIn.remoteAnswer(callId);
-        await(() -> text(screen, R.id.tvCallStatus).equals(app.getString(R.string.call_state_confirmed)));
-        assertTrue(text(screen, R.id.tvDestinationPrimaryInfoOne).replaceAll("[^0-9]", "").contains("4930123"));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.timerPrimary).getVisibility());
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Activity.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(2983746)); // the ongoing-call notification
-
-        screen.findViewById(R.id.fab_in_call_end_call).performClick();
-        await(() -> PjsuaStandIn.getCallState(callId) == DISCONNECTED || PjsuaStandIn.getCallIds().isEmpty());
-        await(screen::isFinishing);
-        await(() -> CallHistoryDao.loadRecords(app).size() == 1);
-        assertTrue(CallHistoryDao.loadRecords(app).get(0).isPending());
     }
 
     @Test
