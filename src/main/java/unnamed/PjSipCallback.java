@@ -269,8 +269,7 @@ public class PjSipCallback extends Callback {
 
             // Media info
             int vidStreamIdx = pjsua.call_get_vid_stream_idx(callId);
-            // A negative index means the call has no video stream. In that case role is left as it
-            // was.
+            // A negative index means the call has no video stream: no direction runs then.
             if (vidStreamIdx >= 0) {
                 int localDecodingIsRunning =
                         pjsua.call_vid_stream_is_running(callId, vidStreamIdx, pjmedia_dir.PJMEDIA_DIR_DECODING);
@@ -292,6 +291,7 @@ public class PjSipCallback extends Callback {
                 }
                 callData.localVideoStarted = true;
             } else {
+                callData.videoDirection = 0;
                 callData.localVideoStarted = false;
             }
             callData.remoteVideoOffered = pjCallInfo.getRem_vid_cnt() > 0;

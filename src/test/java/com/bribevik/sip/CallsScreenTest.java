@@ -298,7 +298,11 @@ public class CallsScreenTest {
         await(() -> PjsuaStandIn.getVideoDirection(first) != 0
                 && other.findViewById(R.id.videoSurfaceContainer).getVisibility() == View.VISIBLE);
         clickMoreAction(other, R.id.stopVideo);
-        await(() -> PjsuaStandIn.getVideoDirection(first) == 0);
+        // back to audio: the video goes and the controls offer it again
+        await(() -> PjsuaStandIn.getVideoDirection(first) == 0
+                && other.findViewById(R.id.videoSurfaceContainer).getVisibility() != View.VISIBLE);
+        other.findViewById(R.id.moreButton).performClick();
+        assertNotNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.startVideo));
     }
 
     @Test
