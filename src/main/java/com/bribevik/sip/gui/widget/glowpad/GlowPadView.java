@@ -8,10 +8,14 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import net.vtr.softphone.R;
+
 /**
  * Answer/decline widget: a centre handle that the user drags onto one of the targets around it.
- * Target 0 lies to the right (answer), 1 above, 2 to the left (decline). Dropping the handle on a
- * target reports onTrigger(view, target); grabbing and releasing the handle are reported too.
+ * Target 0 lies to the right (answer), 1 above (no word, not drawn), 2 to the left (decline).
+ * Dropping the handle on a target reports onTrigger(view, target); grabbing and releasing the
+ * handle are reported too. The answer and decline targets are shown with their word while a
+ * listener is set; without one (the proximity overlay) nothing is drawn.
  */
 public class GlowPadView extends View {
 
@@ -20,6 +24,8 @@ public class GlowPadView extends View {
 
     private final Paint handlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint targetPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final String[] labels;
     private OnTriggerListener onTriggerListener;
     private boolean grabbed = false;
     private float handleX;
@@ -38,6 +44,10 @@ public class GlowPadView extends View {
         super(context, attrs, defStyleAttr);
         handlePaint.setColor(Color.WHITE);
         targetPaint.setStyle(Paint.Style.FILL);
+        labelPaint.setColor(Color.WHITE);
+        labelPaint.setTextAlign(Paint.Align.CENTER);
+        labelPaint.setTextSize(14 * getResources().getDisplayMetrics().scaledDensity);
+        labels = new String[]{context.getString(R.string.word_answer), null, context.getString(R.string.word_decline)};
     }
 
     public void setOnTriggerListener(OnTriggerListener listener) {
@@ -126,16 +136,19 @@ public class GlowPadView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (grabbed) {
-            for (int i = 0; i < TARGET_COUNT; i++) {
-                targetPaint.setColor(TARGET_COLORS[i]);
-                targetPaint.setAlpha(i == activeTarget ? 255 : 150);
-                canvas.drawCircle(targetX(i), targetY(i), handleRadius(), targetPaint);
-            }
-            canvas.drawCircle(handleX, handleY, handleRadius(), handlePaint);
-        } else {
-            canvas.drawCircle(centerX(), centerY(), handleRadius(), handlePaint);
+        if (onTriggerListener == null) {
+            return;
         }
+        for (int i = 0; i < TARGET_COUNT; i++) {
+            if (labels[i] == null) {
+                continue;
+            }
+            targetPaint.setColor(TARGET_COLORS[i]);
+            targetPaint.setAlpha(i == activeTarget ? 255 : 150);
+            canvas.drawCircle(targetX(i), targetY(i), handleRadius(), targetPaint);
+            canvas.drawText(labels[i], targetX(i), targetY(i) + handleRadius() + labelPaint.getTextSize(), labelPaint);
+        }
+        canvas.drawCircle(grabbed ? handleX : centerX(), grabbed ? handleY : centerY(), handleRadius(), handlePaint);
     }
 
     public interface OnTriggerListener {
