@@ -779,11 +779,11 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
 
     /**
      * The base is set from the call's start time before start, so the shown time counts from that
-     * base. Ringing states keep the timer running but hidden, so it does not start from zero on
-     * connect. Unknown states only have their base set.
+     * base. A call that never connected has no start time (baseTime 0) and shows no time. Unknown
+     * states only have their base set.
      */
     private void updateChronometer(Chronometer object, CallData call) {
-        if (call != null) {
+        if (call != null && call.baseTime != 0) {
             object.setBase(call.baseTime);
             switch (call.state) {
                 case 0:
@@ -810,7 +810,7 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
             }
             return;
         }
-        // A null call stops and hides the timer.
+        // No call, or one that never connected, stops and hides the timer.
         object.stop();
         object.setVisibility(View.GONE);
     }
