@@ -325,10 +325,10 @@ public class PjSipCallback extends Callback {
                     Logger.logError(this, "Incoming call rejected because we too many ongoing calls!");
                     CallData callInfo = createCallSession(call_id);
                     if (getService() != null && callInfo != null) {
-                        getService().sendBroadcast(
+                        getService().sendOrderedBroadcast(
                                 new Intent("com.bribevik.sipstack.call_rejected_too_many_ongoing_calls").putExtra(
                                         "com.bribevik.sipstack.call_info",
-                                        callInfo));
+                                        callInfo), null);
                     }
                     pjsua.call_hangup(call_id, pjsip_status_code.PJSIP_SC_BUSY_HERE.swigValue(), null,
                             null);
@@ -341,8 +341,8 @@ public class PjSipCallback extends Callback {
                     Logger.logError(this, "Incoming call rejected because we have an ongoing Video Call!");
                     CallData callInfo = createCallSession(call_id);
                     if (getService() != null && callInfo != null) {
-                        getService().sendBroadcast(new Intent("com.bribevik.sipstack.action_call_rejected_ongoing_video").putExtra(
-                                "com.bribevik.sipstack.call_info", callInfo));
+                        getService().sendOrderedBroadcast(new Intent("com.bribevik.sipstack.action_call_rejected_ongoing_video").putExtra(
+                                "com.bribevik.sipstack.call_info", callInfo), null);
                     }
                     pjsua.call_hangup(call_id, pjsip_status_code.PJSIP_SC_BUSY_HERE.swigValue(), null,
                             null);

@@ -119,7 +119,8 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                         EventBus.getDefault().post(new SipCallEvent(SipCallEvent.CallEventType.ZRTP_SHOW_SAS, callData2).from(this));
                         return;
                     // Both auto-reject actions share one path: log the caller as missed and write
-                    // a call-log entry. Nothing is posted to the UI.
+                    // a call-log entry. Nothing is posted to the UI. They arrive through
+                    // rejectReceiver.
                     case "com.bribevik.sipstack.call_rejected_too_many_ongoing_calls":
                     case "com.bribevik.sipstack.action_call_rejected_ongoing_video":
                         Logger.logInfo(CallScreenActivity.class, "Call auto rejected");
@@ -145,6 +146,20 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                         return;
                     default:
                 }
+            }
+        }
+    };
+
+    /**
+     * An auto-rejected call is sent as an ordered broadcast to every open call screen: the first
+     * screen logs it and stops the broadcast there, so the call is logged once.
+     */
+    private final BroadcastReceiver rejectReceiver = new BroadcastReceiver() {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            if (callScreenVisible) {
+                callReceiver.onReceive(context, intent);
+                abortBroadcast();
             }
         }
     };
@@ -335,14 +350,15 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
         }
 
         this.takeKeyEvents(true);
-        // All actions share one receiver. onDestroy unregisters it once for all of them.
+        // The actions share one receiver, the auto-rejects one of their own. onDestroy unregisters
+        // each once for all of its actions.
         this.registerCallReceiver("com.bribevik.sipstack.service.CALL_CHANGED");
         this.registerCallReceiver("com.bribevik.sipstack.service.MEDIA_CHANGED");
         this.registerCallReceiver("com.bribevik.sipstack.service.SHOW_SAS");
         this.registerCallReceiver("com.bribevik.sipstack.call_transfer_result");
         this.registerCallReceiver("com.bribevik.sipstack.call_transfer_started");
-        this.registerCallReceiver("com.bribevik.sipstack.action_call_rejected_ongoing_video");
-        this.registerCallReceiver("com.bribevik.sipstack.call_rejected_too_many_ongoing_calls");
+        this.registerCallReceiver(this.rejectReceiver, "com.bribevik.sipstack.action_call_rejected_ongoing_video");
+        this.registerCallReceiver(this.rejectReceiver, "com.bribevik.sipstack.call_rejected_too_many_ongoing_calls");
         this.proximityLock = new ProximityLock(this, this.lockScreenOverlay);
         this.crashHandler = new CrashHandler();
         // If the process crashes, the proximity lock is released so the screen is not left
@@ -358,13 +374,17 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
     }
 
     private void registerCallReceiver(String action) {
+        this.registerCallReceiver(this.callReceiver, action);
+    }
+
+    private void registerCallReceiver(BroadcastReceiver receiver, String action) {
         IntentFilter filter = new IntentFilter(action);
         // From Android 13 a runtime receiver must declare whether it is exported. These internal
         // actions are registered as not exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(this.callReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(this.callReceiver, filter);
+            this.registerReceiver(receiver, filter);
         }
     }
 
@@ -463,6 +483,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
 
         try {
             this.unregisterReceiver(this.callReceiver);
+            this.unregisterReceiver(this.rejectReceiver);
         } catch (Exception unableToUnregisterBroadcastReceiver) {
             Logger.logErrorDetailed(this, unableToUnregisterBroadcastReceiver, "Can't unregister BroadcastReceiver");
         }
