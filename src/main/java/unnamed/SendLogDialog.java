@@ -37,11 +37,11 @@ public final class SendLogDialog {
 
 
     /**
-     * The callback ignores the action, so Cancel runs the task too.
+     * Only OK runs the task; Cancel keeps the log.
      */
     private void onSendLogConfirmed(Dialog2 dialog, DialogAction action) {
-        // Check if the activity has been closed or finished prior to this step.
-        if(this.isActivityGone()) {
+        // Nothing runs on Cancel, or when the activity has been closed or finished prior to this step.
+        if(action != DialogAction.POSITIVE || this.isActivityGone()) {
             return;
         }
 

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -135,7 +136,13 @@ public class CallsLogTest {
         await(() -> adapter.getCount() == 3);
         assertEquals(2, CallHistoryDao.loadRecords(app).size());
 
-        // clear empties the log
+        // clear asks first: Cancel keeps the log, OK empties it
+        shadowOf(pager).clickMenuItem(Page.DELETE_ALL_LOGS.ordinal());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTaskExecutor.THREAD_POOL_EXECUTOR;
+        await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        idle();
+        assertEquals(2, CallHistoryDao.loadRecords(app).size());
         shadowOf(pager).clickMenuItem(Page.DELETE_ALL_LOGS.ordinal());
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         await(() -> adapter.getCount() == 0);
