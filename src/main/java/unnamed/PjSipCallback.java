@@ -269,8 +269,7 @@ public class PjSipCallback extends Callback {
 
             // Media info
             int vidStreamIdx = pjsua.call_get_vid_stream_idx(callId);
-            // A negative index means the call has no video stream. In that case role is left as it
-            // was.
+            // A negative index means the call has no video stream: no direction runs then.
             if (vidStreamIdx >= 0) {
                 int localDecodingIsRunning =
                         pjsua.call_vid_stream_is_running(callId, vidStreamIdx, pjmedia_dir.PJMEDIA_DIR_DECODING);
@@ -292,6 +291,7 @@ public class PjSipCallback extends Callback {
                 }
                 callData.localVideoStarted = true;
             } else {
+                callData.videoDirection = 0;
                 callData.localVideoStarted = false;
             }
             callData.remoteVideoOffered = pjCallInfo.getRem_vid_cnt() > 0;
@@ -325,10 +325,10 @@ public class PjSipCallback extends Callback {
                     Logger.logError(this, "Incoming call rejected because we too many ongoing calls!");
                     CallData callInfo = createCallSession(call_id);
                     if (getService() != null && callInfo != null) {
-                        getService().sendBroadcast(
+                        getService().sendOrderedBroadcast(
                                 new Intent("com.bribevik.sipstack.call_rejected_too_many_ongoing_calls").putExtra(
                                         "com.bribevik.sipstack.call_info",
-                                        callInfo));
+                                        callInfo), null);
                     }
                     pjsua.call_hangup(call_id, pjsip_status_code.PJSIP_SC_BUSY_HERE.swigValue(), null,
                             null);
@@ -341,8 +341,8 @@ public class PjSipCallback extends Callback {
                     Logger.logError(this, "Incoming call rejected because we have an ongoing Video Call!");
                     CallData callInfo = createCallSession(call_id);
                     if (getService() != null && callInfo != null) {
-                        getService().sendBroadcast(new Intent("com.bribevik.sipstack.action_call_rejected_ongoing_video").putExtra(
-                                "com.bribevik.sipstack.call_info", callInfo));
+                        getService().sendOrderedBroadcast(new Intent("com.bribevik.sipstack.action_call_rejected_ongoing_video").putExtra(
+                                "com.bribevik.sipstack.call_info", callInfo), null);
                     }
                     pjsua.call_hangup(call_id, pjsip_status_code.PJSIP_SC_BUSY_HERE.swigValue(), null,
                             null);
@@ -674,14 +674,17 @@ public class PjSipCallback extends Callback {
 
     /**
      * Never returns null. It reuses the registry session or creates one, refreshes it from the
-     * stack, then re-adds it under its current group id and userName.
+     * stack, then re-adds it under its current group id and userName. A disconnected session
+     * ended its call for good: the stack hands that call id to a later call, which gets a new
+     * session and no group, so that the placeholder of its own call screen claims it.
      */
     final CallData findOrUpdateCallSession(Integer callId, pjsip_event e) {
         CallData callData;
         Logger.logDebug(this, "Updating call session from the stack");
         callData = CallRegistry.getInstance().getSession(callId);
-        if (callData == null) {
+        if (callData == null || callData.isDisconnected()) {
             // Create a new call session
+            CallRegistry.getInstance().removeEntry(callId);
             callData = new CallData();
             callData.callId = callId;
         }
