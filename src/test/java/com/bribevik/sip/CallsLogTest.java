@@ -168,7 +168,7 @@ public class CallsLogTest {
         // the app's background service, which BaseActivity2 starts, reloads the log on QueryDatabaseLog
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
-            if (ActivityLifecycleService.class.getName().equals(service.getComponent().getClassName())) {
+            if (service.getComponent() != null && ActivityLifecycleService.class.getName().equals(service.getComponent().getClassName())) {
                 shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VoipService.class),
                         Robolectric.buildService(VoipService.class).create().get().onBind(new Intent(app, VoipService.class)));
                 Robolectric.buildService(ActivityLifecycleService.class, service).create();
