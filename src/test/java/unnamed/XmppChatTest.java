@@ -13,6 +13,7 @@ import com.bribevik.xmpp.service.XmppService;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import net.vtr.softphone.R;
 
@@ -168,6 +169,9 @@ public class XmppChatTest {
                 m.getExtension(ChatStateExtension.NAMESPACE) instanceof ChatStateExtension
                         && ((ChatStateExtension) m.getExtension(ChatStateExtension.NAMESPACE)).getChatState() == ChatState.composing), 10000));
 
+        // the contact sync and the chat's message load set the subtitle again as they end: let them end first
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTaskExecutor.THREAD_POOL_EXECUTOR;
+        assertTrue("settled", waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty(), 20000));
         Message typing = new Message(JidCreate.from("4930100001@localhost"), Message.Type.chat);
         typing.addExtension(new ChatStateExtension(ChatState.composing));
         peer.sendStanza(typing);
