@@ -122,15 +122,7 @@ public class SettingsScreenTest {
     @Test
     public void changingTheSipPasswordReRegistersWithTheNewOne() throws Exception {
         AppConfig.getInstance().setBooleanById(R.bool.account_created, true);
-        AppSettings settings = AppSettings.getInstance();
-        settings.setString("sip_uri_scheme", "sip");
-        settings.setString("sip_username", "alice");
-        settings.setString("sip_password", "secret");
-        settings.setString("sip_server", "127.0.0.1");
-        settings.setBoolean("account_active", true);
-        settings.started.set(true);
-        startAndBindVoipService();
-        waitFor(() -> PjsuaStandIn.isRegistered(firstAccount()), 5000);
+        registerSipAccount();
 
         Intent screen = new Intent(app, SettingsActivity.class)
                 .putExtra("extra_setting", "prefs_sip_account")
@@ -189,15 +181,7 @@ public class SettingsScreenTest {
     public void topUpFromTheSettingsTabListsTheProductsAndATapEndsUnpaid() throws Exception {
         LocalBillingService store = playStore();
         // a top-up needs the SIP account registered
-        AppSettings settings = AppSettings.getInstance();
-        settings.setString("sip_uri_scheme", "sip");
-        settings.setString("sip_username", "alice");
-        settings.setString("sip_password", "secret");
-        settings.setString("sip_server", "127.0.0.1");
-        settings.setBoolean("account_active", true);
-        settings.started.set(true);
-        startAndBindVoipService();
-        waitFor(() -> PjsuaStandIn.isRegistered(firstAccount()), 5000);
+        registerSipAccount();
 
         MainPager pager = launchMainPager();
         ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(3, false);
@@ -246,6 +230,19 @@ public class SettingsScreenTest {
         } finally {
             receipts.stop();
         }
+    }
+
+    /** The SIP account alice, registered through the SIP stand-in. */
+    private void registerSipAccount() throws Exception {
+        AppSettings settings = AppSettings.getInstance();
+        settings.setString("sip_uri_scheme", "sip");
+        settings.setString("sip_username", "alice");
+        settings.setString("sip_password", "secret");
+        settings.setString("sip_server", "127.0.0.1");
+        settings.setBoolean("account_active", true);
+        settings.started.set(true);
+        startAndBindVoipService();
+        waitFor(() -> PjsuaStandIn.isRegistered(firstAccount()), 5000);
     }
 
     /** The billing stand-in with two products, answering the store's bind intent as the Play Store does. */
