@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -37,6 +38,12 @@ public final class AppTestState {
             service.destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** True when no task of the app's shared pool (AsyncTaskExecutor) runs or waits. */
+    public static boolean backgroundTasksEnded() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTaskExecutor.THREAD_POOL_EXECUTOR;
+        return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
     }
 
     public static void reset() {

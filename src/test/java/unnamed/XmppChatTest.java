@@ -13,7 +13,6 @@ import com.bribevik.xmpp.service.XmppService;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import net.vtr.softphone.R;
 
@@ -170,8 +169,7 @@ public class XmppChatTest {
                         && ((ChatStateExtension) m.getExtension(ChatStateExtension.NAMESPACE)).getChatState() == ChatState.composing), 10000));
 
         // the contact sync and the chat's message load set the subtitle again as they end: let them end first
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTaskExecutor.THREAD_POOL_EXECUTOR;
-        assertTrue("settled", waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty(), 20000));
+        assertTrue("settled", waitFor(AppTestState::backgroundTasksEnded, 20000));
         Message typing = new Message(JidCreate.from("4930100001@localhost"), Message.Type.chat);
         typing.addExtension(new ChatStateExtension(ChatState.composing));
         peer.sendStanza(typing);

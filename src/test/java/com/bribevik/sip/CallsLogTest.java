@@ -30,11 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import unnamed.AppConfig;
+import unnamed.AppTestState;
 import unnamed.AsyncTaskExecutor;
 import unnamed.CallHistoryDao;
 import unnamed.CallLogAdapter;
@@ -139,8 +139,7 @@ public class CallsLogTest {
         // clear asks first: Cancel keeps the log, OK empties it
         shadowOf(pager).clickMenuItem(Page.DELETE_ALL_LOGS.ordinal());
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTaskExecutor.THREAD_POOL_EXECUTOR;
-        await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        await(AppTestState::backgroundTasksEnded);
         idle();
         assertEquals(2, CallHistoryDao.loadRecords(app).size());
         shadowOf(pager).clickMenuItem(Page.DELETE_ALL_LOGS.ordinal());
