@@ -40,10 +40,10 @@ public final class AppTestState {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** True when no task of the app's shared pool (AsyncTaskExecutor) runs or waits. */
+    /** True when no task of the app's shared pool (AsyncTaskExecutor) runs or waits, nor a result it posted. */
     public static boolean backgroundTasksEnded() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTaskExecutor.THREAD_POOL_EXECUTOR;
-        return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+        return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     public static void reset() {

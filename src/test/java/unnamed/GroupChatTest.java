@@ -176,6 +176,8 @@ public class GroupChatTest {
     @Test
     public void createInviteTalkRenameAndLeave() throws Exception {
         assertTrue("Bob found", waitFor(() -> bobPhone() != null && ContactStore.findAddressById(bobPhone().accountId) != null, 30000));
+        // finding Bob syncs the roster and rejoins the stored rooms again: let that end before the user acts
+        assertTrue("settled", waitFor(AppTestState::backgroundTasksEnded, 20000));
         CreateGroupChatTask create = new CreateGroupChatTask(null, "Team");
         AsyncTaskExecutor.executeOnThreadPool(create);
         assertTrue("created", waitFor(() -> create.getStatus() == AsyncTask.Status.FINISHED, 15000));
