@@ -3,7 +3,13 @@ package unnamed;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bribevik.sip.gui.MainPager;
 import com.bribevik.sipstack.service.VoipService;
+
+import net.vtr.softphone.R;
 
 import org.pjsip.pjsua.PjsuaStandIn;
 
@@ -44,6 +50,18 @@ public final class AppTestState {
     public static boolean backgroundTasksEnded() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTaskExecutor.THREAD_POOL_EXECUTOR;
         return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    /** The main screen's tab fragment of that type, once the pager has moved to its page. */
+    public static <T extends Fragment> T mainTab(MainPager pager, int page, Class<T> type) {
+        ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(page, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : pager.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no tab " + type.getSimpleName());
     }
 
     public static void reset() {

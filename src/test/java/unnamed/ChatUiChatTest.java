@@ -10,9 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
-
 import com.bribevik.sip.gui.MainPager;
 import com.bribevik.sip.gui.activities.ChatActivity;
 
@@ -92,14 +89,7 @@ public class ChatUiChatTest {
     public void messagesTabCountsTheUnreadMessageAndOpeningTheChatReadsIt() throws Exception {
         MessageStore.insertMessage(app, incoming("m-unread", "are you there?"));
         MainPager pager = Robolectric.buildActivity(MainPager.class, new Intent(app, MainPager.class)).setup().get();
-        ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(2, false);
-        MessagesFragment messages = null;
-        for (Fragment fragment : pager.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MessagesFragment) {
-                messages = (MessagesFragment) fragment;
-            }
-        }
-        ListView list = messages.getListView();
+        ListView list = AppTestState.mainTab(pager, 2, MessagesFragment.class).getListView();
         waitUntil(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("1", ((TextView) row.findViewById(R.id.unreadCounter)).getText().toString());

@@ -13,9 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
-
 import com.bribevik.sip.gui.MainPager;
 import com.bribevik.sip.gui.activities.DiscoverPublicRoomsActivity;
 import com.bribevik.sip.gui.activities.GroupChatActivity;
@@ -238,12 +235,7 @@ public class GroupChatTest {
 
         // the messages tab lists the room under its name
         MainPager pager = Robolectric.buildActivity(MainPager.class, new Intent(context, MainPager.class)).setup().get();
-        ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(2, false);
-        MessagesFragment messages = null;
-        for (Fragment fragment : pager.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MessagesFragment) messages = (MessagesFragment) fragment;
-        }
-        ListView tab = messages.getListView();
+        ListView tab = AppTestState.mainTab(pager, 2, MessagesFragment.class).getListView();
         assertTrue("listed", waitFor(() -> {
             for (int i = 0; i < tab.getAdapter().getCount(); i++) {
                 if (shows(tab.getAdapter().getView(i, null, tab), "Bob's room")) return true;

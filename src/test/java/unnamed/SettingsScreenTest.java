@@ -11,9 +11,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.preference.EditTextPreference;
-import androidx.viewpager.widget.ViewPager;
 
 import com.android.vending.billing.LocalBillingService;
 import com.bribevik.sip.MainApplication;
@@ -184,14 +182,7 @@ public class SettingsScreenTest {
         registerSipAccount();
 
         MainPager pager = launchMainPager();
-        ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(3, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = null;
-        for (Fragment fragment : pager.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SettingsFragment) {
-                list = ((SettingsFragment) fragment).getListView();
-            }
-        }
+        ListView list = AppTestState.mainTab(pager, 3, SettingsFragment.class).getListView();
         shadowOf(list).performItemClick(rowOf(list, "Top up"));
         TopupActivity topup = open(TopupActivity.class, shadowOf(pager).getNextStartedActivity()).get();
         ListView products = topup.findViewById(R.id.billingListView);
