@@ -27,13 +27,16 @@ public class GcmKeepAliveBroadcastReceiver extends BroadcastReceiver
 			{
 				Logger.logInfo(this, "Sending GCM Keep Alive!");
 				new HeartbeatSender(context).sendHeartbeat();
-				// Rescheduling only happens after a successful send; if send throws, the catch
-				// skips it and the loop stops until scheduleKeepAlive is called again.
-				scheduleKeepAlive(context);
 			}
 			catch(Exception ex)
 			{
-				// failures of a single keep alive are ignored
+				// failures of a single keep alive are logged and do not stop the loop
+				Logger.logInfo(this, "GCM Keep Alive failed: " + ex);
+			}
+			finally
+			{
+				// The next keep alive is scheduled whether or not this send succeeded.
+				scheduleKeepAlive(context);
 			}
 
 		}
