@@ -136,6 +136,14 @@ public class StartMainPagerTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("4930100002@localhost", chat.getStringExtra("destination_number"));
         assertEquals(MESSAGES, ((ViewPager) pager.findViewById(R.id.viewpager)).getCurrentItem());
+
+        // a later chat notification reaches the running screen and opens its own chat
+        Intent next = new Intent(app, MainPager.class);
+        next.putExtra("extra_notification_type", NotificationAction.CHAT.ordinal());
+        next.putExtra("destination_number", "4930100003@localhost");
+        controller.newIntent(next);
+        idle(1);
+        assertEquals("4930100003@localhost", shadowOf(pager).getNextStartedActivity().getStringExtra("destination_number"));
     }
 
     @Test
@@ -153,9 +161,11 @@ public class StartMainPagerTest {
         assertEquals(AppEvent.FINISH_APP.ordinal(), shadowOf(pager).getResultCode());
     }
 
+    private ActivityController<MainPager> controller;
+
     private MainPager launch(Intent intent) {
         intent.setClass(app, MainPager.class);
-        ActivityController<MainPager> controller = Robolectric.buildActivity(MainPager.class, intent).setup();
+        controller = Robolectric.buildActivity(MainPager.class, intent).setup();
         idle(1);
         return controller.get();
     }

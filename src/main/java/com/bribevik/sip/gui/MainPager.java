@@ -1016,15 +1016,14 @@ public class MainPager extends BaseActivity2
         
         switch (notificationType) {
 	        case CHAT:
-	        	// indexOf yields -1 when the MESSAGES tab is hidden by configuration, and nothing
-	        	// here corrects that value before it reaches setCurrentItem.
+	        	// indexOf yields -1 when the MESSAGES tab is hidden by configuration; that value
+	        	// is replaced with 0 after this switch, before it reaches setCurrentItem.
 	        	currentTab = tabTypes.indexOf(MainTab.MESSAGES);
 		    	Intent msgIntent = new Intent(
 		    			MainPager.this, 
 		    			ChatActivity.class);
-		    	// The chat screen is given the extras of the original launch intent from
-		    	// getIntent(), not those of a newer intent.
-		    	msgIntent.putExtras(getIntent());
+		    	// The chat screen is given the extras of the intent being handled.
+		    	msgIntent.putExtras(extras);
 		    	MainPager.this.startActivity(msgIntent);
 		    	break;
 	        case GROUP_CHAT:
@@ -1032,7 +1031,7 @@ public class MainPager extends BaseActivity2
 		    	Intent groupIntent = new Intent(
 		    			MainPager.this, 
 		    			GroupChatActivity.class);
-		    	groupIntent.putExtras(getIntent());
+		    	groupIntent.putExtras(extras);
 		    	MainPager.this.startActivity(groupIntent);
 		    	break;
 	        case START_CALL:
@@ -1040,7 +1039,7 @@ public class MainPager extends BaseActivity2
 		    	Intent callIntent = new Intent(
 		    			MainPager.this, 
 		    			CallScreenActivity.class);
-		    	callIntent.putExtras(getIntent());
+		    	callIntent.putExtras(extras);
 		    	MainPager.this.startActivity(callIntent);
 		    	break;
 	        case CALL_LOG:
@@ -1108,6 +1107,10 @@ public class MainPager extends BaseActivity2
                 	currentTab = 0;
                 }
                 break;
+        }
+        
+        if (currentTab == -1) {
+            currentTab = 0;
         }
         
         // show view at given tab
