@@ -219,7 +219,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
         this.callUi.callListener = this;
         this.callUi.setGlowPad(incomingCallOverlay);
         // outgoingCall still holds its field default (false) here, so ignoreIncoming is true at
-        // this point whatever the extras below say.
+        // this point until the incoming-session branch below sets it again.
         this.callUi.ignoreIncoming = !this.outgoingCall;
         this.dialpadFab = this.findViewById(R.id.fab_in_call_dialpad);
         this.dialpadFab.setOnClickListener(this);
@@ -317,6 +317,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                 }).start();
             } else {
                 this.outgoingCall = true;
+                this.callUi.ignoreIncoming = !this.outgoingCall;
                 // When the incoming-call security feature is off, the check counts as passed up
                 // front.
                 if (!AppConfig.getInstance().getBooleanById(R.bool.enable_security_incoming_call)) {
