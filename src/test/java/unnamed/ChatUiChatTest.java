@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.List;
@@ -62,6 +63,19 @@ public class ChatUiChatTest {
         waitUntil(() -> findStored("hello bob") != null);
         ListView list = chat.findViewById(android.R.id.list);
         waitUntil(() -> listShows(list, "hello bob"));
+    }
+
+    @Test
+    public void aChatRecreatedAfterARotationStillSendsToItsPartner() throws Exception {
+        Intent intent = new Intent(app, ChatActivity.class).putExtra("destination_number", PEER);
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        ChatActivity chat = controller.get();
+
+        ((EditText) chat.findViewById(R.id.etChatText)).setText("after turning");
+        chat.findViewById(R.id.ivSend).performClick();
+        waitUntil(() -> findStored("after turning") != null);
     }
 
     @Test

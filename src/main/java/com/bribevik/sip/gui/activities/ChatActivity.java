@@ -127,8 +127,8 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
         Bundle extras = getIntent().getExtras();
 
         // On recreation the fragment manager restores the fragment itself, so a new one is only
-        // created on the first start; chatFragment then stays null until set otherwise, and every
-        // isChatFragmentReady check is false.
+        // created on the first start; otherwise the restored fragment is looked up by its tag and
+        // the destination is taken from the saved state.
         if (bundle == null) {
             chatFragment = new MessageDetailFragment();
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
@@ -144,7 +144,16 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
             // The fragment is tagged with the simple class name of this activity.
             trans.add(android.R.id.content, this.chatFragment, getClass().getSimpleName())
                     .commit();
+        } else {
+            chatFragment = (MessageDetailFragment) getSupportFragmentManager().findFragmentByTag(getClass().getSimpleName());
+            destinationNumber = bundle.getString("destination_number", extras != null ? extras.getString("destination_number") : null);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("destination_number", destinationNumber);
     }
 
     /**
