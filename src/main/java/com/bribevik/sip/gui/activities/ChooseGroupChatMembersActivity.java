@@ -34,8 +34,8 @@ public class ChooseGroupChatMembersActivity extends BaseActivity2
 	 */
 	public boolean isActionModeActive = false;
 	/**
-	 * Only set when this activity creates the fragment, so after a recreate with saved state it
-	 * stays null and the menu actions below do nothing.
+	 * Set when this activity creates the fragment, or looked up again after a recreate with saved
+	 * state; while it is null the menu actions below do nothing.
 	 */
 	private ChooseGroupChatMembersFragment membersFragment;
 	
@@ -135,6 +135,10 @@ public class ChooseGroupChatMembersActivity extends BaseActivity2
 			}
 			
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, membersFragment).commit();
+		}
+		else
+		{
+			membersFragment = (ChooseGroupChatMembersFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 		}
 	}
 	
