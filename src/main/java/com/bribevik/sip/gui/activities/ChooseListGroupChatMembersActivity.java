@@ -26,8 +26,8 @@ import unnamed.ValueChecks;
 public class ChooseListGroupChatMembersActivity extends BaseActivity2
 {
 	/**
-	 * Only set when this activity adds the fragment, so after a recreate the accept action does
-	 * nothing.
+	 * Set when this activity adds the fragment, or looked up again from the container after a
+	 * recreate.
 	 */
 	private ChooseListGroupChatMembersFragment listFragment;
 	
@@ -55,7 +55,7 @@ public class ChooseListGroupChatMembersActivity extends BaseActivity2
 		{
 			case ACCEPT_GROUP_CHAT_MEMBER:
 				
-				// Null after a recreate with saved state, or the fragment is not attached; both
+				// Null if the fragment could not be found, or the fragment is not attached; both
 				// skip the result.
 				if (listFragment != null && listFragment.isAdded())
 				{
@@ -115,6 +115,10 @@ public class ChooseListGroupChatMembersActivity extends BaseActivity2
 			}
 			
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, listFragment).commit();
+		}
+		else
+		{
+			listFragment = (ChooseListGroupChatMembersFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 		}
 	}
 }
