@@ -31,22 +31,24 @@ public class DialpadActivity extends BaseActivity2 implements DialpadFragment.Di
 		super.onCreate(savedInstanceState);
 		
 		final Bundle extras = getIntent().getExtras();
-		// After a recreate callType is not restored, so the null check below finishes the activity
-		// even though a fragment exists.
-		if (extras != null && savedInstanceState == null)
+		// After a recreate callType is read again from the extras; the existing fragment is kept.
+		if (extras != null)
 		{
 			try
 			{
 				// valueOf throws on a null or unknown name; the catch block finishes the activity.
 				callType = DialpadFragment.CallMode.valueOf(extras.getString("extra_phone_type"));
 				
-				final DialpadFragment dialpadFragment = new DialpadFragment();
+				if (savedInstanceState == null)
+				{
+					final DialpadFragment dialpadFragment = new DialpadFragment();
 				
-				final Bundle bundle = new Bundle();
-				bundle.putString(DialpadFragment.CallMode.class.getSimpleName(), callType.toString());
-				dialpadFragment.setArguments(bundle);
+					final Bundle bundle = new Bundle();
+					bundle.putString(DialpadFragment.CallMode.class.getSimpleName(), callType.toString());
+					dialpadFragment.setArguments(bundle);
 				
-				getSupportFragmentManager().beginTransaction().add(android.R.id.content, dialpadFragment).commit();
+					getSupportFragmentManager().beginTransaction().add(android.R.id.content, dialpadFragment).commit();
+				}
 			}
 			catch (Exception e)
 			{
