@@ -133,11 +133,11 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
                         for (int i = 0; i < addresses.size(); i++) {
                             final Address address = addresses.get(i);
                             final LatLng markerLocation = new LatLng(address.getLatitude(), address.getLongitude());
-                            // If getMaxAddressLineIndex() is 0, an empty first part is used,
+                            // If the address has no address line, an empty first part is used,
                             // giving text like ", Country". That is why the fallback title check
                             // below exists.
                             String addressText = String.format("%s, %s",
-                                    address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) : "",
+                                    address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "",
                                     address.getCountryName());
                             MarkerOptions markerOptions = new MarkerOptions();
                             markerOptions.setPosition(markerLocation);
@@ -303,6 +303,17 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
         // If the map callback delivers null, the static image view is used as a fallback.
         if (googleMap == null) {
             showStaticMap();
+        }
+        final LatLng myPosition = toLatLng(currentLocation);
+        if (myPosition != null && googleMap != null) {
+            MarkerOptions markerOptions = new MarkerOptions().setPosition(myPosition);
+            markerOptions.title = getResources().getString(R.string.location_my_position);
+            googleMap.addMarker(markerOptions);
+            googleMap.snapCamera(CameraUpdateFactory.newLatLng(myPosition));
+        } else if (myPosition != null && staticMapView != null && mapImageLoader != null) {
+            String fileName = FileStorage.getInstance().getInternalImagePath("jpg");
+            mapImageLoader.displayUrl(fileName,
+                    MapUtils.staticMapUrl(myPosition.latitude, myPosition.longitude, mapType), staticMapView);
         }
     }
 
