@@ -151,6 +151,7 @@ public class ImageViewTouch extends ZoomImageViewBase {
 
         @Override
         public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            if ( null == e1 || null == e2 ) return false;
             if (e1.getPointerCount() > 1 || e2.getPointerCount() > 1)
                 return false;
 
