@@ -87,6 +87,7 @@ public class SyncContactService extends CoreService {
     public final void unregisterListeners() {
         EventBroadcaster.unregisterIfNeeded(this);
         getContentResolver().unregisterContentObserver(contactObserver);
+        handler.removeMessages(UiEvent.RETRY_CONTACT_SYNC.ordinal());
         AccountManager2.getInstance().removeListener(this);
         // Clears syncRunning even if a task is still running. A new instance may then start a
         // second sync.
