@@ -503,6 +503,16 @@ public class VoipService extends Service {
      * while the account is online. An exception on one call is logged and the next call is tried.
      */
     public boolean renewRegistration() {
+        if (Looper.myLooper() != getExecutor().getLooper()) {
+            BlockingTask blockingTask = new BlockingTask() {
+                @Override
+                protected Object compute() {
+                    return renewRegistration();
+                }
+            };
+            getExecutor().submit(blockingTask);
+            return Boolean.TRUE.equals(blockingTask.awaitResult());
+        }
         if (sipStack != null) {
             List sessionsMatching = CallRegistry.getInstance().sessionsMatching(Arrays.asList(new CallRegistry.CallFilter[]{CallRegistry.CallFilter.IS_CONFIRMED}));
             if (ValueChecks.hasListItems(sessionsMatching)) {
@@ -1095,11 +1105,16 @@ public class VoipService extends Service {
         }
 
         /**
-         * setResult is the only place that releases the semaphore, so compute() has to return
-         * normally for the waiting caller to wake.
+         * setResult is the only place that releases the semaphore; it runs in finally so the
+         * waiting caller wakes even when compute() throws, with a null result.
          */
         public final void execute() {
-            setResult(compute());
+            Object value = null;
+            try {
+                value = compute();
+            } finally {
+                setResult(value);
+            }
         }
     }
 
