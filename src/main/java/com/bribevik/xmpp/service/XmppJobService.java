@@ -82,6 +82,7 @@ public class XmppJobService extends JobService {
         }
 
         // While the app is running, the job does nothing and reports no pending work.
+        EventBroadcaster.unregisterIfNeeded(this);
         return false;
     }
 
