@@ -134,8 +134,15 @@ public class PjCameraGlobals implements Camera.PreviewCallback, SurfaceHolder.Ca
 
             // PHASE 3 - PARAM SET ATTEMPTS
             // Param
+            if (param == null) {
+                Logger.logError(this, "Starting Camera FAILURE because Param is NULL!");
+                camera.release();
+                camera = null;
+                isRunning.set(false);
+                return -30;
+            }
             Camera.Parameters params = camera.getParameters();
-            // param must be set before starting, otherwise this dereferences null.
+            // param must be set before starting, otherwise starting fails with -30.
             params.setPreviewSize(param.width, param.height);
             params.setPreviewFormat(param.format);
             // Min and max are both fps1000, pinning a fixed frame rate in the camera's
