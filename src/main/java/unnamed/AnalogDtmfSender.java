@@ -35,6 +35,12 @@ public final class AnalogDtmfSender {
                 return -1;
             }
             toneGenerator.startTone(tone, TONE_MS);
+            try {
+                Thread.sleep(TONE_MS * 2L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return -1;
+            }
         }
         return 0;
     }
