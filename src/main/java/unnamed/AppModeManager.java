@@ -100,6 +100,7 @@ public class AppModeManager {
                 // transition from non-idle to idle
                 if (counter.callback != null) {
                     Runnable callback = counter.callback;
+                    callback.run();
                 }
                 // idleSince minus busySince is the busy span. For example, busy at 1000 and idle
                 // at 1600 gives 600 ms.
