@@ -146,10 +146,13 @@ public class AudioController {
     }
 
     /**
-     * Returns the duration in ms, or 0 on failure; a fresh player is created each call and the
-     * state stays unchanged if prepare throws.
+     * Returns the duration in ms, or 0 on failure; a fresh player is created each call, any
+     * previous one is released first, and the state is not set to prepared if prepare throws.
      */
     public final int preparePlayer() {
+        if (player != null) {
+            releasePlayer();
+        }
         player = new MediaPlayer();
         try {
             player.setDataSource(filePath);
@@ -261,7 +264,7 @@ public class AudioController {
         }
     }
 
-    private void releasePlayer() {
+    private synchronized void releasePlayer() {
         // Uses COMPLETED rather than STOPPED for the state set during teardown, which is then
         // overwritten by RELEASED.
         stopPlayback(PlayerState.STATE_COMPLETED);
@@ -293,6 +296,7 @@ public class AudioController {
      */
     public final void reset() {
         cancelTimer();
+        releaseRecorder();
 
         playerState = PlayerState.STATE_IDLE;
         recorderState = RecorderState.STATE_IDLE;
@@ -338,7 +342,7 @@ public class AudioController {
      */
     final class AudioTimerTask extends EventAsyncTask<Void, Integer, Boolean> {
         private final Handler handler;
-        public boolean cancelled;
+        public volatile boolean cancelled;
         private boolean looping;
         private boolean playingNow;
         private int elapsedMs;
@@ -382,6 +386,7 @@ public class AudioController {
             // Playback is checked before recording, so if both are active only playback progress
             // is reported.
             while (playingNow || looping) {
+                synchronized (AudioController.this) {
                 if (cancelled) {
                     break;
                 }
@@ -425,6 +430,7 @@ public class AudioController {
                     // this tick's sleep.
                     looping = false;
                     playingNow = false;
+                }
                 }
 
                 try {
