@@ -229,10 +229,9 @@ public final class AudioViewHolder implements SeekBar.OnSeekBarChangeListener, V
 
    @Override
    public final boolean onLongClick(final View view) {
-      // This checks clickHandler but sends on callbackHandler, so it throws when clickHandler is
-      // set and callbackHandler is null.
+      // The long click goes to clickHandler, the screen's handler, which starts the selection.
       if (clickHandler != null) {
-         callbackHandler.sendMessage(callbackHandler.obtainMessage(UiEvent.AUDIO_LONG_CLICKED.ordinal(), position, -1, rootView));
+         clickHandler.sendMessage(clickHandler.obtainMessage(UiEvent.AUDIO_LONG_CLICKED.ordinal(), position, -1, rootView));
       }
       // Returning false lets the normal click listener run after the long click as well.
       return false;
