@@ -273,6 +273,7 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
         calls = newCalls;
         CallData localCall = null;
         boolean callFound = false;
+        boolean keepControlsHidden = false;
         if (ValueChecks.hasListItems(calls) && groupId >= 0) {
             hasConnectedCall = false;
             hasLocalHold = false;
@@ -368,6 +369,7 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
                                 // default states.
                                 if (incomingEarly) {
                                     callControl.setVisibility(View.GONE);
+                                    keepControlsHidden = true;
                                 } else {
                                     callControl.setVisibility(View.VISIBLE);
                                 }
@@ -418,7 +420,9 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
                         }
                     }
                 }
-                setCallControlVisible(true);
+                if (!keepControlsHidden) {
+                    setCallControlVisible(true);
+                }
             }
         }
         // With no usable call, as with an empty list, a negative group id or all-null entries, the

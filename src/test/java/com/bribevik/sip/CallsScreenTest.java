@@ -180,6 +180,8 @@ public class CallsScreenTest {
         GlowPadView glowPad = screen.findViewById(R.id.incomingCallOverlay);
         await(() -> glowPad.getVisibility() == View.VISIBLE && glowPad.getWidth() > 0);
         assertEquals(EARLY, PjsuaStandIn.getCallState(first));
+        // the ringing screen shows the answer pad alone, without the in-call control row
+        assertEquals(View.GONE, screen.findViewById(R.id.callControl).getVisibility());
 
         dragHandle(glowPad, 0); // handle 0 answers
         await(() -> PjsuaStandIn.getCallState(first) == CONFIRMED);
