@@ -230,7 +230,7 @@ public final class CallData implements Parcelable {
         return incoming && (state == 2 || state == 3);
     }
     public boolean isPending() {
-        return isIncoming() || isRinging();
+        return isIncoming() && isRinging();
     }
 
 
@@ -505,5 +505,10 @@ public final class CallData implements Parcelable {
 
         CallData that = (CallData) o;
         return that.callId == this.callId;
+    }
+
+    @Override
+    public int hashCode() {
+        return callId;
     }
 }
