@@ -133,6 +133,8 @@ public final class CallLogAdapter extends BaseAdapter implements SectionIndexer 
 			sectionTitles.toArray(this.sectionTitles);
 		}catch(final Exception e){
 			e.printStackTrace();
+			entries.clear();
+			sectionIndexes.clear();
 		}
 	}
 
@@ -210,7 +212,7 @@ public final class CallLogAdapter extends BaseAdapter implements SectionIndexer 
 			} else if (ValueChecks.hasText(record.recipient)) {
 				record.sender = record.recipient;
 			}
-			// Without both texts the row keeps whatever the recycled view showed last.
+			// Without both texts the row is cleared so a recycled view shows nothing stale.
 			if (ValueChecks.hasText(record.sender) && ValueChecks.hasText(record.recipient)) {
 				entryHolder.image.setImageBitmap(getIcon(record));
 
@@ -260,6 +262,12 @@ public final class CallLogAdapter extends BaseAdapter implements SectionIndexer 
 				if (contact != null && contact.hidden) {
 					entryHolder.number.setVisibility(AppConfig.getInstance().isShowXmppPhoneNumber() ? View.VISIBLE : View.GONE);
 				}
+			} else {
+				entryHolder.image.setImageBitmap(null);
+				entryHolder.name.setText("");
+				entryHolder.number.setText("");
+				entryHolder.time.setText("");
+				entryHolder.duration.setText("");
 			}
 		} else if (type != -1 && sectionHolder != null) {
 			final int section = getSectionForPosition(position);
