@@ -540,12 +540,17 @@ public class CallRegistry {
             return null;
         }
 
-        // scans callerAddresses up to the first match; the result does not depend on it
+        // scans callerAddresses up to the first match; without a match the session is dropped
         if (ValueChecks.hasListItems(callerAddresses)) {
+            boolean found = false;
             for (String address : callerAddresses) {
                 if (ValueChecks.textEquals(stripParams(address), session.sipAddress)) {
+                    found = true;
                     break;
                 }
+            }
+            if (!found) {
+                return null;
             }
         }
 
