@@ -47,7 +47,7 @@ public final class ChangelogDialog {
             bufferedReader.close();
             inputStream.close();
             // Passing the data as UTF-8 matches how the asset was decoded.
-            webView.loadData(sb.toString(), "text/html", "UTF-8");
+            webView.loadDataWithBaseURL(null, sb.toString(), "text/html", "UTF-8", null);
         } catch (Exception e) {
             Logger.logError(this, "Could not open changelog.html!", e);
             dialog = null;

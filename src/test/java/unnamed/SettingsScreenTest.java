@@ -147,7 +147,7 @@ public class SettingsScreenTest {
         Dialog2 changelog = (Dialog2) ShadowDialog.getLatestDialog();
         assertTrue(changelog.isShowing());
         WebView page = changelog.findViewById(R.id.webview);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("Version 1.30.4"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Version 1.30.4"));
         changelog.dismiss();
 
         shadowOf(list).performItemClick(rowOf(list, "Licences"));
