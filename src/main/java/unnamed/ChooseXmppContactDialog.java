@@ -39,6 +39,7 @@ final public class ChooseXmppContactDialog
 		}
 
 		List<String> jidNames = new ArrayList<>();
+		List<Integer> jidIndexes = new ArrayList<>();
 		int[] jidIds = new int[contact.jids.size()];
 		for(int i = 0; i < contact.jids.size(); i++)
 		{
@@ -47,13 +48,14 @@ final public class ChooseXmppContactDialog
 				continue;
 
 			ContactPhone phone = contact.findPhoneById(jid.flags); // The flags of the address hold the id of the matching phone
-			// Addresses without a matching phone are skipped, and their id slot stays 0.
+			// Addresses without a matching phone are skipped.
 			if(phone == null)
 				continue;
 
 			// Each label is the phone name followed by the address in parentheses.
+			jidIds[jidNames.size()] = phone.accountId;
 			jidNames.add(phone.getDisplayName() + " (" + jid.getDisplayJid() + ")");
-			jidIds[i] = phone.accountId;
+			jidIndexes.add(i);
 		}
 
 		if(ValueChecks.isEmptyList(jidNames))
@@ -67,7 +69,7 @@ final public class ChooseXmppContactDialog
 				.setTitle(R.string.settings_choose_xmpp_contact)
 				.setItems(jidNames)
 				.setItemIds(jidIds)
-				.setOnItemSelected((dialog, itemView, position, text) -> ChooseXmppContactDialog.onContactChosen(contact, activity, dialog, itemView, position, text))
+				.setOnItemSelected((dialog, itemView, position, text) -> ChooseXmppContactDialog.onContactChosen(contact, activity, dialog, itemView, jidIndexes.get(position), text))
 				.setCancelable(true)
 				.setPositiveText(R.string.word_ok)
 				.setNegativeText(R.string.word_cancel)
