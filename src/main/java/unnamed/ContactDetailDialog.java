@@ -82,9 +82,9 @@ public class ContactDetailDialog implements View.OnClickListener, AdapterView.On
         this.mode = mode;
 
         // Use a generated colour or the default background colour.
-        if(AppConfig.getInstance().isCircularIconColorRandomEnabled()) {
-            // This reads the contact's display name before the null check below, so a null contact
-            // throws here rather than leaving a null dialog.
+        if(contact != null && AppConfig.getInstance().isCircularIconColorRandomEnabled()) {
+            // This reads the contact's display name; a null contact takes the default colour and
+            // is left with a null dialog below.
             this.backgroundColor = ColorGenerator.generateColor(contact.getDisplayName(), 500);
         } else {
             this.backgroundColor = ContextCompat.getColor(activity, R.color.contact_detail_background);
