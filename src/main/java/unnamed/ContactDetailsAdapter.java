@@ -162,6 +162,7 @@ public final class ContactDetailsAdapter extends BaseAdapter {
         }
         else if (item instanceof Email) {
             final Email email = (Email)item;
+            holder.typeLabel.setText(null);
             holder.numberText.setText(email.address);
         }
         return convertView;
