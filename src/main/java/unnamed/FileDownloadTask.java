@@ -108,6 +108,7 @@ final public class FileDownloadTask extends EventAsyncTask<Void, Void, Boolean>
 
 	private boolean downloadFile(Context context, String filePath, String downloadUrl)
 	{
+		File partialFile = null;
 		try
 		{
 			final String downloadAuthUsername = context.getString(R.string.filesharing_auth_user);
@@ -145,6 +146,7 @@ final public class FileDownloadTask extends EventAsyncTask<Void, Void, Boolean>
 				);
 
 				BufferedInputStream bins = new BufferedInputStream(ins);
+				partialFile = file;
 				FileOutputStream fos = new FileOutputStream(file);
 				int len;
 				byte[] buf = new byte[1024];
@@ -160,9 +162,11 @@ final public class FileDownloadTask extends EventAsyncTask<Void, Void, Boolean>
 				fos.close();
 				ins.close();
 				bins.close();
+				partialFile = null;
 
-				// A cancelled download returns true so that no retry follows. The file may be
-				// incomplete, and the caller's cancel checks handle that case.
+				// A cancelled download returns true so that no retry follows. The possibly
+				// incomplete file is removed first.
+				if (isCancelled()) file.delete();
 				if (readSize > 0 || isCancelled())
 				{
 					return true;
@@ -177,6 +181,7 @@ final public class FileDownloadTask extends EventAsyncTask<Void, Void, Boolean>
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if (partialFile != null) partialFile.delete();
 		}
 
 		return false;
