@@ -298,7 +298,7 @@ public final class GroupMessageStore
         String sql = "SELECT DISTINCT group_messages.id, group_messages.room, group_messages.text, " +
                 "group_messages.date, group_messages.message_id, group_messages.nickname, group_messages.type, " +
                 "group_messages.server_ack, group_messages.receipt_read, group_messages.member_jid, " +
-                "group_member.member_jid, group_member.display_name, roster_vcard.display_name " +
+                "group_member.member_jid, group_member.display_name, roster_vcard.display_name, MAX(group_messages.date) " +
                 "FROM group_messages LEFT OUTER JOIN group_member ON group_messages.member_jid=group_member.member_jid " +
                 "LEFT OUTER JOIN roster_vcard ON group_messages.member_jid=roster_vcard.jid " +
                 "WHERE group_messages.type=" + MessageType.MESSAGE.ordinal() +

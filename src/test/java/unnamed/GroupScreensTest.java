@@ -87,4 +87,25 @@ public class GroupScreensTest {
 
         assertTrue(ChatUtils.isMuted(room));
     }
+
+    @Test
+    public void theRoomListShowsEachRoomsNewestMessage() {
+        String room = "team2@conference.localhost";
+        GroupMessageStore.insertMessage(RuntimeEnvironment.getApplication(), roomMessage(room, "older", 1000L));
+        GroupMessageStore.insertMessage(RuntimeEnvironment.getApplication(), roomMessage(room, "newer", 2000L));
+
+        ArrayList<ChatMessage2> latest = GroupMessageStore.getLatestRoomMessages(RuntimeEnvironment.getApplication());
+        assertEquals(1, latest.size());
+        assertEquals("newer", latest.get(0).body);
+    }
+
+    private static ChatMessage2 roomMessage(String room, String text, long date) {
+        ChatMessage2 message = new ChatMessage2();
+        message.contactJid = room;
+        message.body = text;
+        message.fromJid = text + "-id";
+        message.timestamp = date;
+        message.itemType = GroupMessageStore.MessageType.MESSAGE;
+        return message;
+    }
 }
