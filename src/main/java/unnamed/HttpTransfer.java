@@ -127,10 +127,12 @@ public class HttpTransfer {
             Call call = httpClientBuilder.build().newCall(request);
             Response response = call.execute();
 
-            if (response != null && response.body() != null) {
+            if (response != null && response.isSuccessful() && response.body() != null) {
                 // The stream reads through the wrapped source, so the listener fires as the caller
                 // consumes it, not during this call.
                 inputStream = response.body().source().inputStream();
+            } else if (response != null) {
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -40,6 +40,7 @@ import fileshare.FileShareServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.ChatUiChatTest.waitUntil;
@@ -108,20 +109,7 @@ public class ChatUiAttachmentTest {
         assertTrue(stored[0].url.startsWith(AppConfig.getInstance().getStringById(R.string.url_filesharing)));
 
         // the peer received the link: its copy is fetched from the server
-        ChatMessage received = new ChatMessage();
-        received.fromJid = "received-image";
-        received.peerJid = "alice@localhost";
-        received.timestamp = System.currentTimeMillis();
-        received.direction = ChatMessage3.MessageDirection.MESSAGE_INCOMING;
-        received.attachment = new ChatAttachment();
-        received.attachment.fileId = received.fromJid;
-        received.attachment.mimeType = "image/jpeg";
-        received.attachment.url = stored[0].url;
-        received.attachment.path = FileStorage.getInstance().getInternalImagePath("jpg");
-        received.attachment.uploadState = ChatAttachment.TransferState.MANUAL_DOWNLOAD;
-        MessageStore.insertMessage(app, received);
-        AttachmentStore.insertAttachment(app, received.attachment);
-
+        ChatMessage received = receivedImage("received-image", stored[0].url);
         AsyncTaskExecutor.executeOnThreadPool(new FileDownloadTask(received));
         waitUntil(() -> received.attachment.uploadState == ChatAttachment.TransferState.FINISH_DOWNLOAD);
         assertArrayEquals(original, Files.readAllBytes(new File(received.attachment.path).toPath()));
@@ -213,6 +201,17 @@ public class ChatUiAttachmentTest {
     }
 
     @Test
+    public void aLinkTheServerDoesNotHaveEndsInTheDownloadErrorWithNoFile() throws Exception {
+        startServer(app.getString(R.string.filesharing_auth_pass));
+        ChatMessage received = receivedImage("received-missing",
+                AppConfig.getInstance().getStringById(R.string.url_filesharing) + "/missing");
+
+        AsyncTaskExecutor.executeOnThreadPool(new FileDownloadTask(received));
+        waitUntil(() -> received.attachment.uploadState == ChatAttachment.TransferState.ERROR_DOWNLOAD);
+        assertFalse(new File(received.attachment.path).exists());
+    }
+
+    @Test
     public void refusedUploadShowsTheErrorRow() throws Exception {
         startServer("another-password");
         ChatMessage sent = outgoingImage();
@@ -273,6 +272,24 @@ public class ChatUiAttachmentTest {
         File dir = Files.createTempDirectory("fileshare").toFile();
         server = new FileShareServer(0, dir, app.getString(R.string.filesharing_auth_user), password);
         AppConfig.getInstance().setStringById(R.string.url_filesharing, server.start());
+    }
+
+    /** An incoming image message holding a link, stored as the chat stores it. */
+    private ChatMessage receivedImage(String id, String url) {
+        ChatMessage received = new ChatMessage();
+        received.fromJid = id;
+        received.peerJid = "alice@localhost";
+        received.timestamp = System.currentTimeMillis();
+        received.direction = ChatMessage3.MessageDirection.MESSAGE_INCOMING;
+        received.attachment = new ChatAttachment();
+        received.attachment.fileId = received.fromJid;
+        received.attachment.mimeType = "image/jpeg";
+        received.attachment.url = url;
+        received.attachment.path = FileStorage.getInstance().getInternalImagePath("jpg");
+        received.attachment.uploadState = ChatAttachment.TransferState.MANUAL_DOWNLOAD;
+        MessageStore.insertMessage(app, received);
+        AttachmentStore.insertAttachment(app, received.attachment);
+        return received;
     }
 
     private ChatMessage outgoingImage() throws Exception {
