@@ -35,7 +35,7 @@ final class ImageLoaderThread extends Thread {
                 // the view may have been given a new key meanwhile.
                 if (bitmap != null && !isStale(request)) {
                     deliver(bitmap, request);
-                } else if (ValueChecks.hasText(request.url)) {
+                } else if (!isStale(request) && ValueChecks.hasText(request.url)) {
                     // Fallback in case the file is not available locally (maybe it has not
                     // been downloaded yet).
                     Bitmap fallback = decodeFallback(request);
@@ -53,13 +53,14 @@ final class ImageLoaderThread extends Thread {
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         } while (!Thread.interrupted());
     }
 
     private boolean isStale(ImageRequest request) {
         String viewKey = owner.viewKeys.get(request.view.hashCode());
-        return !ValueChecks.hasText(request.key) && ValueChecks.textEquals(viewKey, request.key);
+        return ValueChecks.hasText(request.key) && !ValueChecks.textEquals(viewKey, request.key);
     }
 
     /**
