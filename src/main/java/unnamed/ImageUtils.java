@@ -181,9 +181,11 @@ public abstract class ImageUtils {
             // Close opened stream ...
             in.close();
             if (null != srcbm) {
-                // in is already closed here, so the EXIF read gets an IOException and falls back
-                // to identity.
-                srcbm = Bitmap.createBitmap(srcbm, 0, 0, srcbm.getWidth(), srcbm.getHeight(), getExifRotationMatrixFromStream(in), true);
+                // Reopen stream to read the EXIF orientation
+                in = context.getContentResolver().openInputStream(imageUri);
+                final Matrix rotation = getExifRotationMatrixFromStream(in);
+                in.close();
+                srcbm = Bitmap.createBitmap(srcbm, 0, 0, srcbm.getWidth(), srcbm.getHeight(), rotation, true);
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 srcbm.compress(Bitmap.CompressFormat.JPEG, 75, bos);
