@@ -297,9 +297,11 @@ public final class Logger {
 
 	// Splits long messages at line breaks and at MAX_LINE_LENGTH
 	private static void printChunked(final String message) {
-		// Messages shorter than MAX_LINE_LENGTH return at once without being split.
-		if (message.length() < MAX_LINE_LENGTH)
+		// Messages shorter than MAX_LINE_LENGTH are written at once without being split.
+		if (message.length() < MAX_LINE_LENGTH) {
+			Log.i(Logger.class.getSimpleName(), message);
 			return;
+		}
 		final int length = message.length();
 		for (int i = 0; i < length;) {
 			// Each line ends at the next newline, or at the end of the message when there is none.
@@ -309,7 +311,7 @@ public final class Logger {
 			// line gives pieces of 170, 170 and 60.
 			do {
 				final int end = Math.min(newline, i + MAX_LINE_LENGTH);
-				message.substring(i, end);
+				Log.i(Logger.class.getSimpleName(), message.substring(i, end));
 				i = end;
 			} while (i < newline);
 			// Steps past the newline so that the next piece starts on the following line.
