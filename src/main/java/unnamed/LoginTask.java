@@ -27,7 +27,6 @@ public final class LoginTask extends EventAsyncTask {
                     && PresenceManager.getInstance().login(
                     AppConfig.getInstance().getStringById(R.string.xmpp_username),
                     AppConfig.getInstance().getStringById(R.string.xmpp_password))) {
-                EventBus.getInstance().post(new XmppStatusEvent(XmppStatusEvent.Status.LOGIN_SUCCESS).from(this));
                 return true;
             }
         } catch (XmppErrorException e) {
