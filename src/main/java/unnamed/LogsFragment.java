@@ -238,9 +238,11 @@ public final class LogsFragment extends ToolbarFragment implements AdapterView.O
 		}
 		else
 		{
+			selectedView.setSelected(false);
 			callback.onSelectionChanged(position);
 			selectedView = view;
 			selectedView.setSelected(true);
+			adapter.selectedPosition = position;
 		}
 	}
 
