@@ -20,8 +20,8 @@ public final class MediaModule implements PjStrUtils.Listener {
     public void onInit() {
         AppSettings settings = AppSettings.getInstance();
         try {
-            pjsua.conf_adjust_rx_level(0, settings.getSndSpeakerLevel());
-            pjsua.conf_adjust_tx_level(0, settings.getSndMicLevel());
+            pjsua.conf_adjust_rx_level(0, settings.getSndMicLevel());
+            pjsua.conf_adjust_tx_level(0, settings.getSndSpeakerLevel());
         } catch (RuntimeException e) {
             Logger.logWarn(this, "Can't apply sound levels: %s", e.getMessage());
         }
