@@ -135,7 +135,7 @@ public class MenuPopupHelper implements ContactsCallback {
             popup.setAnchorView(this.anchorView);
             popup.setMenuCallback(this.menuCallback);
             popup.setForceShowIcon(this.forceShowIcon);
-            popup.setHorizontalOffset(this.gravity);
+            popup.setDropDownGravity(this.gravity);
             this.popup = popup;
         }
         return this.popup;
@@ -212,8 +212,8 @@ public class MenuPopupHelper implements ContactsCallback {
             if (hgrav == Gravity.RIGHT) {
                 x -= anchorView.getWidth();
             }
-            popup.setVerticalOffset(x);
-            popup.setDropDownGravity(y);
+            popup.setHorizontalOffset(x);
+            popup.setVerticalOffset(y);
             float density = this.context.getResources().getDisplayMetrics().density;
             // Half the square in px; e.g. density 2.0 gives 48 * 2 / 2 = 48, so point (100, 200)
             // becomes Rect(52, 152, 148, 248).
