@@ -366,7 +366,8 @@ public class MessageListAdapter extends BaseAdapter {
 
                     // Every newly bound audio row starts with seeking disabled; only the current
                     // holder, enabled above, allows seeking.
-                    holder.seekBar.setEnabled(false);
+                    if (holder != currentAudioHolder)
+                        holder.seekBar.setEnabled(false);
                     holder.position = groupPosition;
                     holder.messageId = item.fromJid;
                     resultView = holder.bindMessage(item);
@@ -391,7 +392,7 @@ public class MessageListAdapter extends BaseAdapter {
                     resultView = ((ManualDownloadViewHolder)resultView.getTag()).bindMessage(item, viewType);
                     break;
                 // STATUS and EXCEPTION rows fall through with the recycled view, which may belong
-                // to another type. In the create branch below resultView stays null for them.
+                // to another type. In the create branch below they get an empty view.
                 case STATUS:
                 case EXCEPTION:
                 default:
@@ -465,7 +466,8 @@ public class MessageListAdapter extends BaseAdapter {
                         }
                     }
 
-                    holder.seekBar.setEnabled(false);
+                    if (holder != currentAudioHolder)
+                        holder.seekBar.setEnabled(false);
                     holder.position = groupPosition;
                     holder.messageId = item.fromJid;
 
@@ -504,11 +506,12 @@ public class MessageListAdapter extends BaseAdapter {
                 case STATUS:
                 case EXCEPTION:
                 default:
+                    resultView = new View(context);
                     break;
             }
         }
 
-        // resultView can be null for STATUS and EXCEPTION rows when no recycled view was given.
+        // Every row type is given a view by this point.
         if (resultView != null)
         {
             resultView.setSelected(groupPosition == selectedPosition);
