@@ -665,9 +665,10 @@ public final class MessageStore {
                                     " LEFT OUTER JOIN attachment ON " +
                                     "attachment.message_id=" +
                                     "messages.message_id" +
-                                    " WHERE server_ack=?";
-                    // The query has no ORDER BY, so the reversal further down reverses whatever
-                    // order SQLite returns.
+                                    " WHERE server_ack=?" +
+                                    " ORDER BY messages.date DESC";
+                    // The query returns the newest rows first, so the reversal further down
+                    // gives chronological order, oldest first.
                     cursor = db.rawQuery(query, new String[]{String.valueOf(ChatMessage3.MessageState.PENDING.ordinal())});
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
