@@ -91,8 +91,8 @@ public class MessagesFragment extends ToolbarFragment implements AdapterView.OnI
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id)
 	{
-		// Selecting a different row while one is selected keeps adapter.selectedPosition at the
-		// first row and only reports the change.
+		// Selecting a different row while one is selected moves the selection and
+		// adapter.selectedPosition to the new row and reports the change.
 		if (selectedView == null)
 		{
 			if (view != null)
@@ -109,9 +109,11 @@ public class MessagesFragment extends ToolbarFragment implements AdapterView.OnI
 		}
 		else
 		{
+			selectedView.setSelected(false);
 			callback.onSelectionChanged(position);
 			selectedView = view;
 			selectedView.setSelected(true);
+			adapter.selectedPosition = position;
 		}
 		return true;
 	}
