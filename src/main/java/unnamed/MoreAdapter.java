@@ -212,9 +212,9 @@ public final class MoreAdapter extends BaseAdapter {
                 case ItemViewType.TYPE_INFO: {
                     if (infoViewHolder != null) {
 
-                        // The label is only set when label, subtitle and hint are all non-empty.
+                        // The label is only set when the title is non-empty.
                         // Otherwise the recycled row keeps whatever text it had.
-                        if (ValueChecks.hasText(entry.title) && ValueChecks.hasText(entry.subtitle) && ValueChecks.hasText(entry.url)) {
+                        if (ValueChecks.hasText(entry.title)) {
                             infoViewHolder.descriptionText.setText(entry.title);
                         }
                         loadIcon(entry.iconName, entry.title, infoViewHolder.iconView);
@@ -368,6 +368,7 @@ public final class MoreAdapter extends BaseAdapter {
 
             // Reuses the avatar from an earlier run so the profile is not read again on each bind.
             if (getOwnContact() != null && ownAvatar != null) {
+                loadedContact = getOwnContact();
                 return ownAvatar;
             }
 
