@@ -184,6 +184,7 @@ public class PjSipCallback extends Callback {
                 eventWakeLock.release();
             }
         }
+        releaseOngoingCallWakeLock();
         workerThread = null;
         workerHandler = null;
         eventWakeLockCount.set(0);
