@@ -272,6 +272,7 @@ public class PjStrUtils {
         if (tsxT4Timeout > 0) {
             config.setTsx_t4_timeout(tsxT4Timeout);
         }
+        pjsua.media_config_default(media_cfg);
         if (enable_turn) {
             SWIGTYPE_p_pj_stun_auth_cred turnCred = media_cfg.getTurn_auth_cred();
             media_cfg.setEnable_turn(pjsua.PJ_TRUE);
@@ -388,7 +389,6 @@ public class PjStrUtils {
                 log_cfg.setMsg_logging(pjsuaConstants.PJ_FALSE);
             }
 
-            pjsua.media_config_default(media_cfg);
             if (AppSettings.getInstance().isUseVideo()) {
                 boolean enableIosVoutDisplay = AppSettings.getInstance().getBoolean("vid_preview_window_native");
                 media_cfg.setVid_preview_enable_native(enableIosVoutDisplay ? pjsuaConstants.PJ_TRUE : pjsuaConstants.PJ_FALSE);
@@ -583,6 +583,7 @@ public class PjStrUtils {
         pjsua.sipphone_destroy(flags);
         started.set(false);
         starting.set(false);
+        service = null;
     }
 
     private Integer createTransport(pjsip_transport_type_e transport_type, int defaultPort) {
@@ -1475,6 +1476,9 @@ public class PjStrUtils {
             } else {
                 List<String> dns = CodecQuality.getDnsServers(service);
                 Logger.logDebug(this, "DNS Servers detected: %s", Arrays.toString(dns.toArray()));
+                if (dns.isEmpty()) {
+                    return null;
+                }
                 if (dns.size() == 1) {
                     return new pj_str_t[]{pjsua.pj_str_copy(dns.get(0))};
                 } else {
