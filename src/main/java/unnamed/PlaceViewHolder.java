@@ -70,19 +70,24 @@ public final class PlaceViewHolder {
    public final View bindMessage(final ChatMessage3 message) {
       // set common values
       timeText.setText(UiUtils.formatClockTime(message.timestamp));
-      // Empty address or name keeps the layout's current text, which on a reused row is the
+      // Empty address or name clears the text, so a reused row does not show the
       // previous message's text.
       if (ValueChecks.hasText(message.attachment.address)) {
          addressText.setText(message.attachment.address);
+      } else {
+         addressText.setText("");
       }
       if (ValueChecks.hasText(message.attachment.name)) {
          placeNameText.setText(message.attachment.name);
+      } else {
+         placeNameText.setText("");
       }
       // set the correct message icon
       switch (type) {
          case GEOPLACE_INCOMING:
             readIcon.setVisibility(View.GONE);
             if (message instanceof ChatMessage2) {
+               memberText.setVisibility(View.VISIBLE);
                memberText.setText(message.getRecipientJid());
             } else {
                memberText.setVisibility(View.GONE);
