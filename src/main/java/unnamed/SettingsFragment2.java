@@ -41,6 +41,7 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
     private boolean gsmDataChanged = false;
     private boolean serviceBound = false;
     private boolean sipRestartNeeded = false;
+    private boolean prefsChanged = false;
     private EditTextPreference sipUsernamePref;
     private EditTextPreference sipPasswordPref;
     /**
@@ -166,7 +167,7 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
                 EventBus.a().c(new ServiceEvent(ServiceEvent.Action.XMPP_STOP).withSender(this));
             }
         }
-        if (this.sipRestartNeeded) {
+        if (this.sipRestartNeeded && this.prefsChanged) {
             EventBus.a().c(new RegistrationEvent(RegistrationEvent.Action.UN_REGISTRATION.getValue()).withSender(this));
             try {
                 // If the service is not bound yet, only the unregistration event is sent and SIP
@@ -178,10 +179,11 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
                 Logger.logErrorDetailed(this, e, "Can't restart SIP");
             }
         }
-        if (this.xmppRestartNeeded) {
+        if (this.xmppRestartNeeded && this.prefsChanged) {
             EventBus.a().c(new RegistrationEvent(RegistrationEvent.Action.UN_REGISTRATION.getValue()).withSender(this));
             EventBus.a().c(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).withSender(this));
         }
+        this.prefsChanged = false;
     }
 
     @Override
@@ -201,6 +203,7 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
 
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        this.prefsChanged = true;
         // With shared credentials, every credential preference present is copied into the SIP
         // username and password. Later non-null preferences overwrite earlier ones, so the
         // combined entries win when shown.
@@ -307,14 +310,15 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
 
     private static void updatePreferenceSummary(SharedPreferences prefs, Preference preference) {
         // List preferences show their entry label. Text and seek-bar preferences show the stored
-        // string, or none when it is unset.
+        // string, or none when it is unset or is a password.
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
             preference.setSummary(listPreference.getEntry());
         }
         if (preference instanceof EditTextPreference) {
             EditTextPreference p = (EditTextPreference) preference;
-            preference.setSummary(prefs.getString(p.getKey(), null));
+            String key = p.getKey();
+            preference.setSummary(key != null && key.endsWith("password") ? null : prefs.getString(key, null));
         }
         if (preference instanceof SeekBarPreference) {
             SeekBarPreference p2 = (SeekBarPreference) preference;
