@@ -47,7 +47,7 @@ public final class SipAddressParser {
                 user = null;
             }
             id.scheme = scheme == null ? "" : scheme.toLowerCase(Locale.ROOT);
-            if (user == null && !host.contains(".") && scheme == null) {
+            if (user == null && ("tel".equalsIgnoreCase(scheme) || (!host.contains(".") && scheme == null))) {
                 // A bare user or number: no host part
                 id.userName = unescape(host);
                 id.host = "";
