@@ -54,6 +54,9 @@ public class SipRegistrationManager {
 			// The cast holds only for an in-process binder returned by VoipService.
 			voipService = ((VoipService.LocalBinder)service).getService();
 			serviceBound = true;
+			if(sipStarting.get()) {
+				startSipService();
+			}
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
@@ -164,7 +167,7 @@ public class SipRegistrationManager {
 
 	/**
 	 * Binding is asynchronous, so voipService stays null until onServiceConnected; applySettings
-	 * before that stores settings but does not start SIP.
+	 * before that stores settings and SIP is started once the service connects.
 	 */
 	public final void start() {
 		try {
