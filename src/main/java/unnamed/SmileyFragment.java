@@ -130,6 +130,9 @@ public final class SmileyFragment extends ActionBarFragment {
     }
 
     private void addFavorite(int resId) {
+        // Start from the stored list so favorites added from other pages are kept.
+        loadFavorites();
+
         // remove(indexOf) removes by position; remove(Integer) would be needed to remove by value,
         // so the index is looked up first.
         if (favoriteIds.contains(resId))
