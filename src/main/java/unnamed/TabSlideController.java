@@ -177,6 +177,8 @@ public final class TabSlideController {
 
 						@Override
 						public final void onAnimationEnd(Animator p1) {
+							translating = false;
+							fab.animate().setListener(null);
 							// The tab is read when the shrink finishes, not at click time. Call
 							// log and contacts both open the dialpad in internal call mode.
 							if(hide) {
