@@ -57,7 +57,7 @@ public final class TextureViewPreview extends PreviewBase {
 
     @Override
     final Surface getSurface() {
-        // Created once from the current texture and cached after that.
+        // Created from the current texture and cached until that texture is destroyed.
         if (this.surface == null) {
             this.surface = new Surface(surfaceTexture());
         }
@@ -108,6 +108,10 @@ public final class TextureViewPreview extends PreviewBase {
             @Override
             public final boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
                 TextureViewPreview.this.onSurfaceDestroyed();
+                if (TextureViewPreview.this.surface != null) {
+                    TextureViewPreview.this.surface.release();
+                    TextureViewPreview.this.surface = null;
+                }
                 return true;
             }
 
