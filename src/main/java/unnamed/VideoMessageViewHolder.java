@@ -61,11 +61,11 @@ public final class VideoMessageViewHolder
             {
                 timeView.setText( UiUtils.formatClockTime( message.timestamp ) );
 
-                // Group messages show the member line; once hidden for a one to one message it is
-                // never made visible again by this holder.
+                // Group messages show the member line; one to one messages hide it.
                 if( message instanceof ChatMessage2 )
                 {
                     memberView.setText( message.getRecipientJid() );
+                    memberView.setVisibility( View.VISIBLE );
                 }
                 else
                 {
