@@ -63,6 +63,7 @@ public final class AttachmentErrorViewHolder {
       // set member if incoming type
       if (type.incoming) {
          if (message instanceof ChatMessage2) {
+            memberText.setVisibility(View.VISIBLE);
             memberText.setText(message.getRecipientJid());
          } else {
             memberText.setVisibility(View.GONE);

@@ -144,6 +144,7 @@ public final class AudioViewHolder implements SeekBar.OnSeekBarChangeListener, V
          case AUDIO_INCOMING:
             timeText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             if (message instanceof ChatMessage2) {
+               memberText.setVisibility(View.VISIBLE);
                memberText.setText(message.getRecipientJid());
             } else {
                memberText.setVisibility(View.GONE);

@@ -75,6 +75,7 @@ public final class ContactViewHolder implements View.OnClickListener {
       switch (type) {
          case CONTACT_INCOMING:
             if (message instanceof ChatMessage2) {
+               memberText.setVisibility(View.VISIBLE);
                memberText.setText(message.getRecipientJid());
             } else {
                memberText.setVisibility(View.GONE);

@@ -56,6 +56,7 @@ public final class ImageViewHolder {
          case IMAGE_INCOMING:
             this.timeText.setText(UiUtils.formatClockTime(message.timestamp));
             if (message instanceof ChatMessage2) {
+               this.memberText.setVisibility(View.VISIBLE);
                this.memberText.setText(message.getRecipientJid());
             } else {
                this.memberText.setVisibility(View.GONE);

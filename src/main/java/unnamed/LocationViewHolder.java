@@ -59,6 +59,7 @@ public final class LocationViewHolder {
             // Clears any status icon left on a reused incoming row.
             timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             if (message instanceof ChatMessage2) {
+               memberText.setVisibility(View.VISIBLE);
                memberText.setText(message.getRecipientJid());
             } else {
                memberText.setVisibility(View.GONE);

@@ -50,6 +50,7 @@ public final class ManualDownloadViewHolder {
       switch (type) {
          case MANUAL_DOWNLOAD_INCOMING:
             if (message instanceof ChatMessage2) {
+               memberText.setVisibility(View.VISIBLE);
                memberText.setText(message.getRecipientJid());
             } else {
                memberText.setVisibility(View.GONE);
