@@ -62,10 +62,14 @@ public final class TextMessageViewHolder
 
     public View bind( Context context, ChatMessage3 message )
     {
-        // An empty body leaves the previous text in place, so a reused holder can show stale text.
+        // An empty body clears the text, so a reused holder does not show the previous text.
         if( ValueChecks.hasText( message.body ) )
         {
             textView.setText( formatter.addSmileys( context, message.body ) );
+        }
+        else
+        {
+            textView.setText( "" );
         }
 
         // The trailing space keeps the status icon from touching the time text.
