@@ -38,7 +38,8 @@ final public class ChooseNumberDialog
 		}
 
 		List<String> phoneNames = new ArrayList<>();
-		// The id array is sized to all phones. Slots for null phones stay 0 and get no name.
+		List<Integer> phoneIndexes = new ArrayList<>();
+		// The id array is sized to all phones; null phones are skipped, so the last slots stay 0.
 		int[] phoneIds = new int[contact.phones.size()];
 		for(int i = 0; i < contact.phones.size(); i++)
 		{
@@ -46,8 +47,9 @@ final public class ChooseNumberDialog
 			if(phone == null)
 				continue;
 
+			phoneIds[phoneNames.size()] = phone.accountId;
 			phoneNames.add(phone.getDisplayName());
-			phoneIds[i] = phone.accountId;
+			phoneIndexes.add(i);
 		}
 
 		if(ValueChecks.isEmptyList(phoneNames))
@@ -61,7 +63,7 @@ final public class ChooseNumberDialog
 				.setTitle(R.string.settings_choose_number)
 				.setItems(phoneNames)
 				.setItemIds(phoneIds)
-				.setOnItemSelected((dialog, itemView, position, text) -> ChooseNumberDialog.onNumberChosen(contact, activity, dialog, itemView, position, text))
+				.setOnItemSelected((dialog, itemView, position, text) -> ChooseNumberDialog.onNumberChosen(contact, activity, dialog, itemView, phoneIndexes.get(position), text))
 				.setCancelable(true)
 				.setPositiveText(R.string.word_ok)
 				.setNegativeText(R.string.word_cancel)
