@@ -344,7 +344,7 @@ public abstract class ImageUtils {
      * @return success or failure
      */
     public static boolean downloadFileToPath(String filename, String downloadUrl) {
-        FileOutputStream fileOutputStream;
+        FileOutputStream fileOutputStream = null;
         boolean downloadFinished = false;
 
         if (!FileStorage.getInstance().ready || !ValueChecks.hasText(filename) || !ValueChecks.hasText(downloadUrl)) {
@@ -404,6 +404,8 @@ public abstract class ImageUtils {
             return (FileUtils.exists(filename));
         } catch (IOException e) {
             Logger.logError(ImageUtils.class, "IOException while trying to open connection to URL for file download!");
+            // A partly written file would be taken for a finished download later.
+            if (fileOutputStream != null) destinationFile.delete();
         } catch (Exception e) {
             // Non-IO failures, such as a malformed URL or a missing TLS provider, are thrown again
             // unchecked instead of returning false.
