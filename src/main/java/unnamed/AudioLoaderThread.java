@@ -51,10 +51,11 @@ final class AudioLoaderThread extends Thread {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // take() clears the interrupt flag when it throws; it is set again so that the
+                // check below ends this loop.
+                Thread.currentThread().interrupt();
             }
 
-            // take() clears the interrupt flag when it throws, so an interrupt during the wait
-            // does not end this loop; only one arriving while a task is being handled does.
             if (Thread.interrupted()) {
                 return;
             }
