@@ -150,6 +150,8 @@ public final class ImageLoader {
         if (cached != null) {
             view.setImageBitmap(cached);
             view.setTag(request.key);
+            // An older request still queued for this view is stale now.
+            viewKeys.remove(view.hashCode());
             view.setVisibility(View.VISIBLE);
 
             if (viewGroup != null) {
