@@ -526,7 +526,8 @@ public class ChatMessageAdapter extends BaseAdapter
                     }
                     // The bar is disabled by default and only enabled on the playing row, so the
                     // user can only seek the message that is loaded.
-                    holder.seekBar.setEnabled(false);
+                    if (holder != this.playingAudioHolder)
+                        holder.seekBar.setEnabled(false);
                     holder.position = position;
                     holder.messageId = item.fromJid;
                     result = holder.bindMessage(item);
@@ -635,7 +636,8 @@ public class ChatMessageAdapter extends BaseAdapter
                             this.playingAudioHolder.seekBar.setEnabled(false);
                         }
                     }
-                    holder.seekBar.setEnabled(false);
+                    if (holder != this.playingAudioHolder)
+                        holder.seekBar.setEnabled(false);
                     holder.position = position;
                     holder.messageId = item.fromJid;
                     result = holder.bindMessage(item);
