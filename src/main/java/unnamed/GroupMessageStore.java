@@ -208,7 +208,7 @@ public final class GroupMessageStore
                         "group_messages.member_jid, group_messages.id, " +
                         "group_messages.server_ack, attachment.message_id, attachment.thread_id, attachment.type, attachment.data " +
                         "FROM group_messages LEFT OUTER JOIN attachment ON attachment.message_id=group_messages.message_id " +
-                        "WHERE server_ack=?", new String[]{String.valueOf(ChatMessage3.MessageState.PENDING.ordinal())});
+                        "WHERE server_ack=? ORDER BY group_messages.date", new String[]{String.valueOf(ChatMessage3.MessageState.PENDING.ordinal())});
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         ChatMessage2 m = new ChatMessage2();
