@@ -184,6 +184,8 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
             EventBus.a().c(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).withSender(this));
         }
         this.prefsChanged = false;
+        this.gcmChanged = false;
+        this.gsmDataChanged = false;
     }
 
     @Override
