@@ -190,7 +190,7 @@ public class MenuPopupHelper implements ContactsCallback {
         popup.setAnchorView(this.anchorView);
         popup.setMenuCallback(this.menuCallback);
         popup.setForceShowIcon(this.forceShowIcon);
-        popup.setHorizontalOffset(this.gravity);
+        popup.setDropDownGravity(this.gravity);
         return popup;
     }
 
