@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static unnamed.ChatUiChatTest.waitUntil;
 
 /**
- * Issue 12: an image goes up to the file-share server, comes back down on the receiving side and
+ * An image goes up to the file-share server, comes back down on the receiving side and
  * opens in the gallery; a refused upload shows the error row.
  */
 @RunWith(RobolectricTestRunner.class)

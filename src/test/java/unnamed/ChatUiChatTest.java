@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11 (chat screen): send from the chat, the message list, copy and delete on a message.
+ * Chat screen: send from the chat, the message list, copy and delete on a message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatUiChatTest {

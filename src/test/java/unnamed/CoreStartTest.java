@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3: the core every screen uses (settings on first start, the event bus, Dialog2).
+ * The core every screen uses (settings on first start, the event bus, Dialog2).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreStartTest {

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static unnamed.ChatUiChatTest.waitUntil;
 
 /**
- * Issue 14, chat side: the location item opens the map, the picked place is sent as a location
+ * The location item opens the map, the picked place is sent as a location
  * message, and a place received from the peer shows its name and address and opens a geo: view.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,8 +55,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 15: the settings list, its links, preference screens and features, logout and top-up;
- * issue 20: the top-up from the settings tab through the store's purchase screen.
+ * The settings list, its links, preference screens and features, logout and top-up;
+ * the top-up from the settings tab through the store's purchase screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {

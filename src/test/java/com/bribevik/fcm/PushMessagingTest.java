@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 16: push messages as Firebase hands them to the service, the push token on the
+ * Push messages as Firebase hands them to the service, the push token on the
  * registration server, the keep-alive after boot and taps on message notifications.
  */
 @RunWith(RobolectricTestRunner.class)

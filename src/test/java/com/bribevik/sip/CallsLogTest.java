@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9: calls written to the call log show in the call log tab under their day; filters,
+ * Calls written to the call log show in the call log tab under their day; filters,
  * search, delete, clear and the missed-call badge.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: calls placed from the dialpad and rung by the pjsua stand-in, shown on the call screen
+ * Calls placed from the dialpad and rung by the pjsua stand-in, shown on the call screen
  * and driven by its controls.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: the main screen's tabs, badges, floating button, menu and launch reasons (search, the
+ * The main screen's tabs, badges, floating button, menu and launch reasons (search, the
  * call log's filters and its badge: CallsLogTest).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: start routing, web provisioning against the provisioning-server stand-in, the wizard
+ * Start routing, web provisioning against the provisioning-server stand-in, the wizard
  * and the permission status screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 16: the app going to the background ends SIP and XMPP after background_service_timeout;
+ * The app going to the background ends SIP and XMPP after background_service_timeout;
  * coming back starts them.
  */
 @RunWith(RobolectricTestRunner.class)
