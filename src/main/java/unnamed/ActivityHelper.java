@@ -289,7 +289,7 @@ public class ActivityHelper {
 				// Both single and group chats are marked read before the overview is requeried.
 				MessageStore.markAllMessagesRead(activity);
 				GroupMessageStore.markAllRead(activity);
-				EventBus.a().c(new QueryDatabaseMessageOverview().from(activity));
+				EventBus.getDefault().post(new QueryDatabaseMessageOverview().from(activity));
 			}
 		}
 	}

@@ -46,7 +46,7 @@ public class AppReset {
 
 		Logger.logError(AppReset.class, "Stopping Services...");
 		// Services are stopped before the database and files are wiped.
-		EventBus.a().c(new ServiceEvent(ServiceEvent.Action.STOP).from(UiUtils.class));
+		EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Action.STOP).from(UiUtils.class));
 
 		Logger.logError(AppReset.class, "Clearing Databases...");
 		ContactDatabaseHelper sqli = new ContactDatabaseHelper(context, "forfone_db");

@@ -46,7 +46,7 @@ public final class CallLogTask extends EventAsyncTask {
 		Boolean isChanged = (Boolean) o;
 
 		if (isChanged) {
-			EventBus.a().c(new QueryDatabaseLog().from(this));
+			EventBus.getDefault().post(new QueryDatabaseLog().from(this));
 		}
 	}
 
@@ -95,7 +95,7 @@ public final class CallLogTask extends EventAsyncTask {
 		super.onPostExecute(isChanged);
 
 		if (isChanged) {
-			EventBus.a().c(new QueryDatabaseLog().from(this));
+			EventBus.getDefault().post(new QueryDatabaseLog().from(this));
 		}
 	}
 }

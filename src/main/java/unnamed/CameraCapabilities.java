@@ -128,7 +128,7 @@ public class CameraCapabilities {
             switch (msg.what) {
                 case 0: {
                     Logger.logError(CameraCapabilities.class, "Querying Video Capabilities failed!");
-                    EventBus.a().c(new CameraEvent(CameraEvent.Type.CAPABILITIES_FAILED).setSender(owner));
+                    EventBus.getDefault().post(new CameraEvent(CameraEvent.Type.CAPABILITIES_FAILED).setSender(owner));
                     break;
                 }
                 case 1: {
@@ -162,9 +162,9 @@ public class CameraCapabilities {
                             e.printStackTrace();
                         }
 
-                        EventBus.a().c(new CameraEvent(CameraEvent.Type.CAPABILITIES_READY).setSender(owner));
+                        EventBus.getDefault().post(new CameraEvent(CameraEvent.Type.CAPABILITIES_READY).setSender(owner));
                     } else {
-                        EventBus.a().c(new CameraEvent(CameraEvent.Type.CAPABILITIES_FAILED).setSender(owner));
+                        EventBus.getDefault().post(new CameraEvent(CameraEvent.Type.CAPABILITIES_FAILED).setSender(owner));
                     }
                     break;
                 }
@@ -501,7 +501,7 @@ public class CameraCapabilities {
                     this.applyResolution(AppSettings.getInstance().getString("video_resolution_excellent"));
                     break;
             }
-            EventBus.a().c(new CameraEvent(CameraEvent.Type.RESOLUTION_CHANGED).setSender(CameraCapabilities.class));
+            EventBus.getDefault().post(new CameraEvent(CameraEvent.Type.RESOLUTION_CHANGED).setSender(CameraCapabilities.class));
         } catch (Exception e) {
             e.printStackTrace();
         }

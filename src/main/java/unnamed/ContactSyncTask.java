@@ -51,19 +51,19 @@ public final class ContactSyncTask extends EventAsyncTask<Void, Integer, Boolean
 				EventBroadcaster.postContactsUpdate(this);
 				break;
 			case PROGRESS_USER_SEARCH:
-				EventBus.a().c(new XmppStartUserSearchEvent().from(this));
+				EventBus.getDefault().post(new XmppStartUserSearchEvent().from(this));
 				break;
 			case PROGRESS_ROSTER_SYNC:
-				EventBus.a().c(new XmppStartRosterSyncEvent().from(this));
+				EventBus.getDefault().post(new XmppStartRosterSyncEvent().from(this));
 				break;
 			case PROGRESS_SYNC_DONE:
 				// The final stage posts a full sync event, then refreshes logs, contacts and the
 				// message overview.
-				EventBus.a().c(new SyncContactEvent(SyncContactEvent.Type.FULL, SyncContactEvent.State.FINISHED).from(this));
+				EventBus.getDefault().post(new SyncContactEvent(SyncContactEvent.Type.FULL, SyncContactEvent.State.FINISHED).from(this));
 
 				EventBroadcaster.postLogUpdate(this);
 				EventBroadcaster.postContactsUpdate(this);
-				EventBus.a().c(new QueryDatabaseMessageOverview().from(this));
+				EventBus.getDefault().post(new QueryDatabaseMessageOverview().from(this));
 				break;
 		}
 	}
@@ -134,17 +134,17 @@ public final class ContactSyncTask extends EventAsyncTask<Void, Integer, Boolean
 				EventBroadcaster.postContactsUpdate(this);
 				break;
 			case PROGRESS_USER_SEARCH:
-				EventBus.a().c(new XmppStartUserSearchEvent().from(this));
+				EventBus.getDefault().post(new XmppStartUserSearchEvent().from(this));
 				break;
 			case PROGRESS_ROSTER_SYNC:
-				EventBus.a().c(new XmppStartRosterSyncEvent().from(this));
+				EventBus.getDefault().post(new XmppStartRosterSyncEvent().from(this));
 				break;
 			case PROGRESS_SYNC_DONE:
-				EventBus.a().c(new SyncContactEvent(SyncContactEvent.Type.FULL).from(this));
+				EventBus.getDefault().post(new SyncContactEvent(SyncContactEvent.Type.FULL).from(this));
 
 				EventBroadcaster.postLogUpdate(this);
 				EventBroadcaster.postContactsUpdate(this);
-				EventBus.a().c(new QueryDatabaseMessageOverview().from(this));
+				EventBus.getDefault().post(new QueryDatabaseMessageOverview().from(this));
 				break;
 		}
 	}

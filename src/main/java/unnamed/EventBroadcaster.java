@@ -15,10 +15,10 @@ public final class EventBroadcaster {
 
 	public static void postChatUpdates(Object source) {
 		//post particular messages updates (single chat)
-		EventBus.a().c(new UpdateChat().from(source));
+		EventBus.getDefault().post(new UpdateChat().from(source));
 
 		//post particular messages updates (group chat)
-		EventBus.a().c(new UpdateGroupChat().from(source));
+		EventBus.getDefault().post(new UpdateGroupChat().from(source));
 	}
 
 	/**
@@ -34,7 +34,7 @@ public final class EventBroadcaster {
 
 	public static void postContactsUpdate(Object source) {
 		//post all contact updates
-		EventBus.a().c(new UpdateContacts().from(source));
+		EventBus.getDefault().post(new UpdateContacts().from(source));
 	}
 
 	/**
@@ -42,29 +42,29 @@ public final class EventBroadcaster {
 	 */
 	public static void postContactsUpdateFor(Object source, String remoteJid) {
 		//post particular contact
-		EventBus.a().c(new UpdateContacts(remoteJid).from(source));
+		EventBus.getDefault().post(new UpdateContacts(remoteJid).from(source));
 	}
 
 	/*------------------------------------------ Post Messages Overview Updates --------------------------------------------*/
 
 	public static void postMessageOverviewUpdate(Object source) {
 		// post all messages overview updates
-		EventBus.a().c(new UpdateMessageOverview().from(source));
+		EventBus.getDefault().post(new UpdateMessageOverview().from(source));
 	}
 
 	public static void postMessageOverviewUpdateFor(Object source, String remoteJid) {
 		//post particular messages overview updates (single chat)
-		EventBus.a().c(new UpdateMessageOverview(remoteJid).from(source));
+		EventBus.getDefault().post(new UpdateMessageOverview(remoteJid).from(source));
 	}
 
 	/*------------------------------------------ Post Call Log Updates --------------------------------------------*/
 
 	public static void postLogUpdate(Object source) {
-		EventBus.a().c(new UpdateLog().from(source));
+		EventBus.getDefault().post(new UpdateLog().from(source));
 	}
 
 	public static void postLogUpdateFor(Object source, String remoteJid) {
-		EventBus.a().c(new UpdateLog(remoteJid).from(source));
+		EventBus.getDefault().post(new UpdateLog(remoteJid).from(source));
 	}
 
 	/*------------------------------------------ Combined Message Updates --------------------------------------------*/
@@ -79,14 +79,14 @@ public final class EventBroadcaster {
 	 * unregistering is guarded the same way.
 	 */
 	public static void registerIfNeeded(Object receiver) {
-		if (!EventBus.a().a(receiver)) {
-			EventBus.a().a(receiver, false, 0);
+		if (!EventBus.getDefault().isRegistered(receiver)) {
+			EventBus.getDefault().register(receiver, false, 0);
 		}
 	}
 
 	public static void unregisterIfNeeded(Object receiver) {
-		if (EventBus.a().a(receiver)) {
-			EventBus.a().b(receiver);
+		if (EventBus.getDefault().isRegistered(receiver)) {
+			EventBus.getDefault().unregister(receiver);
 		}
 	}
 }

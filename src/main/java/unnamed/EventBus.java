@@ -3,8 +3,7 @@ package unnamed;
 /**
  * The app's one event bus (greenrobot EventBus 2.4.0 underneath). Subscribers use the
  * onEvent / onEventMainThread / onEventBackgroundThread / onEventAsync methods of EventBus 2.x.
- * {@link #getInstance()}, {@link #getDefault()} and {@link #a()} all return the same bus;
- * {@link #c(Object)} is {@link #post(Object)}.
+ * {@link #getInstance()} and {@link #getDefault()} return the same bus.
  */
 public final class EventBus {
 
@@ -50,16 +49,8 @@ public final class EventBus {
         return getInstance();
     }
 
-    public static EventBus a() {
-        return getInstance();
-    }
-
     public void post(Object event) {
         bus.post(event);
-    }
-
-    public void c(Object event) {
-        post(event);
     }
 
     /** Throws EventBusException when the subscriber is already registered or has no onEvent methods. */
@@ -75,23 +66,11 @@ public final class EventBus {
         }
     }
 
-    public void a(Object subscriber, boolean sticky, int priority) {
-        register(subscriber, sticky, priority);
-    }
-
     public boolean isRegistered(Object subscriber) {
         return bus.isRegistered(subscriber);
     }
 
-    public boolean a(Object subscriber) {
-        return isRegistered(subscriber);
-    }
-
     public void unregister(Object subscriber) {
         bus.unregister(subscriber);
-    }
-
-    public void b(Object subscriber) {
-        unregister(subscriber);
     }
 }

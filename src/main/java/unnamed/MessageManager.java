@@ -203,7 +203,7 @@ public final class MessageManager {
         EventBroadcaster.postChatUpdates( caller );
         
         // Ask for a fresh message overview from the database.
-        EventBus.a().c( new QueryDatabaseMessageOverview().setSource( caller ) );
+        EventBus.getDefault().post( new QueryDatabaseMessageOverview().setSource( caller ) );
     }
     
     @SuppressWarnings( "unused" )

@@ -57,7 +57,7 @@ public final class RosterSyncTask extends EventAsyncTask
     }
     // The result event is posted whether or not the sync succeeded, so listeners always learn that
     // the attempt ended.
-    EventBus.a().c(new XmppResultRosterSyncEvent(paramBoolean.booleanValue()).from(this));
+    EventBus.getDefault().post(new XmppResultRosterSyncEvent(paramBoolean.booleanValue()).from(this));
   }
 
   private Boolean syncRoster()

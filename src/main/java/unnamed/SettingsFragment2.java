@@ -161,14 +161,14 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
         }
         if (this.gsmDataChanged) {
             if (!AppConfig.getInstance().isUseGsmDataCall()) {
-                EventBus.a().c(new ServiceEvent(ServiceEvent.Action.SIP_STOP).withSender(this));
+                EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Action.SIP_STOP).withSender(this));
             }
             if (!AppConfig.getInstance().isUseGsmDataChat()) {
-                EventBus.a().c(new ServiceEvent(ServiceEvent.Action.XMPP_STOP).withSender(this));
+                EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Action.XMPP_STOP).withSender(this));
             }
         }
         if (this.sipRestartNeeded && this.prefsChanged) {
-            EventBus.a().c(new RegistrationEvent(RegistrationEvent.Action.UN_REGISTRATION.getValue()).withSender(this));
+            EventBus.getDefault().post(new RegistrationEvent(RegistrationEvent.Action.UN_REGISTRATION.getValue()).withSender(this));
             try {
                 // If the service is not bound yet, only the unregistration event is sent and SIP
                 // is not restarted.
@@ -180,8 +180,8 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
             }
         }
         if (this.xmppRestartNeeded && this.prefsChanged) {
-            EventBus.a().c(new RegistrationEvent(RegistrationEvent.Action.UN_REGISTRATION.getValue()).withSender(this));
-            EventBus.a().c(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).withSender(this));
+            EventBus.getDefault().post(new RegistrationEvent(RegistrationEvent.Action.UN_REGISTRATION.getValue()).withSender(this));
+            EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).withSender(this));
         }
         this.prefsChanged = false;
         this.gcmChanged = false;
@@ -354,8 +354,7 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
     }
 
     private void restartXmpp() {
-        EventBus eventBus = EventBus.a();
-        eventBus.c(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).withSender(this));
+        EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).withSender(this));
     }
 
     /**

@@ -31,7 +31,7 @@ public class ToolbarFragment extends ListFragment
         // IfNeeded form keeps repeats from registering twice.
         EventBroadcaster.registerIfNeeded( this );
 
-        EventBus.a().c( new FragmentEvent( this, FragmentEvent.State.Attach ) );
+        EventBus.getDefault().post( new FragmentEvent( this, FragmentEvent.State.Attach ) );
     }
 
     @Override
@@ -39,7 +39,7 @@ public class ToolbarFragment extends ListFragment
     {
         super.onCreate( savedInstanceState );
 
-        EventBus.a().c( new FragmentEvent( this, FragmentEvent.State.Create ) );
+        EventBus.getDefault().post( new FragmentEvent( this, FragmentEvent.State.Create ) );
     }
 
     @Override
@@ -47,7 +47,7 @@ public class ToolbarFragment extends ListFragment
     {
         super.onActivityCreated( savedInstanceState );
 
-        EventBus.a().c( new FragmentEvent( this, FragmentEvent.State.ActivityCreated ) );
+        EventBus.getDefault().post( new FragmentEvent( this, FragmentEvent.State.ActivityCreated ) );
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ToolbarFragment extends ListFragment
 
         EventBroadcaster.registerIfNeeded( this );
 
-        EventBus.a().c( new FragmentEvent( this, FragmentEvent.State.Start ) );
+        EventBus.getDefault().post( new FragmentEvent( this, FragmentEvent.State.Start ) );
     }
 
     @Override
@@ -67,7 +67,7 @@ public class ToolbarFragment extends ListFragment
 
         EventBroadcaster.registerIfNeeded( this );
 
-        EventBus.a().c( new FragmentEvent( this, FragmentEvent.State.Resume ) );
+        EventBus.getDefault().post( new FragmentEvent( this, FragmentEvent.State.Resume ) );
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ToolbarFragment extends ListFragment
     {
         super.onPause();
 
-        EventBus.a().c( new FragmentEvent( this, FragmentEvent.State.Pause ) );
+        EventBus.getDefault().post( new FragmentEvent( this, FragmentEvent.State.Pause ) );
 
         // Unregistering after the pause event is posted lets the fragment still be registered
         // while its own pause event goes out.
@@ -87,7 +87,7 @@ public class ToolbarFragment extends ListFragment
     {
         super.onStop();
 
-        EventBus.a().c( new FragmentEvent( this, FragmentEvent.State.Stop ) );
+        EventBus.getDefault().post( new FragmentEvent( this, FragmentEvent.State.Stop ) );
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ToolbarFragment extends ListFragment
     {
         super.onDestroy();
 
-        EventBus.a().c( new FragmentEvent( this, FragmentEvent.State.Destroy ) );
+        EventBus.getDefault().post( new FragmentEvent( this, FragmentEvent.State.Destroy ) );
     }
 
     @Override
@@ -103,7 +103,7 @@ public class ToolbarFragment extends ListFragment
     {
         super.onDetach();
 
-        EventBus.a().c( new FragmentEvent( this, FragmentEvent.State.Detach ) );
+        EventBus.getDefault().post( new FragmentEvent( this, FragmentEvent.State.Detach ) );
     }
 
     /**

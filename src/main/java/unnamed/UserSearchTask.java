@@ -131,7 +131,7 @@ public final class UserSearchTask extends EventAsyncTask {
 
 	private void onSearchResult(Boolean paramBoolean) {
 		super.onPostExecute(paramBoolean);
-		EventBus.a().c(
+		EventBus.getDefault().post(
 				new XmppResultUserSearchEvent(paramBoolean.booleanValue())
 						.from(this));
 	}

@@ -283,7 +283,7 @@ public class XmppManager {
             }
             // MESSAGE_SYNC_END is posted even when the archive returned nothing, so listeners
             // waiting for the end of the sync always get it.
-            EventBus.a().c(new XmppStatusEvent(XmppStatusEvent.Status.MESSAGE_SYNC_END).from(stanzaListener));
+            EventBus.getDefault().post(new XmppStatusEvent(XmppStatusEvent.Status.MESSAGE_SYNC_END).from(stanzaListener));
         }
 
         public void onEventMainThread(XmppResultResendMessagesEvent event) {
@@ -367,7 +367,7 @@ public class XmppManager {
                 case DISCONNECT_OR_ERROR:
                     // Unregistered is announced before destroy(), while this handler is still on
                     // the bus.
-                    EventBus.a().c(new RegistrationEvent(RegistrationEvent.Status.UNREGISTERED).from(this));
+                    EventBus.getDefault().post(new RegistrationEvent(RegistrationEvent.Status.UNREGISTERED).from(this));
                     destroy();
                     break;
                 case LOGIN_START:
@@ -397,7 +397,7 @@ public class XmppManager {
                             syncRoster2();
                         }
                     } else {
-                        EventBus.a().c(new ServiceEvent(ServiceEvent.Action.SYNC_CONTACTS_START).from(this));
+                        EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Action.SYNC_CONTACTS_START).from(this));
                         MainApplication.getInstance().startService(new Intent(MainApplication.getInstance(), SyncContactService.class));
                     }
                     break;
@@ -447,7 +447,7 @@ public class XmppManager {
 
     private void notifyRegistered() {
         AccountManager2.getInstance().setRegistered(true);
-        EventBus.a().c(new RegistrationEvent(RegistrationEvent.Status.REGISTERED).from(this));
+        EventBus.getDefault().post(new RegistrationEvent(RegistrationEvent.Status.REGISTERED).from(this));
     }
 
 
@@ -563,7 +563,7 @@ public class XmppManager {
             AsyncTaskExecutor.executeOnThreadPool(new FileUploadTask(chatMessage3, action));
         }
 
-        EventBus.a().c(new PlayAudio(PlayAudio.AudioType.FIRST).from(this));
+        EventBus.getDefault().post(new PlayAudio(PlayAudio.AudioType.FIRST).from(this));
     }
 
     /* -----------------------------------------------------------------------------------------------------------------
@@ -591,7 +591,7 @@ public class XmppManager {
                     // The LOGIN_START status stops a second login task while one is already in
                     // flight.
                     if (XmppConnectionState.getInstance().status != XmppStatusEvent.Status.LOGIN_START) {
-                        EventBus.a().c(new XmppStatusEvent(XmppStatusEvent.Status.LOGIN_START).from(this));
+                        EventBus.getDefault().post(new XmppStatusEvent(XmppStatusEvent.Status.LOGIN_START).from(this));
                         Logger.logInfo(this, "Starting XmppConnectionLogin");
                         AsyncTaskExecutor.executeOnThreadPool(new LoginTask());
                     } else {
@@ -618,7 +618,7 @@ public class XmppManager {
             // DISCONNECT_OR_ERROR. So the guard only holds if that posted event sets the status
             // back before the next call.
             if(PresenceManager.getInstance() != null && XmppConnectionState.getInstance().status != XmppStatusEvent.Status.LOGIN_START){
-                EventBus.a().c(new XmppStatusEvent(XmppStatusEvent.Status.LOGIN_START).from(this));
+                EventBus.getDefault().post(new XmppStatusEvent(XmppStatusEvent.Status.LOGIN_START).from(this));
                 reset();
                 AsyncTaskExecutor.executeOnThreadPool(new ReconnectTask());
             }

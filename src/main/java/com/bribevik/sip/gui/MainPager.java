@@ -570,7 +570,7 @@ public class MainPager extends BaseActivity2
 				            } else {
 				            	MessageStore.deleteMessagesForJid(MainPager.this, msg.getBody());
                                 // update message count
-                                EventBus.a().c(
+                                EventBus.getDefault().post(
                                         new QueryDatabaseMessageOverview().from(this));
 				            }
 				        }
@@ -1284,7 +1284,7 @@ public class MainPager extends BaseActivity2
     	// The sync event is sent only while connected; the progress indicator is updated either
     	// way.
     	if (XmppConnectionState.getInstance().status.isLoggedIn()) {
-            EventBus.a().c(
+            EventBus.getDefault().post(
                     new ServiceEvent(ServiceEvent.Action.SYNC_CONTACTS_START)
                             .from(this));
     	}
@@ -1402,7 +1402,7 @@ public class MainPager extends BaseActivity2
 	    if (contactSyncPending) {
 	        contactSyncPending = false;
 	        
-	        EventBus.a().c(
+	        EventBus.getDefault().post(
                     new ServiceEvent(ServiceEvent.Action.SYNC_CONTACTS_START)
                             .from(this));
 	    }
@@ -1674,7 +1674,7 @@ public class MainPager extends BaseActivity2
 			    contactSyncPending = true;
 			    
 			    // don't shutdown service while creating the contact
-			    EventBus.a().c(
+			    EventBus.getDefault().post(
                         new ServiceEvent(ServiceEvent.Action.DELAY_SERVICE_END)
                                 .from(this));
 			    
