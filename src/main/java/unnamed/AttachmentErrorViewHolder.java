@@ -64,7 +64,7 @@ public final class AttachmentErrorViewHolder {
       if (type.incoming) {
          if (message instanceof ChatMessage2) {
             memberText.setVisibility(View.VISIBLE);
-            memberText.setText(message.getRecipientJid());
+            memberText.setText(message.getDisplayName());
          } else {
             memberText.setVisibility(View.GONE);
          }

@@ -145,7 +145,7 @@ public final class AudioViewHolder implements SeekBar.OnSeekBarChangeListener, V
             timeText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             if (message instanceof ChatMessage2) {
                memberText.setVisibility(View.VISIBLE);
-               memberText.setText(message.getRecipientJid());
+               memberText.setText(message.getDisplayName());
             } else {
                memberText.setVisibility(View.GONE);
             }

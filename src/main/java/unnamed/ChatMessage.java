@@ -47,7 +47,7 @@ public final class ChatMessage extends ChatMessage3 {
   }
 
   @Override
-  public String getBody() {
+  public String getChatJid() {
     return peerJid;
   }
 
@@ -58,7 +58,7 @@ public final class ChatMessage extends ChatMessage3 {
   }
 
   @Override
-  public String getRecipientJid() {
+  public String getDisplayName() {
     // A cached contact id skips the lookup; the first successful lookup stores it for later calls.
     if (progress != -1) {
       return ContactStore.getInstance().getContactName(progress);

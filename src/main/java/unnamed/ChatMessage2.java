@@ -57,9 +57,9 @@ public final class ChatMessage2 extends ChatMessage3
    }
    
    @Override
-   public final String getBody()
+   public final String getChatJid()
    {
-      // The room jid is returned as the body.
+      // The chat of a room message is the room.
       return this.contactJid;
    }
 
@@ -72,7 +72,7 @@ public final class ChatMessage2 extends ChatMessage3
    /* Resolves the name in order: display text > stored contact > resource.
     */
    @Override
-   public final String getRecipientJid()
+   public final String getDisplayName()
    {
       if (AppConfig.getInstance().isEnableDisplayNameFormatting() && AppComponent.isFormatted(this.displayText))
       {

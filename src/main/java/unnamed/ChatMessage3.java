@@ -43,11 +43,11 @@ public abstract class ChatMessage3 extends ReflectiveToString implements Compara
 
     protected abstract ChatMessage3 parseStanza(Message stanza);
 
-    public abstract String getBody();
+    public abstract String getChatJid();
 
     public abstract String getSenderJid();
 
-    public abstract String getRecipientJid();
+    public abstract String getDisplayName();
 
     public abstract ContactPhone getContact();
 

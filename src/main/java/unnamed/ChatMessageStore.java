@@ -93,11 +93,11 @@ public class ChatMessageStore {
                         // Unread items are tried on recipient JID, then sender JID, then the
                         // contact number, and the first hit adds them once.
                         if (item.isRead()) {
-                            TimedEntry entry = entriesByKey.get(item.getBody());
+                            TimedEntry entry = entriesByKey.get(item.getChatJid());
                             if (entry != null && ContactMatcher.wordsMatch(entry.key, lowerCaseQuery, true)) {
                                 items.add(item);
                             }
-                        } else if (ContactMatcher.wordsMatch(item.getRecipientJid(), lowerCaseQuery, true)) {
+                        } else if (ContactMatcher.wordsMatch(item.getDisplayName(), lowerCaseQuery, true)) {
                             items.add(item);
                         } else if (ContactMatcher.wordsMatch(item.getSenderJid(), lowerCaseQuery, false)) {
                             items.add(item);

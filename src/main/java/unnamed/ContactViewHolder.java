@@ -76,7 +76,7 @@ public final class ContactViewHolder implements View.OnClickListener {
          case CONTACT_INCOMING:
             if (message instanceof ChatMessage2) {
                memberText.setVisibility(View.VISIBLE);
-               memberText.setText(message.getRecipientJid());
+               memberText.setText(message.getDisplayName());
             } else {
                memberText.setVisibility(View.GONE);
             }

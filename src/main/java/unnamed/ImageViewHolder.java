@@ -57,7 +57,7 @@ public final class ImageViewHolder {
             this.timeText.setText(UiUtils.formatClockTime(message.timestamp));
             if (message instanceof ChatMessage2) {
                this.memberText.setVisibility(View.VISIBLE);
-               this.memberText.setText(message.getRecipientJid());
+               this.memberText.setText(message.getDisplayName());
             } else {
                this.memberText.setVisibility(View.GONE);
             }

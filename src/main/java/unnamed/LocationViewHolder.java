@@ -60,7 +60,7 @@ public final class LocationViewHolder {
             timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             if (message instanceof ChatMessage2) {
                memberText.setVisibility(View.VISIBLE);
-               memberText.setText(message.getRecipientJid());
+               memberText.setText(message.getDisplayName());
             } else {
                memberText.setVisibility(View.GONE);
             }

@@ -51,7 +51,7 @@ public final class ManualDownloadViewHolder {
          case MANUAL_DOWNLOAD_INCOMING:
             if (message instanceof ChatMessage2) {
                memberText.setVisibility(View.VISIBLE);
-               memberText.setText(message.getRecipientJid());
+               memberText.setText(message.getDisplayName());
             } else {
                memberText.setVisibility(View.GONE);
             }

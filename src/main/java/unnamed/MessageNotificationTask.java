@@ -90,14 +90,14 @@ public final class MessageNotificationTask extends EventAsyncTask {
 
             if (this.xmppMessage != null) {
                 // Only ChatMessage2 is handled; other message types fail. Here the room JID is
-                // read from getBody() and the sender name from getRecipientJid().
+                // read from getChatJid() and the sender name from getDisplayName().
                 if (this.xmppMessage instanceof ChatMessage2) {
-                    this.roomJid = this.xmppMessage.getBody();
+                    this.roomJid = this.xmppMessage.getChatJid();
                     missedCallEntry.roomJid = this.roomJid;
                     missedCallEntry.senderJid = this.xmppMessage.getSenderJid();
                     missedCallEntry.roomName = ContactRoomCache.getInstance().getNickname(this.roomJid);
                     missedCallEntry.message = this.xmppMessage.body;
-                    missedCallEntry.senderName = this.xmppMessage.getRecipientJid();
+                    missedCallEntry.senderName = this.xmppMessage.getDisplayName();
 
                     senderContact = this.xmppMessage.getAttachmentInfo();
                 } else {

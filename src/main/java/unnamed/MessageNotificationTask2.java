@@ -95,7 +95,7 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
                 senderJid = message.getSenderJid();
                 entry.senderJid = senderJid;
                 entry.message = message.body;
-                entry.senderName = message.getRecipientJid();
+                entry.senderName = message.getDisplayName();
                 entry.timestamp = message.timestamp;
                 contact = message.getAttachmentInfo();
             }

@@ -41,7 +41,7 @@ public final class MessageOverviewAdapter extends BaseAdapter {
     private final int iconSize;
     private final Context context;
     /**
-     * Maps "outline" + getBody() to the stored preference value for that conversation, or "" when
+     * Maps "outline" + getChatJid() to the stored preference value for that conversation, or "" when
      * none is stored. It is refilled on every setMessages call, so getView never reads
      * preferences.
      */
@@ -102,10 +102,10 @@ public final class MessageOverviewAdapter extends BaseAdapter {
         if (ValueChecks.hasListItems(newMessages)) {
             for (final ChatMessage3 message : newMessages) {
                 if (message != null) {
-                    // The key uses getBody() as the conversation identifier, the same key getView
+                    // The key uses getChatJid() as the conversation identifier, the same key getView
                     // uses for the lookup.
-                    final String draft = preferences.getString("outline" + message.getBody(), "");
-                    draftCache.put("outline" + message.getBody(), draft);
+                    final String draft = preferences.getString("outline" + message.getChatJid(), "");
+                    draftCache.put("outline" + message.getChatJid(), draft);
                 }
             }
             messages.addAll(newMessages);
@@ -143,8 +143,8 @@ public final class MessageOverviewAdapter extends BaseAdapter {
 
             // A null or empty draft falls through to the normal preview built from the message's
             // view type.
-            final String draft = draftCache.get("outline" + message.getBody());
-            final String correspondentJid = message.getBody();
+            final String draft = draftCache.get("outline" + message.getChatJid());
+            final String correspondentJid = message.getChatJid();
             // When isRead() is true, the name and avatar come from the TimedEntryCache entry's
             // key. If that entry is missing or blank, the name is cleared and a null-text avatar
             // is drawn.
@@ -159,7 +159,7 @@ public final class MessageOverviewAdapter extends BaseAdapter {
                     loadTextAvatar((String) null, holder.avatarView);
                 }
             } else {
-                holder.nameText.setText(message.getRecipientJid());
+                holder.nameText.setText(message.getDisplayName());
                 final ContactRecord contact = message.getAttachmentInfo();
                 if (contact != null) {
                     loadContactAvatar(contact, holder.avatarView);
@@ -287,13 +287,13 @@ public final class MessageOverviewAdapter extends BaseAdapter {
                         break;
                 }
                 // For isRead() conversations, the preview is wrapped in a format string. Outgoing
-                // messages get the recipient JID as sender when one is present; other messages use
+                // messages get the recipient's name as sender when one is present; other messages use
                 // the self format.
                 if (message.isRead() && !isStatus) {
                     if (message.isOutgoing()) {
-                        final String senderJid = message.getRecipientJid();
-                        if (ValueChecks.hasText(senderJid)) {
-                            final String sender = String.format(context.getString(R.string.messages_group_other_subtext_format), senderJid, text);
+                        final String senderName = message.getDisplayName();
+                        if (ValueChecks.hasText(senderName)) {
+                            final String sender = String.format(context.getString(R.string.messages_group_other_subtext_format), senderName, text);
                             holder.messageText.setText(sender);
                         } else {
                             holder.messageText.setText(text);
@@ -322,7 +322,7 @@ public final class MessageOverviewAdapter extends BaseAdapter {
 
                 // The counter is capped for display. 100 or more unread shows "99", so it never
                 // grows past two digits.
-                final int unreadCount = ChatMessageStore.getCountFor(message.getBody());
+                final int unreadCount = ChatMessageStore.getCountFor(message.getChatJid());
                 // With zero unread on an UNREAD row, visibility and text are left as the recycled
                 // view had them.
                 if (unreadCount > 0) {
@@ -336,7 +336,7 @@ public final class MessageOverviewAdapter extends BaseAdapter {
                 holder.dateText.setTextColor(secondaryTextColor);
                 holder.unreadCounterView.setVisibility(View.GONE);
             }
-            if (ChatUtils.isMuted(message.getBody())) {
+            if (ChatUtils.isMuted(message.getChatJid())) {
                 holder.muteView.setVisibility(View.VISIBLE);
             } else {
                 holder.muteView.setVisibility(View.GONE);

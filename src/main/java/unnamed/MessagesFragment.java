@@ -163,7 +163,7 @@ public class MessagesFragment extends ToolbarFragment implements AdapterView.OnI
 		if (selectedView == null)
 		{
 			ChatMessage3 item = adapter.getMessage(position);
-			if (item == null || !ValueChecks.hasText(item.getBody()))
+			if (item == null || !ValueChecks.hasText(item.getChatJid()))
 				return;
 			// Read-flagged items open as group chats, others as one-to-one chats, both keyed by
 			// the item's body.
@@ -174,23 +174,23 @@ public class MessagesFragment extends ToolbarFragment implements AdapterView.OnI
 				// The join runs only when connected and the room is not cached, so repeated opens
 				// do not join twice.
 				if (AccountManager2.isConnected()
-					&& !ContactRoomCache.getInstance().containsEntry(item.getBody()))
+					&& !ContactRoomCache.getInstance().containsEntry(item.getChatJid()))
 				{
-					AsyncTaskExecutor.executeOnThreadPool(new JoinRoomTask(item.getBody(), false), new Void[0]);
+					AsyncTaskExecutor.executeOnThreadPool(new JoinRoomTask(item.getChatJid(), false), new Void[0]);
 				}
 				// The item is marked read locally before the chat opens.
 				item.readStatus = ChatMessage3.MessageRead.READ;
 				Intent intent = new Intent(activity, GroupChatActivity.class);
 				ChatMessageStore.getInstance();
-				intent.putExtra("extra_group_chat_name", ChatMessageStore.getDisplayName(item.getBody()));
-				intent.putExtra("extra_group_chat", item.getBody());
+				intent.putExtra("extra_group_chat_name", ChatMessageStore.getDisplayName(item.getChatJid()));
+				intent.putExtra("extra_group_chat", item.getChatJid());
 				startActivity(intent);
 			}
 			else
 			{
 				item.readStatus = ChatMessage3.MessageRead.READ;
 				Intent intent = new Intent(activity, ChatActivity.class);
-				intent.putExtra("destination_number", item.getBody());
+				intent.putExtra("destination_number", item.getChatJid());
 				startActivity(intent);
 			}
 		}

@@ -88,7 +88,7 @@ public final class PlaceViewHolder {
             readIcon.setVisibility(View.GONE);
             if (message instanceof ChatMessage2) {
                memberText.setVisibility(View.VISIBLE);
-               memberText.setText(message.getRecipientJid());
+               memberText.setText(message.getDisplayName());
             } else {
                memberText.setVisibility(View.GONE);
             }

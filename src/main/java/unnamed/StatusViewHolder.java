@@ -26,7 +26,7 @@ public final class StatusViewHolder
     public View bind( ChatMessage2 message )
     {
         // Status rows store no text: it is built from the row type and the member's name.
-        String name = message.getRecipientJid();
+        String name = message.getDisplayName();
         String text;
         switch( message.itemType )
         {

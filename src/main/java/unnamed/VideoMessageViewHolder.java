@@ -64,7 +64,7 @@ public final class VideoMessageViewHolder
                 // Group messages show the member line; one to one messages hide it.
                 if( message instanceof ChatMessage2 )
                 {
-                    memberView.setText( message.getRecipientJid() );
+                    memberView.setText( message.getDisplayName() );
                     memberView.setVisibility( View.VISIBLE );
                 }
                 else

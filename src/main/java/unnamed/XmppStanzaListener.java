@@ -213,7 +213,7 @@ public class XmppStanzaListener implements StanzaListener {
     }
 
     private void notifyMessage(ChatMessage3 message, boolean isDelayedMessage, boolean isDelayedServerMessage) {
-        boolean serviceMessage = ChatUtils.isServiceBody(message.getBody());
+        boolean serviceMessage = ChatUtils.isServiceBody(message.getChatJid());
         boolean notifyGroup = false;
         if (message != null) {
             if (message instanceof ChatMessage2) {

@@ -566,9 +566,9 @@ public class MainPager extends BaseActivity2
 				            // the background; the others have their thread deleted directly, then
 				            // a message overview query is posted so counts refresh.
 				            if (msg.isRead()) {
-				                AsyncTaskExecutor.executeOnThreadPool(new DeleteRoomTask(MainPager.this, msg.getBody(), false), new Void[0]);
+				                AsyncTaskExecutor.executeOnThreadPool(new DeleteRoomTask(MainPager.this, msg.getChatJid(), false), new Void[0]);
 				            } else {
-				            	MessageStore.deleteMessagesForJid(MainPager.this, msg.getBody());
+				            	MessageStore.deleteMessagesForJid(MainPager.this, msg.getChatJid());
                                 // update message count
                                 EventBus.getDefault().post(
                                         new QueryDatabaseMessageOverview().from(this));
