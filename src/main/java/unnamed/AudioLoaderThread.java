@@ -34,7 +34,7 @@ final class AudioLoaderThread extends Thread {
                         } else {
                             task.chatMessage.attachment.uploadState = ChatAttachment.TransferState.FILE_NOT_EXISTS;
                         }
-                        final int updated = AttachmentStore.updateAttachment(loader.context, task.chatMessage.fromJid, task.chatMessage.attachment);
+                        final int updated = AttachmentStore.updateAttachment(loader.context, task.chatMessage.messageId, task.chatMessage.attachment);
                         Logger.logInfo(this, "update attachment rows: %d", updated);
                         // Earlier pending notices are removed so several missing files within one
                         // second produce a single refresh.

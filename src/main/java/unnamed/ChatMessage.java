@@ -192,7 +192,7 @@ public final class ChatMessage extends ChatMessage3 {
       timestamp = extractTimestamp(pkg);
 
       body = pkg.getBody();
-      fromJid = pkg.getStanzaId();
+      messageId = pkg.getStanzaId();
       peerJid = (isOutgoing ? to : from);
       this.resource = (isOutgoing ? toResource : resource);
       readStatus = (read ? ChatMessage3.MessageRead.READ : ChatMessage3.MessageRead.UNREAD);
@@ -227,12 +227,12 @@ public final class ChatMessage extends ChatMessage3 {
   }
 
   /**
-   * Matches equals: both use only index and fromJid, which holds the stanza id.
+   * Matches equals: both use only index and messageId, which holds the stanza id.
    */
   public int hashCode() {
     int prime = 31;
     int result = prime + this.index;
-    result = prime * result + (this.fromJid == null ? 0 : this.fromJid.hashCode());
+    result = prime * result + (this.messageId == null ? 0 : this.messageId.hashCode());
 
     return result;
   }
@@ -243,11 +243,11 @@ public final class ChatMessage extends ChatMessage3 {
     if (!(obj instanceof ChatMessage)) return false;
     ChatMessage other = (ChatMessage) obj;
     if (this.index != other.index) return false;
-    if (this.fromJid == null) {
-      if (other.fromJid != null) {
+    if (this.messageId == null) {
+      if (other.messageId != null) {
         return false;
       }
-    } else if (!this.fromJid.equals(other.fromJid)) {
+    } else if (!this.messageId.equals(other.messageId)) {
       return false;
     }
     return true;

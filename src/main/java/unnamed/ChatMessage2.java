@@ -314,8 +314,8 @@ public final class ChatMessage2 extends ChatMessage3
          // Build object
          this.timestamp = extractTimestamp(stanza);
          this.body = stanza.getBody();
-         // The stanza id is stored in fromJid, and equals and hashCode use it together with index.
-         this.fromJid = stanza.getStanzaId();
+         // The stanza id is stored in messageId, and equals and hashCode use it together with index.
+         this.messageId = stanza.getStanzaId();
          this.contactJid = contactJid;
          this.resource = resource;
          this.readStatus = MessageRead.UNREAD;
@@ -344,10 +344,10 @@ public final class ChatMessage2 extends ChatMessage3
    @Override
    public final int hashCode()
    {
-      // Must stay consistent with equals, so only index and fromJid may be used here.
+      // Must stay consistent with equals, so only index and messageId may be used here.
       int hash = 31;      
       hash = hash + index;
-      hash = hash * 31 + (this.fromJid == null ? 0 : fromJid.hashCode());
+      hash = hash * 31 + (this.messageId == null ? 0 : messageId.hashCode());
       return hash;
    }
    
@@ -372,14 +372,14 @@ public final class ChatMessage2 extends ChatMessage3
       {
          return false;
       }
-      if (this.fromJid == null)
+      if (this.messageId == null)
       {
-         if (item.fromJid != null)
+         if (item.messageId != null)
          {
             return false;
          }
       }
-      else if (!fromJid.equals(item.fromJid))
+      else if (!messageId.equals(item.messageId))
       {
          return false;
       }

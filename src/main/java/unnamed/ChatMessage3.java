@@ -19,7 +19,7 @@ public abstract class ChatMessage3 extends ReflectiveToString implements Compara
 
     // ATTRIBUTES
     public int index;
-    public String fromJid;
+    public String messageId;
     public String body;
     public long timestamp;
     public MessageRead readStatus = MessageRead.UNREAD;
@@ -143,9 +143,9 @@ public abstract class ChatMessage3 extends ReflectiveToString implements Compara
 
                 attachment = new ChatAttachment();
                 attachment.mimeType = mimeType;
-                // The sender JID doubles as the file id, and geolocation snapshots are named from
+                // The message id doubles as the file id, and geolocation snapshots are named from
                 // it.
-                attachment.fileId = chatMessage.fromJid;
+                attachment.fileId = chatMessage.messageId;
 
                 // The cast relies on isChatMessage matching the concrete subclass.
                 if (chatMessage.isChatMessage()) {

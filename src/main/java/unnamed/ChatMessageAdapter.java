@@ -283,7 +283,7 @@ public class ChatMessageAdapter extends BaseAdapter
                         if (ValueChecks.hasText(contentPath)) {
                             // new player
                             if (owner.playingAudioHolder == null) {
-                                owner.playingAudioHolder = new AudioViewHolder(this, owner.eventHandler, vh.rootView, viewPosition, item.fromJid);
+                                owner.playingAudioHolder = new AudioViewHolder(this, owner.eventHandler, vh.rootView, viewPosition, item.messageId);
                                 owner.playingAudioHolder.setProgressAndMax(vh.seekBar.getProgress(), item.attachment.audioDuration);
                                 owner.playingAudioHolder.setControlImage(R.drawable.ic_pause);
                                 owner.playingAudioHolder.seekBar.setEnabled(true);
@@ -298,7 +298,7 @@ public class ChatMessageAdapter extends BaseAdapter
                                 break;
                             }
                             // user pressed play/stop on a playing message
-                            if (ValueChecks.textEquals(item.fromJid, owner.playingAudioHolder.messageId)) {
+                            if (ValueChecks.textEquals(item.messageId, owner.playingAudioHolder.messageId)) {
                                 if (owner.audioPlayer.playerState == AudioController.PlayerState.STATE_PLAYING) {
                                     owner.playingAudioHolder.setControlImage(R.drawable.ic_play);
                                     owner.audioPlayer.playerState = AudioController.PlayerState.STATE_STOPPED;
@@ -318,7 +318,7 @@ public class ChatMessageAdapter extends BaseAdapter
                                 owner.playingAudioHolder.setProgress(0);
 
                                 // init new player
-                                owner.playingAudioHolder = new AudioViewHolder(this, owner.eventHandler, vh.rootView, viewPosition, item.fromJid);
+                                owner.playingAudioHolder = new AudioViewHolder(this, owner.eventHandler, vh.rootView, viewPosition, item.messageId);
 
                                 owner.playingAudioHolder.setProgressAndMax(vh.seekBar.getProgress(), item.attachment.audioDuration);
                                 owner.playingAudioHolder.setControlImage(R.drawable.ic_pause);
@@ -500,12 +500,12 @@ public class ChatMessageAdapter extends BaseAdapter
                 case AUDIO_INCOMING: {
                     // The item is dereferenced here, so audio types require a non-null item with
                     // an attachment.
-                    final AudioViewHolder holder = new AudioViewHolder(this.messageHandler, this.eventHandler, this.activity, type, position, item.fromJid);
+                    final AudioViewHolder holder = new AudioViewHolder(this.messageHandler, this.eventHandler, this.activity, type, position, item.messageId);
                     if (this.playingAudioHolder != null) {
                         // The playing row may have been recycled into another view, so
                         // playingAudioHolder is relinked to this holder and restored from the last
                         // timer tick.
-                        if (ValueChecks.textEquals(this.playingAudioHolder.messageId, item.fromJid)) {
+                        if (ValueChecks.textEquals(this.playingAudioHolder.messageId, item.messageId)) {
                             // player for this audioview is running, link holder so we can change UI
                             this.playingAudioHolder = holder;
                             this.playingAudioHolder.setProgressAndMax(this.audioPosition, item.attachment.audioDuration);
@@ -529,7 +529,7 @@ public class ChatMessageAdapter extends BaseAdapter
                     if (holder != this.playingAudioHolder)
                         holder.seekBar.setEnabled(false);
                     holder.position = position;
-                    holder.messageId = item.fromJid;
+                    holder.messageId = item.messageId;
                     result = holder.bindMessage(item);
                     result.setTag(holder);
                     break;
@@ -617,7 +617,7 @@ public class ChatMessageAdapter extends BaseAdapter
                     final AudioViewHolder holder = (AudioViewHolder) convertView.getTag();
                     if (this.playingAudioHolder != null) {
                         // Same relink and reset rules as for a freshly created audio holder.
-                        if (ValueChecks.textEquals(this.playingAudioHolder.messageId, item.fromJid)) {
+                        if (ValueChecks.textEquals(this.playingAudioHolder.messageId, item.messageId)) {
                             // player for this audioview is running, link holder so we can change UI
                             this.playingAudioHolder = holder;
                             this.playingAudioHolder.setProgressAndMax(this.audioPosition, item.attachment.audioDuration);
@@ -639,7 +639,7 @@ public class ChatMessageAdapter extends BaseAdapter
                     if (holder != this.playingAudioHolder)
                         holder.seekBar.setEnabled(false);
                     holder.position = position;
-                    holder.messageId = item.fromJid;
+                    holder.messageId = item.messageId;
                     result = holder.bindMessage(item);
                     break;
                 }

@@ -31,11 +31,11 @@ final public class DeleteMessageTask extends EventAsyncTask<Void, Void, Void>
 			// other type or a null context.
 			if (message instanceof ChatMessage)
 			{
-				MessageStore.deleteMessage(context, message.fromJid);
+				MessageStore.deleteMessage(context, message.messageId);
 			}
 			else if (message instanceof ChatMessage2)
 			{
-				GroupMessageStore.deleteMessage(context, message.fromJid);
+				GroupMessageStore.deleteMessage(context, message.messageId);
 			}
 		}
 

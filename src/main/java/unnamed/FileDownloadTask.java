@@ -56,7 +56,7 @@ final public class FileDownloadTask extends EventAsyncTask<Void, Void, Boolean>
 			// The DOWNLOADING state is stored first so the message overview can show it before the
 			// transfer starts.
 			message.attachment.uploadState = ChatAttachment.TransferState.DOWNLOADING;
-			int rowsUpdated = AttachmentStore.updateAttachment(context, message.fromJid, message.attachment);
+			int rowsUpdated = AttachmentStore.updateAttachment(context, message.messageId, message.attachment);
 			MessageManager.postMessageOverviewQuery(this);
 
 			// With storage unavailable, or a missing path or URL, control falls through and the
@@ -83,7 +83,7 @@ final public class FileDownloadTask extends EventAsyncTask<Void, Void, Boolean>
 						}
 
 						message.attachment.uploadState = ChatAttachment.TransferState.FINISH_DOWNLOAD;
-						rowsUpdated = AttachmentStore.updateAttachment(context, message.fromJid, message.attachment);
+						rowsUpdated = AttachmentStore.updateAttachment(context, message.messageId, message.attachment);
 						Logger.logVerbose(this, "update attachment rows: %d", rowsUpdated);
 						// Success only if exactly one attachment row was updated.
 						return rowsUpdated == 1;
@@ -99,7 +99,7 @@ final public class FileDownloadTask extends EventAsyncTask<Void, Void, Boolean>
 		if (!isCancelled())
 		{
 			message.attachment.uploadState = ChatAttachment.TransferState.ERROR_DOWNLOAD;
-			final int rowsUpdated = AttachmentStore.updateAttachment(context, message.fromJid, message.attachment);
+			final int rowsUpdated = AttachmentStore.updateAttachment(context, message.messageId, message.attachment);
 			Logger.logError(this, "ERROR - update attachment rows: %d", rowsUpdated);
 		}
 
@@ -139,7 +139,7 @@ final public class FileDownloadTask extends EventAsyncTask<Void, Void, Boolean>
 							{
 								lastTime = System.currentTimeMillis();
 								lastPercent = percent;
-								EventBus.getDefault().post(new FileTransferUpdateEvent(message.fromJid, lastPercent).from(FileDownloadTask.this));
+								EventBus.getDefault().post(new FileTransferUpdateEvent(message.messageId, lastPercent).from(FileDownloadTask.this));
 							}
 						}
 					}

@@ -59,16 +59,16 @@ public final class FileUploadTask extends EventAsyncTask<Void, Void, Boolean>
 
 			switch (action)
 			{
-				// CREATE reuses fromJid and fileId, setting both to the file extension, and then
+				// CREATE reuses messageId and fileId, setting both to the file extension, and then
 				// deletes and notifies through the message manager.
 				case UploadAction.CREATE:
-					message.fromJid = message.attachment.getFileExtension();
+					message.messageId = message.attachment.getFileExtension();
 					message.attachment.fileId = message.attachment.getFileExtension();
 					MessageManager.deleteMessageAndNotify(context, message, true);
 					break;
 
 				case UploadAction.UPDATE:
-					int rowsUpdated = AttachmentStore.updateAttachment(context, message.fromJid, message.attachment);
+					int rowsUpdated = AttachmentStore.updateAttachment(context, message.messageId, message.attachment);
 					Logger.logError(this, "update attachment rows: %d", rowsUpdated);
 					MessageManager.postMessageOverviewQuery(this);
 					break;
@@ -97,7 +97,7 @@ public final class FileUploadTask extends EventAsyncTask<Void, Void, Boolean>
 					{
 						lastTime = System.currentTimeMillis();
 						lastPercent = percent;
-						EventBus.getDefault().post(new FileTransferUpdateEvent(message.fromJid, lastPercent).from(FileUploadTask.this));
+						EventBus.getDefault().post(new FileTransferUpdateEvent(message.messageId, lastPercent).from(FileUploadTask.this));
 					}
 				}
 			};
@@ -124,8 +124,8 @@ public final class FileUploadTask extends EventAsyncTask<Void, Void, Boolean>
 					message.attachment.url = url;
 					// PENDING marks the message for sending, now that its URL is known.
 					message.deliveryState = ChatMessage3.MessageState.PENDING;
-					MessageManager.updateMessage(context, message.fromJid, message);
-					AttachmentStore.updateAttachment(context, message.fromJid, message.attachment);
+					MessageManager.updateMessage(context, message.messageId, message);
+					AttachmentStore.updateAttachment(context, message.messageId, message.attachment);
 				}
 			}
 
@@ -143,7 +143,7 @@ public final class FileUploadTask extends EventAsyncTask<Void, Void, Boolean>
 			message.attachment.uploadState = ChatAttachment.TransferState.ERROR_UPLOAD;
 		}
 
-		AttachmentStore.updateAttachment(context, message.fromJid, message.attachment);
+		AttachmentStore.updateAttachment(context, message.messageId, message.attachment);
 		Logger.logError(this, "Error uploading attachment: %s", message.attachment.uploadState);
 
 		return false;

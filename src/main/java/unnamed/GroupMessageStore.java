@@ -72,7 +72,7 @@ public final class GroupMessageStore
                         ContentValues values = new ContentValues();
                         values.put("date", message.timestamp);
                         values.put("text", message.body);
-                        values.put("message_id", message.fromJid);
+                        values.put("message_id", message.messageId);
                         values.put("receipt_read", message.readStatus.ordinal());
                         values.put("server_ack", message.deliveryState.ordinal());
                         values.put("room", message.contactJid);
@@ -130,7 +130,7 @@ public final class GroupMessageStore
         boolean updated = false;
 
         if (context != null && message != null) {
-            updated = updateServerAck(context, message.fromJid, message.deliveryState);
+            updated = updateServerAck(context, message.messageId, message.deliveryState);
         }
         return updated;
     }
@@ -214,7 +214,7 @@ public final class GroupMessageStore
                         ChatMessage2 m = new ChatMessage2();
                         m.body = cursor.getString(0);
                         m.timestamp = cursor.getLong(1);
-                        m.fromJid = cursor.getString(2);
+                        m.messageId = cursor.getString(2);
                         m.contactJid = cursor.getString(3);
                         m.resource = cursor.getString(4);
                         m.itemType = MessageType.fromIndex(cursor.getInt(5));
@@ -322,7 +322,7 @@ public final class GroupMessageStore
                         m.contactJid = cursor.getString(1);
                         m.body = cursor.getString(2);
                         m.timestamp = cursor.getLong(3);
-                        m.fromJid = cursor.getString(4);
+                        m.messageId = cursor.getString(4);
                         m.resource = cursor.getString(5);
                         m.itemType = MessageType.fromIndex(cursor.getInt(6));
                         m.deliveryState = ChatMessage3.MessageState.fromIndex(cursor.getInt(7));
@@ -382,7 +382,7 @@ public final class GroupMessageStore
                                 m.contactJid = cursor.getString(1);
                                 m.body = cursor.getString(2);
                                 m.timestamp = cursor.getLong(3);
-                                m.fromJid = cursor.getString(4);
+                                m.messageId = cursor.getString(4);
                                 m.resource = cursor.getString(5);
                                 m.itemType = MessageType.fromIndex(cursor.getInt(6));
                                 m.deliveryState = ChatMessage3.MessageState.fromIndex(cursor.getInt(7));
@@ -476,7 +476,7 @@ public final class GroupMessageStore
                                 ContentValues values = new ContentValues();
                                 values.put("date", m.timestamp);
                                 values.put("text", m.body);
-                                values.put("message_id", m.fromJid);
+                                values.put("message_id", m.messageId);
                                 values.put("receipt_read", m.readStatus.ordinal());
                                 values.put("server_ack", m.deliveryState.ordinal());
                                 values.put("room", m.contactJid);
@@ -516,7 +516,7 @@ public final class GroupMessageStore
                                 ContentValues values = new ContentValues();
                                 values.put("date", m.timestamp);
                                 values.put("text", m.body);
-                                values.put("message_id", m.fromJid);
+                                values.put("message_id", m.messageId);
                                 values.put("receipt_read", m.readStatus.ordinal());
                                 values.put("server_ack", m.deliveryState.ordinal());
                                 values.put("room", m.contactJid);

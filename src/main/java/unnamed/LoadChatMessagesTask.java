@@ -80,10 +80,10 @@ public final class LoadChatMessagesTask extends EventAsyncTask
 								{
 									ChatMessage item = linker.items.get(i);
 									
-									if(item != null && ValueChecks.hasText(item.fromJid))
+									if(item != null && ValueChecks.hasText(item.messageId))
 									{
 										// A sender with no matching entry gets a null attachment.
-										item.attachment = linker.entries.get(item.fromJid);
+										item.attachment = linker.entries.get(item.messageId);
 									}
 								}
 							}

@@ -59,11 +59,11 @@ public final class LoadConversationsTask extends EventAsyncTask
 				
 				for(ChatMessage3 msg : entries)
 				{
-					if(ValueChecks.hasText(msg.fromJid))
+					if(ValueChecks.hasText(msg.messageId))
 					{
 						// attachments comes from AttachmentStore; if it is null, the exception is
 						// swallowed and null is returned.
-						msg.attachment = attachments.get(msg.fromJid);
+						msg.attachment = attachments.get(msg.messageId);
 					}
 				}
 				

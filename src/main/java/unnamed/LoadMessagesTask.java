@@ -77,10 +77,10 @@ public final class LoadMessagesTask extends EventAsyncTask
 								{
 									ChatMessage2 item = linker.vcards.get(i);
 									
-									if(item != null && ValueChecks.hasText(item.fromJid))
+									if(item != null && ValueChecks.hasText(item.messageId))
 									{
 										// A sender with no matching entry gets a null attachment.
-										item.attachment = linker.entries.get(item.fromJid);
+										item.attachment = linker.entries.get(item.messageId);
 									}
 								}
 							}

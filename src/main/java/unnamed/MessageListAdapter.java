@@ -337,13 +337,13 @@ public class MessageListAdapter extends BaseAdapter {
                 case AUDIO_OUTGOING:
                 case AUDIO_INCOMING:
                     AudioViewHolder holder = ((AudioViewHolder)resultView.getTag());
-                    // When audio is active, a row from the same sender takes over as the holder
+                    // When audio is active, the row of the playing message takes over as the holder
                     // showing playback progress, and the state is copied from audioPosition and
                     // the player. Otherwise the old holder in the same activity is reset to
                     // stopped.
                     if (currentAudioHolder != null)
                     {
-                        if (ValueChecks.textEquals(currentAudioHolder.messageId, item.fromJid))
+                        if (ValueChecks.textEquals(currentAudioHolder.messageId, item.messageId))
                         {
                             currentAudioHolder = holder;
                             currentAudioHolder.setProgressAndMax(audioPosition, item.attachment.audioDuration);
@@ -369,7 +369,7 @@ public class MessageListAdapter extends BaseAdapter {
                     if (holder != currentAudioHolder)
                         holder.seekBar.setEnabled(false);
                     holder.position = groupPosition;
-                    holder.messageId = item.fromJid;
+                    holder.messageId = item.messageId;
                     resultView = holder.bindMessage(item);
                     break;
                 case GEOLOCATION_OUTGOING:
@@ -440,12 +440,12 @@ public class MessageListAdapter extends BaseAdapter {
                     break;
                 case AUDIO_OUTGOING:
                 case AUDIO_INCOMING:
-                    // Matching by sender follows the same rule as the recycled branch above, so
+                    // Matching by message id follows the same rule as the recycled branch above, so
                     // fresh and reused audio rows end up in the same state.
-                    AudioViewHolder holder = new AudioViewHolder(messageHandler, uiHandler, context, viewType, groupPosition, item.fromJid);
+                    AudioViewHolder holder = new AudioViewHolder(messageHandler, uiHandler, context, viewType, groupPosition, item.messageId);
                     if (currentAudioHolder != null)
                     {
-                        if (ValueChecks.textEquals(currentAudioHolder.messageId, item.fromJid))
+                        if (ValueChecks.textEquals(currentAudioHolder.messageId, item.messageId))
                         {
                             currentAudioHolder = holder;
                             currentAudioHolder.setProgressAndMax(audioPosition, item.attachment.audioDuration);
@@ -469,7 +469,7 @@ public class MessageListAdapter extends BaseAdapter {
                     if (holder != currentAudioHolder)
                         holder.seekBar.setEnabled(false);
                     holder.position = groupPosition;
-                    holder.messageId = item.fromJid;
+                    holder.messageId = item.messageId;
 
                     resultView = holder.bindMessage(item);
                     resultView.setTag(holder);
@@ -710,7 +710,7 @@ public class MessageListAdapter extends BaseAdapter {
                                             adapter.uiHandler,
                                             holderFromView.rootView,
                                             messagePosition,
-                                            messageItem.fromJid);
+                                            messageItem.messageId);
 
                                     adapter.currentAudioHolder.setProgressAndMax(holderFromView.seekBar.getProgress(), messageItem.attachment.audioDuration);
                                     adapter.currentAudioHolder.setControlImage(R.drawable.ic_pause);
@@ -722,9 +722,9 @@ public class MessageListAdapter extends BaseAdapter {
                                         adapter.audioPlayer.seekTo(seekPosition1);
                                     }
                                 }
-                                else if (ValueChecks.textEquals(messageItem.fromJid, adapter.currentAudioHolder.messageId))
+                                else if (ValueChecks.textEquals(messageItem.messageId, adapter.currentAudioHolder.messageId))
                                 {
-                                    // The same sender's row toggles between paused and playing,
+                                    // The playing message's row toggles between paused and playing,
                                     // seeking first when the bar was moved while paused.
                                     if (adapter.audioPlayer.playerState == AudioController.PlayerState.STATE_PLAYING)
                                     {
@@ -741,7 +741,7 @@ public class MessageListAdapter extends BaseAdapter {
                                 }
                                 else
                                 {
-                                    // A different sender stops the current track and resets its
+                                    // A different message stops the current track and resets its
                                     // row before the new holder takes over and starts playback.
                                     adapter.audioPlayer.stopPlayback(AudioController.PlayerState.STATE_COMPLETED);
                                     adapter.audioPlayer.seekPosition = 0;
@@ -751,7 +751,7 @@ public class MessageListAdapter extends BaseAdapter {
                                             adapter.uiHandler,
                                             holderFromView.rootView,
                                             messagePosition,
-                                            messageItem.fromJid);
+                                            messageItem.messageId);
 
                                     adapter.currentAudioHolder.setProgressAndMax(holderFromView.seekBar.getProgress(), messageItem.attachment.audioDuration);
                                     adapter.currentAudioHolder.setControlImage(R.drawable.ic_pause);

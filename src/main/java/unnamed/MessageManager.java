@@ -60,13 +60,13 @@ public final class MessageManager {
         
         if ( context != null && message != null ) {
             if ( message instanceof ChatMessage ) {
-                // This passes fromJid as the key, while the public deleteMessageByKey takes a
+                // This passes messageId as the key, while the public deleteMessageByKey takes a
                 // unique message ID.
-                messageDeleted = MessageStore.updateServerAck( context, message.fromJid, callback );
+                messageDeleted = MessageStore.updateServerAck( context, message.messageId, callback );
             }
             
             else if ( message instanceof ChatMessage2 ) {
-                messageDeleted = GroupMessageStore.updateServerAck( context, message.fromJid, callback );
+                messageDeleted = GroupMessageStore.updateServerAck( context, message.messageId, callback );
             }
         }
         
@@ -100,12 +100,12 @@ public final class MessageManager {
             // message.attachment is dereferenced without a check, so it must be non-null here.
             if ( message instanceof ChatMessage ) {
                 conversationDeleted = MessageStore.updateMessageId( context,
-                        message.attachment.getThreadId(), message.fromJid );
+                        message.attachment.getThreadId(), message.messageId );
             }
             
             else if ( message instanceof ChatMessage2 ) {
                 conversationDeleted = GroupMessageStore.updateMessageId( context,
-                        message.attachment.getThreadId(), message.fromJid );
+                        message.attachment.getThreadId(), message.messageId );
             }
         }
         

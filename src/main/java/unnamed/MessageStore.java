@@ -78,7 +78,7 @@ public final class MessageStore {
                             ChatMessage message = new ChatMessage();
                             message.body = cursor.getString(0);
                             message.timestamp = cursor.getLong(1);
-                            message.fromJid = cursor.getString(2);
+                            message.messageId = cursor.getString(2);
                             message.deliveryState2 = ChatMessage3.DeliveryResult.fromIndex(cursor.getInt(3));
                             message.readStatus = ChatMessage3.MessageRead.fromIndex(cursor.getInt(4));
                             message.peerJid = cursor.getString(5);
@@ -144,7 +144,7 @@ public final class MessageStore {
                                 ChatMessage message = new ChatMessage();
                                 message.body = cursor.getString(0);
                                 message.timestamp = cursor.getLong(1);
-                                message.fromJid = cursor.getString(2);
+                                message.messageId = cursor.getString(2);
                                 message.deliveryState2 = ChatMessage3.DeliveryResult.fromIndex(cursor.getInt(3));
                                 message.readStatus = ChatMessage3.MessageRead.fromIndex(cursor.getInt(4));
                                 message.peerJid = cursor.getString(5);
@@ -275,7 +275,7 @@ public final class MessageStore {
             ContentValues values = new ContentValues();
             values.put("date", message.timestamp);
             values.put("text", message.body);
-            values.put("message_id", message.fromJid);
+            values.put("message_id", message.messageId);
             // A null enum field throws here, before the try block, so that exception reaches the
             // caller instead of being printed.
             values.put("delivery_receipt", message.deliveryState2.ordinal());
@@ -436,7 +436,7 @@ public final class MessageStore {
                         values.put("text", message.body);
                         // The id written comes from the message, not from the messageId parameter.
                         // If they differ, the row is also given a new id.
-                        values.put("message_id", message.fromJid);
+                        values.put("message_id", message.messageId);
                         values.put("delivery_receipt", message.deliveryState2.ordinal());
                         values.put("receipt_read", message.readStatus.ordinal());
                         values.put("destination_jid", message.peerJid);
@@ -502,7 +502,7 @@ public final class MessageStore {
     private static boolean updateServerAckFor(Context context, ChatMessage message) {
         // Uses the id and ack carried by the message itself; a null context or message returns
         // false.
-        return context != null && message != null && updateServerAck(context, message.fromJid, message.deliveryState);
+        return context != null && message != null && updateServerAck(context, message.messageId, message.deliveryState);
     }
 
     /**
@@ -675,7 +675,7 @@ public final class MessageStore {
                             ChatMessage message = new ChatMessage();
                             message.body = cursor.getString(0);
                             message.timestamp = cursor.getLong(1);
-                            message.fromJid = cursor.getString(2);
+                            message.messageId = cursor.getString(2);
                             message.deliveryState2 = ChatMessage3.DeliveryResult.fromIndex(cursor.getInt(3));
                             message.readStatus = ChatMessage3.MessageRead.fromIndex(cursor.getInt(4));
                             message.peerJid = cursor.getString(5);

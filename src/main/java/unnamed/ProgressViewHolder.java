@@ -67,7 +67,7 @@ public final class ProgressViewHolder implements View.OnAttachStateChangeListene
       if (message != null) {
          // The transfer is matched by the sender JID, which must equal the event's fileName for
          // updates to arrive.
-         this.transferId = message.fromJid;
+         this.transferId = message.messageId;
          // Prints "0%", since 0 + "%" joins a number and a string.
          this.progressText.setText(0 + "%");
          this.progressBar.setProgress(0);

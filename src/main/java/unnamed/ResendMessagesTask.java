@@ -105,7 +105,7 @@ public final class ResendMessagesTask extends EventAsyncTask {
                 stanza.addExtension(new DeliveryReceiptRequest());
                 stanza.addExtension(new ChatStateExtension(ChatState.active));
 
-                stanza.setStanzaId(msg.fromJid);
+                stanza.setStanzaId(msg.messageId);
 
                 if (msg.attachment != null
                         && ValueChecks.hasText(msg.attachment.mimeType)) {
@@ -185,13 +185,13 @@ public final class ResendMessagesTask extends EventAsyncTask {
                 // The timestamp is refreshed to the resend time before the stored message is
                 // updated.
                 msg.timestamp = System.currentTimeMillis();
-                MessageManager.updateMessage(context, msg.fromJid, msg);
+                MessageManager.updateMessage(context, msg.messageId, msg);
 
                 // Only image, audio or video messages carry a URL that has already been uploaded,
                 // so only those are marked as finished.
                 if (hasAttachment) {
                     msg.attachment.uploadState = ChatAttachment.TransferState.FINISH_UPLOAD;
-                    AttachmentStore.updateAttachment(context, msg.fromJid, msg.attachment);
+                    AttachmentStore.updateAttachment(context, msg.messageId, msg.attachment);
                 }
             }
             return true;

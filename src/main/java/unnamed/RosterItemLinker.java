@@ -35,9 +35,9 @@ public final class RosterItemLinker {
 
                     ChatMessage msgItem = items.get(i);
 
-                    if (msgItem != null && ValueChecks.hasText(msgItem.fromJid)) {
+                    if (msgItem != null && ValueChecks.hasText(msgItem.messageId)) {
 
-                        ChatAttachment attachmentItem = entries.get(msgItem.fromJid);
+                        ChatAttachment attachmentItem = entries.get(msgItem.messageId);
                         // A sender with no entry gets null, so an attachment it already had is
                         // replaced.
                         msgItem.attachment = attachmentItem;

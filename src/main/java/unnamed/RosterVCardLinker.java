@@ -37,9 +37,9 @@ public final class RosterVCardLinker {
 
                     ChatMessage2 vCardItem = vcards.get(i);
 
-                    if (vCardItem != null && ValueChecks.hasText(vCardItem.fromJid)) {
+                    if (vCardItem != null && ValueChecks.hasText(vCardItem.messageId)) {
 
-                        ChatAttachment attachmentItem = entries.get(vCardItem.fromJid);
+                        ChatAttachment attachmentItem = entries.get(vCardItem.messageId);
                         // A jid with no entry gets null, so an attachment it already had is
                         // replaced.
                         vCardItem.attachment = attachmentItem;

@@ -135,13 +135,13 @@ public class SendMessageTask extends EventAsyncTask {
             // id.
             if (hasMedia) {
                 /* use already generated message id for uploaded media messages */
-                stanza.setStanzaId(message.fromJid);
+                stanza.setStanzaId(message.messageId);
             } else {
                 /* assign a new message id and store the message */
                 stanza.setStanzaId(UUID.randomUUID().toString());
-                message.fromJid = stanza.getStanzaId();
+                message.messageId = stanza.getStanzaId();
                 if (message.attachment != null) {
-                    message.attachment.fileId = message.fromJid;
+                    message.attachment.fileId = message.messageId;
                 }
                 // The message is stored under its new id before sending, so the acknowledgement
                 // listener can find it by that id.

@@ -149,7 +149,7 @@ public class ChatUiAttachmentTest {
         Files.write(voice.toPath(), new byte[4096]);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         ChatMessage received = new ChatMessage();
-        received.fromJid = "received-voice";
+        received.messageId = "received-voice";
         received.peerJid = PEER;
         received.timestamp = System.currentTimeMillis();
         received.direction = ChatMessage3.MessageDirection.MESSAGE_INCOMING;
@@ -277,12 +277,12 @@ public class ChatUiAttachmentTest {
     /** An incoming image message holding a link, stored as the chat stores it. */
     private ChatMessage receivedImage(String id, String url) {
         ChatMessage received = new ChatMessage();
-        received.fromJid = id;
+        received.messageId = id;
         received.peerJid = "alice@localhost";
         received.timestamp = System.currentTimeMillis();
         received.direction = ChatMessage3.MessageDirection.MESSAGE_INCOMING;
         received.attachment = new ChatAttachment();
-        received.attachment.fileId = received.fromJid;
+        received.attachment.fileId = received.messageId;
         received.attachment.mimeType = "image/jpeg";
         received.attachment.url = url;
         received.attachment.path = FileStorage.getInstance().getInternalImagePath("jpg");

@@ -125,7 +125,7 @@ public class ChatUiChatTest {
 
     private ChatMessage incoming(String id, String text) {
         ChatMessage message = new ChatMessage();
-        message.fromJid = id;
+        message.messageId = id;
         message.body = text;
         message.peerJid = PEER;
         message.timestamp = System.currentTimeMillis();

@@ -103,7 +103,7 @@ public class GroupScreensTest {
         ChatMessage2 message = new ChatMessage2();
         message.contactJid = room;
         message.body = text;
-        message.fromJid = text + "-id";
+        message.messageId = text + "-id";
         message.timestamp = date;
         message.itemType = GroupMessageStore.MessageType.MESSAGE;
         return message;

@@ -110,7 +110,7 @@ public class LocationMessageTest {
     private ChatAttachment storedPlace(String name) {
         HashMap<String, ChatAttachment> attachments = AttachmentStore.getAttachments(app);
         for (ChatMessage m : MessageStore.getMessagesBefore(app, PEER, System.currentTimeMillis() + 60_000, 30)) {
-            ChatAttachment attachment = attachments.get(m.fromJid);
+            ChatAttachment attachment = attachments.get(m.messageId);
             if (attachment != null && name.equals(attachment.name)) {
                 return attachment;
             }
