@@ -146,7 +146,7 @@ public final class ChooseGroupChatMembersFragment extends ToolbarFragment implem
 		}
 	}
 	
-	private void isEnabled() {
+	private void returnMembers() {
 		final ArrayList<ContactPhone> members = this.memberAdapter.members;
 		// From a group chat, an empty list does nothing and the screen stays open. For a new chat,
 		// the members are passed on even when empty.

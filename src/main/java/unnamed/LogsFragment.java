@@ -119,7 +119,7 @@ public final class LogsFragment extends ToolbarFragment implements AdapterView.O
 		}
 		else
 		{
-			isEnabled();
+			clearSelection();
 			callback.onSelectionCleared();
 		}
 	}
@@ -257,7 +257,7 @@ public final class LogsFragment extends ToolbarFragment implements AdapterView.O
 	 * Clears the selection highlight and the adapter's selected position; it does not notify the
 	 * callback.
 	 */
-	public final void isEnabled()
+	public final void clearSelection()
 	{
 		if (selectedView != null)
 		{

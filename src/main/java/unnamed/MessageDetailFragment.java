@@ -372,7 +372,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
             AsyncTaskExecutor.executeOnThreadPool(new LoadChatMessagesTask(handler, getChatId()));
         }
         notifyChatState(getChatId());
-        isEnabled();
+        updatePresenceSubtitle();
     }
 
     @Override
@@ -1338,7 +1338,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
 
     public void onEventMainThread(XmppUpdatePresenceEvent event) {
         if (event.jid.equals(getChatId())) {
-            isEnabled();
+            updatePresenceSubtitle();
         }
     }
 
@@ -1350,7 +1350,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
         Logger.logInfo(this, "XmppStatusEvent: %s", event.status);
         switch (event.status) {
             case ROSTER_LOAD_END:
-                isEnabled();
+                updatePresenceSubtitle();
                 break;
             case DISCONNECT_OR_ERROR:
                 if (!DeviceUtils.isNetworkConnected(activity)) {
@@ -1406,13 +1406,13 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
             if (event.state == org.jivesoftware.smackx.chatstates.ChatState.composing) {
                 setSubtitleRes(R.string.ab_subtitle_message_typing);
             } else {
-                isEnabled();
+                updatePresenceSubtitle();
             }
         }
     }
 
     /**
-     * Any last-activity answer re-arms isEnabled so it can request presence again.
+     * Any last-activity answer re-arms updatePresenceSubtitle so it can request presence again.
      */
     public void onEventMainThread(XmppUpdateLastActivityEvent event) {
         presenceRequested.set(false);
@@ -1449,7 +1449,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
      * This updates the subtitle from presence, but only for subscribed contacts. The compareAndSet
      * ensures only one presence request is outstanding until a last-activity event arrives.
      */
-    public final void isEnabled() {
+    public final void updatePresenceSubtitle() {
         if (PresenceManager.getInstance().isSubscribed(getChatId())) {
             if (PresenceManager.getInstance().isOnline(getChatId())) {
                 setSubtitleRes(R.string.ab_subtitle_message_online);
@@ -1758,7 +1758,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
                         // requesting further pages.
                         owner.reachedStart = true;
                     }
-                    owner.isEnabled();
+                    owner.updatePresenceSubtitle();
                     // This is cleared after every result, empty or not, so a new page can be
                     // requested. It stays true until a MESSAGES_LOAD_OK arrives.
                     owner.loadingOlder = false;

@@ -347,7 +347,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
         System.gc();
     }
 
-    private void isEnabled() {
+    private void observeKeyboardHeight() {
         views.chatMainLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> checkKeyboardState());
     }
 

@@ -196,8 +196,8 @@ public class MessagesFragment extends ToolbarFragment implements AdapterView.OnI
 		}
 		else
 		{
-			isEnabled();
-			// Duplicates the reset done in isEnabled.
+			clearSelection();
+			// Duplicates the reset done in clearSelection.
 			adapter.selectedPosition = -1;
 			callback.onSelectionCleared();
 		}
@@ -210,7 +210,7 @@ public class MessagesFragment extends ToolbarFragment implements AdapterView.OnI
 		return adapter.getMessage(position);
 	}
 
-	public final void isEnabled()
+	public final void clearSelection()
 	{
 		if (selectedView != null)
 		{

@@ -249,11 +249,11 @@ public class MainPager extends BaseActivity2
         }
 		
 		if (this.messagesFragment != null && this.messagesFragment.isAdded()) {
-		    this.messagesFragment.isEnabled();
+		    this.messagesFragment.clearSelection();
 		}
 
         if (this.callLogsFragment != null && this.callLogsFragment.isAdded()) {
-            this.callLogsFragment.isEnabled();
+            this.callLogsFragment.clearSelection();
         }
         
 		updateSyncProgress();
@@ -504,7 +504,7 @@ public class MainPager extends BaseActivity2
 				case CALL_FROM_MESSAGES:
 				    if (messagesFragment != null && messagesFragment.isAdded()) {
 				    	ChatMessage3 msg = messagesFragment.getItem(selectedPosition);
-                        messagesFragment.isEnabled();
+                        messagesFragment.clearSelection();
 
                         if (msg != null && !msg.isRead()) {
                             ContactRecord attInfo = msg.getAttachmentInfo();
@@ -537,7 +537,7 @@ public class MainPager extends BaseActivity2
 				case SHOW_CONTACT_DETAIL:
                     if (messagesFragment != null && messagesFragment.isAdded()) {
                         ChatMessage3 msg = messagesFragment.getItem(selectedPosition);
-                        messagesFragment.isEnabled();
+                        messagesFragment.clearSelection();
 
                         if (msg != null) {
                             ContactRecord attInfo = msg.getAttachmentInfo();
@@ -559,7 +559,7 @@ public class MainPager extends BaseActivity2
 					break;
 				case DELETE_MESSAGE_THREAD:
 				    if (messagesFragment != null && messagesFragment.isAdded()) {
-				        messagesFragment.isEnabled();
+				        messagesFragment.clearSelection();
 				        ChatMessage3 msg = messagesFragment.getItem(selectedPosition);
 				        if (msg != null) {
 				            // Items where isRead() is true are removed through DeleteRoomTask in
@@ -595,12 +595,12 @@ public class MainPager extends BaseActivity2
 				switch (type) {
 					case CALLLOGS:
 					    if (callLogsFragment != null && callLogsFragment.isAdded()) {
-							callLogsFragment.isEnabled();
+							callLogsFragment.clearSelection();
 						}
 						break;
 					case MESSAGES:
 						if (messagesFragment != null && messagesFragment.isAdded()) {
-						    messagesFragment.isEnabled();
+						    messagesFragment.clearSelection();
 						}
 						break;
 				}

@@ -280,7 +280,7 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
 
                 MessageDetailFragment.notifyChatState(destinationNumber);
 
-                chatFragment.isEnabled();
+                chatFragment.updatePresenceSubtitle();
             } else {
                 Logger.logDebug(this, "Setting default Title in ActionBar!");
                 chatFragment.setTitleRes(R.string.ab_title_chat);
