@@ -97,7 +97,7 @@ public final class PresenceManager {
 
     private static boolean isSessionWanted() {
         XmppConnectionState state = XmppConnectionState.instance;
-        return XmppManager.hasInstance() && (state == null || !state.reconnectScheduled.get());
+        return XmppManager.hasInstance() && (state == null || !state.disconnectScheduled.get());
     }
 
     public boolean isAuthenticated() {

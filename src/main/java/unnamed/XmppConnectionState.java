@@ -16,7 +16,7 @@ public class XmppConnectionState {
     public final AtomicBoolean reconnecting = new AtomicBoolean(false);
     public final AtomicBoolean rosterSynced = new AtomicBoolean(false);
     public final AtomicBoolean authenticated = new AtomicBoolean(false);
-    public final AtomicBoolean reconnectScheduled = new AtomicBoolean(false);
+    public final AtomicBoolean disconnectScheduled = new AtomicBoolean(false);
     public XmppStatusEvent.Status status = XmppStatusEvent.Status.DISCONNECT_OR_ERROR;
 
     private XmppConnectionState() {
@@ -49,7 +49,7 @@ public class XmppConnectionState {
         reconnecting.set(false);
         rosterSynced.set(false);
         authenticated.set(false);
-        reconnectScheduled.set(false);
+        disconnectScheduled.set(false);
 
         EventBroadcaster.unregisterIfNeeded(this);
         instance = null;
@@ -112,12 +112,12 @@ public class XmppConnectionState {
         this.authenticated.set(authenticated);
     }
 
-    private boolean isReconnectScheduled() {
-        return reconnectScheduled.get();
+    private boolean isDisconnectScheduled() {
+        return disconnectScheduled.get();
     }
 
-    private void markReconnectScheduled() {
-        this.reconnectScheduled.set(true);
+    private void markDisconnectScheduled() {
+        this.disconnectScheduled.set(true);
     }
 
     /**

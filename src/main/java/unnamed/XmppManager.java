@@ -170,11 +170,11 @@ public class XmppManager {
                 default: break;
             }
 
-            // Both a full stop and an XMPP-only stop go through startUserSearch(), which only
+            // Both a full stop and an XMPP-only stop go through disconnect(), which only
             // queues the disconnect task once per cycle.
             switch(event.action){
                 case XMPP_STOP:
-                case STOP: XmppManager.startUserSearch(); break;
+                case STOP: XmppManager.disconnect(); break;
                 default: break;
             }
         }
@@ -469,7 +469,7 @@ public class XmppManager {
         s.reconnecting.set(false);
         s.rosterSynced.set(false);
         s.authenticated.set(false);
-        s.reconnectScheduled.set(false);
+        s.disconnectScheduled.set(false);
         EventBroadcaster.unregisterIfNeeded(s);
         // Dropping the instance makes the next getInstance() build a fresh state. That is why
         // reset() fetches it again afterwards.
@@ -544,11 +544,11 @@ public class XmppManager {
     /**
      * Runs the disconnect task unless one is already scheduled
      */
-    public static void startUserSearch(){
+    public static void disconnect(){
         // The flag is only cleared by clearState(), so at most one disconnect task runs between
         // resets.
-        if(!XmppConnectionState.getInstance().reconnectScheduled.get()){
-            XmppConnectionState.getInstance().reconnectScheduled.set(true);
+        if(!XmppConnectionState.getInstance().disconnectScheduled.get()){
+            XmppConnectionState.getInstance().disconnectScheduled.set(true);
             AsyncTaskExecutor.executeOnThreadPool(new DisconnectTask());
         }
     }

@@ -120,7 +120,7 @@ public class XmppJobService extends JobService {
     }
 
     /**
-     * After 2000 ms it unregisters, starts a user search and finishes the job without
+     * After 2000 ms it unregisters, disconnects from XMPP and finishes the job without
      * rescheduling.
      */
     private void finishWithSuccess() {
@@ -133,7 +133,7 @@ public class XmppJobService extends JobService {
 
                 EventBroadcaster.unregisterIfNeeded(XmppJobService.this);
 
-                XmppManager.getInstance().startUserSearch();
+                XmppManager.disconnect();
 
                 jobFinished(jobParameters, false);
             }

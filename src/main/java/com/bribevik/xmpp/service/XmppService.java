@@ -41,7 +41,7 @@ public class XmppService extends CoreService {
         EventBroadcaster.unregisterIfNeeded(this);
         AccountManager2.getInstance().unregister(this);
         // Unregisters from events and accounts before calling super.shutdown().
-        XmppManager.getInstance().startUserSearch();
+        XmppManager.disconnect();
 
         super.shutdown();
     }
