@@ -24,7 +24,7 @@ public final class ContactSyncTask extends EventAsyncTask<Void, Integer, Boolean
 	public ContactSyncTask() {
 		// Marks the XMPP connection as connecting for the whole sync; onPostExecute clears the
 		// flag again.
-		XmppConnectionState.getInstance().setConnecting(true);
+		XmppConnectionState.getInstance().setContactSyncRunning(true);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public final class ContactSyncTask extends EventAsyncTask<Void, Integer, Boolean
 	@Override
 	public final void onPostExecute(Boolean o) {
 		super.onPostExecute(o);
-		XmppConnectionState.getInstance().setConnecting(false);
+		XmppConnectionState.getInstance().setContactSyncRunning(false);
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public final class ContactSyncTask extends EventAsyncTask<Void, Integer, Boolean
 	private void finishSync(Boolean result) {
 		super.onPostExecute(result);
 
-		XmppConnectionState.getInstance().setConnecting(false);
+		XmppConnectionState.getInstance().setContactSyncRunning(false);
 	}
 
 }

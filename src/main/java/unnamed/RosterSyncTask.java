@@ -48,7 +48,7 @@ public final class RosterSyncTask extends EventAsyncTask
   {
     super.onPostExecute(paramBoolean);
     
-    XmppConnectionState.getInstance().setReconnecting(false);
+    XmppConnectionState.getInstance().setRosterSyncRunning(false);
     
     if (paramBoolean.booleanValue())
     {

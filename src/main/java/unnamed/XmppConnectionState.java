@@ -11,11 +11,11 @@ public class XmppConnectionState {
 
     public static XmppConnectionState instance;
 
-    public final AtomicBoolean connected = new AtomicBoolean(false);
-    public final AtomicBoolean connecting = new AtomicBoolean(false);
-    public final AtomicBoolean reconnecting = new AtomicBoolean(false);
-    public final AtomicBoolean rosterSynced = new AtomicBoolean(false);
-    public final AtomicBoolean authenticated = new AtomicBoolean(false);
+    public final AtomicBoolean userSearchRunning = new AtomicBoolean(false);
+    public final AtomicBoolean contactSyncRunning = new AtomicBoolean(false);
+    public final AtomicBoolean rosterSyncRunning = new AtomicBoolean(false);
+    public final AtomicBoolean pingStarted = new AtomicBoolean(false);
+    public final AtomicBoolean discoveryRunning = new AtomicBoolean(false);
     public final AtomicBoolean disconnectScheduled = new AtomicBoolean(false);
     public XmppStatusEvent.Status status = XmppStatusEvent.Status.DISCONNECT_OR_ERROR;
 
@@ -44,11 +44,11 @@ public class XmppConnectionState {
      */
     private void reset() {
         status = XmppStatusEvent.Status.DISCONNECT_OR_ERROR;
-        connected.set(false);
-        connecting.set(false);
-        reconnecting.set(false);
-        rosterSynced.set(false);
-        authenticated.set(false);
+        userSearchRunning.set(false);
+        contactSyncRunning.set(false);
+        rosterSyncRunning.set(false);
+        pingStarted.set(false);
+        discoveryRunning.set(false);
         disconnectScheduled.set(false);
 
         EventBroadcaster.unregisterIfNeeded(this);
@@ -72,44 +72,44 @@ public class XmppConnectionState {
         status = event.status;
     }
 
-    private boolean isConnected() {
-        return connected.get();
+    private boolean isUserSearchRunning() {
+        return userSearchRunning.get();
     }
 
-    public final void setConnected(boolean connected) {
-        this.connected.set(connected);
+    public final void setUserSearchRunning(boolean userSearchRunning) {
+        this.userSearchRunning.set(userSearchRunning);
     }
 
-    private boolean isConnecting() {
-        return connecting.get();
+    private boolean isContactSyncRunning() {
+        return contactSyncRunning.get();
     }
 
-    public final void setConnecting(boolean connecting) {
-        this.connecting.set(connecting);
+    public final void setContactSyncRunning(boolean contactSyncRunning) {
+        this.contactSyncRunning.set(contactSyncRunning);
     }
 
-    private boolean isReconnecting() {
-        return reconnecting.get();
+    private boolean isRosterSyncRunning() {
+        return rosterSyncRunning.get();
     }
 
-    public final void setReconnecting(boolean reconnecting) {
-        this.reconnecting.set(reconnecting);
+    public final void setRosterSyncRunning(boolean rosterSyncRunning) {
+        this.rosterSyncRunning.set(rosterSyncRunning);
     }
 
-    private boolean isRosterSynced() {
-        return rosterSynced.get();
+    private boolean isPingStarted() {
+        return pingStarted.get();
     }
 
-    private void markRosterSynced() {
-        this.rosterSynced.set(true);
+    private void markPingStarted() {
+        this.pingStarted.set(true);
     }
 
-    private boolean isAuthenticated() {
-        return authenticated.get();
+    private boolean isDiscoveryRunning() {
+        return discoveryRunning.get();
     }
 
-    public final void setAuthenticated(boolean authenticated) {
-        this.authenticated.set(authenticated);
+    public final void setDiscoveryRunning(boolean discoveryRunning) {
+        this.discoveryRunning.set(discoveryRunning);
     }
 
     private boolean isDisconnectScheduled() {
@@ -121,11 +121,11 @@ public class XmppConnectionState {
     }
 
     /**
-     * True if the session status says a session is active or any of the connect flags is set;
-     * authenticated and the roster flags play no part.
+     * True if the session status says a session is active or the user search, the contact sync or
+     * the roster sync is running; discoveryRunning and pingStarted play no part.
      */
     public final boolean isBusy() {
-        return status.isInSession() || connected.get() || connecting.get() || reconnecting.get();
+        return status.isInSession() || userSearchRunning.get() || contactSyncRunning.get() || rosterSyncRunning.get();
     }
 
 

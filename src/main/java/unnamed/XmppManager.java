@@ -191,7 +191,7 @@ public class XmppManager {
          * When the JidSave/UserSearch routine starts, set the 'connected' status to true
          */
         public void onEventMainThread(XmppStartUserSearchEvent event) {
-            XmppManager.loadRoster();
+            XmppManager.startUserSearch();
         }
 
         /**
@@ -202,8 +202,8 @@ public class XmppManager {
             // handlers starts it.
             if(event.success){
                 Logger.logInfo(XmppService.class, "finishing user search, start syncRoster()");
-                XmppConnectionState.getInstance().setConnected(false);
-                syncRoster2();
+                XmppConnectionState.getInstance().setUserSearchRunning(false);
+                startRosterSync();
             }
             else {
                 Logger.logInfo(XmppService.class, "finishing user search, waiting for XmppJidSave to finish before syncRoster()");
@@ -211,14 +211,13 @@ public class XmppManager {
         }
 
         public void onEventMainThread(XmppResultJidSaveEvent event) {
-            // The 'connected' flag doubles as the user-search-running marker, so it must be
-            // cleared before syncRoster2(). Otherwise syncRoster2() refuses to start.
-            XmppConnectionState.getInstance().setConnected(false);
-            syncRoster2();
+            // The user-search-running flag must be cleared before startRosterSync(). Otherwise startRosterSync() refuses to start.
+            XmppConnectionState.getInstance().setUserSearchRunning(false);
+            startRosterSync();
         }
 
         public void onEventMainThread(XmppStartRosterSyncEvent event){
-            syncRoster2();
+            startRosterSync();
         }
 
         public void onEventMainThread(XmppResultRosterSyncEvent event) {
@@ -373,15 +372,15 @@ public class XmppManager {
                 case LOGIN_START:
                     break;
                 case LOGIN_SUCCESS:
-                    startRegistration();
+                    startServiceDiscovery();
                     break;
                 case DISCOVER_SERVICES_START:
                     break;
                 case DISCOVER_SERVICES_END:
-                    // The authenticated flag is cleared here, after startRegistration() set it, so
+                    // The discovery-running flag is cleared here, after startServiceDiscovery() set it, so
                     // a later login can run discovery again.
-                    XmppConnectionState.getInstance().setAuthenticated(false);
-                    onLoginSuccess();
+                    XmppConnectionState.getInstance().setDiscoveryRunning(false);
+                    onServiceDiscoveryEnd();
                     break;
                 case ROSTER_LOAD_START:
                     break;
@@ -394,7 +393,7 @@ public class XmppManager {
                         if (ActivityHelper.hasPermission(MainApplication.getInstance(), Manifest.permission.READ_CONTACTS)) {
                             AsyncTaskExecutor.executeOnThreadPool(new ContactSyncTask());
                         } else {
-                            syncRoster2();
+                            startRosterSync();
                         }
                     } else {
                         EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Action.SYNC_CONTACTS_START).from(this));
@@ -409,16 +408,16 @@ public class XmppManager {
      * Helpers
      * ----------------------------------------------------------------------------------------------------------------- */
 
-    private static void startRegistration() {
+    private static void startServiceDiscovery() {
         // Discovery starts only when the allowed-number list is empty and no discovery is in
-        // flight. The authenticated flag works as the in-flight guard.
-        if(ContactFilter2.getInstance().getAllowedNumberCount() == 0 && !XmppConnectionState.getInstance().authenticated.get()) {
-            XmppConnectionState.getInstance().setAuthenticated(true);
+        // flight. The discoveryRunning flag works as the in-flight guard.
+        if(ContactFilter2.getInstance().getAllowedNumberCount() == 0 && !XmppConnectionState.getInstance().discoveryRunning.get()) {
+            XmppConnectionState.getInstance().setDiscoveryRunning(true);
             AsyncTaskExecutor.executeOnThreadPool(new DiscoverServicesTask());
         }
     }
 
-    private void onLoginSuccess() {
+    private void onServiceDiscoveryEnd() {
         if (PresenceManager.getInstance() != null) {
             if (!XmppConnectionState.getInstance().status.isRosterLoaded()) {
                 if (PresenceManager.getInstance().isConnected()) {
@@ -436,10 +435,10 @@ public class XmppManager {
                 notifyRegistered();
             }
 
-            // The rosterSynced flag makes sure the ping loop starts only once per session, even if
+            // The pingStarted flag makes sure the ping loop starts only once per session, even if
             // login succeeds more than once.
-            if (!XmppConnectionState.getInstance().rosterSynced.get()) {
-                XmppConnectionState.getInstance().rosterSynced.set(true);
+            if (!XmppConnectionState.getInstance().pingStarted.get()) {
+                XmppConnectionState.getInstance().pingStarted.set(true);
                 schedulePing();
             }
         }
@@ -464,11 +463,11 @@ public class XmppManager {
         // The state is reset field by field before the singleton is dropped. This matters for
         // anyone still holding the old object: they see a disconnected state, not stale flags.
         s.status = XmppStatusEvent.Status.DISCONNECT_OR_ERROR;
-        s.connected.set(false);
-        s.connecting.set(false);
-        s.reconnecting.set(false);
-        s.rosterSynced.set(false);
-        s.authenticated.set(false);
+        s.userSearchRunning.set(false);
+        s.contactSyncRunning.set(false);
+        s.rosterSyncRunning.set(false);
+        s.pingStarted.set(false);
+        s.discoveryRunning.set(false);
         s.disconnectScheduled.set(false);
         EventBroadcaster.unregisterIfNeeded(s);
         // Dropping the instance makes the next getInstance() build a fresh state. That is why
@@ -504,20 +503,20 @@ public class XmppManager {
     /**
      * Starts a roster sync when the roster is loaded and no user search is running
      */
-    private void syncRoster2() {
+    private void startRosterSync() {
         // The roster sync must not overlap a running user search (shown by 'connected'), and it
         // needs the loaded roster.
-        if(!XmppConnectionState.getInstance().connected.get() && XmppConnectionState.getInstance().status.isRosterLoaded()) {
-            XmppConnectionState.getInstance().setReconnecting(true);
+        if(!XmppConnectionState.getInstance().userSearchRunning.get() && XmppConnectionState.getInstance().status.isRosterLoaded()) {
+            XmppConnectionState.getInstance().setRosterSyncRunning(true);
             AsyncTaskExecutor.executeOnThreadPool(new RosterSyncTask());
         } else {
             Logger.logError(this, "Can't start XmppRosterSync. Roster loaded: %b, UserSearch ongoing: %b",
-                    XmppConnectionState.getInstance().status.isRosterLoaded(), XmppConnectionState.getInstance().connected.get());
+                    XmppConnectionState.getInstance().status.isRosterLoaded(), XmppConnectionState.getInstance().userSearchRunning.get());
         }
     }
 
     private void deleteRosterEntries(List<String> jids) {
-        if(!XmppConnectionState.getInstance().connected.get() && XmppConnectionState.getInstance().status.isRosterLoaded()) {
+        if(!XmppConnectionState.getInstance().userSearchRunning.get() && XmppConnectionState.getInstance().status.isRosterLoaded()) {
             if(ValueChecks.hasListItems(jids)) {
                 AsyncTaskExecutor.executeOnThreadPool(new ContactSyncTask2(jids));
             } else {
@@ -525,18 +524,18 @@ public class XmppManager {
             }
         } else {
             Logger.logError(this, "Can't start XmppRosterEntriesDelete. Roster loaded: %b, UserSearch ongoing: %b",
-                    XmppConnectionState.getInstance().status.isRosterLoaded(), XmppConnectionState.getInstance().connected.get());
+                    XmppConnectionState.getInstance().status.isRosterLoaded(), XmppConnectionState.getInstance().userSearchRunning.get());
         }
     }
 
     /**
-     * Starts the user search once the roster is loaded; the 'connected' flag guards against starting it twice
+     * Starts the user search once the roster is loaded; the userSearchRunning flag guards against starting it twice
      */
-    private static void loadRoster() {
-        // Setting 'connected' before starting the task keeps a second start event from launching
+    private static void startUserSearch() {
+        // Setting userSearchRunning before starting the task keeps a second start event from launching
         // another search.
-        if(XmppConnectionState.getInstance().status.isRosterLoaded() && !XmppConnectionState.getInstance().connected.get()) {
-            XmppConnectionState.getInstance().setConnected(true);
+        if(XmppConnectionState.getInstance().status.isRosterLoaded() && !XmppConnectionState.getInstance().userSearchRunning.get()) {
+            XmppConnectionState.getInstance().setUserSearchRunning(true);
             AsyncTaskExecutor.executeOnThreadPool(new UserSearchTask());
         }
     }
@@ -599,7 +598,7 @@ public class XmppManager {
                     }
                 } else {
                     Logger.logInfo(this, "Setting Xmpp as Registered");
-                    startRegistration();
+                    startServiceDiscovery();
                 }
             } else {
                 Logger.logError(this, "XmppConnection is null during initial xmppRegister()");

@@ -48,7 +48,7 @@ public class ContactsScreenTest {
         JidStore.saveJids(RuntimeEnvironment.getApplication(), jids);
         AsyncTaskExecutor.executeOnThreadPool(new ContactSyncTask());
         assertTrue("synced", waitFor(() -> ContactStore.getInstance().findContactByNumber("+4930654321") != null
-                && !XmppConnectionState.getInstance().connecting.get()));
+                && !XmppConnectionState.getInstance().contactSyncRunning.get()));
     }
 
     private static int positionOf(ContactsAdapter adapter, String name) {

@@ -101,7 +101,7 @@ public class ContactsSyncTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             return repository.loadContacts().get(3) != null
                     && ContactStore.getInstance().findContactByNumber("+49301112222") != null
-                    && !XmppConnectionState.getInstance().connecting.get();
+                    && !XmppConnectionState.getInstance().contactSyncRunning.get();
         }));
         assertNull(repository.loadContacts().get(1));
         assertNull(ContactStore.getInstance().findContactByNumber("+4930123456"));

@@ -44,7 +44,7 @@ public class GroupScreensTest {
         JidStore.saveJids(RuntimeEnvironment.getApplication(), jids);
         AsyncTaskExecutor.executeOnThreadPool(new ContactSyncTask());
         assertTrue("synced", waitFor(() -> ContactStore.findAddressById(4) != null
-                && !XmppConnectionState.getInstance().connecting.get()));
+                && !XmppConnectionState.getInstance().contactSyncRunning.get()));
     }
 
     @Test
