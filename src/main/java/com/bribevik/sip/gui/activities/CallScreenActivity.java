@@ -98,9 +98,9 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
     private final BroadcastReceiver callReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            // Every broadcast is dropped while callScreenVisible is false. For a call this screen
+            // Every broadcast is dropped while callStarted is false. For a call this screen
             // places, that lasts until placeCall() sets it true.
-            if (callScreenVisible) {
+            if (callStarted) {
                 switch (intent.getAction()) {
                     case "com.bribevik.sipstack.service.MEDIA_CHANGED":
                         EventBus.getDefault().post(new SipCallEvent(SipCallEvent.CallEventType.MEDIA_STATUS_CHANGED).from(this));
@@ -157,7 +157,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
     private final BroadcastReceiver rejectReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if (callScreenVisible) {
+            if (callStarted) {
                 callReceiver.onReceive(context, intent);
                 abortBroadcast();
             }
@@ -218,9 +218,9 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
         this.callUi = new CallControls(this);
         this.callUi.callListener = this;
         this.callUi.setGlowPad(incomingCallOverlay);
-        // outgoingCall still holds its field default (false) here, so ignoreIncoming is true at
+        // incomingSession still holds its field default (false) here, so ignoreIncoming is true at
         // this point until the incoming-session branch below sets it again.
-        this.callUi.ignoreIncoming = !this.outgoingCall;
+        this.callUi.ignoreIncoming = !this.incomingSession;
         this.dialpadFab = this.findViewById(R.id.fab_in_call_dialpad);
         this.dialpadFab.setOnClickListener(this);
         this.dialpadContainer = this.findViewById(R.id.dialpad_container);
@@ -235,14 +235,13 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
         Bundle bundle = this.getIntent().getExtras();
 
         if (bundle != null) {
-            // An extra number means this screen places the call. In this class outgoingCall ==
-            // false marks that case and outgoingCall == true marks an incoming session passed in
-            // the extras.
+            // An extra number means this screen places the call (incomingSession false);
+            // otherwise an incoming session is passed in the extras (incomingSession true).
             if (ValueChecks.hasText(bundle.getString("extra_number_outgoing_call"))) {
-                this.outgoingCall = false;
+                this.incomingSession = false;
                 // Kept false until placeCall() succeeds. That blocks the broadcast receiver and
                 // changes back-button and permission handling until then.
-                this.callScreenVisible = false;
+                this.callStarted = false;
                 String sipAddress = null;
                 this.numberToCall = bundle.getString("extra_number_outgoing_call", null);
                 this.displayNumber = bundle.getString("extra_display_number_outgoing_call", null);
@@ -316,8 +315,8 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                     }
                 }).start();
             } else {
-                this.outgoingCall = true;
-                this.callUi.ignoreIncoming = !this.outgoingCall;
+                this.incomingSession = true;
+                this.callUi.ignoreIncoming = !this.incomingSession;
                 // When the incoming-call security feature is off, the check counts as passed up
                 // front.
                 if (!AppConfig.getInstance().getBooleanById(R.bool.enable_security_incoming_call)) {
@@ -405,7 +404,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
         this.dialpadView.initForActivity(this);
         // A screen whose call has been placed but which has no sessions left in its group closes.
         // finish() does not return, so the rest of this method still runs.
-        if (this.callScreenVisible && CallRegistry.getInstance().countMatchingAll(this.callScreenId, null, null) <= 0) {
+        if (this.callStarted && CallRegistry.getInstance().countMatchingAll(this.callScreenId, null, null) <= 0) {
             this.finish();
         }
         int match = 0;
@@ -525,7 +524,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
         this.callUi = new CallControls(this);
         this.callUi.callListener = this;
         this.callUi.setGlowPad(incomingCallOverlay);
-        this.callUi.ignoreIncoming = !this.outgoingCall;
+        this.callUi.ignoreIncoming = !this.incomingSession;
         this.dialpadFab = this.findViewById(R.id.fab_in_call_dialpad);
         this.dialpadFab.setOnClickListener(this);
         this.dialpadContainer = this.findViewById(R.id.dialpad_container);
@@ -568,7 +567,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                     // Camera permission was the last thing blocking a video call this screen had
                     // not placed yet, so it is dialed now. Otherwise video start waits for the
                     // next CAMERA_HAL_DELETED event.
-                    if (!this.outgoingCall && !this.callScreenVisible && this.outgoingVideoCall) {
+                    if (!this.incomingSession && !this.callStarted && this.outgoingVideoCall) {
                         if (!this.placeCall(this.numberToCall, true)) {
                             this.finish();
                         }
@@ -591,7 +590,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                     Toast.makeText(this, this.getString(R.string.toast_permission_microphone_granted), Toast.LENGTH_LONG).show();
                     // Mirrors the connect timer: a granted microphone leads to dialing, or first
                     // to the camera request for a video call.
-                    if (!this.outgoingCall && !this.callScreenVisible) {
+                    if (!this.incomingSession && !this.callStarted) {
                         if (this.outgoingVideoCall && !this.cameraPermissionGranted) {
                             this.requestCameraPermission();
                         } else {
@@ -603,10 +602,10 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                 } else {
                     Dialog2 dialog = new SimpleMessageDialog(this, R.string.dialog_ask_micro_permission_text).getDialog();
                     if (dialog != null) {
-                        // Dismissing the denial dialog declines an incoming call (outgoingCall
+                        // Dismissing the denial dialog declines an incoming call (incomingSession
                         // true), or simply closes the screen for a call not yet placed.
                         dialog.setOnCancelListener(dialogInterface -> {
-                            if (this.outgoingCall) {
+                            if (this.incomingSession) {
                                 this.onCallAction(CallAction.CALL_DECLINE);
                             } else {
                                 this.finish();
@@ -783,7 +782,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
     public void onBackPressed() {
         // Before a call is placed, Back cancels the pending dial and leaves. During a call, Back
         // closes the dialpad first and otherwise acts as the end-call key.
-        if (!this.callScreenVisible) {
+        if (!this.callStarted) {
             if (this.connectDelayTimer != null) {
                 this.connectDelayTimer.cancel();
             }
@@ -874,7 +873,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
 
             // Once a call has been placed, pulls current call and media state, since broadcasts
             // may have arrived before the bind.
-            if (callScreenVisible) {
+            if (callStarted) {
                 try {
                     EventBus.getDefault().post(new SipCallEvent(SipCallEvent.CallEventType.CALL_STATUS_CHANGED).from(this));
                     EventBus.getDefault().post(new SipCallEvent(SipCallEvent.CallEventType.MEDIA_STATUS_CHANGED).from(this));
@@ -963,14 +962,14 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
             } else {
                 // Starts as true and is cleared once the call is accepted or declined. Only an
                 // incoming call left unanswered gets the missed-call notice.
-                if (shouldLogCall && this.outgoingCall) {
+                if (shouldLogCall && this.incomingSession) {
                     AsyncTaskExecutor.executeOnThreadPool(new MissedCallNotifier(callerIdInfo), new Void[0]);
                 }
 
                 String callee;
                 // The number typed for a call this screen placed is used once, for its first call
                 // id, then cleared. Later sessions use the caller lookup name.
-                if (!this.outgoingCall && this.callId == sipCallSession.callId && ValueChecks.hasText(this.displayNumber)) {
+                if (!this.incomingSession && this.callId == sipCallSession.callId && ValueChecks.hasText(this.displayNumber)) {
                     callee = this.displayNumber;
                     this.displayNumber = null;
                 } else {
@@ -1056,9 +1055,9 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                                 if (wereCalSession > 0) {
                                     Logger.logError(this, "We still have ongoing calls, will not end call yet!");
                                 } else {
-                                    // callAddInitiated is set by CALL_END, so a hang-up by the
+                                    // endedByUser is set by CALL_END, so a hang-up by the
                                     // user shows no error text.
-                                    if (!this.callAddInitiated) {
+                                    if (!this.endedByUser) {
                                         int statusCode = sessionStruct.lastStatusCode;
                                         // Integer division gives the SIP response class. For
                                         // example, 486/100 = 4 shows an error, and 200/100 = 2
@@ -1129,7 +1128,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                 }
             } else {
                 // Only reachable with an empty list, which the outer check already excludes.
-                shouldCloseActivity = this.callScreenVisible;
+                shouldCloseActivity = this.callStarted;
             }
 
             if (shouldCloseActivity) {
@@ -1373,7 +1372,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                 case CALL_DECLINE:
                     // Declining hangs up only the incoming legs, and only once the screen counts
                     // as visible.
-                    if (this.callScreenVisible) {
+                    if (this.callStarted) {
                         Iterator<CallData> it4 = callSessions.iterator();
                         while (it4.hasNext()) {
                             callData = it4.next();
@@ -1385,7 +1384,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                     this.shouldLogCall = false;
                     break;
                 case CALL_END:
-                    if (this.callScreenVisible) {
+                    if (this.callStarted) {
                         Iterator<CallData> it3 = callSessions.iterator();
                         while (it3.hasNext()) {
                             this.voipService.hangupCall(it3.next().callId);
@@ -1393,7 +1392,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                     }
                     // Marks the end as user-initiated, so updateCallUi() shows no error code for
                     // it.
-                    this.callAddInitiated = true;
+                    this.endedByUser = true;
                     break;
                 case BLUETOOTH_ON:
                     this.voipService.routeToSpeaker(true);
@@ -1497,7 +1496,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                 case VIDEO_SWITCH_CAMERA:
                     if (this.isVideoAccepted()
                             && this.isVideoActive()) {
-                        this.switchCamera2();
+                        this.switchCamera();
                     }
                     break;
                 case CALL_MERGE:
@@ -1570,14 +1569,14 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
 
     /**
      * Returns false when the service is not bound yet, and callers then close the screen.
-     * callScreenVisible is set before dialing, so broadcasts about the new call are no longer
+     * callStarted is set before dialing, so broadcasts about the new call are no longer
      * dropped.
      */
     private boolean placeCall(String callee, boolean videoEnabled) {
         try {
             if (this.serviceBound && this.voipService != null) {
                 Logger.logInfo(this, "Adding call with destination: %s, offering video: %b", callee, videoEnabled);
-                this.callScreenVisible = true;
+                this.callStarted = true;
                 // Registers the callee under this group before makeCall(), so the first
                 // CALL_CHANGED for it matches.
                 CallRegistry.getInstance().addProvisional(this.callScreenId, callee);
@@ -1706,7 +1705,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
         }
     }
 
-    private void switchCamera2() {
+    private void switchCamera() {
         this.toggleCameraId();
         // The id still flips when the camera is not running. The new id is used the next time the
         // camera starts.
@@ -1754,7 +1753,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
 
     private CountDownTimer connectDelayTimer;
     private boolean outgoingVideoCall = false;
-    private boolean callAddInitiated = false;
+    private boolean endedByUser = false;
 
     private void sendDtmfTone(int toneId) {
         List<CallData> callSessions = CallRegistry.getInstance().getSessionsMatching(this.callScreenId, Arrays.asList(CallRegistry.CallFilter.IS_ACTIVE), null);
@@ -1779,11 +1778,11 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
     private RelativeLayout videoContainer;
     private VideoSurfaceView incomingVideoView;
     private SurfaceView outgoingVideoView;
-    private boolean callScreenVisible = true;
+    private boolean callStarted = true;
 
     private Timer endCallTimer;
     private int callId = -1;
-    private boolean outgoingCall = false;
+    private boolean incomingSession = false;
     private CrashHandler crashHandler;
     private PowerManager powerManager;
     private PowerManager.WakeLock incomingWakeLock;
