@@ -154,7 +154,7 @@ public final class AudioViewHolder implements SeekBar.OnSeekBarChangeListener, V
             // Receipt icon when a file is attached, transmitted icon otherwise; non-chat messages
             // show no icon.
             if (message.isChatMessage()) {
-               if (message.isFileAttached()) {
+               if (message.isDelivered()) {
                   timeText.setCompoundDrawablesWithIntrinsicBounds(null, null, receiptIcon, null);
                } else {
                   timeText.setCompoundDrawablesWithIntrinsicBounds(null, null, transmittedIcon, null);

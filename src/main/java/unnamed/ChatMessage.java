@@ -21,12 +21,12 @@ public final class ChatMessage extends ChatMessage3 {
   }
 
   @Override
-  public boolean isFileAttached() {
+  public boolean isDelivered() {
     return deliveryState2 == DeliveryResult.DELIVERED;
   }
 
   @Override
-  public boolean isRead() {
+  public boolean isGroupMessage() {
     return false;
   }
 
@@ -64,7 +64,7 @@ public final class ChatMessage extends ChatMessage3 {
       return ContactStore.getInstance().getContactName(progress);
     }
 
-    ContactRecord contact = getAttachmentInfo();
+    ContactRecord contact = getContactRecord();
     if (contact != null) {
       progress = contact.sourceType;
       if (ValueChecks.hasText(contact.getDisplayName())) {
@@ -79,7 +79,7 @@ public final class ChatMessage extends ChatMessage3 {
   }
 
   @Override
-  public ContactRecord getAttachmentInfo() {
+  public ContactRecord getContactRecord() {
     if (progress != -1) {
       return ContactStore.getInstance().getContact(progress);
     }

@@ -33,7 +33,7 @@ public final class ChatMessage2 extends ChatMessage3
    }
    
    @Override
-   public final boolean isRead()
+   public final boolean isGroupMessage()
    {
       return true;
    }
@@ -51,7 +51,7 @@ public final class ChatMessage2 extends ChatMessage3
    }
 
    @Override
-   public final boolean isFileAttached()
+   public final boolean isDelivered()
    {
       return true;
    }
@@ -93,7 +93,7 @@ public final class ChatMessage2 extends ChatMessage3
       {
          return ContactStore.getInstance().getContactName(this.progress);
       }
-      ContactRecord item = getAttachmentInfo();
+      ContactRecord item = getContactRecord();
       if (item != null)
       {
          this.progress = item.sourceType;
@@ -112,7 +112,7 @@ public final class ChatMessage2 extends ChatMessage3
    }
      
    @Override
-   public final ContactRecord getAttachmentInfo()
+   public final ContactRecord getContactRecord()
    {
       if (this.progress != -1)
       {

@@ -31,13 +31,13 @@ public abstract class ChatMessage3 extends ReflectiveToString implements Compara
     protected int progress = -1;
     protected int previousProgress = -1;
 
-    public abstract boolean isFileAttached();
+    public abstract boolean isDelivered();
 
     public abstract boolean isIncoming();
 
     public abstract boolean isSent();
 
-    public abstract boolean isRead();
+    public abstract boolean isGroupMessage();
 
     public abstract boolean isChatMessage();
 
@@ -51,7 +51,7 @@ public abstract class ChatMessage3 extends ReflectiveToString implements Compara
 
     public abstract ContactPhone getContact();
 
-    public abstract ContactRecord getAttachmentInfo();
+    public abstract ContactRecord getContactRecord();
 
     public abstract ViewType getViewType();
 

@@ -92,7 +92,7 @@ public class ChatMessageStore {
                         // Read items match only through the name entry found under their body.
                         // Unread items are tried on recipient JID, then sender JID, then the
                         // contact number, and the first hit adds them once.
-                        if (item.isRead()) {
+                        if (item.isGroupMessage()) {
                             TimedEntry entry = entriesByKey.get(item.getChatJid());
                             if (entry != null && ContactMatcher.wordsMatch(entry.key, lowerCaseQuery, true)) {
                                 items.add(item);

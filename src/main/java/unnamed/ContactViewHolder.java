@@ -83,7 +83,7 @@ public final class ContactViewHolder implements View.OnClickListener {
             break;
          case CONTACT_OUTGOING:
             if (message.isChatMessage()) {
-               if (message.isFileAttached()) {
+               if (message.isDelivered()) {
                   timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_message_receipt, 0);
                } else {
                   timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_message_transmitted, 0);

@@ -65,7 +65,7 @@ public final class ImageViewHolder {
          case IMAGE_OUTGOING:
             this.timeText.setText(UiUtils.formatClockTime(message.timestamp));
             if (message.isChatMessage()) {
-               if (message.isFileAttached()) {
+               if (message.isDelivered()) {
                   timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_message_receipt, 0);
                } else {
                   timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_message_transmitted, 0);

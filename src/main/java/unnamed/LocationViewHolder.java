@@ -68,7 +68,7 @@ public final class LocationViewHolder {
          case GEOLOCATION_OUTGOING:
             timeText.setText(UiUtils.formatClockTime(message.timestamp));
             if (message.isChatMessage()) {
-               if (message.isFileAttached()) {
+               if (message.isDelivered()) {
                   timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_message_receipt, 0);
                } else {
                   timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_message_transmitted, 0);

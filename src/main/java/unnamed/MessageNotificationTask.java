@@ -99,7 +99,7 @@ public final class MessageNotificationTask extends EventAsyncTask {
                     missedCallEntry.message = this.xmppMessage.body;
                     missedCallEntry.senderName = this.xmppMessage.getDisplayName();
 
-                    senderContact = this.xmppMessage.getAttachmentInfo();
+                    senderContact = this.xmppMessage.getContactRecord();
                 } else {
                     Logger.logError(this, "Error: trying to create a message notification with invalid XmppMessage type: %s", this.xmppMessage.getClass().getSimpleName());
                     return Boolean.FALSE;

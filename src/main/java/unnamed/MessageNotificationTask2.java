@@ -97,7 +97,7 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
                 entry.message = message.body;
                 entry.senderName = message.getDisplayName();
                 entry.timestamp = message.timestamp;
-                contact = message.getAttachmentInfo();
+                contact = message.getContactRecord();
             }
 
             // Both input paths feed this check; with extras the JID is the bare form of

@@ -145,10 +145,10 @@ public final class MessageOverviewAdapter extends BaseAdapter {
             // view type.
             final String draft = draftCache.get("outline" + message.getChatJid());
             final String correspondentJid = message.getChatJid();
-            // When isRead() is true, the name and avatar come from the TimedEntryCache entry's
+            // For a room, the name and avatar come from the ChatMessageStore entry's
             // key. If that entry is missing or blank, the name is cleared and a null-text avatar
             // is drawn.
-            if (message.isRead()) {
+            if (message.isGroupMessage()) {
                 final TimedEntry conference = ChatMessageStore.getEntry(correspondentJid);
                 if (conference != null && ValueChecks.hasText(conference.key)) {
                     final String conferenceSubject = conference.key;
@@ -160,7 +160,7 @@ public final class MessageOverviewAdapter extends BaseAdapter {
                 }
             } else {
                 holder.nameText.setText(message.getDisplayName());
-                final ContactRecord contact = message.getAttachmentInfo();
+                final ContactRecord contact = message.getContactRecord();
                 if (contact != null) {
                     loadContactAvatar(contact, holder.avatarView);
                 } else {
@@ -286,10 +286,10 @@ public final class MessageOverviewAdapter extends BaseAdapter {
                         text = context.getText(R.string.message_overview_manual_download);
                         break;
                 }
-                // For isRead() conversations, the preview is wrapped in a format string. Outgoing
+                // For room conversations, the preview is wrapped in a format string. Outgoing
                 // messages get the recipient's name as sender when one is present; other messages use
                 // the self format.
-                if (message.isRead() && !isStatus) {
+                if (message.isGroupMessage() && !isStatus) {
                     if (message.isOutgoing()) {
                         final String senderName = message.getDisplayName();
                         if (ValueChecks.hasText(senderName)) {

@@ -167,7 +167,7 @@ public class MessagesFragment extends ToolbarFragment implements AdapterView.OnI
 				return;
 			// Read-flagged items open as group chats, others as one-to-one chats, both keyed by
 			// the item's body.
-			if (item.isRead())
+			if (item.isGroupMessage())
 			{
 				// Joins the room first if connected and not yet joined.
 				AccountManager2.getInstance();

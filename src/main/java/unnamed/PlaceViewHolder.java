@@ -97,7 +97,7 @@ public final class PlaceViewHolder {
             if (message.isChatMessage()) {
                // Made visible again because a reused row may have hidden it.
                readIcon.setVisibility(View.VISIBLE);
-               if (message.isFileAttached()) {
+               if (message.isDelivered()) {
                   readIcon.setImageDrawable(receiptIcon);
                } else {
                   readIcon.setImageDrawable(transmittedIcon);

@@ -89,7 +89,7 @@ public final class TextMessageViewHolder
             {
                 // Every state other than delivered, including failures, shows the transmitted
                 // icon.
-                if( message.isFileAttached() )
+                if( message.isDelivered() )
                 {
                     timeView.setCompoundDrawablesWithIntrinsicBounds( null, null, receiptIcon, null );
                 }

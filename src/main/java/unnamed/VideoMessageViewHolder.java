@@ -83,7 +83,7 @@ public final class VideoMessageViewHolder
                 // transmitted icon; other outgoing messages show no icon.
                 if( message.isChatMessage() )
                 {
-                    if( message.isFileAttached() )
+                    if( message.isDelivered() )
                     {
                         timeView.setCompoundDrawablesWithIntrinsicBounds( 0, 0, R.drawable.ic_message_receipt, 0 );
                     }

@@ -348,7 +348,7 @@ public class XmppManager {
                                 AsyncTaskExecutor.executeTask(new FileDownloadTask(chatMessage));
                             }
 
-                            if (chatMessage.getAttachmentInfo() == null && chatMessage.isChatMessage()) {
+                            if (chatMessage.getContactRecord() == null && chatMessage.isChatMessage()) {
                                 AsyncTaskExecutor.executeOnThreadPool(new VCardFetchTask2(chatMessage.getSenderJid()));
                             }
                         }

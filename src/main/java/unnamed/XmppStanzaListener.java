@@ -231,7 +231,7 @@ public class XmppStanzaListener implements StanzaListener {
             if (!notifyGroup) {
                 if (message.isChatMessage()) {
                     AsyncTaskExecutor.executeTask(new MessageNotificationTask2(message));
-                } else if (message.isRead()) {
+                } else if (message.isGroupMessage()) {
                     AsyncTaskExecutor.executeTask(new MessageNotificationTask(message));
                 }
             } else if (AppConfig.getInstance().isEnableNotificationSound()) {
@@ -259,7 +259,7 @@ public class XmppStanzaListener implements StanzaListener {
                 if (!notifyGroup) {
                     if (msg.isChatMessage()) {
                         AsyncTaskExecutor.executeTask(new MessageNotificationTask2(msg));
-                    } else if (msg.isRead()) {
+                    } else if (msg.isGroupMessage()) {
                         AsyncTaskExecutor.executeTask(new MessageNotificationTask(msg));
                     }
                 } else if (AppConfig.getInstance().isEnableNotificationSound()) {

@@ -424,11 +424,10 @@ public class MainPager extends BaseActivity2
 				    if (messagesFragment != null && messagesFragment.isAdded()) {
 				        ChatMessage3 msg = messagesFragment.getItem(selectedPosition);
 			            if (msg != null) {
-				            // Here isRead() separates the two message kinds (the delete handler
-				            // sends read items to DeleteRoomTask); contact and call actions appear
-				            // only for items where it is false.
-				            if (!msg.isRead()) {
-				                ContactRecord attInfo = msg.getAttachmentInfo();
+				            // Room items go to DeleteRoomTask in the delete handler; contact and
+				            // call actions appear only for one-to-one chats.
+				            if (!msg.isGroupMessage()) {
+				                ContactRecord attInfo = msg.getContactRecord();
 				                if (attInfo != null && attInfo.isVisible()) {
 				                    menu.add(
 	                                        0, ContextAction.SHOW_CONTACT_DETAIL.ordinal(),
@@ -506,8 +505,8 @@ public class MainPager extends BaseActivity2
 				    	ChatMessage3 msg = messagesFragment.getItem(selectedPosition);
                         messagesFragment.clearSelection();
 
-                        if (msg != null && !msg.isRead()) {
-                            ContactRecord attInfo = msg.getAttachmentInfo();
+                        if (msg != null && !msg.isGroupMessage()) {
+                            ContactRecord attInfo = msg.getContactRecord();
                             ContactPhone myContact = msg.getContact();
 	                        Intent intent = new Intent(MainPager.this, CallScreenActivity.class);
 	                        
@@ -540,7 +539,7 @@ public class MainPager extends BaseActivity2
                         messagesFragment.clearSelection();
 
                         if (msg != null) {
-                            ContactRecord attInfo = msg.getAttachmentInfo();
+                            ContactRecord attInfo = msg.getContactRecord();
                             if (attInfo != null) {
                                 Dialog2 dialog = new ContactDetailDialog(MainPager.this, attInfo).getDialog();
                                 if (dialog != null) {
@@ -562,10 +561,10 @@ public class MainPager extends BaseActivity2
 				        messagesFragment.clearSelection();
 				        ChatMessage3 msg = messagesFragment.getItem(selectedPosition);
 				        if (msg != null) {
-				            // Items where isRead() is true are removed through DeleteRoomTask in
+				            // Room items are removed through DeleteRoomTask in
 				            // the background; the others have their thread deleted directly, then
 				            // a message overview query is posted so counts refresh.
-				            if (msg.isRead()) {
+				            if (msg.isGroupMessage()) {
 				                AsyncTaskExecutor.executeOnThreadPool(new DeleteRoomTask(MainPager.this, msg.getChatJid(), false), new Void[0]);
 				            } else {
 				            	MessageStore.deleteMessagesForJid(MainPager.this, msg.getChatJid());
