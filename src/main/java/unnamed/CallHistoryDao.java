@@ -37,14 +37,14 @@ public class CallHistoryDao {
             try {
                 if (db != null) {
                     ContentValues cv = new ContentValues();
-                    cv.put("number", record.recipient);
-                    cv.put("duration", record.timestamp);
-                    cv.put("date", record.lastModified);
-                    cv.put("state", record.status);
-                    cv.put("contact_id", record.errorCode);
+                    cv.put("number", record.number);
+                    cv.put("duration", record.duration);
+                    cv.put("date", record.date);
+                    cv.put("state", record.callType);
+                    cv.put("contact_id", record.contactId);
                     // Stored as 1 or 0; loadRecords treats only 1 as seen.
-                    cv.put("log_seen", record.read ? 1 : 0);
-                    cv.put("normalized_number", record.messageId);
+                    cv.put("log_seen", record.seen ? 1 : 0);
+                    cv.put("normalized_number", record.normalizedNumber);
                     db.insert("history", null, cv);
                 }
             } catch (Exception e) {
@@ -69,13 +69,13 @@ public class CallHistoryDao {
                     db.beginTransaction();
                     for (MessageRecord record : records) {
                         ContentValues cv = new ContentValues();
-                        cv.put("number", record.recipient);
-                        cv.put("duration", record.timestamp);
-                        cv.put("date", record.lastModified);
-                        cv.put("state", record.status);
-                        cv.put("contact_id", record.errorCode);
-                        cv.put("log_seen", record.read ? 1 : 0);
-                        cv.put("normalized_number", record.messageId);
+                        cv.put("number", record.number);
+                        cv.put("duration", record.duration);
+                        cv.put("date", record.date);
+                        cv.put("state", record.callType);
+                        cv.put("contact_id", record.contactId);
+                        cv.put("log_seen", record.seen ? 1 : 0);
+                        cv.put("normalized_number", record.normalizedNumber);
                         db.insert("history", null, cv);
                     }
                     db.setTransactionSuccessful();
@@ -109,17 +109,17 @@ public class CallHistoryDao {
                             // column order must stay id, contact_id, number, normalized_number,
                             // duration, state, log_seen, date; reordering the schema silently
                             // shuffles fields.
-                            record.localId = cursor.getInt(0);
-                            record.errorCode = cursor.getInt(1);
-                            record.recipient = cursor.getString(2);
-                            record.messageId = cursor.getString(3);
-                            record.timestamp = cursor.getLong(4);
-                            record.status = cursor.getInt(5);
-                            record.read = (cursor.getInt(6) == 1);
-                            record.lastModified = cursor.getLong(7);
+                            record.id = cursor.getInt(0);
+                            record.contactId = cursor.getInt(1);
+                            record.number = cursor.getString(2);
+                            record.normalizedNumber = cursor.getString(3);
+                            record.duration = cursor.getLong(4);
+                            record.callType = cursor.getInt(5);
+                            record.seen = (cursor.getInt(6) == 1);
+                            record.date = cursor.getLong(7);
                             // Rows whose state is -1 are read but never returned, so callers never
                             // see them even though they stay in the table.
-                            if (record.status != -1) recordList.add(record);
+                            if (record.callType != -1) recordList.add(record);
                         } while (cursor.moveToNext());
                     }
                 }
@@ -170,7 +170,7 @@ public class CallHistoryDao {
                 try {
                     // The id is concatenated into the where clause; returns the number of rows
                     // removed, 0 when the record is null or on failure.
-                    if (db != null) affectedRows = db.delete("history", "id = " + record.localId, null);
+                    if (db != null) affectedRows = db.delete("history", "id = " + record.id, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

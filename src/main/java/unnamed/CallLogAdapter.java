@@ -115,7 +115,7 @@ public final class CallLogAdapter extends BaseAdapter implements SectionIndexer 
 				// Skipped records get neither a row nor a section slot, which keeps entries and
 				// sectionIndexes the same length.
 				if (record == null) continue;
-				final String date = UiUtils.formatDayMonthName(record.lastModified);
+				final String date = UiUtils.formatDayMonthName(record.date);
 				// Only a change from the previous record's date starts a section. If the records
 				// are not grouped by day, the same date can head more than one section. For dates
 				// A, A, B the rows are [null, A1, A2, null, B1] with section indexes [0,0,0,1,1].
@@ -139,14 +139,14 @@ public final class CallLogAdapter extends BaseAdapter implements SectionIndexer 
 	}
 
 	/**
-	 * Records that are neither accepted, pending nor rejected get the incoming icon.
+	 * Records that are neither incoming, outgoing nor missed get the incoming icon.
 	 */
 	private Bitmap getIcon(final MessageRecord record) {
-		if (record.isAccepted()) {
+		if (record.isIncoming()) {
 			return incomingIcon;
-		} else if (record.isPending()) {
+		} else if (record.isOutgoing()) {
 			return outgoingIcon;
-		} else if (record.isRejected()) {
+		} else if (record.isMissed()) {
 			return missedIcon;
 		} else {
 			return incomingIcon;
@@ -208,26 +208,26 @@ public final class CallLogAdapter extends BaseAdapter implements SectionIndexer 
 			if (contact != null && ValueChecks.hasText(contact.getDisplayName())) {
 				// Overwrites the record's own sender field on every bind, so later readers of
 				// sender see the display name.
-				record.sender = contact.getDisplayName();
-			} else if (ValueChecks.hasText(record.recipient)) {
-				record.sender = record.recipient;
+				record.displayName = contact.getDisplayName();
+			} else if (ValueChecks.hasText(record.number)) {
+				record.displayName = record.number;
 			}
 			// Without both texts the row is cleared so a recycled view shows nothing stale.
-			if (ValueChecks.hasText(record.sender) && ValueChecks.hasText(record.recipient)) {
+			if (ValueChecks.hasText(record.displayName) && ValueChecks.hasText(record.number)) {
 				entryHolder.image.setImageBitmap(getIcon(record));
 
-				if (record.isRejected()) {
+				if (record.isMissed()) {
 					entryHolder.duration.setVisibility(View.INVISIBLE);
 				} else {
 					entryHolder.duration.setVisibility(View.VISIBLE);
 					// The timestamp field is cast to int and used as the duration.
-					entryHolder.duration.setText(UiUtils.formatDuration((int) record.timestamp));
+					entryHolder.duration.setText(UiUtils.formatDuration((int) record.duration));
 				}
 
 				// Equal sender and recipient means no contact name was found. Together with a
-				// negative errorCode, the number line shows the unknown-caller text.
-				if (ValueChecks.textEquals(record.sender, record.recipient) && record.errorCode < 0) {
-					entryHolder.name.setText(record.sender);
+				// negative contactId, the number line shows the unknown-caller text.
+				if (ValueChecks.textEquals(record.displayName, record.number) && record.contactId < 0) {
+					entryHolder.name.setText(record.displayName);
 					entryHolder.number.setText(activity.getString(R.string.caller_unknown));
 					if (!AppConfig.getInstance().isShowUnknownCaller()) {
 						// Nothing here sets this back to VISIBLE, so a recycled view can stay
@@ -235,19 +235,19 @@ public final class CallLogAdapter extends BaseAdapter implements SectionIndexer 
 						entryHolder.number.setVisibility(View.GONE);
 					}
 				} else {
-					entryHolder.name.setText(record.sender);
-					entryHolder.number.setText(record.recipient);
+					entryHolder.name.setText(record.displayName);
+					entryHolder.number.setText(record.number);
 					entryHolder.number.setVisibility(View.VISIBLE);
 				}
 				try {
-					entryHolder.time.setText(String.format("%s %s", activity.getString(R.string.calllog_date_prefix), UiUtils.formatClockTime(record.lastModified)));
+					entryHolder.time.setText(String.format("%s %s", activity.getString(R.string.calllog_date_prefix), UiUtils.formatClockTime(record.date)));
 				} catch (IllegalArgumentException e) {
 					entryHolder.time.setText("");
 				}
 
 				// Missed calls that are not yet read are shown bold and in the accent colour. Both
 				// branches set the style so recycled views get reset.
-				if (record.isRejected() && !record.read) {
+				if (record.isMissed() && !record.seen) {
 					entryHolder.name.setTypeface(null, Typeface.BOLD);
 					entryHolder.time.setTypeface(null, Typeface.BOLD);
 					entryHolder.number.setTypeface(null, Typeface.BOLD);

@@ -63,19 +63,19 @@ public class CallLogCounter {
                     // MISSED keeps rejected items, INCOMING keeps accepted ones and OUTGOING keeps
                     // pending ones.
                     case MISSED: {
-                        if (item.isRejected()) {
+                        if (item.isMissed()) {
                             items.add(item);
                         }
                         break;
                     }
                     case INCOMING: {
-                        if (item.isAccepted()) {
+                        if (item.isIncoming()) {
                             items.add(item);
                         }
                         break;
                     }
                     case OUTGOING: {
-                        if (item.isPending()) {
+                        if (item.isOutgoing()) {
                             items.add(item);
                         }
                         break;
@@ -99,9 +99,9 @@ public class CallLogCounter {
             String numberQuery = NumberFormatter.formatNumber(query);
             for (MessageRecord item : entries) {
                 if (item != null) {
-                    if (ContactMatcher.wordsMatch(item.sender, lowerCaseQuery, true)) {
+                    if (ContactMatcher.wordsMatch(item.displayName, lowerCaseQuery, true)) {
                         items.add(item);
-                    } else if (ValueChecks.hasText(numberQuery) && ValueChecks.hasText(item.messageId) && ("+" + item.messageId).startsWith(numberQuery)) {
+                    } else if (ValueChecks.hasText(numberQuery) && ValueChecks.hasText(item.normalizedNumber) && ("+" + item.normalizedNumber).startsWith(numberQuery)) {
                         items.add(item);
                     }
                 }
@@ -120,7 +120,7 @@ public class CallLogCounter {
         entries.addAll(items);
         missedCount = 0;
         for (MessageRecord item : entries) {
-            if (!item.read) {
+            if (!item.seen) {
                 missedCount++;
             }
         }

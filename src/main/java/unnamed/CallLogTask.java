@@ -60,23 +60,23 @@ public final class CallLogTask extends EventAsyncTask {
 			MainApplication application = MainApplication.getInstance();
 			if (application != null) {
 				MessageRecord messageRecord = new MessageRecord();
-				messageRecord.lastModified = System.currentTimeMillis();
+				messageRecord.date = System.currentTimeMillis();
 				// Only mode 3 is stored as unread; every other mode is marked read.
-				messageRecord.read = (callMode != 3);
-				messageRecord.recipient = caller.displayName;
-				messageRecord.status = callMode;
-				messageRecord.timestamp = callOrigin;
-				messageRecord.messageId = NumberFormatter.format(caller.displayName);
+				messageRecord.seen = (callMode != 3);
+				messageRecord.number = caller.displayName;
+				messageRecord.callType = callMode;
+				messageRecord.duration = callOrigin;
+				messageRecord.normalizedNumber = NumberFormatter.format(caller.displayName);
 
 				// A linked contact supplies the sender name; otherwise mode 1 keeps the raw number
 				// and other modes resolve a name from it.
 				if (caller.contact != null) {
-					messageRecord.errorCode = caller.contact.sourceType;
-					messageRecord.sender = caller.contact.getDisplayName();
+					messageRecord.contactId = caller.contact.sourceType;
+					messageRecord.displayName = caller.contact.getDisplayName();
 				} else if (callMode != 1) {
-					messageRecord.sender = AppComponent.toDisplayNumber(caller.displayName);
+					messageRecord.displayName = AppComponent.toDisplayNumber(caller.displayName);
 				} else {
-					messageRecord.sender = caller.displayName;
+					messageRecord.displayName = caller.displayName;
 				}
 
 				CallHistoryDao.insertRecord(application, messageRecord);

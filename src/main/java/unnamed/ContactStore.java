@@ -1141,7 +1141,7 @@ public final class ContactStore
     }
     
     /**
-     * errorCode is tried as a contact key when it is not negative. Lookup then falls back to
+     * contactId is tried as a contact key when it is not negative. Lookup then falls back to
      * recipient, then messageId, then sender as a name, and the first hit wins.
      */
     public final ContactRecord findContact(MessageRecord message)
@@ -1150,21 +1150,21 @@ public final class ContactStore
         if (message != null)
         {
             
-            if (message.errorCode >= 0)
+            if (message.contactId >= 0)
             {
-                contact = ContactStore.getInstance().getContact(message.errorCode);
+                contact = ContactStore.getInstance().getContact(message.contactId);
             }
             if (contact == null)
             {
-                contact = findContactByDestination(message.recipient);
+                contact = findContactByDestination(message.number);
             }
             if (contact == null)
             {
-                contact = findContactByDestination(message.messageId);
+                contact = findContactByDestination(message.normalizedNumber);
             }
             if (contact == null)
             {
-                contact = getInstance().findContactByName(message.sender);
+                contact = getInstance().findContactByName(message.displayName);
             }
         }
         return contact;
@@ -1185,9 +1185,9 @@ public final class ContactStore
             if (ValueChecks.hasListItems(contact.jids))
             {
                 // find account assigned to primary value
-                if (ValueChecks.hasText(message.messageId))
+                if (ValueChecks.hasText(message.normalizedNumber))
                 {
-                    final ContactPhone phone = contact.findPhoneByNumber(message.messageId);
+                    final ContactPhone phone = contact.findPhoneByNumber(message.normalizedNumber);
                     if (phone != null)
                     {
                         // find address for corresponding account
@@ -1206,9 +1206,9 @@ public final class ContactStore
                 }
                 if (address == null)
                 {
-                    if (ValueChecks.hasText(message.recipient))
+                    if (ValueChecks.hasText(message.number))
                     {
-                        address = contact.findJid(message.recipient);
+                        address = contact.findJid(message.number);
                     }
                 }
             }
@@ -1226,9 +1226,9 @@ public final class ContactStore
             if (ValueChecks.hasListItems(contact.phones))
             {
                 // find account assigned to primary value
-                if (ValueChecks.hasText(message.messageId))
+                if (ValueChecks.hasText(message.normalizedNumber))
                 {
-                    phone = contact.findPhoneByNormalised(message.messageId);
+                    phone = contact.findPhoneByNormalised(message.normalizedNumber);
                     if (phone != null)
                     {
                         return phone;

@@ -40,12 +40,12 @@ public final class LoadHistoryTask extends EventAsyncTask
 							if(contact != null && ValueChecks.hasText(contact.getDisplayName()))
 							{
 								// We found a contact name in the address book
-								r.sender = contact.getDisplayName();
+								r.displayName = contact.getDisplayName();
 							}
 							else
 							{
 								// Without a contact name the recipient is shown as the sender.
-								r.sender = r.recipient;
+								r.displayName = r.number;
 							}
 						}
 					}

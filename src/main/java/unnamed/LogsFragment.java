@@ -91,10 +91,10 @@ public final class LogsFragment extends ToolbarFragment implements AdapterView.O
 		if (selectedView == null)
 		{
 			MessageRecord item = adapter.getEntry(position);
-			if (item == null || ValueChecks.isEmptyText(item.recipient))
+			if (item == null || ValueChecks.isEmptyText(item.number))
 				return;
 			// Hidden-number entries have nothing to look up, so clicks on them are ignored.
-			if (ValueChecks.textEquals(item.recipient, getString(R.string.caller_number_hidden)))
+			if (ValueChecks.textEquals(item.number, getString(R.string.caller_number_hidden)))
 				return;
 			ContactRecord contact = null;
 			try
@@ -191,8 +191,8 @@ public final class LogsFragment extends ToolbarFragment implements AdapterView.O
 				{
 					if (entry != null)
 					{
-						boolean isMatch = ContactMatcher.wordsMatch(entry.sender, filter, true);
-						String deviceId = entry.messageId;
+						boolean isMatch = ContactMatcher.wordsMatch(entry.displayName, filter, true);
+						String deviceId = entry.normalizedNumber;
 						if (!isMatch && ValueChecks.hasText(filterNumber) && ValueChecks.hasText(deviceId)
 							&& ("+" + deviceId).startsWith(filterNumber))
 						{

@@ -1,36 +1,39 @@
 package unnamed;
 
+/**
+ * One row of the call log (the history table).
+ */
 public final class MessageRecord
 extends ReflectiveToString {
-    public long lastModified;
-    public int localId;
-    public String messageId = null;
-    public int status;
-    public long timestamp;
-    public String sender = null;
-    public String recipient = null;
+    public long date;
+    public int id;
+    public String normalizedNumber = null;
+    public int callType;
+    public long duration;
+    public String displayName = null;
+    public String number = null;
     /**
-     * Stays -1 until an error code is assigned.
+     * Stays -1 until a contact is assigned.
      */
-    public int errorCode = -1;
-    public boolean read = false;
+    public int contactId = -1;
+    public boolean seen = false;
 
     /**
-     * Status 1 means pending, 2 accepted and 3 rejected. Any other value makes all three checks
+     * Call type 1 means outgoing, 2 incoming and 3 missed. Any other value makes all three checks
      * false.
      */
-    public final boolean isAccepted() {
-        if (this.status == 2) return true;
+    public final boolean isIncoming() {
+        if (this.callType == 2) return true;
         return false;
     }
 
-    public final boolean isPending() {
-        if (this.status == 1) return true;
+    public final boolean isOutgoing() {
+        if (this.callType == 1) return true;
         return false;
     }
 
-    public final boolean isRejected() {
-        if (this.status == 3) return true;
+    public final boolean isMissed() {
+        if (this.callType == 3) return true;
         return false;
     }
 }

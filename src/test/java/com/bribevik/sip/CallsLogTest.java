@@ -87,9 +87,9 @@ public class CallsLogTest {
         assertNull(adapter.getEntry(0));
         assertEquals(UiUtils.formatDayMonthName(System.currentTimeMillis()),
                 ((TextView) adapter.getView(0, null, list)).getText().toString());
-        assertTrue(adapter.getEntry(1).isRejected());
-        assertTrue(adapter.getEntry(2).isAccepted());
-        assertTrue(adapter.getEntry(3).isPending());
+        assertTrue(adapter.getEntry(1).isMissed());
+        assertTrue(adapter.getEntry(2).isIncoming());
+        assertTrue(adapter.getEntry(3).isOutgoing());
         View row = adapter.getView(3, null, list);
         assertEquals("4930100001", text(row, R.id.tvName).replaceAll("[^0-9]", ""));
         assertTrue(text(row, R.id.tvTime).startsWith(app.getString(R.string.calllog_date_prefix) + " "));
@@ -102,11 +102,11 @@ public class CallsLogTest {
         // each filter shows its subset
         shadowOf(pager).clickMenuItem(Page.FILTER_LOGS_MISSED.ordinal());
         assertEquals(2, adapter.getCount());
-        assertTrue(adapter.getEntry(1).isRejected());
+        assertTrue(adapter.getEntry(1).isMissed());
         shadowOf(pager).clickMenuItem(Page.FILTER_LOGS_INCOMING.ordinal());
-        assertTrue(adapter.getCount() == 2 && adapter.getEntry(1).isAccepted());
+        assertTrue(adapter.getCount() == 2 && adapter.getEntry(1).isIncoming());
         shadowOf(pager).clickMenuItem(Page.FILTER_LOGS_OUTGOING.ordinal());
-        assertTrue(adapter.getCount() == 2 && adapter.getEntry(1).isPending());
+        assertTrue(adapter.getCount() == 2 && adapter.getEntry(1).isOutgoing());
         shadowOf(pager).clickMenuItem(Page.FILTER_LOGS_ALL.ordinal());
         assertEquals(4, adapter.getCount());
 
@@ -116,7 +116,7 @@ public class CallsLogTest {
         ((EditText) search.getActionView().findViewById(R.id.etSearch)).setText("4930100002");
         idle();
         assertEquals(2, adapter.getCount());
-        assertTrue(adapter.getEntry(1).isAccepted());
+        assertTrue(adapter.getEntry(1).isIncoming());
         search.collapseActionView();
         ((EditText) search.getActionView().findViewById(R.id.etSearch)).setText("");
         idle();

@@ -151,7 +151,7 @@ public class CallsScreenTest {
             dialpadController.close();
             int calls = n;
             await(() -> CallHistoryDao.loadRecords(app).size() == calls);
-            assertTrue(CallHistoryDao.loadRecords(app).get(0).isPending());
+            assertTrue(CallHistoryDao.loadRecords(app).get(0).isOutgoing());
         }
     }
 
@@ -202,8 +202,8 @@ public class CallsScreenTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Activity.NOTIFICATION_SERVICE);
         await(() -> shadowOf(notifications).size() > 0 && CallHistoryDao.loadRecords(app).size() == 1);
         MessageRecord logged = CallHistoryDao.loadRecords(app).get(0);
-        assertTrue(logged.isRejected());
-        assertFalse(logged.read);
+        assertTrue(logged.isMissed());
+        assertFalse(logged.seen);
     }
 
     @Test

@@ -390,10 +390,10 @@ public class MainPager extends BaseActivity2
 					if (callLogsFragment != null && callLogsFragment.isAdded()) {
 						MessageRecord log = callLogsFragment.getItem(selectedPosition);
 						if (log != null) {
-							if (ValueChecks.hasText(log.recipient)) {
+							if (ValueChecks.hasText(log.number)) {
 								// The call action is offered only when the number is present and
 								// is not the hidden-caller placeholder text.
-								if (!ValueChecks.textEquals(log.recipient, getString(R.string.caller_number_hidden))) {
+								if (!ValueChecks.textEquals(log.number, getString(R.string.caller_number_hidden))) {
 									menu.add(
 											0, ContextAction.CALL_FROM_LOGS.ordinal(),
 											0, getString(R.string.ab_action_call))
@@ -487,13 +487,13 @@ public class MainPager extends BaseActivity2
 				            Intent intent = new Intent(MainPager.this, CallScreenActivity.class);
 				            // Numbers needing formatting are normalized and then formatted before
 				            // dialing, while the raw recipient is kept as the display number.
-				            String number = AppComponent.needsConversion(msg.recipient) ?
-				            		NumberFormatter.format(NumberFormatter.normalize(msg.recipient), true) : msg.recipient;
+				            String number = AppComponent.needsConversion(msg.number) ?
+				            		NumberFormatter.format(NumberFormatter.normalize(msg.number), true) : msg.number;
 				            intent.putExtra("extra_number_outgoing_call", number);
-				            intent.putExtra("extra_display_number_outgoing_call", msg.recipient);
+				            intent.putExtra("extra_display_number_outgoing_call", msg.number);
 				            
-					    	intent.putExtra("extra_name_outgoing_call", msg.sender);
-					    	intent.putExtra("extra_name_contact_id", msg.errorCode);
+					    	intent.putExtra("extra_name_outgoing_call", msg.displayName);
+					    	intent.putExtra("extra_name_contact_id", msg.contactId);
 					    	MainPager.this.startActivity(intent);
 				        }
 				    } catch (Exception ex) {
