@@ -473,13 +473,13 @@ public class PjSipCallback extends Callback {
                                     // accountId holds the registration status code. An unknown
                                     // enum value is stored as 500, which later counts as a
                                     // registration failure.
-                                    SipAccountConfig.getInstance().accountId = accInfo.getStatus().swigValue();
+                                    SipAccountConfig.getInstance().regStatusCode = accInfo.getStatus().swigValue();
                                 } catch (IllegalArgumentException e) {
-                                    SipAccountConfig.getInstance().accountId = 500;
+                                    SipAccountConfig.getInstance().regStatusCode = 500;
                                 }
-                                SipAccountConfig.getInstance().pendingDisplayName =
+                                SipAccountConfig.getInstance().regStatusText =
                                         PjStrUtils.toJavaString(accInfo.getStatus_text());
-                                SipAccountConfig.getInstance().sessionCount = accInfo.getExpires();
+                                SipAccountConfig.getInstance().regExpires = accInfo.getExpires();
                             }
                         }
                     }
@@ -494,7 +494,7 @@ public class PjSipCallback extends Callback {
                     boolean applyChange = true;
                     int statusCode = 0;
                     if (pjsipHelper != null) {
-                        statusCode = SipAccountConfig.getInstance().accountId;
+                        statusCode = SipAccountConfig.getInstance().regStatusCode;
                         // Codes below 100, including 0 when no helper is attached, count as
                         // failure. 200 counts as success. 401 and 403 also send
                         // MSG_INVALID_ACCOUNT. Other codes above 200 fail. Codes 100–199 keep

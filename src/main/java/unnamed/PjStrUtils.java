@@ -825,17 +825,17 @@ public class PjStrUtils {
 
     private boolean addStaticAccount() {
         SipAccountConfig sipAccConfig = SipAccountConfig.getInstance();
-        int addId = SipAccountConfig.getInstance().pendingTransportId;
+        int accountId = SipAccountConfig.getInstance().pjsuaAccountId;
         if (sipAccConfig.accountConfig != null && sipAccConfig.sipphoneAccountConfig != null) {
             sipAccConfig.accountConfig.setRegister_on_acc_add(pjsua.PJ_FALSE);
-            int regExpiry;
-            if (sipAccConfig.regExpiry != -1) {
+            int addStatus;
+            if (sipAccConfig.addStatus != -1) {
                 Logger.logDebug(this, "Modifying existing account!");
-                pjsua.sipphone_set_acc_user_data(addId, sipAccConfig.sipphoneAccountConfig);
-                regExpiry = pjsua.acc_modify(addId, sipAccConfig.accountConfig);
-                Logger.logDebug(this, "Modifying existing account result: %s", (regExpiry == pjsua.PJ_SUCCESS) ? "success" : "failure");
-                notifyAccountChanged(addId, sipAccConfig);
-                SipAccountConfig.getInstance().regExpiry = regExpiry;
+                pjsua.sipphone_set_acc_user_data(accountId, sipAccConfig.sipphoneAccountConfig);
+                addStatus = pjsua.acc_modify(accountId, sipAccConfig.accountConfig);
+                Logger.logDebug(this, "Modifying existing account result: %s", (addStatus == pjsua.PJ_SUCCESS) ? "success" : "failure");
+                notifyAccountChanged(accountId, sipAccConfig);
+                SipAccountConfig.getInstance().addStatus = addStatus;
             } else {
                 Logger.logDebug(this, "Adding new SIP account!");
                 int[] outAccId = new int[1];
@@ -843,35 +843,35 @@ public class PjStrUtils {
                 // Every transport type uses the single transport created at start
                 transportId[0] = this.transportId;
 
-                SipAccountConfig.getInstance().pendingTransportId = 0;
+                SipAccountConfig.getInstance().pjsuaAccountId = 0;
                 SipAccountConfig.getInstance().transportId = transportId[0];
                 pjsua.sipphone_set_acc_user_data(0, sipAccConfig.sipphoneAccountConfig);
                 // Add the account
-                regExpiry = pjsua.acc_add(sipAccConfig.accountConfig, pjsua.PJ_FALSE, outAccId);
-                Logger.logDebug(this, "Adding account id %d result: %s", 0, (regExpiry == pjsua.PJ_SUCCESS) ? "success" : "failure");
+                addStatus = pjsua.acc_add(sipAccConfig.accountConfig, pjsua.PJ_FALSE, outAccId);
+                Logger.logDebug(this, "Adding account id %d result: %s", 0, (addStatus == pjsua.PJ_SUCCESS) ? "success" : "failure");
                 notifyAccountChanged(0, sipAccConfig);
-                SipAccountConfig.getInstance().regExpiry = regExpiry;
+                SipAccountConfig.getInstance().addStatus = addStatus;
             }
-            return regExpiry == pjsua.PJ_SUCCESS;
+            return addStatus == pjsua.PJ_SUCCESS;
         }
         return false;
     }
 
     public final boolean registerAccount() {
-        int regStatus = pjsua.acc_set_registration(SipAccountConfig.getInstance().pendingTransportId, 1);
-        Logger.logDebug(this, "Setting account id %d registration result: %s", SipAccountConfig.getInstance().pendingTransportId, (regStatus == pjsua.PJ_SUCCESS) ? "success" : "failure");
+        int regStatus = pjsua.acc_set_registration(SipAccountConfig.getInstance().pjsuaAccountId, 1);
+        Logger.logDebug(this, "Setting account id %d registration result: %s", SipAccountConfig.getInstance().pjsuaAccountId, (regStatus == pjsua.PJ_SUCCESS) ? "success" : "failure");
         if (regStatus == pjsua.PJ_SUCCESS) {
-            int onlineStatus = pjsua.acc_set_online_status(SipAccountConfig.getInstance().pendingTransportId, 1);
-            Logger.logDebug(this, "Setting account id %d online result: %s", SipAccountConfig.getInstance().pendingTransportId, (onlineStatus == pjsua.PJ_SUCCESS) ? "success" : "failure");
+            int onlineStatus = pjsua.acc_set_online_status(SipAccountConfig.getInstance().pjsuaAccountId, 1);
+            Logger.logDebug(this, "Setting account id %d online result: %s", SipAccountConfig.getInstance().pjsuaAccountId, (onlineStatus == pjsua.PJ_SUCCESS) ? "success" : "failure");
             return onlineStatus == pjsua.PJ_SUCCESS;
 
         }
         return false;
     }
 
-    private void notifyAccountChanged(int pjsipAccoundId, SipAccountConfig account) {
+    private void notifyAccountChanged(int pjsipAccountId, SipAccountConfig account) {
         for (Listener module : modules.values()) {
-            module.onAccountChanged(pjsipAccoundId, account);
+            module.onAccountChanged(pjsipAccountId, account);
         }
     }
 
@@ -882,12 +882,12 @@ public class PjStrUtils {
         pjsua_acc_info info = new pjsua_acc_info();
         if (pjsua.acc_get_info(acc_id, info) == pjsuaConstants.PJ_SUCCESS) {
             try {
-                SipAccountConfig.getInstance().accountId = info.getStatus().swigValue();
+                SipAccountConfig.getInstance().regStatusCode = info.getStatus().swigValue();
             } catch (IllegalArgumentException e) {
-                SipAccountConfig.getInstance().accountId = 500;
+                SipAccountConfig.getInstance().regStatusCode = 500;
             }
-            SipAccountConfig.getInstance().pendingDisplayName = toJavaString(info.getStatus_text());
-            SipAccountConfig.getInstance().sessionCount = info.getExpires();
+            SipAccountConfig.getInstance().regStatusText = toJavaString(info.getStatus_text());
+            SipAccountConfig.getInstance().regExpires = info.getExpires();
         }
     }
 
@@ -1055,7 +1055,7 @@ public class PjStrUtils {
 
             pj_pool_t tmp_pool = pjsua.pool_create("call_tmp", 512, 512);
             pjsua.msg_data_init(msgData);
-            pjsua.sipphone_init_acc_msg_data(tmp_pool, SipAccountConfig.getInstance().pendingTransportId, msgData);
+            pjsua.sipphone_init_acc_msg_data(tmp_pool, SipAccountConfig.getInstance().pjsuaAccountId, msgData);
             return pjsua.call_reinvite2(callId, call_opt, msgData);
         }
         return NO_VALUE;
@@ -1074,7 +1074,7 @@ public class PjStrUtils {
 
             pj_pool_t tmp_pool = pjsua.pool_create("call_tmp", 512, 512);
             pjsua.msg_data_init(msgData);
-            pjsua.sipphone_init_acc_msg_data(tmp_pool, SipAccountConfig.getInstance().pendingTransportId, msgData);
+            pjsua.sipphone_init_acc_msg_data(tmp_pool, SipAccountConfig.getInstance().pjsuaAccountId, msgData);
             return pjsua.call_update2(callId, call_opt, msgData);
         }
         return NO_VALUE;
@@ -1333,9 +1333,9 @@ public class PjStrUtils {
             return false;
         }
         int status = NO_VALUE;
-        int reg_or_add = SipAccountConfig.getInstance().regExpiry;
-        int acc_id = SipAccountConfig.getInstance().pendingTransportId;
-        if (reg_or_add != NO_VALUE) {
+        int addStatus = SipAccountConfig.getInstance().addStatus;
+        int acc_id = SipAccountConfig.getInstance().pjsuaAccountId;
+        if (addStatus != NO_VALUE) {
             if (regType == 1) {
                 if (forceNew) {
                     Logger.logDebug(this, "Account already added to stack, delete and re-add!");
@@ -1383,7 +1383,7 @@ public class PjStrUtils {
 
     public final CallTarget resolveCallTarget(final String uriToFormat) {
         SipAccountConfig config = SipAccountConfig.getInstance();
-        if (config.pendingTransportId == -1) {
+        if (config.pjsuaAccountId == -1) {
             Logger.logError(this, "Unable to find a valid account for this call");
             return null;
         }
@@ -1415,10 +1415,10 @@ public class PjStrUtils {
         if (pjsua.verify_sip_url(callerId.toFormattedString(false)) != pjsua.PJ_SUCCESS) {
             return null;
         } else {
-            if (config.pendingTransportId == NO_VALUE) {
-                config.pendingTransportId = pjsua.acc_find_for_outgoing(pjsua.pj_str_copy(callerId.toFormattedString(false)));
+            if (config.pjsuaAccountId == NO_VALUE) {
+                config.pjsuaAccountId = pjsua.acc_find_for_outgoing(pjsua.pj_str_copy(callerId.toFormattedString(false)));
             }
-            return new CallTarget(config.pendingTransportId, callerId.toFormattedString(false), digitsToDial);
+            return new CallTarget(config.pjsuaAccountId, callerId.toFormattedString(false), digitsToDial);
         }
     }
 

@@ -49,16 +49,16 @@ public class SipAccountConfig extends ReflectiveToString {
 
     private static SipAccountConfig instance = null;
 
-    public int accountId = -1;
-    public int regExpiry = -1;
+    public int regStatusCode = -1;
+    public int addStatus = -1;
     /** pjsua id of the added account, -1 while none is added. */
-    public int pendingTransportId = -1;
-    public String pendingDisplayName = "";
+    public int pjsuaAccountId = -1;
+    public String regStatusText = "";
     public int accountIndex = -1;
     public String displayName;
     public final int mediaTransportId = -1;
     public final int signalingTransportId = -1;
-    public int sessionCount = 0;
+    public int regExpires = 0;
 
     public boolean autoRegister;
     public String uriScheme;
@@ -178,11 +178,11 @@ public class SipAccountConfig extends ReflectiveToString {
      * status.
      */
     public final void clearStatus() {
-        pendingTransportId = -1;
-        regExpiry = -1;
-        accountId = -1;
-        pendingDisplayName = "";
-        sessionCount = 0;
+        pjsuaAccountId = -1;
+        addStatus = -1;
+        regStatusCode = -1;
+        regStatusText = "";
+        regExpires = 0;
     }
 
     public static SipAccountConfig getInstance() {
@@ -203,11 +203,11 @@ public class SipAccountConfig extends ReflectiveToString {
     public final void loadFromSettings() {
         // redundant, but should make sure these are set
         displayName = "";
-        pendingDisplayName = "";
+        regStatusText = "";
         accountIndex = -1;
-        accountId = -1;
-        regExpiry = -1;
-        sessionCount = 0;
+        regStatusCode = -1;
+        addStatus = -1;
+        regExpires = 0;
 
         final AppSettings mSipConfig = AppSettings.getInstance();
 

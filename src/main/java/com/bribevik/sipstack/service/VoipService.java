@@ -449,7 +449,7 @@ public class VoipService extends Service {
                         pjsua_msg_data msgData = new pjsua_msg_data();
                         pj_pool_t pool = pjsua.pool_create("call_tmp", 512L, 512L);
                         pjsua.msg_data_init(msgData);
-                        pjsua.sipphone_init_acc_msg_data(pool, SipAccountConfig.getInstance().pendingTransportId, msgData);
+                        pjsua.sipphone_init_acc_msg_data(pool, SipAccountConfig.getInstance().pjsuaAccountId, msgData);
                         result = pjsua.call_update2(i, callSetting, msgData);
                     }
                     return result;
@@ -485,7 +485,7 @@ public class VoipService extends Service {
                         pjsua_msg_data msgData = new pjsua_msg_data();
                         pj_pool_t pool = pjsua.pool_create("call_tmp", 512L, 512L);
                         pjsua.msg_data_init(msgData);
-                        pjsua.sipphone_init_acc_msg_data(pool, SipAccountConfig.getInstance().pendingTransportId, msgData);
+                        pjsua.sipphone_init_acc_msg_data(pool, SipAccountConfig.getInstance().pjsuaAccountId, msgData);
                         result = pjsua.call_reinvite2(i, callSetting, msgData);
                     }
                     return result;
@@ -1551,7 +1551,7 @@ public class VoipService extends Service {
                         pjsua_msg_data msgData = new pjsua_msg_data();
                         pj_pool_t pool = pjsua.pool_create("call_tmp", 512L, 512L);
                         pjsua.msg_data_init(msgData);
-                        pjsua.sipphone_init_acc_msg_data(pool, SipAccountConfig.getInstance().pendingTransportId, msgData);
+                        pjsua.sipphone_init_acc_msg_data(pool, SipAccountConfig.getInstance().pjsuaAccountId, msgData);
                         result = pjsua.call_update2(i, callSetting, msgData);
                     }
                     return result;
