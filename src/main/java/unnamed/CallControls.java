@@ -37,9 +37,9 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
     private static final int MODE_SECONDARY = 2;
     public final Context context;
     private boolean holdSupported;
-    public boolean videoSupported;
+    public boolean multipleCallsSupported;
     public boolean transferSupported;
-    public boolean conferenceSupported;
+    public boolean videoSupported;
     public boolean encryptionEnabled;
     public CallActionListener callListener;
     public GlowPadView glowPad;
@@ -78,16 +78,16 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
     public boolean canStopVideo;
     public boolean canRevokeZrtp;
     public int callCount;
-    public boolean hasConnectedCall;
-    public boolean hasLocalHold;
-    public boolean hasHeldCall;
-    public boolean isCurrentHeld;
+    public boolean hasVideoCall;
+    public boolean hasCallOnHold;
+    public boolean callLimitReached;
+    public boolean hasMultipleCallsInGroup;
     public boolean hasMultipleCalls;
     public List<CallData> calls;
     public SipCallAudio indicatorState;
     private int uiMode = MODE_DEFAULT;
     public int uiState;
-    public int ringingState;
+    public int callLogState;
 
     /**
      * Must run after the activity's layout is set, because every view is found by id here and
@@ -95,18 +95,16 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
      */
     public CallControls(Activity activity) {
         calls = new ArrayList<>();
-        ringingState = -1;
+        callLogState = -1;
         callCount = 0;
         this.context = activity;
 
         // Feature flags are read once, so later settings changes only take effect on a new
         // instance.
         this.holdSupported = AppSettings.getInstance().getBoolean("support_hold_calls");
-        // videoSupported comes from the multiple-calls setting and conferenceSupported from the
-        // video setting; later checks use these fields as they are assigned here.
-        this.videoSupported = AppSettings.getInstance().isSupportMultipleCalls();
+        this.multipleCallsSupported = AppSettings.getInstance().isSupportMultipleCalls();
         this.transferSupported = AppSettings.getInstance().getBoolean("support_transfer_calls");
-        this.conferenceSupported = AppSettings.getInstance().isUseVideo();
+        this.videoSupported = AppSettings.getInstance().isUseVideo();
         AppSettings.getInstance();
         this.encryptionEnabled = false;
 
@@ -151,7 +149,7 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
         }
         // The more button is hidden only when all three flags are false; updateCalls can show it
         // again once a call exists.
-        if (!conferenceSupported && !transferSupported && !videoSupported) {
+        if (!videoSupported && !transferSupported && !multipleCallsSupported) {
             moreButton.setVisibility(View.GONE);
         }
         if (encryptionEnabled) {
@@ -275,10 +273,10 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
         boolean callFound = false;
         boolean keepControlsHidden = false;
         if (ValueChecks.hasListItems(calls) && groupId >= 0) {
-            hasConnectedCall = false;
-            hasLocalHold = false;
-            isCurrentHeld = CallRegistry.getInstance().hasMultipleActiveInGroup(groupId);
-            hasHeldCall = CallRegistry.getInstance().isActiveLimitReached();
+            hasVideoCall = false;
+            hasCallOnHold = false;
+            hasMultipleCallsInGroup = CallRegistry.getInstance().hasMultipleActiveInGroup(groupId);
+            callLimitReached = CallRegistry.getInstance().isActiveLimitReached();
             hasMultipleCalls = CallRegistry.getInstance().countGroups() > 1;
             if (ValueChecks.hasListItems(calls)) {
                 // localCall ends as the last non-null call in the list, so callFound can be true
@@ -286,10 +284,10 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
                 for (CallData call : calls) {
                     if (call != null) {
                         if (call.isVideoActive()) {
-                            hasConnectedCall = true;
+                            hasVideoCall = true;
                         }
                         if (call.isLocalHold() || call.isRemoteHold()) {
-                            hasLocalHold = true;
+                            hasCallOnHold = true;
                         }
                         if (call.encrypted && call.verified) {
                             callFound = true;
@@ -303,11 +301,11 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
             // With a call count of zero or less the capability flags keep their old values and no
             // state branch runs.
             if (callCount > 0) {
-                canAddCall = videoSupported && !hasHeldCall && !hasConnectedCall;
-                canMerge = videoSupported && hasMultipleCalls;
-                canTransfer = transferSupported && !isCurrentHeld;
-                canStartVideo = conferenceSupported && !hasConnectedCall && !hasLocalHold && !isCurrentHeld && !hasMultipleCalls;
-                boolean canSwitch = conferenceSupported && hasConnectedCall && !hasMultipleCalls && !hasLocalHold;
+                canAddCall = multipleCallsSupported && !callLimitReached && !hasVideoCall;
+                canMerge = multipleCallsSupported && hasMultipleCalls;
+                canTransfer = transferSupported && !hasMultipleCallsInGroup;
+                canStartVideo = videoSupported && !hasVideoCall && !hasCallOnHold && !hasMultipleCallsInGroup && !hasMultipleCalls;
+                boolean canSwitch = videoSupported && hasVideoCall && !hasMultipleCalls && !hasCallOnHold;
                 canSwitchCamera = canSwitch;
                 canStopVideo = canSwitch;
                 canRevokeZrtp = encryptionEnabled && callFound;
@@ -336,18 +334,18 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
                         case 1: {
                             Logger.logInfo(this, "Call State: CALLING");
                             uiState = STATE_ACTIVE;
-                            ringingState = 1;
+                            callLogState = 1;
                             showEndCallButton();
                             break;
                         }
                         case 2: {
                             Logger.logInfo(this, "Call State: INCOMING");
                             uiState = STATE_IDLE;
-                            // ringingState is written only while it is still -1, so it keeps the
+                            // callLogState is written only while it is still -1, so it keeps the
                             // first ringing kind seen. Cases 4 and 5 later change a 3 into a 2
                             // once the call connects.
-                            if (ringingState == -1) {
-                                ringingState = 2;
+                            if (callLogState == -1) {
+                                callLogState = 2;
                             }
                             setGlowPadVisibility(View.VISIBLE);
                             break;
@@ -361,8 +359,8 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
                             if (localCall.incoming) {
                                 uiState = STATE_IDLE;
                                 Logger.logInfo(this, "inComingCallEarly: %b", Boolean.valueOf(incomingEarly));
-                                if (ringingState == -1) {
-                                    ringingState = 3;
+                                if (callLogState == -1) {
+                                    callLogState = 3;
                                 }
                                 // incomingEarly is never reset in this class, so after one early
                                 // state the controls stay hidden for later incoming calls in
@@ -377,8 +375,8 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
                                 break;
                             } else {
                                 uiState = STATE_ACTIVE;
-                                if (ringingState == -1) {
-                                    ringingState = 1;
+                                if (callLogState == -1) {
+                                    callLogState = 1;
                                 }
                                 setGlowPadVisibility(View.GONE);
                                 showEndCallButton();
@@ -390,11 +388,11 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
                         case 4: {
                             Logger.logInfo(this, "Call State: CONNECTING");
                             uiState = STATE_ACTIVE;
-                            if (ringingState == -1) {
-                                ringingState = 1;
+                            if (callLogState == -1) {
+                                callLogState = 1;
                             }
-                            if (ringingState == 3) {
-                                ringingState = 2;
+                            if (callLogState == 3) {
+                                callLogState = 2;
                             }
                             setGlowPadVisibility(View.GONE);
                             showEndCallButton();
@@ -404,11 +402,11 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
                         }
                         case 5: {
                             Logger.logInfo(this, "Call State: CONFIRMED");
-                            if (ringingState == -1) {
-                                ringingState = 1;
+                            if (callLogState == -1) {
+                                callLogState = 1;
                             }
-                            if (ringingState == 3) {
-                                ringingState = 2;
+                            if (callLogState == 3) {
+                                callLogState = 2;
                             }
                             uiState = STATE_ACTIVE;
                             setGlowPadVisibility(View.GONE);
@@ -648,8 +646,8 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
         uiMode = callCount > 1 ? MODE_SECONDARY : MODE_DEFAULT;
     }
 
-    private int getRingingState() {
-        return ringingState;
+    private int getCallLogState() {
+        return callLogState;
     }
 
     private void setIgnoreIncoming(boolean value) {

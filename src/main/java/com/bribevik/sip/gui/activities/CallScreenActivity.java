@@ -980,7 +980,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                     // The log keeps the call's length in seconds; startedAt is the wall-clock time
                     // of the answer, 0 for a call never answered.
                     int seconds = sipCallSession.startedAt > 0 ? (int) ((System.currentTimeMillis() - sipCallSession.startedAt) / 1000) : 0;
-                    AsyncTaskExecutor.executeOnThreadPool(new CallLogTask(this.callUi.ringingState, callerIdInfo, callee, seconds), new Void[0]);
+                    AsyncTaskExecutor.executeOnThreadPool(new CallLogTask(this.callUi.callLogState, callerIdInfo, callee, seconds), new Void[0]);
                 }
 
                 // Removing the entry after logging keeps the same session from being logged twice
