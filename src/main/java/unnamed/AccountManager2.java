@@ -23,10 +23,10 @@ public class AccountManager2 {
     public static final HashMap<NotificationType, String> chatRegistrations = new HashMap<>();
     public static final AtomicBoolean busyFlag = new AtomicBoolean(false);
     public static final AtomicBoolean pendingFlag = new AtomicBoolean(false);
-    public static final AtomicBoolean readyFlag = new AtomicBoolean(false);
+    public static final AtomicBoolean xmppLoggedInFlag = new AtomicBoolean(false);
     public static final AtomicBoolean activeFlag = new AtomicBoolean(false);
     public static final AtomicBoolean idleFlag = new AtomicBoolean(false);
-    public static final AtomicBoolean chatFlag = new AtomicBoolean(false);
+    public static final AtomicBoolean loginInProgressFlag = new AtomicBoolean(false);
     public static final AtomicBoolean syncFlag = new AtomicBoolean(false);
     public static final AtomicBoolean loadingFlag = new AtomicBoolean(false);
     public static final AtomicBoolean registeredFlag = new AtomicBoolean(false);
@@ -64,10 +64,10 @@ public class AccountManager2 {
         chatRegistrations.clear();
         busyFlag.set(false);
         pendingFlag.set(false);
-        readyFlag.set(false);
+        xmppLoggedInFlag.set(false);
         activeFlag.set(false);
         idleFlag.set(false);
-        chatFlag.set(false);
+        loginInProgressFlag.set(false);
         syncFlag.set(false);
         loadingFlag.set(false);
         registeredFlag.set(false);
@@ -102,16 +102,17 @@ public class AccountManager2 {
     }
 
     /**
-     * Also mirrors the flag into AppSettings.connected.
+     * The login-in-progress flag: mirrored into AppSettings.loginInProgress, which lets VoipService
+     * start SIP for an account that is still being provisioned.
      */
-    public static void setChatMode(boolean flag) {
-        chatFlag.set(flag);
-        AppSettings.getInstance().connected.set(flag);
+    public static void setLoginInProgress(boolean flag) {
+        loginInProgressFlag.set(flag);
+        AppSettings.getInstance().loginInProgress.set(flag);
 
     }
 
-    public static boolean isChatMode() {
-        return chatFlag.get();
+    public static boolean isLoginInProgress() {
+        return loginInProgressFlag.get();
     }
 
     private static void setSyncing(boolean flag) {
@@ -353,21 +354,21 @@ public class AccountManager2 {
     }
 
 
-    public static boolean isRecording() {
-        return AppSettings.getInstance().loaded.get();
+    public static boolean isSipLoggedIn() {
+        return AppSettings.getInstance().sipRegistered.get();
     }
 
-    public static boolean isConnected() {
-        return readyFlag.get();
+    public static boolean isXmppLoggedIn() {
+        return xmppLoggedInFlag.get();
     }
 
-    public static void setRecording(boolean flag) {
-        AppSettings.getInstance().setLoaded(flag);
+    public static void setSipLoggedIn(boolean flag) {
+        AppSettings.getInstance().setSipRegistered(flag);
     }
 
 
-    public static void setConnected(boolean flag) {
-        readyFlag.set(flag);
+    public static void setXmppLoggedIn(boolean flag) {
+        xmppLoggedInFlag.set(flag);
     }
 
     /**
@@ -375,8 +376,8 @@ public class AccountManager2 {
      * app is ready once connected. With both disabled, it is always ready.
      */
     public static boolean isReady() {
-        return (!AppConfig.getInstance().isEnableXmpp() || isConnected())
-                && (!AppConfig.getInstance().isEnableSip() || isRecording());
+        return (!AppConfig.getInstance().isEnableXmpp() || isXmppLoggedIn())
+                && (!AppConfig.getInstance().isEnableSip() || isSipLoggedIn());
     }
 
 
@@ -394,29 +395,13 @@ public class AccountManager2 {
         return getInstance();
     }
 
-    /**
-     * The login-in-progress flag: mirrored into AppSettings.connected, which lets VoipService start
-     * SIP for an account that is still being provisioned.
-     */
-    public static void setUpdating(boolean flag) {
-        setChatMode(flag);
-    }
-
-    public static void setSipLoggedIn(boolean flag) {
-        setRecording(flag);
-    }
-
-    public static void setXmppLoggedIn(boolean flag) {
-        setConnected(flag);
-    }
-
     public static NotificationAction getNotificationAction() {
         return getMode();
     }
 
     /** Chats and rooms need the XMPP connection. */
     public static boolean isGroupChatEnabled() {
-        return isConnected();
+        return isXmppLoggedIn();
     }
 
     /** While test idling is on, roster entries missing on the server are kept. */
@@ -464,20 +449,8 @@ public class AccountManager2 {
         return unregisterService(service);
     }
 
-    public final boolean isSessionActive() {
-        return isRecording();
-    }
-
-    public final boolean isOngoingCall() {
-        return isRecording();
-    }
-
     public final boolean isOnline() {
-        return isConnected();
-    }
-
-    public final boolean isAutoDownloadEnabled() {
-        return isConnected();
+        return isXmppLoggedIn();
     }
 
     public final void setAuthenticated(boolean flag) {
@@ -501,19 +474,11 @@ public class AccountManager2 {
         return registerChat(chatType, jid);
     }
 
-    public final boolean showNotification(NotificationType chatType, String jid) {
-        return registerChat(chatType, jid);
-    }
-
     public final boolean clearActiveChat(NotificationType chatType) {
         return unregisterChat(chatType);
     }
 
-    public final boolean hideNotification(NotificationType chatType) {
-        return unregisterChat(chatType);
-    }
-
-    public final boolean isNotificationEnabled(NotificationType chatType, String jid) {
+    public final boolean isActiveChat(NotificationType chatType, String jid) {
         return isRegisteredChat(chatType, jid);
     }
 

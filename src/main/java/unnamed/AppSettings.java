@@ -1171,8 +1171,8 @@ public final class AppSettings {
 	public String[] proxyServerList = null;
 	public String[] codecLibs = null;
 	public AtomicBoolean started = new AtomicBoolean(false);
-	public AtomicBoolean loaded = new AtomicBoolean(false);
-	public AtomicBoolean connected = new AtomicBoolean(false);
+	public AtomicBoolean sipRegistered = new AtomicBoolean(false);
+	public AtomicBoolean loginInProgress = new AtomicBoolean(false);
 	public ConnectivityManager connectivityManager;
 	private static AppSettings instance;
 	
@@ -1216,7 +1216,7 @@ public final class AppSettings {
 	}
 	
 	/**
-	 * Clears app metadata and the loaded and connected flags only. The started flag, context,
+	 * Clears app metadata and the sipRegistered and loginInProgress flags only. The started flag, context,
 	 * preference handles and cached values are kept.
 	 */
 	public final void reset() {
@@ -1226,8 +1226,8 @@ public final class AppSettings {
 		packageName = null;
 		buildType = "release";
 		proxyServerList = null;
-		loaded.set(false);
-		connected.set(false);
+		sipRegistered.set(false);
+		loginInProgress.set(false);
 	}
 	
 	private SharedPreferences.Editor getEditor() {
@@ -1417,20 +1417,20 @@ public final class AppSettings {
 
 	private static int getOne() { return 1; }
 	
-	public final void setLoaded(boolean value) {
-		loaded.set(value);
+	public final void setSipRegistered(boolean value) {
+		sipRegistered.set(value);
 	}
 
-	private boolean isLoaded() {
-		return loaded.get();
+	private boolean isSipRegistered() {
+		return sipRegistered.get();
 	}
 
-	private void setConnected(boolean value) {
-		connected.set(value);
+	private void setLoginInProgress(boolean value) {
+		loginInProgress.set(value);
 	}
 
-	private boolean isConnected() {
-		return connected.get();
+	private boolean isLoginInProgress() {
+		return loginInProgress.get();
 	}
 	
 	/**

@@ -135,7 +135,7 @@ public abstract class ChatMessage3 extends ReflectiveToString implements Compara
             // extract attachment meta data from OOB data
             try {
                 FileStorage fileStorage = FileStorage.getInstance();
-                boolean autoDownload = AccountManager2.getInstance().isAutoDownloadEnabled();
+                boolean autoDownload = AccountManager2.isXmppLoggedIn();
                 String mimeType = outOfBandData.mimeType;
                 String geolocationData = outOfBandData.location;
                 String attachmentUrl = outOfBandData.url;

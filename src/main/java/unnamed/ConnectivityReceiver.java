@@ -58,7 +58,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
         Logger.logInfo(this, "Connectivity changed, connected: %b, wifi: %b, type: %d", connected, wifi, type);
         EventBus.getInstance().post(new ConnectivityChangeEvent(connected, wifi, connected && !wifi, true).from(this));
 
-        if (switched && AccountManager2.isRecording()) {
+        if (switched && AccountManager2.isSipLoggedIn()) {
             try {
                 voipService.restartSipStack();
             } catch (RemoteException e) {

@@ -153,7 +153,7 @@ public final class GroupInvitationNotificationTask extends EventAsyncTask {
         }
 
         // Check if we have active call
-        boolean hasConnection = AccountManager2.getInstance().isConnected();
+        boolean hasConnection = AccountManager2.isXmppLoggedIn();
         // The ongoing-call channel is chosen only when the account is connected and at least one
         // call is active; otherwise the group chat channel is used.
         String notificational_channel_id = hasConnection && CallRegistry.getInstance().countActive() > 0 ?

@@ -151,7 +151,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
                 TimedEntry group = RoomDatabase.getGroup(activity, groupChatId);
                 groupChatName = (group != null && hasText(group.key)) ? group.key : ContactRoomCache.getInstance().getNickname(groupChatId);
             }
-            AccountManager2.getInstance().showNotification(NotificationType.GROUP_CHAT, groupChatId);
+            AccountManager2.getInstance().setActiveChat(NotificationType.GROUP_CHAT, groupChatId);
             // Invitations for members passed by the caller run off the main thread, and results
             // come back through handler.
             if (hasListItems(tempListToInvite)) {
@@ -307,7 +307,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
         super.onResume();
         refreshGroupInfo();
         executeOnThreadPool(new LoadMessagesTask(handler, maybeToString(groupChatId)));
-        AccountManager2.getInstance().showNotification(NotificationType.GROUP_CHAT, groupChatId);
+        AccountManager2.getInstance().setActiveChat(NotificationType.GROUP_CHAT, groupChatId);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
             appConfig.prefsEditor.putString("outline" + groupChatId, views.chatText.getText()
                     .toString()).apply();
         }
-        AccountManager2.getInstance().hideNotification(NotificationType.GROUP_CHAT);
+        AccountManager2.getInstance().clearActiveChat(NotificationType.GROUP_CHAT);
         System.gc();
     }
 

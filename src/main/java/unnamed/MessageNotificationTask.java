@@ -215,7 +215,7 @@ public final class MessageNotificationTask extends EventAsyncTask {
         }
 
         // Check if we have active call
-        boolean hasConnection = AccountManager2.getInstance().isConnected();
+        boolean hasConnection = AccountManager2.isXmppLoggedIn();
         String notificational_channel_id = hasConnection && CallRegistry.getInstance().countActive() > 0 ?
                 NotificationChannelType.ONGOING_CALL.channelId :
                 NotificationChannelType.GROUP_CHAT.channelId;

@@ -185,12 +185,11 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
             return null;
         }
 
-        final AccountManager2 accountManager = AccountManager2.getInstance();
-        final boolean ongoingCall = accountManager.isOngoingCall();
+        final boolean sipLoggedIn = AccountManager2.isSipLoggedIn();
         // The ongoing-call channel is used only when the account reports a call and at least one
         // call is active; otherwise the chat channel is used.
         final NotificationChannelType channelType =
-                (ongoingCall && CallRegistry.getInstance().countActive() > 0)
+                (sipLoggedIn && CallRegistry.getInstance().countActive() > 0)
                         ? NotificationChannelType.ONGOING_CALL
                         : NotificationChannelType.CHAT;
         final Bitmap largeIcon = NotificationHelper.loadNotificationIcon(context, contact);
@@ -235,7 +234,7 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
         // 0 hides the content on the lock screen, 1 shows it
         notificationBuilder.setVisibility(AppConfig.getInstance().isNotificationPrivate() ? 0 : 1);
         // default priority during a call, highest priority otherwise
-        notificationBuilder.setPriority(ongoingCall ? 0 : 2);
+        notificationBuilder.setPriority(sipLoggedIn ? 0 : 2);
         // From Android O on, sound and vibration come from the notification channel, so alert
         // settings are applied on the builder only on older versions.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -244,7 +243,7 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
 
         // Call and reply actions are offered only when no call is ongoing and the actions are
         // enabled in the configuration.
-        if (!ongoingCall && AppConfig.getInstance().isEnableNotificationActions()) {
+        if (!sipLoggedIn && AppConfig.getInstance().isEnableNotificationActions()) {
             Intent intentCall = new Intent(context, NotificationBroadcastReceiver.class);
             intentCall.setAction("net.vtr.softphone.NotificationBroadcastReceiver");
 

@@ -173,7 +173,7 @@ public class MessagesFragment extends ToolbarFragment implements AdapterView.OnI
 				AccountManager2.getInstance();
 				// The join runs only when connected and the room is not cached, so repeated opens
 				// do not join twice.
-				if (AccountManager2.isConnected()
+				if (AccountManager2.isXmppLoggedIn()
 					&& !ContactRoomCache.getInstance().containsEntry(item.getChatJid()))
 				{
 					AsyncTaskExecutor.executeOnThreadPool(new JoinRoomTask(item.getChatJid(), false), new Void[0]);

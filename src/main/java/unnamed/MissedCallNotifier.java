@@ -111,7 +111,7 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
         }
         else
         {
-          boolean active       = AccountManager2.getInstance().isSessionActive();
+          boolean active       = AccountManager2.isSipLoggedIn();
           // The ongoing-call channel is used only when a session is active and at least one call
           // is live, so the alert follows that channel's low importance instead of the missed-call
           // one.
@@ -279,7 +279,7 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
       return null;
     }
 
-    boolean active       = AccountManager2.getInstance().isSessionActive();
+    boolean active       = AccountManager2.isSipLoggedIn();
     boolean conversation = active && CallRegistry.getInstance().countActive() > 0;
     NotificationChannelType channelType = conversation ?
       NotificationChannelType.ONGOING_CALL :

@@ -191,9 +191,9 @@ public class NotificationHelper {
             String alertText;
             // The message names whichever of SIP and XMPP is down; when SIP is up the XMPP variant
             // is chosen.
-            if (!AccountManager2.isRecording() && !AccountManager2.isConnected()) {
+            if (!AccountManager2.isSipLoggedIn() && !AccountManager2.isXmppLoggedIn()) {
                 alertText = context.getResources().getString(R.string.notification_connection_error_msg_xmpp_and_sip);
-            } else if (!AccountManager2.isRecording()) {
+            } else if (!AccountManager2.isSipLoggedIn()) {
                 alertText = context.getResources().getString(R.string.notification_connection_error_msg_sip);
             } else {
                 alertText = context.getResources().getString(R.string.notification_connection_error_msg_xmpp);

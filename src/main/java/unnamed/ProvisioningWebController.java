@@ -71,7 +71,7 @@ public class ProvisioningWebController {
                     case XMPP_LOGIN_SUCCESS:
                         presenter.completeRegistration();
                         AccountManager2.getInstance();
-                        AccountManager2.setChatMode(false);
+                        AccountManager2.setLoginInProgress(false);
                         break;
                     case SIP_LOGIN_ERROR: {
                         if (msg.arg1 > 0) {
@@ -93,7 +93,7 @@ public class ProvisioningWebController {
                         presenter.showWebView();
                         presenter.reportProvisioningError();
                         AccountManager2.getInstance();
-                        AccountManager2.setChatMode(false);
+                        AccountManager2.setLoginInProgress(false);
                     }
                     break;
                     case XMPP_LOGIN_ERROR:
@@ -107,7 +107,7 @@ public class ProvisioningWebController {
                         presenter.showWebView();
                         presenter.reportProvisioningError();
                         AccountManager2.getInstance();
-                        AccountManager2.setChatMode(false);
+                        AccountManager2.setLoginInProgress(false);
                         break;
 
                     default:
@@ -426,11 +426,11 @@ public class ProvisioningWebController {
         boolean fail = false;
         if (this.config.autoLogin) {
             AccountManager2.getInstance();
-            fail = !AccountManager2.isRecording();
+            fail = !AccountManager2.isSipLoggedIn();
         }
         if (this.config.pushEnabled) {
             AccountManager2.getInstance();
-            if (!AccountManager2.isConnected()) {
+            if (!AccountManager2.isXmppLoggedIn()) {
                 fail = true;
             }
         }

@@ -220,7 +220,7 @@ public class SipRegistrationManager {
 				ValueChecks.hasText(settings.sipPassword) && ValueChecks.hasText(settings.sipRealm) &&
 				ValueChecks.hasText(settings.transportType.toString()) && sipStarting.compareAndSet(false, true)) {
 			AccountManager2.beginUpdate();
-			AccountManager2.setUpdating(true);
+			AccountManager2.setLoginInProgress(true);
 
 			String username = settings.sipUsername;
 			String password = settings.sipPassword;
@@ -267,7 +267,7 @@ public class SipRegistrationManager {
 				ValueChecks.hasText(settings.xmppUsername) && ValueChecks.hasText(settings.xmppPassword) &&
 				xmppStarting.compareAndSet(false, true)) {
 			AccountManager2.beginUpdate();
-			AccountManager2.setUpdating(true);
+			AccountManager2.setLoginInProgress(true);
 
 			String xmppServer = settings.xmppServer;
 			String xmppPort = settings.xmppPort;

@@ -54,7 +54,7 @@ public final class TopUpFragment extends ActionBarFragment {
                 // posted; otherwise a toast is shown and the tap is ignored.
                 if (AppConfig.getInstance().isEnableSip()) {
                     AccountManager2 universe = AccountManager2.getInstance();
-                    if (!universe.isRecording()) {
+                    if (!universe.isSipLoggedIn()) {
                         final String message = activity.getString(R.string.sip_register_error_topup_denied);
                         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                         return;

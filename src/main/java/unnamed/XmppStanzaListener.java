@@ -217,9 +217,9 @@ public class XmppStanzaListener implements StanzaListener {
         boolean notifyGroup = false;
         if (message != null) {
             if (message instanceof ChatMessage2) {
-                notifyGroup = AccountManager2.getInstance().isNotificationEnabled(AccountManager2.NotificationType.GROUP_CHAT, ((ChatMessage2) message).contactJid);
+                notifyGroup = AccountManager2.getInstance().isActiveChat(AccountManager2.NotificationType.GROUP_CHAT, ((ChatMessage2) message).contactJid);
             } else if (message instanceof ChatMessage) {
-                notifyGroup = AccountManager2.getInstance().isNotificationEnabled(AccountManager2.NotificationType.CHAT, ((ChatMessage) message).peerJid);
+                notifyGroup = AccountManager2.getInstance().isActiveChat(AccountManager2.NotificationType.CHAT, ((ChatMessage) message).peerJid);
             }
         }
 
@@ -377,10 +377,10 @@ public class XmppStanzaListener implements StanzaListener {
         if (message == null) return false;
         if (message instanceof ChatMessage2) {
             return AccountManager2.getInstance()
-                    .isNotificationEnabled(AccountManager2.NotificationType.GROUP_CHAT, ((ChatMessage2) message).contactJid);
+                    .isActiveChat(AccountManager2.NotificationType.GROUP_CHAT, ((ChatMessage2) message).contactJid);
         } else if (message instanceof ChatMessage) {
             return AccountManager2.getInstance()
-                    .isNotificationEnabled(AccountManager2.NotificationType.CHAT, ((ChatMessage) message).peerJid);
+                    .isActiveChat(AccountManager2.NotificationType.CHAT, ((ChatMessage) message).peerJid);
         }
         return false;
     }

@@ -106,7 +106,7 @@ public class FirebaseMessageListenerService extends FirebaseMessagingService {
 					// While the app runs, the push only triggers a SIP start or re-register so the
 					// incoming call can reach this client.
 					if (AccountManager2.getInstance().hasRunningComponents()) {
-						if (AccountManager2.isRecording()) {
+						if (AccountManager2.isSipLoggedIn()) {
 							Logger.logInfo(this, "Received call push while SIP already running, " +
 									"will re-register now!");
 							EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.SIP_RE_REGISTER)

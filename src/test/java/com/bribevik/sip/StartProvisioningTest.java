@@ -89,8 +89,8 @@ public class StartProvisioningTest {
         FirebaseApp.clearInstancesForTest();
         FirebaseInstanceId.clearInstancesForTest();
         FirebaseApp.initializeApp(app);
-        AccountManager2.setRecording(false);
-        AccountManager2.setConnected(false);
+        AccountManager2.setSipLoggedIn(false);
+        AccountManager2.setXmppLoggedIn(false);
         AccountManager2.setLoading(false);
         PjsuaStandIn.reset();
         server = new ProvisioningServer(0, app.getString(R.string.activation_decryption_key),

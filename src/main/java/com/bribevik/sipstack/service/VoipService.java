@@ -1261,7 +1261,7 @@ public class VoipService extends Service {
             } else {
                 Logger.logWarn(this, "SIP Stack already stopped by somebody else!");
             }
-            AppSettings.getInstance().setLoaded(false);
+            AppSettings.getInstance().setSipRegistered(false);
             sipStack = null;
             handlerThread = null;
             System.gc();
@@ -1301,10 +1301,10 @@ public class VoipService extends Service {
                 if (!(extras == null || extras.isEmpty())) {
                     i = extras.getInt("extra_sip_registration_status_code", 0);
                 }
-                AppSettings.getInstance().setLoaded(false);
+                AppSettings.getInstance().setSipRegistered(false);
                 EventBus.getInstance().post(new RegistrationEvent(RegistrationEvent.Status.FAILED, i).withSender(VoipService.this));
             } else if (ValueChecks.textEquals(action, "com.bribevik.sipstack.service.REGISTRATION_SUCCESS")) {
-                AppSettings.getInstance().setLoaded(true);
+                AppSettings.getInstance().setSipRegistered(true);
                 EventBus.getInstance().post(new RegistrationEvent(RegistrationEvent.Status.SUCCESS).withSender(VoipService.this));
             }
         }
@@ -1369,7 +1369,7 @@ public class VoipService extends Service {
      */
     private void startAccount() {
         if (DeviceUtils.isNetworkConnected(this)) {
-            if (AppSettings.getInstance().started.get() || AppSettings.getInstance().connected.get()) {
+            if (AppSettings.getInstance().started.get() || AppSettings.getInstance().loginInProgress.get()) {
                 if (ValueChecks.isEmptyText(AppSettings.getInstance().getString("sip_username"))) {
                     Logger.logError(this, "SIP username is null, can't start!");
                 } else if (ValueChecks.isEmptyText(AppSettings.getInstance().getString("sip_password"))) {

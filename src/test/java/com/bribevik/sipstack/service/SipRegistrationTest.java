@@ -93,7 +93,7 @@ public class SipRegistrationTest {
         assertTrue(PjsuaStandIn.isRegistered(0));
         assertTrue(PjsuaStandIn.getAccountUri(0).contains("sip:alice@127.0.0.1"));
         assertEquals("sip:127.0.0.1;transport=udp;lr expires=600", PjsuaStandIn.getRegisterRequests().get(0));
-        assertTrue(AccountManager2.isRecording());
+        assertTrue(AccountManager2.isSipLoggedIn());
         Notification notice = registrationNotification();
         assertEquals(context.getString(R.string.notification_connection_success_msg),
                 notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -115,7 +115,7 @@ public class SipRegistrationTest {
         assertEquals(403, event.statusCode);
         assertEquals(RegistrationEvent.RegistrationState.SIP_DISCONNECTED, event.state);
         assertFalse(PjsuaStandIn.isRegistered(0));
-        assertFalse(AccountManager2.isRecording());
+        assertFalse(AccountManager2.isSipLoggedIn());
         // the lifecycle service shows the failure 15 s after its start (XMPP, on, isn't connected either)
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         Notification notice = registrationNotification();
