@@ -6,14 +6,14 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
 
 /**
- * A chat message parsed from an XMPP stanza; the inherited progress and previousProgress fields
+ * A chat message parsed from an XMPP stanza; the inherited cachedContactId and cachedPhoneId fields
  * cache contact and number ids, with -1 meaning not cached yet.
  */
 public final class ChatMessage extends ChatMessage3 {
   public String peerJid;
   public MessageDirection direction;
   public String resource;
-  public DeliveryResult deliveryState2 = DeliveryResult.NOT_DELIVERED;
+  public DeliveryResult deliveryResult = DeliveryResult.NOT_DELIVERED;
 
   @Override
   public boolean isChatMessage() {
@@ -22,7 +22,7 @@ public final class ChatMessage extends ChatMessage3 {
 
   @Override
   public boolean isDelivered() {
-    return deliveryState2 == DeliveryResult.DELIVERED;
+    return deliveryResult == DeliveryResult.DELIVERED;
   }
 
   @Override
@@ -60,13 +60,13 @@ public final class ChatMessage extends ChatMessage3 {
   @Override
   public String getDisplayName() {
     // A cached contact id skips the lookup; the first successful lookup stores it for later calls.
-    if (progress != -1) {
-      return ContactStore.getInstance().getContactName(progress);
+    if (cachedContactId != -1) {
+      return ContactStore.getInstance().getContactName(cachedContactId);
     }
 
     ContactRecord contact = getContactRecord();
     if (contact != null) {
-      progress = contact.sourceType;
+      cachedContactId = contact.sourceType;
       if (ValueChecks.hasText(contact.getDisplayName())) {
         return contact.getDisplayName();
       }
@@ -80,8 +80,8 @@ public final class ChatMessage extends ChatMessage3 {
 
   @Override
   public ContactRecord getContactRecord() {
-    if (progress != -1) {
-      return ContactStore.getInstance().getContact(progress);
+    if (cachedContactId != -1) {
+      return ContactStore.getInstance().getContact(cachedContactId);
     }
 
     if (ValueChecks.hasText(peerJid)) {
@@ -93,17 +93,17 @@ public final class ChatMessage extends ChatMessage3 {
   }
 
   @Override
-  public ContactPhone getContact() {
+  public ContactPhone getContactPhone() {
     // Both ids must be cached; otherwise the number is looked up by address and its accountId is
     // cached.
-    if ((progress != -1) && (previousProgress != -1)) {
-      return ContactStore.getInstance().findNumberById(progress, previousProgress);
+    if ((cachedContactId != -1) && (cachedPhoneId != -1)) {
+      return ContactStore.getInstance().findNumberById(cachedContactId, cachedPhoneId);
     }
 
     if (ValueChecks.hasText(peerJid)) {
       ContactPhone detail = ContactStore.getInstance().findNumberByAddress(peerJid);
       if (detail != null) {
-        previousProgress = detail.accountId;
+        cachedPhoneId = detail.accountId;
         return detail;
       }
     }
@@ -196,7 +196,7 @@ public final class ChatMessage extends ChatMessage3 {
       peerJid = (isOutgoing ? to : from);
       this.resource = (isOutgoing ? toResource : resource);
       readStatus = (read ? ChatMessage3.MessageRead.READ : ChatMessage3.MessageRead.UNREAD);
-      deliveryState2 = DeliveryResult.DELIVERED;
+      deliveryResult = DeliveryResult.DELIVERED;
       direction = (isOutgoing ? MessageDirection.MESSAGE_OUTGOING : MessageDirection.MESSAGE_INCOMING);
       deliveryState = MessageState.ACKNOWLEDGED;
 

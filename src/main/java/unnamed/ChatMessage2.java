@@ -8,13 +8,13 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
 
 /**
- * A group-chat message. contactJid holds the room jid, resource holds the sender's nickname and
+ * A group-chat message. roomJid holds the room jid, resource holds the sender's nickname and
  * fullJid holds the occupant's real jid.
  */
 public final class ChatMessage2 extends ChatMessage3
 {
    /* Member Variables */
-   public String contactJid;
+   public String roomJid;
    public String resource;
    public String fullJid;
    public String displayText;
@@ -60,7 +60,7 @@ public final class ChatMessage2 extends ChatMessage3
    public final String getChatJid()
    {
       // The chat of a room message is the room.
-      return this.contactJid;
+      return this.roomJid;
    }
 
    @Override
@@ -89,14 +89,14 @@ public final class ChatMessage2 extends ChatMessage3
       }
       
       // Check stored name
-      if (this.progress != -1)
+      if (this.cachedContactId != -1)
       {
-         return ContactStore.getInstance().getContactName(this.progress);
+         return ContactStore.getInstance().getContactName(this.cachedContactId);
       }
       ContactRecord item = getContactRecord();
       if (item != null)
       {
-         this.progress = item.sourceType;
+         this.cachedContactId = item.sourceType;
          if (ValueChecks.hasText(item.getDisplayName()))
          {
             return item.getDisplayName();
@@ -114,9 +114,9 @@ public final class ChatMessage2 extends ChatMessage3
    @Override
    public final ContactRecord getContactRecord()
    {
-      if (this.progress != -1)
+      if (this.cachedContactId != -1)
       {
-         return ContactStore.getInstance().getContact(this.progress);
+         return ContactStore.getInstance().getContact(this.cachedContactId);
       }
       ContactRecord item = null;
       if (ValueChecks.hasText(this.fullJid))
@@ -127,23 +127,23 @@ public final class ChatMessage2 extends ChatMessage3
    }
    
    @Override
-   public final ContactPhone getContact()
+   public final ContactPhone getContactPhone()
    {
       // Uninitialized
-      if ((this.progress == -1) || (this.previousProgress == -1))
+      if ((this.cachedContactId == -1) || (this.cachedPhoneId == -1))
       {
          if (ValueChecks.hasText(this.fullJid))
          {
             ContactPhone item = ContactStore.getInstance().findNumberByAddress(this.fullJid);
             if (item != null)
             {
-               this.previousProgress = item.accountId;
+               this.cachedPhoneId = item.accountId;
                return item;
             }
          }
          return null;
       }
-      return ContactStore.getInstance().findNumberById(this.progress, this.previousProgress);
+      return ContactStore.getInstance().findNumberById(this.cachedContactId, this.cachedPhoneId);
    }
    
    @Override
@@ -187,7 +187,7 @@ public final class ChatMessage2 extends ChatMessage3
                return ViewType.ERROR_INCOMING;
          }
       }
-      if (ValueChecks.hasText(this.contactJid))
+      if (ValueChecks.hasText(this.roomJid))
       {
          if (this.itemType != GroupMessageStore.MessageType.MESSAGE)
          {
@@ -316,7 +316,7 @@ public final class ChatMessage2 extends ChatMessage3
          this.body = stanza.getBody();
          // The stanza id is stored in messageId, and equals and hashCode use it together with index.
          this.messageId = stanza.getStanzaId();
-         this.contactJid = contactJid;
+         this.roomJid = contactJid;
          this.resource = resource;
          this.readStatus = MessageRead.UNREAD;
          this.fullJid = actualFullJid;
@@ -389,7 +389,7 @@ public final class ChatMessage2 extends ChatMessage3
    private boolean isAcknowledged()
    {
       // Verification
-      if (ValueChecks.isEmptyText(this.contactJid))
+      if (ValueChecks.isEmptyText(this.roomJid))
       {
          return false;
       }

@@ -26,10 +26,10 @@ public abstract class ChatMessage3 extends ReflectiveToString implements Compara
     public MessageState deliveryState = MessageState.PENDING;
     public ChatAttachment attachment;
     /**
-     * -1 marks no transfer progress recorded yet.
+     * The contact and phone ids found for the message's sender; -1 until a lookup finds them.
      */
-    protected int progress = -1;
-    protected int previousProgress = -1;
+    protected int cachedContactId = -1;
+    protected int cachedPhoneId = -1;
 
     public abstract boolean isDelivered();
 
@@ -49,7 +49,7 @@ public abstract class ChatMessage3 extends ReflectiveToString implements Compara
 
     public abstract String getDisplayName();
 
-    public abstract ContactPhone getContact();
+    public abstract ContactPhone getContactPhone();
 
     public abstract ContactRecord getContactRecord();
 
@@ -151,7 +151,7 @@ public abstract class ChatMessage3 extends ReflectiveToString implements Compara
                 if (chatMessage.isChatMessage()) {
                     attachment.remoteId = ((ChatMessage) chatMessage).peerJid;
                 } else {
-                    attachment.remoteId = ((ChatMessage2) chatMessage).contactJid;
+                    attachment.remoteId = ((ChatMessage2) chatMessage).roomJid;
                 }
 
                 if (ValueChecks.textEquals(attachment.mimeType, "text/geolocation") && ValueChecks.hasText(geolocationData)) {

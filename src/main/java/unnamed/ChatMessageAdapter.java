@@ -132,7 +132,7 @@ public class ChatMessageAdapter extends BaseAdapter
 
     /**
      * Rebuilds the list into display order with day headers. Every section row made here has a
-     * null contactJid, so isBlank drops it on the next run and old headers never pile up. Example:
+     * null roomJid, so isBlank drops it on the next run and old headers never pile up. Example:
      * rows at day A, day A, day B become [header A, a1, a2, header B, b1].
      */
     public final void regroupItems() {
@@ -343,17 +343,17 @@ public class ChatMessageAdapter extends BaseAdapter
     private int itemCount() { return items.size(); }
 
     /**
-     * The null contactJid marks this row as blank, which is how headers are recognised everywhere
+     * The null roomJid marks this row as blank, which is how headers are recognised everywhere
      * else.
      */
     private static ChatMessage2 newSectionItem(long timestamp) {
         final ChatMessage2 item = new ChatMessage2();
         item.timestamp = timestamp;
-        item.contactJid = null;
+        item.roomJid = null;
         return item;
     }
 
-    public static boolean isBlank(ChatMessage2 instance) { return ValueChecks.isEmptyText(instance.contactJid); }
+    public static boolean isBlank(ChatMessage2 instance) { return ValueChecks.isEmptyText(instance.roomJid); }
 
     public static boolean isNonMessage(ChatMessage2 instance) { return instance.itemType != GroupMessageStore.MessageType.MESSAGE; }
 
@@ -664,7 +664,7 @@ public class ChatMessageAdapter extends BaseAdapter
         final ChatMessage2 item = this.getItemAt(position);
         // Headers, non-message rows and rows without an attachment ignore clicks.
         if (item == null ||
-            ValueChecks.isEmptyText(item.contactJid) ||
+            ValueChecks.isEmptyText(item.roomJid) ||
             isNonMessage(item) ||
             item.attachment == null) {
             return;

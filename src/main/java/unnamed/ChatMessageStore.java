@@ -101,7 +101,7 @@ public class ChatMessageStore {
                             items.add(item);
                         } else if (ContactMatcher.wordsMatch(item.getSenderJid(), lowerCaseQuery, false)) {
                             items.add(item);
-                        } else if (ContactMatcher.numberMatches(item.getContact(), numberQuery)) {
+                        } else if (ContactMatcher.numberMatches(item.getContactPhone(), numberQuery)) {
                             items.add(item);
                         }
                     }

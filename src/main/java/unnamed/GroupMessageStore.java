@@ -75,7 +75,7 @@ public final class GroupMessageStore
                         values.put("message_id", message.messageId);
                         values.put("receipt_read", message.readStatus.ordinal());
                         values.put("server_ack", message.deliveryState.ordinal());
-                        values.put("room", message.contactJid);
+                        values.put("room", message.roomJid);
                         values.put("nickname", message.resource);
                         values.put("member_jid", message.fullJid);
                         values.put("type", message.itemType.ordinal());
@@ -215,7 +215,7 @@ public final class GroupMessageStore
                         m.body = cursor.getString(0);
                         m.timestamp = cursor.getLong(1);
                         m.messageId = cursor.getString(2);
-                        m.contactJid = cursor.getString(3);
+                        m.roomJid = cursor.getString(3);
                         m.resource = cursor.getString(4);
                         m.itemType = MessageType.fromIndex(cursor.getInt(5));
                         m.readStatus = ChatMessage3.MessageRead.fromIndex(cursor.getInt(6));
@@ -319,7 +319,7 @@ public final class GroupMessageStore
                     do {
                         ChatMessage2 m = new ChatMessage2();
                         m.index = Integer.parseInt(cursor.getString(0));
-                        m.contactJid = cursor.getString(1);
+                        m.roomJid = cursor.getString(1);
                         m.body = cursor.getString(2);
                         m.timestamp = cursor.getLong(3);
                         m.messageId = cursor.getString(4);
@@ -379,7 +379,7 @@ public final class GroupMessageStore
                             do {
                                 ChatMessage2 m = new ChatMessage2();
                                 m.index = Integer.parseInt(cursor.getString(0));
-                                m.contactJid = cursor.getString(1);
+                                m.roomJid = cursor.getString(1);
                                 m.body = cursor.getString(2);
                                 m.timestamp = cursor.getLong(3);
                                 m.messageId = cursor.getString(4);
@@ -479,7 +479,7 @@ public final class GroupMessageStore
                                 values.put("message_id", m.messageId);
                                 values.put("receipt_read", m.readStatus.ordinal());
                                 values.put("server_ack", m.deliveryState.ordinal());
-                                values.put("room", m.contactJid);
+                                values.put("room", m.roomJid);
                                 values.put("nickname", m.resource);
                                 values.put("member_jid", m.fullJid);
                                 values.put("type", m.itemType.ordinal());
@@ -519,7 +519,7 @@ public final class GroupMessageStore
                                 values.put("message_id", m.messageId);
                                 values.put("receipt_read", m.readStatus.ordinal());
                                 values.put("server_ack", m.deliveryState.ordinal());
-                                values.put("room", m.contactJid);
+                                values.put("room", m.roomJid);
                                 values.put("nickname", m.resource);
                                 values.put("member_jid", m.fullJid);
                                 values.put("type", m.itemType.ordinal());

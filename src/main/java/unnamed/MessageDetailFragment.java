@@ -820,7 +820,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
         chatMessage.peerJid = getChatId();
         chatMessage.timestamp = System.currentTimeMillis();
         chatMessage.readStatus = ChatMessage3.MessageRead.READ;
-        chatMessage.deliveryState2 = ChatMessage3.DeliveryResult.NOT_DELIVERED;
+        chatMessage.deliveryResult = ChatMessage3.DeliveryResult.NOT_DELIVERED;
         chatMessage.direction = ChatMessage3.MessageDirection.MESSAGE_OUTGOING;
         chatMessage.deliveryState = ChatMessage3.MessageState.PENDING;
         return chatMessage;

@@ -676,7 +676,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
             messageToSend.attachment = chatAttachment;
             hasAttachmentToSend = true;
         }
-        boolean validJid = hasText(messageToSend.contactJid);
+        boolean validJid = hasText(messageToSend.roomJid);
         // Nothing is sent without a group id, or without both a body and a media attachment. In
         // that case the input, draft and pending attachment are all left as they were.
         boolean shouldSend = validJid && (hasText(messageToSend.body) || hasAttachmentToSend);
@@ -703,7 +703,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
             messageToSend.body = "";
             messageToSend.attachment = chatAttachment;
             // Needs a recipient and either a body or a supported attachment.
-            boolean invalid = isEmptyText(messageToSend.contactJid)
+            boolean invalid = isEmptyText(messageToSend.roomJid)
                     || messageToSend.attachment == null && isEmptyText(messageToSend.body)
                     || messageToSend.attachment != null && !messageToSend.attachment.hasLocation()
                     && !messageToSend.attachment.isImage() && !messageToSend.attachment.isAudio()
@@ -720,7 +720,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
         messageToSend.timestamp = System.currentTimeMillis();
         messageToSend.readStatus = ChatMessage3.MessageRead.READ;
         messageToSend.deliveryState = MessageState.PENDING;
-        messageToSend.contactJid = groupChatId;
+        messageToSend.roomJid = groupChatId;
         messageToSend.itemType = GroupMessageStore.MessageType.MESSAGE;
         messageToSend.resource = AppConfig.getInstance().getStringById(R.string
                 .xmpp_username);

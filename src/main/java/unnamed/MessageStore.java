@@ -79,7 +79,7 @@ public final class MessageStore {
                             message.body = cursor.getString(0);
                             message.timestamp = cursor.getLong(1);
                             message.messageId = cursor.getString(2);
-                            message.deliveryState2 = ChatMessage3.DeliveryResult.fromIndex(cursor.getInt(3));
+                            message.deliveryResult = ChatMessage3.DeliveryResult.fromIndex(cursor.getInt(3));
                             message.readStatus = ChatMessage3.MessageRead.fromIndex(cursor.getInt(4));
                             message.peerJid = cursor.getString(5);
                             message.resource = cursor.getString(6);
@@ -145,7 +145,7 @@ public final class MessageStore {
                                 message.body = cursor.getString(0);
                                 message.timestamp = cursor.getLong(1);
                                 message.messageId = cursor.getString(2);
-                                message.deliveryState2 = ChatMessage3.DeliveryResult.fromIndex(cursor.getInt(3));
+                                message.deliveryResult = ChatMessage3.DeliveryResult.fromIndex(cursor.getInt(3));
                                 message.readStatus = ChatMessage3.MessageRead.fromIndex(cursor.getInt(4));
                                 message.peerJid = cursor.getString(5);
                                 message.resource = cursor.getString(6);
@@ -278,7 +278,7 @@ public final class MessageStore {
             values.put("message_id", message.messageId);
             // A null enum field throws here, before the try block, so that exception reaches the
             // caller instead of being printed.
-            values.put("delivery_receipt", message.deliveryState2.ordinal());
+            values.put("delivery_receipt", message.deliveryResult.ordinal());
             values.put("receipt_read", message.readStatus.ordinal());
             values.put("destination_jid", message.peerJid);
             values.put("destination_jid_resource", message.resource);
@@ -437,7 +437,7 @@ public final class MessageStore {
                         // The id written comes from the message, not from the messageId parameter.
                         // If they differ, the row is also given a new id.
                         values.put("message_id", message.messageId);
-                        values.put("delivery_receipt", message.deliveryState2.ordinal());
+                        values.put("delivery_receipt", message.deliveryResult.ordinal());
                         values.put("receipt_read", message.readStatus.ordinal());
                         values.put("destination_jid", message.peerJid);
                         values.put("destination_jid_resource", message.resource);
@@ -676,7 +676,7 @@ public final class MessageStore {
                             message.body = cursor.getString(0);
                             message.timestamp = cursor.getLong(1);
                             message.messageId = cursor.getString(2);
-                            message.deliveryState2 = ChatMessage3.DeliveryResult.fromIndex(cursor.getInt(3));
+                            message.deliveryResult = ChatMessage3.DeliveryResult.fromIndex(cursor.getInt(3));
                             message.readStatus = ChatMessage3.MessageRead.fromIndex(cursor.getInt(4));
                             message.peerJid = cursor.getString(5);
                             message.resource = cursor.getString(6);

@@ -89,7 +89,7 @@ public final class ResendMessagesTask extends EventAsyncTask {
                 // Group messages go to the room JID from the sender's full room JID. Direct
                 // messages go to the peer from the account JID.
                 final String toJid = isGroupMessage
-                        ? ((ChatMessage2) msg).contactJid
+                        ? ((ChatMessage2) msg).roomJid
                         : ((ChatMessage) msg).peerJid;
                 final String fromJid = isGroupMessage
                         ? ((ChatMessage2) msg).fullJid
@@ -163,7 +163,7 @@ public final class ResendMessagesTask extends EventAsyncTask {
                 }
                 /* rejoin chat room if it is not joined */
                 if (isGroupMessage) {
-                    final String roomJid = ((ChatMessage2) msg).contactJid;
+                    final String roomJid = ((ChatMessage2) msg).roomJid;
                     if (!ContactRoomCache.getInstance().containsEntry(roomJid)
                             || !ContactRoomCache.getInstance().getEntry(roomJid).muc.isJoined()) {
                         final MultiUserChat muc = MultiUserChatManager.getInstanceFor(

@@ -67,7 +67,7 @@ public class SendMessageTask extends EventAsyncTask {
                 throw new NullPointerException("Cancel task because Context is null!");
             }
             final String toJid = !message.isChatMessage()
-                    ? ((ChatMessage2)message).contactJid
+                    ? ((ChatMessage2)message).roomJid
                     : ((ChatMessage)message).peerJid;
             final String fromJid = !message.isChatMessage()
                     ? ((ChatMessage2)message).fullJid

@@ -217,7 +217,7 @@ public class XmppStanzaListener implements StanzaListener {
         boolean notifyGroup = false;
         if (message != null) {
             if (message instanceof ChatMessage2) {
-                notifyGroup = AccountManager2.getInstance().isActiveChat(AccountManager2.NotificationType.GROUP_CHAT, ((ChatMessage2) message).contactJid);
+                notifyGroup = AccountManager2.getInstance().isActiveChat(AccountManager2.NotificationType.GROUP_CHAT, ((ChatMessage2) message).roomJid);
             } else if (message instanceof ChatMessage) {
                 notifyGroup = AccountManager2.getInstance().isActiveChat(AccountManager2.NotificationType.CHAT, ((ChatMessage) message).peerJid);
             }
@@ -377,7 +377,7 @@ public class XmppStanzaListener implements StanzaListener {
         if (message == null) return false;
         if (message instanceof ChatMessage2) {
             return AccountManager2.getInstance()
-                    .isActiveChat(AccountManager2.NotificationType.GROUP_CHAT, ((ChatMessage2) message).contactJid);
+                    .isActiveChat(AccountManager2.NotificationType.GROUP_CHAT, ((ChatMessage2) message).roomJid);
         } else if (message instanceof ChatMessage) {
             return AccountManager2.getInstance()
                     .isActiveChat(AccountManager2.NotificationType.CHAT, ((ChatMessage) message).peerJid);

@@ -101,7 +101,7 @@ public class GroupScreensTest {
 
     private static ChatMessage2 roomMessage(String room, String text, long date) {
         ChatMessage2 message = new ChatMessage2();
-        message.contactJid = room;
+        message.roomJid = room;
         message.body = text;
         message.messageId = text + "-id";
         message.timestamp = date;

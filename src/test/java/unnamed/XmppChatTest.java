@@ -107,7 +107,7 @@ public class XmppChatTest {
         message.body = text;
         message.timestamp = System.currentTimeMillis();
         message.readStatus = ChatMessage3.MessageRead.READ;
-        message.deliveryState2 = ChatMessage3.DeliveryResult.NOT_DELIVERED;
+        message.deliveryResult = ChatMessage3.DeliveryResult.NOT_DELIVERED;
         message.direction = ChatMessage3.MessageDirection.MESSAGE_OUTGOING;
         message.deliveryState = ChatMessage3.MessageState.PENDING;
         return message;
@@ -127,7 +127,7 @@ public class XmppChatTest {
         Message receipt = new Message(JidCreate.from("4930100001@localhost/chat-test"));
         receipt.addExtension(new DeliveryReceipt(atPeer.getStanzaId()));
         peer.sendStanza(receipt);
-        assertTrue("delivered", waitFor(() -> stored(message.body).deliveryState2 == ChatMessage3.DeliveryResult.DELIVERED, 10000));
+        assertTrue("delivered", waitFor(() -> stored(message.body).deliveryResult == ChatMessage3.DeliveryResult.DELIVERED, 10000));
     }
 
     @Test

@@ -507,7 +507,7 @@ public class MainPager extends BaseActivity2
 
                         if (msg != null && !msg.isGroupMessage()) {
                             ContactRecord attInfo = msg.getContactRecord();
-                            ContactPhone myContact = msg.getContact();
+                            ContactPhone myContact = msg.getContactPhone();
 	                        Intent intent = new Intent(MainPager.this, CallScreenActivity.class);
 	                        
 	                        if (myContact != null) {
