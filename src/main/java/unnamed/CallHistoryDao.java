@@ -186,13 +186,13 @@ public class CallHistoryDao {
      * given contacts, all in one transaction.
      */
     public static void clearContactIdsByNumber(Context context, ArrayList<ContactRecord> contacts) {
-        // Keyed by secondaryValue so a number shared by several phones is updated once; the last
+        // Keyed by normalizedNumber so a number shared by several phones is updated once; the last
         // phone seen for that number wins.
         HashMap<String, ContactPhone> records = new HashMap<String, ContactPhone>();
         for (ContactRecord contact : contacts) {
             for (ContactPhone phone : contact.phones) {
-                if (ValueChecks.hasText(phone.secondaryValue)) {
-                    records.put(phone.secondaryValue, phone);
+                if (ValueChecks.hasText(phone.normalizedNumber)) {
+                    records.put(phone.normalizedNumber, phone);
                 }
             }
         }
@@ -211,7 +211,7 @@ public class CallHistoryDao {
                         // The values are rebuilt and cleared on each pass so no column leaks into
                         // the next update.
                         cv.put("contact_id", 0);
-                        db.update("history", cv, "normalized_number=?", new String[] { phone.secondaryValue });
+                        db.update("history", cv, "normalized_number=?", new String[] { phone.normalizedNumber });
                         cv.clear();
                     }
                     db.setTransactionSuccessful();
@@ -229,14 +229,14 @@ public class CallHistoryDao {
 
     /**
      * Unlike clearContactIdsByNumber, this matches on the stored contact_id rather than the
-     * number, using each phone's kindCode; phones without secondaryValue are still skipped.
+     * number, using each phone's contactId; phones without normalizedNumber are still skipped.
      */
     public static void clearContactIdsByContact(Context context, ArrayList<ContactRecord> contacts) {
         HashMap<String, ContactPhone> records = new HashMap<String, ContactPhone>();
         for (ContactRecord contact : contacts) {
             for (ContactPhone phone : contact.phones) {
-                if (ValueChecks.hasText(phone.secondaryValue)) {
-                    records.put(phone.secondaryValue, phone);
+                if (ValueChecks.hasText(phone.normalizedNumber)) {
+                    records.put(phone.normalizedNumber, phone);
                 }
             }
         }
@@ -252,9 +252,9 @@ public class CallHistoryDao {
                     for (String key : keys) {
                         ContactPhone phone = records.get(key);
                         cv.put("contact_id", 0);
-                        // kindCode is concatenated into the where clause, so it must render as a
+                        // contactId is concatenated into the where clause, so it must render as a
                         // plain value for this SQL to stay valid.
-                        db.update("history", cv, "contact_id=" + phone.kindCode, null);
+                        db.update("history", cv, "contact_id=" + phone.contactId, null);
                         cv.clear();
                     }
                     db.setTransactionSuccessful();
@@ -271,15 +271,15 @@ public class CallHistoryDao {
     }
 
     /**
-     * Links history rows to contacts by writing each phone's kindCode into contact_id where
-     * normalized_number equals its secondaryValue; one transaction, rolled back on any error.
+     * Links history rows to contacts by writing each phone's contactId into contact_id where
+     * normalized_number equals its normalizedNumber; one transaction, rolled back on any error.
      */
     public static void setContactIds(Context context, ArrayList<ContactRecord> contacts) {
         HashMap<String, ContactPhone> records = new HashMap<String, ContactPhone>();
         for (ContactRecord contact : contacts) {
             for (ContactPhone phone : contact.phones) {
-                if (ValueChecks.hasText(phone.secondaryValue)) {
-                    records.put(phone.secondaryValue, phone);
+                if (ValueChecks.hasText(phone.normalizedNumber)) {
+                    records.put(phone.normalizedNumber, phone);
                 }
             }
         }
@@ -294,8 +294,8 @@ public class CallHistoryDao {
                     Set<String> keys = records.keySet();
                     for (String key : keys) {
                         ContactPhone phone = records.get(key);
-                        cv.put("contact_id", phone.kindCode);
-                        db.update("history", cv, "normalized_number=?", new String[] { phone.secondaryValue });
+                        cv.put("contact_id", phone.contactId);
+                        db.update("history", cv, "normalized_number=?", new String[] { phone.normalizedNumber });
                         cv.clear();
                     }
                     db.setTransactionSuccessful();

@@ -60,7 +60,7 @@ public class CallerInfo extends ReflectiveToString {
         if (result.contactPhone == null) {
           result.displayName = SipAddressParser.parse(address).userName;
         } else {
-          result.displayName = result.contactPhone.primaryValue;
+          result.displayName = result.contactPhone.number;
         }
 
         result.contactAddress = result.contact.findJid(SipAddressParser.normalizeUser(SipAddressParser.parse(address).userName));

@@ -94,7 +94,7 @@ public final class ChatMessage extends ChatMessage3 {
 
   @Override
   public ContactPhone getContactPhone() {
-    // Both ids must be cached; otherwise the number is looked up by address and its accountId is
+    // Both ids must be cached; otherwise the number is looked up by address and its phoneId is
     // cached.
     if ((cachedContactId != -1) && (cachedPhoneId != -1)) {
       return ContactStore.getInstance().findNumberById(cachedContactId, cachedPhoneId);
@@ -103,7 +103,7 @@ public final class ChatMessage extends ChatMessage3 {
     if (ValueChecks.hasText(peerJid)) {
       ContactPhone detail = ContactStore.getInstance().findNumberByAddress(peerJid);
       if (detail != null) {
-        cachedPhoneId = detail.accountId;
+        cachedPhoneId = detail.phoneId;
         return detail;
       }
     }

@@ -137,7 +137,7 @@ public final class ChatMessage2 extends ChatMessage3
             ContactPhone item = ContactStore.getInstance().findNumberByAddress(this.fullJid);
             if (item != null)
             {
-               this.cachedPhoneId = item.accountId;
+               this.cachedPhoneId = item.phoneId;
                return item;
             }
          }

@@ -47,8 +47,8 @@ final public class ChooseNumberDialog
 			if(phone == null)
 				continue;
 
-			phoneIds[phoneNames.size()] = phone.accountId;
-			phoneNames.add(phone.getDisplayName());
+			phoneIds[phoneNames.size()] = phone.phoneId;
+			phoneNames.add(phone.getDisplayNumber());
 			phoneIndexes.add(i);
 		}
 

@@ -53,8 +53,8 @@ final public class ChooseXmppContactDialog
 				continue;
 
 			// Each label is the phone name followed by the address in parentheses.
-			jidIds[jidNames.size()] = phone.accountId;
-			jidNames.add(phone.getDisplayName() + " (" + jid.getDisplayJid() + ")");
+			jidIds[jidNames.size()] = phone.phoneId;
+			jidNames.add(phone.getDisplayNumber() + " (" + jid.getDisplayJid() + ")");
 			jidIndexes.add(i);
 		}
 

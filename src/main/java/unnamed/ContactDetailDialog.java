@@ -146,7 +146,7 @@ public class ContactDetailDialog implements View.OnClickListener, AdapterView.On
                         ContactPhone phone = (ContactPhone) item;
                         validContact.addPhone(phone);
 
-                        ContactAddress addr = adapter.contactData.findJidById(phone.accountId);
+                        ContactAddress addr = adapter.contactData.findJidById(phone.phoneId);
                         if(addr != null)
                             validContact.addJid(addr);
 
@@ -248,7 +248,7 @@ public class ContactDetailDialog implements View.OnClickListener, AdapterView.On
             case R.id.rlInvite:
                 // Gather the phone number of this contact item and send it to the SMS client of the device.
                 try {
-                    final String number = ((ContactPhone) this.adapter.getItem((int) view.getTag())).primaryValue;
+                    final String number = ((ContactPhone) this.adapter.getItem((int) view.getTag())).number;
                     Uri uri = Uri.parse("smsto:" + number);
 
                     // Initialize Intent for SMS-ing and pass the invite-text to it.
@@ -312,7 +312,7 @@ public class ContactDetailDialog implements View.OnClickListener, AdapterView.On
         if(item instanceof ContactPhone) {
             // Retrieve the callee's number and its display form.
             contact = ((ContactPhone) item).getFormattedAddress();
-            displayContact = ((ContactPhone) item).getDisplayName();
+            displayContact = ((ContactPhone) item).getDisplayNumber();
 
         } else if(item instanceof ContactAddress) {
             // Only the local part of the chat address is dialled.

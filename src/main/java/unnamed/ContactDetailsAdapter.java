@@ -109,7 +109,7 @@ public final class ContactDetailsAdapter extends BaseAdapter {
         if (item instanceof ContactPhone) {
             final ContactPhone curPhone = (ContactPhone) item;
             final ContactAddress addr = this.contactData.findJidForPhone(curPhone);
-            switch (curPhone.category) {
+            switch (curPhone.type) {
                 case 1: {
                     holder.typeLabel.setText(parent.getContext().getString(R.string.options_call_home));
                     break;
@@ -127,7 +127,7 @@ public final class ContactDetailsAdapter extends BaseAdapter {
                     break;
                 }
             }
-            holder.numberText.setText(curPhone.getDisplayName());
+            holder.numberText.setText(curPhone.getDisplayNumber());
             // For hidden contacts the phone number is shown only when the config allows it; the
             // type label is cleared as well so no empty label stays.
             if (this.contactData.hidden && !AppConfig.getInstance().isShowXmppPhoneNumber()) {
@@ -208,7 +208,7 @@ public final class ContactDetailsAdapter extends BaseAdapter {
                 if (item instanceof ContactPhone) {
                     final ContactPhone phone = (ContactPhone) item;
                     concatMeData.addPhone(phone);
-                    final ContactAddress address = this.contactData.findJidById(phone.accountId);
+                    final ContactAddress address = this.contactData.findJidById(phone.phoneId);
                     if (address == null) {
                         continue;
                     }

@@ -51,7 +51,7 @@ public final class ContactMatcher {
     }
 
     /**
-     * Returns the first matching phone whose accountId equals the flags of an address checked
+     * Returns the first matching phone whose phoneId equals the flags of an address checked
      * before any excluded one. exluded must not be null once a phone matches.
      */
     public static ContactPhone findEntryExcluding(final ContactRecord contact, final String prefix, final java.util.ArrayList<String> exluded) {
@@ -67,7 +67,7 @@ public final class ContactMatcher {
                             break;
                         }
 
-                        if (account.flags == entry.accountId) {
+                        if (account.flags == entry.phoneId) {
                             return entry;
                         }
                     }
@@ -124,7 +124,7 @@ public final class ContactMatcher {
                             break;
                         }
 
-                        if (account.flags == entry.accountId) {
+                        if (account.flags == entry.phoneId) {
                             return true;
                         }
                     }
@@ -189,9 +189,9 @@ public final class ContactMatcher {
     }
 
     public static boolean numberMatches(final ContactPhone phone, final String prefix) {
-        // Because "+" is prepended, prefix "+41" matches secondaryValue "4179..." and a prefix
+        // Because "+" is prepended, prefix "+41" matches normalizedNumber "4179..." and a prefix
         // that does not start with "+" never matches.
-        return ValueChecks.hasText(prefix) && phone != null && ValueChecks.hasText(phone.secondaryValue) && ("+" + phone.secondaryValue).startsWith(prefix);
+        return ValueChecks.hasText(prefix) && phone != null && ValueChecks.hasText(phone.normalizedNumber) && ("+" + phone.normalizedNumber).startsWith(prefix);
     }
 
     private static boolean numberStringMatches(final String phoneNumber, final String prefix) {
@@ -216,7 +216,7 @@ public final class ContactMatcher {
                         }
 
                         // if flags match
-                        if (account.flags == entry.accountId) {
+                        if (account.flags == entry.phoneId) {
                             return true;
                         }
                     }

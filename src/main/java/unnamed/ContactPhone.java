@@ -11,13 +11,13 @@ public final class ContactPhone extends ReflectiveToString implements Parcelable
 {
     // ATTRIBUTES
 
-    public String primaryValue;
-    public String secondaryValue;
+    public String number;
+    public String normalizedNumber;
 
-    public int category;
-    public int kindCode;
-    public int accountId;
-    public String label;
+    public int type;
+    public int contactId;
+    public int phoneId;
+    public String countryCode;
 
     // CONSTRUCTORS
 
@@ -30,12 +30,12 @@ public final class ContactPhone extends ReflectiveToString implements Parcelable
      */
     public ContactPhone(Parcel in)
     {
-        this.primaryValue = in.readString();
-        this.secondaryValue = in.readString();
-        this.category = in.readInt();
-        this.kindCode = in.readInt();
-        this.accountId = in.readInt();
-        this.label = in.readString();
+        this.number = in.readString();
+        this.normalizedNumber = in.readString();
+        this.type = in.readInt();
+        this.contactId = in.readInt();
+        this.phoneId = in.readInt();
+        this.countryCode = in.readString();
     }
 
     @Override
@@ -47,16 +47,16 @@ public final class ContactPhone extends ReflectiveToString implements Parcelable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        dest.writeString(this.primaryValue);
-        dest.writeString(this.secondaryValue);
-        dest.writeInt(this.category);
-        dest.writeInt(this.kindCode);
-        dest.writeInt(this.accountId);
-        dest.writeString(this.label);
+        dest.writeString(this.number);
+        dest.writeString(this.normalizedNumber);
+        dest.writeInt(this.type);
+        dest.writeInt(this.contactId);
+        dest.writeInt(this.phoneId);
+        dest.writeString(this.countryCode);
     }
 
     /**
-     * Equality uses only accountId and kindCode; numbers, label and category are ignored.
+     * Equality uses only phoneId and contactId; the numbers, country code and type are ignored.
      */
     @Override
     public boolean equals(Object object)
@@ -71,22 +71,22 @@ public final class ContactPhone extends ReflectiveToString implements Parcelable
             result = false;
         } else {
             ContactPhone types = (ContactPhone) object;
-            result = (this.accountId == types.accountId) &&
-                    (this.kindCode == types.kindCode);
+            result = (this.phoneId == types.phoneId) &&
+                    (this.contactId == types.contactId);
         }
 
         return result;
     }
 
     /**
-     * Same two fields as equals, so equal objects hash alike. Example: accountId 2, kindCode 5
+     * Same two fields as equals, so equal objects hash alike. Example: phoneId 2, contactId 5
      * gives 31*2+5 = 67.
      */
     @Override
     public int hashCode()
     {
-        int result = this.accountId;
-        result = 31 * result + this.kindCode;
+        int result = this.phoneId;
+        result = 31 * result + this.contactId;
 
         return result;
     }
@@ -107,24 +107,24 @@ public final class ContactPhone extends ReflectiveToString implements Parcelable
     };
 
     /**
-     * Falls back to secondaryValue only when primaryValue has no text; returns null when neither
+     * Falls back to normalizedNumber only when number has no text; returns null when neither
      * does.
      */
-    public String getDisplayName()
+    public String getDisplayNumber()
     {
         String displayName = null;
 
-        if (ValueChecks.hasText(this.primaryValue)) {
+        if (ValueChecks.hasText(this.number)) {
             if (AppConfig.getInstance().isEnableDisplayNumberFormatting()) {
-                displayName = NumberFormatter.format(this.primaryValue);
+                displayName = NumberFormatter.format(this.number);
             } else {
-                displayName = this.primaryValue;
+                displayName = this.number;
             }
-        } else if (ValueChecks.hasText(this.secondaryValue)) {
+        } else if (ValueChecks.hasText(this.normalizedNumber)) {
             if (AppConfig.getInstance().isEnableDisplayNumberFormatting()) {
-                displayName = NumberFormatter.format(this.secondaryValue);
+                displayName = NumberFormatter.format(this.normalizedNumber);
             } else {
-                displayName = this.secondaryValue;
+                displayName = this.normalizedNumber;
             }
         }
 
@@ -135,18 +135,18 @@ public final class ContactPhone extends ReflectiveToString implements Parcelable
      * A label from the store wins over the number; a SIP-URI label is formatted only when name
      * formatting is enabled.
      */
-    public String getDisplayText()
+    public String getDisplayLabel()
     {
         String displayName = null;
         ContactStore.getInstance();
-        String numberLabel = ContactStore.getContactName(this.kindCode);
+        String numberLabel = ContactStore.getContactName(this.contactId);
 
         if (AppConfig.getInstance().isEnableDisplayNameFormatting() && AppComponent.isValidSipUri(numberLabel)) {
             displayName = AppComponent.toDisplayNumber(numberLabel);
         } else if (ValueChecks.hasText(numberLabel)) {
             displayName = numberLabel;
         } else {
-            displayName = getDisplayName();
+            displayName = getDisplayNumber();
         }
 
         return displayName;
@@ -160,10 +160,10 @@ public final class ContactPhone extends ReflectiveToString implements Parcelable
         String mFormattedAddress;
         boolean externalNumber = true;
 
-        if (NumberFormatter.isPhoneNumber(this.primaryValue)) {
-            String number = this.primaryValue;
+        if (NumberFormatter.isPhoneNumber(this.number)) {
+            String number = this.number;
             ContactStore.getInstance();
-            int accountId = this.accountId;
+            int phoneId = this.phoneId;
             boolean internalNumber = false;
 
             // internal when any stored contact holds a number of the same account
@@ -180,7 +180,7 @@ public final class ContactPhone extends ReflectiveToString implements Parcelable
                         while (iterator.hasNext()) {
                             ContactPhone contactNumber = iterator.next();
 
-                            if (contactNumber != null && contactNumber.accountId == accountId) {
+                            if (contactNumber != null && contactNumber.phoneId == phoneId) {
                                 internalNumber = true;
                                 break contactLoop;
                             }
@@ -193,16 +193,16 @@ public final class ContactPhone extends ReflectiveToString implements Parcelable
                 externalNumber = false;
             }
             mFormattedAddress = AppComponent.toDisplayNumber(NumberFormatter.format(number, externalNumber));
-        } else if (AppComponent.isValidSipUri(this.primaryValue)) {
-            mFormattedAddress = AppComponent.toDisplayNumber(this.primaryValue);
-        } else if (AppComponent.isValidSipAddress(this.primaryValue)) {
-            mFormattedAddress = AppComponent.toDisplayNumber(this.primaryValue);
-        } else if (AppComponent.isValidBareSipUri(this.primaryValue)) {
-            mFormattedAddress = AppComponent.toDisplayNumber(this.primaryValue);
-        } else if (AppComponent.isPlainNumber(this.primaryValue)) {
-            mFormattedAddress = this.primaryValue;
+        } else if (AppComponent.isValidSipUri(this.number)) {
+            mFormattedAddress = AppComponent.toDisplayNumber(this.number);
+        } else if (AppComponent.isValidSipAddress(this.number)) {
+            mFormattedAddress = AppComponent.toDisplayNumber(this.number);
+        } else if (AppComponent.isValidBareSipUri(this.number)) {
+            mFormattedAddress = AppComponent.toDisplayNumber(this.number);
+        } else if (AppComponent.isPlainNumber(this.number)) {
+            mFormattedAddress = this.number;
         } else {
-            mFormattedAddress = this.primaryValue;
+            mFormattedAddress = this.number;
         }
 
         return mFormattedAddress;

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Contact built from a CSV line, a JSON object or a parcel. Phones, emails and jids are kept as
- * lists, and a jid is tied to a phone when its flags equal the phone's accountId.
+ * lists, and a jid is tied to a phone when its flags equal the phone's phoneId.
  */
 public final class ContactRecord extends ReflectiveToString implements android.os.Parcelable, Comparable   {
    /* Member Variables */
@@ -37,7 +37,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
    private String cachedDisplayName;
    
    /**
-    * These tags are stored in sourceType and copied into each phone's kindCode, each email's
+    * These tags are stored in sourceType and copied into each phone's contactId, each email's
     * sourceType and each jid's priority, so they record which parser built the entry.
     */
    private static final int SOURCE_CSV = 837483587;
@@ -146,11 +146,11 @@ public final class ContactRecord extends ReflectiveToString implements android.o
             this.sourceType = SOURCE_CSV;
             
             ContactPhone phone = new ContactPhone();
-            phone.primaryValue = data[1];
-            // The normalised form goes in secondaryValue, which is the field that
+            phone.number = data[1];
+            // The normalised form goes in normalizedNumber, which is the field that
             // findPhoneByNormalised and addPhone use for matching.
-            phone.secondaryValue = NumberFormatter.normalize(phone.primaryValue); // normalised
-            phone.kindCode = this.sourceType;
+            phone.normalizedNumber = NumberFormatter.normalize(phone.number); // normalised
+            phone.contactId = this.sourceType;
         
             this.addPhone(phone);
             return true;
@@ -184,15 +184,15 @@ public final class ContactRecord extends ReflectiveToString implements android.o
             JSONObject dataItem = numbersData.getJSONObject(i);
             
             ContactPhone phone = new ContactPhone();
-            phone.secondaryValue = dataItem.getString("e164");
-            // For example, an "e164" of "441234" is stored as "441234" in secondaryValue and as
-            // "+441234" in primaryValue.
-            phone.primaryValue = "+" + phone.secondaryValue;
-            // The array index becomes the phone's accountId and the jid's flags, which is what
+            phone.normalizedNumber = dataItem.getString("e164");
+            // For example, an "e164" of "441234" is stored as "441234" in normalizedNumber and as
+            // "+441234" in number.
+            phone.number = "+" + phone.normalizedNumber;
+            // The array index becomes the phone's phoneId and the jid's flags, which is what
             // links the two. findPhoneById and findJidById rely on it, so it must be unique within
             // the contact.
-            phone.accountId = i;
-            phone.kindCode = this.sourceType;
+            phone.phoneId = i;
+            phone.contactId = this.sourceType;
             this.addPhone(phone);
             
             // Jid
@@ -297,8 +297,8 @@ public final class ContactRecord extends ReflectiveToString implements android.o
    }
 
    /**
-    * Skips the item if any existing phone's normalised primaryValue equals the new item's
-    * normalised secondaryValue, so the check compares across the two fields. A null item throws.
+    * Skips the item if any existing phone's normalised number equals the new item's
+    * normalised normalizedNumber, so the check compares across the two fields. A null item throws.
     */
    public final void addPhone(ContactPhone item)
    {
@@ -310,7 +310,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
       boolean found = false;
       for (ContactPhone entry : this.phones)
       {
-         if (ValueChecks.textEquals(NumberFormatter.normalize(entry.primaryValue), NumberFormatter.normalize(item.secondaryValue)))
+         if (ValueChecks.textEquals(NumberFormatter.normalize(entry.number), NumberFormatter.normalize(item.normalizedNumber)))
          {
             found = true;
          }
@@ -406,7 +406,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
    
    /**
     * An empty or null argument throws NullPointerException instead of returning null. Matching is
-    * exact against secondaryValue, and the first hit wins.
+    * exact against normalizedNumber, and the first hit wins.
     */
    public final ContactPhone findPhoneByNormalised(String normalisedNumber) 
    {  
@@ -420,7 +420,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
       {
          for (ContactPhone item : this.phones)
          {
-            if ((item != null) && (ValueChecks.textEquals(normalisedNumber, item.secondaryValue)))
+            if ((item != null) && (ValueChecks.textEquals(normalisedNumber, item.normalizedNumber)))
             {
                matchedItem = item;
                break;
@@ -431,8 +431,8 @@ public final class ContactRecord extends ReflectiveToString implements android.o
    }
 
    /**
-    * Matches against either the display form (primaryValue) or the normalised form
-    * (secondaryValue).
+    * Matches against either the display form (number) or the normalised form
+    * (normalizedNumber).
     */
    public final ContactPhone findPhoneByNumber(String queryNumber)
    {  
@@ -448,7 +448,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
          {
             if (item != null)
             {
-               if ((ValueChecks.textEquals(queryNumber, item.primaryValue)) || (ValueChecks.textEquals(queryNumber, item.secondaryValue)))
+               if ((ValueChecks.textEquals(queryNumber, item.number)) || (ValueChecks.textEquals(queryNumber, item.normalizedNumber)))
                {
                   matchedItem = item;
                   break;
@@ -486,7 +486,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
       {
          for (ContactPhone item : this.phones)
          {
-            if ((item != null) && ((item.accountId == id)))
+            if ((item != null) && ((item.phoneId == id)))
             {
                matchedItem = item;
                break;
@@ -539,7 +539,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
          for (ContactAddress item : this.jids)
          {
             // A null element in jids would throw here, unlike in findJidById, which skips nulls.
-            if (item.flags == phone.accountId)
+            if (item.flags == phone.phoneId)
             {
                return item;
             }
@@ -554,7 +554,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
       {
          for (ContactAddress item : this.jids)
          {
-            if (item.flags == phone.accountId)
+            if (item.flags == phone.phoneId)
             {
                return item;
             }
@@ -581,7 +581,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
    }
    
    /**
-    * Prefix match on "+" plus secondaryValue against the stripped query. For example, "+4412"
+    * Prefix match on "+" plus normalizedNumber against the stripped query. For example, "+4412"
     * matches a stored "441234".
     */
    private ContactPhone filterPhone(String normalisedNumber)
@@ -599,7 +599,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
          {
             for (ContactPhone item : this.phones)
             {
-               if ((item != null) && (ValueChecks.hasText(item.secondaryValue)) && (("+" + item.secondaryValue).startsWith(numberStripped) || ("+" + item.secondaryValue).equals(numberStripped)))
+               if ((item != null) && (ValueChecks.hasText(item.normalizedNumber)) && (("+" + item.normalizedNumber).startsWith(numberStripped) || ("+" + item.normalizedNumber).equals(numberStripped)))
                {
                   matchedItem = item;
                   break;
@@ -676,10 +676,10 @@ public final class ContactRecord extends ReflectiveToString implements android.o
          // Phones
          for (ContactPhone phone : this.phones)
          {
-            ContactAddress address = findJidById(phone.accountId);
+            ContactAddress address = findJidById(phone.phoneId);
             
             JSONObject data = new JSONObject();
-            data.put("e164", phone.secondaryValue);
+            data.put("e164", phone.normalizedNumber);
             if (address != null)
             {
                data.put("jid", address.jid);
@@ -731,10 +731,10 @@ public final class ContactRecord extends ReflectiveToString implements android.o
          // Phone numbers
          builder.append("Tel: ");
          // With no phones, the "Tel: " label is still written but no newline follows it. A null
-         // primaryValue throws and makes the method return null.
+         // number throws and makes the method return null.
          for (int i = 0; i < this.phones.size(); i++)
          {
-            builder.append(this.phones.get(i).primaryValue.replaceAll("\\s", ""));
+            builder.append(this.phones.get(i).number.replaceAll("\\s", ""));
             if (i < this.phones.size() - 1)
             {
                builder.append(", ");

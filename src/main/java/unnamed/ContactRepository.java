@@ -230,16 +230,16 @@ public final class ContactRepository {
 				}
 
 				for (ContactPhone phone : newContact.phones) {
-					if (phone != null && ValueChecks.hasText(phone.primaryValue)) {
+					if (phone != null && ValueChecks.hasText(phone.number)) {
 						// Phones are matched by accountId; a new phone whose id is not found
 						// counts as a change.
-						final ContactPhone oldPhone = oldContact.findPhoneById(phone.accountId);
+						final ContactPhone oldPhone = oldContact.findPhoneById(phone.phoneId);
 						if (oldPhone != null) {
-							if (!ValueChecks.textEquals(oldPhone.primaryValue, phone.primaryValue)) {
+							if (!ValueChecks.textEquals(oldPhone.number, phone.number)) {
 								phoneNumberChanged = true;
-								phoneIds.add(oldPhone.accountId);
+								phoneIds.add(oldPhone.phoneId);
 							} else {
-								phoneIds.add(oldPhone.accountId);
+								phoneIds.add(oldPhone.phoneId);
 							}
 						} else {
 							phoneNumberChanged = true;
@@ -250,7 +250,7 @@ public final class ContactRepository {
 				// Any old phone whose id was not matched by a new phone (or a null entry) marks
 				// the list as changed.
 				for (ContactPhone oldPhone : oldContact.phones) {
-					if (oldPhone != null && phoneIds.contains(oldPhone.accountId)) {
+					if (oldPhone != null && phoneIds.contains(oldPhone.phoneId)) {
 						continue;
 					}
 

@@ -150,7 +150,7 @@ public final class ContactStore
                 nextId++;
             }
             phones = new ArrayList<ContactPhone>();
-            // Each group string becomes one phone entry whose accountId and kindCode equal the
+            // Each group string becomes one phone entry whose phoneId and contactId equal the
             // contact key. That shared key is what later links a phone to the contact's jid
             // address through address.flags.
             if (ValueChecks.hasListItems(profile.groups))
@@ -159,10 +159,10 @@ public final class ContactStore
                 for (final String group : profile.groups)
                 {
                     phone = new ContactPhone();
-                    phone.primaryValue = SipAddressUtils.normalizeAddress(group);
-                    phone.secondaryValue = NumberFormatter.normalize(phone.primaryValue);
-                    phone.accountId = nextId;
-                    phone.kindCode = nextId;
+                    phone.number = SipAddressUtils.normalizeAddress(group);
+                    phone.normalizedNumber = NumberFormatter.normalize(phone.number);
+                    phone.phoneId = nextId;
+                    phone.contactId = nextId;
                     phones.add(phone);
                 }
             }
@@ -197,7 +197,7 @@ public final class ContactStore
         {
             if (phone != null)
             {
-                final ContactRecord contact = findContactByNormalisedNumber(phone.secondaryValue);
+                final ContactRecord contact = findContactByNormalisedNumber(phone.normalizedNumber);
                 if (contact != null)
                 {
                     return true;
@@ -504,7 +504,7 @@ public final class ContactStore
     }
     
     /**
-     * Returns the contact phone whose accountId matches the flags of the jid entry. For
+     * Returns the contact phone whose phoneId matches the flags of the jid entry. For
      * profile-built contacts both values equal the contact key.
      */
     public final ContactPhone findNumberByAddress(String address)
@@ -532,7 +532,7 @@ public final class ContactStore
                     {
                         for (ContactPhone phone : contact.phones)
                         {
-                            if (phone != null && phone.accountId == contactAddress.flags)
+                            if (phone != null && phone.phoneId == contactAddress.flags)
                             {
                                 return phone;
                             }
@@ -546,7 +546,7 @@ public final class ContactStore
     }
     
     /**
-     * Returns null when no contact has this id. The accountId is matched against the contact's
+     * Returns null when no contact has this id. The phoneId is matched against the contact's
      * phones.
      */
     public static ContactPhone findNumberById(int contactId, int accountId)
@@ -562,7 +562,7 @@ public final class ContactStore
     }
     
     /**
-     * Searches every visible contact's jids for flags equal to accountId. The first match in key
+     * Searches every visible contact's jids for flags equal to phoneId. The first match in key
      * order is returned.
      */
     public static ContactAddress findAddressById(int accountId)
@@ -765,11 +765,11 @@ public final class ContactStore
                                     phone = contact.phones.get(j);
                                     if (phone != null)
                                     {
-                                        if (SipAddressUtils.isValidXmppAddress(phone.secondaryValue))
+                                        if (SipAddressUtils.isValidXmppAddress(phone.normalizedNumber))
                                         {
-                                            if (ValueChecks.hasText(phone.label))
+                                            if (ValueChecks.hasText(phone.countryCode))
                                             {
-                                                if (!ValueChecks.textEquals(phone.label,
+                                                if (!ValueChecks.textEquals(phone.countryCode,
                                                                                    AppConfig.getInstance()
                                                                                             .getStringById(R.string.country_2_letter_code)))
                                                 {
@@ -1007,7 +1007,7 @@ public final class ContactStore
                                 {
                                     if (phoneContact != null)
                                     {
-                                        if (address.flags == phoneContact.accountId)
+                                        if (address.flags == phoneContact.phoneId)
                                         {
                                             if (!numberList.contains(phoneContact))
                                             {
@@ -1021,7 +1021,7 @@ public final class ContactStore
                     }
                     
                     phone = ContactMatcher.findEntryExcluding(contact, numberFilter, exclude);
-                    if (phone != null && ValueChecks.hasText(phone.primaryValue))
+                    if (phone != null && ValueChecks.hasText(phone.number))
                     {
                         if (!numberList.contains(phone))
                         {
@@ -1040,7 +1040,7 @@ public final class ContactStore
                             {
                                 if (phoneContact != null)
                                 {
-                                    if (address.flags == phoneContact.accountId)
+                                    if (address.flags == phoneContact.phoneId)
                                     {
                                         if (!numberList.contains(phoneContact))
                                         {
@@ -1100,7 +1100,7 @@ public final class ContactStore
                             {
                                 if (address != null && phoneContact != null)
                                 {
-                                    if (address.flags == phoneContact.accountId)
+                                    if (address.flags == phoneContact.phoneId)
                                     {
                                         numberList.add(phoneContact);
                                     }
@@ -1110,7 +1110,7 @@ public final class ContactStore
                     }
                     
                     phone = ContactMatcher.findEntryByPrefix(contact, numberFilter);
-                    if (phone != null && ValueChecks.hasText(phone.primaryValue))
+                    if (phone != null && ValueChecks.hasText(phone.number))
                     {
                         numberList.add(phone);
                     }
@@ -1123,7 +1123,7 @@ public final class ContactStore
                         {
                             if (phoneContact != null)
                             {
-                                if (address.flags == phoneContact.accountId)
+                                if (address.flags == phoneContact.phoneId)
                                 {
                                     numberList.add(phoneContact);
                                 }
@@ -1171,7 +1171,7 @@ public final class ContactStore
     }
     
     /**
-     * Prefers the jid whose flags equal the accountId of the phone that matches messageId. If that
+     * Prefers the jid whose flags equal the phoneId of the phone that matches messageId. If that
      * fails it falls back to the jid that matches recipient. A null message reaches
      * message.messageId only after findContact has returned null, so it returns null without
      * touching the message.
@@ -1195,7 +1195,7 @@ public final class ContactStore
                         {
                             for (ContactAddress contactAddress : contact.jids)
                             {
-                                if (contactAddress.flags == phone.accountId)
+                                if (contactAddress.flags == phone.phoneId)
                                 {
                                     address = contactAddress;
                                     break;

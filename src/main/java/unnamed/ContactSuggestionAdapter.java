@@ -58,19 +58,19 @@ public final class ContactSuggestionAdapter extends ArrayAdapter<ContactPhone> {
         } else viewHolder = (ContactViewHolder) convertView.getTag();
 
         if(member != null) {
-            viewHolder.nameView.setText(member.getDisplayText());
-            viewHolder.numberView.setText(member.getDisplayName());
+            viewHolder.nameView.setText(member.getDisplayLabel());
+            viewHolder.numberView.setText(member.getDisplayNumber());
 
             try {
                 final int background;
                 if(AppConfig.getInstance().isCircularIconColorRandomEnabled())
-                    background = ColorGenerator.generateColor(member.getDisplayText(), 200);
+                    background = ColorGenerator.generateColor(member.getDisplayLabel(), 200);
                 else background = ContextCompat.getColor(context, R.color.circular_icon_background);
                 final Bitmap icon = AvatarBitmaps.createLetterAvatar(context, iconSizePx, iconSizePx,
-                        background, member.getDisplayText(), iconSmallPx);
-                // The contact photo is looked up by kindCode as a contact id. The generated letter
+                        background, member.getDisplayLabel(), iconSmallPx);
+                // The contact photo is looked up by contactId as a contact id. The generated letter
                 // avatar is passed along with it.
-                ImageLoader.getInstance().displayUri(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, member.kindCode), viewHolder.photoView, icon);
+                ImageLoader.getInstance().displayUri(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, member.contactId), viewHolder.photoView, icon);
             } catch(final Exception ex) { ex.printStackTrace(); }
         }
 
@@ -84,11 +84,11 @@ public final class ContactSuggestionAdapter extends ArrayAdapter<ContactPhone> {
         try {
             final int background;
             if(AppConfig.getInstance().isCircularIconColorRandomEnabled())
-                background = ColorGenerator.generateColor(member.getDisplayText(), 200);
+                background = ColorGenerator.generateColor(member.getDisplayLabel(), 200);
             else background = ContextCompat.getColor(context, R.color.circular_icon_background);
             final Bitmap icon = AvatarBitmaps.createLetterAvatar(context, iconSizePx, iconSizePx,
-                    background, member.getDisplayText(), iconSmallPx);
-            ImageLoader.getInstance().displayUri(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, member.kindCode), holderRef.photoView, icon);
+                    background, member.getDisplayLabel(), iconSmallPx);
+            ImageLoader.getInstance().displayUri(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, member.contactId), holderRef.photoView, icon);
         } catch(final Exception ex) { ex.printStackTrace(); }
     }
 

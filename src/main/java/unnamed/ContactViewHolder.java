@@ -116,7 +116,7 @@ public final class ContactViewHolder implements View.OnClickListener {
             for (final ContactPhone phone : details.phones) {
                final ContentValues row = new ContentValues();
                row.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-               row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone.primaryValue);
+               row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone.number);
                data.add(row);
             }
             for (final Email email : details.emails) {

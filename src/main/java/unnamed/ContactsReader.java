@@ -121,10 +121,10 @@ public final class ContactsReader
                                 {
                                     final ContactPhone contactPhone = new ContactPhone();
     
-                                    contactPhone.primaryValue = number;
-                                    contactPhone.category = cursor.getInt(data2Index);
-                                    contactPhone.kindCode = id;
-                                    contactPhone.accountId = cursor.getInt(idIndex);
+                                    contactPhone.number = number;
+                                    contactPhone.type = cursor.getInt(data2Index);
+                                    contactPhone.contactId = id;
+                                    contactPhone.phoneId = cursor.getInt(idIndex);
                                     
                                     // Formatting uses the country code from app resources, so the
                                     // same raw number can format differently per build

@@ -67,7 +67,7 @@ public final class InviteMembersTask extends EventAsyncTask<Void, Void, Boolean>
 		// Fetch data of all selected participants
 		for (final ContactPhone selection : this.contacts) {
 			// Selections without a matching contact are dropped silently.
-			final ContactAddress participant = ContactStore.findAddressById(selection.accountId);
+			final ContactAddress participant = ContactStore.findAddressById(selection.phoneId);
 			if (participant != null) {
 				selectedParticipants.add(participant);
 			}

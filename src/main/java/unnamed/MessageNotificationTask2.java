@@ -254,7 +254,7 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
             // sender JID.
             if (null != callAddress) {
                 intentCall.putExtra("extra_number_outgoing_call", callAddress.getFormattedAddress());
-                intentCall.putExtra("extra_display_number_outgoing_call", callAddress.getDisplayName());
+                intentCall.putExtra("extra_display_number_outgoing_call", callAddress.getDisplayNumber());
             } else if (ValueChecks.hasText(senderJid)) {
                 intentCall.putExtra("extra_number_outgoing_call", NumberFormatter.format(JidUtils.getLocalPart(senderJid), true));
                 intentCall.putExtra("extra_display_number_outgoing_call", AppConfig.getInstance().isEnableDisplayNumberFormatting() ? AppComponent.toDisplayNumber(senderJid) : senderJid);
@@ -317,7 +317,7 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
 
         if (null != callAddress) {
             callIntent.putExtra("extra_number_outgoing_call", callAddress.getFormattedAddress());
-            callIntent.putExtra("extra_display_number_outgoing_call", callAddress.getDisplayName());
+            callIntent.putExtra("extra_display_number_outgoing_call", callAddress.getDisplayNumber());
         } else if (ValueChecks.hasText(senderJid)) {
             callIntent.putExtra("extra_number_outgoing_call", NumberFormatter.format(JidUtils.getLocalPart(senderJid), true));
             callIntent.putExtra("extra_display_number_outgoing_call", AppConfig.getInstance().isEnableDisplayNumberFormatting() ? AppComponent.toDisplayNumber(senderJid) : senderJid);

@@ -187,8 +187,8 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
               // derived from the SIP address.
               if (this.caller.contactPhone != null)
               {
-                eventIntent.putExtra("extra_number_outgoing_call", this.caller.contactPhone.getDisplayName());
-                eventIntent.putExtra("extra_display_number_outgoing_call", this.caller.contactPhone.getDisplayText());
+                eventIntent.putExtra("extra_number_outgoing_call", this.caller.contactPhone.getDisplayNumber());
+                eventIntent.putExtra("extra_display_number_outgoing_call", this.caller.contactPhone.getDisplayLabel());
               }
               else
               {
@@ -340,8 +340,8 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
 
         if (this.caller.contactPhone != null)
         {
-          eventIntent.putExtra("extra_number_outgoing_call", this.caller.contactPhone.getDisplayName());
-          eventIntent.putExtra("extra_display_number_outgoing_call", this.caller.contactPhone.getDisplayText());
+          eventIntent.putExtra("extra_number_outgoing_call", this.caller.contactPhone.getDisplayNumber());
+          eventIntent.putExtra("extra_display_number_outgoing_call", this.caller.contactPhone.getDisplayLabel());
         }
         else
         {
@@ -424,9 +424,9 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
     if (this.caller.contactPhone != null)
     {
       intent.putExtra("extra_number_outgoing_call",
-                      this.caller.contactPhone.getDisplayName());
+                      this.caller.contactPhone.getDisplayNumber());
       intent.putExtra("extra_display_number_outgoing_call",
-                      this.caller.contactPhone.getDisplayText());
+                      this.caller.contactPhone.getDisplayLabel());
     }
     else
     {

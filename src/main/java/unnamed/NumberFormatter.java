@@ -12,7 +12,7 @@ import net.vtr.softphone.R;
 /**
  * Phone number normalising and formatting. Parsing and formatting are handed on to
  * libphonenumber, with the region taken from the country_2_letter_code setting. A normalised
- * number is the E.164 form without the leading "+" (the form stored in ContactPhone.secondaryValue).
+ * number is the E.164 form without the leading "+" (the form stored in ContactPhone.normalizedNumber).
  */
 public final class NumberFormatter {
 
@@ -107,18 +107,18 @@ public final class NumberFormatter {
 
     /** Sets the normalised form and the country of a phone read from the device. */
     public static void formatWithCountry(ContactPhone phone, String country) {
-        if (phone == null || ValueChecks.isEmptyText(phone.primaryValue)) {
+        if (phone == null || ValueChecks.isEmptyText(phone.number)) {
             return;
         }
-        String stripped = stripFormatting(phone.primaryValue);
+        String stripped = stripFormatting(phone.number);
         Phonenumber.PhoneNumber parsed = parse(stripped, ValueChecks.hasText(country) ? country : getRegion());
         if (parsed != null) {
-            phone.secondaryValue = PhoneNumberUtil.getInstance().format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164).substring(1);
+            phone.normalizedNumber = PhoneNumberUtil.getInstance().format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164).substring(1);
             String region = PhoneNumberUtil.getInstance().getRegionCodeForNumber(parsed);
-            phone.label = ValueChecks.hasText(region) ? region : country;
+            phone.countryCode = ValueChecks.hasText(region) ? region : country;
         } else {
-            phone.secondaryValue = stripped.startsWith("+") ? stripped.substring(1) : stripped;
-            phone.label = country;
+            phone.normalizedNumber = stripped.startsWith("+") ? stripped.substring(1) : stripped;
+            phone.countryCode = country;
         }
     }
 
@@ -161,7 +161,7 @@ public final class NumberFormatter {
     }
 
     /**
-     * The "+" prefixed international form that ContactMatcher compares with "+" + secondaryValue:
+     * The "+" prefixed international form that ContactMatcher compares with "+" + normalizedNumber:
      * "00" becomes "+", a national "0" becomes "+" and the region's country code, other digits get
      * a "+". Text that is no number gives null.
      */

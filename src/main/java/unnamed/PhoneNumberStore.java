@@ -16,7 +16,7 @@ public class PhoneNumberStore {
     private static final DatabaseLock lock = DatabaseLock.InstanceHolder.INSTANCE;
 
     /**
-     * Groups phone rows by the integer in column 1, which is also copied to kindCode. Rows are
+     * Groups phone rows by the integer in column 1, which is also copied to contactId. Rows are
      * ordered by id ascending, so each group's list keeps that order. Rows whose number or
      * normalized number is empty are skipped. On error, the groups built so far are returned.
      */
@@ -36,13 +36,13 @@ public class PhoneNumberStore {
                                 String normalizedNumber = cursor.getString(3);
                                 if (!ValueChecks.isEmptyText(number) && !ValueChecks.isEmptyText(normalizedNumber)) {
                                     ContactPhone phone = new ContactPhone();
-                                    phone.accountId = cursor.getInt(0);
-                                    phone.kindCode = sourceType;
-                                    phone.primaryValue = number;
-                                    phone.secondaryValue = normalizedNumber;
+                                    phone.phoneId = cursor.getInt(0);
+                                    phone.contactId = sourceType;
+                                    phone.number = number;
+                                    phone.normalizedNumber = normalizedNumber;
                                     int type = cursor.getInt(4);
-                                    phone.category = type;
-                                    phone.label = cursor.getString(5);
+                                    phone.type = type;
+                                    phone.countryCode = cursor.getString(5);
 
                                     // The first row seen for a key creates that key's list, and
                                     // later rows append to it.
@@ -88,13 +88,13 @@ public class PhoneNumberStore {
                 ContentValues v = new ContentValues();
                 // Trimming happens before normalizing, so both stored columns come from the same
                 // text: " 0664 1 " is stored as "0664 1", and normalize receives "0664 1".
-                // primaryValue must be non-null, or this throws before the lock is taken.
-                v.put("number", phone.primaryValue.trim());
-                v.put("normalized_number", NumberFormatter.normalize(phone.primaryValue.trim()));
-                v.put("type", phone.category);
+                // number must be non-null, or this throws before the lock is taken.
+                v.put("number", phone.number.trim());
+                v.put("normalized_number", NumberFormatter.normalize(phone.number.trim()));
+                v.put("type", phone.type);
                 v.put("contact_id", contact.sourceType);
-                v.put("id", phone.accountId);
-                v.put("country_2_letter", phone.label);
+                v.put("id", phone.phoneId);
+                v.put("country_2_letter", phone.countryCode);
                 allPhoneValues.add(v);
             }
         }

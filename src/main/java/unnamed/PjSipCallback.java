@@ -470,7 +470,7 @@ public class PjSipCallback extends Callback {
                             pjsua_acc_info accInfo = new pjsua_acc_info();
                             if (pjsua.acc_get_info(accId, accInfo) == pjsuaConstants.PJ_SUCCESS) {
                                 try {
-                                    // accountId holds the registration status code. An unknown
+                                    // regStatusCode holds the registration status code. An unknown
                                     // enum value is stored as 500, which later counts as a
                                     // registration failure.
                                     SipAccountConfig.getInstance().regStatusCode = accInfo.getStatus().swigValue();

@@ -134,10 +134,10 @@ public final class RosterSyncTask extends EventAsyncTask
 			  
 				  if (matchedNumber != null)
 				  {
-					  Logger.logVerbose(this, "Matched vCard %s to Contact %s", VCardDisplayName.getJid(vCard), matchedNumber.getDisplayText());
+					  Logger.logVerbose(this, "Matched vCard %s to Contact %s", VCardDisplayName.getJid(vCard), matchedNumber.getDisplayLabel());
 					  // One vCard can yield several addresses, one per phone number that matches a
 					  // local contact.
-					  contactAddressList.add(new ContactAddress(matchedNumber.kindCode, matchedNumber.accountId, VCardDisplayName.getJid(vCard)));
+					  contactAddressList.add(new ContactAddress(matchedNumber.contactId, matchedNumber.phoneId, VCardDisplayName.getJid(vCard)));
 				  }
 				}
           }

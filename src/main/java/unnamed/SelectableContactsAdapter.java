@@ -92,7 +92,7 @@ public final class SelectableContactsAdapter extends BaseAdapter {
     }
 
     /**
-     * Keeps each phone whose accountId equals the flags of any of the same contact's addresses.
+     * Keeps each phone whose phoneId equals the flags of any of the same contact's addresses.
      * Contacts lacking either list are skipped. The break adds a phone at most once even when
      * several addresses match. Like addMember and replaceMembers, this does not notify the view;
      * callers must.
@@ -107,7 +107,7 @@ public final class SelectableContactsAdapter extends BaseAdapter {
                 final ArrayList<ContactPhone> thisContactPhones = contact.phones;
                 for(final ContactPhone contactPhone : thisContactPhones) {
                     for(final ContactAddress contactAddress : thisContactJIDs) {
-                        if(contactAddress.flags == contactPhone.accountId) {
+                        if(contactAddress.flags == contactPhone.phoneId) {
                             this.members.add(contactPhone);
                             break;
                         }
@@ -120,8 +120,8 @@ public final class SelectableContactsAdapter extends BaseAdapter {
     public void addMember(ContactPhone member) {
         if(member != null) {
             for(final ContactPhone alreadySet : members){
-                // An entry whose secondaryValue is already present is ignored.
-                if(ValueChecks.textEquals(member.secondaryValue, alreadySet.secondaryValue)) return;
+                // An entry whose normalizedNumber is already present is ignored.
+                if(ValueChecks.textEquals(member.normalizedNumber, alreadySet.normalizedNumber)) return;
             }
             this.members.add(member);
         }
@@ -162,17 +162,17 @@ public final class SelectableContactsAdapter extends BaseAdapter {
         } else viewHolder = (MemberViewHolder) convertView.getTag();
 
         // Assumes position is within getCount, so member is non-null.
-        viewHolder.nameView.setText(member.getDisplayText());
-        viewHolder.numberView.setText(member.getDisplayName());
+        viewHolder.nameView.setText(member.getDisplayLabel());
+        viewHolder.numberView.setText(member.getDisplayNumber());
         final ImageView photoView = viewHolder.photoView;
         try {
             final int background;
             if(AppConfig.getInstance().isCircularIconColorRandomEnabled())
-                background = ColorGenerator.generateColor(member.getDisplayText(), 200);
+                background = ColorGenerator.generateColor(member.getDisplayLabel(), 200);
             else background = ContextCompat.getColor(activity, R.color.circular_icon_background);
             final Bitmap icon = AvatarBitmaps.createLetterAvatar(activity.getBaseContext(), iconSizePx, iconSizePx,
-                    background, member.getDisplayText(), paddingPx);
-            final Uri contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, member.kindCode);
+                    background, member.getDisplayLabel(), paddingPx);
+            final Uri contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, member.contactId);
             ImageLoader.getInstance().displayUri(contactPhotoUri, photoView, icon);
         } catch(final Exception ex) { ex.printStackTrace(); }
 
@@ -197,11 +197,11 @@ public final class SelectableContactsAdapter extends BaseAdapter {
             final ImageLoader imageLoader = ImageLoader.getInstance();
             final int background;
             if(AppConfig.getInstance().isCircularIconColorRandomEnabled())
-                background = ColorGenerator.generateColor(contact.getDisplayText(), 200);
+                background = ColorGenerator.generateColor(contact.getDisplayLabel(), 200);
             else background = ContextCompat.getColor(activity, R.color.circular_icon_background);
             final Bitmap avatar = AvatarBitmaps.createLetterAvatar(activity.getBaseContext(), iconSizePx, iconSizePx,
-                    background, contact.getDisplayText(), paddingPx);
-            final Uri contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.kindCode);
+                    background, contact.getDisplayLabel(), paddingPx);
+            final Uri contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.contactId);
             imageLoader.displayUri(contactPhotoUri, view, avatar);
         } catch(final Exception ex) { ex.printStackTrace(); }
     }

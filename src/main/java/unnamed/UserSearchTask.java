@@ -36,7 +36,7 @@ public final class UserSearchTask extends EventAsyncTask {
 		for (ContactPhone aNumberList : numberList) {
 			if (aNumberList != null) {
 				ContactPhone aNumber = aNumberList;
-				String number = aNumber.primaryValue;
+				String number = aNumber.number;
 
 				if (AppConfig
 						.getInstance()
@@ -101,7 +101,7 @@ public final class UserSearchTask extends EventAsyncTask {
 
 							if(ValueChecks.hasText(jid))
 							{
-								addresses.add(new ContactAddress(contactNumber.kindCode, contactNumber.accountId, jid));
+								addresses.add(new ContactAddress(contactNumber.contactId, contactNumber.phoneId, jid));
 								contactJids.add(jid);
 							}
 						}

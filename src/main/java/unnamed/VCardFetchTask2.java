@@ -77,7 +77,7 @@ public final class VCardFetchTask2 extends EventAsyncTask
 				  ContactPhone matchedNumber = ContactStore.getInstance().findByNumber(xmppPhoneNumber);
 			  
 				  if (matchedNumber != null)
-					  contactAddressList.add(new ContactAddress(matchedNumber.kindCode, matchedNumber.accountId, VCardDisplayName.getJid(vCard)));
+					  contactAddressList.add(new ContactAddress(matchedNumber.contactId, matchedNumber.phoneId, VCardDisplayName.getJid(vCard)));
 				}
           }
           vCardList.add(vCard);

@@ -238,7 +238,7 @@ public class ChatUiAttachmentTest {
         ContactRecord contact = new ContactRecord();
         contact.name = "Carol Card";
         ContactPhone phone = new ContactPhone();
-        phone.primaryValue = "+49 301 0000 3";
+        phone.number = "+49 301 0000 3";
         contact.phones.add(phone);
         fragment.onActivityResult(RequestCode.SHARE_CONTACT.ordinal(), Activity.RESULT_OK,
                 new Intent().putExtra("CONTACT_CHOOSE_RESULT", contact));

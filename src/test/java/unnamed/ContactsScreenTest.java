@@ -118,7 +118,7 @@ public class ContactsScreenTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         ContactPhone picked = shadow.getResultIntent().getParcelableExtra(ContactsFragment.CONTACT_CHOOSE_RESULT_KEY);
-        assertEquals("4930123456", picked.secondaryValue);
+        assertEquals("4930123456", picked.normalizedNumber);
     }
 
     @Test

@@ -89,7 +89,7 @@ public class ContactsSyncTest {
                 && ContactStore.getInstance().findContactByNumber("+4930654321") != null));
         ContactRecord ann = ContactStore.getInstance().findContactByNumber("+4930123456");
         assertEquals("Ann Example", ann.name);
-        assertEquals("4930123456", ann.phones.get(0).secondaryValue);
+        assertEquals("4930123456", ann.phones.get(0).normalizedNumber);
 
         // Ann is deleted on the device and Carol added; the service syncs again 15 s later.
         resolver.delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.CONTACT_ID + "=?", new String[] {"1"});

@@ -121,7 +121,7 @@ public class GroupChatTest {
         // The archive replays the invitations it holds, which the app joins again; once it has
         // synced, an invitation of this test can't come twice (live and from the archive).
         assertTrue("archive synced", waitFor(() -> recorder.has(XmppStatusEvent.Status.MESSAGE_SYNC_END), 60000));
-        assertTrue("Bob found", waitFor(() -> bobPhone() != null && ContactStore.findAddressById(bobPhone().accountId) != null, 30000));
+        assertTrue("Bob found", waitFor(() -> bobPhone() != null && ContactStore.findAddressById(bobPhone().phoneId) != null, 30000));
         // finding Bob syncs the roster and rejoins the stored rooms again: let that end before the user acts
         assertTrue("settled", waitFor(AppTestState::backgroundTasksEnded, 20000));
     }

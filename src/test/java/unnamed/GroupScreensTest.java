@@ -67,7 +67,7 @@ public class GroupScreensTest {
         assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("team1@conference.localhost", chat.getStringExtra("extra_group_chat"));
         ArrayList<ContactPhone> invited = chat.getParcelableArrayListExtra("extra_members_to_invite");
-        assertEquals("4930654321", invited.get(0).secondaryValue);
+        assertEquals("4930654321", invited.get(0).normalizedNumber);
     }
 
     @Test

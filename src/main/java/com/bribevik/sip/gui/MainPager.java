@@ -514,7 +514,7 @@ public class MainPager extends BaseActivity2
 	                            intent.putExtra("extra_number_outgoing_call", 
 	                                            myContact.getFormattedAddress());
 	                            intent.putExtra("extra_display_number_outgoing_call", 
-	                                            myContact.getDisplayName());
+	                                            myContact.getDisplayNumber());
 	                            if (attInfo != null) {
 	                                if (ValueChecks.hasText(attInfo.getDisplayName())) {
 	                                    intent.putExtra("extra_name_outgoing_call", attInfo.getDisplayName());

@@ -371,7 +371,7 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
                 // the destination is converted to a call number.
                 if (callNumber != null) {
                     call.putExtra("extra_number_outgoing_call", callNumber.getFormattedAddress());
-                    call.putExtra("extra_display_number_outgoing_call", callNumber.getDisplayName());
+                    call.putExtra("extra_display_number_outgoing_call", callNumber.getDisplayNumber());
                 } else if (ValueChecks.hasText(getDestinationNumber())) {
                     call.putExtra("extra_number_outgoing_call", AppComponent.toCallNumber(getDestinationNumber()));
                     String destinationNumberToDisplay;
@@ -438,7 +438,7 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
         if (contactNumber != null) {
             // The chat partner is found through the number's account id; a number without an
             // address opens nothing.
-            final ContactAddress address = ContactStore.getInstance().findAddressById(contactNumber.accountId);
+            final ContactAddress address = ContactStore.getInstance().findAddressById(contactNumber.phoneId);
             if (address != null) {
                 openChat(address.jid);
             }
