@@ -47,7 +47,7 @@ final public class ChooseXmppContactDialog
 			if(jid == null)
 				continue;
 
-			ContactPhone phone = contact.findPhoneById(jid.flags); // The flags of the address hold the id of the matching phone
+			ContactPhone phone = contact.findPhoneById(jid.phoneId);
 			// Addresses without a matching phone are skipped.
 			if(phone == null)
 				continue;

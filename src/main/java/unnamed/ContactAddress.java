@@ -29,27 +29,27 @@ public final class ContactAddress extends ReflectiveToString implements Parcelab
             return new ContactAddress[n];
         }
     };
-    public int flags;
+    public int phoneId;
     public String jid;
-    public int priority;
+    public int contactId;
     public String resource;
 
     public ContactAddress() {
     }
 
-    public ContactAddress(int priority, int flags, String address) {
-        this.priority = priority;
-        this.flags = flags;
+    public ContactAddress(int contactId, int phoneId, String address) {
+        this.contactId = contactId;
+        this.phoneId = phoneId;
         this.parseAddress(address);
     }
 
     /**
-     * Fields are read in the same order writeToParcel writes them: priority, flags, jid, resource.
+     * Fields are read in the same order writeToParcel writes them: contactId, phoneId, jid, resource.
      * Reordering either side breaks the round trip.
      */
     public ContactAddress(Parcel source) {
-        this.priority = source.readInt();
-        this.flags = source.readInt();
+        this.contactId = source.readInt();
+        this.phoneId = source.readInt();
         this.jid = source.readString();
         this.resource = source.readString();
     }
@@ -65,8 +65,8 @@ public final class ContactAddress extends ReflectiveToString implements Parcelab
     }
 
     private void readFromParcel(Parcel source) {
-        this.priority = source.readInt();
-        this.flags = source.readInt();
+        this.contactId = source.readInt();
+        this.phoneId = source.readInt();
         this.jid = source.readString();
         this.resource = source.readString();
     }
@@ -90,8 +90,8 @@ public final class ContactAddress extends ReflectiveToString implements Parcelab
      */
     @Override
     public final void writeToParcel(Parcel parcel, int n) {
-        parcel.writeInt(this.priority);
-        parcel.writeInt(this.flags);
+        parcel.writeInt(this.contactId);
+        parcel.writeInt(this.phoneId);
         parcel.writeString(this.jid);
         parcel.writeString(this.resource);
     }

@@ -155,7 +155,7 @@ public class ContactDetailDialog implements View.OnClickListener, AdapterView.On
                         validContact.addJid(addr);
 
                         // The phone is looked up by the address's flags value, not by an id field.
-                        ContactPhone phone = adapter.contactData.findPhoneById(addr.flags);
+                        ContactPhone phone = adapter.contactData.findPhoneById(addr.phoneId);
                         if(phone != null)
                             validContact.addPhone(phone);
 

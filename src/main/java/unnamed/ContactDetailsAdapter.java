@@ -218,7 +218,7 @@ public final class ContactDetailsAdapter extends BaseAdapter {
                     final ContactAddress address2 = (ContactAddress) item;
                     concatMeData.addJid(address2);
                     // The address flags value is used as the phone id for this lookup.
-                    final ContactPhone phone2 = this.contactData.findPhoneById(address2.flags);
+                    final ContactPhone phone2 = this.contactData.findPhoneById(address2.phoneId);
                     if (phone2 == null) {
                         continue;
                     }

@@ -51,7 +51,7 @@ public final class ContactMatcher {
     }
 
     /**
-     * Returns the first matching phone whose phoneId equals the flags of an address checked
+     * Returns the first matching phone whose phoneId equals the phoneId of an address checked
      * before any excluded one. exluded must not be null once a phone matches.
      */
     public static ContactPhone findEntryExcluding(final ContactRecord contact, final String prefix, final java.util.ArrayList<String> exluded) {
@@ -67,7 +67,7 @@ public final class ContactMatcher {
                             break;
                         }
 
-                        if (account.flags == entry.phoneId) {
+                        if (account.phoneId == entry.phoneId) {
                             return entry;
                         }
                     }
@@ -124,7 +124,7 @@ public final class ContactMatcher {
                             break;
                         }
 
-                        if (account.flags == entry.phoneId) {
+                        if (account.phoneId == entry.phoneId) {
                             return true;
                         }
                     }
@@ -216,7 +216,7 @@ public final class ContactMatcher {
                         }
 
                         // if flags match
-                        if (account.flags == entry.phoneId) {
+                        if (account.phoneId == entry.phoneId) {
                             return true;
                         }
                     }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Contact built from a CSV line, a JSON object or a parcel. Phones, emails and jids are kept as
- * lists, and a jid is tied to a phone when its flags equal the phone's phoneId.
+ * lists, and a jid is tied to a phone when its phoneId equals the phone's.
  */
 public final class ContactRecord extends ReflectiveToString implements android.os.Parcelable, Comparable   {
    /* Member Variables */
@@ -188,7 +188,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
             // For example, an "e164" of "441234" is stored as "441234" in normalizedNumber and as
             // "+441234" in number.
             phone.number = "+" + phone.normalizedNumber;
-            // The array index becomes the phone's phoneId and the jid's flags, which is what
+            // The array index becomes the phone's phoneId and the jid's phoneId, which is what
             // links the two. findPhoneById and findJidById rely on it, so it must be unique within
             // the contact.
             phone.phoneId = i;
@@ -200,8 +200,8 @@ public final class ContactRecord extends ReflectiveToString implements android.o
             {
                ContactAddress address = new ContactAddress();
                address.jid = dataItem.getString("jid");
-               address.flags = i;
-               address.priority = this.sourceType;
+               address.phoneId = i;
+               address.contactId = this.sourceType;
                this.addJid(address);
             }
          }
@@ -470,7 +470,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
       ContactAddress address = findJid(queryJid);
       if (address != null)
       {
-         matchedItem = findPhoneById(address.flags);
+         matchedItem = findPhoneById(address.phoneId);
       }
       return matchedItem;
    }
@@ -539,7 +539,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
          for (ContactAddress item : this.jids)
          {
             // A null element in jids would throw here, unlike in findJidById, which skips nulls.
-            if (item.flags == phone.phoneId)
+            if (item.phoneId == phone.phoneId)
             {
                return item;
             }
@@ -554,7 +554,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
       {
          for (ContactAddress item : this.jids)
          {
-            if (item.flags == phone.phoneId)
+            if (item.phoneId == phone.phoneId)
             {
                return item;
             }
@@ -570,7 +570,7 @@ public final class ContactRecord extends ReflectiveToString implements android.o
       {
          for (ContactAddress item : this.jids)
          {
-            if ((item != null) && (item.flags == id))
+            if ((item != null) && (item.phoneId == id))
             {
                entryItem = item;
                break;

@@ -235,8 +235,8 @@ public final class ContactStore
         if (ValueChecks.hasText(profile.jid))
         {
             address.jid = profile.jid;
-            address.flags = id;
-            address.priority = id;
+            address.phoneId = id;
+            address.contactId = id;
             contact.addJid(address);
         }
         
@@ -504,7 +504,7 @@ public final class ContactStore
     }
     
     /**
-     * Returns the contact phone whose phoneId matches the flags of the jid entry. For
+     * Returns the contact phone whose phoneId matches the phoneId of the jid entry. For
      * profile-built contacts both values equal the contact key.
      */
     public final ContactPhone findNumberByAddress(String address)
@@ -532,7 +532,7 @@ public final class ContactStore
                     {
                         for (ContactPhone phone : contact.phones)
                         {
-                            if (phone != null && phone.phoneId == contactAddress.flags)
+                            if (phone != null && phone.phoneId == contactAddress.phoneId)
                             {
                                 return phone;
                             }
@@ -562,7 +562,7 @@ public final class ContactStore
     }
     
     /**
-     * Searches every visible contact's jids for flags equal to phoneId. The first match in key
+     * Searches every visible contact's jids for a phoneId equal to this one. The first match in key
      * order is returned.
      */
     public static ContactAddress findAddressById(int accountId)
@@ -583,7 +583,7 @@ public final class ContactStore
                     {
                         for (ContactAddress address : contact.jids)
                         {
-                            if (address != null && address.flags == accountId)
+                            if (address != null && address.phoneId == accountId)
                             {
                                 return address;
                             }
@@ -611,7 +611,7 @@ public final class ContactStore
                 {
                     for (ContactAddress address : contact.jids)
                     {
-                        if (address != null && address.flags == accountId)
+                        if (address != null && address.phoneId == accountId)
                         {
                             return true;
                         }
@@ -1007,7 +1007,7 @@ public final class ContactStore
                                 {
                                     if (phoneContact != null)
                                     {
-                                        if (address.flags == phoneContact.phoneId)
+                                        if (address.phoneId == phoneContact.phoneId)
                                         {
                                             if (!numberList.contains(phoneContact))
                                             {
@@ -1040,7 +1040,7 @@ public final class ContactStore
                             {
                                 if (phoneContact != null)
                                 {
-                                    if (address.flags == phoneContact.phoneId)
+                                    if (address.phoneId == phoneContact.phoneId)
                                     {
                                         if (!numberList.contains(phoneContact))
                                         {
@@ -1100,7 +1100,7 @@ public final class ContactStore
                             {
                                 if (address != null && phoneContact != null)
                                 {
-                                    if (address.flags == phoneContact.phoneId)
+                                    if (address.phoneId == phoneContact.phoneId)
                                     {
                                         numberList.add(phoneContact);
                                     }
@@ -1123,7 +1123,7 @@ public final class ContactStore
                         {
                             if (phoneContact != null)
                             {
-                                if (address.flags == phoneContact.phoneId)
+                                if (address.phoneId == phoneContact.phoneId)
                                 {
                                     numberList.add(phoneContact);
                                 }
@@ -1171,7 +1171,7 @@ public final class ContactStore
     }
     
     /**
-     * Prefers the jid whose flags equal the phoneId of the phone that matches messageId. If that
+     * Prefers the jid whose phoneId equals the phoneId of the phone that matches messageId. If that
      * fails it falls back to the jid that matches recipient. A null message reaches
      * message.messageId only after findContact has returned null, so it returns null without
      * touching the message.
@@ -1195,7 +1195,7 @@ public final class ContactStore
                         {
                             for (ContactAddress contactAddress : contact.jids)
                             {
-                                if (contactAddress.flags == phone.phoneId)
+                                if (contactAddress.phoneId == phone.phoneId)
                                 {
                                     address = contactAddress;
                                     break;

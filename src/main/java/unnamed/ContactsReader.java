@@ -214,13 +214,13 @@ public final class ContactsReader
                     continue;
                 }
                 
-                ContactRecord record = contacts.get(address.priority);
+                ContactRecord record = contacts.get(address.contactId);
                 
                 if (record != null)
                 {
                     // The record was looked up by this same key, so this check only guards against
                     // a record whose id differs from its key.
-                    if (address.priority == record.sourceType)
+                    if (address.contactId == record.sourceType)
                     {
                         record.addJid(address);
                     }

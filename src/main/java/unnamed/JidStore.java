@@ -137,8 +137,8 @@ public final class JidStore {
 							final ContentValues values = new ContentValues();
 							// The columns map crosswise: priority goes to contact_id and flags to
 							// phone_id, and the readers below map them back the same way.
-							values.put("contact_id", address.priority);
-							values.put("phone_id", address.flags);
+							values.put("contact_id", address.contactId);
+							values.put("phone_id", address.phoneId);
 							values.put("jid", address.jid);
 							values.put("jid_resource", address.resource);
 
@@ -195,8 +195,8 @@ public final class JidStore {
 							final ContactAddress address = new ContactAddress();
 							// Columns are read by position, 1 to 4, assuming column 0 is id and
 							// the table order is contact_id, phone_id, jid, jid_resource.
-							address.priority = cursor.getInt(1);
-							address.flags = cursor.getInt(2);
+							address.contactId = cursor.getInt(1);
+							address.phoneId = cursor.getInt(2);
 							address.jid = cursor.getString(3);
 							address.resource = cursor.getString(4);
 							addresses.add(address);
@@ -253,8 +253,8 @@ public final class JidStore {
 						do {
 
 							final ContactAddress address = new ContactAddress();
-							address.priority = cursor.getInt(1);
-							address.flags = cursor.getInt(2);
+							address.contactId = cursor.getInt(1);
+							address.phoneId = cursor.getInt(2);
 							address.jid = cursor.getString(3);
 							address.resource = cursor.getString(4);
 							// Later rows overwrite earlier ones with the same jid, so with "id
@@ -313,23 +313,23 @@ public final class JidStore {
 						do {
 
 							final ContactAddress address = new ContactAddress();
-							address.priority = cursor.getInt(1);
-							address.flags = cursor.getInt(2);
+							address.contactId = cursor.getInt(1);
+							address.phoneId = cursor.getInt(2);
 							address.jid = cursor.getString(3);
 							address.resource = cursor.getString(4);
 
 							// Rows are grouped by contact_id (stored in priority); each list keeps
 							// the "id ASC" order.
-							if (addressesByContact.get(address.priority) != null) {
+							if (addressesByContact.get(address.contactId) != null) {
 
-								addressesByContact.get(address.priority).add(address);
+								addressesByContact.get(address.contactId).add(address);
 
 							} else {
 
 								final ArrayList<ContactAddress> addresses = new ArrayList<>();
 								addresses.add(address);
 
-								addressesByContact.put(address.priority, addresses);
+								addressesByContact.put(address.contactId, addresses);
 
 							}
 
@@ -399,8 +399,8 @@ public final class JidStore {
 							do {
 
 								final ContactAddress address = new ContactAddress();
-								address.priority = cursor.getInt(1);
-								address.flags = cursor.getInt(2);
+								address.contactId = cursor.getInt(1);
+								address.phoneId = cursor.getInt(2);
 								address.jid = cursor.getString(3);
 								address.resource = cursor.getString(4);
 								addresses.add(address);

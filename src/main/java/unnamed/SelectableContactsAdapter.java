@@ -92,7 +92,7 @@ public final class SelectableContactsAdapter extends BaseAdapter {
     }
 
     /**
-     * Keeps each phone whose phoneId equals the flags of any of the same contact's addresses.
+     * Keeps each phone whose phoneId equals the phoneId of any of the same contact's addresses.
      * Contacts lacking either list are skipped. The break adds a phone at most once even when
      * several addresses match. Like addMember and replaceMembers, this does not notify the view;
      * callers must.
@@ -107,7 +107,7 @@ public final class SelectableContactsAdapter extends BaseAdapter {
                 final ArrayList<ContactPhone> thisContactPhones = contact.phones;
                 for(final ContactPhone contactPhone : thisContactPhones) {
                     for(final ContactAddress contactAddress : thisContactJIDs) {
-                        if(contactAddress.flags == contactPhone.phoneId) {
+                        if(contactAddress.phoneId == contactPhone.phoneId) {
                             this.members.add(contactPhone);
                             break;
                         }
