@@ -199,24 +199,24 @@ public final class CallData implements Parcelable {
         return registered && isActiveState();
     }
 
-    public int lastStatus = -1;
-    private int getLastStatus() {
-        return lastStatus;
+    public int confSlot = -1;
+    private int getConfSlot() {
+        return confSlot;
     }
-    private void setLastStatus(int value) { lastStatus = value; }
+    private void setConfSlot(int value) { confSlot = value; }
 
-    public boolean muted = false;
-    private boolean isMuted() {
-        return muted;
+    public boolean secureMedia = false;
+    private boolean hasSecureMedia() {
+        return secureMedia;
     }
-    private void setMuted(boolean value) { muted = value; }
+    private void setSecureMedia(boolean value) { secureMedia = value; }
 
-    public String remoteUserAgent = "";
-    private String getRemoteUserAgent() {
-        return remoteUserAgent;
+    public String secureMediaInfo = "";
+    private String getSecureMediaInfo() {
+        return secureMediaInfo;
     }
-    private void setRemoteUserAgent(String value) {
-        remoteUserAgent = value;
+    private void setSecureMediaInfo(String value) {
+        secureMediaInfo = value;
     }
 
 
@@ -298,11 +298,11 @@ public final class CallData implements Parcelable {
     }
     private void setVideoWidth(int value) { videoStreamCount = value; }
 
-    public int videoHeight = 0;
-    private int getVideoHeight() {
-        return videoHeight;
+    public int audioStreamCount = 0;
+    private int getAudioStreamCount() {
+        return audioStreamCount;
     }
-    private void setVideoHeight(int value) { videoHeight = value; }
+    private void setAudioStreamCount(int value) { audioStreamCount = value; }
 
     /** Wall-clock time (ms) the call was first confirmed, 0 before. */
     public long startedAt = 0;
@@ -321,7 +321,7 @@ public final class CallData implements Parcelable {
     public boolean encrypted = false;
     public String description = "";
     private int pendingAction = 0;
-    public int extraFlags = 0;
+    public int lastReasonCode = 0;
 
     private void setAccepted(boolean value) { accepted = value; }
     private void setConnected(boolean value) { connected = value; }
@@ -344,10 +344,10 @@ public final class CallData implements Parcelable {
         return encrypted;
     }
     private void setRemoteVideo(boolean value) { encrypted = value; }
-    private int getExtraFlags() {
-        return extraFlags;
+    private int getLastReasonCode() {
+        return lastReasonCode;
     }
-    private void setExtraFlags(int value) { extraFlags = value; }
+    private void setLastReasonCode(int value) { lastReasonCode = value; }
     private int getPendingAction() {
         return pendingAction;
     }
@@ -374,12 +374,12 @@ public final class CallData implements Parcelable {
         host = in.readString();
         registered = in.readInt() == 1;
         
-        lastStatus = in.readInt();
+        confSlot = in.readInt();
         lastStatusCode = in.readInt();
-        remoteUserAgent = in.readString();
+        secureMediaInfo = in.readString();
         description = in.readString();
         duration = in.readLong();
-        muted = in.readInt() == 1;
+        secureMedia = in.readInt() == 1;
         remoteUri = in.readString();
         videoDirection = in.readInt();
         accepted = in.readInt() == 1;
@@ -388,12 +388,12 @@ public final class CallData implements Parcelable {
         encrypted = in.readInt() == 1;
         verified = in.readInt() == 1;
         pendingAction = in.readInt();
-        extraFlags = in.readInt();
+        lastReasonCode = in.readInt();
         remoteVideoOffered = in.readInt() == 1;
         localVideoStarted = in.readInt() == 1;
         outgoing = in.readInt() == 1;
         videoStreamCount = in.readInt();
-        videoHeight = in.readInt();
+        audioStreamCount = in.readInt();
         startedAt = in.readLong();
         lastChange = in.readInt();
         baseTime = in.readLong();
@@ -463,12 +463,12 @@ public final class CallData implements Parcelable {
         dest.writeString(host);
         dest.writeInt(registered ? 1 : 0);
         
-        dest.writeInt(lastStatus);
+        dest.writeInt(confSlot);
         dest.writeInt(lastStatusCode);
-        dest.writeString(remoteUserAgent);
+        dest.writeString(secureMediaInfo);
         dest.writeString(description);
         dest.writeLong(duration);
-	    dest.writeInt(muted ? 1 : 0);
+	    dest.writeInt(secureMedia ? 1 : 0);
         dest.writeString(remoteUri);
         dest.writeInt(videoDirection);
         dest.writeInt(accepted ? 1 : 0);
@@ -477,12 +477,12 @@ public final class CallData implements Parcelable {
         dest.writeInt(encrypted ? 1 : 0);
         dest.writeInt(verified ? 1 : 0);
         dest.writeInt(pendingAction);
-        dest.writeInt(extraFlags);
+        dest.writeInt(lastReasonCode);
         dest.writeInt(remoteVideoOffered ? 1 : 0);
         dest.writeInt(localVideoStarted ? 1 : 0);
         dest.writeInt(outgoing ? 1 : 0);
         dest.writeInt(videoStreamCount);
-        dest.writeInt(videoHeight);
+        dest.writeInt(audioStreamCount);
         dest.writeLong(startedAt);
         dest.writeInt(lastChange);
         dest.writeLong(baseTime);

@@ -229,7 +229,7 @@ public class PjSipCallback extends Callback {
             pjsua_call_setting callSetting = pjCallInfo.getSetting();
             if (callSetting != null) {
                 callData.videoStreamCount = (int) callSetting.getVid_cnt();/* Number of video streams */
-                callData.videoHeight = (int) callSetting.getAud_cnt();/* Number of audio streams */
+                callData.audioStreamCount = (int) callSetting.getAud_cnt();
             }
             if (event != null) {
                 Logger.logInfo(CallInfoParser.class, "Call pjsip event returned: %s", event.getType());
@@ -249,10 +249,10 @@ public class PjSipCallback extends Callback {
                 callData.lastStatusCode = statusCode;
                 callData.lastStatusText = PjStrUtils.toJavaString(pjCallInfo.getLast_status_text());
                 int reason_code = pjsua.get_event_reason_code(event);
-                // A zero reason code leaves any earlier extraFlags value in place. Only a non-zero
+                // A zero reason code leaves any earlier lastReasonCode value in place. Only a non-zero
                 // code overwrites it.
                 if (reason_code != 0) {
-                    callData.extraFlags = reason_code;
+                    callData.lastReasonCode = reason_code;
                 }
                 Logger.logInfo(CallInfoParser.class,
                         "Event status code: %d, reason code: %d, status text: %s", statusCode,
@@ -260,8 +260,8 @@ public class PjSipCallback extends Callback {
             }
 
             pj_str_t remoteUa = pjsua.call_secure_media_info(callId);
-            callData.remoteUserAgent = PjStrUtils.toJavaString(remoteUa);
-            callData.muted = !TextUtils.isEmpty(callData.remoteUserAgent);
+            callData.secureMediaInfo = PjStrUtils.toJavaString(remoteUa);
+            callData.secureMedia = !TextUtils.isEmpty(callData.secureMediaInfo);
 
             // ZRTP state
             zrtp_state_info zrtpState = pjsua.jzrtp_getInfoFromCall(callId);

@@ -82,7 +82,7 @@ public class PjStrUtils {
     public VoipService service;
     public VoipAudioManager audioManager;
     public ZrtpReceiver zrtpReceiver;
-    public Integer savedAudioMode = null;
+    public Integer heldCallId = null;
     public Integer savedRingerMode = null;
     private Integer transportId;
     private Timer taskTimer;
@@ -529,7 +529,7 @@ public class PjStrUtils {
 
         EventBus.getInstance().post(new SipEvent(SipEvent.StackState.STOPPED).setSender(this));
 
-        savedAudioMode = null;
+        heldCallId = null;
         savedRingerMode = null;
         service = null;
         instance = null;
@@ -538,7 +538,7 @@ public class PjStrUtils {
     }
 
     private void resetFields() {
-        savedAudioMode = null;
+        heldCallId = null;
         savedRingerMode = null;
         service = null;
         instance = null;
@@ -1434,8 +1434,8 @@ public class PjStrUtils {
                 if (currentCall != null) {
                     AudioManager androidAudioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
                     if (state == 2) {
-                        savedAudioMode = currentCall.callId;
-                        holdCall(savedAudioMode);
+                        heldCallId = currentCall.callId;
+                        holdCall(heldCallId);
                         pjsua.set_no_snd_dev();
                         if (androidAudioManager != null) {
                             androidAudioManager.setMode(AudioManager.MODE_IN_CALL);
@@ -1453,10 +1453,10 @@ public class PjStrUtils {
             }
         } else {
 
-            if (savedAudioMode != null && started.get()) {
+            if (heldCallId != null && started.get()) {
                 pjsua.set_snd_dev(0, 0);
-                unholdCall(savedAudioMode);
-                savedAudioMode = null;
+                unholdCall(heldCallId);
+                heldCallId = null;
             }
             if (savedRingerMode != null) {
                 AudioManager androidAudioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
@@ -1745,7 +1745,7 @@ public class PjStrUtils {
 
     public final void updateConferenceConnections(int callId) {
         CallData session = CallRegistry.getInstance().getSession(callId);
-        int callSlot = session.lastStatus;
+        int callSlot = session.confSlot;
         int groupId = CallRegistry.getInstance().getGroupId(callId);
 
         // Media state 1 is active, 3 is remote hold, 0 is none
@@ -1767,7 +1767,7 @@ public class PjStrUtils {
                         int otherCallState = tempcall.mediaState;
                         if (tempcall.isInProgress() && otherCallState != 0) {
                             boolean canTalkTo = hasSomeoneToTalkTo && (otherCallState == 1 || otherCallState == 3);
-                            int otherCallSlot = tempcall.lastStatus;
+                            int otherCallSlot = tempcall.confSlot;
                             if (canTalkTo) {
                                 pjsua.conf_connect(callSlot, otherCallSlot);
                                 pjsua.conf_connect(otherCallSlot, callSlot);

@@ -1154,8 +1154,8 @@ public class VoipService extends Service {
                                         // to 2 (in-call).
                                         if (state == 2) {
                                             // Put the SIP call on hold while the phone call is active
-                                            stack.savedAudioMode = call.callId;
-                                            stack.holdCall(stack.savedAudioMode.intValue());
+                                            stack.heldCallId = call.callId;
+                                            stack.holdCall(stack.heldCallId.intValue());
                                             pjsua.set_no_snd_dev();
                                             if (systemAudio != null) {
                                                 systemAudio.setMode(2);
@@ -1181,10 +1181,10 @@ public class VoipService extends Service {
                             }
                             // The held call is resumed only while the stack is started. Otherwise
                             // heldCallId is kept for a later idle event.
-                            if (stack.savedAudioMode != null && stack.started.get()) {
+                            if (stack.heldCallId != null && stack.started.get()) {
                                 pjsua.set_snd_dev(0, 0);
-                                stack.unholdCall(stack.savedAudioMode.intValue());
-                                stack.savedAudioMode = null;
+                                stack.unholdCall(stack.heldCallId.intValue());
+                                stack.heldCallId = null;
                             }
                             // savedRingerMode is cleared only after a successful restore, so a
                             // missing AudioManager leaves it for the next idle event.
