@@ -64,7 +64,7 @@ public final class FileUploadTask extends EventAsyncTask<Void, Void, Boolean>
 				case UploadAction.CREATE:
 					message.messageId = message.attachment.getFileExtension();
 					message.attachment.fileId = message.attachment.getFileExtension();
-					MessageManager.deleteMessageAndNotify(context, message, true);
+					MessageManager.insertMessageAndNotify(context, message, true);
 					break;
 
 				case UploadAction.UPDATE:

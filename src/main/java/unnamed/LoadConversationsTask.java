@@ -48,7 +48,7 @@ public final class LoadConversationsTask extends EventAsyncTask
 				// conversation list.
 				ChatMessageStore.reset();
 
-				SparseIntArray counterList = MessageManager.countMessagesByType(me);
+				SparseIntArray counterList = MessageManager.countUnreadByChat(me);
 				ChatMessageStore.setCounts(counterList);
 				
 				ChatMessageStore.reset();

@@ -15,9 +15,9 @@ import java.util.List;
 public final class MessageManager {
     
     @SuppressWarnings( "unused" )
-    private static boolean deleteMessage( final Context context,
+    private static boolean insertMessage( final Context context,
             final ChatMessage3 message ) {
-        return deleteMessageAndNotify( context, message, true );
+        return insertMessageAndNotify( context, message, true );
     }
     
     /**
@@ -25,19 +25,19 @@ public final class MessageManager {
      * is stored even when the type matched neither store. The overview refresh is posted only after
      * a successful store, and only when update is true.
      */
-    public static boolean deleteMessageAndNotify( final Context context,
+    public static boolean insertMessageAndNotify( final Context context,
             final ChatMessage3 message, final boolean update ) {
-        boolean messageDeleted = false;
+        boolean messageStored = false;
         
         if ( context != null && message != null ) {
             if ( message instanceof ChatMessage ) {
                 MessageStore.insertMessage( context, (ChatMessage) message );
-                messageDeleted = true;
+                messageStored = true;
             }
             
             if ( message instanceof ChatMessage2 ) {
                 GroupMessageStore.insertMessage( context, (ChatMessage2) message );
-                messageDeleted = true;
+                messageStored = true;
             }
             
             if ( message.attachment != null ) {
@@ -45,91 +45,89 @@ public final class MessageManager {
             }
         }
         
-        if ( messageDeleted && update ) {
+        if ( messageStored && update ) {
             postMessageOverviewQuery( context );
         }
         
-        return messageDeleted;
+        return messageStored;
     }
     
     @SuppressWarnings( "unused" )
-    private static boolean deleteMessageWithCallback( final Context context,
+    private static boolean updateServerAck( final Context context,
             final ChatMessage3 message,
-            final ChatMessage3.MessageState callback ) {
-        boolean messageDeleted = false;
+            final ChatMessage3.MessageState state ) {
+        boolean ackUpdated = false;
         
         if ( context != null && message != null ) {
             if ( message instanceof ChatMessage ) {
-                // This passes messageId as the key, while the public deleteMessageByKey takes a
-                // unique message ID.
-                messageDeleted = MessageStore.updateServerAck( context, message.messageId, callback );
+                ackUpdated = MessageStore.updateServerAck( context, message.messageId, state );
             }
             
             else if ( message instanceof ChatMessage2 ) {
-                messageDeleted = GroupMessageStore.updateServerAck( context, message.messageId, callback );
+                ackUpdated = GroupMessageStore.updateServerAck( context, message.messageId, state );
             }
         }
         
-        return messageDeleted;
+        return ackUpdated;
     }
     
     /**
      * An ID can belong to either store. The group store is tried only when the one-to-one store
      * reports nothing deleted, so at most one store reports success.
      */
-    public static boolean deleteMessageByKey( final Context context,
-            final String uniqueMessageID,
-            final ChatMessage3.MessageState callback ) {
+    public static boolean updateServerAckById( final Context context,
+            final String messageId,
+            final ChatMessage3.MessageState state ) {
         boolean success = false;
         
-        if ( context != null && ValueChecks.hasText( uniqueMessageID ) ) {
-            success = MessageStore.updateServerAck( context, uniqueMessageID, callback );
+        if ( context != null && ValueChecks.hasText( messageId ) ) {
+            success = MessageStore.updateServerAck( context, messageId, state );
             success = success ||
-                    GroupMessageStore.updateServerAck( context, uniqueMessageID, callback );
+                    GroupMessageStore.updateServerAck( context, messageId, state );
         }
         
         return success;
     }
     
     @SuppressWarnings( "unused" )
-    private static boolean deleteConversation( final Context context,
+    private static boolean replaceMessageId( final Context context,
             final ChatMessage3 message ) {
-        boolean conversationDeleted = false;
+        boolean messageIdReplaced = false;
         
         if ( context != null && message != null ) {
             // message.attachment is dereferenced without a check, so it must be non-null here.
             if ( message instanceof ChatMessage ) {
-                conversationDeleted = MessageStore.updateMessageId( context,
+                messageIdReplaced = MessageStore.updateMessageId( context,
                         message.attachment.getThreadId(), message.messageId );
             }
             
             else if ( message instanceof ChatMessage2 ) {
-                conversationDeleted = GroupMessageStore.updateMessageId( context,
+                messageIdReplaced = GroupMessageStore.updateMessageId( context,
                         message.attachment.getThreadId(), message.messageId );
             }
         }
         
-        return conversationDeleted;
+        return messageIdReplaced;
     }
     
     /**
      * Returns false for a null context, a null message, or a message of any other subtype.
      */
     public static boolean updateMessage( final Context context,
-            final String contentValueString,
+            final String messageId,
             final ChatMessage3 message ) {
         
         boolean messageUpdated = false;
         
         if ( context != null && message != null ) {
             if ( message instanceof ChatMessage ) {
-                messageUpdated = MessageStore.updateMessage( context, contentValueString,
+                messageUpdated = MessageStore.updateMessage( context, messageId,
                         (ChatMessage) message );
             }
             
             else if ( message instanceof ChatMessage2 ) {
                 messageUpdated = GroupMessageStore.updateMessage( context,
-                        contentValueString, (ChatMessage2) message );
+                        messageId, (ChatMessage2) message );
             }
         }
         
@@ -139,7 +137,7 @@ public final class MessageManager {
     /**
      * The result is the sum of both stores. It is 0 when context is null.
      */
-    public static int countMessages( final Context context ) {
+    public static int countPendingMessages( final Context context ) {
         int count = 0;
         
         if ( context != null ) {
@@ -151,7 +149,7 @@ public final class MessageManager {
     }
     
     @SuppressWarnings( "unused" )
-    private static List<ChatMessage3> loadAllMessages(
+    private static List<ChatMessage3> loadPendingMessages(
             final Context context ) {
         final List<ChatMessage3> messages = new ArrayList<ChatMessage3>();
         
@@ -177,10 +175,10 @@ public final class MessageManager {
     }
     
     /**
-     * The group counts overwrite, rather than add to, any one-to-one count with the same type key.
-     * For example, types {1:3} and {1:2} give {1:2}.
+     * The group counts overwrite, rather than add to, any one-to-one count with the same chat key.
+     * For example, {1:3} and {1:2} give {1:2}.
      */
-    public static SparseIntArray countMessagesByType( final Context context ) {
+    public static SparseIntArray countUnreadByChat( final Context context ) {
         final SparseIntArray typeCounts =
                 MessageStore.getUnreadCounts( context );
         final SparseIntArray groupMessageCounters =

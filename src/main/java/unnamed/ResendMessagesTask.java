@@ -62,7 +62,7 @@ public final class ResendMessagesTask extends EventAsyncTask {
             }
 
             // The count is a cheap check that skips building the list when nothing is pending.
-            final int msgCount = MessageManager.countMessages(context);
+            final int msgCount = MessageManager.countPendingMessages(context);
             Logger.logVerbose(this, "Count unacknowledged messages: %d", msgCount);
             if (msgCount <= 0) {
                 return false;
@@ -206,7 +206,7 @@ public final class ResendMessagesTask extends EventAsyncTask {
      * task's class.
      */
     private static void onStanzaAcknowledged(Context context, Message stanza, Stanza stanza1) {
-        final boolean success = MessageManager.deleteMessageByKey(context,
+        final boolean success = MessageManager.updateServerAckById(context,
                 stanza.getStanzaId(), ChatMessage3.MessageState.ACKNOWLEDGED);
         Logger.logInfo(SendMessageTask.class,
                 "Stream Management: Message with id %s was acknowledged! Db update successful: %b",

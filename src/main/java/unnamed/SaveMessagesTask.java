@@ -52,7 +52,7 @@ public final class SaveMessagesTask extends EventAsyncTask {
                 for (ChatMessage3 message : messages) {
                     // The short-circuit stops calling the store after the first failure, so the
                     // later messages are not saved.
-                    success = success && MessageManager.deleteMessageAndNotify(
+                    success = success && MessageManager.insertMessageAndNotify(
                             application, message, !bulk);
                 }
                 // The overview query is posted only if every message in the batch succeeded.

@@ -28,7 +28,7 @@ public final class ScheduleResendTask extends EventAsyncTask {
         try {
             final MainApplication context = MainApplication.getInstance();
             if (context != null) {
-                final int msgCount = MessageManager.countMessages(context);
+                final int msgCount = MessageManager.countPendingMessages(context);
                 Logger.logVerbose(this, "Count unacknowledged messages: %d", msgCount);
                 // With nothing pending no job is scheduled, and the result is false.
                 if (msgCount <= 0) {

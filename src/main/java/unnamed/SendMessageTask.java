@@ -145,7 +145,7 @@ public class SendMessageTask extends EventAsyncTask {
                 }
                 // The message is stored under its new id before sending, so the acknowledgement
                 // listener can find it by that id.
-                MessageManager.deleteMessageAndNotify(context, message, true);
+                MessageManager.insertMessageAndNotify(context, message, true);
             }
 
             try {
@@ -173,7 +173,7 @@ public class SendMessageTask extends EventAsyncTask {
         // The stored row is updated only if the acknowledged stanza id equals the one that was
         // sent.
         if (ValueChecks.textEquals(stanza.getStanzaId(), s.getStanzaId())) {
-            final boolean success = MessageManager.deleteMessageByKey(context,
+            final boolean success = MessageManager.updateServerAckById(context,
                     stanza.getStanzaId(), ChatMessage3.MessageState.ACKNOWLEDGED);
             Logger.logInfo(SendMessageTask.class,
                     "Stream Management: Message with id %s was acknowledged! Db update successful: %b",

@@ -32,7 +32,7 @@ class FirebaseMessagingHelper {
 			Message message = parseMessage(messageXml);
 			ChatMessage3 chatMessage = ChatMessage3.fromMessage(message);
 			// The final true argument is passed through to the message manager unchanged.
-			MessageManager.deleteMessageAndNotify(context, chatMessage, true);
+			MessageManager.insertMessageAndNotify(context, chatMessage, true);
 			Logger.logInfo(FirebaseMessagingHelper.class,
 					"Saved XMPP Message from Push Notification in Database");
 		} catch (Exception e) {
