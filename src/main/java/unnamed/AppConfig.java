@@ -91,8 +91,8 @@ public final class AppConfig {
      * failed. Readiness requires an empty cache and all handles initialised.
      */
     private boolean isReady() {
-        Logger.logInfo(this, "cache: %b, prefs: %b, edit: %b, resources: %b, resolver: %b", !SettingsCache.getInstance().hasEntries(), prefs != null, prefsEditor != null, resources != null, contentResolver != null);
-        return !SettingsCache.getInstance().hasEntries() && prefs != null && prefsEditor != null && resources != null && contentResolver != null;
+        Logger.logInfo(this, "cache: %b, prefs: %b, edit: %b, resources: %b, resolver: %b", !SettingsCache.getInstance().isMissingEntries(), prefs != null, prefsEditor != null, resources != null, contentResolver != null);
+        return !SettingsCache.getInstance().isMissingEntries() && prefs != null && prefsEditor != null && resources != null && contentResolver != null;
     }
 
     /**

@@ -1210,7 +1210,7 @@ public final class AppSettings {
 	 * Reports not ready whenever the cache holds entries, regardless of the preference handles.
 	 */
 	private boolean isReadyForUse() {
-		if (SettingsCache.getInstance().hasEntries())
+		if (SettingsCache.getInstance().isMissingEntries())
 			return false;
 		return preferences != null && editor != null;
 	}

@@ -94,7 +94,7 @@ public class ChatMessageStore {
                         // contact number, and the first hit adds them once.
                         if (item.isGroupMessage()) {
                             TimedEntry entry = entriesByKey.get(item.getChatJid());
-                            if (entry != null && ContactMatcher.wordsMatch(entry.key, lowerCaseQuery, true)) {
+                            if (entry != null && ContactMatcher.wordsMatch(entry.description, lowerCaseQuery, true)) {
                                 items.add(item);
                             }
                         } else if (ContactMatcher.wordsMatch(item.getDisplayName(), lowerCaseQuery, true)) {
@@ -134,7 +134,7 @@ public class ChatMessageStore {
     public static String getDisplayName(String key) {
         if (ValueChecks.hasText(key)) {
             // Returns the entry's key field as the display name, or null when there is no entry.
-            return (entriesByKey.get(key) != null) ? entriesByKey.get(key).key : null;
+            return (entriesByKey.get(key) != null) ? entriesByKey.get(key).description : null;
         }
         return null;
     }

@@ -188,8 +188,8 @@ public final class JoinRoomTask extends EventAsyncTask<Void, Void, Boolean> {
 							);
 						}
 						else if (ValueChecks.hasText(this.roomHolder.subject) &&
-							ValueChecks.hasText(entry.key) &&
-							!ValueChecks.textEquals(entry.key, this.roomHolder.subject))
+							ValueChecks.hasText(entry.description) &&
+							!ValueChecks.textEquals(entry.description, this.roomHolder.subject))
 						{
 
 							// Update room name

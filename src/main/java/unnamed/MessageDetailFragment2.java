@@ -149,7 +149,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
             // subject.
             if (isEmptyText(groupChatName)) {
                 TimedEntry group = RoomDatabase.getGroup(activity, groupChatId);
-                groupChatName = (group != null && hasText(group.key)) ? group.key : ContactRoomCache.getInstance().getNickname(groupChatId);
+                groupChatName = (group != null && hasText(group.description)) ? group.description : ContactRoomCache.getInstance().getNickname(groupChatId);
             }
             AccountManager2.getInstance().setActiveChat(NotificationType.GROUP_CHAT, groupChatId);
             // Invitations for members passed by the caller run off the main thread, and results

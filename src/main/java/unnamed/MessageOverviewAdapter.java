@@ -150,8 +150,8 @@ public final class MessageOverviewAdapter extends BaseAdapter {
             // is drawn.
             if (message.isGroupMessage()) {
                 final TimedEntry conference = ChatMessageStore.getEntry(correspondentJid);
-                if (conference != null && ValueChecks.hasText(conference.key)) {
-                    final String conferenceSubject = conference.key;
+                if (conference != null && ValueChecks.hasText(conference.description)) {
+                    final String conferenceSubject = conference.description;
                     holder.nameText.setText(conferenceSubject);
                     loadTextAvatar(conferenceSubject, holder.avatarView);
                 } else {

@@ -50,14 +50,14 @@ public final class MucRejoinTask extends EventAsyncTask<Object, Void, Boolean> {
             HashMap<String, Long> messageDates = GroupMessageStore.getLastMessageDates(mainApp);
 
             for (TimedEntry it : rooms) {
-                if (it != null && ValueChecks.hasText(it.value) && ValueChecks.hasText(it.key)) {
+                if (it != null && ValueChecks.hasText(it.roomJid) && ValueChecks.hasText(it.description)) {
                     // A failure in one room is caught per room, so the remaining rooms are still
                     // rejoined.
                     try {
-                        MultiUserChat muc = MultiUserChatManager.getInstanceFor(PresenceManager.getInstance().connection).getMultiUserChat(JidCreate.entityBareFrom(it.value));
+                        MultiUserChat muc = MultiUserChatManager.getInstanceFor(PresenceManager.getInstance().connection).getMultiUserChat(JidCreate.entityBareFrom(it.roomJid));
                         if (muc != null) {
                             final MucRoom room = new MucRoom(muc);
-                            HashMap<String, RoomOccupant> members = GroupMemberStore.getMembersByRoom(mainApp, it.value);
+                            HashMap<String, RoomOccupant> members = GroupMemberStore.getMembersByRoom(mainApp, it.roomJid);
 
                             // Load last cached members
                             if (ValueChecks.hasMapEntries(members)) {
@@ -67,11 +67,11 @@ public final class MucRejoinTask extends EventAsyncTask<Object, Void, Boolean> {
                             }
 
                             // Add room to cache and join it
-                            ContactRoomCache.getInstance().putEntry(it.value, room);
+                            ContactRoomCache.getInstance().putEntry(it.roomJid, room);
                             // History starts at the last stored message date for the room. With no
                             // date, or a date of zero or less, it falls back to 14 days ago, e.g.
                             // 14 * 86,400,000 = 1,209,600,000 ms before now.
-                            long history = messageDates.containsKey(it.value) && messageDates.get(it.value) > 0 ? messageDates.get(it.value) : System.currentTimeMillis() - (DateUtils.DAY_IN_MILLIS * 14L);
+                            long history = messageDates.containsKey(it.roomJid) && messageDates.get(it.roomJid) > 0 ? messageDates.get(it.roomJid) : System.currentTimeMillis() - (DateUtils.DAY_IN_MILLIS * 14L);
 
                             final MucEnterConfiguration.Builder builder = muc.getEnterConfigurationBuilder(Resourcepart.from(AppConfig.getInstance().getStringById(R.string.xmpp_username)));
                             builder.withPassword(null);
@@ -82,13 +82,13 @@ public final class MucRejoinTask extends EventAsyncTask<Object, Void, Boolean> {
 
                             // Room info is read after joining, so the subject compared below is
                             // the server's current one.
-                            RoomInfo info = MultiUserChatManager.getInstanceFor(PresenceManager.getInstance().connection).getRoomInfo(JidCreate.entityBareFrom(it.value));
+                            RoomInfo info = MultiUserChatManager.getInstanceFor(PresenceManager.getInstance().connection).getRoomInfo(JidCreate.entityBareFrom(it.roomJid));
                             room.applyRoomInfo(info);
 
-                            if (ValueChecks.hasText(room.subject) && ValueChecks.hasText(it.key) && !ValueChecks.textEquals(room.subject, it.key)) {
+                            if (ValueChecks.hasText(room.subject) && ValueChecks.hasText(it.description) && !ValueChecks.textEquals(room.subject, it.description)) {
                                 rejoinNeeded = true;
-                                RoomDatabase.updateDescription(mainApp, it.value, room.subject);
-                                GroupMessageStore.insertDescriptionChangeEvent(mainApp, it.value, room.subject);
+                                RoomDatabase.updateDescription(mainApp, it.roomJid, room.subject);
+                                GroupMessageStore.insertDescriptionChangeEvent(mainApp, it.roomJid, room.subject);
                             }
                         }
                     }

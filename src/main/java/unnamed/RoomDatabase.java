@@ -184,8 +184,8 @@ public final class RoomDatabase
 							final TimedEntry entry = new TimedEntry();
 							// The column order is fixed here: 0 is the name, 1 the description, 2
 							// the creation time.
-							entry.value = cursor.getString(0);
-							entry.key = cursor.getString(1);
+							entry.roomJid = cursor.getString(0);
+							entry.description = cursor.getString(1);
 							entry.timestamp = cursor.getLong(2);
 							list.add(entry);
 						}
@@ -231,12 +231,12 @@ public final class RoomDatabase
 						do
 						{
 							final TimedEntry entry = new TimedEntry();
-							entry.value = cursor.getString(0);
-							entry.key = cursor.getString(1);
+							entry.roomJid = cursor.getString(0);
+							entry.description = cursor.getString(1);
 							entry.timestamp = cursor.getLong(2);
 							// If two rows share a name, the later row replaces the earlier one in
 							// the map.
-							map.put(entry.value, entry);
+							map.put(entry.roomJid, entry);
 						}
 						while(cursor.moveToNext());
 					}
@@ -279,8 +279,8 @@ public final class RoomDatabase
 					if((cursor != null) && cursor.moveToFirst())
 					{
 						entry = new TimedEntry();
-						entry.value = cursor.getString(0);
-						entry.key = cursor.getString(1);
+						entry.roomJid = cursor.getString(0);
+						entry.description = cursor.getString(1);
 						entry.timestamp = cursor.getLong(2);
 					}
 				}

@@ -64,7 +64,7 @@ public final class RoomRenameTask extends EventAsyncTask<Void, Void, String> {
 				final TimedEntry entry = RoomDatabase.getGroup(app, roomJid);
 
 				// Handle room name change?
-				if (ValueChecks.hasText(room.subject) && !ValueChecks.textEquals(room.subject, entry.key)) {
+				if (ValueChecks.hasText(room.subject) && !ValueChecks.textEquals(room.subject, entry.description)) {
 					RoomDatabase.updateDescription(app, roomJid, room.subject);
 					GroupMessageStore.insertDescriptionChangeEvent(app, roomJid, room.subject);
 				}

@@ -41,8 +41,7 @@ public final class SettingsCache {
 	/**
 	 * @return true if either the flags or the values are empty
 	 */
-	public final boolean hasEntries() {
-		// Returns true when either map is empty, which is the opposite of what the name suggests.
+	public final boolean isMissingEntries() {
 		return ValueChecks.isEmptyMap(flags) || ValueChecks.isEmptyMap(values);
 	}
 

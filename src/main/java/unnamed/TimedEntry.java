@@ -3,9 +3,10 @@ package unnamed;
 public final class TimedEntry extends ReflectiveToString 
 {
    /**
-    * Key and value pair with a timestamp. Nothing in this class checks or uses the timestamp.
+    * A room's description and jid, with a timestamp. Nothing in this class checks or uses the
+    * timestamp.
     */
-   public String key;
-   public String value;
+   public String description;
+   public String roomJid;
    public long timestamp;
 }

@@ -212,23 +212,23 @@ public class XmppStanzaListener implements StanzaListener {
         }
     }
 
-    private void notifyMessage(ChatMessage3 message, boolean isDelayedMessage, boolean isDelayedServerMessage) {
+    private void notifyMessage(ChatMessage3 message, boolean isDelayedMessage, boolean isCarbon) {
         boolean serviceMessage = ChatUtils.isServiceBody(message.getChatJid());
-        boolean notifyGroup = false;
+        boolean chatOpen = false;
         if (message != null) {
             if (message instanceof ChatMessage2) {
-                notifyGroup = AccountManager2.getInstance().isActiveChat(AccountManager2.NotificationType.GROUP_CHAT, ((ChatMessage2) message).roomJid);
+                chatOpen = AccountManager2.getInstance().isActiveChat(AccountManager2.NotificationType.GROUP_CHAT, ((ChatMessage2) message).roomJid);
             } else if (message instanceof ChatMessage) {
-                notifyGroup = AccountManager2.getInstance().isActiveChat(AccountManager2.NotificationType.CHAT, ((ChatMessage) message).peerJid);
+                chatOpen = AccountManager2.getInstance().isActiveChat(AccountManager2.NotificationType.CHAT, ((ChatMessage) message).peerJid);
             }
         }
 
         if (message.isOutgoing()
-                && !isDelayedServerMessage
+                && !isCarbon
                 && !serviceMessage
                 && !isDelayedMessage
         ) {
-            if (!notifyGroup) {
+            if (!chatOpen) {
                 if (message.isChatMessage()) {
                     AsyncTaskExecutor.executeTask(new MessageNotificationTask2(message));
                 } else if (message.isGroupMessage()) {
@@ -242,7 +242,7 @@ public class XmppStanzaListener implements StanzaListener {
 
     private void handleChatMessage(final Message message, final boolean isDelayedMessage) {
         Message carbonMessage = extractCarbon(message);
-        boolean isDelayedServerMessage = carbonMessage != null;
+        boolean isCarbon = carbonMessage != null;
         ChatMessage3 msg = ChatMessage3.fromMessage(carbonMessage != null ? carbonMessage : message);
 
         if ((msg != null) && (msg.isSent() || isDelayedMessage)) {
@@ -251,12 +251,12 @@ public class XmppStanzaListener implements StanzaListener {
             AsyncTaskExecutor.executeOnThreadPool(new SaveMessagesTask(msg));
 
             boolean serviceMessage = ChatUtils.isServiceBody(msg.body);
-            boolean notifyGroup = isNotifiable(msg);
+            boolean chatOpen = isChatOpen(msg);
             if (msg.isIncoming()
                     && !isDelayedMessage
                     && !serviceMessage
-                    && !isDelayedServerMessage) {
-                if (!notifyGroup) {
+                    && !isCarbon) {
+                if (!chatOpen) {
                     if (msg.isChatMessage()) {
                         AsyncTaskExecutor.executeTask(new MessageNotificationTask2(msg));
                     } else if (msg.isGroupMessage()) {
@@ -373,7 +373,7 @@ public class XmppStanzaListener implements StanzaListener {
         }
     }
 
-    private static boolean isNotifiable(final ChatMessage3 message) {
+    private static boolean isChatOpen(final ChatMessage3 message) {
         if (message == null) return false;
         if (message instanceof ChatMessage2) {
             return AccountManager2.getInstance()

@@ -147,7 +147,7 @@ public class GroupChatTest {
 
     /** The app's room of that name; invitations left on the server by earlier runs may add others. */
     private String roomNamed(String name) {
-        for (TimedEntry group : RoomDatabase.listGroups(context)) if (name.equals(group.key)) return group.value;
+        for (TimedEntry group : RoomDatabase.listGroups(context)) if (name.equals(group.description)) return group.roomJid;
         return null;
     }
 

@@ -128,7 +128,7 @@ public class ActivityLifecycleService extends CoreService
     {
         AppConfig config = AppConfig.getInstance();
         Logger.logInfo(config, "cache: %b, prefs: %b, edit: %b, resources: %b, resolver: %b",
-                !SettingsCache.getInstance().hasEntries(),
+                !SettingsCache.getInstance().isMissingEntries(),
                 null != config.prefs,
                 null != config.prefsEditor,
                 null != config.resources,
@@ -136,7 +136,7 @@ public class ActivityLifecycleService extends CoreService
         // An empty cache together with all config handles present means AppConfig is already set
         // up. Otherwise it is initialised here, before super.onCreate() and before any AppConfig
         // use that follows.
-        boolean configured = !SettingsCache.getInstance().hasEntries() &&
+        boolean configured = !SettingsCache.getInstance().isMissingEntries() &&
                 null != config.prefs &&
                 null != config.prefsEditor &&
                 null != config.resources &&
