@@ -432,7 +432,7 @@ public final class ContactStore
         {
             contact = findContactBySipUri(destination);
         }
-        if (contact == null && SipAddressUtils.isValidXmppAddress(destination))
+        if (contact == null && SipAddressUtils.isValidMucAddress(destination))
         {
             contact = findContactByNumber(destination);
         }
@@ -765,7 +765,7 @@ public final class ContactStore
                                     phone = contact.phones.get(j);
                                     if (phone != null)
                                     {
-                                        if (SipAddressUtils.isValidXmppAddress(phone.normalizedNumber))
+                                        if (SipAddressUtils.isValidMucAddress(phone.normalizedNumber))
                                         {
                                             if (ValueChecks.hasText(phone.countryCode))
                                             {

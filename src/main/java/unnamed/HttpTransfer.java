@@ -155,12 +155,12 @@ public class HttpTransfer {
      */
     private static OkHttpClient.Builder newClient() {
         if (AccountManager2.getInstance().isTestMode()) {
-            return newTrustAllClient();
+            return newDefaultTrustClient();
         }
         return new OkHttpClient.Builder();
     }
 
-    private static OkHttpClient.Builder newTrustAllClient() {
+    private static OkHttpClient.Builder newDefaultTrustClient() {
         try {
             // Use the platform's default trust managers to validate certificate chains
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

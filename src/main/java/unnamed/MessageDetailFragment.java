@@ -1454,7 +1454,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
             if (PresenceManager.getInstance().isOnline(getChatId())) {
                 setSubtitleRes(R.string.ab_subtitle_message_online);
             } else if (presenceRequested.compareAndSet(false, true)) {
-                PresenceManager.getInstance().requestPresence(getChatId());
+                PresenceManager.getInstance().requestLastActivity(getChatId());
             }
         }
     }

@@ -394,7 +394,7 @@ public final class PresenceManager {
     /**
      * Asks for the peer's last activity; the answer arrives as XmppUpdateLastActivityEvent.
      */
-    public void requestPresence(String jid) {
+    public void requestLastActivity(String jid) {
         AsyncTaskExecutor.executeOnThreadPool(new LastActivityTask(jid));
     }
 

@@ -31,7 +31,7 @@ public final class SendLogDialog {
                 .setCancelable(true)
                 .setPositiveButton(R.string.word_ok)
                 .setNegativeButton(R.string.word_cancel)
-                .setCallback((dialog, action) -> this.onSendLogConfirmed(dialog, action))
+                .setCallback((dialog, action) -> this.onClearHistoryConfirmed(dialog, action))
                 .build();
     }
 
@@ -39,7 +39,7 @@ public final class SendLogDialog {
     /**
      * Only OK runs the task; Cancel keeps the log.
      */
-    private void onSendLogConfirmed(Dialog2 dialog, DialogAction action) {
+    private void onClearHistoryConfirmed(Dialog2 dialog, DialogAction action) {
         // Nothing runs on Cancel, or when the activity has been closed or finished prior to this step.
         if(action != DialogAction.POSITIVE || this.isActivityGone()) {
             return;

@@ -30,7 +30,7 @@ public class SipAddressUtils {
         return true;
     }
 
-    public static boolean isValidXmppAddress(String value) {
+    public static boolean isValidMucAddress(String value) {
         if (ValueChecks.isEmptyText(value)) {
             return false;
         }

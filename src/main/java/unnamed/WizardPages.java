@@ -15,7 +15,7 @@ public final class WizardPages {
 	 * Turns each configured page name into the permission string of its PermissionType; an unknown
 	 * name makes valueOf throw.
 	 */
-	public static String[] getWizardPageNames(Context context) {
+	public static String[] getWizardPermissions(Context context) {
 		List<String> wizardPages = getWizardPages(context);
 
 		for (int i = 0; i < wizardPages.size(); i++) {
@@ -25,18 +25,18 @@ public final class WizardPages {
 	}
 
 	private static boolean hasWizardPermissions(Context context) {
-		return ActivityHelper.hasPermissions(context, getWizardPageNames(context));
+		return ActivityHelper.hasPermissions(context, getWizardPermissions(context));
 	}
 
 	public static List<String> getWizardPages(Context context) {
-		List<String> permissions = new ArrayList<>(Arrays.asList(context.getResources().getStringArray(R.array.config_wizard_pages)));
+		List<String> pages = new ArrayList<>(Arrays.asList(context.getResources().getStringArray(R.array.config_wizard_pages)));
 
 		// Before Android M the BACKGROUND page is dropped from the list.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			if (permissions.contains(PermissionType.BACKGROUND.toString())) {
-				permissions.remove(PermissionType.BACKGROUND.toString());
+			if (pages.contains(PermissionType.BACKGROUND.toString())) {
+				pages.remove(PermissionType.BACKGROUND.toString());
 			}
 		}
-		return permissions;
+		return pages;
 	}
 }

@@ -141,7 +141,7 @@ public class StartActivity extends BaseActivity2
 			if (DeviceUtils.isSdkAtLeast(23) &&
 					!AppConfig.getInstance().getBooleanById(R.bool.config_wizard_completed) &&
 					AppConfig.getInstance().getBooleanById(R.bool.show_config_wizard) &&
-					!ActivityHelper.hasPermissions(this, WizardPages.getWizardPageNames(this))) {
+					!ActivityHelper.hasPermissions(this, WizardPages.getWizardPermissions(this))) {
 				startActivity(new Intent(this, ConfigurationWizardActivity.class));
 			} else {
 				Intent i = createMainPagerIntent();

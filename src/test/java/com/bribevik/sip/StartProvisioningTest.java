@@ -201,7 +201,7 @@ public class StartProvisioningTest {
     @Test
     public void nextStartOpensTheMainScreenWhenThePermissionsAreGranted() {
         AppConfig.getInstance().setAccountCreated(true);
-        shadowOf(app).grantPermissions(WizardPages.getWizardPageNames(app));
+        shadowOf(app).grantPermissions(WizardPages.getWizardPermissions(app));
         shadowOf((PowerManager) app.getSystemService(android.content.Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
 
