@@ -81,7 +81,7 @@ public class VoipService extends Service {
     private final AtomicBoolean wakeLockHeld = new AtomicBoolean(false);
     public TelephonyManager telephonyManager;
     private VoipExecutor executor;
-    private CameraCapabilities serviceHelper;
+    private CameraCapabilities cameraCapabilities;
     private PhoneStateMonitor phoneListener;
     private PowerManager.WakeLock partialWakeLock;
     private WakeLockHelper wakeLockHelper;
@@ -227,7 +227,7 @@ public class VoipService extends Service {
     public void onEvent(CameraEvent event) {
         if (event.type == CameraEvent.Type.CAPABILITIES_READY) {
             try {
-                startCamera();
+                updateH264Profile();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -547,7 +547,7 @@ public class VoipService extends Service {
      * around the flag change so that the new route is applied. Otherwise the flag and the
      * Bluetooth wrapper are set directly.
      */
-    public void routeToSpeaker(final boolean z) throws RemoteException {
+    public void setBluetoothOn(final boolean z) throws RemoteException {
         getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
@@ -780,7 +780,7 @@ public class VoipService extends Service {
         });
     }
 
-    private void setMediaDirection(final int i, final pjmedia_dir pjmedia_dir) {
+    private void addVideoStream(final int i, final pjmedia_dir pjmedia_dir) {
         getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
@@ -829,7 +829,7 @@ public class VoipService extends Service {
         });
     }
 
-    private void stopVideoRender(final int i) {
+    private void sendVideoKeyframe(final int i) {
         getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
@@ -857,10 +857,10 @@ public class VoipService extends Service {
     }
 
     public void enableIncomingVideo(final int i, final boolean z) throws RemoteException {
-        setCallMuted(i, z);
+        setVideoRx(i, z);
     }
 
-    private void setCallMuted(final int i, final boolean z) {
+    private void setVideoRx(final int i, final boolean z) {
         getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
@@ -887,7 +887,7 @@ public class VoipService extends Service {
         });
     }
 
-    private void setCallVideoMuted(final int i, final boolean z) {
+    private void setShowIncomingVideo(final int i, final boolean z) {
         getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
@@ -958,7 +958,7 @@ public class VoipService extends Service {
         restartSip();
     }
 
-    private void startCamera() throws RemoteException {
+    private void updateH264Profile() throws RemoteException {
         getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
@@ -1236,8 +1236,8 @@ public class VoipService extends Service {
             }
             // Resets the camera and encoder singletons so the next start queries the capabilities
             // again.
-            if (serviceHelper != null) {
-                CameraCapabilities capabilities = serviceHelper;
+            if (cameraCapabilities != null) {
+                CameraCapabilities capabilities = cameraCapabilities;
                 capabilities.backCamera = null;
                 capabilities.frontCamera = null;
                 capabilities.capabilitiesQueried.set(false);
@@ -1252,7 +1252,7 @@ public class VoipService extends Service {
                 capabilities.openH264Level = 0;
                 capabilities.context = null;
                 CameraCapabilities.instance = null;
-                serviceHelper = null;
+                cameraCapabilities = null;
             }
             // Stopping the stack a second time is harmless: with no stack, shutdownSipStack
             // reports success.
@@ -1393,12 +1393,12 @@ public class VoipService extends Service {
                         startListening();
                         registerAccount();
                         if (AppSettings.getInstance().isUseVideo()) {
-                            this.serviceHelper = CameraCapabilities.getInstance();
+                            this.cameraCapabilities = CameraCapabilities.getInstance();
                             // Camera capabilities are queried once per CameraCapabilities
                             // instance. FinalizeDestroyTask resets the flag so that a later start
                             // queries again.
-                            if (!this.serviceHelper.capabilitiesQueried.get()) {
-                                CameraCapabilities capabilities = this.serviceHelper;
+                            if (!this.cameraCapabilities.capabilitiesQueried.get()) {
+                                CameraCapabilities capabilities = this.cameraCapabilities;
                                 capabilities.context = getApplicationContext();
                                 capabilities.encoderSettings.init(capabilities.context);
                                 AsyncTaskExecutor.executeOnThreadPool(new CameraCapabilities.CameraQueryTask(capabilities.handler), new Void[0]);

@@ -1395,10 +1395,10 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                     this.endedByUser = true;
                     break;
                 case BLUETOOTH_ON:
-                    this.voipService.routeToSpeaker(true);
+                    this.voipService.setBluetoothOn(true);
                     break;
                 case BLUETOOTH_OFF:
-                    this.voipService.routeToSpeaker(false);
+                    this.voipService.setBluetoothOn(false);
                     break;
                 case CALL_MUTE:
                     this.voipService.setMicrophoneMute(true);
