@@ -174,7 +174,7 @@ public class MainPager extends BaseActivity2
     private MenuItem searchMenuItem;
     private ProgressBar syncProgressBar;
     private NotificationAction notificationType = NotificationAction.EXCEPTION;
-    private boolean incomingCallActive = false;
+    private boolean pausedOnce = false;
     private boolean startupDone = false;
     private boolean contactSyncPending = false;
     
@@ -182,9 +182,9 @@ public class MainPager extends BaseActivity2
     private TabSlideController tabSlideController;
     
     private Dialog dlgPlayServicesError;
-    private Dialog2 rationaleDialog;
+    private Dialog2 incomingCallDialog;
 	
-	private ListPositionStore themeManager;
+	private ListPositionStore listPositionStore;
 	
 	@Override
 	public final void onItemSelected(int position) {
@@ -270,7 +270,7 @@ public class MainPager extends BaseActivity2
 		if (currentTab == tabTypes.indexOf(MainTab.CALLLOGS)) {
 			// On entering the call log tab, missed calls are cleared unless the pager was opened
 			// for an incoming call. For call or chat launches they are cleared only after a pause
-			// has set incomingCallActive.
+			// has set pausedOnce.
 			switch (notificationType) {
 				case INCOMING_CALL:
 					// allow missed call notification 
@@ -278,7 +278,7 @@ public class MainPager extends BaseActivity2
 				case START_CALL:
 				case CHAT:
 				case GROUP_CHAT:
-					if(incomingCallActive) refreshMissedCalls();
+					if(pausedOnce) refreshMissedCalls();
 					break;
 				default:
 					refreshMissedCalls();
@@ -910,7 +910,7 @@ public class MainPager extends BaseActivity2
         
         // The shared preferences are handed to ListPositionStore as a static field, so they must
         // be set before anything reads list positions.
-        this.themeManager = ListPositionStore.SingletonHolder.instance;
+        this.listPositionStore = ListPositionStore.SingletonHolder.instance;
         ListPositionStore.preferences = this.preferences;
         
         Bundle extras = getIntent().getExtras();
@@ -1049,9 +1049,9 @@ public class MainPager extends BaseActivity2
 	        	currentTab = tabTypes.indexOf(MainTab.CALLLOGS);
 	        	incomingCall = true;
 	        	
-	            this.rationaleDialog = new IncomingCallDialog(this).getDialog();
-	            if (rationaleDialog != null) {
-	                rationaleDialog.show();
+	            this.incomingCallDialog = new IncomingCallDialog(this).getDialog();
+	            if (incomingCallDialog != null) {
+	                incomingCallDialog.show();
 	            }
 	            
 	            // safety: close the app if the incoming call never arrives
@@ -1386,7 +1386,7 @@ public class MainPager extends BaseActivity2
 
 		// close App if we were listening to an INCOMING_CALL, but have not received one
         if (notificationType.ordinal() == NotificationAction.INCOMING_CALL.ordinal() && 
-                incomingCallActive && 
+                pausedOnce && 
                 CallRegistry.getInstance().countActive() == 0) {
             Logger.logInfo(this, "Ending App because INCOMING_CALL has finished!");
             setResult(AppEvent.FINISH_APP.ordinal());
@@ -1418,14 +1418,14 @@ public class MainPager extends BaseActivity2
         this.preferences.edit().putInt("current_tab", currentTab).apply();
         
         // A still-open incoming-call dialog is cancelled when the screen is left.
-        if (this.rationaleDialog != null && this.rationaleDialog.isShowing()) {
-            this.rationaleDialog.cancel();
+        if (this.incomingCallDialog != null && this.incomingCallDialog.isShowing()) {
+            this.incomingCallDialog.cancel();
         }
         
         collapseSearchView();
         // Set on every pause, so by the next resume the incoming-call path treats the screen as
         // having been left once; onResume uses this to decide whether to close the app.
-        incomingCallActive = true;
+        pausedOnce = true;
 	}
 	
 	@Override

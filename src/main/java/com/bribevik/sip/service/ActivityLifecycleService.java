@@ -78,7 +78,7 @@ public class ActivityLifecycleService extends CoreService
     private final AtomicBoolean waitingForCall = new AtomicBoolean(false);
     private IInAppBillingService billingService;
     private boolean billingEnabled = false;
-    private boolean authRequired = false;
+    private boolean authInProgress = false;
     private boolean voipBound = false;
 
     private boolean delayedStop = false;
@@ -442,11 +442,11 @@ public class ActivityLifecycleService extends CoreService
             // The pending re-auth alarm is cancelled while auth is in progress, so it cannot reset
             // the authenticated state mid-prompt.
             case SecurityAuthListenerEvent.AuthState.FIRST:
-                authRequired = true;
+                authInProgress = true;
                 cancelAlarm(createAuthIntent());
                 break;
             case SecurityAuthListenerEvent.AuthState.SECOND:
-                authRequired = false;
+                authInProgress = false;
                 break;
             default:
                 break;
@@ -547,7 +547,7 @@ public class ActivityLifecycleService extends CoreService
                 scheduleAlarm(createSyncEndIntent(), delay <= 0 ? 300 * 1000 : delay * 1000);
 
                 // require the security auth again after a short delay
-                if (!authRequired)
+                if (!authInProgress)
                 {
                     scheduleAlarm(createAuthIntent(), AUTH_REQUIRE_DELAY);
                 }
