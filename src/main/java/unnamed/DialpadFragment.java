@@ -84,7 +84,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
         this.dialpadView.setOnDialpadVisibilityListener(this);
         // With a changeable dialpad type, onTextChanged leaves the type alone; without it, the
         // type follows whether the input is empty.
-        this.dialpadView.setOverflowHighlighted(AppConfig.getInstance().isPhoneDialpadAllowChangeType());
+        this.dialpadView.setOverflowButtonVisible(AppConfig.getInstance().isPhoneDialpadAllowChangeType());
         this.dialpadView.setIsInCall(false);
 
         this.numberInput = dialpadView.getNumberInput();
@@ -746,7 +746,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
                 if (!AppConfig.getInstance().isPhoneDialpadAllowChangeType()) {
                     // Passes the emptiness from before the edit; for example, the first digit
                     // typed passes true.
-                    dialpadView.setOverflowHighlighted(inputWasEmpty);
+                    dialpadView.setOverflowButtonVisible(inputWasEmpty);
                 }
             }
         }

@@ -336,9 +336,9 @@ public class MainPager extends BaseActivity2
 		        totalMissedCalls = "99+";
 		    }
 
-		    this.tabsView.setTabText(tabTypes.indexOf(MainTab.CALLLOGS), totalMissedCalls);
+		    this.tabsView.showTabBadge(tabTypes.indexOf(MainTab.CALLLOGS), totalMissedCalls);
 		} else {
-            this.tabsView.unselectTab(tabTypes.indexOf(MainTab.CALLLOGS));
+            this.tabsView.hideTabBadge(tabTypes.indexOf(MainTab.CALLLOGS));
 		}
 	}
 	
@@ -748,10 +748,10 @@ public class MainPager extends BaseActivity2
 					totalUnreadMessages < 100 
 						? String.valueOf(totalUnreadMessages) : "99+";
 			
-			this.tabsView.setTabText(tabTypes.indexOf(MainTab.MESSAGES),
+			this.tabsView.showTabBadge(tabTypes.indexOf(MainTab.MESSAGES),
 					unreadMessageMarker);
 		} else {
-			this.tabsView.unselectTab(tabTypes.indexOf(MainTab.MESSAGES));
+			this.tabsView.hideTabBadge(tabTypes.indexOf(MainTab.MESSAGES));
 		}
     	
     	// update ContextMenu

@@ -890,7 +890,7 @@ public class DialpadView extends LinearLayout implements View.OnClickListener, D
         if (numberInput != null) numberInput.getText().clear();
     }
 
-    public final void setOverflowHighlighted(boolean on) {
+    public final void setOverflowButtonVisible(boolean on) {
         overflowMenuButton = dialpadView.getOverflowMenuButton();
         if (on) ViewAnimations.show(overflowMenuButton);
         else ViewAnimations.hide(overflowMenuButton);

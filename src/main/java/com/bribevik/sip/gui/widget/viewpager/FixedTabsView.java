@@ -131,7 +131,7 @@ public class FixedTabsView extends LinearLayout implements ViewPager.OnPageChang
         updateSelection(viewPager.getCurrentItem());
     }
 
-    public final void setTabText(final int position, final String text) {
+    public final void showTabBadge(final int position, final String text) {
         // Badge updates are ignored entirely unless the badge counter is enabled. An empty text is
         // also ignored.
         if (!AppConfig.getInstance().isShowNotificationBadgeCounter()) {
@@ -140,21 +140,21 @@ public class FixedTabsView extends LinearLayout implements ViewPager.OnPageChang
         // Out-of-range positions are silently ignored.
         if (position < tabs.size() && position >=0 ) {
             if (tabs.get(position) != null && ValueChecks.hasText(text)) {
-                TabBadgeView accountTab = tabs.get(position);
-                accountTab.setText(text);
-                accountTab.showBadge(false, null);
+                TabBadgeView tab = tabs.get(position);
+                tab.setText(text);
+                tab.showBadge(false, null);
             }
         }
     }
 
-    public final void unselectTab(final int position) {
+    public final void hideTabBadge(final int position) {
         if (!AppConfig.getInstance().isShowNotificationBadgeCounter()) {
             return;
         }
         if (position < tabs.size() && position >=0 ) {
             if (tabs.get(position) != null) {
-                TabBadgeView accountTab = tabs.get(position);
-                accountTab.hideBadge(false, null);
+                TabBadgeView tab = tabs.get(position);
+                tab.hideBadge(false, null);
             }
         }
     }
@@ -199,11 +199,11 @@ public class FixedTabsView extends LinearLayout implements ViewPager.OnPageChang
         // the child index.
         int slideNum = 0;
         for (int i = 0; i < tabs.size(); i++) {
-            TabBadgeView accountTab = tabs.get(i);
-            if (accountTab != null) {
-                if (accountTab.getTarget() instanceof ViewPagerTabButton ||
-                        accountTab.getTarget() instanceof ViewPagerTabImageButton) {
-                    accountTab.getTarget().setSelected(slideNum == position);
+            TabBadgeView tab = tabs.get(i);
+            if (tab != null) {
+                if (tab.getTarget() instanceof ViewPagerTabButton ||
+                        tab.getTarget() instanceof ViewPagerTabImageButton) {
+                    tab.getTarget().setSelected(slideNum == position);
                     slideNum++;
                 }
             }
