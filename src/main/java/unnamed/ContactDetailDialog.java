@@ -380,7 +380,7 @@ public class ContactDetailDialog implements View.OnClickListener, AdapterView.On
         } else if(item instanceof ContactAddress) {
             ContactAddress jid = (ContactAddress) item;
             // Addresses rejected by the contact filter give no destination, so no chat opens.
-            if(ContactFilter2.getInstance().isAllowedAddress(jid)) {
+            if(ContactFilter2.getInstance().hasLocalDomain(jid)) {
                 destinationNumber = jid.jid;
             }
         }

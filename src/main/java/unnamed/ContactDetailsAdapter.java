@@ -148,7 +148,7 @@ public final class ContactDetailsAdapter extends BaseAdapter {
             final ContactAddress ab = (ContactAddress) item;
             ContactFilter2.getInstance();
             // Addresses that fail the filter stay chat-only: call and video rows are removed.
-            if (!ContactFilter2.isAllowedAddress(ab)) {
+            if (!ContactFilter2.hasLocalDomain(ab)) {
                 holder.typeLabel.setText(AppConfig.getInstance().isShowXmppPhoneNumber() ? parent.getContext().getString(R.string.options_only_chat) : null);
                 holder.callRow.setVisibility(8);
                 holder.videoRow.setVisibility(8);

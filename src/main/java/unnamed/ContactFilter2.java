@@ -4,19 +4,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Static allow-lists of numbers and names. Both lists are created only by the constructor, so the
+ * Static lists of the local and the external XMPP domains. Both lists are created only by the constructor, so the
  * static methods throw until getInstance() has run at least once.
  */
 public class ContactFilter2
 {
     private static ContactFilter2    instance;
-    private static ArrayList<String> allowedNumbers;
-    private static ArrayList<String> allowedNames;
+    private static ArrayList<String> localDomains;
+    private static ArrayList<String> externalDomains;
     
     private ContactFilter2()
     {
-        allowedNumbers = new ArrayList<String>();
-        allowedNames = new ArrayList<String>();
+        localDomains = new ArrayList<String>();
+        externalDomains = new ArrayList<String>();
     }
     
     public static ContactFilter2 getInstance()
@@ -41,99 +41,99 @@ public class ContactFilter2
     public static void reset()
     {
         instance = null;
-        allowedNumbers.clear();
-        allowedNames.clear();
+        localDomains.clear();
+        externalDomains.clear();
     }
     
     /**
      * Duplicates are kept. A null or empty list adds nothing.
      */
-    public static void addAllowedNumbers(List<String> numberList)
+    public static void addLocalDomains(List<String> domainList)
     {
-        if (ValueChecks.hasListItems(numberList))
+        if (ValueChecks.hasListItems(domainList))
         {
-            allowedNumbers.addAll(numberList);
+            localDomains.addAll(domainList);
         }
     }
     
-    public static void addAllowedNumber(String number)
+    public static void addLocalDomain(String domain)
     {
-        if (ValueChecks.hasText(number))
+        if (ValueChecks.hasText(domain))
         {
-            allowedNumbers.add(number);
+            localDomains.add(domain);
         }
     }
     
-    public static int getAllowedNumberCount()
+    public static int getLocalDomainCount()
     {
-        return allowedNumbers.size();
+        return localDomains.size();
     }
     
     /**
      * Exact, case-sensitive match. Null or empty input is never allowed.
      */
-    public static boolean isAllowedNumber(String destination)
+    public static boolean isLocalDomain(String destination)
     {
-        return ValueChecks.hasText(destination) && allowedNumbers.contains(destination);
+        return ValueChecks.hasText(destination) && localDomains.contains(destination);
     }
     
     /**
-     * Checks the domain of the jid against the number list, not the whole jid.
+     * Checks the domain of the jid against the local domain list, not the whole jid.
      */
-    public static boolean isAllowedAddress(ContactAddress address)
+    public static boolean hasLocalDomain(ContactAddress address)
     {
         return address != null &&
                 ValueChecks.hasText(address.jid) &&
-                isAllowedNumber(JidUtils.getDomain(address.jid));
+                isLocalDomain(JidUtils.getDomain(address.jid));
     }
     
     /**
      * Returns the live list itself, so changes made by the caller alter the filter.
      */
-    public static List<String> getAllowedNumbers()
+    public static List<String> getLocalDomains()
     {
-        return allowedNumbers;
+        return localDomains;
     }
     
-    private static void addAllowedNames(List<String> nameList)
+    private static void addExternalDomains(List<String> domainList)
     {
-        if (ValueChecks.hasListItems(nameList))
+        if (ValueChecks.hasListItems(domainList))
         {
-            allowedNames.addAll(nameList);
+            externalDomains.addAll(domainList);
         }
     }
     
-    public static void addAllowedName(String name)
+    public static void addExternalDomain(String domain)
     {
-        if (ValueChecks.hasText(name))
+        if (ValueChecks.hasText(domain))
         {
-            allowedNames.add(name);
+            externalDomains.add(domain);
         }
     }
     
-    private static int getAllowedNameCount()
+    private static int getExternalDomainCount()
     {
-        return allowedNames.size();
+        return externalDomains.size();
     }
     
-    public static boolean isAllowedName(String name)
+    public static boolean isExternalDomain(String domain)
     {
-        return ValueChecks.hasText(name) && allowedNames.contains(name);
+        return ValueChecks.hasText(domain) && externalDomains.contains(domain);
     }
     
     /**
-     * Checks against the number list, not the name list, exactly as isAllowedAddress does.
+     * Checks against the local domain list, not the external one, exactly as hasLocalDomain does.
      */
-    private static boolean isNameAllowedAddress(ContactAddress address)
+    private static boolean hasExternalDomain(ContactAddress address)
     {
         return address != null &&
                 ValueChecks.hasText(address.jid) &&
-                isAllowedNumber(JidUtils.getDomain(address.jid));
+                isLocalDomain(JidUtils.getDomain(address.jid));
     }
     
-    public static List<String> getAllowedNames()
+    public static List<String> getExternalDomains()
     {
-        return allowedNames;
+        return externalDomains;
     }
     
 }

@@ -82,23 +82,23 @@ final public class DiscoverServicesTask extends EventAsyncTask<Void, Void, Boole
 
 						if (ValueChecks.hasListItems(values))
 						{
-							java.util.List<String> numberList = new java.util.ArrayList<String>();
+							java.util.List<String> domainList = new java.util.ArrayList<String>();
 
 							for (CharSequence value : values)
 							{
-								numberList.add(String.valueOf(value));
+								domainList.add(String.valueOf(value));
 							}
 							ContactFilter2.getInstance();
-							ContactFilter2.addAllowedNumbers(numberList);
+							ContactFilter2.addLocalDomains(domainList);
 						}
 					}
 				}
 
 				// Auto add xmpp server domain if no domain list provided.
-				if (ContactFilter2.getInstance().getAllowedNumberCount() == 0)
+				if (ContactFilter2.getInstance().getLocalDomainCount() == 0)
 				{
 					ContactFilter2.getInstance();
-					ContactFilter2.addAllowedNumber(AppConfig.getInstance().getStringById(R.string.xmpp_server));
+					ContactFilter2.addLocalDomain(AppConfig.getInstance().getStringById(R.string.xmpp_server));
 				}
 			}
 		}

@@ -20,7 +20,7 @@ public class SipAddressUtils {
         // Addresses on the XMPP server skip the domain filter, while any other domain must pass
         // it.
         if (!value.endsWith(AppConfig.getInstance().getStringById(R.string.xmpp_server))) {
-            if (!ContactFilter2.getInstance().isAllowedName(JidUtils.getDomain(value))) {
+            if (!ContactFilter2.getInstance().isExternalDomain(JidUtils.getDomain(value))) {
                 return false;
             }
         }

@@ -385,8 +385,8 @@ public class XmppManager {
                 case ROSTER_LOAD_START:
                     break;
                 case ROSTER_LOAD_END:
-                    Logger.logInfo(this, "List of local XMPP domains: %s", ContactFilter2.getInstance().getAllowedNumbers());
-                    Logger.logInfo(this, "List of external XMPP domains: %s", ContactFilter2.getInstance().getAllowedNames());
+                    Logger.logInfo(this, "List of local XMPP domains: %s", ContactFilter2.getInstance().getLocalDomains());
+                    Logger.logInfo(this, "List of external XMPP domains: %s", ContactFilter2.getInstance().getExternalDomains());
                     if (contactSyncPending) {
                         // Without READ_CONTACTS the contact sync is skipped and the roster is
                         // synced directly.
@@ -411,7 +411,7 @@ public class XmppManager {
     private static void startServiceDiscovery() {
         // Discovery starts only when the allowed-number list is empty and no discovery is in
         // flight. The discoveryRunning flag works as the in-flight guard.
-        if(ContactFilter2.getInstance().getAllowedNumberCount() == 0 && !XmppConnectionState.getInstance().discoveryRunning.get()) {
+        if(ContactFilter2.getInstance().getLocalDomainCount() == 0 && !XmppConnectionState.getInstance().discoveryRunning.get()) {
             XmppConnectionState.getInstance().setDiscoveryRunning(true);
             AsyncTaskExecutor.executeOnThreadPool(new DiscoverServicesTask());
         }

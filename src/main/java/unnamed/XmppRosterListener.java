@@ -70,10 +70,10 @@ public class XmppRosterListener implements RosterListener {
                 // its domain is added to the allowed names before subscribing, so the contact is
                 // not filtered out.
                 if (!jid.endsWith(AppConfig.getInstance().getStringById(R.string.xmpp_server))) {
-                    if (!ContactFilter2.getInstance().isAllowedName(JidUtils.getDomain(jid))) {
+                    if (!ContactFilter2.getInstance().isExternalDomain(JidUtils.getDomain(jid))) {
                         String domain = JidUtils.getDomain(jid);
                         Logger.logInfo(this, "Adding domain to list of external domains: %s", domain);
-                        ContactFilter2.getInstance().addAllowedName(domain);
+                        ContactFilter2.getInstance().addExternalDomain(domain);
                     }
                 }
             }

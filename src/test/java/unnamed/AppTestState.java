@@ -104,7 +104,7 @@ public final class AppTestState {
         clearStatic(XmppRosterListener.class, "instance");
         clearStatic(UserSession.class, "instance");
         clearStatic(ContactRoomCache.class, "instance");
-        clearStatics(ContactFilter2.class, "instance", "allowedNumbers", "allowedNames");
+        clearStatics(ContactFilter2.class, "instance", "localDomains", "externalDomains");
 
         // Stores that keep the last test's data or the SharedPreferences of its Application.
         ContactStore.reset();

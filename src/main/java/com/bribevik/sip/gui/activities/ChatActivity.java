@@ -335,7 +335,7 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
             }
         } else {
             // Only show Call button when the number is not filtered out
-            if (ContactFilter2.getInstance().isAllowedNumber(JidUtils.getDomain(getDestinationNumber()))) {
+            if (ContactFilter2.getInstance().isLocalDomain(JidUtils.getDomain(getDestinationNumber()))) {
                 menu.add(Menu.NONE, Page.START_CALL.ordinal(), Menu.NONE, R.string.message_detail_call_number)
                         .setIcon(IconResources.getActionBarIcon("ab_call"))
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
