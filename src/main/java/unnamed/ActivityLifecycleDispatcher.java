@@ -11,29 +11,29 @@ public final class ActivityLifecycleDispatcher implements Application.ActivityLi
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        EventBus.getInstance().post(new ActivityEvent(activity, ActivityEvent.LifecycleStage.CREATE).withSource(this));
+        EventBus.getInstance().post(new ActivityEvent(activity, ActivityEvent.LifecycleStage.CREATE).from(this));
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        EventBus.getInstance().post(new ActivityEvent(activity, ActivityEvent.LifecycleStage.START).withSource(this));
+        EventBus.getInstance().post(new ActivityEvent(activity, ActivityEvent.LifecycleStage.START).from(this));
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        EventBus.getInstance().post(new ActivityEvent(activity, ActivityEvent.LifecycleStage.RESUME).withSource(this));
+        EventBus.getInstance().post(new ActivityEvent(activity, ActivityEvent.LifecycleStage.RESUME).from(this));
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
         if (!ValueChecks.textEquals(activity.getClass().getSimpleName(), CallScreenActivity.class.getSimpleName())) {
-            EventBus.getInstance().post(new ActivityEvent(activity, ActivityEvent.LifecycleStage.PAUSE).withSource(this));
+            EventBus.getInstance().post(new ActivityEvent(activity, ActivityEvent.LifecycleStage.PAUSE).from(this));
         }
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        EventBus.getInstance().post(new ActivityEvent(activity, ActivityEvent.LifecycleStage.STOP).withSource(this));
+        EventBus.getInstance().post(new ActivityEvent(activity, ActivityEvent.LifecycleStage.STOP).from(this));
     }
 
     @Override
@@ -43,6 +43,6 @@ public final class ActivityLifecycleDispatcher implements Application.ActivityLi
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        EventBus.getInstance().post(new ActivityEvent(activity, ActivityEvent.LifecycleStage.DESTROY).withSource(this));
+        EventBus.getInstance().post(new ActivityEvent(activity, ActivityEvent.LifecycleStage.DESTROY).from(this));
     }
 }

@@ -204,7 +204,7 @@ public class AppUpdateManager {
             AccountManager2.setLoading(false);
             Logger.logInfo(this, "Update Finished!");
             // Subscribers receive the migration result; it is true also when no context was given.
-            EventBus.getInstance().post(new UpdateAppEvent(result.booleanValue()).success(AppUpdateManager.class));
+            EventBus.getInstance().post(new UpdateAppEvent(result.booleanValue()).fromClass(AppUpdateManager.class));
         }
     }
 }

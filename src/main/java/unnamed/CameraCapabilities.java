@@ -128,7 +128,7 @@ public class CameraCapabilities {
             switch (msg.what) {
                 case 0: {
                     Logger.logError(CameraCapabilities.class, "Querying Video Capabilities failed!");
-                    EventBus.getDefault().post(new CameraEvent(CameraEvent.Type.CAPABILITIES_FAILED).setSender(owner));
+                    EventBus.getDefault().post(new CameraEvent(CameraEvent.Type.CAPABILITIES_FAILED).from(owner));
                     break;
                 }
                 case 1: {
@@ -162,9 +162,9 @@ public class CameraCapabilities {
                             e.printStackTrace();
                         }
 
-                        EventBus.getDefault().post(new CameraEvent(CameraEvent.Type.CAPABILITIES_READY).setSender(owner));
+                        EventBus.getDefault().post(new CameraEvent(CameraEvent.Type.CAPABILITIES_READY).from(owner));
                     } else {
-                        EventBus.getDefault().post(new CameraEvent(CameraEvent.Type.CAPABILITIES_FAILED).setSender(owner));
+                        EventBus.getDefault().post(new CameraEvent(CameraEvent.Type.CAPABILITIES_FAILED).from(owner));
                     }
                     break;
                 }
@@ -501,7 +501,7 @@ public class CameraCapabilities {
                     this.applyResolution(AppSettings.getInstance().getString("video_resolution_excellent"));
                     break;
             }
-            EventBus.getDefault().post(new CameraEvent(CameraEvent.Type.RESOLUTION_CHANGED).setSender(CameraCapabilities.class));
+            EventBus.getDefault().post(new CameraEvent(CameraEvent.Type.RESOLUTION_CHANGED).from(CameraCapabilities.class));
         } catch (Exception e) {
             e.printStackTrace();
         }

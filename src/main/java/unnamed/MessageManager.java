@@ -201,7 +201,7 @@ public final class MessageManager {
         EventBroadcaster.postChatUpdates( caller );
         
         // Ask for a fresh message overview from the database.
-        EventBus.getDefault().post( new QueryDatabaseMessageOverview().setSource( caller ) );
+        EventBus.getDefault().post( new QueryDatabaseMessageOverview().from( caller ) );
     }
     
     @SuppressWarnings( "unused" )

@@ -106,7 +106,7 @@ public class PjSipCallback extends Callback {
             EventBus.getDefault().register(this, false, 0);
         }
         EventBus.getDefault()
-                .post(new RegisterServiceEvent(this, RegisterServiceEvent.ServiceMode.REGISTER).setSender(this));
+                .post(new RegisterServiceEvent(this, RegisterServiceEvent.ServiceMode.REGISTER).from(this));
     }
 
 
@@ -173,7 +173,7 @@ public class PjSipCallback extends Callback {
             EventBus.getDefault().unregister(this);
         }
         EventBus.getDefault()
-                .post(new RegisterServiceEvent(this, RegisterServiceEvent.ServiceMode.UNREGISTER).setSender(this));
+                .post(new RegisterServiceEvent(this, RegisterServiceEvent.ServiceMode.UNREGISTER).from(this));
 
         if (workerThread != null)
             workerThread.quit();
@@ -1163,7 +1163,7 @@ public class PjSipCallback extends Callback {
                         !AppSettings.getInstance().getBoolean("vid_offer_on_reinvite").booleanValue() ? 0L :
                                 1L);
                 EventBus.getDefault().post(new SipCallEvent(
-                        SipCallEvent.CallEventType.VIDEO_STREAM_ADDED).setSender(this));
+                        SipCallEvent.CallEventType.VIDEO_STREAM_ADDED).from(this));
             }
         }
         super.on_call_rx_offer(call_id, offer, code, opt);

@@ -527,7 +527,7 @@ public class PjStrUtils {
         stackLoaded.set(false);
         loadFailed.set(false);
 
-        EventBus.getInstance().post(new SipEvent(SipEvent.StackState.STOPPED).setSender(this));
+        EventBus.getInstance().post(new SipEvent(SipEvent.StackState.STOPPED).from(this));
 
         heldCallId = null;
         savedRingerMode = null;

@@ -39,7 +39,7 @@ public final class PurchaseQueryTask extends EventAsyncTask {
                 if (ValueChecks.hasText(receiptData)) {
                     EventBus.getInstance()
                             .post(new BillingPuchaseValidationEvent(receiptData)
-                                    .withSource(this));
+                                    .from(this));
                 }
                 Toast.makeText(context, context.getText(R.string.purchase_success), Toast.LENGTH_LONG).show();
             } else {
@@ -93,7 +93,7 @@ public final class PurchaseQueryTask extends EventAsyncTask {
                 if (ValueChecks.hasText(receiptData)) {
                     EventBus.getInstance()
                             .post(new BillingPuchaseValidationEvent(receiptData)
-                                    .withSource(PurchaseQueryTask.this));
+                                    .from(PurchaseQueryTask.this));
                 }
                 Toast.makeText(context, context.getText(R.string.purchase_success), Toast.LENGTH_LONG).show();
             } else {

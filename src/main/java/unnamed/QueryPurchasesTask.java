@@ -41,7 +41,7 @@ public final class QueryPurchasesTask extends EventAsyncTask {
             BillingCache.getInstance().setRooms(rooms);
             EventBus.getInstance()
                     .post(new BillingProductQueryEvent()
-                            .withSource(this));
+                            .from(this));
         }
     }
 
@@ -108,7 +108,7 @@ public final class QueryPurchasesTask extends EventAsyncTask {
             BillingCache.getInstance().setRooms(rooms);
             EventBus.getInstance()
                     .post(new BillingProductQueryEvent()
-                            .withSource(this));
+                            .from(this));
         }
     }
 }

@@ -34,7 +34,7 @@ public final class QuerySubscriptionsTask extends EventAsyncTask {
             BillingCache.getInstance().setPurchases(purchases);
             EventBus.getInstance()
                     .post(new BillingPurchaseQueryEvent()
-                            .withSource(QuerySubscriptionsTask.this));
+                            .from(QuerySubscriptionsTask.this));
         }
     }
 
@@ -90,7 +90,7 @@ public final class QuerySubscriptionsTask extends EventAsyncTask {
             BillingCache.getInstance().setPurchases(purchases);
             EventBus.getInstance()
                     .post(new BillingPurchaseQueryEvent()
-                            .withSource(QuerySubscriptionsTask.this));
+                            .from(QuerySubscriptionsTask.this));
         }
     }
 }

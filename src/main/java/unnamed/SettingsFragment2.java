@@ -161,14 +161,14 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
         }
         if (this.gsmDataChanged) {
             if (!AppConfig.getInstance().isUseGsmDataCall()) {
-                EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Action.SIP_STOP).withSender(this));
+                EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Action.SIP_STOP).from(this));
             }
             if (!AppConfig.getInstance().isUseGsmDataChat()) {
-                EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Action.XMPP_STOP).withSender(this));
+                EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Action.XMPP_STOP).from(this));
             }
         }
         if (this.sipRestartNeeded && this.prefsChanged) {
-            EventBus.getDefault().post(new RegistrationEvent(RegistrationEvent.Action.UN_REGISTRATION.getValue()).withSender(this));
+            EventBus.getDefault().post(new RegistrationEvent(RegistrationEvent.Action.UN_REGISTRATION.getValue()).from(this));
             try {
                 // If the service is not bound yet, only the unregistration event is sent and SIP
                 // is not restarted.
@@ -180,8 +180,8 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
             }
         }
         if (this.xmppRestartNeeded && this.prefsChanged) {
-            EventBus.getDefault().post(new RegistrationEvent(RegistrationEvent.Action.UN_REGISTRATION.getValue()).withSender(this));
-            EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).withSender(this));
+            EventBus.getDefault().post(new RegistrationEvent(RegistrationEvent.Action.UN_REGISTRATION.getValue()).from(this));
+            EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).from(this));
         }
         this.prefsChanged = false;
         this.gcmChanged = false;
@@ -354,7 +354,7 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
     }
 
     private void restartXmpp() {
-        EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).withSender(this));
+        EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Action.XMPP_RESTART).from(this));
     }
 
     /**

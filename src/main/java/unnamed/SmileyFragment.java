@@ -92,7 +92,7 @@ public final class SmileyFragment extends ActionBarFragment {
                     emoticon = emoticonFromDirPath(getResources().getResourceName(resId));
 
                 if (ValueChecks.hasText(emoticon))
-                    EventBus.getInstance().post(new InsertEmoticon(emoticon).setSender(this));
+                    EventBus.getInstance().post(new InsertEmoticon(emoticon).from(this));
 
                 // Taps on the favorites page (page 0) never reorder favorites, so the grid under
                 // the finger stays stable.

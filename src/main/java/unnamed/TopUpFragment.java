@@ -65,7 +65,7 @@ public final class TopUpFragment extends ActionBarFragment {
                 if (position >= 0 && position < adapter.getCount()) {
                     final BillingProduct product = adapter.getProduct(position);
                     if (product != null)
-                        EventBus.getInstance().post(new BillingPurchaseEvent(product).setSender(this));
+                        EventBus.getInstance().post(new BillingPurchaseEvent(product).from(this));
                 }
             }
         });

@@ -261,7 +261,7 @@ public class VideoCaptureFragment extends ActionBarFragment implements View.OnCl
         if (intent.resolveActivity(activity.getPackageManager()) != null) {
             startActivity(intent);
             // Asks the service to postpone ending while the external player is in front.
-            EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.DELAY_SERVICE_END).setSender(this));
+            EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.DELAY_SERVICE_END).from(this));
         } else {
             Logger.logError(this, "Playing video failed because no video player app found");
             showToast("Playing video failed because no video player app found");

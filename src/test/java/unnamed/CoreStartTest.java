@@ -71,7 +71,7 @@ public class CoreStartTest {
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         AccountManager2.setLoading(false);
 
-        Thread worker = new Thread(() -> EventBus.getInstance().post(new UpdateAppEvent(true).success(AppUpdateManager.class)));
+        Thread worker = new Thread(() -> EventBus.getInstance().post(new UpdateAppEvent(true).fromClass(AppUpdateManager.class)));
         worker.start();
         worker.join();
         assertNull(shadowOf(activity).getNextStartedActivity());

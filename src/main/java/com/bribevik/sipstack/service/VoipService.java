@@ -127,7 +127,7 @@ public class VoipService extends Service {
 
     public void onCreate() {
         Logger.logInfo(this, "onCreate() called");
-        EventBus.getInstance().post(new RegisterServiceEvent(this, RegisterServiceEvent.ServiceMode.REGISTER).withSender(this));
+        EventBus.getInstance().post(new RegisterServiceEvent(this, RegisterServiceEvent.ServiceMode.REGISTER).from(this));
         if (!EventBus.getInstance().isRegistered(this)) {
             EventBus.getInstance().register(this);
         }
@@ -179,7 +179,7 @@ public class VoipService extends Service {
      * executor so that it runs after every task already queued.
      */
     private void teardown() {
-        EventBus.getInstance().post(new RegisterServiceEvent(this, RegisterServiceEvent.ServiceMode.UNREGISTER).withSender(this));
+        EventBus.getInstance().post(new RegisterServiceEvent(this, RegisterServiceEvent.ServiceMode.UNREGISTER).from(this));
         if (EventBus.getInstance().isRegistered(this)) {
             EventBus.getInstance().unregister(this);
         }
@@ -1302,10 +1302,10 @@ public class VoipService extends Service {
                     i = extras.getInt("extra_sip_registration_status_code", 0);
                 }
                 AppSettings.getInstance().setSipRegistered(false);
-                EventBus.getInstance().post(new RegistrationEvent(RegistrationEvent.Status.FAILED, i).withSender(VoipService.this));
+                EventBus.getInstance().post(new RegistrationEvent(RegistrationEvent.Status.FAILED, i).from(VoipService.this));
             } else if (ValueChecks.textEquals(action, "com.bribevik.sipstack.service.REGISTRATION_SUCCESS")) {
                 AppSettings.getInstance().setSipRegistered(true);
-                EventBus.getInstance().post(new RegistrationEvent(RegistrationEvent.Status.SUCCESS).withSender(VoipService.this));
+                EventBus.getInstance().post(new RegistrationEvent(RegistrationEvent.Status.SUCCESS).from(VoipService.this));
             }
         }
     };
@@ -1404,7 +1404,7 @@ public class VoipService extends Service {
                                 AsyncTaskExecutor.executeOnThreadPool(new CameraCapabilities.CameraQueryTask(capabilities.handler), new Void[0]);
                             }
                         }
-                        EventBus.getInstance().post(new SipEvent(SipEvent.StackState.CREATED).withSender(this));
+                        EventBus.getInstance().post(new SipEvent(SipEvent.StackState.CREATED).from(this));
                     }
                 }
             } else {

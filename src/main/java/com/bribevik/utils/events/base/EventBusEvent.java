@@ -18,25 +18,8 @@ public class EventBusEvent extends ReflectiveToString {
         return this;
     }
 
-    /** Same as {@link #from(Object)}. */
-    public final EventBusEvent withSource(Object source) {
-        return from(source);
-    }
-
-    public final EventBusEvent withSender(Object source) {
-        return from(source);
-    }
-
-    public final EventBusEvent setSender(Object source) {
-        return from(source);
-    }
-
-    public final EventBusEvent setSource(Object source) {
-        return from(source);
-    }
-
     /** Records the posting class itself, for callers without an instance. */
-    public final EventBusEvent success(Class sender) {
+    public final EventBusEvent fromClass(Class sender) {
         sourceClass = sender;
 
         return this;

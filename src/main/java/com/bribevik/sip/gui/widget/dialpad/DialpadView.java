@@ -869,7 +869,7 @@ public class DialpadView extends LinearLayout implements View.OnClickListener, D
             sendKeyPress(KeyEvent.KEYCODE_DEL);
         } else if (resId == R.id.callButton) {
             // Posts whatever the field holds, empty text included.
-            EventBus.getInstance().post(new NumberPickedEvent(getNumberInput().getText().toString()).setSource(this));
+            EventBus.getInstance().post(new NumberPickedEvent(getNumberInput().getText().toString()).from(this));
         } else if (resId == R.id.digits) {
             // The caret shows on tap only when there is text to place it in.
             if (!isDigitsEmpty()) {
