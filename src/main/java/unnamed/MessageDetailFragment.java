@@ -780,8 +780,8 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
             attachment.mimeType = "text/geolocation";
             attachment.latitude = place.latitude;
             attachment.longitude = place.longitude;
-            attachment.name = place.phone;
-            attachment.address = place.url;
+            attachment.name = place.placeName;
+            attachment.address = place.placeAddress;
             double lat = attachment.latitude.doubleValue();
             double lon = attachment.longitude.doubleValue();
             MapUtils.MapType styleId = MapUtils.MapType.roadmap;
@@ -833,8 +833,8 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
             attachment.mimeType = "text/geolocation";
             attachment.latitude = place.latitude;
             attachment.longitude = place.longitude;
-            attachment.name = place.phone;
-            attachment.address = place.url;
+            attachment.name = place.placeName;
+            attachment.address = place.placeAddress;
             double lat = attachment.latitude.doubleValue();
             double lon = attachment.longitude.doubleValue();
             MapUtils.MapType styleId = MapUtils.MapType.roadmap;

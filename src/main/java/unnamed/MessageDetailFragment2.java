@@ -736,8 +736,8 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
             chatAttachment.mimeType = "text/geolocation";
             chatAttachment.latitude = location.latitude;
             chatAttachment.longitude = location.longitude;
-            chatAttachment.name = location.phone;
-            chatAttachment.address = location.url;
+            chatAttachment.name = location.placeName;
+            chatAttachment.address = location.placeAddress;
             chatAttachment.url = MapUtils.staticMapUrl(chatAttachment.latitude.doubleValue(), chatAttachment
                     .longitude.doubleValue(), MapUtils.MapType.roadmap);
             chatAttachment.path = FileStorage.getInstance().getInternalImagePath("jpg");

@@ -7,9 +7,9 @@ import android.os.Parcelable;
 public final class NearbyPlace extends ReflectiveToString implements Parcelable
 {
     public float distance;
-    public String name, address;
-    public String phone, distanceText;
-    public String url;
+    public String placeId, address;
+    public String placeName, distanceText;
+    public String placeAddress;
     public Double latitude;
     public Double longitude;
 
@@ -22,10 +22,10 @@ public final class NearbyPlace extends ReflectiveToString implements Parcelable
      */
     public NearbyPlace(Parcel parcel)
     {
-        this.name = parcel.readString();
+        this.placeId = parcel.readString();
         this.address = parcel.readString();
-        this.phone = parcel.readString();
-        this.url = parcel.readString();
+        this.placeName = parcel.readString();
+        this.placeAddress = parcel.readString();
         // readDouble gives a primitive that is autoboxed, so coordinates are never null after
         // unparcelling.
         this.latitude = parcel.readDouble();
@@ -43,10 +43,10 @@ public final class NearbyPlace extends ReflectiveToString implements Parcelable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        dest.writeString(this.name);
+        dest.writeString(this.placeId);
         dest.writeString(this.address);
-        dest.writeString(this.phone);
-        dest.writeString(this.url);
+        dest.writeString(this.placeName);
+        dest.writeString(this.placeAddress);
         // Unboxing a null latitude or longitude throws NullPointerException here.
         dest.writeDouble(this.latitude);
         dest.writeDouble(this.longitude);
@@ -71,9 +71,9 @@ public final class NearbyPlace extends ReflectiveToString implements Parcelable
 
     // SETTERS
 
-    private void setName(String name)
+    private void setPlaceId(String placeId)
     {
-        this.name = name;
+        this.placeId = placeId;
     }
 
     private void setAddress(String address)
@@ -92,14 +92,14 @@ public final class NearbyPlace extends ReflectiveToString implements Parcelable
         this.longitude = latLng;
     }
 
-    private void setPhone(String phone)
+    private void setPlaceName(String placeName)
     {
-        this.phone = phone;
+        this.placeName = placeName;
     }
 
-    private void setUrl(String url)
+    private void setPlaceAddress(String placeAddress)
     {
-        this.url = url;
+        this.placeAddress = placeAddress;
     }
 
     /**

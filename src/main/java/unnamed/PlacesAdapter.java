@@ -13,8 +13,8 @@ import java.util.List;
 import net.vtr.softphone.R;
 
 /**
- * The nearby places under the map. NearbyPlace keeps the place's name in phone and its address in
- * url, as MapActivity fills it; each place gets its distance from the given location.
+ * The nearby places under the map, with their names and addresses; each place gets its distance
+ * from the given location.
  */
 public final class PlacesAdapter extends BaseAdapter {
     private final Activity activity;
@@ -64,8 +64,8 @@ public final class PlacesAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView : View.inflate(activity, R.layout.adapter_places_item, null);
         final NearbyPlace place = places.get(position);
-        ((TextView) row.findViewById(R.id.tvPlaceName)).setText(place.phone);
-        ((TextView) row.findViewById(R.id.tvPlaceAddress)).setText(place.url);
+        ((TextView) row.findViewById(R.id.tvPlaceName)).setText(place.placeName);
+        ((TextView) row.findViewById(R.id.tvPlaceAddress)).setText(place.placeAddress);
         ((TextView) row.findViewById(R.id.tvPlaceDistance)).setText(place.distanceText);
         return row;
     }

@@ -70,9 +70,9 @@ public class LocationMessageTest {
 
         // MapActivity's answer for a tapped place: phone = name, url = address, name = place id
         NearbyPlace place = new NearbyPlace();
-        place.name = "place-1";
-        place.phone = "Town Hall";
-        place.url = "1 Market Square";
+        place.placeId = "place-1";
+        place.placeName = "Town Hall";
+        place.placeAddress = "1 Market Square";
         place.latitude = 52.5206;
         place.longitude = 13.4098;
         shadowOf(chat).receiveResult(map.intent, Activity.RESULT_OK, new Intent().putExtra("extra_geo_location", place));

@@ -589,9 +589,9 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
                     NearbyPlace place = new NearbyPlace();
                     place.latitude = likelihood.getPlace().getLatLng().latitude;
                     place.longitude = likelihood.getPlace().getLatLng().longitude;
-                    place.phone = likelihood.getPlace().getName();
-                    place.url = likelihood.getPlace().getAddress();
-                    place.name = likelihood.getPlace().getId();
+                    place.placeName = likelihood.getPlace().getName();
+                    place.placeAddress = likelihood.getPlace().getAddress();
+                    place.placeId = likelihood.getPlace().getId();
 
                     // add to results
                     nearbyPlaces.add(place);

@@ -93,8 +93,8 @@ public class MapActivityTest {
         Intent result = shadow.getResultIntent();
         NearbyPlace place = result.getParcelableExtra("extra_geo_location");
         assertNotNull(place);
-        assertEquals("Town Hall", place.phone);
-        assertEquals("1 Market Square", place.url);
+        assertEquals("Town Hall", place.placeName);
+        assertEquals("1 Market Square", place.placeAddress);
     }
 
     @Test
