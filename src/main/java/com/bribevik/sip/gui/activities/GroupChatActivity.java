@@ -13,6 +13,7 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.view.View;
 import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
@@ -103,28 +104,28 @@ public class GroupChatActivity extends BaseActivity2 implements MuteRangeDialog.
             SubMenu overflowMenu = menu.addSubMenu(MENU_GROUP_OVERFLOW, Page.OVERFLOW_MENU.ordinal(), 0, getString(R.string.settings_menu));
             if (groupChatEnabled) {
                 MenuItem inviteItem = overflowMenu.add(0, Page.GROUP_INVITE.ordinal(), 0, R.string.group_chat_invite);
-                inviteItem.setShowAsAction(8);
+                inviteItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
                 MucRoom room = ContactRoomCache.getInstance().getEntry(groupChatId);
                 // Renaming is offered only when this user's own affiliation in the cached room is
                 // owner. With no cached room, or no self entry, the item is left out.
                 if (room != null && room.getSelf() != null && room.getSelf().affiliation == MUCAffiliation.owner) {
                     MenuItem renameItem = overflowMenu.add(0, Page.GROUP_CHANGE_DESCRIPTION.ordinal(), 0, R.string.change_room_name);
-                    renameItem.setShowAsAction(8);
+                    renameItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
                 }
             }
             if (showMuteOptions) {
                 MenuItem muteItem = overflowMenu.add(0, Page.CHAT_MUTE.ordinal(), 0, ChatUtils.getMuteStatusText(this, groupChatId));
-                muteItem.setShowAsAction(8);
+                muteItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
             }
             if (groupChatEnabled) {
-                overflowMenu.add(0, Page.GROUP_INFO.ordinal(), 0, R.string.ab_group_details).setShowAsAction(8);
-                overflowMenu.add(0, Page.GROUP_LEAVE.ordinal(), 0, R.string.ab_leave_group_chat).setShowAsAction(8);
+                overflowMenu.add(0, Page.GROUP_INFO.ordinal(), 0, R.string.ab_group_details).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+                overflowMenu.add(0, Page.GROUP_LEAVE.ordinal(), 0, R.string.ab_leave_group_chat).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
             }
-            // The submenu's own item is the visible overflow button. Flag 2 shows it always, while
-            // the entries inside use flag 8 and stay in the submenu.
+            // The submenu's own item is the visible overflow button, shown always, while the
+            // entries inside stay in the submenu.
             MenuItem overflowItem = overflowMenu.getItem();
             overflowItem.setIcon(IconResources.getActionBarIcon("ab_menu"));
-            overflowItem.setShowAsAction(2);
+            overflowItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return true;
     }
@@ -178,11 +179,10 @@ public class GroupChatActivity extends BaseActivity2 implements MuteRangeDialog.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Chat is refused outright when the configuration disallows chat over mobile data. The
-        // toast then uses duration 1, the long duration.
+        // Chat is refused outright when the configuration disallows chat over mobile data.
         boolean chatAllowed = AppConfig.getInstance().isUseGsmDataChatOption();
         if (!chatAllowed) {
-            Toast.makeText(getApplicationContext(), R.string.network_message_gsm_data_unallowed, 1).show();
+            Toast.makeText(getApplicationContext(), R.string.network_message_gsm_data_unallowed, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -224,9 +224,8 @@ public class GroupChatActivity extends BaseActivity2 implements MuteRangeDialog.
             // Close open input panels before leaving the chat
             MessageDetailFragment2 chatFragment = this.chatFragment;
             boolean handled;
-            // Visibility 0 is VISIBLE and 8 is GONE.
-            if (chatFragment.views.smileyContainer.getVisibility() == 0) {
-                chatFragment.views.smileyContainer.setVisibility(8);
+            if (chatFragment.views.smileyContainer.getVisibility() == View.VISIBLE) {
+                chatFragment.views.smileyContainer.setVisibility(View.GONE);
                 chatFragment.views.smileyButton.setImageDrawable(ContextCompat.getDrawable(chatFragment.appContext, R.drawable.emoji_show_emoji));
                 handled = true;
             } else {
@@ -236,7 +235,7 @@ public class GroupChatActivity extends BaseActivity2 implements MuteRangeDialog.
                 chatFragment.views.hideAttachmentMenu();
                 handled = true;
             }
-            if (chatFragment.views.audioContainer.getVisibility() == 0) {
+            if (chatFragment.views.audioContainer.getVisibility() == View.VISIBLE) {
                 chatFragment.views.toggleAudioMode(false);
                 chatFragment.views.resetAudioUi();
                 // A running recording is stopped and its file deleted before the reference is dropped.
@@ -260,9 +259,8 @@ public class GroupChatActivity extends BaseActivity2 implements MuteRangeDialog.
         Logger.logVerbose(this, "onActivityResult received RequestCode: %s", new Object[]{code});
         switch (code) {
             case GET_GROUP_CHAT_MEMBERS:
-                // Result -1 is RESULT_OK. Invites are sent only when the returned member list is
-                // non-empty.
-                if (resultCode == -1 && data != null) {
+                // Invites are sent only when the returned member list is non-empty.
+                if (resultCode == RESULT_OK && data != null) {
                     ArrayList members = data.getParcelableArrayListExtra("extra_members_to_invite");
                     if (ValueChecks.hasListItems(members)) {
                         // The group's own id is used as the invite target, and the task gets null
@@ -285,7 +283,7 @@ public class GroupChatActivity extends BaseActivity2 implements MuteRangeDialog.
         switch (code) {
             case ASK_STORAGE_PERMISSION:
                 if (permissionGranted) {
-                    Toast.makeText(this, getString(R.string.toast_permission_storage_granted), 1).show();
+                    Toast.makeText(this, getString(R.string.toast_permission_storage_granted), Toast.LENGTH_LONG).show();
                     // A storage or camera grant resets FileStorage, so storage paths are set up
                     // again with the new access.
                     FileStorage.getInstance().reset();
@@ -300,7 +298,7 @@ public class GroupChatActivity extends BaseActivity2 implements MuteRangeDialog.
 
             case ASK_MICROPHONE_PERMISSION:
                 if (permissionGranted) {
-                    Toast.makeText(this, getString(R.string.toast_permission_microphone_granted), 1).show();
+                    Toast.makeText(this, getString(R.string.toast_permission_microphone_granted), Toast.LENGTH_LONG).show();
                 } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO")) {
                     SimpleMessageDialog rationaleDialog = new SimpleMessageDialog(this, R.string.dialog_ask_micro_permission_text);
                     Dialog2 dialog = rationaleDialog.getDialog();
@@ -312,7 +310,7 @@ public class GroupChatActivity extends BaseActivity2 implements MuteRangeDialog.
 
             case ASK_CAMERA_PERMISSION:
                 if (permissionGranted) {
-                    Toast.makeText(this, getString(R.string.toast_permission_camera_granted), 1).show();
+                    Toast.makeText(this, getString(R.string.toast_permission_camera_granted), Toast.LENGTH_LONG).show();
                     FileStorage.getInstance().reset();
                 } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
                     SimpleMessageDialog rationaleDialog = new SimpleMessageDialog(this, R.string.dialog_ask_camera_permission_text);
@@ -325,7 +323,7 @@ public class GroupChatActivity extends BaseActivity2 implements MuteRangeDialog.
 
             case ASK_LOCATION_PERMISSION:
                 if (permissionGranted) {
-                    Toast.makeText(this, getString(R.string.toast_permission_location_granted), 1).show();
+                    Toast.makeText(this, getString(R.string.toast_permission_location_granted), Toast.LENGTH_LONG).show();
                 } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
                     SimpleMessageDialog rationaleDialog = new SimpleMessageDialog(this, R.string.dialog_ask_location_permission_text);
                     Dialog2 dialog = rationaleDialog.getDialog();
@@ -388,17 +386,17 @@ public class GroupChatActivity extends BaseActivity2 implements MuteRangeDialog.
                     if ((ValueChecks.hasText(selectedMessage.body) && selectedMessage.attachment == null) || (selectedMessage.attachment != null && selectedMessage.attachment.isMedia() && FileUtils.exists(selectedMessage.attachment.path))) {
                         MenuItem shareItem = menu.add(0, ContextAction.SHARE.ordinal(), 0, getString(R.string.word_share));
                         shareItem.setIcon(IconResources.getActionModeIcon("ab_share"));
-                        shareItem.setShowAsAction(2);
+                        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     }
                 }
                 if (ValueChecks.hasText(selectedMessage.body) && selectedMessage.attachment == null) {
                     MenuItem copyItem = menu.add(0, ContextAction.COPY_TO_CLIPBOARD.ordinal(), 0, getString(R.string.message_detail_clipboard));
                     copyItem.setIcon(IconResources.getActionModeIcon("ab_copy"));
-                    copyItem.setShowAsAction(2);
+                    copyItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
                 MenuItem deleteItem = menu.add(0, ContextAction.DELETE_MESSAGE.ordinal(), 0, getString(R.string.message_detail_delete_message));
                 deleteItem.setIcon(IconResources.getActionModeIcon("ab_discard"));
-                deleteItem.setShowAsAction(2);
+                deleteItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 // The delete item is always added, so with a selected message this is always true.
                 return menu.size() > 0;
             } else {
@@ -417,17 +415,16 @@ public class GroupChatActivity extends BaseActivity2 implements MuteRangeDialog.
                 case SHARE:
                     if (selectedMessage != null) {
                         if (selectedMessage.attachment != null && selectedMessage.attachment.isMedia() && FileUtils.exists(selectedMessage.attachment.path)) {
-                            Intent intent = new Intent("android.intent.action.SEND");
+                            Intent intent = new Intent(Intent.ACTION_SEND);
                             Uri uri = FileUtils.getUri(GroupChatActivity.this, selectedMessage.attachment.path);
-                            intent.putExtra("android.intent.extra.STREAM", uri);
+                            intent.putExtra(Intent.EXTRA_STREAM, uri);
                             intent.setType(selectedMessage.attachment.mimeType);
-                            // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. It lets the receiving app
-                            // read the file URI.
-                            intent.addFlags(1);
+                            // The receiving app may read the file URI.
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(Intent.createChooser(intent, getResources().getText(R.string.message_detail_share_file)));
                         } else if (ValueChecks.hasText(selectedMessage.body) && selectedMessage.attachment == null) {
-                            Intent intent = new Intent("android.intent.action.SEND");
-                            intent.putExtra("android.intent.extra.TEXT", selectedMessage.body);
+                            Intent intent = new Intent(Intent.ACTION_SEND);
+                            intent.putExtra(Intent.EXTRA_TEXT, selectedMessage.body);
                             intent.setType("text/plain");
                             startActivity(Intent.createChooser(intent, getResources().getText(R.string.message_detail_share_text)));
                         }
@@ -440,7 +437,7 @@ public class GroupChatActivity extends BaseActivity2 implements MuteRangeDialog.
                     break;
                 case COPY_TO_CLIPBOARD:
                     if (selectedMessage != null && ValueChecks.hasText(selectedMessage.body)) {
-                        ClipboardManager clipboard = (ClipboardManager) getSystemService("clipboard");
+                        ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText("text label", selectedMessage.body);
                         if (clipboard != null) {
                             clipboard.setPrimaryClip(clip);
@@ -491,9 +488,8 @@ public class GroupChatActivity extends BaseActivity2 implements MuteRangeDialog.
                 switch (event) {
                 case MUTE_CHAT_PICK_RANGE:
                     Calendar calendar = Calendar.getInstance();
-                    // The range picker opens preset to the current hour (field 11, HOUR_OF_DAY)
-                    // and minute (field 12, MINUTE).
-                    MuteRangeDialog dialog = MuteRangeDialog.newInstance(activity, calendar.get(11), calendar.get(12));
+                    // The range picker opens preset to the current hour and minute.
+                    MuteRangeDialog dialog = MuteRangeDialog.newInstance(activity, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
                     dialog.show(activity.getFragmentManager(), MuteRangeDialog.class.getSimpleName());
                     break;
                 }
