@@ -3,6 +3,8 @@ package unnamed;
 import android.util.SparseBooleanArray;
 
 import androidx.core.content.ContextCompat;
+import android.content.Context;
+import android.provider.ContactsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,7 +96,7 @@ public final class ContactDetailsAdapter extends BaseAdapter {
             if (this.inflater == null) {
                 // The inflater is fetched lazily from the first parent's context and reused for
                 // all later rows.
-                this.inflater = (LayoutInflater)parent.getContext().getSystemService("layout_inflater");
+                this.inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             }
             convertView = this.inflater.inflate(R.layout.adapter_contact_details, parent, false);
             holder = new ContactDetailsHolder(convertView);
@@ -110,15 +112,15 @@ public final class ContactDetailsAdapter extends BaseAdapter {
             final ContactPhone curPhone = (ContactPhone) item;
             final ContactAddress addr = this.contactData.findJidForPhone(curPhone);
             switch (curPhone.type) {
-                case 1: {
+                case ContactsContract.CommonDataKinds.Phone.TYPE_HOME: {
                     holder.typeLabel.setText(parent.getContext().getString(R.string.options_call_home));
                     break;
                 }
-                case 2: {
+                case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE: {
                     holder.typeLabel.setText(parent.getContext().getString(R.string.options_call_mobile));
                     break;
                 }
-                case 3: {
+                case ContactsContract.CommonDataKinds.Phone.TYPE_WORK: {
                     holder.typeLabel.setText(parent.getContext().getString(R.string.options_call_work));
                     break;
                 }
@@ -135,13 +137,13 @@ public final class ContactDetailsAdapter extends BaseAdapter {
                 holder.numberText.setText(null);
             }
             // Without a matching address there is nothing to send SMS or video to, so both rows
-            // are hidden. 8 is View.GONE.
+            // are hidden.
             if (addr == null) {
-                holder.smsRow.setVisibility(8);
-                holder.videoRow.setVisibility(8);
+                holder.smsRow.setVisibility(View.GONE);
+                holder.videoRow.setVisibility(View.GONE);
             }
             if (!AppSettings.getInstance().isUseVideo()) {
-                holder.videoRow.setVisibility(8);
+                holder.videoRow.setVisibility(View.GONE);
             }
         }
         else if (item instanceof ContactAddress) {
@@ -150,8 +152,8 @@ public final class ContactDetailsAdapter extends BaseAdapter {
             // Addresses that fail the filter stay chat-only: call and video rows are removed.
             if (!ContactFilter2.hasLocalDomain(ab)) {
                 holder.typeLabel.setText(AppConfig.getInstance().isShowXmppPhoneNumber() ? parent.getContext().getString(R.string.options_only_chat) : null);
-                holder.callRow.setVisibility(8);
-                holder.videoRow.setVisibility(8);
+                holder.callRow.setVisibility(View.GONE);
+                holder.videoRow.setVisibility(View.GONE);
             }
             else {
                 holder.typeLabel.setText(AppConfig.getInstance().isShowXmppPhoneNumber() ? parent.getContext().getString(R.string.options_call_other) : null);
@@ -295,29 +297,28 @@ public final class ContactDetailsAdapter extends BaseAdapter {
             this.smsIcon.setColorFilter(highlightColor);
             switch (detailsMode) {
                 case ContactDetailDialog.ContactDetailMode.DEFAULT: {
-                    // Invite is offered only when the contact has no addresses. 0 is View.VISIBLE
-                    // and 8 is View.GONE.
-                    this.inviteRow.setVisibility(ValueChecks.hasListItems(contactData.jids) ? 8 : 0);
-                    this.smsRow.setVisibility(0);
-                    this.videoRow.setVisibility(0);
-                    this.callRow.setVisibility(0);
-                    this.checkboxRow.setVisibility(8);
+                    // Invite is offered only when the contact has no addresses.
+                    this.inviteRow.setVisibility(ValueChecks.hasListItems(contactData.jids) ? View.GONE : View.VISIBLE);
+                    this.smsRow.setVisibility(View.VISIBLE);
+                    this.videoRow.setVisibility(View.VISIBLE);
+                    this.callRow.setVisibility(View.VISIBLE);
+                    this.checkboxRow.setVisibility(View.GONE);
                     break;
                 }
                 case ContactDetailDialog.ContactDetailMode.PICK: {
-                    this.inviteRow.setVisibility(8);
-                    this.smsRow.setVisibility(8);
-                    this.videoRow.setVisibility(8);
-                    this.callRow.setVisibility(0);
-                    this.checkboxRow.setVisibility(8);
+                    this.inviteRow.setVisibility(View.GONE);
+                    this.smsRow.setVisibility(View.GONE);
+                    this.videoRow.setVisibility(View.GONE);
+                    this.callRow.setVisibility(View.VISIBLE);
+                    this.checkboxRow.setVisibility(View.GONE);
                     break;
                 }
                 case ContactDetailDialog.ContactDetailMode.MULTI_SELECT: {
-                    this.inviteRow.setVisibility(8);
-                    this.smsRow.setVisibility(8);
-                    this.videoRow.setVisibility(8);
-                    this.callRow.setVisibility(8);
-                    this.checkboxRow.setVisibility(0);
+                    this.inviteRow.setVisibility(View.GONE);
+                    this.smsRow.setVisibility(View.GONE);
+                    this.videoRow.setVisibility(View.GONE);
+                    this.callRow.setVisibility(View.GONE);
+                    this.checkboxRow.setVisibility(View.VISIBLE);
                     break;
                 }
             }
