@@ -136,8 +136,8 @@ public class VoipService extends Service {
     }
 
     /**
-     * Returns 2 (START_NOT_STICKY) after queuing a stop when there is no network or the app was
-     * quit. Otherwise it returns 1 (START_STICKY) so the system restarts the service.
+     * Returns START_NOT_STICKY after queuing a stop when there is no network or the app was
+     * quit. Otherwise it returns START_STICKY so the system restarts the service.
      */
     public int onStartCommand(Intent intent, int i, int i2) {
         Logger.logInfo(this, "onStartCommand() called");
@@ -145,10 +145,10 @@ public class VoipService extends Service {
             Logger.logDebug(this, "Stopping VoipService because app not running anymore or no valid connection");
             try {
                 stopSip();
-                return 2;
+                return START_NOT_STICKY;
             } catch (RemoteException e) {
                 Logger.logErrorDetailed(this, e, "Can't stop SIP service");
-                return 2;
+                return START_NOT_STICKY;
             }
         }
         if (initSipStack()) {
@@ -158,7 +158,7 @@ public class VoipService extends Service {
         } else {
             Logger.logInfo(this, "Skipping SIP start because already running or impossible to load");
         }
-        return 1;
+        return START_STICKY;
     }
 
     public void onDestroy() {
@@ -235,8 +235,7 @@ public class VoipService extends Service {
     }
 
     public void showToast(String str) {
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, str, 1).show();
+        Toast.makeText(this, str, Toast.LENGTH_LONG).show();
         Logger.logInfo(this, str);
     }
 
@@ -639,8 +638,8 @@ public class VoipService extends Service {
             if (stack.audioManager != null) {
                 VoipAudioManager audio = stack.audioManager;
                 audio.applyVolume(streamType, -9999);
-                audio.systemAudioManager.adjustStreamVolume(streamType, i, 1);
-                if (streamType == 2) {
+                audio.systemAudioManager.adjustStreamVolume(streamType, i, AudioManager.FLAG_SHOW_UI);
+                if (streamType == AudioManager.STREAM_RING) {
                     audio.ringer.updateVolume();
                 }
                 int currentStream = DeviceUtils.getAudioStream(audio.bluetoothOn);
@@ -1139,35 +1138,35 @@ public class VoipService extends Service {
                         if (sipStack != null) {
                             PjStrUtils stack = sipStack;
                             // Any non-idle GSM state silences the SIP ringer.
-                            if (state != 0 && stack.audioManager != null) {
+                            if (state != TelephonyManager.CALL_STATE_IDLE && stack.audioManager != null) {
                                 stack.audioManager.stopRinging();
                             }
-                            if (state != 0 && PjStrUtils.instance != null) {
+                            if (state != TelephonyManager.CALL_STATE_IDLE && PjStrUtils.instance != null) {
                                 List<CallData> calls = CallRegistry.getInstance().sessionsMatching(Arrays.asList(new CallRegistry.CallFilter[]{CallRegistry.CallFilter.IS_CONFIRMED}));
                                 if (ValueChecks.hasListItems(calls)) {
                                     CallData call = calls.get(0);
                                     if (call != null) {
-                                        AudioManager systemAudio = (AudioManager) stack.service.getSystemService("audio");
+                                        AudioManager systemAudio = (AudioManager) stack.service.getSystemService(Context.AUDIO_SERVICE);
                                         // Off-hook: the first confirmed SIP call is held, and its
                                         // id is kept so that the idle branch can resume it. The
                                         // sound device is also released and the audio mode is set
-                                        // to 2 (in-call).
-                                        if (state == 2) {
+                                        // to in-call.
+                                        if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                                             // Put the SIP call on hold while the phone call is active
                                             stack.heldCallId = call.callId;
                                             stack.holdCall(stack.heldCallId.intValue());
                                             pjsua.set_no_snd_dev();
                                             if (systemAudio != null) {
-                                                systemAudio.setMode(2);
+                                                systemAudio.setMode(AudioManager.MODE_IN_CALL);
                                                 return;
                                             }
                                         } else {
                                             // Ringing: the current ringer mode is saved and the
-                                            // ringer is set to 0 (silent). The idle branch
+                                            // ringer is set to silent. The idle branch
                                             // restores the saved mode.
                                             if (systemAudio != null) {
                                                 stack.savedRingerMode = systemAudio.getRingerMode();
-                                                systemAudio.setRingerMode(0);
+                                                systemAudio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                                             }
                                             if (stack.audioManager != null) {
                                                 stack.audioManager.onPhoneRinging();
@@ -1189,7 +1188,7 @@ public class VoipService extends Service {
                             // savedRingerMode is cleared only after a successful restore, so a
                             // missing AudioManager leaves it for the next idle event.
                             if (stack.savedRingerMode != null) {
-                                AudioManager systemAudio = (AudioManager) stack.service.getSystemService("audio");
+                                AudioManager systemAudio = (AudioManager) stack.service.getSystemService(Context.AUDIO_SERVICE);
                                 if (systemAudio != null) {
                                     systemAudio.setRingerMode(stack.savedRingerMode);
                                     stack.savedRingerMode = null;
@@ -1320,7 +1319,7 @@ public class VoipService extends Service {
             intentFilter.addAction("com.bribevik.sipstack.service.REGISTRATION_FAILED");
             intentFilter.addAction("com.bribevik.sipstack.service.REGISTRATION_CHANGED");
             intentFilter.addAction("com.bribevik.sipstack.service.REGISTRATION_SUCCESS");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(this.registrationReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(this.registrationReceiver, intentFilter);
@@ -1328,8 +1327,8 @@ public class VoipService extends Service {
             if (this.phoneListener == null) {
                 Logger.logDebug(this, "Listen for phone state ");
                 this.phoneListener = new PhoneStateMonitor();
-                // 32 is LISTEN_CALL_STATE; passing 0 in stopListening removes the listener again.
-                this.telephonyManager.listen(this.phoneListener, 32);
+                // LISTEN_NONE in stopListening removes the listener again.
+                this.telephonyManager.listen(this.phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
         }
     }
@@ -1345,7 +1344,7 @@ public class VoipService extends Service {
             }
             if (this.phoneListener != null) {
                 Logger.logDebug(this, "Unregister telephony receiver");
-                this.telephonyManager.listen(this.phoneListener, 0);
+                this.telephonyManager.listen(this.phoneListener, PhoneStateListener.LISTEN_NONE);
                 this.phoneListener = null;
             }
         }
@@ -1475,9 +1474,9 @@ public class VoipService extends Service {
             if (AppSettings.getInstance().getBoolean("use_partial_wake_lock")) {
                 PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                 if (this.partialWakeLock == null && powerManager != null) {
-                    // Type 1 is PARTIAL_WAKE_LOCK. The lock is not reference counted, so a single
-                    // release() drops it however often it was acquired.
-                    this.partialWakeLock = powerManager.newWakeLock(1, AppSettings.getInstance().packageName + ":com.bribevik.sipstack.service.VoipService:WakeLock");
+                    // The lock is not reference counted, so a single release() drops it however
+                    // often it was acquired.
+                    this.partialWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, AppSettings.getInstance().packageName + ":com.bribevik.sipstack.service.VoipService:WakeLock");
                     this.partialWakeLock.setReferenceCounted(false);
                 }
                 if (this.partialWakeLock != null && !this.partialWakeLock.isHeld()) {
@@ -1487,13 +1486,12 @@ public class VoipService extends Service {
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             if (wifiManager != null) {
                 if (this.wifiLock == null) {
-                    // Mode 3 is WIFI_MODE_FULL_HIGH_PERF and mode 1 is WIFI_MODE_FULL. The mode is
-                    // fixed when the lock is first created, so a later change of lock_wifi_perfs
-                    // has no effect on this lock.
+                    // The mode is fixed when the lock is first created, so a later change of
+                    // lock_wifi_perfs has no effect on this lock.
                     this.wifiLock = wifiManager.createWifiLock(
                             AppSettings.getInstance().getBoolean("lock_wifi_perfs").booleanValue()
-                                    ? 3
-                                    : 1,
+                                    ? WifiManager.WIFI_MODE_FULL_HIGH_PERF
+                                    : WifiManager.WIFI_MODE_FULL,
                             AppSettings.getInstance().packageName +
                                     ":com.bribevik.sipstack.service.VoipService:WifiLock");
                     this.wifiLock.setReferenceCounted(false);
