@@ -22,6 +22,7 @@ import android.os.RemoteException;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.widget.Toast;
 
@@ -387,11 +388,11 @@ public class VoipService extends Service {
             protected Object compute() {
                 if (sipStack != null) {
                     PjStrUtils stack = sipStack;
-                    // Key codes 7..16 are the digits 0..9, 17 is '*' and 18 is '#'
+                    // The tone id is a KeyEvent key code: a digit, '*' or '#'
                     return stack.started.get() && pjsua.call_is_active(i) == pjsuaConstants.PJ_TRUE
                             ? stack.sendDtmf(i,
-                            i2 >= 7 && i2 <= 16 ? String.valueOf(i2 - 7)
-                            : i2 == 18 ? "#" : i2 == 17 ? "*" : String.valueOf(KeyCharacterMap.load(1).getNumber(i2))) : -1;
+                            i2 >= KeyEvent.KEYCODE_0 && i2 <= KeyEvent.KEYCODE_9 ? String.valueOf(i2 - KeyEvent.KEYCODE_0)
+                            : i2 == KeyEvent.KEYCODE_POUND ? "#" : i2 == KeyEvent.KEYCODE_STAR ? "*" : String.valueOf(KeyCharacterMap.load(1).getNumber(i2))) : -1;
                 }
                 return -1;
             }

@@ -171,7 +171,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
         try {
             // The bind is asynchronous. voipService and serviceBound stay unset until
             // onServiceConnected, so every service call below checks both first.
-            this.bindService(new Intent(this, VoipService.class), this.serviceConnection, 1);
+            this.bindService(new Intent(this, VoipService.class), this.serviceConnection, BIND_AUTO_CREATE);
         } catch (SecurityException securityException) {
             Logger.logErrorDetailed(this, securityException, "Can't bind Service");
         }
@@ -791,23 +791,22 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
             this.onCallAction(CallActionListener.CallAction.DIALPAD_OFF);
         } else {
             Logger.logError(this, "onBackPressed");
-            // 6 is KeyEvent.KEYCODE_ENDCALL, so Back runs the same decline or hang-up logic as
-            // that key.
-            this.onKeyDown(6, new KeyEvent(KeyEvent.ACTION_DOWN, 6));
+            // Back runs the same decline or hang-up logic as the end-call key.
+            this.onKeyDown(KeyEvent.KEYCODE_ENDCALL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENDCALL));
         }
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch(keyCode) {
-            // 5 is KEYCODE_CALL, which answers only while a call is ringing in.
-            case 5:
+            // The call key answers only while a call is ringing in.
+            case KeyEvent.KEYCODE_CALL:
                 if (this.callUi.isIncomingState()) {
                     this.onCallAction(CallActionListener.CallAction.CALL_ACCEPT);
                     return true;
                 }
                 break;
-            case 6:
+            case KeyEvent.KEYCODE_ENDCALL:
                 Logger.logDebug(this, "KEYCODE_ENDCALL");
                 if (this.callUi.isIncomingState()) {
                     this.onCallAction(CallActionListener.CallAction.CALL_DECLINE);
@@ -818,16 +817,16 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                     return true;
                 }
                 break;
-            case 24:
-            case 25:
+            case KeyEvent.KEYCODE_VOLUME_UP:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 Logger.logDebug(this, "onKeyDown: Volume button pressed");
                 List<CallData> callSessions = CallRegistry.getInstance().getSessionsMatching(this.callScreenId, Arrays.asList(CallRegistry.CallFilter.IS_ACTIVE), null);
                 if (ValueChecks.hasListItems(callSessions)) {
                     for (CallData sipCallSession : callSessions) {
                         if (sipCallSession != null && this.serviceBound && this.voipService != null) {
-                            // 25 is KEYCODE_VOLUME_DOWN and gives -1. 24, volume up, gives +1. The
-                            // step goes to every active session in this group.
-                            int volumeDir = keyCode == 25 ? -1 : 1;
+                            // Volume down gives -1 and volume up +1. The step goes to every
+                            // active session in this group.
+                            int volumeDir = keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ? -1 : 1;
 
                             try {
                                 this.voipService.adjustVolume(sipCallSession, volumeDir);
@@ -841,8 +840,8 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                 // Volume keys are always consumed, so the system volume handling never sees them
                 // during a call.
                 return true;
-            // 84 is KEYCODE_SEARCH, swallowed so search cannot open over the call screen.
-            case 84:
+            // The search key is swallowed so search cannot open over the call screen.
+            case KeyEvent.KEYCODE_SEARCH:
                 return true;
             default:
                 break;
@@ -1225,42 +1224,41 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
     public void onClick(View sourceView) {
         switch (sourceView.getId()) {
             case R.id.one:
-                // The tone ids equal the Android KeyEvent key codes: KEYCODE_0..KEYCODE_9 are
-                // 7..16, STAR is 17, POUND is 18.
-                this.sendDtmfTone(8);
+                // The tone ids are the Android KeyEvent key codes.
+                this.sendDtmfTone(KeyEvent.KEYCODE_1);
                 return;
             case R.id.two:
-                this.sendDtmfTone(9);
+                this.sendDtmfTone(KeyEvent.KEYCODE_2);
                 return;
             case R.id.three:
-                this.sendDtmfTone(10);
+                this.sendDtmfTone(KeyEvent.KEYCODE_3);
                 return;
             case R.id.four:
-                this.sendDtmfTone(11);
+                this.sendDtmfTone(KeyEvent.KEYCODE_4);
                 return;
             case R.id.five:
-                this.sendDtmfTone(12);
+                this.sendDtmfTone(KeyEvent.KEYCODE_5);
                 return;
             case R.id.six:
-                this.sendDtmfTone(13);
+                this.sendDtmfTone(KeyEvent.KEYCODE_6);
                 return;
             case R.id.seven:
-                this.sendDtmfTone(14);
+                this.sendDtmfTone(KeyEvent.KEYCODE_7);
                 return;
             case R.id.eight:
-                this.sendDtmfTone(15);
+                this.sendDtmfTone(KeyEvent.KEYCODE_8);
                 return;
             case R.id.nine:
-                this.sendDtmfTone(16);
+                this.sendDtmfTone(KeyEvent.KEYCODE_9);
                 return;
             case R.id.zero:
-                this.sendDtmfTone(7);
+                this.sendDtmfTone(KeyEvent.KEYCODE_0);
                 return;
             case R.id.star:
-                this.sendDtmfTone(17);
+                this.sendDtmfTone(KeyEvent.KEYCODE_STAR);
                 return;
             case R.id.pound:
-                this.sendDtmfTone(18);
+                this.sendDtmfTone(KeyEvent.KEYCODE_POUND);
                 return;
             case R.id.fab_in_call_dialpad:
                 // The FAB on the open dialpad closes it.
