@@ -289,7 +289,9 @@ public class SettingsScreenTest {
     }
 
     private static int firstAccount() {
-        return PjsuaStandIn.getAccountIds().isEmpty() ? -1 : PjsuaStandIn.getAccountIds().get(0);
+        // one look at the list: the re-registration removes and adds the account meanwhile
+        List<Integer> ids = PjsuaStandIn.getAccountIds();
+        return ids.isEmpty() ? -1 : ids.get(0);
     }
 
     /** As the app starts SIP: startService, answered with onCreate + onStartCommand; then bindable. */
