@@ -469,28 +469,27 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
     }
 
     private void updateMapType() {
-        // The map type is always roadmap, so the switch below always sets type 1. The mapType
+        // The map type is always roadmap, so the switch below always sets the normal map. The mapType
         // field is non-null after the first call.
         mapType = MapUtils.MapType.fromIndex(MapUtils.MapType.roadmap.ordinal());
         if (googleMap == null) {
             return;
         }
-        // map type codes: 1 normal, 2 satellite, 3 terrain, 4 hybrid
         switch (mapType) {
             case hybrid:
-                googleMap.setMapType(4);
+                googleMap.setMapType(MapController.MAP_TYPE_HYBRID);
                 break;
             case roadmap:
-                googleMap.setMapType(1);
+                googleMap.setMapType(MapController.MAP_TYPE_NORMAL);
                 break;
             case satellite:
-                googleMap.setMapType(2);
+                googleMap.setMapType(MapController.MAP_TYPE_SATELLITE);
                 break;
             case terrain:
-                googleMap.setMapType(3);
+                googleMap.setMapType(MapController.MAP_TYPE_TERRAIN);
                 break;
             default:
-                googleMap.setMapType(1);
+                googleMap.setMapType(MapController.MAP_TYPE_NORMAL);
         }
     }
 
@@ -628,13 +627,13 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
      */
     private boolean isGoogleServicesAvailable() {
         final int connectionResult = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-        Logger.logVerbose(this, "Google Services connectionResult: %s", connectionResult == 0 ? "SUCCESS" : "FAILURE");
-        return connectionResult == 0;
+        Logger.logVerbose(this, "Google Services connectionResult: %s", connectionResult == ConnectionResult.SUCCESS ? "SUCCESS" : "FAILURE");
+        return connectionResult == ConnectionResult.SUCCESS;
     }
 
     private Location getCurrentLocation() {
         final int connectionResult = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-        final boolean error = (connectionResult != 0);
+        final boolean error = (connectionResult != ConnectionResult.SUCCESS);
         Logger.logVerbose(this, "Google Services connectionResult: %s", error ? "FAILURE" : "SUCCESS");
         if (error) {
             setLocationEnabled(true);
@@ -699,7 +698,7 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
         // obtained here; otherwise it is null.
         Location currentLocation;
         final int connectionResult = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-        final boolean error = (connectionResult != 0);
+        final boolean error = (connectionResult != ConnectionResult.SUCCESS);
         Logger.logVerbose(this, "Google Services connectionResult: %s", error ? "FAILURE" : "SUCCESS");
         if (error) {
             currentLocation = null;
