@@ -135,7 +135,7 @@ public final class ChooseGroupChatMembersFragment extends ToolbarFragment implem
 	@Override
 	public final void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		// -1 is Activity.RESULT_OK. Cancelled results or results without data are ignored.
-		if (requestCode == RequestCode.GET_GROUP_CHAT_MEMBERS.ordinal() && resultCode == -1 && intent != null) {
+		if (requestCode == RequestCode.GET_GROUP_CHAT_MEMBERS.ordinal() && resultCode == Activity.RESULT_OK && intent != null) {
 			final ArrayList<ContactPhone> members = intent.<ContactPhone>getParcelableArrayListExtra("extra_members_to_invite");
 			if (this.memberAdapter != null && ValueChecks.hasListItems(members)) {
 				for (final ContactPhone member : members) {
@@ -154,7 +154,7 @@ public final class ChooseGroupChatMembersFragment extends ToolbarFragment implem
 			if (ValueChecks.hasListItems(members)) {
 				final Intent intent = new Intent();
 				intent.putParcelableArrayListExtra("extra_members_to_invite", (ArrayList)members);
-				this.activity.setResult(-1, intent);
+				this.activity.setResult(Activity.RESULT_OK, intent);
 				this.activity.finish();
 			}
 		}

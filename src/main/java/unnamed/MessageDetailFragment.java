@@ -1059,7 +1059,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
                                 sendUncompressedVideo(outputFileForCamera);
                                 Logger.logInfo(MessageDetailFragment.class,
                                         "Input video file size: %.4fMB, Compressed file size: %.4fMB",
-                                        capturedVideoFile.length() / 1_048_576D, outputFileForCamera.length() / 1_048_576D);
+                                        capturedVideoFile.length() / (double) BYTES_PER_MB, outputFileForCamera.length() / (double) BYTES_PER_MB);
                                 Logger.logInfo(MessageDetailFragment.class,
                                         "Input video file deleted: %b", capturedVideoFile.delete());
                             }
@@ -1071,7 +1071,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
                                 }
                                 Logger.logError(MessageDetailFragment.class,
                                         "Video compression cancelled! Sending uncompressed video with file size: %.4fMB",
-                                        capturedVideoFile.length() / 1_048_576D);
+                                        capturedVideoFile.length() / (double) BYTES_PER_MB);
                                 sendUncompressedVideo(capturedVideoFile);
                             }
 
@@ -1082,7 +1082,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
                                 }
                                 Logger.logError(MessageDetailFragment.class,
                                         "Video compression failed! Sending uncompressed video with file size: %.4fMB",
-                                        capturedVideoFile.length() / 1_048_576D);
+                                        capturedVideoFile.length() / (double) BYTES_PER_MB);
                                 sendUncompressedVideo(capturedVideoFile);
                             }
                         };
@@ -1099,7 +1099,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
                             videoDialog.dismiss();
                         }
                         Logger.logError(this, "Video compression Exception! Sending uncompressed video with file size: %.4fMB",
-                                videoFile.length() / 1_048_576D);
+                                videoFile.length() / (double) BYTES_PER_MB);
                         sendUncompressedVideo(videoFile);
                     }
                 }
@@ -1129,7 +1129,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
             boolean videoExists = video.exists();
             long videoSize = video.length();
             Logger.logInfo(this, "video exists: %b, video size: %.4fMB, video path: %s",
-                    videoExists, video.length() / 1_048_576D, video.getPath());
+                    videoExists, video.length() / (double) BYTES_PER_MB, video.getPath());
             // The file is sent only when it exists and is non-empty. Otherwise the user sees a
             // not-found message.
             if (videoExists && videoSize > 0L) {
@@ -1157,7 +1157,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
             File video = FileUtils.getFileIfEnabled(videoAttachment.path);
             if (video != null) {
                 Logger.logInfo(MessageDetailFragment.class, "video exists: %b, video size: %.4fMB, video path: %s",
-                        video.exists(), video.length() / 1_048_576D, video.getPath());
+                        video.exists(), video.length() / (double) BYTES_PER_MB, video.getPath());
                 // This uses the same size rule as sendUncompressedVideo: at most the configured
                 // maximum plus 2 MB (2097152 bytes). An empty file also shows the too-large
                 // message here.

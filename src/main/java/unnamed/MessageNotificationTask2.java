@@ -232,9 +232,9 @@ public final class MessageNotificationTask2 extends EventAsyncTask<Object, Strin
         notificationBuilder.setLargeIcon(largeIcon);
         notificationBuilder.setAutoCancel(true);
         // 0 hides the content on the lock screen, 1 shows it
-        notificationBuilder.setVisibility(AppConfig.getInstance().isNotificationPrivate() ? 0 : 1);
+        notificationBuilder.setVisibility(AppConfig.getInstance().isNotificationPrivate() ? NotificationCompat.VISIBILITY_PRIVATE : NotificationCompat.VISIBILITY_PUBLIC);
         // default priority during a call, highest priority otherwise
-        notificationBuilder.setPriority(sipLoggedIn ? 0 : 2);
+        notificationBuilder.setPriority(sipLoggedIn ? NotificationCompat.PRIORITY_DEFAULT : NotificationCompat.PRIORITY_MAX);
         // From Android O on, sound and vibration come from the notification channel, so alert
         // settings are applied on the builder only on older versions.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

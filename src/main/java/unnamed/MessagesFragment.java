@@ -198,7 +198,7 @@ public class MessagesFragment extends ToolbarFragment implements AdapterView.OnI
 		{
 			clearSelection();
 			// Duplicates the reset done in clearSelection.
-			adapter.selectedPosition = -1;
+			adapter.selectedPosition = NO_SELECTION;
 			callback.onSelectionCleared();
 		}
 	}

@@ -205,7 +205,7 @@ public class NotificationHelper {
             builder.setSmallIcon(R.drawable.stat_notify_error);
             builder.setOngoing(true);
             builder.setAutoCancel(false);
-            builder.setPriority(2);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
             builder.setTicker(alertTitle).setContentTitle(alertTitle).setContentText(alertText).setStyle(style).setDefaults(32);
             notificationManager.notify(6516516, builder.build());
         }
@@ -221,7 +221,7 @@ public class NotificationHelper {
             return;
         }
         if (AppConfig.getInstance().isEnableNotificationVibration()) {
-            notificationBuilder.setDefaults(2);
+            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         } else {
             // A single zero-length entry leaves the vibration pattern with no pulse.
             notificationBuilder.setVibrate(new long[]{0});

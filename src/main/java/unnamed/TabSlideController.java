@@ -169,7 +169,7 @@ public final class TabSlideController {
 					.scaleX(0)
 					.scaleY(0)
 					.alpha(0)
-					.setDuration(125)
+					.setDuration(FADE_DURATION_MS)
 					.setInterpolator(new LinearInterpolator())
 					.setListener(new Animator.AnimatorListener() {
 						@Override
@@ -221,7 +221,7 @@ public final class TabSlideController {
 					.scaleX(1)
 					.scaleY(1)
 					.alpha(1)
-					.setDuration(125)
+					.setDuration(FADE_DURATION_MS)
 					.setInterpolator(new LinearInterpolator())
 					.start();
 		}
@@ -292,7 +292,7 @@ public final class TabSlideController {
 					.translationX(translateX + 0)
 					.translationY(0)
 					.setInterpolator(slideInterpolator)
-					.setDuration(200)
+					.setDuration(SLIDE_DURATION_MS)
 					.setListener(new Animator.AnimatorListener() {
 						@Override
 						public final void onAnimationCancel(Animator p1) {}
