@@ -26,7 +26,7 @@ public class DirectBootUtils {
    * @return true if API level is sufficient.
    */
   public static boolean isAvailable() {
-    return Build.VERSION.SDK_INT >= 24;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
   }
 
   /**

@@ -114,7 +114,7 @@ public class MenuPopupHelper implements ContactsCallback {
             Point displaySize = new Point();
             // getRealSize, from API 17 on, includes system decoration areas; older releases only
             // offer getSize, which excludes them.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealSize(displaySize);
             } else {
                 display.getSize(displaySize);
@@ -173,7 +173,7 @@ public class MenuPopupHelper implements ContactsCallback {
     private BaseMenuPopup createPopup() {
         Display display = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point displaySize = new Point();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(displaySize);
         } else {
             display.getSize(displaySize);

@@ -115,7 +115,7 @@ public class SettingsFragment extends ToolbarFragment {
             // The configuration wizard is only offered from API level 23 on.
             if (item.type == MoreAdapter.ItemViewType.TYPE_SWITCH
                     && ValueChecks.textEquals(item.key, adapter.activity.getString(R.string.more_tab_configuration_wizard))
-                    && !DeviceUtils.isSdkAtLeast(23)) {
+                    && !DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.M)) {
                 continue;
             }
             adapter.items.add(item);
@@ -250,7 +250,7 @@ public class SettingsFragment extends ToolbarFragment {
                                     Intent intent = new Intent();
                                     // API 26 and later read the platform package extra. Older
                                     // releases read app_package and app_uid instead.
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                                         intent.putExtra("android.provider.extra.APP_PACKAGE", "com.example.softphone");
                                     } else {

@@ -184,7 +184,7 @@ public class SipRegistrationManager {
 		// Registered on the activity, so stop or unregisterRegistrationReceiver must run before
 		// the activity is destroyed.
 		// On API 33 and later the receiver must say it is not exported (only this app's broadcasts).
-		if (android.os.Build.VERSION.SDK_INT >= 33) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 			this.activity.registerReceiver(registrationReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			this.activity.registerReceiver(registrationReceiver, intentFilter);
@@ -338,7 +338,7 @@ public class SipRegistrationManager {
 		intentFilter.addAction("com.bribevik.sipstack.service.REGISTRATION_FAILED");
 		intentFilter.addAction("com.bribevik.sipstack.service.REGISTRATION_CHANGED");
 		intentFilter.addAction("com.bribevik.sipstack.service.REGISTRATION_SUCCESS");
-		if (android.os.Build.VERSION.SDK_INT >= 33) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 			activity.registerReceiver(registrationReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			activity.registerReceiver(registrationReceiver, intentFilter);

@@ -206,7 +206,7 @@ public final class ThemeDrawables {
         }
 
         initColors(context);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             button.setBackground(createButtonBackground(context));
         } else {
             button.setBackgroundDrawable(createButtonBackground(context));

@@ -134,7 +134,7 @@ public class XmppManager {
     private void registerPingReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(XmppConstants.PING_ACTION);
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             MainApplication.getInstance().registerReceiver(pingReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             MainApplication.getInstance().registerReceiver(pingReceiver, filter);

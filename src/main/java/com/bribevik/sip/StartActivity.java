@@ -3,6 +3,7 @@ package com.bribevik.sip;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -138,7 +139,7 @@ public class StartActivity extends BaseActivity2
 		else if(AppConfig.getInstance().isAccountCreated())
 		{
 			// no need to check the permissions for the build under android 6
-			if (DeviceUtils.isSdkAtLeast(23) &&
+			if (DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.M) &&
 					!AppConfig.getInstance().getBooleanById(R.bool.config_wizard_completed) &&
 					AppConfig.getInstance().getBooleanById(R.bool.show_config_wizard) &&
 					!ActivityHelper.hasPermissions(this, WizardPages.getWizardPermissions(this))) {

@@ -608,7 +608,7 @@ public class ActivityLifecycleService extends CoreService
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
     {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }

@@ -156,7 +156,7 @@ public class DialpadView extends LinearLayout implements View.OnClickListener, D
                 // the Persian digit when the language is "fa".
                 numberString = nf.format(i);
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final RippleDrawable keyBackground = (RippleDrawable) DrawableLoader.getDrawable(getContext(), R.drawable.btn_dialpad_key);
                 // With no tint attribute, the key keeps the background it was inflated with.
                 if (keyTint != null) {
@@ -225,7 +225,7 @@ public class DialpadView extends LinearLayout implements View.OnClickListener, D
                 numberString = nf.format(i);
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final RippleDrawable keyBackground = (RippleDrawable) DrawableLoader.getDrawable(getContext(), R.drawable.btn_dialpad_key);
                 if (keyTint != null) {
                     keyBackground.setColor(keyTint);
