@@ -275,7 +275,7 @@ public class StartActivity extends BaseActivity2
 	public void onDestroy()
 	{
 		AccountManager2.getInstance().unregisterActivity(this);
-		EventBroadcaster.unregisterIfNeeded((Object) this);
+		EventBroadcaster.unregisterIfNeeded(this);
 
 		// Shutdown all services
 		if (CallRegistry.getInstance().countActive() == 0 && AccountManager2.getActivityCount() == 0) {

@@ -294,9 +294,9 @@ public class MainPager extends BaseActivity2
         if (tabSlideController != null) {
             TabSlideController controller = tabSlideController;
             // track whether the pager is settling after a drag
-            if (controller.scrollState == 1 && state == 2) {
+            if (controller.scrollState == ViewPager.SCROLL_STATE_DRAGGING && state == ViewPager.SCROLL_STATE_SETTLING) {
                 controller.settling = true;
-            } else if (controller.scrollState == 2 && state == 0) {
+            } else if (controller.scrollState == ViewPager.SCROLL_STATE_SETTLING && state == ViewPager.SCROLL_STATE_IDLE) {
                 controller.settling = false;
             }
             controller.scrollState = state;
@@ -634,7 +634,7 @@ public class MainPager extends BaseActivity2
 	 */
 	final class PagerAdapter extends FragmentPagerAdapter implements View.OnClickListener {
 		PagerAdapter(FragmentManager fm) {
-			super(fm, 1);
+			super(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 		}
 		
 		@Override
@@ -1385,7 +1385,7 @@ public class MainPager extends BaseActivity2
 		}
 
 		// close App if we were listening to an INCOMING_CALL, but have not received one
-        if (notificationType.ordinal() == NotificationAction.INCOMING_CALL.ordinal() && 
+        if (notificationType == NotificationAction.INCOMING_CALL && 
                 pausedOnce && 
                 CallRegistry.getInstance().countActive() == 0) {
             Logger.logInfo(this, "Ending App because INCOMING_CALL has finished!");
@@ -1479,7 +1479,6 @@ public class MainPager extends BaseActivity2
                 			inflater.inflate(R.layout.action_bar_search_white, null);
                 	final EditText target = 
                 		(EditText) searchLayout.findViewById(R.id.etSearch);
-                	final Menu menuRef = menu;
                 	
                 	target.setOnEditorActionListener(
                             new TextView.OnEditorActionListener() {
@@ -1490,14 +1489,14 @@ public class MainPager extends BaseActivity2
                                 }
                             });
 
-                    menuRef.add(Menu.NONE, Page.SEARCH_CONTACT.ordinal(), Menu.NONE, R.string.ab_search)
+                    menu.add(Menu.NONE, Page.SEARCH_CONTACT.ordinal(), Menu.NONE, R.string.ab_search)
                             .setActionView(searchLayout)
                             .setIcon(IconResources.getActionBarIcon("ab_search"))
                             .setShowAsAction(
                                     MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
                     // The search item is assumed to be at index 0, which holds only because it is
                     // the first item added to a fresh menu.
-                    this.searchMenuItem = menuRef.getItem(0);
+                    this.searchMenuItem = menu.getItem(0);
                     
                     MenuItem.OnActionExpandListener expandListener = new MenuItem.OnActionExpandListener() {
 								
@@ -1519,7 +1518,7 @@ public class MainPager extends BaseActivity2
 									// Group 113 is the overflow submenu added below; it is removed
 									// while search is expanded and comes back when the collapse
 									// rebuilds the menu.
-									menuRef.removeGroup(113);
+									menu.removeGroup(113);
 									// Panel sliding is turned off during search; the collapse
 									// handler resets the controller afterwards.
 									tabSlideController.setEnabled(false);

@@ -290,7 +290,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                 Logger.logInfo(this, "Formatted numberToCall: %s, numberToDisplay: %s, sipAddress: %s", this.numberToCall, this.displayNumber, sipAddress);
                 // Dialing waits 1500 ms. The 1000 ms ticks do nothing, so onFinish is the only
                 // effect. Back cancels this timer before it fires.
-                this.connectDelayTimer = (CountDownTimer)(new CountDownTimer(1500L, 1000L) {
+                this.connectDelayTimer = (new CountDownTimer(1500L, 1000L) {
                     @Override
                     public void onTick(long l) {
                     }
