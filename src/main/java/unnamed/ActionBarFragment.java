@@ -112,7 +112,7 @@ public class ActionBarFragment extends Fragment
      */
     public final void setupToolbar( View rootView )
     {
-        // The activity is cast to cf, so hosting in any other activity type throws.
+        // The activity is cast to AppCompatActivity, so hosting in any other activity type throws.
         if( getActivity() != null )
         {
             ( (AppCompatActivity) getActivity() ).setSupportActionBar( (Toolbar) rootView.findViewById( R.id.toolbar ) );

@@ -89,9 +89,9 @@ public class ChatMessageStore {
             if (ValueChecks.hasText(lowerCaseQuery) && ValueChecks.hasListItems(ChatMessageStore.items)) {
                 for (ChatMessage3 item : ChatMessageStore.items) {
                     if (item != null) {
-                        // Read items match only through the name entry found under their body.
-                        // Unread items are tried on recipient JID, then sender JID, then the
-                        // contact number, and the first hit adds them once.
+                        // Room messages match only through the room entry found under their chat
+                        // jid. Other messages are tried on the display name, then the sender jid,
+                        // then the contact number, and the first hit adds them once.
                         if (item.isGroupMessage()) {
                             TimedEntry entry = entriesByKey.get(item.getChatJid());
                             if (entry != null && ContactMatcher.wordsMatch(entry.description, lowerCaseQuery, true)) {

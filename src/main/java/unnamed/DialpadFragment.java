@@ -235,7 +235,7 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
     private void hideCallFabThenCall() {
         if (callFab != null) {
             // The action runs in the hide callback, so the call starts only once the FAB hide has
-            // run; super.a must still be called.
+            // run; super.onHidden must still be called.
             callFab.hide(new FloatingActionButton.OnVisibilityChangedListener() {
                 @Override
                 public void onHidden(final FloatingActionButton fab) {

@@ -67,15 +67,15 @@ public final class LoadMessagesTask extends EventAsyncTask
 					{
 						RosterVCardLinker linker = new RosterVCardLinker(attachments, entries);
 						
-						if(ValueChecks.hasListItems(linker.vcards) && ValueChecks.hasMapEntries(linker.entries))
+						if(ValueChecks.hasListItems(linker.messages) && ValueChecks.hasMapEntries(linker.entries))
 						{
 							Set<String> keys = linker.entries.keySet();
 							
 							if(keys.size() > 0)
 							{
-								for(int i = 0; i < linker.vcards.size(); i ++)
+								for(int i = 0; i < linker.messages.size(); i ++)
 								{
-									ChatMessage2 item = linker.vcards.get(i);
+									ChatMessage2 item = linker.messages.get(i);
 									
 									if(item != null && ValueChecks.hasText(item.messageId))
 									{
@@ -92,7 +92,7 @@ public final class LoadMessagesTask extends EventAsyncTask
 						}
 						
 						// The linker's list is returned, not the original entries.
-						return linker.vcards;
+						return linker.messages;
 
 					}
 					else

@@ -185,7 +185,7 @@ public final class MessageNotificationTask extends EventAsyncTask {
         } else if (ValueChecks.hasText(senderName)) {
             return context.getString(R.string.notification_text_group_message_only_user, senderName);
         } else {
-            // Reached only when the sender name is empty, so formatName gets that empty or null
+            // Reached only when the sender name is empty, so toDisplayNumber gets that empty or null
             // value.
             return context.getString(R.string.notification_text_group_message_only_user, AppComponent.toDisplayNumber(senderName));
         }

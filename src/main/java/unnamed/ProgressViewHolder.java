@@ -65,7 +65,7 @@ public final class ProgressViewHolder implements View.OnAttachStateChangeListene
    public final View bindMessage(final ChatMessage3 message) {
       // set ui when message available
       if (message != null) {
-         // The transfer is matched by the sender JID, which must equal the event's fileName for
+         // The transfer is matched by the message id, which must equal the event's fileName for
          // updates to arrive.
          this.transferId = message.messageId;
          // Prints "0%", since 0 + "%" joins a number and a string.

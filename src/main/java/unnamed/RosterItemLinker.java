@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Set;
 
 /**
- * Sets each message's attachment from the map, keyed by sender jid, and then empties the caller's
+ * Sets each message's attachment from the map, keyed by message id, and then empties the caller's
  * map.
  */
 public final class RosterItemLinker {
@@ -38,7 +38,7 @@ public final class RosterItemLinker {
                     if (msgItem != null && ValueChecks.hasText(msgItem.messageId)) {
 
                         ChatAttachment attachmentItem = entries.get(msgItem.messageId);
-                        // A sender with no entry gets null, so an attachment it already had is
+                        // A message with no entry gets null, so an attachment it already had is
                         // replaced.
                         msgItem.attachment = attachmentItem;
 

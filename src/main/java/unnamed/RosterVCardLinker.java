@@ -5,44 +5,44 @@ import java.util.HashMap;
 import java.util.Set;
 
 /**
- * Sets each contact's attachment from the map, keyed by its jid, and then empties the caller's
- * map.
+ * Sets each room message's attachment from the map, keyed by its message id, and then empties
+ * the caller's map.
  */
 public final class RosterVCardLinker {
 
 
-    public final ArrayList<ChatMessage2> vcards;
+    public final ArrayList<ChatMessage2> messages;
     public final HashMap<String, ChatAttachment> entries;
 
 
 
     public RosterVCardLinker(HashMap<String, ChatAttachment> entryMap,
-                      ArrayList<ChatMessage2> vCardList) {
+                      ArrayList<ChatMessage2> messageList) {
 
         this.entries = entryMap;
-        this.vcards = vCardList;
+        this.messages = messageList;
     }
 
 
 
-    private ArrayList<ChatMessage2> linkVCards() {
+    private ArrayList<ChatMessage2> linkAttachments() {
 
-        if (ValueChecks.hasListItems(vcards) && ValueChecks.hasMapEntries(entries)) {
+        if (ValueChecks.hasListItems(messages) && ValueChecks.hasMapEntries(entries)) {
 
             Set<String> keys = entries.keySet();
 
             if (keys.size() > 0) {
 
-                for (int i=0; i<vcards.size(); i++) {
+                for (int i=0; i<messages.size(); i++) {
 
-                    ChatMessage2 vCardItem = vcards.get(i);
+                    ChatMessage2 roomMessage = messages.get(i);
 
-                    if (vCardItem != null && ValueChecks.hasText(vCardItem.messageId)) {
+                    if (roomMessage != null && ValueChecks.hasText(roomMessage.messageId)) {
 
-                        ChatAttachment attachmentItem = entries.get(vCardItem.messageId);
-                        // A jid with no entry gets null, so an attachment it already had is
+                        ChatAttachment attachmentItem = entries.get(roomMessage.messageId);
+                        // A message with no entry gets null, so an attachment it already had is
                         // replaced.
-                        vCardItem.attachment = attachmentItem;
+                        roomMessage.attachment = attachmentItem;
 
                     }
 
@@ -56,7 +56,7 @@ public final class RosterVCardLinker {
 
         }
 
-        return vcards;
+        return messages;
     }
 
 

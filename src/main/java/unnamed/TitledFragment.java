@@ -120,7 +120,7 @@ public class TitledFragment extends PreferenceFragmentCompat
      */
     private void setupToolbar( View rootView )
     {
-        // The activity is cast to cf, so hosting in any other activity type throws.
+        // The activity is cast to AppCompatActivity, so hosting in any other activity type throws.
         if( getActivity() != null )
         {
             ( (AppCompatActivity) getActivity() ).setSupportActionBar( (Toolbar) rootView.findViewById( R.id.toolbar ) );

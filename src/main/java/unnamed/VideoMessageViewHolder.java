@@ -79,7 +79,7 @@ public final class VideoMessageViewHolder
             {
                 timeView.setText( UiUtils.formatClockTime( message.timestamp ) );
 
-                // Chat messages pick the receipt icon when a file is attached, otherwise the
+                // Chat messages pick the receipt icon when delivered, otherwise the
                 // transmitted icon; other outgoing messages show no icon.
                 if( message.isChatMessage() )
                 {
