@@ -226,8 +226,7 @@ public final class ChatAttachment extends ReflectiveToString implements Parcelab
     return isAudio() || isImage() || isVideo();
   }
 
-  public String getFileExtension() {
-    // Returns the file name from the path despite the method name.
+  public String getFileName() {
     return ValueChecks.hasText(path) ? FileUtils.getFileName(path) : null;
   }
 

@@ -482,10 +482,10 @@ public final class ChatInputController2 {
     /**
      * Toggles audio container visibility.
      *
-     * @param start Set to {@code true} to make audio container visible.
+     * @param show Set to {@code true} to make audio container visible.
      */
-    public final void toggleAudioMode(boolean start) {
-        if (start) {
+    public final void setAudioPanelVisible(boolean show) {
+        if (show) {
             // The slide uses the fixed slideDistance, not the container height, because the
             // container is still GONE here.
             Animation slideUpAnimation = new TranslateAnimation(0, 0, slideDistance, 0);
@@ -571,7 +571,7 @@ public final class ChatInputController2 {
             }
 
             if (audioContainer.getVisibility() == View.VISIBLE) {
-                toggleAudioMode(false);
+                setAudioPanelVisible(false);
             }
 
             // Start expanding revealer effect.

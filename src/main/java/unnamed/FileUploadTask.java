@@ -59,11 +59,11 @@ public final class FileUploadTask extends EventAsyncTask<Void, Void, Boolean>
 
 			switch (action)
 			{
-				// CREATE reuses messageId and fileId, setting both to the file extension, and then
+				// CREATE reuses messageId and fileId, setting both to the file name, and then
 				// deletes and notifies through the message manager.
 				case UploadAction.CREATE:
-					message.messageId = message.attachment.getFileExtension();
-					message.attachment.fileId = message.attachment.getFileExtension();
+					message.messageId = message.attachment.getFileName();
+					message.attachment.fileId = message.attachment.getFileName();
 					MessageManager.insertMessageAndNotify(context, message, true);
 					break;
 

@@ -586,7 +586,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
                         // not delete the recording that is being sent.
                         audioPlayer.stop();
                         audioPlayer = null;
-                        views.toggleAudioMode(false);
+                        views.setAudioPanelVisible(false);
                         // A pending attachment from a picked audio file wins over the recording.
                         // Otherwise the recorded file is wrapped, and that only happens when the
                         // path is present and the duration is positive.
@@ -1297,7 +1297,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
             hideResult = true;
         }
         if (views.audioContainer.getVisibility() == View.VISIBLE) {
-            views.toggleAudioMode(false);
+            views.setAudioPanelVisible(false);
             views.resetAudioUi();
             if (audioPlayer != null) {
                 audioPlayer.stop();
@@ -1313,14 +1313,14 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
         MucRoom room = ContactRoomCache.getInstance().getEntry(groupChatId);
         StringBuilder subtitle = new StringBuilder();
         if (room != null) {
-            ArrayList<String> memberJids = room.getOnlineJids();
+            ArrayList<String> memberNames = room.getOnlineDisplayNames();
             // Empty entries are skipped, but the comma is placed by index. An empty last entry can
             // therefore leave a trailing separator before the ", me" suffix.
-            for (int i = 0; i < memberJids.size(); i++) {
-                String member = memberJids.get(i);
+            for (int i = 0; i < memberNames.size(); i++) {
+                String member = memberNames.get(i);
                 if (!isEmptyText(member)) {
                     subtitle.append(member);
-                    if (i < memberJids.size() - 1) {
+                    if (i < memberNames.size() - 1) {
                         subtitle.append(", ");
                     }
 
@@ -1504,7 +1504,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
                             }
                             activity.views.resetAudioUi();
                             activity.views.setAudioButtonsVisible(false, true, false);
-                            activity.views.toggleAudioMode(true);
+                            activity.views.setAudioPanelVisible(true);
                             activity.views.audioProgressBar.setEnabled(false);
                             return;
                         }
@@ -1514,7 +1514,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
                         if (activity.pendingAttachment != null && hasText(activity.pendingAttachment.path)) {
                             try {
                                 activity.audioPlayer = new AudioController(MessageHandler.this, activity.pendingAttachment.path);
-                                activity.views.toggleAudioMode(true);
+                                activity.views.setAudioPanelVisible(true);
                                 activity.views.setAudioButtonsVisible(true, false, true);
                                 activity.views.audioStatusText.setText(R.string.message_detail_audio_pre_rec);
                                 activity.views.applyAudioTextColor();

@@ -133,7 +133,7 @@ public final class MucRoom extends ReflectiveToString
      * Collects display statuses, not JIDs; the set collapses equal statuses, and the result order
      * follows HashSet iteration.
      */
-    public ArrayList<String> getOnlineJids()
+    public ArrayList<String> getOnlineDisplayNames()
     {
         HashSet<String> onlineOccupants = new HashSet<>();
 
@@ -163,18 +163,18 @@ public final class MucRoom extends ReflectiveToString
     /**
      * Returns full JIDs of occupants with isOnline set, in map iteration order.
      */
-    public ArrayList<String> getFlaggedNicks()
+    public ArrayList<String> getJoinedMemberJids()
     {
-        ArrayList<String> flaggedNicks = new ArrayList<>();
+        ArrayList<String> joinedMemberJids = new ArrayList<>();
         for (String key : this.occupants.keySet()) {
             RoomOccupant occupant = this.occupants.get(key);
 
             if (occupant.isOnline) {
-                flaggedNicks.add(occupant.fullJid);
+                joinedMemberJids.add(occupant.fullJid);
             }
         }
 
-        return flaggedNicks;
+        return joinedMemberJids;
     }
 
     public void applyRoomInfo(RoomInfo roomInfo)

@@ -236,7 +236,7 @@ public class GroupChatActivity extends BaseActivity2 implements MuteRangeDialog.
                 handled = true;
             }
             if (chatFragment.views.audioContainer.getVisibility() == View.VISIBLE) {
-                chatFragment.views.toggleAudioMode(false);
+                chatFragment.views.setAudioPanelVisible(false);
                 chatFragment.views.resetAudioUi();
                 // A running recording is stopped and its file deleted before the reference is dropped.
                 // Otherwise the microphone would stay held.
