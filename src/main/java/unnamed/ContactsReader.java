@@ -336,7 +336,7 @@ public final class ContactsReader
      * The id is appended to the Contacts content URI, so it must be a contact id, not a Data row
      * id. Returns null without permission or on any error.
      */
-    public final Bitmap loadContactPhoto(long id, boolean thumbnail)
+    public final Bitmap loadContactPhoto(long id, boolean preferHighRes)
     {
         // Permission isn't granted? Don't try to query.
         if (!hasContactsPermission)
@@ -348,7 +348,7 @@ public final class ContactsReader
         {
             Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
             
-            return ImageUtils.openContactPhoto(resolver, contactUri, thumbnail);
+            return ImageUtils.openContactPhoto(resolver, contactUri, preferHighRes);
         }
         catch (Exception ex)
         {

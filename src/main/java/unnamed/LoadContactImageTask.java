@@ -13,7 +13,7 @@ public final class LoadContactImageTask extends EventAsyncTask
 
 	private final int contactId;
 	private final Handler handler;
-	private final boolean small;
+	private final boolean preferHighRes;
 	
 	@Override
 	protected Object doInBackground(Object... arg0)
@@ -31,8 +31,8 @@ public final class LoadContactImageTask extends EventAsyncTask
 	{
 		this.handler = handler;
 		this.contactId = contactId;
-		// Both constructors lead here, so the small photo is always requested.
-		this.small = true;
+		// Both constructors lead here, so the high-resolution photo is always requested.
+		this.preferHighRes = true;
 	}
 	
 	private Bitmap loadImage()
@@ -45,7 +45,7 @@ public final class LoadContactImageTask extends EventAsyncTask
 			{
 				ContactsReader reader = new ContactsReader(MainApplication.getInstance());
 
-				return reader.loadContactPhoto(contactId, small);
+				return reader.loadContactPhoto(contactId, preferHighRes);
 			}
 		}
 		catch(Exception ex)

@@ -75,7 +75,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
     private static final int PREFETCH_THRESHOLD = 4;
     private static final int BYTES_PER_MB = 1_048_576;
 
-    private ImageLoader connectionManager;
+    private ImageLoader imageLoader;
     public ChatActivity activity;
     public ChatInputController viewHolder;
     public MessageListAdapter adapter;
@@ -129,7 +129,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        connectionManager = ImageLoader.getInstance();
+        imageLoader = ImageLoader.getInstance();
         activity = (ChatActivity) requireActivity();
         savedKeyboardHeight = AppConfig.getInstance().prefs.getInt("prefs_smiley_container_height", 0);
     }
@@ -356,7 +356,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
      * A roster subscription is requested only when connected and not already subscribed to this
      * jid.
      */
-    public static void notifyChatState(String jid) {
+    public static void requestSubscriptionIfNeeded(String jid) {
         if (ValueChecks.hasText(jid)
                 && PresenceManager.getInstance().isConnected()
                 && !PresenceManager.getInstance().isSubscribed(jid)) {
@@ -371,7 +371,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
             AccountManager2.getInstance().setActiveChat(AccountManager2.NotificationType.CHAT, getChatId());
             AsyncTaskExecutor.executeOnThreadPool(new LoadChatMessagesTask(handler, getChatId()));
         }
-        notifyChatState(getChatId());
+        requestSubscriptionIfNeeded(getChatId());
         updatePresenceSubtitle();
     }
 
@@ -400,8 +400,8 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
         if (ValueChecks.hasText(getChatId())) {
             AsyncTaskExecutor.executeOnThreadPool(new DeleteMessagesTask(getChatId(), false));
         }
-        if (connectionManager != null) {
-            connectionManager.clearCache();
+        if (imageLoader != null) {
+            imageLoader.clearCache();
         }
         if (audioController != null) {
             audioController.deleteRecording();
@@ -1366,7 +1366,7 @@ public class MessageDetailFragment extends ProgressFragment implements TextWatch
                 }
                 break;
         }
-        notifyChatState(getChatId());
+        requestSubscriptionIfNeeded(getChatId());
     }
 
     public void onEventMainThread(UpdateChat event) {

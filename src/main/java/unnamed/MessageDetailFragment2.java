@@ -96,7 +96,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
     private boolean userScrolledUp;
     private String groupChatId;
     private String groupChatName;
-    private ImageLoader chatSessionManager;
+    private ImageLoader imageLoader;
     public ChatInputController2 views;
     public ChatMessageAdapter adapter;
     public GroupChatActivity activity;
@@ -131,7 +131,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        chatSessionManager = ImageLoader.getInstance();
+        imageLoader = ImageLoader.getInstance();
         activity = (GroupChatActivity) requireActivity();
         appContext = activity.getApplicationContext();
         Bundle bundle = getArguments();
@@ -330,8 +330,8 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
         // Runs DeleteMessagesTask for this group on every destroy, including configuration
         // changes.
         executeOnThreadPool(new DeleteMessagesTask(maybeToString(groupChatId), true));
-        if (chatSessionManager != null) {
-            chatSessionManager.clearCache();
+        if (imageLoader != null) {
+            imageLoader.clearCache();
         }
         if (audioPlayer != null) {
             audioPlayer.deleteRecording();

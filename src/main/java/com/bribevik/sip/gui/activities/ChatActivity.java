@@ -278,7 +278,7 @@ public class ChatActivity extends BaseActivity2 implements MuteRangeDialog.Liste
                     }
                 }
 
-                MessageDetailFragment.notifyChatState(destinationNumber);
+                MessageDetailFragment.requestSubscriptionIfNeeded(destinationNumber);
 
                 chatFragment.updatePresenceSubtitle();
             } else {
