@@ -9,7 +9,7 @@ import com.bribevik.sip.event.QueryDatabaseLog;
  */
 public final class CallLogTask extends EventAsyncTask {
 
-	private final int callOrigin;
+	private final int durationSeconds;
 	private final int callMode;
 	private final CallerInfo caller;
 
@@ -19,18 +19,18 @@ public final class CallLogTask extends EventAsyncTask {
 		this(3, caller, null, 0);
 	}
 
-	public CallLogTask(int callMode, CallerInfo caller, String caller_id_num, int callOrigin) {
+	public CallLogTask(int callMode, CallerInfo caller, String callerIdNumber, int durationSeconds) {
 		this.callMode = callMode;
-		this.callOrigin = callOrigin;
+		this.durationSeconds = durationSeconds;
 		this.caller = caller;
 
 		// A non-blank caller-ID replaces the display name on the passed-in CallerInfo itself, so
 		// the caller sees the change too.
-		if (ValueChecks.hasText(caller_id_num)) {
-			this.caller.displayName = caller_id_num;
+		if (ValueChecks.hasText(callerIdNumber)) {
+			this.caller.displayName = callerIdNumber;
 		}
 
-		Logger.logInfo(this, "caller.name %s, caller.number %s, caller.sipAddress: %s, displayNumber: %s, callMode: %d", this.caller.contactName, this.caller.displayName, this.caller.address, caller_id_num, this.callMode);
+		Logger.logInfo(this, "caller.name %s, caller.number %s, caller.sipAddress: %s, displayNumber: %s, callMode: %d", this.caller.contactName, this.caller.displayName, this.caller.address, callerIdNumber, this.callMode);
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public final class CallLogTask extends EventAsyncTask {
 				messageRecord.seen = (callMode != 3);
 				messageRecord.number = caller.displayName;
 				messageRecord.callType = callMode;
-				messageRecord.duration = callOrigin;
+				messageRecord.duration = durationSeconds;
 				messageRecord.normalizedNumber = NumberFormatter.format(caller.displayName);
 
 				// A linked contact supplies the sender name; otherwise mode 1 keeps the raw number

@@ -5,13 +5,13 @@ import com.bribevik.sip.event.UpdateChat;
 
 public final class UpdateChatTask extends EventAsyncTask
 {
-	private final String chatId;
+	private final String messageId;
 
 	
 	@Override
 	protected Object doInBackground(Object... arg0)
 	{
-		return updateChat();
+		return markDelivered();
 	}
 
 	@Override
@@ -22,15 +22,15 @@ public final class UpdateChatTask extends EventAsyncTask
 	
 	public UpdateChatTask(String id)
 	{
-		this.chatId = id;
+		this.messageId = id;
 	}
 	
-	private Boolean updateChat()
+	private Boolean markDelivered()
 	{
 		try
 		{
 			// Success means at least one row was changed; exceptions give false.
-			return MessageStore.markDelivered(MainApplication.getInstance(), chatId) > 0;
+			return MessageStore.markDelivered(MainApplication.getInstance(), messageId) > 0;
 		}
 		catch(Exception e)
 		{
