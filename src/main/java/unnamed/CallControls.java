@@ -452,11 +452,11 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
                     // call fills the secondary slot only if it is active, and the last active one
                     // wins.
                     if (!filledPrimary) {
-                        setDestinationInfo(info.contactName, info.displayName, info.contact, true);
+                        setDestinationInfo(info.contactName, info.displayNumber, info.contact, true);
                         setEncryptionIcon(primaryEncryptionIcon, encrypted);
                         filledPrimary = true;
                     } else if (call.isActive()) {
-                        setDestinationInfo(info.contactName, info.displayName, info.contact, false);
+                        setDestinationInfo(info.contactName, info.displayNumber, info.contact, false);
                         setEncryptionIcon(secondaryEncryptionIcon, encrypted);
                     }
                 }
@@ -664,11 +664,11 @@ public final class CallControls implements View.OnClickListener, GlowPadView.OnT
                 CallerInfo info = CallerInfo.lookup(context, call.address);
                 boolean encrypted = call.encrypted && call.verified;
                 if (!filledPrimary) {
-                    setDestinationInfo(info.contactName, info.displayName, info.contact, true);
+                    setDestinationInfo(info.contactName, info.displayNumber, info.contact, true);
                     setEncryptionIcon(primaryEncryptionIcon, encrypted);
                     filledPrimary = true;
                 } else if (call.isActive()) {
-                    setDestinationInfo(info.contactName, info.displayName, info.contact, false);
+                    setDestinationInfo(info.contactName, info.displayNumber, info.contact, false);
                     setEncryptionIcon(secondaryEncryptionIcon, encrypted);
                 }
             }

@@ -27,10 +27,10 @@ public final class CallLogTask extends EventAsyncTask {
 		// A non-blank caller-ID replaces the display name on the passed-in CallerInfo itself, so
 		// the caller sees the change too.
 		if (ValueChecks.hasText(callerIdNumber)) {
-			this.caller.displayName = callerIdNumber;
+			this.caller.displayNumber = callerIdNumber;
 		}
 
-		Logger.logInfo(this, "caller.name %s, caller.number %s, caller.sipAddress: %s, displayNumber: %s, callMode: %d", this.caller.contactName, this.caller.displayName, this.caller.address, callerIdNumber, this.callMode);
+		Logger.logInfo(this, "caller.name %s, caller.number %s, caller.sipAddress: %s, displayNumber: %s, callMode: %d", this.caller.contactName, this.caller.displayNumber, this.caller.address, callerIdNumber, this.callMode);
 	}
 
 	@Override
@@ -63,10 +63,10 @@ public final class CallLogTask extends EventAsyncTask {
 				messageRecord.date = System.currentTimeMillis();
 				// Only mode 3 is stored as unread; every other mode is marked read.
 				messageRecord.seen = (callMode != 3);
-				messageRecord.number = caller.displayName;
+				messageRecord.number = caller.displayNumber;
 				messageRecord.callType = callMode;
 				messageRecord.duration = durationSeconds;
-				messageRecord.normalizedNumber = NumberFormatter.format(caller.displayName);
+				messageRecord.normalizedNumber = NumberFormatter.format(caller.displayNumber);
 
 				// A linked contact supplies the sender name; otherwise mode 1 keeps the raw number
 				// and other modes resolve a name from it.
@@ -74,9 +74,9 @@ public final class CallLogTask extends EventAsyncTask {
 					messageRecord.contactId = caller.contact.sourceType;
 					messageRecord.displayName = caller.contact.getDisplayName();
 				} else if (callMode != 1) {
-					messageRecord.displayName = AppComponent.toDisplayNumber(caller.displayName);
+					messageRecord.displayName = AppComponent.toDisplayNumber(caller.displayNumber);
 				} else {
-					messageRecord.displayName = caller.displayName;
+					messageRecord.displayName = caller.displayNumber;
 				}
 
 				CallHistoryDao.insertRecord(application, messageRecord);

@@ -7,7 +7,7 @@ import net.vtr.softphone.R;
 
 public class CallerInfo extends ReflectiveToString {
   public String contactName;
-  public String displayName;
+  public String displayNumber;
   public String address;
   public String uri;
   public ContactRecord contact;
@@ -58,9 +58,9 @@ public class CallerInfo extends ReflectiveToString {
         }
 
         if (result.contactPhone == null) {
-          result.displayName = SipAddressParser.parse(address).userName;
+          result.displayNumber = SipAddressParser.parse(address).userName;
         } else {
-          result.displayName = result.contactPhone.number;
+          result.displayNumber = result.contactPhone.number;
         }
 
         result.contactAddress = result.contact.findJid(SipAddressParser.normalizeUser(SipAddressParser.parse(address).userName));
@@ -70,7 +70,7 @@ public class CallerInfo extends ReflectiveToString {
         }
       } else {
         result.contactName = null;
-        result.displayName = SipAddressParser.parse(address).userName;
+        result.displayNumber = SipAddressParser.parse(address).userName;
       }
       return result;
     }
@@ -126,7 +126,7 @@ public class CallerInfo extends ReflectiveToString {
     if (ctx != null) {
       CallerInfo result = new CallerInfo();
 
-      result.displayName = ctx.getString(R.string.caller_number_hidden);
+      result.displayNumber = ctx.getString(R.string.caller_number_hidden);
 
       result.contactName = null;
       result.address = account;

@@ -62,7 +62,7 @@ public final class MergeCallDialog
 					else
 					{
 						// The display name is used when there is no contact name.
-						groupName.append(caller.displayName).append(" ");
+						groupName.append(caller.displayNumber).append(" ");
 					}
 				}
 			}

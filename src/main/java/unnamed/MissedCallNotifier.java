@@ -87,7 +87,7 @@ public final class MissedCallNotifier extends EventAsyncTask<Object, Void, Boole
       entry.type = NotificationKind.call;
       entry.senderSip = this.caller.address;
       if (ValueChecks.hasText(this.caller.contactName)) { entry.senderName = this.caller.contactName; }
-      else { entry.senderName = this.caller.displayName; }
+      else { entry.senderName = this.caller.displayNumber; }
       entry.timestamp = System.currentTimeMillis();
       entry.message = this.rejected ?
         context.getString(R.string.notification_rejected_call, UiUtils.formatClockTimeShort(entry.timestamp)) :

@@ -153,7 +153,7 @@ public class CallsLogTest {
     private void logCall(int callMode, String remoteUri, int seconds) {
         int rows = CallHistoryDao.loadRecords(app).size();
         CallerInfo caller = CallerInfo.lookup(app, remoteUri);
-        AsyncTaskExecutor.executeOnThreadPool(new CallLogTask(callMode, caller, caller.displayName, seconds), new Void[0]);
+        AsyncTaskExecutor.executeOnThreadPool(new CallLogTask(callMode, caller, caller.displayNumber, seconds), new Void[0]);
         await(() -> CallHistoryDao.loadRecords(app).size() == rows + 1);
         try {
             Thread.sleep(5);

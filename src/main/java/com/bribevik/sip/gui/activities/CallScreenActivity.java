@@ -972,7 +972,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
                     callee = this.displayNumber;
                     this.displayNumber = null;
                 } else {
-                    callee = callerIdInfo.displayName;
+                    callee = callerIdInfo.displayNumber;
                 }
 
                 if (ValueChecks.hasText(callee)) {
