@@ -46,9 +46,9 @@ public final class ContactRoomCache {
         rooms.clear();
     }
 
-    public final MucRoom getEntry(String nickname) {
-        if (ValueChecks.hasText(nickname))
-            return entries.get(nickname);
+    public final MucRoom getEntry(String roomJid) {
+        if (ValueChecks.hasText(roomJid))
+            return entries.get(roomJid);
 
         return null;
     }
@@ -57,14 +57,14 @@ public final class ContactRoomCache {
      * Keyed by the same string given to putEntry. Returns the room's subject, or null for a blank
      * or absent key.
      */
-    public final String getNickname(String jid) {
-        if (ValueChecks.hasText(jid) && containsEntry(jid))
-            return entries.get(jid).subject;
+    public final String getSubject(String roomJid) {
+        if (ValueChecks.hasText(roomJid) && containsEntry(roomJid))
+            return entries.get(roomJid).subject;
 
         return null;
     }
 
-    private String findKeyByNickname(String name) {
+    private String findJidBySubject(String name) {
         for (Map.Entry<String, MucRoom> entry : entries.entrySet()) {
             MucRoom item = entry.getValue();
             if (item != null && ValueChecks.textEquals(item.subject, name))
@@ -85,12 +85,12 @@ public final class ContactRoomCache {
         entries.put(jid, room);
     }
 
-    public final void removeEntry(String nickname) {
-        entries.remove(nickname);
+    public final void removeEntry(String roomJid) {
+        entries.remove(roomJid);
     }
 
-    public final boolean containsEntry(String nickname) {
-        return (ValueChecks.hasText(nickname) && entries.containsKey(nickname) && entries.get(nickname) != null);
+    public final boolean containsEntry(String roomJid) {
+        return (ValueChecks.hasText(roomJid) && entries.containsKey(roomJid) && entries.get(roomJid) != null);
     }
 
     /**
@@ -113,7 +113,7 @@ public final class ContactRoomCache {
      * Returns the full JID of the first occupant with that nickname. Occupant map order decides
      * which one wins when nicknames repeat.
      */
-    private String findNickname(String roomJid, String roomNickname) {
+    private String findOccupantJid(String roomJid, String roomNickname) {
         if (ValueChecks.hasText(roomJid) && ValueChecks.hasText(roomNickname)) {
             MucRoom item = getEntry(roomJid);
             if (item != null) {

@@ -149,7 +149,7 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
             // subject.
             if (isEmptyText(groupChatName)) {
                 TimedEntry group = RoomDatabase.getGroup(activity, groupChatId);
-                groupChatName = (group != null && hasText(group.description)) ? group.description : ContactRoomCache.getInstance().getNickname(groupChatId);
+                groupChatName = (group != null && hasText(group.description)) ? group.description : ContactRoomCache.getInstance().getSubject(groupChatId);
             }
             AccountManager2.getInstance().setActiveChat(NotificationType.GROUP_CHAT, groupChatId);
             // Invitations for members passed by the caller run off the main thread, and results
@@ -1276,8 +1276,8 @@ public class MessageDetailFragment2 extends ProgressFragment implements TextWatc
             adapter.refreshStatuses();
             adapter.notifyDataSetChanged();
         }
-        if (hasText(ContactRoomCache.getInstance().getNickname(groupChatId))) {
-            setSubtitle(ContactRoomCache.getInstance().getNickname(groupChatId));
+        if (hasText(ContactRoomCache.getInstance().getSubject(groupChatId))) {
+            setSubtitle(ContactRoomCache.getInstance().getSubject(groupChatId));
         } else if (hasText(groupChatName)) {
             setSubtitle(groupChatName);
         }

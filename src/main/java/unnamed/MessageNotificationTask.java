@@ -95,7 +95,7 @@ public final class MessageNotificationTask extends EventAsyncTask {
                     this.roomJid = this.xmppMessage.getChatJid();
                     missedCallEntry.roomJid = this.roomJid;
                     missedCallEntry.senderJid = this.xmppMessage.getSenderJid();
-                    missedCallEntry.roomName = ContactRoomCache.getInstance().getNickname(this.roomJid);
+                    missedCallEntry.roomName = ContactRoomCache.getInstance().getSubject(this.roomJid);
                     missedCallEntry.message = this.xmppMessage.body;
                     missedCallEntry.senderName = this.xmppMessage.getDisplayName();
 

@@ -328,7 +328,7 @@ public class XmppManager {
             if (event != null) {
                 if (event.joined && event.created) {
                     AsyncTaskExecutor.executeTask(new GroupInvitationNotificationTask(event.roomJid,
-                            ContactRoomCache.getInstance().getNickname(event.roomJid), null));
+                            ContactRoomCache.getInstance().getSubject(event.roomJid), null));
                 }
             }
         }
