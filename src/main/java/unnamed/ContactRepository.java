@@ -122,15 +122,15 @@ public final class ContactRepository {
 						contactsToInsert.add(newContact);
 						contactsChanged = true;
 						break;
-					// DELETE here means only non-phone fields changed; the contact is updated in
-					// place, not deleted, and does not count as a change in the return value.
-					case SyncAction.DELETE:
+					// Only non-phone fields changed; the contact is updated in place and does
+					// not count as a change in the return value.
+					case SyncAction.UPDATE_DETAILS:
 						contactsToUpdate.add(newContact);
 						contactsToDelete.remove(newContact.sourceType);
 						break;
-					// UPDATE means the phone numbers changed; the contact is deleted and
-					// re-inserted so its phone rows are rewritten.
-					case SyncAction.UPDATE:
+					// The phone numbers changed; the contact is deleted and re-inserted so its
+					// phone rows are rewritten.
+					case SyncAction.REINSERT:
 						contactsToDeleteAndInsert.add(newContact);
 						contactsToDelete.remove(newContact.sourceType);
 						contactsChanged = true;
@@ -215,7 +215,7 @@ public final class ContactRepository {
 			// If the stored contact had no phones and the new one has some, it must be
 			// re-inserted.
 			if (ValueChecks.isEmptyList(oldContact.phones) && ValueChecks.hasListItems(newContact.phones)) {
-				action = SyncAction.UPDATE;
+				action = SyncAction.REINSERT;
 				Logger.logInfo(this, "Inserting all phone numbers into database.");
 			}
 
@@ -231,7 +231,7 @@ public final class ContactRepository {
 
 				for (ContactPhone phone : newContact.phones) {
 					if (phone != null && ValueChecks.hasText(phone.number)) {
-						// Phones are matched by accountId; a new phone whose id is not found
+						// Phones are matched by phoneId; a new phone whose id is not found
 						// counts as a change.
 						final ContactPhone oldPhone = oldContact.findPhoneById(phone.phoneId);
 						if (oldPhone != null) {
@@ -258,14 +258,14 @@ public final class ContactRepository {
 				}
 
 				if (phoneNumberChanged) {
-					action = SyncAction.UPDATE;
+					action = SyncAction.REINSERT;
 				}
 			}
 
 			if (action == SyncAction.NONE) {
 				//all other fields except phone numbers
 				if (!oldContact.equals(newContact)) {
-					action = SyncAction.DELETE;
+					action = SyncAction.UPDATE_DETAILS;
 				} else {
 					action = SyncAction.UNCHANGED;
 				}
@@ -437,15 +437,15 @@ public final class ContactRepository {
 	static final class SyncAction {
 		public static final int INSERT = 1;
 		public static final int UNCHANGED = 2;
-		public static final int UPDATE = 3;
-		public static final int DELETE = 4;
+		public static final int REINSERT = 3;
+		public static final int UPDATE_DETAILS = 4;
 		public static final int NONE = 5;
 
 		public static int[] values() {
 			return VALUES.clone();
 		}
 
-		private static final int[] VALUES = new int[] { INSERT, UNCHANGED, UPDATE, DELETE, NONE };
+		private static final int[] VALUES = new int[] { INSERT, UNCHANGED, REINSERT, UPDATE_DETAILS, NONE };
 
 		private SyncAction(String s, int i) {
 		}
