@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 import android.os.Build;
 import android.os.HandlerThread;
 import android.os.PowerManager;
@@ -1422,18 +1423,18 @@ public class PjStrUtils {
         }
     }
 
-    public void updateAudioMode(int state) {
-        if (state != 0 && audioManager != null) {
+    public void onTelephonyStateChanged(int state) {
+        if (state != TelephonyManager.CALL_STATE_IDLE && audioManager != null) {
             audioManager.stopRinging();
         }
 
-        if (state != 0 && callbackReceiver != null) {
+        if (state != TelephonyManager.CALL_STATE_IDLE && callbackReceiver != null) {
             List<CallData> activeCalls = CallRegistry.getInstance().sessionsMatching(Arrays.asList(CallRegistry.CallFilter.IS_CONFIRMED));
             if (ValueChecks.hasListItems(activeCalls)) {
                 CallData currentCall = activeCalls.get(0);
                 if (currentCall != null) {
                     AudioManager androidAudioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
-                    if (state == 2) {
+                    if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                         heldCallId = currentCall.callId;
                         holdCall(heldCallId);
                         pjsua.set_no_snd_dev();

@@ -882,7 +882,7 @@ public class VoipService extends Service {
         getExecutor().submit(new VoipTask() {
             @Override
             protected void execute() {
-                sipStack.updateAudioMode(i);
+                sipStack.onTelephonyStateChanged(i);
             }
         });
     }
