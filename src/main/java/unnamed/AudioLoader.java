@@ -22,7 +22,7 @@ import net.vtr.softphone.R;
  * paths have already been shown.
  */
 public class AudioLoader {
-    protected final ArrayList<String> pendingPaths = new ArrayList<String>();
+    protected final ArrayList<String> shownPaths = new ArrayList<String>();
     protected final LinkedBlockingQueue<AudioLoadTask> loadQueue = new LinkedBlockingQueue<AudioLoadTask>();
     public final Handler handler = new AudioLoadHandler(this);
     private boolean loading = false;
@@ -46,14 +46,14 @@ public class AudioLoader {
         this.loaderThread.interrupt();
     }
 
-    private void clearPending() {
-        this.pendingPaths.clear();
+    private void clearShown() {
+        this.shownPaths.clear();
         this.loadQueue.clear();
     }
 
     private void loadAudioInternal(final ChatMessage3 chatMessage, final View view, final SeekBar seekBar, final TextView durationView, final ChatMessage3.ViewType type) {
         // A path already shown is filled in directly on the caller's thread without queueing.
-        if (this.pendingPaths.contains(chatMessage.attachment.path)) {
+        if (this.shownPaths.contains(chatMessage.attachment.path)) {
             if (view != null && seekBar != null && durationView != null) {
                 seekBar.setMax(chatMessage.attachment.audioDuration);
                 durationView.setText(UiUtils.formatMinutesSeconds(chatMessage.attachment.audioDuration));

@@ -68,6 +68,6 @@ final class AudioLoaderThread extends Thread {
     private void showAttachment(AudioLoadTask task) {
         AudioViewUpdater audioViewUpdater = new AudioViewUpdater(task);
         task.view.post(audioViewUpdater);
-        loader.pendingPaths.add(task.chatMessage.attachment.path);
+        loader.shownPaths.add(task.chatMessage.attachment.path);
     }
 }
