@@ -201,26 +201,7 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
                     // object in place.
                     activity.currentLocation = (Location) msg.obj;
                     activity.fetchNearbyPlaces();
-                    final LatLng myPosition = MapActivity.toLatLng(activity.currentLocation);
-                    if (myPosition != null) {
-                        if (activity.googleMap != null) {
-                            MarkerOptions markerOptions = new MarkerOptions().setPosition(myPosition);
-                            markerOptions.title = activity.getResources().getString(R.string.location_my_position);
-                            activity.googleMap.addMarker(markerOptions);
-                            activity.googleMap.snapCamera(CameraUpdateFactory.newLatLng(myPosition));
-                        } else if (activity.staticMapView != null && activity.mapImageLoader != null) {
-                            String fileName = FileStorage.getInstance().getInternalImagePath("jpg");
-                            if (activity.mapType == null) {
-                                activity.mapImageLoader.displayUrl(fileName,
-                                        MapUtils.staticMapUrl((activity.currentLocation.getLatitude()),
-                                                (activity.currentLocation.getLongitude())), activity.staticMapView);
-                            } else {
-                                activity.mapImageLoader.displayUrl(fileName,
-                                        MapUtils.staticMapUrl((activity.currentLocation.getLatitude()),
-                                                (activity.currentLocation.getLongitude()), activity.mapType), activity.staticMapView);
-                            }
-                        }
-                    }
+                    activity.showPosition(activity.currentLocation);
                     // The header and footer become clickable only after a position is known.
                     // Before that, taps on them do nothing.
                     activity.footerView.setOnClickListener(activity);
@@ -304,16 +285,33 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
         if (googleMap == null) {
             showStaticMap();
         }
-        final LatLng myPosition = toLatLng(currentLocation);
-        if (myPosition != null && googleMap != null) {
-            MarkerOptions markerOptions = new MarkerOptions().setPosition(myPosition);
-            markerOptions.title = getResources().getString(R.string.location_my_position);
-            googleMap.addMarker(markerOptions);
-            googleMap.snapCamera(CameraUpdateFactory.newLatLng(myPosition));
-        } else if (myPosition != null && staticMapView != null && mapImageLoader != null) {
-            String fileName = FileStorage.getInstance().getInternalImagePath("jpg");
-            mapImageLoader.displayUrl(fileName,
-                    MapUtils.staticMapUrl(myPosition.latitude, myPosition.longitude, mapType), staticMapView);
+        showPosition(currentLocation);
+    }
+
+    /**
+     * Marks the position on the map, or shows it as the static map image when there is no map.
+     * Nothing happens for a null location.
+     */
+    private void showPosition(Location location) {
+        final LatLng myPosition = toLatLng(location);
+        if (myPosition != null) {
+            if (googleMap != null) {
+                MarkerOptions markerOptions = new MarkerOptions().setPosition(myPosition);
+                markerOptions.title = getResources().getString(R.string.location_my_position);
+                googleMap.addMarker(markerOptions);
+                googleMap.snapCamera(CameraUpdateFactory.newLatLng(myPosition));
+            } else if (staticMapView != null && mapImageLoader != null) {
+                String fileName = FileStorage.getInstance().getInternalImagePath("jpg");
+                if (mapType == null) {
+                    mapImageLoader.displayUrl(fileName,
+                            MapUtils.staticMapUrl((location.getLatitude()),
+                                    (location.getLongitude())), staticMapView);
+                } else {
+                    mapImageLoader.displayUrl(fileName,
+                            MapUtils.staticMapUrl((location.getLatitude()),
+                                    (location.getLongitude()), mapType), staticMapView);
+                }
+            }
         }
     }
 
@@ -726,27 +724,7 @@ public class MapActivity extends BaseActivity2 implements GoogleApiClient.Connec
 
         // The map update below runs only for a fix obtained during this callback.
         if (currentLocation != null) {
-            final LatLng myPosition = MapActivity.toLatLng(currentLocation);
-
-            if (googleMap != null) {
-                MarkerOptions markerOptions = new MarkerOptions().setPosition(myPosition);
-                markerOptions.title = getResources().getString(R.string.location_my_position);
-                googleMap.addMarker(markerOptions);
-                googleMap.snapCamera(CameraUpdateFactory.newLatLng(myPosition));
-            } else {
-                if (staticMapView != null && mapImageLoader != null) {
-                    String fileName = FileStorage.getInstance().getInternalImagePath("jpg");
-                    if (mapType == null) {
-                        mapImageLoader.displayUrl(fileName,
-                                MapUtils.staticMapUrl((currentLocation.getLatitude()),
-                                        (currentLocation.getLongitude())), staticMapView);
-                    } else {
-                        mapImageLoader.displayUrl(fileName,
-                                MapUtils.staticMapUrl((currentLocation.getLatitude()),
-                                        (currentLocation.getLongitude()), mapType), staticMapView);
-                    }
-                }
-            }
+            showPosition(currentLocation);
             footerView.setOnClickListener(this);
             headerView.setOnClickListener(this);
             waitLayout.setVisibility(View.GONE);
