@@ -25,13 +25,11 @@ public final class DeleteMessagesTask extends EventAsyncTask
 		{
 			if(isGroup)
 			{
-				// Group chats are marked read, not deleted; only one-to-one chats lose their
-				// messages.
 				GroupMessageStore.markRoomRead(me, peerUri);
 			}
 			else
 			{
-				MessageStore.deleteMessagesForJid(me, peerUri);
+				MessageStore.markMessagesRead(me, peerUri);
 			}
 		}				
 

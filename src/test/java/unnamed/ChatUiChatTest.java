@@ -111,8 +111,15 @@ public class ChatUiChatTest {
         list.performItemClick(row, 0, 0);
         Intent chatIntent = shadowOf(pager).getNextStartedActivity();
         assertEquals(PEER, chatIntent.getStringExtra("destination_number"));
-        Robolectric.buildActivity(ChatActivity.class, chatIntent).setup();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, chatIntent).setup();
         waitUntil(() -> MessageStore.getUnreadCounts(app).get(PEER.hashCode()) == 0);
+
+        // a message that arrives while the chat is open is read when it closes, and both stay
+        MessageStore.insertMessage(app, incoming("m-later", "still there?"));
+        chat.close();
+        waitUntil(() -> MessageStore.getUnreadCounts(app).get(PEER.hashCode()) == 0);
+        assertNotNull(findStored("are you there?"));
+        assertNotNull(findStored("still there?"));
     }
 
     private ChatActivity openChat() throws Exception {
