@@ -198,14 +198,13 @@ public final class DialpadFragment extends ToolbarFragment implements DialpadVie
         dialpadView.pauseDialpad();
         // The dialpad is reset on every pause, so the internal mode keeps the typed text in the
         // session name first; UpdateContacts puts it back.
-        dialpadView.clearDigits();
-
         // Only the internal start mode stores the typed number; the other modes have nothing saved
         // across pauses.
         if (callMode == CallMode.CALL_START_INTERNAL) {
             UserSession userSession = UserSession.getInstance();
             userSession.name = numberInput.getText().toString();
         }
+        dialpadView.clearDigits();
     }
     // endregion
 

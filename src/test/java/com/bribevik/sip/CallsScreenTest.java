@@ -47,6 +47,7 @@ import unnamed.CallRegistry;
 import unnamed.EventBus;
 import unnamed.MessageRecord;
 import unnamed.SipCallAudio;
+import unnamed.UserSession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -153,6 +154,24 @@ public class CallsScreenTest {
             await(() -> CallHistoryDao.loadRecords(app).size() == calls);
             assertTrue(CallHistoryDao.loadRecords(app).get(0).isOutgoing());
         }
+    }
+
+    @Test
+    public void digitsLeftOnTheDialpadAreBackWhenItOpensAgain() {
+        Intent intent = new Intent(app, DialpadActivity.class).putExtra("extra_phone_type", "CALL_START_INTERNAL");
+        ActivityController<DialpadActivity> first = Robolectric.buildActivity(DialpadActivity.class, intent).setup();
+        idle(1);
+        for (int key : new int[]{R.id.four, R.id.nine}) {
+            DialpadKeyButton button = first.get().findViewById(key);
+            button.setPressed(true);
+            button.setPressed(false);
+        }
+        first.close();
+
+        ActivityController<DialpadActivity> again = Robolectric.buildActivity(DialpadActivity.class, intent).setup();
+        await(() -> "49".equals(text(again.get(), R.id.digits)));
+        again.close();
+        UserSession.instance = null;
     }
 
     @Test
