@@ -78,9 +78,12 @@ public final class PermissionDialog {
 
 
     /**
-     * The callback does not look at the pressed action, so Cancel starts the same request as OK.
+     * Only OK starts the request; Cancel just closes the dialog.
      */
     private void handleDialogAction(PermissionType permissionType, final Dialog2 dialog, DialogAction action) {
+        if(action != DialogAction.POSITIVE) {
+            return;
+        }
         // The background permission is handled through the battery optimization settings.
         boolean isBackgroundPermission = (permissionType == PermissionType.BACKGROUND);
         // On API levels below M, BACKGROUND falls to the else branch and is requested through its

@@ -58,6 +58,7 @@ import unnamed.WizardPages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -222,6 +223,12 @@ public class StartProvisioningTest {
                 ((TextView) list.getChildAt(0).findViewById(R.id.tvPermissionStatus)).getText().toString());
         assertEquals(app.getString(R.string.configuration_status_permission_missing),
                 ((TextView) list.getChildAt(1).findViewById(R.id.tvPermissionStatus)).getText().toString());
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Dialog2 cancelled = (Dialog2) ShadowDialog.getLatestDialog();
+        cancelled.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(status).getLastRequestedPermission());
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         Dialog2 dialog = (Dialog2) ShadowDialog.getLatestDialog();
