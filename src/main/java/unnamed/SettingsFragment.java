@@ -163,7 +163,7 @@ public class SettingsFragment extends ToolbarFragment {
                             // contact, the tap is also swallowed.
                             if (contact != null) {
                                 Intent contactIntent = new Intent("android.intent.action.VIEW");
-                                contactIntent.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contact.lastContacted)));
+                                contactIntent.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contact.profileId)));
                                 if (ActivityHelper.isIntentResolvable(this.context, contactIntent)) {
                                     startActivity(contactIntent);
                                 }

@@ -1,11 +1,16 @@
 package unnamed;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -115,6 +120,30 @@ public class SettingsScreenTest {
         WebViewActivity web = open(WebViewActivity.class, link).get();
         WebView webView = web.findViewById(R.id.web);
         assertEquals("https://www.example.com/support", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theProfileRowOpensTheOwnContact() throws Exception {
+        DeviceContactsProvider.clear();
+        Robolectric.buildContentProvider(DeviceContactsProvider.class).create(ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        DeviceContactsProvider.setProfile(42, "Alice Owner", null);
+        Intent ownContact = new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "42"));
+        ResolveInfo contactsApp = new ResolveInfo();
+        contactsApp.activityInfo = new ActivityInfo();
+        contactsApp.activityInfo.packageName = "com.example.contacts";
+        contactsApp.activityInfo.name = "ContactScreen";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(ownContact, contactsApp);
+
+        MoreTabActivity activity = open(MoreTabActivity.class, null).get();
+        ListView list = activity.findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        TextView name = list.getChildAt(0).findViewById(R.id.ownName);
+        waitFor(() -> "Alice Owner".equals(name.getText().toString()), 5000);
+
+        shadowOf(list).performItemClick(0);
+        assertEquals(ownContact.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        DeviceContactsProvider.clear();
     }
 
     @Test
