@@ -38,7 +38,7 @@ public class AccountSettings {
 	public TransportType transportType = TransportType.fromCode(AppSettings.getInstance().getTransportType());
 	public boolean autoLogin = AppConfig.getInstance().isEnableSip();
 	public boolean pushEnabled = AppConfig.getInstance().isEnableXmpp();
-	public boolean accountActive = AppSettings.getInstance().isEnableStun();
+	public boolean accountActive = AppSettings.getInstance().isAccountActive();
 	public boolean sipEnabled = true;
 	public boolean xmppEnabled = true;
 }
