@@ -41,9 +41,8 @@ public enum ContactFilter {
             return Page.FILTER_CONTACTS_FAVORITES;
         }
 
-        // The foreign filter returns the favorites page, not FILTER_CONTACTS_FOREIGN.
         if (filter == CONTACTS_FOREIGN.ordinal()) {
-            return Page.FILTER_CONTACTS_FAVORITES;
+            return Page.FILTER_CONTACTS_FOREIGN;
         }
 
         return Page.FILTER_CONTACTS_ALL;
