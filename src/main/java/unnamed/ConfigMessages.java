@@ -256,7 +256,7 @@ public final class ConfigMessages {
 
         private void setName(String str) {
             str.getClass();
-            this.bitField |= 1;
+            this.bitField |= 8;
             this.name = str;
         }
 
