@@ -8,7 +8,7 @@ public final class Singleton {
 	private Singleton() {
 	}
 
-	private static Singleton getInstance() {
+	public static Singleton getInstance() {
 		return Holder.INSTANCE;
 	}
 
