@@ -60,7 +60,7 @@ public final class FileUploadTask extends EventAsyncTask<Void, Void, Boolean>
 			switch (action)
 			{
 				// CREATE reuses messageId and fileId, setting both to the file name, and then
-				// deletes and notifies through the message manager.
+				// stores and notifies through the message manager.
 				case UploadAction.CREATE:
 					message.messageId = message.attachment.getFileName();
 					message.attachment.fileId = message.attachment.getFileName();
