@@ -120,11 +120,7 @@ public class CallsScreenTest {
                     new Intent(app, DialpadActivity.class).putExtra("extra_phone_type", "CALL_START_INTERNAL")).setup();
             DialpadActivity dialpad = dialpadController.get();
             idle(1);
-            for (int key : new int[]{R.id.four, R.id.nine, R.id.three, R.id.zero, R.id.one, R.id.two, R.id.three}) {
-                DialpadKeyButton button = dialpad.findViewById(key);
-                button.setPressed(true);
-                button.setPressed(false);
-            }
+            press(dialpad, R.id.four, R.id.nine, R.id.three, R.id.zero, R.id.one, R.id.two, R.id.three);
             assertEquals("4930123", ((TextView) dialpad.findViewById(R.id.digits)).getText().toString());
             dialpad.findViewById(R.id.fab_phone).performClick();
             idle(1);
@@ -161,11 +157,7 @@ public class CallsScreenTest {
         Intent intent = new Intent(app, DialpadActivity.class).putExtra("extra_phone_type", "CALL_START_INTERNAL");
         ActivityController<DialpadActivity> first = Robolectric.buildActivity(DialpadActivity.class, intent).setup();
         idle(1);
-        for (int key : new int[]{R.id.four, R.id.nine}) {
-            DialpadKeyButton button = first.get().findViewById(key);
-            button.setPressed(true);
-            button.setPressed(false);
-        }
+        press(first.get(), R.id.four, R.id.nine);
         first.close();
 
         ActivityController<DialpadActivity> again = Robolectric.buildActivity(DialpadActivity.class, intent).setup();
@@ -180,11 +172,7 @@ public class CallsScreenTest {
         DialpadActivity dialpad = Robolectric.buildActivity(DialpadActivity.class,
                 new Intent(app, DialpadActivity.class).putExtra("extra_phone_type", "CALL_START_INTERNAL")).setup().get();
         idle(1);
-        for (int key : new int[]{R.id.one, R.id.one, R.id.two}) {
-            DialpadKeyButton button = dialpad.findViewById(key);
-            button.setPressed(true);
-            button.setPressed(false);
-        }
+        press(dialpad, R.id.one, R.id.one, R.id.two);
         dialpad.findViewById(R.id.fab_phone).performClick();
         idle(1);
         Intent dial = shadowOf(dialpad).getNextStartedActivity();
@@ -415,6 +403,15 @@ public class CallsScreenTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, tx, ty, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, tx, ty, 0));
+    }
+
+    /** Presses and releases the dialpad keys, as a finger does. */
+    private static void press(Activity dialpad, int... keys) {
+        for (int key : keys) {
+            DialpadKeyButton button = dialpad.findViewById(key);
+            button.setPressed(true);
+            button.setPressed(false);
+        }
     }
 
     private static String text(Activity activity, int id) {
