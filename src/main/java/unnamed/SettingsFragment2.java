@@ -160,10 +160,10 @@ public final class SettingsFragment2 extends TitledFragment implements SharedPre
             }
         }
         if (this.gsmDataChanged) {
-            if (!AppConfig.getInstance().isUseGsmDataCall()) {
+            if (!AppConfig.getInstance().isUseGsmDataCallOption()) {
                 EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Action.SIP_STOP).from(this));
             }
-            if (!AppConfig.getInstance().isUseGsmDataChat()) {
+            if (!AppConfig.getInstance().isUseGsmDataChatOption()) {
                 EventBus.getDefault().post(new ServiceEvent(ServiceEvent.Action.XMPP_STOP).from(this));
             }
         }

@@ -81,9 +81,10 @@ public class FirebaseMessageListenerService extends FirebaseMessagingService {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					// An expired call, or GSM data calls turned off, only produces a missed-call
-					// notification and call log entry; nothing is registered or started.
-					if (callExpired || !AppConfig.getInstance().isUseGsmDataCall()) {
+					// An expired call, or a call that the call option does not allow (mobile data
+					// with calls over it turned off), only produces a missed-call notification and
+					// call log entry; nothing is registered or started.
+					if (callExpired || !AppConfig.getInstance().isUseGsmDataCallOption()) {
 						try {
 							Logger.logError(this, "Call push notification upon receiving has expired, " +
 									"creating missed call notification.");

@@ -365,9 +365,10 @@ public class ActivityLifecycleService extends CoreService
         {
             if (connectivityEvent.getConnectedWifi())
             {
-                // On Wi-Fi, SIP and XMPP are started or stopped based on the GSM data settings.
-                // The start helpers check the same setting again, alongside the enable flag.
-                if (AppConfig.getInstance().isUseGsmDataCall())
+                // SIP and XMPP are started when the call and chat options allow them (Wi-Fi always
+                // does), else stopped. The start helpers check the same options again, alongside
+                // the enable flag.
+                if (AppConfig.getInstance().isUseGsmDataCallOption())
                 {
                     startVoipIfEnabled();
                 }
@@ -375,7 +376,7 @@ public class ActivityLifecycleService extends CoreService
                 {
                     EventBus.getInstance().post(new ServiceEvent(ServiceEvent.Action.SIP_STOP).from(this));
                 }
-                if (AppConfig.getInstance().isUseGsmDataChat())
+                if (AppConfig.getInstance().isUseGsmDataChatOption())
                 {
                     startXmppIfEnabled();
                 }
@@ -730,7 +731,7 @@ public class ActivityLifecycleService extends CoreService
 
     private void startXmppIfEnabled()
     {
-        if (AppConfig.getInstance().isEnableXmpp() && AppConfig.getInstance().isUseGsmDataChat())
+        if (AppConfig.getInstance().isEnableXmpp() && AppConfig.getInstance().isUseGsmDataChatOption())
         {
             Intent xmppService = new Intent(this, XmppService.class);
             startService(xmppService);
@@ -739,7 +740,7 @@ public class ActivityLifecycleService extends CoreService
 
     private void startVoipIfEnabled()
     {
-        if (AppConfig.getInstance().isEnableSip() && AppConfig.getInstance().isUseGsmDataCall())
+        if (AppConfig.getInstance().isEnableSip() && AppConfig.getInstance().isUseGsmDataCallOption())
         {
             Intent voipService = new Intent(this, VoipService.class);
             startService(voipService);

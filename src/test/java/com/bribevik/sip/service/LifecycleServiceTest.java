@@ -143,6 +143,28 @@ public class LifecycleServiceTest {
     }
 
     @Test
+    public void withCallsAndChatOverMobileDataOffSipAndXmppStillStartOnWifi() {
+        AppConfig.getInstance().setBooleanById(R.bool.use_gsm_data_call, false);
+        AppConfig.getInstance().setBooleanById(R.bool.use_gsm_data_chat, false);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        startApp();
+        assertStarted(VoipService.class, XmppService.class);
+
+        // the Wi-Fi lost and found again: neither is stopped, both start
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(actions.contains(ServiceEvent.Action.SIP_STOP));
+        assertStarted(VoipService.class, XmppService.class);
+    }
+
+    @Test
     public void aSentChatMessagePlaysTheOutgoingSoundThroughAudioService() {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));

@@ -188,7 +188,8 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
         AccountManager2.setActive(false);
         this.setContentView(R.layout.activity_in_call_main);
         super.onCreate(savedInstanceState);
-        // With no network, or with GSM data calls disallowed by config, the screen closes at once.
+        // With no network, or with calls over mobile data disallowed while on it, the screen closes
+        // at once.
         // No call is placed or registered.
         if (!DeviceUtils.isNetworkConnected(this)) {
             Toast.makeText(this.getApplicationContext(), R.string.network_message, Toast.LENGTH_LONG).show();
@@ -196,7 +197,7 @@ public class CallScreenActivity extends BaseActivity2 implements View.OnClickLis
             return;
         }
 
-        if (!AppConfig.getInstance().isUseGsmDataCall()) {
+        if (!AppConfig.getInstance().isUseGsmDataCallOption()) {
             Toast.makeText(this.getApplicationContext(), R.string.network_message_gsm_data_unallowed, Toast.LENGTH_LONG).show();
             this.finish();
             return;
