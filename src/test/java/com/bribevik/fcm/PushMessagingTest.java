@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.bribevik.gcm.GcmKeepAliveBroadcastReceiver;
@@ -39,7 +38,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.pjsip.pjsua.PjsuaStandIn;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,9 +119,7 @@ public class PushMessagingTest {
     public void aCallWhileTheAppIsNotRunningOpensTheIncomingCall() {
         // on Wi-Fi, the setting for calls over mobile data does not apply
         AppConfig.getInstance().setBooleanById(R.bool.use_gsm_data_call, false);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
+        AppTestState.connect(ConnectivityManager.TYPE_WIFI);
         service.handleIntent(push("type", "call", "sender_sip", "sip:4930100002@127.0.0.1", "expires", inSeconds(60)));
 
         Intent started = shadowOf(app).getNextStartedActivity();

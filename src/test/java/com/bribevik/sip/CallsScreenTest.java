@@ -5,11 +5,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.List;
@@ -45,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import unnamed.AppConfig;
+import unnamed.AppTestState;
 import unnamed.AppSettings;
 import unnamed.CallHistoryDao;
 import unnamed.CallRegistry;
@@ -188,9 +186,7 @@ public class CallsScreenTest {
     public void anIncomingCallIsAnsweredAndASecondOneIsRejectedBusy() {
         // on Wi-Fi, the setting for calls over mobile data does not apply
         AppConfig.getInstance().setBooleanById(R.bool.use_gsm_data_call, false);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
+        AppTestState.connect(ConnectivityManager.TYPE_WIFI);
         int first = PjsuaStandIn.incomingCall(0, "\"Bob\" <sip:4930100002@127.0.0.1>", false);
         CallScreenActivity screen = launchAnnouncedCallScreen();
         GlowPadView glowPad = screen.findViewById(R.id.incomingCallOverlay);

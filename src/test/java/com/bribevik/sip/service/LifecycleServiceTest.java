@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -28,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.pjsip.pjsua.PjsuaStandIn;
 
 import java.time.Duration;
@@ -135,8 +133,7 @@ public class LifecycleServiceTest {
 
         // the network back over mobile data: XMPP, which stopped with the network, starts again
         assertStarted();
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        AppTestState.connect(ConnectivityManager.TYPE_MOBILE);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertStarted(XmppService.class);
@@ -146,18 +143,16 @@ public class LifecycleServiceTest {
     public void withCallsAndChatOverMobileDataOffSipAndXmppStillStartOnWifi() {
         AppConfig.getInstance().setBooleanById(R.bool.use_gsm_data_call, false);
         AppConfig.getInstance().setBooleanById(R.bool.use_gsm_data_chat, false);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        AppTestState.connect(ConnectivityManager.TYPE_WIFI);
         startApp();
         assertStarted(VoipService.class, XmppService.class);
 
         // the Wi-Fi lost and found again: neither is stopped, both start
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        AppTestState.connect(ConnectivityManager.TYPE_WIFI);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(actions.contains(ServiceEvent.Action.SIP_STOP));
